@@ -1,0 +1,20 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * The position is read when run() executes, not when the task is created.
+ */
+public final class ActivityRefreshTask implements Runnable {
+
+    public final MainActivity activity;
+
+    public ActivityRefreshTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.showChannelInfo(Settings.scrollPos);
+    }
+}

@@ -1,0 +1,148 @@
+package app.core;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Global application state.
+ */
+public class AppState {
+
+    // Core JSON structures
+    public static JSONObject  settingsJson;
+    /**
+     * Reference fields start as null; readers such as the channel list loader test for null before
+     * building a value.
+     */
+    public static Set<String> recentKeys;
+    public static byte[]      cachedBytes;
+    public static JSONArray   channels;
+    public static JSONObject  playlist;
+    public static JSONArray   groups;
+    public static JSONArray   categories;
+    public static JSONArray   favorites;
+    public static JSONArray   history;
+    public static JSONArray   backups;
+    public static JSONObject  prefs;
+    public static JSONObject  epgCache;
+    public static JSONObject  options;
+    public static JSONObject  streamInfo;
+    public static JSONObject  engineConfig;
+    public static Set<String> knownUrls;
+    /**
+     * These two references are final and never replaced; only their contents change.
+     */
+    public static final JSONObject rootJson = new JSONObject();
+    public static final Set<Float>       seenFloats    = new HashSet<>();
+
+    // EPG / application config
+    public static String  epgUrl             = "http://epg.it999.ru/epg2.xml.gz";
+    public static boolean autoStart          = false;
+
+    // UI Text strings
+    public static String  userAgent          = "";
+    public static String  lastError          = "";
+    /**
+     * When a channel list load starts, this URL is lowercased and turned into playlistKey, so URLs
+     * that differ only in case get the same key.
+     */
+    public static String  playlistUrl        = "";
+    public static String  playlistKey        = "";
+    public static String  searchText         = "";
+    public static String  currentChannel     = "";
+
+    // Player / engine state
+    public static boolean paused             = false;
+    public static int     retryCount         = 0;
+    public static String  proxyHost          = "";
+    /**
+     * The engine port is held as a String, so code that needs a number must parse it.
+     */
+    public static String  engineHost         = "127.0.0.1";
+    public static String  enginePort         = "6878";
+
+    // UI state flags
+    public static boolean showLogos          = true;
+    public static boolean keepScreenOn       = true;
+    public static boolean menuEnabled        = true;
+    public static int     selectedIndex      = 0;
+    public static int     lastIndex          = 0;
+    public static int     scrollPos          = 0;
+    public static boolean flagK               = false;
+    public static boolean flagL               = false;
+    public static boolean flagM               = false;
+    /**
+     * The channel list loader reads this flag and clears it when the activity is no longer alive.
+     */
+    public static boolean loadPlaylistPending    = false;
+    public static boolean flagO               = false;
+
+    // Sort, timers, numeric settings
+    public static String  sortOrder          = "";
+    public static long    lastUpdate         = 0L;
+    public static float   zoomLevel          = 0.0f;
+    public static float   volume             = 0.0f;
+    public static boolean flagU               = true;
+    public static boolean flagV               = false;
+    public static String  deviceName         = "";
+
+    // Stream buffer / timing constants
+    public static int connectTimeoutMs       = 5000;
+    public static int readTimeoutMs          = 10000;
+    public static int bufferSizeMax          = 40000;
+    /**
+     * Starts equal to bufferSizeMax, 40000.
+     */
+    public static int bufferSize             = 40000;
+    public static int startDelayMs           = 5000;
+    public static int bufferKb               = 256;
+
+    // Stream / playback configuration flags
+    public static boolean flagD0             = false;
+    public static boolean flagE0             = false;
+    public static boolean flagF0             = false;
+    public static String  streamMode         = "tunnel";
+    public static boolean flagH0             = true;
+    public static boolean flagI0             = false;
+    public static boolean flagJ0             = false;
+    public static boolean flagK0             = true;
+    public static boolean flagL0             = false;
+    public static boolean flagM0             = false;
+    public static boolean flagN0             = false;
+    public static boolean flagO0             = true;
+    public static boolean flagP0             = true;
+    public static boolean flagQ0             = true;
+    public static float   fadeLevel          = 0.0f;
+    public static boolean flagS0             = true;
+    public static boolean flagT0             = false;
+    public static boolean flagU0             = false;
+    public static String  idType             = "infohash";
+    public static boolean flagW0             = false;
+
+    // Channel fields
+    public static String  playlistName        = "";
+    public static String  channelName         = "";
+    public static String  channelLogo         = "";
+    public static String  channelGroup        = "";
+    public static String  channelId           = "";
+    public static String  channelEpg          = "";
+    public static boolean flagD0b                = false;
+    public static int     pendingCount        = 0;
+
+    // Misc
+    public static String  textF0   = "";
+    public static String  textG0   = "";
+    public static int     selectedChannelId  = -1;
+    /**
+     * Equals Long.MIN_VALUE + 1.
+     */
+    public static long    timestampUnset     = -9223372036854775807L;
+    public static float   speedFactor        = 0.0f;
+
+    // Player state
+    public static c.e.a.a.t2.f_2.c_2 trackSelector;
+    public static String     statusText  = "searching";
+}

@@ -1,0 +1,523 @@
+package app.core;
+
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+import android.animation.ObjectAnimator;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.Uri;
+import android.util.Log;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+import android.view.SurfaceView;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
+import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import common.text.build.util.StringHelper;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+public class AppUtils {
+
+    public static String logBuffer = "---= Log start =---\n";
+    public static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
+
+    public static final DelayedTaskScheduler ticker = new DelayedTaskScheduler();
+    public static final DefaultListener defaultListener = new DefaultListener();
+
+    public static final class DefaultListener implements ChannelCallback {
+    }
+
+    /**
+     * The old task is cancelled and the old executor discarded before a new single-thread executor
+     * is made, so at most one ErrorLogger run is ever pending from here.
+     */
+    public static void restartTicker() {
+        ScheduledFuture scheduledTask = ticker.scheduledTask;
+        if (scheduledTask != null) scheduledTask.cancel(true);
+        ScheduledThreadPoolExecutor oldExecutor = ticker.executor;
+        if (oldExecutor != null) oldExecutor.shutdownNow();
+        ticker.executor = new ScheduledThreadPoolExecutor(1);
+        // Cancelled tasks leave the queue at once. After shutdown, neither delayed nor periodic
+        // tasks still run.
+        ticker.executor.setRemoveOnCancelPolicy(true);
+        ticker.executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        ticker.executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+        ticker.executor.setKeepAliveTime(0L, TimeUnit.MILLISECONDS);
+        // This is a one-shot run, 120000 ms (two minutes) after the restart, unless another
+        // restart cancels it first.
+        ticker.scheduledTask = ticker.executor.schedule(ErrorLogger.instance, 120000L, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Creates the renderers factory used by the player.
+     *
+     * @param applicationContext An Android Context.
+     * @param isEnableExtensions Whether extension decoders may be used.
+     * @return The configured renderers factory.
+     */
+    public static c.e.a.a.q0 createTrackSelector(Context applicationContext, boolean isEnableExtensions) {
+        final c.e.a.a.q0 playerError1 = new c.e.a.a.q0(applicationContext);
+        playerError1.c_4 = true;
+        // With extensions disallowed or FfmpegLibrary.b() false, b is always 0, whatever
+        // preferExtensionDecoders says.
+        if (isEnableExtensions && FfmpegLibrary.b()) {
+            playerError1.b = Settings.preferExtensionDecoders ? 2 : 1;
+        } else {
+            playerError1.b = 0;
+        }
+        return playerError1;
+    }
+
+    public static c.e.a.a.c1 createLiveSpeedControl() {
+        long minTargetOffsetMs = c.e.a.a.k0.b(20L); // 20 ms
+        long maxTargetOffsetMs = c.e.a.a.k0.b(500L); // 500 ms
+        c.e.a.a.u2.o.c(true);
+        c.e.a.a.u2.o.c(true);
+        return new c.e.a.a.n0(1.0f, 1.0f, 1000L, 1.0E-7f, minTargetOffsetMs, maxTargetOffsetMs, 0.999f, null);
+    }
+
+    /**
+     * A null format gives "". The fps part comes from the first source that applies: the format's
+     * u when positive, then Settings.zoomLevel, then the cached EPG entry of the channel at
+     * scrollPos. An example result is "1280x720, 25fps".
+     */
+    public static String formatStreamInfo(c.e.a.a.z0 format, boolean isIncludeCodecs) {
+        String line1Data = "";
+        if (format == null) return line1Data;
+        line1Data = (isIncludeCodecs ? (format.n + ", " + format.k + ", ") : "") + format.s + "x" + format.t;
+
+        if (format.u > 0) {
+            line1Data += ", " + format.u + "fps";
+        } else if (Settings.zoomLevel > 0F) {
+            line1Data += ", " + Settings.zoomLevel + "fps";
+        } else if (ChannelList.channels != null && (Settings.scrollPos >= 0 && Settings.scrollPos < ChannelList.channels.size())) {
+            try {
+                String epgId = ChannelList.channels.get(Settings.scrollPos).id;
+                if (Settings.epgCache != null && Settings.epgCache.has(epgId)) {
+                    line1Data += ", " + Settings.epgCache.getString(epgId) + "fps";
+                }
+            } catch (Exception e) {
+                StringHelper.logError(e, StringHelper.builder("Error getting stats frame rate from the list: "), true);
+            }
+        }
+        return line1Data;
+    }
+
+    public static c.e.a.a.b2 createPlayer(Context context, c.e.a.a.b2 player,
+                                  String videoUrl, View renderView, c.e.a.a.p1.c_2 listener,
+                                  boolean canRetry, boolean muted, boolean isLowLatency) {
+        if (player != null) player.a0();
+        c.e.a.a.b2 player2;
+
+        final c.e.a.a.v2.u.b_2 dataSourceFactory = new c.e.a.a.v2.u.b_2();
+        dataSourceFactory.b = new c.e.a.a.v2.r.b_2(context).a();
+        dataSourceFactory.c = "Mozilla/5.0 (iPhone; CPU iPhone OS 13_4 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) CriOS/80.0.3987.95 Mobile/15E148 Safari/604.1";
+        dataSourceFactory.d = 10000;
+        dataSourceFactory.e = 10000;
+        dataSourceFactory.f = true;
+        c.e.a.a.t2.f_2 trackSelector = new c.e.a.a.t2.f_2(context, new c.e.a.a.t2.d_2.b_2());
+
+        // Rebuild the current selection parameters with the tunneling and override flags applied.
+        final c.e.a.a.t2.f_2.c_2 currentParameters = trackSelector.d();
+        final SparseArray overrides = currentParameters.K;
+        // Each override map goes into a new HashMap and the flags are cloned, so the new
+        // parameters share no mutable collections with the current ones.
+        final SparseArray overridesCopy = new SparseArray<>();
+        for (int index = 0; index < overrides.size(); index++) {
+            overridesCopy.put(overrides.keyAt(index), new HashMap<>((Map) overrides.valueAt(index)));
+        }
+        final SparseBooleanArray rendererFlags = currentParameters.L.clone();
+        // Either the global setting or a low-latency request turns the flag on. Tunneling needs
+        // both canRetry and a streamMode of "tunnel", compared case-insensitively, and streamMode
+        // must be non-null.
+        final boolean overrideFlag = Settings.trackSelectionOverride || isLowLatency;
+        final boolean tunneling = canRetry && Settings.streamMode.equalsIgnoreCase("tunnel");
+        // The constructor arguments are positional. Every value passes through unchanged except
+        // overrideFlag, tunneling and the two copied collections, so the order must match the
+        // constructor exactly.
+        trackSelector.i(new c.e.a.a.t2.f_2.c_2(currentParameters.j, currentParameters.k, currentParameters.l,
+                currentParameters.m, currentParameters.n, currentParameters.o, currentParameters.p,
+                currentParameters.q, currentParameters.r_2, currentParameters.s, currentParameters.t,
+                currentParameters.u, currentParameters.v, currentParameters.w, currentParameters.x,
+                currentParameters.d, currentParameters.e, currentParameters.y, currentParameters.z,
+                currentParameters.A, currentParameters.B, currentParameters.C, currentParameters.D,
+                currentParameters.E, currentParameters.f, currentParameters.g, currentParameters.h,
+                currentParameters.i, currentParameters.F, overrideFlag, currentParameters.H, tunneling,
+                currentParameters.J, overridesCopy, rendererFlags));
+
+        Uri uri;
+        logMessage(false, "Parsing URI from Url string..." + videoUrl);
+        uri = Uri.parse(videoUrl);
+
+        logMessage(false, "Preparing media source...");
+        int fileType = c.e.a.a.w2.m0.E(uri);
+        // content types: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 4 = other
+        if (fileType == 4 && videoUrl.toLowerCase().contains("m3u8")) fileType = 2;
+
+        final int maxBufferSize = Settings.bufferSizeMax;
+        final int minBufferSize = Settings.bufferSize;
+
+        // These are fixed values of 5000 and 10000 ms. Only the two buffer sizes come from
+        // Settings.
+        final int rebufferMinDuration = 5000, playbackBufferDuration = 10000;
+        c.e.a.a.u2.o.g(true);
+        c.e.a.a.o0.a(rebufferMinDuration, 0, "bufferForPlaybackMs", "0");
+        c.e.a.a.o0.a(playbackBufferDuration, 0, "bufferForPlaybackAfterRebufferMs", "0");
+        c.e.a.a.o0.a(maxBufferSize, rebufferMinDuration, "minBufferMs", "bufferForPlaybackMs");
+        c.e.a.a.o0.a(maxBufferSize, playbackBufferDuration, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
+        c.e.a.a.o0.a(minBufferSize, maxBufferSize, "maxBufferMs", "minBufferMs");
+        c.e.a.a.u2.o.g(true);
+        c.e.a.a.u2.o.g(true);
+        c.e.a.a.u2.o.g(true);
+        final c.e.a.a.v2.q allocator = new c.e.a.a.v2.q(true, 65536);
+        final c.e.a.a.o0 loadControl = new c.e.a.a.o0(allocator, maxBufferSize, minBufferSize,
+                rebufferMinDuration, playbackBufferDuration, -1, false, 0, false);
+
+        final c.e.a.a.r2.h0 mediaSourceFactory;
+        if (fileType == 2) {
+            final c.e.a.a.r2.a1.g_2 hlsExtractorFactory = new c.e.a.a.r2.a1.g_2();
+            final HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
+            mediaSourceFactory = hlsFactory;
+            hlsFactory.h = true;
+            hlsFactory.j = false;
+            hlsFactory.b = hlsExtractorFactory;
+        } else if (fileType == 0) {
+            mediaSourceFactory = new DashMediaSource.Factory(dataSourceFactory);
+        } else if (fileType == 1) {
+            mediaSourceFactory = new SsMediaSource.Factory(dataSourceFactory);
+        } else {
+            final c.e.a.a.n2.f_2 extractorsFactory = new c.e.a.a.n2.f_2();
+            synchronized (extractorsFactory) {
+                extractorsFactory.f = 0x59; // 89
+            }
+            synchronized (extractorsFactory) {
+                extractorsFactory.c_4 = 1;
+            }
+            synchronized (extractorsFactory) {
+                extractorsFactory.d = 0x17; // 23
+            }
+            synchronized (extractorsFactory) {
+                extractorsFactory.e = 0;
+            }
+
+            // A fresh selector replaces the one configured above, so progressive sources are built
+            // without the override and tunneling parameters.
+            trackSelector = new c.e.a.a.t2.f_2(context, new c.e.a.a.t2.d_2.b_2());
+            final c.e.a.a.r2.m0.b_2 progressiveFactory = new c.e.a.a.r2.m0.b_2(dataSourceFactory, extractorsFactory);
+            progressiveFactory.e = 524288;
+            mediaSourceFactory = progressiveFactory;
+        }
+
+        // Extension decoders are offered only when the player is not muted.
+        final c.e.a.a.b2.b_2 builder = new c.e.a.a.b2.b_2(context, createTrackSelector(context, !muted), new c.e.a.a.n2.f_2());
+        c.e.a.a.u2.o.g(!builder.q);
+        builder.e = mediaSourceFactory;
+        c.e.a.a.u2.o.g(!builder.q);
+        builder.d = trackSelector;
+        // Every field must be set before builder.a(). Each write is preceded by the same check on
+        // builder.q.
+        c.e.a.a.u2.o.g(!builder.q);
+        builder.f = loadControl;
+        c.e.a.a.u2.o.g(!builder.q);
+        builder.l = true;
+
+        // Only "refresh" mode, compared case-insensitively, installs the live speed control.
+        if (Settings.streamMode.equalsIgnoreCase("refresh")) {
+            final c.e.a.a.c1 speedControl = createLiveSpeedControl();
+            c.e.a.a.u2.o.g(!builder.q);
+            builder.n = speedControl;
+        }
+
+        player2 = builder.a();
+
+        // Only these three view types are attached. Any other non-null view is left unconnected.
+        if (renderView != null) {
+            if (renderView instanceof SurfaceView) {
+                SurfaceView surfaceView = (SurfaceView) renderView;
+                player2.F(surfaceView);
+                player2.E(surfaceView);
+            }
+            if (renderView instanceof TextureView) {
+                TextureView textureView = (TextureView) renderView;
+                player2.j0();
+                if (textureView == player2.A) player2.V();
+                player2.Q(textureView);
+            }
+            if (renderView instanceof PlayerView) {
+                final PlayerView playerView = (PlayerView) renderView;
+                playerView.setPlayer(player2);
+            }
+        }
+
+        if (listener != null) player2.C(listener);
+
+        player2.j0();
+        player2.B = 1;
+        player2.c0(2, 4, 1);
+        if (muted) player2.g0(0.0F);
+        final c.e.a.a.e1.c_2 itemBuilder = new c.e.a.a.e1.c_2();
+        itemBuilder.b = uri;
+        player2.b(itemBuilder.a(), false);
+        player2.f(true);
+
+        return player2;
+    }
+
+    public static void stopTicker() {
+        ticker.cancelTask();
+        Settings.keepScreenOn = true;
+    }
+
+    /**
+     * This removes double quotes, then cuts at the first "(" and then at the first "[" found past
+     * position 0. The character just before the bracket is dropped too, so "News HD (1080p)" gives
+     * "News HD". title must not be null.
+     */
+    public static String stripTitleSuffix(String title) {
+        String newTitle = title.replaceAll("\"", "").trim();
+        int index = newTitle.indexOf("(");
+        if (index > 0) newTitle = newTitle.substring(0, index - 1);
+        index = newTitle.indexOf("[");
+        if (index > 0) newTitle = newTitle.substring(0, index - 1);
+        return newTitle.trim();
+    }
+
+    /**
+     * This returns null if building fails, for example when the view is not a LinearLayout with a
+     * TextView first child. When getView() is null, the toast keeps its default size.
+     */
+    public static Toast makeLargeToast(Context context, int resource, int duration) {
+        try {
+            final Toast toast = Toast.makeText(SdkCompatContext.wrap(context), resource, duration);
+            final LinearLayout toastLayout = (LinearLayout) toast.getView();
+            if (toastLayout != null) {
+                TextView messageTextView = (TextView) toastLayout.getChildAt(0);
+                messageTextView.setTextSize(26F);
+            }
+            return toast;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    public static Toast makeLargeMessageToast(Context context, String message, int duration) {
+        try {
+            final Toast toast = Toast.makeText(SdkCompatContext.wrap(context), message, duration);
+            final LinearLayout toastLayout = (LinearLayout) toast.getView();
+            if (toastLayout != null) {
+                TextView messageTextView = (TextView) toastLayout.getChildAt(0);
+                messageTextView.setTextSize(26F);
+            }
+            return toast;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /**
+     * The response body, decoded as UTF-8, is preferred over the exception message. The result is
+     * null when neither exists.
+     */
+    public static String getVolleyErrorMessage(VolleyError error) {
+        if (error.networkResponse != null && error.networkResponse.data != null) {
+            return new String(error.networkResponse.data, StandardCharsets.UTF_8);
+        }
+        return error.getMessage();
+    }
+
+    /**
+     * A Context that is not an Activity fails the cast and counts as not alive, as does one that
+     * is finishing or destroyed.
+     */
+    public static boolean isActivityAlive(Context context) {
+        if (context == null) return false;
+        try {
+            final Activity wrapper = (Activity) context;
+            return !wrapper.isFinishing() && !wrapper.isDestroyed();
+        } catch (Exception ignore) {
+            return false;
+        }
+    }
+
+    /**
+     * This reads the whole app-private file in 4096-byte chunks and returns null on any failure,
+     * including a missing file.
+     */
+    public static byte[] readFileBytes(Context context, String fileName) {
+        try (InputStream fileStream = context.openFileInput(fileName)) {
+            try (ByteArrayOutputStream reader = new ByteArrayOutputStream()) {
+                final byte[] bytes = new byte[4096];
+                int bytesCount;
+                while ((bytesCount = fileStream.read(bytes)) != -1) {
+                    reader.write(bytes, 0, bytesCount);
+                }
+                reader.flush();
+                return reader.toByteArray();
+            }
+        } catch (Exception e) {
+            StringHelper.logError(e, StringHelper.builder("Error reading bytes from file: "), true);
+            return null;
+        }
+    }
+
+    /**
+     * Every message goes into logBuffer, and only the last 16384 characters are kept. At 16500
+     * characters, the first 116 are dropped. If this fails, the buffer restarts with just this
+     * message.
+     */
+    public static void logMessage(boolean isVisible, final String logMessage) {
+        String message = timeFormat.format(new Date()) + " > " + logMessage;
+        try {
+            if (isVisible) Log.e("AcePlayer", message);
+            logBuffer += "\n" + message;
+            logBuffer = logBuffer.substring(Math.max(0, logBuffer.length() - 16384));
+        } catch (Exception e) {
+            logBuffer = message;
+        }
+    }
+
+    /**
+     * Each call makes its own queue over cacheDir/volley, and the queue is already started when
+     * returned.
+     */
+    public static RequestQueue newVolleyQueue(Context context) {
+        File cacheDir = new File(context.getApplicationContext().getCacheDir(), "volley");
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), new BasicNetwork(new HurlStack()));
+        queue.start();
+        return queue;
+    }
+
+    public static String toStreamUrl(String url, boolean isGetStream) {
+        String streamUrl = url;
+        if (streamUrl.toLowerCase().startsWith("acestream://") || streamUrl.toLowerCase().startsWith("infohash://")) {
+            String hash = streamUrl.substring(streamUrl.indexOf("://") + 3);
+            String scheme = streamUrl.toLowerCase().startsWith("acestream://") ? "id" : "infohash";
+            streamUrl = "http://" + Settings.engineHost + ":" + Settings.enginePort +
+                    "/ace/manifest.m3u8?" + scheme + "=" + hash +
+                    "&transcode_audio=0&use_api_events=0&use_stop_notifications=0";
+        } else if (streamUrl.toLowerCase().contains("127.0.0.1:6878")) {
+            streamUrl = streamUrl.replace("127.0.0.1:6878", Settings.engineHost + ":" + Settings.enginePort);
+            streamUrl += "&use_api_events=0&use_stop_notifications=0";
+        }
+        if (!isGetStream) {
+            streamUrl = streamUrl.replace("manifest.m3u8", "getstream");
+            streamUrl = streamUrl.replace("&transcode_audio=0&use_api_events=0&use_stop_notifications=0", "");
+            streamUrl += "&.mp4";
+        } else {
+            streamUrl = streamUrl.replace("getstream", "manifest.m3u8");
+            streamUrl = streamUrl.replace("&.mp4", "");
+            streamUrl = streamUrl.replace("&.ts", "");
+        }
+        // This only switches an existing transcode_audio=0 to 1, and only for the manifest form.
+        if (isGetStream && Settings.transcodeAudio) {
+            streamUrl = streamUrl.replace("transcode_audio=0", "transcode_audio=1");
+        }
+        return streamUrl;
+    }
+
+    /**
+     * The runnable is silently dropped unless the context is a live Activity.
+     */
+    public static void runOnUiThread2(Context context, final Runnable runnable) {
+        if (!isActivityAlive(context)) return;
+        ((Activity) context).runOnUiThread(runnable);
+    }
+
+    /**
+     * This returns null when the view is missing, hidden or fits in maxLines. For example, 12
+     * lines, maxLines 8, a 40 px line height and speed 500 scroll scrollY from 0 to 160 over 2000
+     * ms, repeating forever.
+     */
+    public static ObjectAnimator startAutoScroll(TextView textView, int speed) {
+        if (textView == null || !textView.isShown()) return null;
+
+        textView.buildLayer();
+
+        // scrolling takes "speed" ms per hidden line and starts after a 5000 ms delay
+        final int animationDelay = 5000;
+        final int animationSpeed = speed;
+        final int lines = textView.getLineCount();
+        final int maxLines = textView.getMaxLines();
+
+        if (lines > maxLines) {
+            final ObjectAnimator animator;
+            animator = ObjectAnimator.ofInt(textView, "scrollY", 0,
+                    (lines - maxLines) * textView.getLineHeight()).
+                    setDuration((lines - maxLines) * animationSpeed);
+            animator.setStartDelay(animationDelay);
+            animator.setRepeatCount(ObjectAnimator.INFINITE);
+            // Because the animation repeats forever, it is only stopped here, on end or repeat,
+            // once the view is no longer shown.
+            animator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    super.onAnimationEnd(animation);
+                    if (!textView.isShown()) animation.cancel();
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                    super.onAnimationRepeat(animation);
+                    if (!textView.isShown()) animation.cancel();
+                }
+            });
+            animator.addUpdateListener(new AnimationHideListener(textView));
+            animator.start();
+            return animator;
+        }
+        return null;
+    }
+
+    public static void showAlertDialog(Context context, final String message,
+                                       final String extraText, final boolean isError, final Runnable action) {
+        final AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
+        errorBuilder.setTitle(message);
+        if (extraText != null && !extraText.isEmpty()) errorBuilder.setMessage(extraText);
+        if (isError) errorBuilder.setIcon(android.R.drawable.ic_dialog_alert);
+        errorBuilder.setPositiveButton("OK", DismissClickListener.instance);
+        errorBuilder.setOnCancelListener(new CancelRunnableListener(action));
+        // Settings.menuEnabled is turned off here, and this method never turns it back on.
+        Settings.menuEnabled = false;
+        final AlertDialog errorDialog = errorBuilder.create();
+        errorDialog.show();
+        // getButton returns the button only after show(), so focus is requested afterwards.
+        final Button okButton = errorDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        if (okButton != null) okButton.requestFocus();
+    }
+
+    /**
+     * Nothing is shown unless the wrapped context passes isActivityAlive.
+     */
+    public static void showMessageOnUi(Context context, final String message) {
+        runOnUiThread2(SdkCompatContext.wrap(context), new ToastShowRunnable(context, message));
+    }
+}

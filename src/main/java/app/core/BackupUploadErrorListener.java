@@ -1,0 +1,42 @@
+package app.core;
+
+import app.util.ErrorLogger;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.R;
+
+/**
+ * Handles a failed backup upload: manual backups notify the user, automatic ones only run the
+ * callback.
+ */
+public class BackupUploadErrorListener implements c.a.c.q.a_2 {
+    public final MainActivity activity;
+    public final boolean autobackup;
+    public final Runnable callback;
+
+    public BackupUploadErrorListener(MainActivity activity, boolean autobackup, Runnable callback) {
+        this.activity = activity;
+        this.autobackup = autobackup;
+        this.callback = callback;
+    }
+
+    @Override
+    public void a(c.a.c.u error) {
+        // Both the error and the response text are logged before branching.
+        PlayerUtils.logMessage(true, ErrorLogger.newBuilder("Backup upload error: ").append(error.toString()).append(", Autobackup: ").append(this.autobackup).toString());
+        PlayerUtils.logMessage(true, "response: " + PlayerUtils.getVolleyErrorMessage(error));
+        // Manual backup: hide buffering, show an error toast, and return without running the
+        // callback.
+        if (!this.autobackup) {
+            this.activity.setBufferingVisible(false, "");
+            MainActivity activity = this.activity;
+            activity.showToastText(activity.getString(R.string.toast_backup_save_error), true, true);
+            return;
+        }
+        // Automatic backups stay silent; the callback is optional and may be null.
+        Runnable runnable = this.callback;
+        if (runnable != null) {
+            runnable.run();
+        }
+    }
+}

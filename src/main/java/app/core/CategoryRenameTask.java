@@ -1,0 +1,50 @@
+package app.core;
+
+import java.util.ArrayList;
+
+import org.galletor.ace.MainActivity;
+import org.json.JSONArray;
+
+public final class CategoryRenameTask implements Runnable {
+    public final MainActivity activity;
+
+    public CategoryRenameTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+
+        // curCategory starts as the category title currently shown.
+        String curCategory = activity.mainFragment.S0().d.a.b;
+        JSONArray categoryNames;
+
+        try {
+            // options maps keys to names. When a value equals the shown title, its key is used
+            // instead. With no match, the title itself is kept.
+            if (AppState.options != null && AppState.options.length() > 0) {
+                categoryNames = AppState.options.names();
+                if (categoryNames != null) {
+                    int namesCount = categoryNames.length();
+                    for (int i = 0; i < namesCount; ++i) {
+                        if (AppState.options.getString(categoryNames.getString(i)).equals(curCategory)) {
+                            curCategory = categoryNames.getString(i);
+                            break;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // A lookup failure keeps the shown title and continues.
+            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error setting curCat while renaming category: "), true);
+        }
+
+        ArrayList<Channel> channels = ChannelStore.getCategoryChannels(curCategory);
+        for (Channel ch : channels) {
+            activity.runWithParentLock(ch);
+        }
+
+        activity.mainFragment.m1();
+    }
+}

@@ -1,0 +1,50 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+import org.json.JSONArray;
+
+import support.log.ErrorLogger;
+
+/**
+ * This runs only while AppState.paused is set and clears it at the end, so a repeated run does
+ * nothing.
+ */
+public final class CategoryRenamer implements Runnable {
+    public final MainActivity activity;
+
+    public CategoryRenamer(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        if (AppState.paused) {
+            String curCat = activity.mainFragment.getPlayerState().selectedRow.headerItem.name;
+            try {
+                if (AppState.options != null && AppState.options.length() > 0) {
+                    // AppState.options maps keys to display names. The first key whose name equals
+                    // the current category replaces it; with no match, or on a lookup error, the
+                    // name is used as it is.
+                    JSONArray keys = AppState.options.names();
+                    if (keys != null) {
+                        int len = keys.length();
+                        for (int i = 0; i < len; i++) {
+                            if (AppState.options.getString(keys.getString(i)).equals(curCat)) {
+                                curCat = keys.getString(i);
+                                break;
+                            }
+                        }
+                    }
+                }
+            } catch (Exception ex) {
+                ErrorLogger.logException(ex, ErrorLogger.newMessage("Error setting curCat while renaming category: "), true);
+            }
+            for (Channel station : ChannelStore.findByGroup(curCat)) {
+                activity.checkLockedStation(station);
+            }
+            AppState.paused = false;
+            activity.mainFragment.refreshAdapter();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.core;
+
+/**
+ * Marker interface with no methods, so it sets no contract for implementers.
+ */
+public interface ChannelCallback {
+}

@@ -1,0 +1,139 @@
+package app.core;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.galletor.ace.R;
+
+/**
+ * Binds Channel items to cards. The colours, badge and lock drawables are loaded in d() before c()
+ * uses them.
+ */
+public class ChannelCardPresenter extends b.n.h.r0 {
+
+    public Context context;
+    public int defaultColor;
+    public int selectedColor;
+    public Bitmap placeholderBadge;
+    public Drawable lockDrawable;
+    public Drawable lockRedDrawable;
+
+    @Override
+    public void c(final b.n.h.r0.a_2 viewHolder, final Object item) {
+
+        final String name;
+        b.n.h.w card = (b.n.h.w) viewHolder.a;
+        Channel channel = (Channel) item;
+        boolean isAddButton = channel.type.equalsIgnoreCase("button");
+        // While not paused, a favourite shows "..." instead of its name, together with the lock
+        // overlay below.
+        name = (channel.isFavorite() && !AppState.paused) ? "..." : channel.name;
+        // 4 and 0 are the View text alignment values for centre and inherit.
+        card.setTextAlignment(isAddButton ? 4 : 0);
+        card.setTitleText(name);
+        card.setPadding(20, 10, 20, 10);
+        if (isAddButton) {
+            Context ctx = this.context;
+            if (ctx != null) {
+                card.setMainImageScaleType(ImageView.ScaleType.FIT_CENTER);
+                card.setMainImage(ctx.getResources().getDrawable(android.R.drawable.btn_plus, ctx.getTheme()));
+            }
+            // Cards are reused, so the foreground is cleared here to drop a lock left by an
+            // earlier channel.
+            card.getMainImageView().setForeground(null);
+        } else {
+            final int width = 320;
+            final int height = 180;
+            // The image area is fixed at 320x180 pixels, a 16:9 frame.
+            ViewGroup.LayoutParams layoutParams = card.u.getLayoutParams();
+            layoutParams.width = width;
+            layoutParams.height = height;
+            card.u.setLayoutParams(layoutParams);
+            final Bitmap bitmap = channel.createPlaceholderBitmap();
+            if (bitmap != null) {
+                card.setMainImageScaleType(ImageView.ScaleType.FIT_CENTER);
+                card.getMainImageView().setImageBitmap(bitmap);
+            } else {
+                // Falls back to the shared nobadge bitmap when the channel yields no bitmap.
+                card.getMainImageView().setImageBitmap(placeholderBadge);
+            }
+
+            if (channel.isFavorite() && !AppState.paused) {
+                Drawable lockFg;
+                // The red lock is used once retryCount reaches 5.
+                if (AppState.retryCount < 5) {
+                    lockFg = lockDrawable;
+                } else {
+                    lockFg = lockRedDrawable;
+                }
+                card.getMainImageView().setForeground(lockFg);
+                // Alpha 128 of 255 shows the lock at about half opacity. The drawable is shared,
+                // so every card gets this alpha.
+                card.getMainImageView().getForeground().setAlpha(128);
+            } else {
+                card.getMainImageView().setForeground(null);
+            }
+
+            // A new listener on each bind replaces the one left on a reused card.
+            card.setOnLongClickListener(new ChannelLongClickListener(this));
+        }
+    }
+
+    @Override
+    public b.n.h.r0.a_2 d(final ViewGroup parent) {
+        // The context comes from the first parent and is kept, but resources are reloaded on every
+        // call.
+        if (this.context == null) {
+            this.context = parent.getContext();
+        }
+        this.defaultColor = this.context.getResources().getColor(R.color.default_background, context.getTheme());
+        this.selectedColor = this.context.getResources().getColor(R.color.selected_background, context.getTheme());
+        this.placeholderBadge = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.nobadge);
+        this.lockDrawable = this.context.getResources().getDrawable(R.drawable.parent_lock, context.getTheme());
+        this.lockRedDrawable = this.context.getResources().getDrawable(R.drawable.parent_lock_red, context.getTheme());
+
+        // Selection switches the card and its info field between the two colours loaded above.
+        FrameLayout card = new b.n.h.w(parent.getContext()) {
+            @Override
+            public void setSelected(boolean selected) {
+                int color;
+                if (selected) {
+                    color = selectedColor;
+                } else {
+                    color = defaultColor;
+                }
+                setBackgroundColor(color);
+                findViewById(R.id.info_field).setBackgroundColor(color);
+                super.setSelected(selected);
+            }
+        };
+
+        TextView title = (TextView) card.findViewById(R.id.title_text);
+        title.setTextAppearance(R.style.ShadowText);
+        TextView content = (TextView) card.findViewById(R.id.content_text);
+        content.setTextAppearance(R.style.ShadowText);
+        title.setTextSize(18f);
+        // 8 is View.GONE, so the content line takes no space.
+        content.setVisibility(8);
+        card.setFocusable(true);
+        card.setFocusableInTouchMode(true);
+        card.setBackgroundColor(this.defaultColor);
+        card.findViewById(R.id.info_field).setBackgroundColor(this.defaultColor);
+        return new b.n.h.r0.a_2(card);
+    }
+
+    @Override
+    public void e(final b.n.h.r0.a_2 viewHolder) {
+        b.n.h.w card = (b.n.h.w) viewHolder.a;
+        // Clearing both images on unbind stops reused cards from holding old bitmaps.
+        card.setBadgeImage(null);
+        card.setMainImage(null);
+    }
+
+}

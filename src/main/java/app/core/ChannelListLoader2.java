@@ -1,0 +1,68 @@
+package app.core;
+
+import java.util.Objects;
+
+import app.logging.ErrorLogger;
+import org.galletor.ace.MainActivity;
+
+/**
+ * Loads the channel list in the background. Each path ends by either posting
+ * ChannelBrowserReadyTask or releasing channelGate, never both.
+ */
+public final class ChannelListLoader2 implements Runnable
+{
+    public final MainActivity activity;
+    
+    public ChannelListLoader2(final MainActivity activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        final MainActivity activity = this.activity;
+        Objects.requireNonNull(activity);
+        if (AppUtils.isActivityAlive(activity)) {
+            activity.runOnUiThread(new FocusPlaylistTask(activity));
+            AppUtils.logMessage(false, "Starting async channel list load...");
+            LoadTracker.reset();
+            // The key comes from the lowercased URL, so case changes in the URL do not change it.
+            AppState.playlistKey = c.e.a.c.a_2.a(AppState.playlistUrl.toLowerCase());
+            if (AppState.loadPlaylistPending) {
+                try {
+                    AppUtils.logMessage(false, "Loading playlist from " + AppState.playlistUrl);
+                    // A playlist that is already loaded is kept; only a null one is parsed.
+                    if (AppState.playlist == null) {
+                        final PlaylistParser parser = new PlaylistParser();
+                        // The wildcard playlist is parsed as is; any other playlist is merged with its cached copy
+                        AppState.playlist = AppState.playlistUrl.equalsIgnoreCase("acestream://*") && !AppState.flagD0b
+                                ? parser.parse(AppState.playlistUrl, Boolean.TRUE)
+                                : activity.mergePlaylists(activity.loadCachedPlaylist(AppState.playlistUrl),
+                                        parser.parse(AppState.playlistUrl, Boolean.TRUE));
+                    }
+                    if (AppState.playlist != null) {
+                        activity.savePlaylistCache(AppState.playlistUrl, AppState.playlist.toString());
+                    }
+                }
+                catch (Exception ex) {
+                    // The failure is logged and the browser is still built from whatever
+                    // AppState.playlist holds.
+                    ErrorLogger.logError(ex, ErrorLogger.startMessage("Async task background execution error: "), true);
+                }
+                AppUtils.logMessage(false, "Building channel browser...");
+                activity.browserFragment.buildChannelBrowser();
+                // The flag is checked again after the build. The early return skips
+                // channelGate.release() below.
+                if (AppState.loadPlaylistPending) {
+                    if (AppUtils.isActivityAlive(activity)) {
+                        activity.runOnUiThread(new ChannelBrowserReadyTask(activity));
+                        return;
+                    }
+                    AppState.loadPlaylistPending = false;
+                }
+            }
+        } else {
+            AppState.loadPlaylistPending = false;
+        }
+        activity.channelGate.release();
+    }
+}

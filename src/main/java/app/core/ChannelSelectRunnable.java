@@ -1,0 +1,46 @@
+package app.core;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.galletor.ace.MainActivity;
+
+public final class ChannelSelectRunnable implements Runnable
+{
+  public final MainActivity activity;
+
+  public ChannelSelectRunnable(MainActivity mainActivity) {
+    activity = mainActivity;
+  }
+
+  @Override
+  public final void run() {
+    List<Channel> list;
+    int n;
+    MainActivity mainActivity;
+    search : {
+      mainActivity = this.activity;
+      // Auto play off leaves the player and layout untouched.
+      if (AppState.autoPlayDisabled) {
+        return;
+      }
+      list = ChannelList.channels;
+      n = -1;
+      if (list == null) break search;
+      if (list.isEmpty()) break search;
+      Iterator iterator = ChannelList.channels.iterator();
+      while (iterator.hasNext()) {
+        Channel channel = (Channel)iterator.next();
+        if (channel.isFavorite()) continue;
+        n = ChannelList.channels.indexOf(channel);
+        break;
+      }
+    }
+    if (n >= 0) {
+      mainActivity.playChannel2(n);
+      return;
+    }
+    mainActivity.releasePlayer();
+    mainActivity.showBrowsingLayout(true, null);
+  }
+}

@@ -1,0 +1,27 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * Imports favorites with true and opens the playlist only if the import reports success.
+ */
+public final class ConfirmSaveClickListener implements DialogInterface.OnClickListener {
+    public final MainActivity activity;
+
+    public ConfirmSaveClickListener(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        MainActivity activity = this.activity;
+        // On false a no-channels toast is shown and no playlist is opened.
+        if (activity.importFavorites(true)) {
+            activity.openPlaylist(Settings.playlistUrl, true);
+        } else {
+            activity.showNoChannelsToast();
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import java.net.CookieManager;
+
+import org.galletor.ace.MainActivity;
+
+public final class DialogCancelClickListener implements DialogInterface.OnClickListener {
+    /**
+     * Shared stateless instance. The button calls cancel() rather than dismiss(), so the dialog's
+     * OnCancelListener also runs.
+     */
+    public static final DialogCancelClickListener instance = new DialogCancelClickListener();
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        CookieManager cookieManager = MainActivity.cookieManager;
+        // 获取 CookieManager 实例
+        dialogInterface.cancel();
+        // 取消对话框
+    }
+}

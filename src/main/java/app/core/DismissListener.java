@@ -1,0 +1,19 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import org.galletor.ace.MainFragment;
+
+/**
+ * Shared stateless button listener.
+ */
+public final class DismissListener implements DialogInterface.OnClickListener {
+    public static final DismissListener INSTANCE = new DismissListener();
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i) {
+        FragmentState backgroundExecutor = MainFragment.backgroundExecutor;
+        // cancel() rather than dismiss() so the dialog's cancel listener also runs.
+        dialogInterface.cancel();
+    }
+}

@@ -1,0 +1,22 @@
+package app.core;
+
+import java.util.Objects;
+
+import org.galletor.ace.MainActivity;
+
+public final class EngineIndexRefreshTask implements Runnable {
+    public final MainActivity activity;
+
+    public EngineIndexRefreshTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        Objects.requireNonNull(activity);
+
+        // Restores the last channel only while paused. Otherwise it does nothing.
+        if (AppState.paused) activity.restoreLastChannel();
+    }
+}

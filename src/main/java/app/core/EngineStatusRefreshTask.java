@@ -1,0 +1,21 @@
+package app.core;
+
+import java.util.Objects;
+
+import org.galletor.ace.MainActivity;
+
+public final class EngineStatusRefreshTask implements Runnable {
+    public final MainActivity activity;
+
+    public EngineStatusRefreshTask(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        Objects.requireNonNull(activity);
+        // Does something only while paused. Otherwise it is a no-op.
+        if (AppState.paused) activity.setUnlockPassword(null);
+    }
+}

@@ -1,0 +1,18 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import org.galletor.ace.MainFragment;
+
+/**
+ * Stateless shared cancel listener. Its only effect is restoring the menu flag to its default.
+ */
+public final class FragmentCancelListener implements DialogInterface.OnCancelListener {
+    public static final FragmentCancelListener INSTANCE = new FragmentCancelListener();
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
+    }
+}

@@ -1,0 +1,28 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.MainFragment;
+
+/**
+ * Forwards a menu item to the fragment, but only while Settings.paused is true.
+ */
+public final class FragmentJumpTask
+implements Runnable {
+    public final MainFragment.RowSelectionListener owner;
+    public final Object value;
+    public final MainActivity activity;
+
+    public FragmentJumpTask(MainFragment.RowSelectionListener rowSelectionListener, Object object, MainActivity mainActivity) {
+        this.owner = rowSelectionListener;
+        this.value = object;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void run() {
+        if (Settings.paused) {
+            // value must be a String, because the cast throws otherwise.
+            MainFragment.handleMenuItem(this.owner.fragment, (String)this.value, this.activity);
+        }
+    }
+}

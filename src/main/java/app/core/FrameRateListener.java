@@ -1,0 +1,133 @@
+package app.core;
+
+import android.app.Activity;
+import android.media.MediaFormat;
+import android.os.Handler;
+
+import app.common.ErrorLogger;
+
+import org.galletor.ace.PlayerActivity;
+
+/**
+ * Decides a video frame rate once per instance, either from the format or by timing decoded
+ * frames, and hands the result to reportFrameRate through the handler.
+ */
+public final class FrameRateListener implements c.e.a.a.x2.v {
+    public final Activity activity;
+    public final c.e.a.a.b2 player;
+    public final Handler handler;
+    public final String label;
+    public final int sampleThreshold;
+    public final int maxSampleCount;
+    public final Runnable onFrameRate;
+    public int frameCount;
+    public long firstTimestamp;
+    public boolean reported;
+
+    public FrameRateListener(Activity activity, c.e.a.a.b2 player) {
+        this.frameCount = 0;
+        this.firstTimestamp = 0L;
+        this.reported = false;
+        this.activity = activity;
+        this.player = player;
+        this.handler = new Handler(player.e.p);
+        this.label = "";
+        this.sampleThreshold = 10;
+        this.maxSampleCount = 20;
+        this.onFrameRate = null;
+    }
+
+    public FrameRateListener(Activity activity, c.e.a.a.b2 player, Runnable onFrameRate) {
+        this.frameCount = 0;
+        this.firstTimestamp = 0L;
+        this.reported = false;
+        this.activity = activity;
+        this.player = player;
+        this.handler = new Handler(player.e.p);
+        this.label = "";
+        this.sampleThreshold = 10;
+        this.maxSampleCount = 20;
+        this.onFrameRate = onFrameRate;
+    }
+
+    public FrameRateListener(Activity activity, c.e.a.a.b2 player, boolean highSampling, String label) {
+        this.frameCount = 0;
+        this.firstTimestamp = 0L;
+        this.reported = false;
+        this.activity = activity;
+        this.player = player;
+        this.handler = new Handler(player.e.p);
+        this.label = label;
+        // highSampling raises the reporting frame from 20 to 1010. The start timestamp is still
+        // taken at frame 10, so the timed span grows from 10 to 1000 frames.
+        this.sampleThreshold = highSampling ? 1000 : 10;
+        this.maxSampleCount = this.sampleThreshold + 10;
+        this.onFrameRate = null;
+    }
+
+    @Override
+    public void h(long presentationTimeUs, long elapsedRealtimeUs, c.e.a.a.z0 holder, MediaFormat format) {
+        if (!this.reported) {
+            // 格式中带有帧率时直接使用，否则根据帧时间戳估算
+            if (format != null && format.containsKey("frame-rate") && format.getFloat("frame-rate") > 0.0F) {
+                this.reported = true;
+                this.handler.post(new FrameRateUpdate(this, format));
+                return;
+            }
+
+            // Frames 0 to 9 are skipped. The first timestamp is taken at frame 10, and the
+            // timestamp at maxSampleCount is posted to SpeedCalcRunnable. With defaults that spans
+            // 10 frame intervals.
+            if (this.frameCount == 10) {
+                this.firstTimestamp = presentationTimeUs;
+            }
+
+            if (this.frameCount == this.maxSampleCount) {
+                this.reported = true;
+                this.handler.post(new SpeedCalcRunnable(this, presentationTimeUs));
+            }
+
+            // The counter stops advancing once reported is set, because the whole body is guarded.
+            ++this.frameCount;
+        }
+    }
+
+    public final void reportFrameRate(float frameRate) {
+        // With a callback, the rate goes only to zoomLevel and the callback runs on the UI thread.
+        // The PlayerActivity and caching paths are skipped.
+        if (this.onFrameRate == null) {
+            report:
+            {
+                Activity currentActivity = this.activity;
+                // Inside PlayerActivity, the rate goes to speedFactor instead of zoomLevel, and
+                // nothing is logged or cached.
+                if (currentActivity instanceof PlayerActivity) {
+                    Settings.speedFactor = frameRate;
+                    this.activity.runOnUiThread(new RefreshRunnable(this));
+                    break report;
+                }
+
+                Settings.zoomLevel = frameRate;
+                PlayerUtils.logMessage(false, ErrorLogger.message("Measured framerate ").append(Settings.zoomLevel).append(" for ").append(this.label).toString());
+                if (this.player.r() && frameRate > 0.0F) {
+                    // The first two constructors set an empty label, so their rates are never
+                    // added to epgCache. A failing put is logged and does not stop
+                    // EpgInitRunnable.
+                    if (this.label != null && !this.label.isEmpty()) {
+                        try {
+                            PlayerUtils.logMessage(false, "Adding framerate " + frameRate + " for " + this.label + " to the list");
+                            Settings.epgCache.put(this.label, frameRate);
+                        } catch (Exception e) {
+                            ErrorLogger.logError(e, ErrorLogger.message("Error adding refresh rate to the list: "), true);
+                        }
+                    }
+
+                    this.activity.runOnUiThread(new EpgInitRunnable(this));
+                }
+            }
+        } else {
+            Settings.zoomLevel = frameRate;
+            this.activity.runOnUiThread(this.onFrameRate);
+        }
+    }
+}

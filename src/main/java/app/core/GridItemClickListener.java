@@ -1,0 +1,29 @@
+package app.core;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+import org.galletor.ace.GridActivity;
+
+public final class GridItemClickListener implements AdapterView.OnItemClickListener {
+  public final GridActivity activity;
+
+  public GridItemClickListener(GridActivity activity) {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    GridActivity gridActivity = activity;
+    // The position indexes the list currently displayed, not the full movie list.
+    String key = gridActivity.displayedMovies.get(position).key;
+    // Toggles the movie's key in or out of the favorites.
+    if (AppState.favoriteUrls.contains(key)) {
+      AppState.favoriteUrls.remove(key);
+    } else {
+      AppState.favoriteUrls.add(key);
+    }
+    // Rebinds the grid so the cells show the new favorite state.
+    gridActivity.gridAdapter.notifyDataSetChanged();
+  }
+}

@@ -1,0 +1,31 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.MainFragment;
+
+public final class ItemAdder implements Runnable {
+    public final MainActivity activity;
+    public final Channel item;
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        Channel item = this.item;
+        // Clears paused, so a pending ItemRemover does nothing after this runs.
+        AppState.paused = false;
+        AppState.knownUrls.add(item.favTag);
+        item.forcedFavorite = true;
+        item.updateFavorite(item, activity);
+        MainFragment fragment = activity.mainFragment;
+        // The row refresh is triggered only by the first item added.
+        if (!fragment.hasFoundItems) {
+            fragment.hasFoundItems = true;
+            fragment.notifyRowItems();
+        }
+    }
+
+    public ItemAdder(MainActivity activity, Channel item) {
+        this.activity = activity;
+        this.item = item;
+    }
+}

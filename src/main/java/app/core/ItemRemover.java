@@ -1,0 +1,27 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+
+public final class ItemRemover implements Runnable {
+    public final MainActivity activity;
+    public final Channel item;
+
+    @Override
+    public final void run() {
+        MainActivity activity = this.activity;
+        Channel item = this.item;
+
+        // Does nothing unless paused. The flag is cleared before updateFavorite so it sees the new
+        // state.
+        if (AppState.paused) {
+            AppState.knownUrls.remove(item.favTag);
+            item.forcedFavorite = false;
+            item.updateFavorite(item, activity);
+        }
+    }
+
+    public ItemRemover(MainActivity activity, Channel item) {
+        this.activity = activity;
+        this.item = item;
+    }
+}

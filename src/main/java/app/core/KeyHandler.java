@@ -1,0 +1,453 @@
+package app.core;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import java.net.CookieManager;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
+
+import app.common.ErrorLogger;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.R;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Key listener for the main screen. It handles Back, D-pad left, right, up and down, and media
+ * next and previous keys.
+ */
+public class KeyHandler implements View.OnKeyListener {
+    public final MainActivity activity;
+    public boolean consumeBack;
+
+    public KeyHandler(MainActivity mainActivity) {
+        this.activity = mainActivity;
+        this.consumeBack = false;
+    }
+
+    @Override
+    public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
+        // Until channels are loaded, every key is consumed with a toast, so nothing reaches other
+        // listeners.
+        if (!Settings.channelsLoaded) {
+            this.activity.showToast(R.string.toast_channels_loading, false, true);
+            return true;
+        }
+        // 128 is KeyEvent.FLAG_LONG_PRESS.
+        boolean isLongPress = (keyEvent.getFlags() & 128) == 128;
+        int originalKeyCode = keyEvent.getKeyCode();
+        // Action 1 is ACTION_UP. On key-up only Back (4) is handled; other keys return false.
+        if (keyEvent.getAction() == 1) {
+            if (originalKeyCode != 4) {
+                return false;
+            }
+            // A long press on key-down sets consumeBack. The release that follows is swallowed
+            // once, and the flag is cleared in the else branch.
+            if (!this.consumeBack && !isLongPress) {
+                View pipView = this.activity.pipView;
+                // Back closes the topmost layer first: EPG info, then the EPG layout, then the QR
+                // code, then the controls. Only when none is open does it change playback.
+                if (pipView == null || !pipView.isShown()) {
+                    if (this.activity.findViewById(R.id.epgInfo).isShown()) {
+                        // 8 is View.GONE. Alpha is reset to 0 to match the state the fade-out
+                        // below leaves it in.
+                        this.activity.findViewById(R.id.epgInfo).setVisibility(8);
+                        this.activity.findViewById(R.id.epgInfo).setAlpha(0.0f);
+                    } else if (this.activity.epgLayout.isShown()) {
+                        this.activity.epgLayout.setVisibility(8);
+                        c.e.a.a.b2 radioPlayer = this.activity.player;
+                        // The same player.G == 0 test gates the stop/replay path below and the
+                        // radio branches further down.
+                        if (radioPlayer != null && radioPlayer.G == 0.0f) {
+                            this.activity.showToast(R.string.toast_radio_press_back, true, false);
+                        }
+                    } else {
+                        if (this.activity.findViewById(R.id.qrCodeLayout).isShown()) {
+                            this.activity.findViewById(R.id.qrCodeLayout).setVisibility(8);
+                            return true;
+                        }
+                        if (this.activity.controlsLayout.isShown()) {
+                            this.activity.controlsLayout.setVisibility(8);
+                            this.activity.playerView.requestFocus();
+                        } else {
+                            c.e.a.a.b2 radioPlayer2 = this.activity.player;
+                            if (radioPlayer2 == null || radioPlayer2.G != 0.0f) {
+                                if (Settings.loadPlaylistPending) {
+                                    this.activity.showMessageDialog(this.activity.getString(R.string.toast_please_select_playlist), true);
+                                } else if (Settings.selectedIndex >= 0 && Settings.selectedIndex != Settings.scrollPos) {
+                                    Settings.lastIndex = Settings.selectedIndex;
+                                    this.activity.playChannel(Settings.selectedIndex);
+                                }
+                            } else {
+                                this.activity.stopPlayer();
+                                this.activity.replayChannel(Settings.scrollPos);
+                            }
+                        }
+                    }
+                } else {
+                    // While the PiP view is shown, Back switches to targetIndex if it differs from
+                    // the playing position.
+                    this.activity.scheduleUiTask(false, false);
+                    int targetChannelIndex = this.activity.targetIndex;
+                    if (targetChannelIndex != Settings.scrollPos) {
+                        this.activity.playChannel(targetChannelIndex);
+                    }
+                }
+            } else {
+                this.consumeBack = false;
+            }
+            return true;
+        } else if (keyEvent.getAction() != 0) {
+            return false;
+        } else {
+            // Back down is always consumed. A long press marks consumeBack so that the key-up
+            // skips the close logic.
+            if (originalKeyCode == 4) {
+                MainActivity mainActivity = this.activity;
+                CookieManager cookieManager = MainActivity.cookieManager;
+                if (isLongPress) {
+                    this.consumeBack = true;
+                    mainActivity.scheduleUiTask(true, true);
+                }
+                return true;
+            }
+            // 21 is DPAD_LEFT, and a long press toggles the controls/debug overlay. Left has no
+            // return of its own; it falls through the chains below and ends at the return false
+            // for non-media keys.
+            if (originalKeyCode == 21) {
+                if (isLongPress) {
+                    if (this.activity.controlsLayout.isShown()) {
+                        this.activity.controlsLayout.setVisibility(8);
+                        this.activity.playerView.requestFocus();
+                    } else {
+                        this.activity.controlsLayout.setVisibility(0);
+                        this.activity.debugView.setText(PlayerUtils.logBuffer);
+                        this.activity.debugView.setFocusable(true);
+                        // Posting lets the new log text be laid out before scrolling. 130 is
+                        // View.FOCUS_DOWN, which jumps to the newest line.
+                        this.activity.findViewById(R.id.scrollDebug).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((ScrollView) KeyHandler.this.activity.findViewById(R.id.scrollDebug)).fullScroll(130);
+                            }
+                        });
+                        this.activity.updateDebugInfo();
+                        new DelayedTaskScheduler().scheduleDelayed(this.activity, new QrLayoutHider(this), 1000L);
+                    }
+                } else {
+                    View pipView2 = this.activity.pipView;
+                    if (pipView2 != null && pipView2.isShown() && !this.activity.isBrowsingVisible()) {
+                        // 画中画窗口移到左侧
+                        FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.activity.pipView.getLayoutParams();
+                        int gravity = layoutParams.gravity;
+                        // Gravity values are TOP|LEFT 51, TOP|RIGHT 53, BOTTOM|LEFT 83 and
+                        // BOTTOM|RIGHT 85. The mapping is 53→51, 85→83, 51→83, 83→51, and anything
+                        // else→51. A window already on the left flips vertically.
+                        layoutParams.gravity = ((gravity != 53 && gravity != 85) ? gravity != 51 : gravity == 53) ? 51 : 83;
+                        this.activity.pipView.setLayoutParams(layoutParams);
+                    } else if (!this.activity.isBrowsingVisible() && !this.activity.epgVisible) {
+                        List<Channel> list = ChannelList.channels;
+                        if (list != null) {
+                            int i = Settings.scrollPos;
+                            // If scrollPos is outside the list, the loading toast is shown instead
+                            // of a QR code.
+                            if (i < 0 || i >= list.size()) {
+                                this.activity.showToast(R.string.toast_channels_loading, false, true);
+                            } else {
+                                this.activity.showQrCode(ChannelList.channels.get(Settings.scrollPos).videoUrl);
+                            }
+                        } else {
+                            this.activity.showToast(R.string.toast_channels_loading, false, true);
+                        }
+                    }
+                }
+            }
+            // 22 is DPAD_RIGHT. This branch always returns false, so focused views still receive
+            // the key.
+            if (originalKeyCode == 22) {
+                View pipView3 = this.activity.pipView;
+                if (pipView3 != null && pipView3.isShown() && !this.activity.isBrowsingVisible()) {
+                    // 画中画窗口移到右侧
+                    FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.activity.pipView.getLayoutParams();
+                    int gravity = layoutParams.gravity;
+                    // The mapping is 51→53, 83→85, 53→85, 85→53, and anything else→53. A window
+                    // already on the right flips vertically.
+                    layoutParams.gravity = ((gravity != 51 && gravity != 83) ? gravity != 53 : gravity == 51) ? 53 : 85;
+                    this.activity.pipView.setLayoutParams(layoutParams);
+                } else {
+                    // Returning false lets the browse or EPG view handle the key itself.
+                    if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
+                        return false;
+                    }
+                    c.e.a.a.b2 radioPlayer3 = this.activity.player;
+                    if (radioPlayer3 != null && this.activity.radioPlayer != null && radioPlayer3.G == 0.0f) {
+                        // 收音机模式下显示电台列表
+                        JSONArray radioList;
+                        if (this.activity.epgLayout.isShown() && (radioList = this.activity.channelArray) != null && radioList.length() > 0) {
+                            AlertDialog dialog = this.activity.showRadioListDialog(this.activity.channelArray);
+                            if (dialog != null) {
+                                Window window = dialog.getWindow();
+                                if (window != null) {
+                                    WindowManager.LayoutParams attributes = window.getAttributes();
+                                    int screenHeight = this.activity.screenHeight;
+                                    // The dialog fills the space above the EPG layout. For
+                                    // example, a screen height of 1080 and a layout height of 200
+                                    // gives 880. An unknown height (0 or less) falls back to 300
+                                    // px. 80 is Gravity.BOTTOM.
+                                    attributes.height = screenHeight > 0 ? screenHeight - this.activity.epgLayout.getHeight() : 300;
+                                    attributes.gravity = 80;
+                                    // Clearing flag 2 (FLAG_DIM_BEHIND) keeps the content behind
+                                    // the dialog undimmed.
+                                    attributes.flags &= ~2;
+                                    window.setAttributes(attributes);
+                                }
+                            }
+                        } else {
+                            this.activity.showChannelInfo(Settings.scrollPos);
+                        }
+                        return false;
+                    }
+                    // The info panel is filled only while epgInfo is not VISIBLE (0). Otherwise
+                    // Right may open the full EPG.
+                    if (this.activity.findViewById(R.id.epgInfo).getVisibility() != 0) {
+                        String currentTitle = this.activity.getString(R.string.epg_no_title);
+                        String currentDesc = this.activity.getString(R.string.epg_no_description);
+                        String nextTitle = this.activity.getString(R.string.epg_no_information);
+                        String nextDesc = this.activity.getString(R.string.epg_no_information);
+                        SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
+                        EpgManager storage = this.activity.adapterHolder;
+                        if (storage != null) {
+                            if (!storage.isLoaded) {
+                                this.activity.showToastText(this.activity.getString(R.string.toast_epg_is_loading), false, true);
+                                this.activity.showChannelInfo(Settings.scrollPos);
+                                return false;
+                            }
+                            List<TimedEntry> list2 = storage.programmes;
+                            // Requires a non-empty programme list and a scrollPos below the
+                            // channel count.
+                            if ((list2 == null || list2.isEmpty() ? 0 : 1) != 0 && Settings.scrollPos < ChannelList.channels.size()) {
+                                String channelName = ChannelList.channels.get(Settings.scrollPos).displayName();
+                                TimedEntry currentTimedEntry = this.activity.adapterHolder.getCurrentProgramme(channelName);
+                                EpgManager adapter = this.activity.adapterHolder;
+                                Objects.requireNonNull(adapter);
+                                // 查找正在播出的节目，取其后一个作为下一个节目
+                                TimedEntry nextTimedEntry = null;
+                                try {
+                                    if (adapter.isLoaded) {
+                                        ArrayList<TimedEntry> programmeList = (ArrayList) adapter.getProgrammes(channelName);
+                                        Iterator<TimedEntry> it = programmeList.iterator();
+                                        while (it.hasNext()) {
+                                            TimedEntry timedEntry = it.next();
+                                            if (timedEntry.isActive()) {
+                                                nextTimedEntry = timedEntry;
+                                                break;
+                                            }
+                                        }
+                                        if (nextTimedEntry != null) {
+                                            int nextIndex = programmeList.indexOf(nextTimedEntry);
+                                            if (nextIndex < programmeList.size() - 1) {
+                                                nextTimedEntry = programmeList.get(nextIndex + 1);
+                                            } else {
+                                                nextTimedEntry = null;
+                                            }
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    ErrorLogger.logWarning(e, ErrorLogger.message("Error getting next programme: "), true);
+                                }
+                                if (currentTimedEntry != null || nextTimedEntry != null) {
+                                    String currentStart = "";
+                                    String currentEnd = "";
+                                    String nextStart = "";
+                                    String nextEnd = "";
+                                    int currentDuration = 0;
+                                    if (currentTimedEntry != null) {
+                                        // url is shown as the title and token as the description.
+                                        // A null value keeps the placeholder strings.
+                                        if (currentTimedEntry.url != null) {
+                                            currentTitle = currentTimedEntry.url;
+                                        }
+                                        if (currentTimedEntry.token != null) {
+                                            currentDesc = currentTimedEntry.token;
+                                        }
+                                        currentStart = formatter.format(currentTimedEntry.start);
+                                        currentEnd = formatter.format(currentTimedEntry.end);
+                                        // Duration is in seconds and becomes the progress bar's
+                                        // max. For example, a 30-minute programme is 1,800,000 ms,
+                                        // which gives 1800.
+                                        currentDuration = Math.round(((float) (currentTimedEntry.end.getTime() - currentTimedEntry.start.getTime())) / 1000.0f);
+                                    }
+                                    if (nextTimedEntry != null) {
+                                        nextTitle = nextTimedEntry.url != null ? nextTimedEntry.url : this.activity.getString(R.string.epg_no_title);
+                                        nextDesc = nextTimedEntry.token != null ? nextTimedEntry.token : this.activity.getString(R.string.epg_no_description);
+                                        nextStart = formatter.format(nextTimedEntry.start);
+                                        nextEnd = formatter.format(nextTimedEntry.end);
+                                    }
+                                    ((TextView) this.activity.findViewById(R.id.tvCurrentTitle)).setText(currentTitle);
+                                    ((TextView) this.activity.findViewById(R.id.tvCurrentTime)).setText(currentStart + " ~ " + currentEnd);
+                                    TextView currentDescView = (TextView) this.activity.findViewById(R.id.tvCurrentDesc);
+                                    currentDescView.setText(currentDesc);
+                                    ((ProgressBar) this.activity.findViewById(R.id.pbCurrent)).setMax(currentDuration);
+                                    ((TextView) this.activity.findViewById(R.id.tvNextTitle)).setText(nextTitle);
+                                    ((TextView) this.activity.findViewById(R.id.tvNextTime)).setText(nextStart + " ~ " + nextEnd);
+                                    TextView nextDescView = (TextView) this.activity.findViewById(R.id.tvNextDesc);
+                                    nextDescView.setText(nextDesc);
+                                    this.activity.epgLayout.setVisibility(8);
+                                    this.activity.epgChannelNameView.setText(ChannelList.channels.get(Settings.scrollPos).name);
+                                    h.d.a.v.b_2 epgTimeFormatter = h.d.a.v.b_2.b("HH:mm");
+                                    DelayedTaskScheduler playlistUpdater = new DelayedTaskScheduler();
+                                    this.activity.findViewById(R.id.epgInfo).setAlpha(1.0f);
+                                    this.activity.findViewById(R.id.epgInfo).setVisibility(0);
+                                    // ProgressUpdater receives its own scheduler along with the
+                                    // views and the current entry.
+                                    playlistUpdater.scheduleOnUi(this.activity, new ProgressUpdater(this.activity, currentDescView, nextDescView, epgTimeFormatter, currentTimedEntry, playlistUpdater));
+                                    // The panel stays fully visible for 20 s, then fades over 1 s.
+                                    // HideEpgInfoTask runs when the fade ends.
+                                    this.activity.findViewById(R.id.epgInfo).animate().alpha(0.0f).setDuration(1000L).setStartDelay(20000L).withEndAction(new HideEpgInfoTask(this.activity));
+                                    return false;
+                                }
+                                // Reached when neither a current nor a next programme exists.
+                                if (Settings.openEpgWhenMissing) {
+                                    this.activity.toggleEpg(true);
+                                    return false;
+                                }
+                                this.activity.showToastText(this.activity.getString(R.string.toast_no_epg_for_current), false, true);
+                                this.activity.showChannelInfo(Settings.scrollPos);
+                                return false;
+                            }
+                            this.activity.showToastText(this.activity.getString(R.string.toast_epg_not_loaded), false, true);
+                            this.activity.showChannelInfo(Settings.scrollPos);
+                            return false;
+                        }
+                        if (Settings.loadPlaylistPending) {
+                            this.activity.showToast(R.string.toast_channels_loading, false, true);
+                        } else {
+                            this.activity.showToastText(this.activity.getString(R.string.toast_epg_not_loaded), true, true);
+                        }
+                        this.activity.showChannelInfo(Settings.scrollPos);
+                    } else if (Settings.openEpgWhenMissing) {
+                        this.activity.toggleEpg(true);
+                    }
+                }
+                return false;
+            } else if (originalKeyCode == 19) {
+                if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
+                    return false;
+                }
+                // While the controls are VISIBLE (0), the key goes to them instead of changing
+                // channel.
+                if (this.activity.controlsLayout.getVisibility() == 0) {
+                    return false;
+                }
+                List<Channel> list3 = ChannelList.channels;
+                if (list3 != null && !Settings.loadPlaylistPending) {
+                    if (Settings.reverseChannelKeys) {
+                        if (Settings.scrollPos > 0) {
+                            this.activity.playChannel(Settings.scrollPos - 1);
+                            return true;
+                        }
+                        this.activity.playChannel(ChannelList.channels.size() - 1);
+                    } else if (Settings.scrollPos < ChannelList.channels.size() - 1) {
+                        this.activity.playChannel(Settings.scrollPos + 1);
+                    } else {
+                        this.activity.playChannel(0);
+                    }
+                } else {
+                    this.activity.showToast(R.string.toast_channels_loading, false, true);
+                }
+                return true;
+            } else if (originalKeyCode == 20) {
+                if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
+                    return false;
+                }
+                if (this.activity.controlsLayout.getVisibility() == 0) {
+                    return false;
+                }
+                List<Channel> list4 = ChannelList.channels;
+                if (list4 != null && !Settings.loadPlaylistPending) {
+                    if (Settings.reverseChannelKeys) {
+                        if (Settings.scrollPos < ChannelList.channels.size() - 1) {
+                            this.activity.playChannel(Settings.scrollPos + 1);
+                        } else {
+                            this.activity.playChannel(0);
+                        }
+                    } else if (Settings.scrollPos > 0) {
+                        this.activity.playChannel(Settings.scrollPos - 1);
+                    } else {
+                        this.activity.playChannel(ChannelList.channels.size() - 1);
+                    }
+                } else {
+                    this.activity.showToast(R.string.toast_channels_loading, false, true);
+                }
+                return true;
+            } else {
+                // 87 MEDIA_NEXT, 272 MEDIA_SKIP_FORWARD, 90 MEDIA_FAST_FORWARD and 274
+                // MEDIA_STEP_FORWARD. Each moves to the next station in channelArray, wrapping to
+                // the first. The key then falls through to the return false below, so it is never
+                // consumed.
+                if (originalKeyCode == 87 || originalKeyCode == 272 || originalKeyCode == 90 || originalKeyCode == 274) {
+                    if (!this.activity.pendingReady || this.activity.player == null || this.activity.player.G != 0.0f) {
+                        return false;
+                    }
+                    int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
+                    // A negative index means the playing station was not found, and nothing is
+                    // switched.
+                    if (currentIndex >= 0) {
+                        try {
+                            if (currentIndex < this.activity.channelArray.length() - 1) {
+                                currentIndex++;
+                                JSONObject channelJson = this.activity.channelArray.getJSONObject(currentIndex);
+                                this.activity.playInternetRadio(channelJson.getString("name"), channelJson.getString("url"));
+                            } else {
+                                JSONObject channelJson2 = this.activity.channelArray.getJSONObject(0);
+                                this.activity.playInternetRadio(channelJson2.getString("name"), channelJson2.getString("url"));
+                            }
+                        } catch (Exception ex2) {
+                            ErrorLogger.logError(ex2, ErrorLogger.message("Error skipping radio track: "), true);
+                        }
+                    }
+                }
+                // 88 MEDIA_PREVIOUS, 273 MEDIA_SKIP_BACKWARD, 89 MEDIA_REWIND and 275
+                // MEDIA_STEP_BACKWARD. Each moves to the previous station, wrapping to the last.
+                // Every path returns false.
+                if (originalKeyCode != 88 && originalKeyCode != 273 && originalKeyCode != 89 && originalKeyCode != 275) {
+                    return false;
+                }
+                if (this.activity.pendingReady && this.activity.player != null && this.activity.player.G == 0.0f) {
+                    int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
+                    if (currentIndex >= 0) {
+                        try {
+                            if (currentIndex > 0) {
+                                JSONObject previousChannel = this.activity.channelArray.getJSONObject(currentIndex - 1);
+                                this.activity.playInternetRadio(previousChannel.getString("name"), previousChannel.getString("url"));
+                                return false;
+                            }
+                            JSONObject previousChannel2 = this.activity.channelArray.getJSONObject(this.activity.channelArray.length() - 1);
+                            this.activity.playInternetRadio(previousChannel2.getString("name"), previousChannel2.getString("url"));
+                            return false;
+                        } catch (Exception ex3) {
+                            ErrorLogger.logError(ex3, ErrorLogger.message("Error switching to previous radio track: "), true);
+                            return false;
+                        }
+                    } else {
+                        return false;
+                    }
+                } else {
+                    return false;
+                }
+            }
+        }
+    }
+}

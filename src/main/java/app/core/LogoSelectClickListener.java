@@ -1,0 +1,45 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.AdapterView;
+
+import org.galletor.ace.LogoSearchActivity;
+import org.galletor.ace.R;
+
+public class LogoSelectClickListener implements AdapterView.OnItemClickListener {
+    public final LogoSearchActivity activity;
+
+    public LogoSelectClickListener(LogoSearchActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, final View v, final int position, final long id) {
+        activity.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        int index = ChannelStore.indexOfId(activity.movieId);
+        // The logo is cached locally first, so the choice applies even when no upload happens.
+        ChannelStore.channels.get(index).cacheLogo(activity.imageBitmaps.get(position), true);
+
+        // upload the chosen logo to the backend
+        Bitmap bitmap = activity.imageBitmaps.get(position);
+        // The upload runs only with a non-empty playlistName, which BackendAuthRequest also sends
+        // as the token.
+        if (!AppState.playlistName.isEmpty()) {
+            String logoName = ChannelStore.channels.get(ChannelStore.indexOfId(activity.movieId)).logoFileName();
+            c.a.c.o uploadRequest = new LogoUploadRequest(activity, 1, "https://uploads.example/astv_api/upload",
+                    new LogoUploadListener(activity, logoName), new LogoUploadErrorListener(activity, logoName), logoName, bitmap);
+            uploadRequest.o_2 = new c.a.c.f_2(0, 1, 1.0F);
+            AppUtils.getRequestQueue(activity).a(uploadRequest);
+        }
+
+        Intent callingIntent = activity.getIntent();
+        // The channel index goes back to the caller. The activity finishes without waiting for the
+        // upload.
+        if (callingIntent != null) callingIntent.putExtra("index", index);
+        activity.setResult(Activity.RESULT_OK, callingIntent);
+        activity.finish();
+    }
+}

@@ -1,0 +1,25 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import org.galletor.ace.MainActivity;
+
+public final class MainCancelListener2 implements DialogInterface.OnCancelListener {
+    public MainCancelListener2(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    public final MainActivity activity;
+
+    /**
+     * The player is released before playback is refreshed, then the menu flag returns to its
+     * default.
+     */
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        MainActivity mainActivity = this.activity;
+        mainActivity.releasePlayer();
+        mainActivity.refreshPlayback(true);
+        AppState.menuEnabled = AppState.menuEnabledDefault;
+    }
+}

@@ -1,0 +1,38 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * When paused, plays the channel at position directly. Otherwise runs the callback, which must not
+ * be null here.
+ */
+public final class MainConditionalRunnable implements Runnable
+{
+    public final MainActivity activity;
+    public final int position;
+    public final Runnable callback;
+    
+    public MainConditionalRunnable ( MainActivity activity, int position, Runnable callback )
+    {
+        this.activity = activity;
+        this.position = position;
+        this.callback = callback;
+    }
+    
+    @Override
+    public final void run ()
+    {
+        MainActivity activity = this.activity;
+        int position = this.position;
+        Runnable callback = this.callback;
+        
+        if ( AppState.paused )
+        {
+            activity.playChannel2 ( position );
+        }
+        else
+        {
+            callback.run ();
+        }
+    }
+}

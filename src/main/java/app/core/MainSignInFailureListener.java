@@ -1,0 +1,24 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.R;
+
+/**
+ * When called with a failure, shows the sign-in reminder toast; the exception is not inspected.
+ */
+public final class MainSignInFailureListener implements c.e.a.b.g.a_2
+{
+    public final MainActivity activity;
+    
+    public MainSignInFailureListener ( MainActivity activity )
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void b ( Exception e )
+    {
+        MainActivity activity = this.activity;
+        activity.showToastText ( activity.getString ( R.string.toast_sign_in_reminder ), true, true );
+    }
+}

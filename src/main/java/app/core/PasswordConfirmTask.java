@@ -1,0 +1,41 @@
+package app.core;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.R;
+
+/**
+ * Checks AppState.proxyHost against password without regard to case. A null password never
+ * matches.
+ */
+public final class PasswordConfirmTask implements Runnable {
+    public final MainActivity activity;
+    public final String password;
+    public final Runnable onSuccess;
+    public final String newPassword;
+
+    public PasswordConfirmTask(MainActivity activity, String password, Runnable onSuccess, String newPassword) {
+        this.activity = activity;
+        this.password = password;
+        this.onSuccess = onSuccess;
+        this.newPassword = newPassword;
+    }
+
+    @Override
+    public void run() {
+        // On a match, retryCount is reset, then a backup and a settings save run before onSuccess.
+        // On a mismatch, newPassword is written back.
+        if (AppState.proxyHost.equalsIgnoreCase(password)) {
+            activity.showToastText(activity.getString(R.string.toast_password_set), false, true);
+            AppState.retryCount = 0;
+            activity.autoBackup(true, true, null);
+            activity.saveSettings();
+            if (onSuccess != null) onSuccess.run();
+        } else {
+            AppState.proxyHost = newPassword;
+            activity.showToastText(activity.getString(R.string.toast_password_mismatch), false, true);
+        }
+        // Runs on both outcomes.
+        AppState.paused = false;
+        activity.mainFragment.notifyRowItems();
+    }
+}

@@ -1,0 +1,77 @@
+package app.core;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.R;
+import org.json.JSONArray;
+
+/**
+ * Lists Settings.channels in the playlist selector, using each entry's "name".
+ */
+public class PlaylistSelectorAdapter
+extends BaseAdapter {
+    public final MainActivity activity;
+
+    public PlaylistSelectorAdapter(MainActivity mainActivity) {
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public int getCount() {
+        JSONArray jSONArray = Settings.channels;
+        // A null channel list counts as empty.
+        int count = jSONArray != null ? jSONArray.length() : 0;
+        return count;
+    }
+
+    @Override
+    public Object getItem(int position) {
+        try {
+            // An invalid position is logged and null is returned.
+            return Settings.channels.get(position);
+        }
+        catch (Exception e) {
+            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Failed to get playlist selector item: "), true);
+            return null;
+        }
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int position, View view, ViewGroup parent) {
+        LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
+        // Recycled rows are reused, so text and styling are set again on every call.
+        if (view == null) {
+            view = layoutInflater.inflate(R.layout.playlist_row, parent, false);
+        }
+        TextView nameView = (TextView)view.findViewById(R.id.playlistName);
+        String string;
+        try {
+            string = Settings.channels.getJSONObject(position).getString("name");
+        }
+        catch (Exception e) {
+            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error getting playlistData item: "), true);
+            // A failed lookup shows an empty name, which then gets the normal ShadowText style.
+            string = "";
+        }
+        // The add and restore entries are rendered in the progress colour; every other name uses
+        // ShadowText.
+        if (!string.equals(this.activity.getString(R.string.playlist_add))
+                && !string.equals(this.activity.getString(R.string.playlist_restore))) {
+            nameView.setTextAppearance(R.style.ShadowText);
+        } else {
+            nameView.setTextColor(this.activity.getColor(R.color.lb_playback_progress_color_no_theme));
+        }
+        nameView.setText(string);
+        return view;
+    }
+}

@@ -1,0 +1,18 @@
+package app.core;
+
+import org.galletor.ace.R;
+
+public final class QrLayoutHider implements Runnable
+{
+    public final KeyHandler owner;
+    
+    public QrLayoutHider(final KeyHandler keyHandler) {
+        this.owner = keyHandler;
+    }
+    
+    @Override
+    public final void run() {
+        // 8 is View.GONE, so the QR layout takes no space at all.
+        this.owner.activity.findViewById(R.id.qrCodeLayout).setVisibility(8);
+    }
+}

@@ -1,0 +1,125 @@
+package app.core;
+
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import org.galletor.ace.MainActivity;
+import org.galletor.ace.R;
+
+/**
+ * Unlock dialog: D-pad keys append U, D, L or R to the text view. Once six letters are entered,
+ * the pattern is stored or checked.
+ */
+public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListener
+{
+    public final MainActivity activity;
+    public final TextView textView;
+    public final Runnable onSolved;
+    
+    public RemoteKeyUnlockListener ( MainActivity activity, TextView textView, Runnable onSolved )
+    {
+        this.activity = activity;
+        this.textView = textView;
+        this.onSolved = onSolved;
+    }
+    
+    @Override
+    public final boolean onKey ( DialogInterface dialogInterface, int keyCode, KeyEvent event )
+    {
+        MainActivity activity = this.activity;
+        TextView textView = this.textView;
+        Runnable onSolved = this.onSolved;
+        
+        int keyCode1 = event.getKeyCode ();
+        // Only key-down (action 0) counts; key-up events are consumed without effect.
+        if ( event.getAction () == 0 )
+        {
+            // D-pad presses build up the unlock pattern
+            if ( keyCode1 == 20 )
+            {
+                textView.setText ( textView.getText ().toString () + "D" );
+            }
+            else if ( keyCode1 == 19 )
+            {
+                textView.setText ( textView.getText ().toString () + "U" );
+            }
+            else if ( keyCode1 == 21 )
+            {
+                textView.setText ( textView.getText ().toString () + "L" );
+            }
+            else if ( keyCode1 == 22 )
+            {
+                textView.setText ( textView.getText ().toString () + "R" );
+            }
+            else if ( keyCode1 == 4 || keyCode1 == 97 )
+            {
+                // Back (4) or gamepad B (97) cancels instead of adding a letter.
+                dialogInterface.cancel ( );
+            }
+            
+            // Checked after each key-down, so the sixth letter ends entry; other keys leave the
+            // text unchanged.
+            if ( textView.getText ().toString ().length () > 5 )
+            {
+                // With no stored pattern, the entered letters become the pattern.
+                if ( AppState.proxyHost.isEmpty () )
+                {
+                    AppState.proxyHost = textView.getText ().toString ();
+                }
+                else if ( AppState.proxyHost.equalsIgnoreCase ( textView.getText ().toString () ) )
+                {
+                    // Match ignores case. The count is reset and saved only while it is below
+                    // five.
+                    AppState.paused = true;
+                    if ( AppState.retryCount < 5 )
+                    {
+                        AppState.retryCount = 0;
+                        SharedPreferences prefs = activity.prefs;
+                        if ( prefs != null )
+                        {
+                            SharedPreferences.Editor editor = prefs.edit ();
+                            editor.putInt ( "unlock_attempts", AppState.retryCount );
+                            editor.apply ();
+                        }
+                    }
+                    activity.mainFragment.notifyRowItems ();
+                }
+                else
+                {
+                    // Wrong pattern: the attempt is counted and saved under "unlock_attempts".
+                    AppState.paused = false;
+                    AppState.retryCount++;
+                    SharedPreferences prefs = activity.prefs;
+                    if ( prefs != null )
+                    {
+                        SharedPreferences.Editor editor = prefs.edit ();
+                        editor.putInt ( "unlock_attempts", AppState.retryCount );
+                        editor.apply ();
+                    }
+                    // From the fifth failure on, rows are refreshed and autoBackup runs.
+                    if ( AppState.retryCount > 4 )
+                    {
+                        activity.mainFragment.notifyRowItems ();
+                        activity.autoBackup ( true, true, null );
+                    }
+                    // Attempts left is 5 minus the count, e.g. 2 after three failures.
+                    activity.showToastText ( activity.getString (
+                            R.string.toast_incorrect_password, 5 - AppState.retryCount ), false, true );
+                }
+                // In all three outcomes the menu flag is restored, the callback runs and the
+                // dialog closes.
+                AppState.menuEnabled = AppState.menuEnabledDefault;
+                if ( onSolved != null )
+                {
+                    onSolved.run ();
+                }
+                dialogInterface.dismiss ();
+            }
+        }
+        
+        // Every key is consumed, so the dialog's own key handling never runs.
+        return true;
+    }
+}

@@ -1,0 +1,21 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import java.net.CookieManager;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * Shared stateless cancel listener.
+ */
+public final class ResetFlagOnCancelListener2 implements DialogInterface.OnCancelListener {
+    public static final ResetFlagOnCancelListener2 INSTANCE = new ResetFlagOnCancelListener2();
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        CookieManager cookieManager = MainActivity.cookieManager;
+        // Cancelling restores the menu flag to its default.
+        Settings.menuEnabled = Settings.menuEnabledDefault;
+    }
+}

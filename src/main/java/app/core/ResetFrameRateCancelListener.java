@@ -1,0 +1,23 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import java.net.CookieManager;
+
+import org.galletor.ace.MainActivity;
+
+public final class ResetFrameRateCancelListener implements DialogInterface.OnCancelListener {
+    /**
+     * Shared stateless instance. Cancelling only restores menuEnabled to its default; no other
+     * setting changes.
+     */
+    public static final ResetFrameRateCancelListener instance = new ResetFrameRateCancelListener();
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        CookieManager cookieManager = MainActivity.cookieManager;
+        // 获取 CookieManager 实例
+        Settings.menuEnabled = Settings.defaultMenuEnabled;
+        // 根据标志更新菜单启用状态
+    }
+}

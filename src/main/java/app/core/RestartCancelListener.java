@@ -1,0 +1,32 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import java.net.CookieManager;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * Cancelling counts as an answered, declined prompt. Settings are saved and the menu is reset to
+ * its default.
+ */
+public final class RestartCancelListener implements DialogInterface.OnCancelListener {
+    public final MainActivity.PipListener owner;
+
+    @Override
+    public final void onCancel(DialogInterface dialog) {
+        MainActivity.PipListener pipListener = this.owner;
+        Settings.promptAccepted = false;
+        Settings.promptAnswered = true;
+        CookieManager cookieManager = MainActivity.cookieManager;
+        pipListener.activity.scheduleUiTask(false, false);
+        // PipSetupRunnable runs one second later on the EPG handler.
+        pipListener.activity.epgHandler.runDelayed(pipListener.activity, new PipSetupRunnable(pipListener), 1000L);
+        pipListener.activity.saveSettings();
+        Settings.menuEnabled = Settings.menuEnabledDefault;
+    }
+
+    public RestartCancelListener(MainActivity.PipListener dialog) {
+        this.owner = dialog;
+    }
+}

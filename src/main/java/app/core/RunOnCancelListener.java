@@ -1,0 +1,25 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import java.net.CookieManager;
+
+import org.galletor.ace.PlayerActivity;
+
+public final class RunOnCancelListener implements DialogInterface.OnCancelListener {
+    public final Runnable action;
+
+    public RunOnCancelListener(Runnable runnable) {
+        this.action = runnable;
+    }
+
+    @Override
+    public final void onCancel(DialogInterface dialogInterface) {
+        // The action must be non-null; the menu flag is restored before it runs, so the action
+        // sees the default state.
+        Runnable action = this.action;
+        CookieManager cookieManager = PlayerActivity.cookieManager;
+        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        action.run();
+    }
+}

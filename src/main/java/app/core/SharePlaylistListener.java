@@ -1,0 +1,73 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import java.util.Objects;
+
+import app.logging.ErrorLogger;
+import org.galletor.ace.MainActivity;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shares the settings cut down to the entry for the current playlist.
+ */
+public final class SharePlaylistListener implements DialogInterface.OnClickListener
+{
+    public final MainActivity activity;
+    public final JSONObject settings;
+    public final JSONObject root;
+    public final String shareKey;
+    
+    public SharePlaylistListener(final MainActivity activity, final JSONObject settings, final JSONObject root, final String shareKey) {
+        this.activity = activity;
+        this.settings = settings;
+        this.root = root;
+        this.shareKey = shareKey;
+    }
+    
+    @Override
+    public final void onClick(final DialogInterface dialogInterface, final int n) {
+        final MainActivity activity = this.activity;
+        final JSONObject settings = this.settings;
+        final JSONObject root = this.root;
+        final String shareKey = this.shareKey;
+        Objects.requireNonNull(activity);
+        try {
+            // A missing pl_data, or an entry without url, throws and is reported, and nothing is
+            // uploaded.
+            final JSONArray jsonArray = settings.getJSONArray("pl_data");
+            final JSONArray jsonArray2 = new JSONArray();
+            int n2 = 0;
+            // Keeps only the first entry whose url matches playlistUrl, ignoring case.
+            while (true) {
+                if (n2 < jsonArray.length()) {
+                    if (jsonArray.getJSONObject(n2).getString("url").equalsIgnoreCase(AppState.playlistUrl)) {
+                        jsonArray2.put(jsonArray.getJSONObject(n2));
+                        break;
+                    }
+                    ++n2;
+                }
+                else {
+                    break;
+                }
+            }
+            JSONArray jsonArray3;
+            // With no match, the full pl_data list is shared.
+            if (jsonArray2.length() == 0) {
+                jsonArray3 = jsonArray;
+            }
+            else {
+                jsonArray3 = jsonArray2;
+            }
+            // This overwrites pl_data in the caller's settings object, so the cut-down list
+            // remains after the click.
+            settings.put("pl_data", (Object)jsonArray3);
+            root.put("data", (Object)settings);
+            activity.uploadShare(shareKey, root.toString());
+        }
+        catch (Exception ex) {
+            ErrorLogger.reportError(ex, ErrorLogger.startMessage("Error sharing settings: "), true);
+        }
+    }
+}

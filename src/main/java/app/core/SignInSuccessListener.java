@@ -1,0 +1,32 @@
+package app.core;
+
+import android.app.Activity;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * Receives the signed-in GoogleSignInAccount and then runs the callback.
+ */
+public final class SignInSuccessListener implements c.e.a.b.g.b_2 {
+    public final MainActivity activity;
+    public final Runnable callback;
+
+    public SignInSuccessListener(MainActivity context, Runnable callback) {
+        this.activity = context;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void a(Object obj) {
+        Activity activity = this.activity;
+        Runnable runnable = this.callback;
+        GoogleSignInAccount account = (GoogleSignInAccount) obj;
+        AppState.playlistName = account.e;
+        // The callback runs on the UI thread, and only if the activity is still alive.
+        if (AppUtils.isActivityAlive(activity)) {
+            activity.runOnUiThread(runnable);
+        }
+    }
+}

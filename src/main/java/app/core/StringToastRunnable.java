@@ -1,0 +1,55 @@
+package app.core;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.logging.ErrorLogger;
+import org.galletor.ace.MainActivity;
+
+/**
+ * Waits until the visible toast is gone, then shows this message on the UI thread. It sleeps, so
+ * it must not run on the UI thread.
+ */
+public final class StringToastRunnable implements Runnable
+{
+    public final Context context;
+    public final String message;
+    public final int duration;
+    
+    public StringToastRunnable(final Context context, final String message, final int duration) {
+        this.context = context;
+        this.message = message;
+        this.duration = duration;
+    }
+    
+    @Override
+    public final void run() {
+        final Context context = this.context;
+        final String text = this.message;
+        final int duration = this.duration;
+        try {
+            Thread.sleep(200L);
+            // Polls every 100 ms. If toastPending is set at any check, this message is dropped.
+            while (!MainActivity.toastState.toastPending && MainActivity.toastState.isToastVisible()) {
+                try {
+                    if (MainActivity.toastState.toastPending) {
+                        return;
+                    }
+                    Thread.sleep(100L);
+                }
+                catch (InterruptedException ex) {
+                    // An interrupt is printed and polling goes on.
+                    ex.printStackTrace();
+                }
+            }
+            // The context must be an Activity; any other type throws ClassCastException, which is
+            // caught below.
+            if (!MainActivity.toastState.toastPending && AppUtils.isActivityAlive(context)) {
+                ((Activity)context).runOnUiThread(new ToastRunnable2(context, text, duration));
+            }
+        }
+        catch (Exception ex2) {
+            ErrorLogger.reportError(ex2, ErrorLogger.startMessage("MyToast makeText error: "), true);
+        }
+    }
+}

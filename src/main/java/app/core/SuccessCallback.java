@@ -1,0 +1,20 @@
+package app.core;
+
+public final class SuccessCallback implements c.a.c.q.b_2
+{
+    public final Runnable callback;
+    
+    public SuccessCallback(final Runnable callback) {
+        this.callback = callback;
+    }
+    
+    @Override
+    public final void a(final Object o) {
+        final Runnable runnable = this.callback;
+        // Runs the callback only for a non-null result. A non-null value that is not a byte[]
+        // throws ClassCastException.
+        if ((byte[])o != null && runnable != null) {
+            runnable.run();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.core;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import org.galletor.ace.MainActivity;
+
+/**
+ * Builds and shows a large toast when run. The toast is recorded as MainActivity's current toast
+ * before the null check, so a null result replaces the previous reference too.
+ */
+public final class ToastRunnable implements Runnable {
+    public final Context context;
+    public final int resId;
+    public final int duration;
+
+    public ToastRunnable(Context context, int resId, int duration) {
+        this.context = context;
+        this.resId = resId;
+        this.duration = duration;
+    }
+
+    @Override
+    public final void run() {
+        Toast largeToast = PlayerUtils.makeLargeToast(this.context, this.resId, this.duration);
+        // 创建 Toast 消息
+        MainActivity.toastVisibility.currentToast = largeToast;
+        // 将创建的 Toast 设置为当前显示的 Toast
+        if (largeToast != null) {
+            largeToast.show();
+            // 如果 Toast 不为 null，则显示它
+        }
+    }
+}

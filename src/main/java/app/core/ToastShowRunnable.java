@@ -1,0 +1,24 @@
+package app.core;
+
+import android.content.Context;
+
+/**
+ * Shows the stored message as a large toast on the given context when run.
+ */
+public final class ToastShowRunnable implements Runnable
+{
+    public final Context context;
+    public final String message;
+    
+    public ToastShowRunnable ( Context context, String message )
+    {
+        this.context = context;
+        this.message = message;
+    }
+    
+    @Override
+    public final void run ()
+    {
+        AppUtils.makeLargeMessageToast ( context, message, 1 ).show ();
+    }
+}

@@ -1,0 +1,27 @@
+package app.core;
+
+import android.content.DialogInterface;
+
+import org.galletor.ace.PlayerActivity;
+
+public final class TrackSelectListener implements DialogInterface.OnClickListener {
+    public final PlayerActivity activity;
+
+    @Override
+    public final void onClick(DialogInterface dialog, int trackId) {
+        PlayerActivity activity = this.activity;
+        // The clicked position is stored as the selected id. With a live player it goes to k(),
+        // otherwise the player is prepared again.
+        Settings.selectedChannelId = trackId;
+        Settings.timestampUnset = -9223372036854775807L;
+        if (activity.player != null && activity.player.r()) {
+            activity.player.k(trackId, -9223372036854775807L);
+        } else {
+            activity.preparePlayer(true);
+        }
+    }
+
+    public TrackSelectListener(PlayerActivity activity) {
+        this.activity = activity;
+    }
+}

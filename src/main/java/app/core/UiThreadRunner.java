@@ -1,0 +1,31 @@
+package app.core;
+
+import android.app.Activity;
+
+/**
+ * The action is posted to the UI thread only while the activity is still valid. Otherwise the
+ * loader is cancelled instead of running the action.
+ */
+public final class UiThreadRunner implements Runnable {
+    public final FragmentState loader;
+    public final Activity activity;
+    public final Runnable action;
+
+    public UiThreadRunner(FragmentState loader, Activity activity, Runnable action) {
+        this.loader = loader;
+        this.activity = activity;
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        FragmentState loader = this.loader;
+        Activity activity = this.activity;
+        Runnable action = this.action;
+        if (AppUtils.isActivityValid(activity)) {
+            activity.runOnUiThread(action);
+        } else {
+            loader.cancel();
+        }
+    }
+}

@@ -1,0 +1,340 @@
+package org.galletor.ace;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import b.l.b.p;
+
+import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
+
+import app.core.common.AppState;
+import app.core.common.AppUtils;
+import app.core.EnabledToggleListener;
+
+import app.util.error.log.ErrorLogger;
+import app.ui.helper.common.EpgLoader;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+/**
+ * Settings screen. onResume loads every control from AppState, and only applySettings writes them
+ * back. Cancel and Back leave AppState as it was.
+ */
+public class SettingsActivity extends p {
+    public TextView aceHostText, acePortText, epgUrlText;
+    public CheckBox searchClientBox, mustRebornBox, invertSwitchBox, showWebViewBox, useSurfaceBox, useFfmpegBox;
+    public CheckBox epgPartialMatchBox, useHlsBox, transcodeHlsAudioBox, forceDensityBox, forceBitrateBox, nextChannelOnErrorBox, optimizedAceLoadBox, sortBeforeRenameBox;
+    public RadioButton refreshRadio, tunnelRadio, noneRadio, infohashRadio, uploadRadio, exoCacheRadio, okHttpCacheRadio;
+    public Spinner frameRateSpinner;
+    public SeekBar minBufferSeek, maxBufferSeek, startTimeoutSeek, stallTimeoutSeek, readTimeoutSeek, transportCacheSeek;
+    public TextView minBufferValue, maxBufferValue, startTimeoutValue, stallTimeoutValue, readTimeoutValue, transportCacheValue;
+
+    public void applySettings(View v) {
+        // The labels are read here, not the seek bars. They show whole seconds, and AppState keeps
+        // milliseconds. For example, a label of 20 is stored as 20000.
+        AppState.minBufferMs = Integer.parseInt(minBufferValue.getText().toString()) * 1000;
+        AppState.maxBufferMs = Integer.parseInt(maxBufferValue.getText().toString()) * 1000;
+        AppState.startTimeoutMs = Integer.parseInt(startTimeoutValue.getText().toString()) * 1000;
+        AppState.stallTimeoutMs = Integer.parseInt(stallTimeoutValue.getText().toString()) * 1000;
+        AppState.readTimeoutMs = Integer.parseInt(readTimeoutValue.getText().toString()) * 1000;
+        // A size of 0 means the cache is off, and the label then shows the off string. Otherwise
+        // the label holds progress * 64.
+        AppState.transportCacheSize = transportCacheValue.getText().equals(getString(R.string.settings_cache_off)) ? 0 : Integer.parseInt(transportCacheValue.getText().toString());
+        AppState.useOkHttpCache = okHttpCacheRadio.isChecked();
+        AppState.aceHost = aceHostText.getText().toString();
+        AppState.acePort = acePortText.getText().toString();
+        AppState.epgUrl = epgUrlText.getText().toString();
+        // Any state other than refresh or tunnel is stored as "none".
+        AppState.frameRateMode = refreshRadio.isChecked() ? "refresh" : tunnelRadio.isChecked() ? "tunnel" : "none";
+        AppState.aceLoadMode = infohashRadio.isChecked() ? "infohash" : "upload";
+        AppState.searchClient = searchClientBox.isChecked();
+        AppState.mustReborn = mustRebornBox.isChecked();
+        AppState.invertChannelSwitchButtons = invertSwitchBox.isChecked();
+        AppState.useSurface = useSurfaceBox.isChecked();
+        AppState.useEpgPartialMatch = epgPartialMatchBox.isChecked();
+        AppState.useHls = useHlsBox.isChecked();
+        AppState.transcodeHlsAudio = transcodeHlsAudioBox.isChecked();
+        AppState.useFfmpeg = useFfmpegBox.isChecked();
+        AppState.forceDensity = forceDensityBox.isChecked();
+        AppState.forceMaxBitrate = forceBitrateBox.isChecked();
+        AppState.nextChannelOnError = nextChannelOnErrorBox.isChecked();
+        AppState.useOptimizedAceLoad = optimizedAceLoadBox.isChecked();
+        AppState.sortBeforeRename = sortBeforeRenameBox.isChecked();
+        AppState.showWebView = showWebViewBox.isChecked();
+        // Position 0 is the "Auto" entry that onResume puts first, and it is stored as 0. Every
+        // other entry is a rate string that parses as a float.
+        AppState.frameRate = frameRateSpinner.getSelectedItemPosition() == 0 ? 0.0f : Float.parseFloat(frameRateSpinner.getSelectedItem().toString());
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    public void cancelSettings(View v) {
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    public final SeekBar.OnSeekBarChangeListener seekBarListener = new SeekBar.OnSeekBarChangeListener() {
+        @Override
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+            // Both buffer bars share one mapping: progress p shows (p + 5) * 4 seconds. For
+            // example, progress 0 shows 20 and progress 10 shows 60.
+            if (seekBar.getId() == minBufferSeek.getId() || seekBar.getId() == maxBufferSeek.getId()) {
+                if (seekBar.getId() == minBufferSeek.getId()) {
+                    minBufferValue.setText(String.valueOf((progress + 5) * 4));
+                }
+                if (seekBar.getId() == maxBufferSeek.getId()) {
+                    maxBufferValue.setText(String.valueOf((progress + 5) * 4));
+                }
+                // Keeps min <= max in both directions. Moving min past max, or max below min,
+                // snaps min to max. That setProgress call re-enters this listener and refreshes
+                // the min label.
+                if (maxBufferSeek.getProgress() < minBufferSeek.getProgress()) {
+                    minBufferSeek.setProgress(maxBufferSeek.getProgress());
+                }
+            }
+            if (seekBar.getId() == startTimeoutSeek.getId()) {
+                // Timeout bars show progress + 5 seconds, so progress 0 shows 5.
+                startTimeoutValue.setText(String.valueOf(progress + 5));
+            }
+            if (seekBar.getId() == stallTimeoutSeek.getId()) {
+                stallTimeoutValue.setText(String.valueOf(progress + 5));
+            }
+            if (seekBar.getId() == readTimeoutSeek.getId()) {
+                readTimeoutValue.setText(String.valueOf(progress + 5));
+            }
+            if (seekBar.getId() == transportCacheSeek.getId()) {
+                // Each step is 64 units, so progress 3 shows 192. Progress 0 turns the cache off.
+                if (progress > 0) {
+                    transportCacheValue.setText(String.valueOf(progress * 64));
+                } else {
+                    transportCacheValue.setText(R.string.settings_cache_off);
+                }
+                View transportCacheView = findViewById(R.id.transportCacheParam);
+                // The related view is enabled only while the cache is on.
+                transportCacheView.setEnabled(progress > 0);
+            }
+        }
+
+        @Override
+        public void onStartTrackingTouch(SeekBar seekBar) { }
+
+        @Override
+        public void onStopTrackingTouch(SeekBar seekBar) { }
+    };
+
+    @Override
+    public void onBackPressed() {
+        // Back discards edits in the same way as the cancel button.
+        cancelSettings(null);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_settings);
+        EpgLoader.init(this);
+
+        // Init all views
+        minBufferSeek = findViewById(R.id.sbMinBuffer);
+        maxBufferSeek = findViewById(R.id.sbMaxBuffer);
+        startTimeoutSeek = findViewById(R.id.sbStartTimeout);
+        stallTimeoutSeek = findViewById(R.id.sbStallTimeout);
+        readTimeoutSeek = findViewById(R.id.sbReadTimeout);
+        transportCacheSeek = findViewById(R.id.sbTransportCache);
+        minBufferValue = findViewById(R.id.valueMinBuffer);
+        maxBufferValue = findViewById(R.id.valueMaxBuffer);
+        startTimeoutValue = findViewById(R.id.valueStartTimeout);
+        stallTimeoutValue = findViewById(R.id.valueStallTimeout);
+        readTimeoutValue = findViewById(R.id.valueReadTimeout);
+        transportCacheValue = findViewById(R.id.valueTransportCache);
+        aceHostText = findViewById(R.id.valueAceHost);
+        // The search-client option only applies to a loopback host. The box is re-evaluated when
+        // the host field loses focus. It is also unchecked when disabled, so applySettings stores
+        // false.
+        aceHostText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (!hasFocus) {
+                    String aceHost = aceHostText.getText().toString();
+                    searchClientBox.setEnabled(aceHost.equalsIgnoreCase("127.0.0.1") || aceHost.equalsIgnoreCase("localhost"));
+                    if (!searchClientBox.isEnabled()) {
+                        searchClientBox.setChecked(false);
+                    }
+                }
+            }
+        });
+        acePortText = findViewById(R.id.valueAcePort);
+        epgUrlText = findViewById(R.id.valueEpgUrl);
+        frameRateSpinner = findViewById(R.id.useFrameRate);
+        refreshRadio = findViewById(R.id.rbRefresh);
+        tunnelRadio = findViewById(R.id.rbTunnel);
+        // Tunnel mode can only be picked where tunneling is reported as supported.
+        tunnelRadio.setEnabled(AppState.tunnelingSupported);
+        noneRadio = findViewById(R.id.rbNone);
+        infohashRadio = findViewById(R.id.rbInfohash);
+        uploadRadio = findViewById(R.id.rbUpload);
+        exoCacheRadio = findViewById(R.id.rbExoCache);
+        okHttpCacheRadio = findViewById(R.id.rbOkHttpCache);
+        searchClientBox = findViewById(R.id.searchClient);
+        mustRebornBox = findViewById(R.id.mustReborn);
+        invertSwitchBox = findViewById(R.id.invertChannelSwitchButtons);
+        showWebViewBox = findViewById(R.id.showWebView);
+        useSurfaceBox = findViewById(R.id.useSurface);
+        epgPartialMatchBox = findViewById(R.id.useEpgPartialMatch);
+        transcodeHlsAudioBox = findViewById(R.id.transcodeHlsAudio);
+        useHlsBox = findViewById(R.id.useHLS);
+        useHlsBox.setOnCheckedChangeListener(new EnabledToggleListener(this));
+        useFfmpegBox = findViewById(R.id.useFFMPEG);
+        // The FFmpeg option stays disabled when the extension library is not available.
+        useFfmpegBox.setEnabled(FfmpegLibrary.isAvailable());
+        forceDensityBox = findViewById(R.id.forceDensity);
+        forceBitrateBox = findViewById(R.id.forceMaxBitrate);
+        nextChannelOnErrorBox = findViewById(R.id.nextChannelOnError);
+        optimizedAceLoadBox = findViewById(R.id.useOptimizedAceLoad);
+        sortBeforeRenameBox = findViewById(R.id.sortBeforeRename);
+
+        // Add event listeners
+        minBufferSeek.setOnSeekBarChangeListener(seekBarListener);
+        maxBufferSeek.setOnSeekBarChangeListener(seekBarListener);
+        startTimeoutSeek.setOnSeekBarChangeListener(seekBarListener);
+        stallTimeoutSeek.setOnSeekBarChangeListener(seekBarListener);
+        readTimeoutSeek.setOnSeekBarChangeListener(seekBarListener);
+        transportCacheSeek.setOnSeekBarChangeListener(seekBarListener);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The foreground flag is cleared on pause. It is restored through
+        // AppUtils.onActivityResumed in onResume.
+        AppState.isForeground = false;
+    }
+
+    @Override
+    public void onResume() {
+        AppUtils.onActivityResumed();
+        super.onResume();
+        // Labels are set directly because setProgress calls the listener only when the progress
+        // actually changes.
+        minBufferValue.setText(String.valueOf(AppState.minBufferMs / 1000));
+        maxBufferValue.setText(String.valueOf(AppState.maxBufferMs / 1000));
+        startTimeoutValue.setText(String.valueOf(AppState.startTimeoutMs / 1000));
+        stallTimeoutValue.setText(String.valueOf(AppState.stallTimeoutMs / 1000));
+        // Max is set before min. Otherwise the min <= max clamp would compare against the previous
+        // max and could lower the restored min. AppState values map back to bars as ms / 4000 - 5,
+        // so 60000 ms gives progress 10.
+        maxBufferSeek.setProgress(AppState.maxBufferMs / 4000 - 5);
+        minBufferSeek.setProgress(AppState.minBufferMs / 4000 - 5);
+        minBufferSeek.requestFocus();
+        stallTimeoutSeek.setProgress(AppState.stallTimeoutMs / 1000 - 5);
+        startTimeoutSeek.setProgress(AppState.startTimeoutMs / 1000 - 5);
+        readTimeoutSeek.setProgress(AppState.readTimeoutMs / 1000 - 5);
+        transportCacheSeek.setProgress(AppState.transportCacheSize / 64);
+        View transportCacheView = findViewById(R.id.transportCacheParam);
+        transportCacheView.setEnabled(AppState.transportCacheSize > 0);
+        aceHostText.setText(AppState.aceHost);
+        acePortText.setText(AppState.acePort);
+        epgUrlText.setText(AppState.epgUrl);
+        // The spinner is enabled only while refresh mode is checked. The listener is registered
+        // before the radios are toggled, so restoring refresh mode enables it.
+        frameRateSpinner.setEnabled(false);
+        refreshRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                frameRateSpinner.setEnabled(isChecked);
+            }
+        });
+        (AppState.frameRateMode.equalsIgnoreCase("refresh") ? refreshRadio : AppState.frameRateMode.equalsIgnoreCase("tunnel") ? tunnelRadio : noneRadio).toggle();
+        (AppState.aceLoadMode.equalsIgnoreCase("infohash") ? infohashRadio : uploadRadio).toggle();
+        (AppState.useOkHttpCache ? okHttpCacheRadio : exoCacheRadio).toggle();
+        searchClientBox.setChecked(AppState.searchClient);
+        // Same loopback rule as the host focus listener, applied to the restored host.
+        searchClientBox.setEnabled(aceHostText.getText().toString().equalsIgnoreCase("127.0.0.1") || aceHostText.getText().toString().equalsIgnoreCase("localhost"));
+        if (!searchClientBox.isEnabled()) {
+            searchClientBox.setChecked(false);
+        }
+        mustRebornBox.setChecked(AppState.mustReborn);
+        // Registered after the stored value is applied, so restoring a checked box on first resume
+        // shows no warning dialog.
+        mustRebornBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
+                    builder.setNegativeButton("OK", new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int id) {
+                            dialog.cancel();
+                        }
+                    });
+                    builder.setMessage(getString(R.string.dialog_message_must_reborn))
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
+                }
+            }
+        });
+        invertSwitchBox.setChecked(AppState.invertChannelSwitchButtons);
+        useSurfaceBox.setChecked(AppState.useSurface);
+        epgPartialMatchBox.setChecked(AppState.useEpgPartialMatch);
+        useHlsBox.setChecked(AppState.useHls);
+        transcodeHlsAudioBox.setChecked(AppState.transcodeHlsAudio);
+        // The audio transcode option only applies when HLS is on.
+        transcodeHlsAudioBox.setEnabled(useHlsBox.isChecked());
+        useFfmpegBox.setChecked(AppState.useFfmpeg);
+        forceDensityBox.setChecked(AppState.forceDensity);
+        forceBitrateBox.setChecked(AppState.forceMaxBitrate);
+        nextChannelOnErrorBox.setChecked(AppState.nextChannelOnError);
+        optimizedAceLoadBox.setChecked(AppState.useOptimizedAceLoad);
+        sortBeforeRenameBox.setChecked(AppState.sortBeforeRename);
+        showWebViewBox.setChecked(AppState.showWebView);
+        // Update frame rate spinner from display modes
+        ArrayList<String> availableRates = new ArrayList<>();
+        try {
+            Display display = getWindowManager().getDefaultDisplay();
+            Display.Mode mode = display.getMode();
+            int screenHeight = mode.getPhysicalHeight();
+            int screenWidth = mode.getPhysicalWidth();
+            for (Display.Mode availableMode : display.getSupportedModes()) {
+                // Only modes at the current physical resolution are offered. Rates are rounded to
+                // two decimals, so 59.94006 becomes "59.94".
+                if (availableMode.getPhysicalHeight() == screenHeight && availableMode.getPhysicalWidth() == screenWidth) {
+                    availableRates.add("" + Math.round(availableMode.getRefreshRate() * 100f) / 100f);
+                }
+            }
+            // This is a string sort, so the order is lexicographic. For example, "120.0" comes
+            // before "24.0".
+            Collections.sort(availableRates);
+            // Index 0 must stay "Auto", because applySettings treats position 0 as rate 0.
+            availableRates.add(0, "Auto");
+            frameRateSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, availableRates));
+            if (AppState.frameRate == 0f) {
+                frameRateSpinner.setSelection(0);
+            } else {
+                // The lookup depends on the saved float printing exactly as the list entry was
+                // built.
+                frameRateSpinner.setSelection(availableRates.indexOf("" + AppState.frameRate));
+            }
+        } catch (Exception e) {
+            // A failure while reading display modes is only logged, and the rest of the screen
+            // stays in place.
+            ErrorLogger.logError(e, ErrorLogger.buildMessage("Error getting refresh rates: "), true);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Paired with AppUtils.onActivityResumed in onResume.
+        AppUtils.onActivityStopped();
+    }
+}
