@@ -1,0 +1,7 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric, its host: ./run.sh [commands-file] (commands from stdin without one).
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=test
+exec java -Drobolectric.usePreinstrumentedJars=false \
+  -cp "target/test-classes:target/classes:$(cat target/cp.txt)" org.galletor.ace.Launcher "$@"

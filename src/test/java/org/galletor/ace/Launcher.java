@@ -1,0 +1,330 @@
+package org.galletor.ace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.FileReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start of the program: Android's part under Robolectric and no more. It starts MyApplication and
+ * the manifest's LAUNCHER activity, then reads commands from standard input or the file given:
+ * key NAME [long] | click TEXT|@id | type [@id] TEXT | menu @id | back | wait MS | print | shot FILE | quit
+ */
+public class Launcher {
+
+  public static void main(String[] args) {
+    System.setProperty("launcher.commands", args.length > 0 ? args[0] : "-");
+    Result result = JUnitCore.runClasses(Session.class);
+    for (Failure failure : result.getFailures()) {
+      System.err.println(failure.getTrace());
+    }
+    System.exit(result.wasSuccessful() ? 0 : 1);
+  }
+
+  @RunWith(RobolectricTestRunner.class)
+  @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public static class Session {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+      app = RuntimeEnvironment.getApplication();
+      System.out.println("Application started: " + app.getClass().getName());
+      Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+      try {
+        start(launch);
+      } catch (ClassNotFoundException e) {
+        System.out.println(launch.getComponent().getClassName() + " is not in the build yet");
+        return;
+      }
+      String source = System.getProperty("launcher.commands", "-");
+      try (BufferedReader in = new BufferedReader(source.equals("-")
+          ? new InputStreamReader(System.in) : new FileReader(source))) {
+        for (String line; (line = in.readLine()) != null; ) {
+          line = line.trim();
+          if (line.isEmpty() || line.startsWith("#")) continue;
+          System.out.println("> " + line);
+          if (line.equals("quit")) break;
+          try {
+            command(line);
+          } catch (Exception e) {
+            System.out.println("! " + e);
+          }
+          follow();
+        }
+      }
+      print();
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
+      Class<? extends Activity> type =
+          Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+      ActivityController<? extends Activity> previous = stack.isEmpty() ? null : top();
+      if (previous != null) previous.pause();
+      stack.add(Robolectric.buildActivity(type, intent).setup());
+      if (previous != null) previous.stop();
+      idle(100);
+    }
+
+    private ActivityController<? extends Activity> top() {
+      return stack.get(stack.size() - 1);
+    }
+
+    /** Starts the activities the app started and closes the ones that finished, handing results back. */
+    private void follow() throws ClassNotFoundException {
+      for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+        if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+          start(next);
+        } else {
+          System.out.println("(intent to another app: " + next + ")");
+        }
+      }
+      while (stack.size() > 1 && top().get().isFinishing()) {
+        ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+        Activity child = done.get();
+        done.pause().stop().destroy();
+        ActivityController<? extends Activity> back = top();
+        shadowOf(back.get()).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+            shadowOf(child).getResultIntent());
+        back.restart().resume();
+        idle(100);
+      }
+    }
+
+    private void command(String line) throws Exception {
+      String[] parts = line.split("\\s+", 2);
+      String arg = parts.length > 1 ? parts[1] : "";
+      switch (parts[0]) {
+        case "key": key(arg); break;
+        case "back": key("BACK"); break;
+        case "click": click(arg); break;
+        case "type": type(arg); break;
+        case "menu": menu(arg); break;
+        case "wait": idle(Long.parseLong(arg)); break;
+        case "print": print(); break;
+        case "shot": shot(arg); break;
+        default: System.out.println("! unknown command: " + parts[0]);
+      }
+    }
+
+    private void key(String arg) {
+      String[] parts = arg.split("\\s+");
+      int code = KeyEvent.keyCodeFromString("KEYCODE_" + parts[0]);
+      boolean longPress = parts.length > 1 && parts[1].equals("long");
+      long now = SystemClock.uptimeMillis();
+      dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+      if (longPress) {
+        dispatch(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
+      }
+      dispatch(new KeyEvent(now, now + (longPress ? 600 : 100), KeyEvent.ACTION_UP, code, 0));
+      idle(100);
+    }
+
+    private void dispatch(KeyEvent event) {
+      Dialog dialog = dialog();
+      if (dialog != null) {
+        dialog.dispatchKeyEvent(event);
+      } else {
+        top().get().dispatchKeyEvent(event);
+      }
+    }
+
+    private Dialog dialog() {
+      List<Dialog> shown = ShadowDialog.getShownDialogs();
+      for (int i = shown.size() - 1; i >= 0; i--) {
+        if (shown.get(i).isShowing()) return shown.get(i);
+      }
+      return null;
+    }
+
+    private List<View> roots() {
+      List<View> roots = new ArrayList<>();
+      Dialog dialog = dialog();
+      if (dialog != null) roots.add(dialog.getWindow().getDecorView());
+      roots.add(top().get().getWindow().getDecorView());
+      return roots;
+    }
+
+    private View find(String what) {
+      for (View root : roots()) {
+        View found = what.startsWith("@") ? root.findViewById(id(what)) : findText(root, what);
+        if (found != null) return found;
+      }
+      throw new IllegalArgumentException("no view " + what);
+    }
+
+    private int id(String name) {
+      int id = app.getResources().getIdentifier(name.substring(1), "id", app.getPackageName());
+      return id != 0 ? id : app.getResources().getIdentifier(name.substring(1), "id", "android");
+    }
+
+    private View findText(View view, String text) {
+      if (!view.isShown()) return null;
+      if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) return view;
+      if (view instanceof ViewGroup) {
+        ViewGroup group = (ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+          View found = findText(group.getChildAt(i), text);
+          if (found != null) return found;
+        }
+      }
+      return null;
+    }
+
+    private void click(String what) {
+      View view = find(what);
+      for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+        if (v.getParent() instanceof AdapterView) {
+          AdapterView<?> list = (AdapterView<?>) v.getParent();
+          int position = list.getPositionForView(v);
+          list.performItemClick(v, position, list.getItemIdAtPosition(position));
+          idle(100);
+          return;
+        }
+        if (v.isClickable()) {
+          v.performClick();
+          idle(100);
+          return;
+        }
+      }
+      view.performClick();
+      idle(100);
+    }
+
+    private void type(String arg) {
+      EditText field;
+      String text = arg;
+      if (arg.startsWith("@")) {
+        String[] parts = arg.split("\\s+", 2);
+        field = (EditText) find(parts[0]);
+        text = parts.length > 1 ? parts[1] : "";
+      } else {
+        View focused = roots().get(0).findFocus();
+        field = focused instanceof EditText ? (EditText) focused : firstEditText(roots().get(0));
+      }
+      field.setText(text);
+      idle(50);
+    }
+
+    private EditText firstEditText(View view) {
+      if (view instanceof EditText) return (EditText) view;
+      if (view instanceof ViewGroup) {
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+          EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+          if (found != null) return found;
+        }
+      }
+      return null;
+    }
+
+    private void menu(String name) {
+      int id = id(name.startsWith("@") ? name : "@" + name);
+      PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+      MenuItem item = popup == null ? null : popup.getMenu().findItem(id);
+      if (item != null) {
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
+      } else {
+        shadowOf(top().get()).clickMenuItem(id);
+      }
+      idle(100);
+    }
+
+    /** Lets the main looper and the app's background threads run for ms milliseconds. */
+    private void idle(long ms) {
+      long end = System.currentTimeMillis() + ms;
+      do {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+          Thread.sleep(20);
+        } catch (InterruptedException e) {
+          return;
+        }
+      } while (System.currentTimeMillis() < end);
+    }
+
+    private void print() {
+      System.out.println("--- screen: " + top().get().getClass().getSimpleName());
+      List<View> roots = roots();
+      for (int i = roots.size() - 1; i >= 0; i--) {
+        if (i == 0 && roots.size() > 1) System.out.println("--- dialog:");
+        printTexts(roots.get(i));
+      }
+      PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+      if (popup != null && shadowOf(popup).isShowing()) {
+        System.out.println("--- menu:");
+        for (int i = 0; i < popup.getMenu().size(); i++) {
+          System.out.println("  " + popup.getMenu().getItem(i).getTitle());
+        }
+      }
+      if (ShadowToast.getTextOfLatestToast() != null) {
+        System.out.println("--- last toast: " + ShadowToast.getTextOfLatestToast());
+      }
+      System.out.println("---");
+    }
+
+    private void printTexts(View view) {
+      if (!view.isShown()) return;
+      if (view instanceof TextView) {
+        CharSequence text = ((TextView) view).getText();
+        if (text != null && text.length() > 0) {
+          System.out.println("  " + (view instanceof EditText ? "[" + text + "]" : text));
+        }
+      }
+      if (view instanceof ViewGroup) {
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+          printTexts(((ViewGroup) view).getChildAt(i));
+        }
+      }
+    }
+
+    private void shot(String file) throws Exception {
+      View root = roots().get(0);
+      Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+          Bitmap.Config.ARGB_8888);
+      root.draw(new Canvas(bitmap));
+      try (FileOutputStream out = new FileOutputStream(file)) {
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+      }
+      System.out.println("saved " + file);
+    }
+  }
+}
