@@ -29,9 +29,9 @@ public final class ResIdToastRunnable implements Runnable
         final int duration = this.duration;
         try {
             Thread.sleep(200L);
-            while (!MainActivity.toastState.toastPending && MainActivity.toastState.isToastVisible()) {
+            while (!MainActivity.ToastVisibility.toastPending && MainActivity.ToastVisibility.isToastVisible()) {
                 try {
-                    if (MainActivity.toastState.toastPending) {
+                    if (MainActivity.ToastVisibility.toastPending) {
                         return;
                     }
                     Thread.sleep(100L);
@@ -42,7 +42,7 @@ public final class ResIdToastRunnable implements Runnable
             }
             // The context must be an Activity; any other type throws ClassCastException, which is
             // caught below.
-            if (!MainActivity.toastState.toastPending && AppUtils.isActivityAlive(context)) {
+            if (!MainActivity.ToastVisibility.toastPending && AppUtils.isActivityAlive(context)) {
                 ((Activity)context).runOnUiThread(new ToastRunnable(context, resId, duration));
             }
         }

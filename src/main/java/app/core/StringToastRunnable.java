@@ -30,9 +30,9 @@ public final class StringToastRunnable implements Runnable
         try {
             Thread.sleep(200L);
             // Polls every 100 ms. If toastPending is set at any check, this message is dropped.
-            while (!MainActivity.toastState.toastPending && MainActivity.toastState.isToastVisible()) {
+            while (!MainActivity.ToastVisibility.toastPending && MainActivity.ToastVisibility.isToastVisible()) {
                 try {
-                    if (MainActivity.toastState.toastPending) {
+                    if (MainActivity.ToastVisibility.toastPending) {
                         return;
                     }
                     Thread.sleep(100L);
@@ -44,7 +44,7 @@ public final class StringToastRunnable implements Runnable
             }
             // The context must be an Activity; any other type throws ClassCastException, which is
             // caught below.
-            if (!MainActivity.toastState.toastPending && AppUtils.isActivityAlive(context)) {
+            if (!MainActivity.ToastVisibility.toastPending && AppUtils.isActivityAlive(context)) {
                 ((Activity)context).runOnUiThread(new ToastRunnable2(context, text, duration));
             }
         }

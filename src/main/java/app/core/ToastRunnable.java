@@ -24,7 +24,7 @@ public final class ToastRunnable implements Runnable {
     public final void run() {
         Toast largeToast = PlayerUtils.makeLargeToast(this.context, this.resId, this.duration);
         // 创建 Toast 消息
-        MainActivity.toastVisibility.currentToast = largeToast;
+        MainActivity.ToastVisibility.currentToast = largeToast;
         // 将创建的 Toast 设置为当前显示的 Toast
         if (largeToast != null) {
             largeToast.show();

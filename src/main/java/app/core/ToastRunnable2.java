@@ -22,7 +22,7 @@ public final class ToastRunnable2 implements Runnable {
         Toast toast = AppUtils.makeLargeMessageToast(this.context, this.message, this.duration);
         // The result is stored even when null, so the holder always matches the latest request
         // rather than an older toast.
-        MainActivity.toastHolder.currentToast = toast;
+        MainActivity.ToastVisibility.currentToast = toast;
         if (toast != null) {
             toast.show();
         }

@@ -49,7 +49,6 @@ import app.core.ResetSelectionClickListener;
 import app.core.EpgManager;
 import app.core.Marker;
 import app.core.ItemRemover;
-import app.core.EpgDetailFragment;
 import app.core.SystemDialogWatcher;
 import app.core.WebStreamSniffer;
 
@@ -66,29 +65,238 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 
+import android.util.Base64;
+import androidx.fragment.app.FragmentActivity;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import app.core.ChannelSelectRunnable;
+import app.core.EpgLoadTask;
+import app.core.MainRefreshRunnable;
+import app.core.MainConditionalRunnable;
+import app.core.PlaylistLoadTask;
+import app.core.RadioChannelLabelTask;
+import app.core.AcceptAllFilter;
+import app.core.AppState;
+import app.core.RadioTrackListener;
+import app.core.AppUtils;
+import app.core.EpgCacheReset;
+import app.core.PlaylistResponseCallback;
+import app.core.CacheManager;
+import app.core.RadioLoadErrorListener;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import org.json.JSONObject;
+
+import android.app.Activity;
+import com.android.volley.toolbox.JsonObjectRequest;
+import c.e.a.a.e1;
+import c.e.a.b.g.e_2;
+import com.google.android.gms.common.api.Status;
+import app.core.MainSignInFailureListener;
+import app.core.ResetCancelListener;
+import app.core.ResetClickListener;
+import app.core.FragmentState;
+import app.core.BackupImportListener;
+import app.core.SignInSuccessListener;
+import app.core.PlayerState;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.Executor;
+
+import android.app.Service;
+import android.media.MediaCodecList;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.Display;
+import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
+import d.a.d_2;
+import app.core.RefreshClickListener;
+import app.core.LongClickToggleListener;
+import app.core.NtpTimeSyncTask;
+import app.core.KeyHandler;
+import app.core.ActivityCallbackStub;
+import app.server.HttpRequest;
+import app.util.ErrorLogger;
+import java.io.File;
+import java.net.CookieHandler;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.util.TimeZone;
+
+import android.text.InputType;
+import android.view.MenuItem;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import app.core.InputDialogClickListener;
+import app.core.FilePickerLaunchTask;
+import app.core.RadioResetFlagCancelListener;
+import app.core.PlaylistQrRunnable;
+import app.core.DropdownToggleListener;
+import app.core.ResetCancelClickListener;
+import app.core.OpenPlaylistPickerTask;
+import app.core.CategoryRenameTask;
+import app.core.CancelAndResetClickListener;
+import app.core.RenameChannelListener;
+import app.core.ChannelRemover;
+import app.core.CategoryResetRunnable;
+import app.core.ResetFlagOnCancelListener;
+import app.core.ShareSettingsClickListener;
+import app.core.CancelResetClickListener;
+import app.core.RadioDialogCancelListener;
+import app.core.ShowQrCodeTask;
+import app.core.ShowSharePlaylistDialogTask;
+import app.core.RenameCategoryClickListener;
+import app.core.RemoveSelectedItemListener;
+import app.core.AutoCompleteLongClickListener;
+import app.core.CategoryRenamer;
+import app.core.DismissResetListener;
+import app.core.RenameCategoryCancelListener;
+
+import android.accounts.Account;
+import b.l.b.c0;
+import c.e.a.a.r2.v0;
+import com.google.android.gms.common.api.Scope;
+import app.core.PlaylistLoadRunnable;
+import app.core.MainCancelListener;
+import app.core.RadioResponseListener;
+import app.core.EngineStatusCallback;
+import app.core.PlayChannelRunnable;
+import app.core.RadioErrorCallback;
+import app.core.CancelOnClickListener;
+import app.core.TimedEntry;
+import app.core.EngineNotFoundCallback;
+import app.core.ConnectionFailureListener;
+import app.core.SelectItemClickListener;
+import app.core.RadioHintHider;
+import app.core.DelayedViewUpdater;
+import h.d.a.t;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import android.os.Parcel;
+import android.view.Gravity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import c.e.a.a.h0;
+import c.e.a.a.t2.f_2;
+// import app.common.log.util.ErrorLogger;  // clashes with app.util.ErrorLogger; piece .7 called it
+import app.media.data.util.EpgLoader;
+import app.core.RadioDialogRunnable;
+import app.core.EngineLanScanTask;
+import app.core.ChannelRenameClickListener;
+import app.core.ResetFlagCancelListener;
+import app.core.PlaylistRenameClickListener;
+import app.core.MainAdapterRefreshRunnable;
+import app.core.RemoteKeyUnlockListener;
+import app.core.DialogCancelRunnableListener;
+import app.core.ResetFlagOnCancelListener2;
+import app.core.CancelClickListener4;
+import app.core.OkClickListener;
+import app.core.EditPlaylistListener;
+import app.core.ResetFrameRateCancelListener;
+import app.core.SelectSourceClickListener;
+import app.core.ItemAdder;
+import java.util.Collections;
+
+import android.net.Uri;
+import android.view.ViewPropertyAnimator;
+import app.core.BackupSaveRunnable;
+import app.core.PasswordReentryTask;
+import app.core.ViewShowRunnable;
+import app.core.UrlApplyRunnable;
+import app.core.ResetOnCancelListener;
+import app.core.PlaylistCancelListener;
+import app.core.ResetUrlOverridesTask;
+import app.core.EngineIndexRefreshTask;
+import app.core.CancelDialogClick;
+import app.core.ResetListsClickListener;
+import app.core.FocusAndShowTask;
+import app.core.CancelResetDialogListener;
+import app.core.OpenWebpageVideoListener;
+import app.core.OpenAceLinkListener;
+import app.core.CancelClickListener5;
+import app.core.AceLinkOpener;
+import app.core.CancelDialogListener2;
+import app.core.PlaylistDialogTask;
+import app.core.ViewHideRunnable;
+// import app.logging.ErrorLogger;  // clashes with app.util.ErrorLogger; piece .8 called it
+
+import c.e.a.a.p1;
+// import app.helper.EpgLoader;  // clashes with app.media.data.util.EpgLoader; piece .9 called it
+import app.core.CancelClickListener2;
+import app.core.RestartCancelListener;
+import app.core.ResumeConfirmListener;
+
+/**
+ * Main activity with the player, browsing fragment, web view, EPG and debug overlays. Its onCreate
+ * also starts process-wide pieces: the cookie handler, HTTP cache, web server, mDNS announcement
+ * and time sync.
+ *
+ * Main screen that holds the player, the playlist list and the EPG layout, and handles popup menu
+ * choices.
+ *
+ * Hosts the channel list, the player views and three player listeners; much of its state lives in
+ * static fields of Settings and ChannelList.
+ */
 public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener, Marker {
+
+    // =========================================================
+    // Toast Visibility Helper
+    // =========================================================
 
     // Holds the toast currently shown and whether toasts are suppressed
     public static class ToastVisibility {
-        public static Toast currentToast;
-        public static boolean pending;
 
         /**
-         * Any exception while inspecting the toast view counts as not visible.
+         * These are static, so they are shared by all instances and keep the last toast after the
+         * activity is recreated.
+         */
+        public static Toast currentToast;
+        public static boolean toastPending;
+
+        /**
+         * Returns {@code true} if the last toast has a view attached to a visible window
+         * of a live context.
          */
         public static boolean isToastVisible() {
+            // This returns false when no toast exists, it has no view, its context is no longer
+            // alive, or any check throws.
+            boolean toastStatus = false;
             try {
-                return currentToast != null
-                        && currentToast.getView() != null
-                        && PlayerUtils.isActivityAlive(currentToast.getView().getContext())
-                        && currentToast.getView().getWindowVisibility() == View.VISIBLE;
+                if (currentToast != null && currentToast.getView() != null) {
+                    if (AppUtils.isActivityAlive(currentToast.getView().getContext())) {
+                        toastStatus = currentToast.getView().getWindowVisibility() == View.VISIBLE;
+                    }
+                }
             } catch (Exception e) {
                 e.printStackTrace();
-                return false;
             }
+            return toastStatus;
         }
     }
 
+    /**
+     * Shared by the whole process, because it is installed as the default CookieHandler.
+     * Static, so one cookie store is shared by every instance of this activity.
+     */
     public static final CookieManager cookieManager = new CookieManager();
     public TextView channelNameView;
     public TextView titleView;
@@ -105,8 +313,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public LinearLayout controlsLayout;
     public FrameLayout playerContainer;
     public MainFragment mainFragment;
-    public EpgDetailFragment authState;
-    public WebStreamSniffer playbackController;
+
+    public PlayerState authState;
+    public CacheManager playbackController;
     public c.e.a.b.a.a.d.a_2 epgLoader;
     public b2 player;
     public b2 secondaryPlayer;
@@ -117,9 +326,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public EpgManager adapterHolder;
     public c.a.c.p requestQueue;
     public ProgressBar loadingBar;
-    public String expiryDate;
+    public String expiryDate = "";
     public TextView epgProgramView;
-    public String lastAutoBackupDate;
+	public String lastAutoBackupDate = "";
     public TextView epgChannelNameView;
     public ScreenOffService screenOffService;
     public TextView debugView;
@@ -377,7 +586,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public void showToast(int message, boolean shouldDevify, boolean showImmediately) {
         // Once the activity is seen dead, pending stays true. These methods never clear it, so
         // later toasts are skipped.
-        ToastVisibility.pending = ToastVisibility.pending || !PlayerUtils.isActivityAlive(this);
+        ToastVisibility.toastPending = ToastVisibility.toastPending || !PlayerUtils.isActivityAlive(this);
         if (showImmediately) {
             try {
                 // First, cancel the toast currently shown
@@ -385,7 +594,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     ToastVisibility.currentToast.cancel();
                 }
                 // Then, if toasts are not suppressed, create a new toast
-                if (!ToastVisibility.pending) {
+                if (!ToastVisibility.toastPending) {
                     Toast newToast = PlayerUtils.makeLargeToast(
                             this, message, shouldDevify ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                     ToastVisibility.currentToast = newToast;
@@ -428,7 +637,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
 
     public void showToastText(String message, boolean shouldDevify, boolean showImmediately) {
-        ToastVisibility.pending = ToastVisibility.pending || !PlayerUtils.isActivityAlive(this);
+        ToastVisibility.toastPending = ToastVisibility.toastPending || !PlayerUtils.isActivityAlive(this);
         if (showImmediately) {
             try {
                 // First, cancel the toast currently shown
@@ -436,7 +645,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     ToastVisibility.currentToast.cancel();
                 }
                 // Then, if toasts are not suppressed, create a new toast
-                if (!ToastVisibility.pending) {
+                if (!ToastVisibility.toastPending) {
                     Toast newToast = PlayerUtils.makeLargeMessageToast(
                             this, message, shouldDevify ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                     ToastVisibility.currentToast = newToast;
@@ -651,4 +860,3615 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
     }
 
+    public static final int MAX_UNLOCK_ATTEMPTS = 5;
+
+    public static final String CONTENT_TYPE_WEBPAGE = "webpage";
+
+    public static final String ID_ACESTREAM_PREFIX = "acestream://";
+    public static final String ID_INFOHASH_PREFIX = "infohash://";
+
+    public static final boolean PREF_VALUE_TRUE = true;
+
+    public static final String API_SHARE = "https://astv.example/astv_api/share";
+    public final DelayedTaskScheduler callbacksA = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler backgroundGate = new DelayedTaskScheduler();
+    public int statusCode = 0;
+    public SystemDialogWatcher activityState = null;
+
+    public final void uploadShare(String userInfo, String jsonData) {
+        setBufferingVisible(true, getString(R.string.message_pb_share_upload));
+        // A value without "@" gets a fixed mail domain appended.
+        if (!userInfo.contains("@")) {
+            userInfo += "@gmail.com";
+        }
+        JSONObject encoded = new JSONObject();
+        try {
+            encoded.put("email", userInfo);
+            encoded.put("data", new JSONObject(jsonData));
+            // The JSON is encoded as URL-safe Base64 without NO_WRAP, so the encoder inserts line
+            // breaks and padding. Both are percent-encoded again in getBody. Example: 100 bytes of
+            // JSON give 136 Base64 characters plus line breaks.
+            String base64Data = new String(Base64.encode(encoded.toString().getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE), StandardCharsets.UTF_8);
+            // Copied because userInfo is reassigned above, so the anonymous listener cannot
+            // capture it directly.
+            String emailAddress = userInfo;
+            Request<String> request = new StringRequest(Request.Method.POST, API_SHARE, new Response.Listener<String>() {
+                @Override
+                public void onResponse(String response) {
+                    String readResponse = response;
+                    setBufferingVisible(false, "");
+                    // The reply is compared ignoring case. Replies other than "ok" and "not_found"
+                    // are shown to the user verbatim.
+                    if (readResponse.equalsIgnoreCase("ok")) {
+                        showToastText(getString(R.string.toast_share_upload_success), false, true);
+                    } else if (readResponse.equalsIgnoreCase("not_found")) {
+                        showToastText(getString(R.string.toast_share_unf, emailAddress), true, true);
+                    } else {
+                        showToastText(getString(R.string.toast_share_process_error, readResponse), true, true);
+                    }
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    AppUtils.logMessage(true, "Share upload error: " + error.toString());
+                    AppUtils.logMessage(true, "response: " + AppUtils.getVolleyErrorMessage(error));
+                    setBufferingVisible(false, "");
+                    showToastText(getString(R.string.toast_share_upload_error), true, true);
+                }
+            }) {
+                @Override
+                public byte[] getBody() {
+                    StringBuilder encodedParams = new StringBuilder();
+                    try {
+                        boolean firstParam = true;
+                        // getParams() builds a new HashMap on every call, so the order of "token"
+                        // and "share" in the body is not fixed.
+                        for (Iterator it = getParams().entrySet().iterator(); it.hasNext(); ) {
+                            Map.Entry<String, String> entry = (Map.Entry<String, String>) it.next();
+                            if (firstParam) {
+                                firstParam = false;
+                            } else {
+                                encodedParams.append("&");
+                            }
+                            encodedParams.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                            encodedParams.append("=");
+                            encodedParams.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                        }
+                    } catch (Exception e) {
+                        AppUtils.logMessage(true, "Error preparing backend auth request body: " + e);
+                    }
+                    // Every key and value has already been percent-encoded, so the body is ASCII
+                    // and the default charset of getBytes() does not change the bytes. If encoding
+                    // fails part-way, whatever was appended so far is sent.
+                    return encodedParams.toString().getBytes();
+                }
+
+                @Override
+                public String getBodyContentType() {
+                    return "application/x-www-form-urlencoded";
+                }
+
+                @Override
+                public Map<String, String> getParams() {
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("token", AppState.playlistName);
+                    params.put("share", base64Data);
+                    return params;
+                }
+
+                @Override
+                public String getParamsEncoding() {
+                    return "UTF-8";
+                }
+            };
+            // 20 s timeout, 3 retries, and a backoff multiplier of 0, so every attempt keeps the
+            // 20 s timeout: at most 4 attempts, about 80 s in total.
+            request.setRetryPolicy(new DefaultRetryPolicy(20000, 3, 0.0F));
+            requestQueue.add(request);
+        } catch (Exception e) {
+            setBufferingVisible(false, "");
+            showToastText(getString(R.string.toast_share_upload_error), true, true);
+            AppUtils.logMessage(true, "Error uploading share:" + e);
+        }
+    }
+
+    public void loadEpgForPlaylist() {
+        String epgUrl;
+        try {
+            // An index that is not found makes getJSONObject throw, which falls back to
+            // searchText.
+            int idx = findPlaylistIndex(AppState.playlistUrl);
+            JSONObject item = AppState.channels.getJSONObject(idx);
+            if (item.has("epg")) {
+                epgUrl = item.getString("epg");
+            } else {
+                epgUrl = AppState.searchText;
+            }
+        } catch (Exception e) {
+            epgUrl = AppState.searchText;
+            AppUtils.logMessage(true, "Error getting playlist EPG URL: " + e.getMessage());
+        }
+        // Precedence: the playlist's own "epg" entry, then searchText, then AppState.epgUrl. If
+        // all three are empty, no EPG is loaded.
+        if (epgUrl.isEmpty()) {
+            epgUrl = AppState.epgUrl;
+        }
+        if (!epgUrl.isEmpty()) {
+            String epgKey = c.e.a.c.a_2.a(epgUrl);
+
+            try {
+                // Carry the channel renames stored under the old EPG key over to the new one
+                if (AppState.streamInfo != null) {
+                    if (!AppState.currentChannel.isEmpty()) {
+                        if (AppState.streamInfo.has(AppState.currentChannel)) {
+                            // An entry that already exists under the new key is never overwritten.
+                            if (!AppState.streamInfo.has(epgKey)) {
+                                JSONObject epgChanInfo = AppState.streamInfo.getJSONObject(AppState.currentChannel);
+                                AppState.streamInfo.put(epgKey, epgChanInfo);
+                                saveSettings();
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                AppUtils.logMessage(true, "Error transferring channel renames to new EPG URL: " + e);
+            }
+
+            // Set after the transfer, so the next call treats this key as the old one.
+            AppState.currentChannel = epgKey;
+            AppUtils.logMessage(false, "Loading EPG...");
+            // The old manager is flagged and its queued requests are cancelled before it is
+            // replaced. Its cache reset runs on a separate thread so this method does not wait for
+            // it.
+            if (adapterHolder != null) {
+                adapterHolder.cancelled = true;
+                try {
+                    adapterHolder.requestQueue.cancelAll(AcceptAllFilter.INSTANCE);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                adapterHolder.isLoaded = false;
+                Thread t = new Thread(new EpgCacheReset(adapterHolder));
+                t.start();
+            }
+            adapterHolder = new EpgManager(this, epgUrl);
+            EpgLoadTask task = new EpgLoadTask(this);
+            // Each call creates a new one-thread executor and runs the load task immediately.
+            ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+            executor.setRemoveOnCancelPolicy(true);
+            executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+            executor.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
+            executor.schedule(task, 0, TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public void loadSource(String name, String source) {
+        setBufferingVisible(true, getString(R.string.message_pb_loading, name));
+        // The check ignores case and also matches https. Any other source is loaded through
+        // backgroundGate instead of Volley.
+        if (source.toLowerCase().startsWith("http")) {
+            Request<String> request = new StringRequest(0, source, new PlaylistResponseCallback(this, source), new RadioLoadErrorListener(this));
+            requestQueue.add(request);
+            // 5 s timeout with 3 retries at a fixed timeout: at most 4 attempts.
+            request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 0.0F));
+        } else {
+            Runnable task = new PlaylistLoadTask(this, source);
+            backgroundGate.scheduleTask(task);
+        }
+    }
+
+    public void addAcestreamLink(String originalLink, String link, boolean isPrependedCommand) {
+        if (link.isEmpty()) {
+            return;
+        }
+        String newLink = link;
+        if (isPrependedCommand) {
+            newLink = newLink.toLowerCase().replace(ID_INFOHASH_PREFIX, "");
+            if (!newLink.toLowerCase().startsWith(ID_ACESTREAM_PREFIX)) {
+                newLink = ID_ACESTREAM_PREFIX + newLink;
+            }
+        }
+        if (!isPrependedCommand) {
+            newLink = newLink.toLowerCase().replace(ID_ACESTREAM_PREFIX, "");
+            if (!newLink.toLowerCase().startsWith(ID_INFOHASH_PREFIX)) {
+                newLink = ID_INFOHASH_PREFIX + newLink;
+            }
+        }
+        String cover = "Ace_Link";
+        String group = "";
+        String lang = "";
+        // The new entry takes the row and pos of the current channel. This throws if scrollPos is
+        // not a valid index.
+        int row = ChannelList.channels.get(AppState.scrollPos).row;
+        int pos = ChannelList.channels.get(AppState.scrollPos).pos;
+        // Only one Ace link entry is kept: later links overwrite its URLs instead of adding
+        // channels.
+        int result = ChannelList.indexOfAceLink();
+        if (result < 0) {
+            String name = "Acestream";
+            String type = "acelink";
+            // The size before the add, which is the index the new entry gets.
+            int idx = ChannelList.channels.size();
+            ChannelList.channels.add(ChannelList.createChannel(this, type, name, name, idx, "Ace Link", "Ace Link", cover, cover, newLink, originalLink, group, lang, row, pos));
+            result = ChannelList.indexOfAceLink();
+        } else {
+            ChannelList.channels.get(result).videoUrl = newLink;
+            ChannelList.channels.get(result).originalVideoUrl = originalLink;
+        }
+        showBrowsingLayout(false, null);
+        playChannel(result);
+    }
+
+    /**
+     * Wraps by one step only. With 10 channels, 10 becomes 0 and -1 becomes 9, but 25 also becomes
+     * 0, not 5.
+     */
+    public final void playChannel2(int pos) {
+        if (ChannelList.channels == null) {
+            return;
+        }
+        if (ChannelList.channels.isEmpty()) {
+            return;
+        }
+        if (pos > ChannelList.channels.size() - 1) {
+            pos = 0;
+        }
+        if (pos < 0) {
+            pos = ChannelList.channels.size() - 1;
+        }
+        Channel r = ChannelList.channels.get(pos);
+
+        // Locked channels ask for the unlock password; after five failed attempts only a reset unlocks them.
+        Runnable checkPin = new ChannelSelectRunnable(this);
+        // For these channels no state below is touched. From MAX_UNLOCK_ATTEMPTS failures on, the
+        // dialog is skipped and checkPin runs directly.
+        if (r.isFavorite() && !AppState.paused) {
+            if (AppState.retryCount < MAX_UNLOCK_ATTEMPTS) {
+                showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new MainConditionalRunnable(this, pos, checkPin), checkPin);
+            } else {
+                showToast(R.string.toast_reset_to_unlock, true, true);
+                checkPin.run();
+            }
+            return;
+        }
+
+        // Reset before the branch so that both the webpage path and the stream path record this
+        // channel as the last one played.
+        AppState.channelFlag = false;
+        isPlayerActive = false;
+        AppState.scrollPos = pos;
+        saveLastChannel(r);
+
+        if (r.type.equalsIgnoreCase(CONTENT_TYPE_WEBPAGE)) {
+            setBufferingVisible(true, getString(R.string.message_pb_loading, r.name));
+            updateDebugInfo();
+            if (playbackController == null) {
+                playbackController = new CacheManager(this);
+            } else {
+                playbackController.started = false;
+            }
+
+            // Direct m3u8 links play as they are unless the channel is selected. Otherwise
+            // rootJson may map the page URL to a stream URL resolved earlier.
+            if (r.videoUrl.toLowerCase().contains("m3u8") && !r.selected) {
+                startPlayback(r.videoUrl);
+            } else {
+                if (AppState.rootJson.has(r.videoUrl)) {
+                    try {
+                        String videoUrl = AppState.rootJson.getString(r.videoUrl);
+                        startPlayback(videoUrl);
+                        return;
+                    } catch (Exception e) {
+                        // Fall back to resolving the page itself
+                    }
+                }
+                playbackController.load(r.videoUrl);
+            }
+            return;
+        }
+
+        final String rawUrl = r.videoUrl;
+        AppUtils.logMessage(false, "Raw url: " + rawUrl);
+
+        final String url = AppUtils.toStreamUrl(rawUrl, AppState.streamMode);
+        // Only URLs that point at the engine host are checked. The statuses "ok" and "searching"
+        // let playback go ahead; any other status stops the player and shows the alert.
+        if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.statusText.equalsIgnoreCase("ok") && !AppState.statusText.equalsIgnoreCase("searching")) {
+
+            // The AceStream engine is not reachable: stop playback and tell the user
+            setBufferingVisible(false, "");
+            if (player != null) {
+                player.a0();
+            }
+
+            String msg = getString(
+                    R.string.alert_ace_engine_not_reachable,
+                    AppState.engineHost + ":" + AppState.enginePort);
+
+            Runnable refresher = new MainRefreshRunnable(this);
+            AppUtils.showAlertDialog(this, "AceStream Engine Error", msg, true, refresher);
+            return;
+        }
+
+        AppUtils.logMessage(false, "\nPlay Channel: loading " + ChannelList.channels.get(AppState.scrollPos).name + "...");
+        setBufferingVisible(true, getString(R.string.message_pb_loading, ChannelList.channels.get(AppState.scrollPos).name));
+        updateDebugInfo();
+        player = AppUtils.createPlayer(this, player, url, playerView, playbackListener, PREF_VALUE_TRUE, false, false);
+
+        AppUtils.logMessage(false, "Resetting flags...");
+        AppState.streamFlag = false;
+        startPlaybackWithRetry(player, callbacksA, false);
+    }
+
+    public final void playInternetRadio(String title, String url) {
+        try {
+            // The main player is stopped first. If it survives, it is muted below rather than
+            // released.
+            stopPlayer();
+
+            radioPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this), new DefaultExtractorsFactory()).build();
+            // One ReloadListener is shared by every radio player created here.
+            if (pendingDialogHandler == null) {
+                pendingDialogHandler = new ReloadListener();
+            }
+            radioPlayer.addListener(pendingDialogHandler);
+            radioPlayer.k.add(new RadioTrackListener(this));
+            radioPlayer.setMediaItem(new MediaItem.Builder().setUri(url).build(), true);
+            scheduleUiTask(false, false);
+            if (player != null) {
+                player.setVolume(0.0F);
+            }
+            // playWhenReady is set before prepare, so playback starts as soon as enough is
+            // buffered.
+            radioPlayer.setPlayWhenReady(true);
+            radioPlayer.prepare();
+            showBrowsingLayout(false, new RadioChannelLabelTask(this, title));
+        } catch (Exception e) {
+            showToastText("Cannot play this internet radio track", true, true);
+            AppUtils.logMessage(true, "Cannot play this internet radio track:" + e);
+        }
+    }
+
+    // Play a webpage link
+    public void addWebpageLink(String pageUrl, String originalLink) {
+        int row = ChannelList.channels.get(AppState.scrollPos).row;
+        int pos = ChannelList.channels.get(AppState.scrollPos).pos;
+        String cover = "Webpage_Video";
+        String group = "";
+        String lang = "";
+
+        // Only one webpage entry is kept; later links overwrite it.
+        int result = ChannelList.indexOfWebpageVideo();
+        if (result < 0) {
+            String name = "Webpage";
+            String type = CONTENT_TYPE_WEBPAGE;
+            int idx = ChannelList.channels.size();
+            // Unlike the parameter names suggest, videoUrl receives originalLink and
+            // originalVideoUrl receives pageUrl; the same holds in the update branch.
+            ChannelList.channels.add(ChannelList.createChannel(this, type, name, name, idx, "Webpage Video", "Webpage Video", cover, cover, originalLink, pageUrl, group, lang, row, pos));
+            result = ChannelList.indexOfWebpageVideo();
+        } else {
+            ChannelList.channels.get(result).videoUrl = originalLink;
+            ChannelList.channels.get(result).originalVideoUrl = pageUrl;
+        }
+        showBrowsingLayout(false, null);
+        playChannel(result);
+    }
+
+    private static final int REQUEST_SIGN_IN = 10001;
+    private static final int REQUEST_PREF 	= 10002;
+    private static final int REQUEST_TITLES = 10003;
+    private final static int REQUEST_PREF2  = 10004;
+    private static final int REQUEST_CODE_SIGN_IN = 10005;
+    private static final int REQUEST_PICK = 10007;
+    private static final int REQUEST_INSTALL_APK = 10009;
+    public TextView infoTextView;
+    public boolean screenOffServiceBound;
+    public TextView statusTextView;
+    public PlayerState playerState;
+    public c.e.a.b.a.a.d.a_2 epgClient;
+    public PlayerEventListener playerEventListener;
+    public RadioEventListener radioEventListener;
+    public EpgManager knownList;
+    public RequestQueue mQueue;
+    public TextView mTitleView;
+    public PlayerView mVideoView = null;
+    public boolean isBusy = false;
+    public final FragmentState listState = new FragmentState();
+    public int currRetry = 0;
+    public long lastNtf = -1L;
+    public final FragmentState groupState = new FragmentState();
+    public final d2.b_2 timelinePeriod = new d2.b_2();
+    public final FragmentState epgState = new FragmentState();
+
+    public void requestBackendAuth(){
+        //without a sign-in token and account id only the local state is refreshed
+        if (AppState.playlistName==null || AppState.channelName==null
+                ||AppState.playlistName.isEmpty() || AppState.channelName.isEmpty()){
+            showStatusToast();
+            refreshPlayback(true);
+            return;
+        }
+        AppUtils.logMessage(false, "Requesting backend auth...");
+        if (!AppState.progressSuppressed) {
+            setProgressVisible(true, R.string.message_pb_preparing);
+        }
+        Request<JSONObject> jsonRequest = new JsonObjectRequest(Request.Method.POST,
+                "https://backend.example/api/auth",
+                null,
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject reply) {
+                        AppUtils.logMessage(false, "Received backend response, checking...");
+                        try {
+                            reply = new JSONObject(c.e.a.c.a_2.z(reply.getString("authresp"), AppState.channelName));
+                            String mid = reply.getString("id");
+                            String mcn = reply.getString("token");
+                            String authFlag = reply.getString("status");
+                            String days = reply.getString("days_left");
+                            String msg = "";
+                            if (reply.has("message"))
+                                msg = reply.getString("message");
+                            AppState.authMessage = msg;
+                            AppState.authorized = AppState.channelName.equals(mid) && AppState.playlistName.equals(mcn)
+                            && authFlag.equalsIgnoreCase("authorized");
+                            AppState.pendingCount = Integer.parseInt(days);
+                            AppState.authStatus = authFlag;
+                            Date currentDate = new Date();
+
+                            //cache the expiry date for offline checks
+                            Calendar calendar = Calendar.getInstance();
+                            calendar.setTime(currentDate);
+                            calendar.add(Calendar.DATE, AppState.pendingCount);
+                            Date newDate = calendar.getTime();
+                            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                            expiryDate = c.e.a.c.a_2.D(dateFormat.format(newDate), mid);
+
+                            //process additional data in response
+                            if (reply.has("share")) {
+                                JSONObject shData = reply.getJSONObject("share");
+                                String shType = shData.getString("type");
+                                JSONObject shPayload = shData.getJSONObject("data");
+                                if (shType.equalsIgnoreCase("restore"))
+                                    restoreBackup(shPayload, AppState.authMessage);
+                                else {
+                                    String shFrom = shData.getString("from");
+                                    String shTitle = "";
+                                    if (shType.equalsIgnoreCase("playlist"))
+                                        shTitle = getString(R.string.dialog_message_accept_playlist, shFrom);
+                                    if (shType.equalsIgnoreCase("settings"))
+                                        shTitle = getString(R.string.dialog_message_accept_settings, shFrom);
+
+                                    AppState.menuEnabled = false;
+                                    //ask user for confirmation to accept
+                                    AlertDialog.Builder sharedImportDialog = new AlertDialog.Builder(MainActivity.this)
+                                            .setTitle(shTitle)
+                                            .setIcon(android.R.drawable.ic_dialog_alert)
+                                            .setPositiveButton(R.string.btn_yes, new BackupImportListener(this, shType, shPayload))
+                                            .setNegativeButton(R.string.btn_no, new ResetClickListener(this))
+                                            .setOnCancelListener(new ResetCancelListener(this));
+                                    if (!AppState.authMessage.isEmpty())
+                                        sharedImportDialog.setMessage(AppState.authMessage);
+                                    AlertDialog alertDialog = sharedImportDialog.show();
+                                    Button btn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                    if (btn!=null)
+                                        btn.requestFocus();
+                                }
+                            } else if (!AppState.authMessage.isEmpty())
+                                showToastText(AppState.authMessage, true, true);
+                        } catch (Exception ex) {
+                            AppUtils.logMessage(true, "Auth json error: " + ex.toString());
+                            AppUtils.logMessage(true, "response: " + reply.names());
+                            Date currentDate = new Date();
+                            try {
+                                AppUtils.logMessage(false, "Trying cached auth...");
+                                String decrypted = c.e.a.c.a_2.z(expiryDate, AppState.channelName);
+                                Date expiration = new SimpleDateFormat("yyyy-MM-dd").parse(decrypted);
+                                AppState.authorized = !decrypted.isEmpty() && currentDate.before(expiration);
+                                if (AppState.authorized) {
+                                    long diff = expiration.getTime() - currentDate.getTime();
+                                    AppState.pendingCount = (int)TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                    AppState.authStatus = "authorized";
+                                }
+                            } catch (Exception expiredError) {
+                                AppState.authorized = false;
+                            }
+                        }
+                        AppUtils.logMessage(false, "Backend auth status: " + AppState.authStatus);
+                        AppState.restoreRequested = false;
+                        showStatusToast();
+                        refreshPlayback(true);
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        AppUtils.logMessage(true, "Auth error: " + error.toString());
+                        Date currentDate = new Date();
+                        try {
+                            String decrypted = c.e.a.c.a_2.z(expiryDate, AppState.channelName);
+                            Date expiration = new SimpleDateFormat("yyyy-MM-dd").parse(decrypted);
+                            AppState.authorized = !decrypted.isEmpty() && currentDate.before(expiration);
+                            if (AppState.authorized) {
+                                long diff = expiration.getTime() - currentDate.getTime();
+                                AppState.pendingCount = 1 + (int)TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                                AppState.authStatus = "authorized";
+                            }
+                        } catch (Exception expiredError) {
+                            AppState.authorized = false;
+                        }
+                        showStatusToast();
+                        refreshPlayback(true);
+                    }
+                }) {
+            @Override
+            public Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                String data = "";
+                params.put("token", AppState.playlistName);
+                try {
+                    JSONObject js = new JSONObject();
+                    js.put("locale", Locale.getDefault().toString());
+                    js.put("dname", AppState.displayName);
+                    js.put("fname", AppState.channelId);
+                    js.put("lname", AppState.channelEpg);
+                    js.put("restore",AppState.restoreRequested?"1":"0");
+                    data = c.e.a.c.a_2.D(js.toString(),AppState.channelName);
+                }catch (Exception ex) {
+                    AppUtils.logMessage(true, "Error preparing backend auth params: " + ex.toString());
+                }
+                params.put("data", data);
+                return params;
+            }
+
+            @Override
+            public byte[] getBody() {
+                StringBuilder encodedParams = new StringBuilder();
+                try {
+                    Map<String, String> params = getParams();
+                    boolean firstParam = true;
+                    for (Map.Entry<String, String> entry : params.entrySet()) {
+                        if (firstParam) {
+                            firstParam = false;
+                        }else{
+                            encodedParams.append("&");
+                        }
+                        encodedParams.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                        encodedParams.append("=");
+                        encodedParams.append(URLEncoder.encode(entry.getValue(), "UTF-8"));
+                    }
+                } catch (Exception ex) {
+                    AppUtils.logMessage(true, "Error preparing backend auth request body: " + ex.toString());
+                }
+                return encodedParams.toString().getBytes();
+            }
+
+            @Override
+            public String getBodyContentType() {
+                return "application/x-www-form-urlencoded";
+            }
+
+            @Override
+            public String getParamsEncoding() {
+                return "UTF-8";
+            }
+        };
+        jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 0.0F));
+        mQueue.add(jsonRequest);
+    }
+
+    public final void restoreBackup(JSONObject restored, String message){
+        if (!message.isEmpty())
+            showToastText(message, true, true);
+        setBufferingVisible(true, getString(R.string.message_pb_backup_loading));
+        try {
+            if (restored.has("favorites")) {
+                //cache favorite IDs
+                String favs = restored.getString("favorites");
+                favs=favs.substring(1,favs.length()-1);
+                AppState.favoriteIds = new HashSet<>(Arrays.asList(favs.split(", ")));
+            }
+            if (restored.has("parent_lock")) {
+                String known = restored.getString("parent_lock");
+                known=known.substring(1,known.length()-1);
+                AppState.knownUrls = new HashSet<>(Arrays.asList(known.split(", ")));
+            }
+            if (restored.has("pl_data")) {
+                AppState.channels = restored.getJSONArray("pl_data");
+                cleanPlaylistData();
+                // Add playlist add menu item
+                AppState.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_add) + "\",\"url\":\"\"}"));
+            }
+            if (restored.has("frame_rates"))
+                AppState.epgCache = restored.getJSONObject("frame_rates");
+            if (restored.has("url_override"))
+                AppState.prefs = restored.getJSONObject("url_override");
+            if (restored.has("found_channels"))
+                AppState.categories = restored.getJSONArray("found_channels");
+            if (restored.has("ace_links"))
+                AppState.favorites = restored.getJSONArray("ace_links");
+            if (restored.has("web_pages"))
+                AppState.history = restored.getJSONArray("web_pages");
+            if (restored.has("internet_radios"))
+                AppState.backups = restored.getJSONArray("internet_radios");
+            if (restored.has("ace_result"))
+                AppState.groups = restored.getJSONArray("ace_result");
+            if (restored.has("pl_default"))
+                //store the default playlist URL
+                AppState.playlistUrl = restored.getString("pl_default");
+            if (restored.has("acestream_host"))
+                //#acestream source host
+                AppState.engineHost = restored.getString("acestream_host");
+            if (restored.has("acestream_port"))
+                //#acestream source port
+                AppState.enginePort = restored.getString("acestream_port");
+            if (restored.has("ace_client_search"))
+                AppState.aceClientSearch = restored.getBoolean("ace_client_search");
+            if (restored.has("min_buffer"))
+                //min buffer duration
+                AppState.bufferSizeMax = restored.getInt("min_buffer");
+            if (restored.has("max_buffer"))
+                //max buffer duration
+                AppState.bufferSize = restored.getInt("max_buffer");
+            if (restored.has("play_start_timeout"))
+                //timeout duration for start reading the stream
+                AppState.readTimeoutMs = restored.getInt("play_start_timeout");
+            if (restored.has("stall_timeout"))
+                //timeout duration for stream when it was started successfully
+                AppState.stallTimeoutMs = restored.getInt("stall_timeout");
+            if (restored.has("must_reborn"))
+                AppState.mustReborn = restored.getBoolean("must_reborn");
+            AppState.menuEnabled = AppState.mustReborn;
+            if (restored.has("invert_buttons"))
+                AppState.invertButtons = restored.getBoolean("invert_buttons");
+            if (restored.has("use_surface"))
+                AppState.useSurface = restored.getBoolean("use_surface");
+            if (restored.has("use_partial_match"))
+                AppState.usePartialMatch = restored.getBoolean("use_partial_match");
+            if (restored.has("default_epg_url"))
+                //epg URL
+                AppState.epgUrl = restored.getString("default_epg_url");
+            if (restored.has("sync_mode"))
+                AppState.streamMode = restored.getString("sync_mode");
+            if (restored.has("category_rename"))
+                AppState.options = restored.getJSONObject("category_rename");
+            if (restored.has("channel_rename"))
+                AppState.streamInfo = restored.getJSONObject("channel_rename");
+            if (restored.has("category_change"))
+                AppState.engineConfig = restored.getJSONObject("category_change");
+            if (restored.has("last_channel"))
+                AppState.settingsJson = restored.getJSONObject("last_channel");
+            if (restored.has("use_hls"))
+                AppState.useHls = restored.getBoolean("use_hls");
+            if (restored.has("transcode_audio"))
+                AppState.transcodeAudio = restored.getBoolean("transcode_audio");
+            if (restored.has("use_ffmpeg"))
+                //use FFMPEG extension
+                AppState.useFfmpeg = restored.getBoolean("use_ffmpeg");
+            if (restored.has("force_density"))
+                AppState.forceDensity = restored.getBoolean("force_density");
+            if (restored.has("force_max_bitrate"))
+                AppState.forceMaxBitrate = restored.getBoolean("force_max_bitrate");
+            if (restored.has("next_channel_on_error"))
+                AppState.nextChannelOnError = restored.getBoolean("next_channel_on_error");
+            if (restored.has("show_webview"))
+                AppState.showWebView = restored.getBoolean("show_webview");
+            if (restored.has("use_frame_rate"))
+                AppState.fadeLevel = (float) restored.getDouble("use_frame_rate");
+            if (restored.has("use_optimized_ace_load"))
+                AppState.useOptimizedAceLoad = restored.getBoolean("use_optimized_ace_load");
+            if (restored.has("sort_before_rename"))
+                AppState.sortBeforeRename = restored.getBoolean("sort_before_rename");
+            if (restored.has("transport_mode"))
+                AppState.idType = restored.getString("transport_mode");
+            if (restored.has("read_timeout"))
+                AppState.startDelayMs = restored.getInt("read_timeout");
+            if (restored.has("parent_pwd"))
+                AppState.proxyHost = restored.getString("parent_pwd");
+            if (restored.has("unlock_attempts"))
+                AppState.retryCount = restored.getInt("unlock_attempts");
+            if (restored.has("transport_cache"))
+                AppState.bufferKb = restored.getInt("transport_cache");
+            if (restored.has("use_okhttp_cache"))
+                AppState.useOkhttpCache = restored.getBoolean("use_okhttp_cache");
+            saveSettings();
+            checkEngine();
+            if (findPlaylistIndex(AppState.playlistUrl)>=0) {
+                openPlaylist(AppState.playlistUrl, true);
+            }
+            else {
+                setProgressVisible(true, R.string.message_pb_loading_playlist);
+                releasePlayer();
+                refreshPlayback(true);
+                showBrowsingLayout(false, null);
+            }
+        }
+        catch (Exception e) {
+            setBufferingVisible(false, "");
+            showToastText(getString(R.string.toast_backup_load_error), true, true);
+            AppUtils.logMessage(true, "Error restoring backup:" + e.toString());
+        }
+    }
+
+    public final void restartPlayer(b2 player, boolean clear) {
+        if (player != null) {
+            if (player.equals(this.player) && ChannelList.channels!=null && AppState.scrollPos<ChannelList.channels.size()) {
+                setBufferingVisible(true, getString(R.string.message_pb_loading, ChannelList.channels.get(AppState.scrollPos).name));
+            }
+            e1 item = player.a();
+            player.h0(clear);
+            if (item!=null)
+                player.b(item, clear);
+            player.d();
+        }
+    }
+
+    public final void resetAltPlayer(){
+        if (radioPlayer==null)
+            return;
+        e1 item = radioPlayer.a();
+        if (item!=null) {
+            radioPlayer.h0(true);
+            radioPlayer.b(item, true);
+            radioPlayer.d();
+            radioPlayer.f(true);
+        }
+    }
+
+    public void fetchGoogleToken(Runnable successCallback){
+        if (AppState.playServicesAvailable && AppUtils.isActivityAlive(this)) {
+            try {
+                c.e.a.b.g.l<GoogleSignInAccount> task = epgClient.c();
+                SignInSuccessListener successListener = new SignInSuccessListener(this, successCallback);
+                Executor executor = e_2.a;
+                task.b.a(new c.e.a.b.g.h_2<>(executor, successListener));
+                task.e();
+                MainSignInFailureListener failureListener = new MainSignInFailureListener(this);
+                task.b.a(new c.e.a.b.g.f_2<>(executor, failureListener));
+                task.e();
+            }
+            catch (Exception ce) {
+                AppUtils.logMessage(true, "Error running with token: " + ce.toString());
+            }
+        }
+        else
+            showToastText("Google Play Services not available, please fix it!",true, true);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
+        super.onActivityResult(requestCode, resultCode, result);
+        AppUtils.logMessage(false, "ActivityResult: "+requestCode);
+        AppState.menuEnabled = AppState.mustReborn;
+        if (requestCode == REQUEST_SIGN_IN) {
+            c.e.a.b.a.a.d.b_2 signInResult;
+            if (result == null) {
+                signInResult = new c.e.a.b.a.a.d.b_2(null, Status.e);
+            } else {
+                Status status = result.getParcelableExtra("googleSignInStatus");
+                GoogleSignInAccount account = result.getParcelableExtra("googleSignInAccount");
+                if (account == null) {
+                    signInResult = new c.e.a.b.a.a.d.b_2(null, status == null ? Status.e : status);
+                } else {
+                    signInResult = new c.e.a.b.a.a.d.b_2(account, Status.c_4);
+                }
+            }
+            GoogleSignInAccount signedInAccount = signInResult.d;
+            c.e.a.b.g.l<GoogleSignInAccount> task;
+            if (signInResult.c.p() && signedInAccount != null) {
+                task = new c.e.a.b.g.l<>();
+                task.d(signedInAccount);
+            } else {
+                c.e.a.b.c.j.b_2 signInError = c.e.a.b.b.a_2.q(signInResult.c);
+                task = new c.e.a.b.g.l<>();
+                task.c(signInError);
+            }
+            try {
+                onSignInResult(task.a(c.e.a.b.c.j.b_2.class));
+            }
+            catch (Exception e) {
+                AppState.playlistName = "";
+                AppState.channelName = "";
+                AppState.displayName = "";
+                AppState.channelId = "";
+                AppState.channelEpg = "";
+                AppUtils.logMessage(true, "Sign in failed: " + e.toString());
+            }
+        }
+        if (requestCode == REQUEST_CODE_SIGN_IN) {
+            fetchGoogleToken(this::requestBackendAuth);
+        }
+        if (requestCode == REQUEST_PREF) {
+            saveSettings();
+            refreshPlayback(false);
+        }
+        if (requestCode == REQUEST_PREF2) {
+            if (resultCode == Activity.RESULT_OK) {
+                saveSettings();
+                refreshPlayback(true);
+            }
+        }
+        if (requestCode == REQUEST_PICK) {
+            if (resultCode == Activity.RESULT_OK) {
+                saveSettings();
+                refreshPlayback(false);
+            }
+        }
+        if (requestCode == REQUEST_TITLES) {
+            if (resultCode == Activity.RESULT_OK) {
+                if (result!=null && result.hasExtra("index")) {
+                    int index = result.getIntExtra("index", -1);
+                    if (ChannelList.channels!=null && index >= 0 && index < ChannelList.channels.size())
+                        ChannelList.channels.get(index).startChannelPlayback(ChannelList.channels.get(index), this);
+                }
+                else
+                    refreshPlayback(false);
+            }
+        }
+        if (requestCode == REQUEST_INSTALL_APK){
+            if (resultCode!=Activity.RESULT_OK) {
+                AppUtils.logMessage(true, "Application upgrade failed, code: " + resultCode);
+                showToastText("Application update failed, please try manual update", true, true);
+            }
+            else {
+                showToastText("Application successfully updated and will be restarted now", true, true);
+                restartApp();
+            }
+        }
+
+    }
+    public TextView clockText;
+    public TextView epgClockText;
+    public TextView programmeTitleText;
+    public LinearLayout channelInfoLayout;
+    public ProgressBar programmeProgressBar;
+    public TextView statsText;
+    public TextView debugText;
+    public LinearLayout debugInfoLayout;
+    public FrameLayout splashScreen;
+    public MainFragment browsingFragment;
+    public WebStreamSniffer webStreamSniffer;
+    public EpgManager epgManager;
+    public ProgressBar progressBar;
+    public TextView statusText;
+    public TextView channelNameText;
+    public TextView epgChannelNameText;
+    public int screenHeight = 0;
+    public View activeView = null;
+    public boolean playlistRequired = false;
+    public SharedPreferences preferences = null;
+    public SystemDialogWatcher systemDialogWatcher = null;
+    public final DelayedTaskScheduler taskScheduler = new DelayedTaskScheduler();
+    public final d2.b_2 period = new d2.b_2();
+
+    @Override
+    public void onBackPressed() {
+        // Back closes one layer at a time: browsing, then web view, then EPG, then debug info.
+        // With none of these open it does nothing and never leaves the activity.
+        if (isBrowsingVisible()) {
+            // While a playlist is required, back never closes browsing. With more than one channel
+            // and some recent channels it is ignored; otherwise the user is asked to add a
+            // playlist.
+            if (this.playlistRequired) {
+                if (AppState.channels.length() > 1) {
+                    List<Channel> list = ChannelList.recentChannels;
+                    if (list != null) {
+                        if (list.size() > 0) {
+                            return;
+                        }
+                    }
+                }
+                showMessageDialog(getString(R.string.toast_add_playlist_to_continue), true);
+                return;
+            }
+            b.n.c.f_2 fragment = this.browsingFragment;
+            if (!fragment.P0) {
+                fragment.e1(true);
+                return;
+            }
+            showBrowsingLayout(false, null);
+        } else if (findViewById(R.id.webView).isShown()) {
+            findViewById(R.id.webView).setVisibility(8);
+            WebStreamSniffer webStreamSniffer = this.webStreamSniffer;
+            if (webStreamSniffer != null) {
+                webStreamSniffer.stop();
+            }
+            this.playerView.requestFocus();
+            // return to the channel that was playing before the web view was opened
+            int savedChannel = AppState.savedChannel;
+            // A negative savedChannel means there is nothing to restore. selectedChannel is set
+            // too, so it matches the channel being switched to.
+            if (savedChannel >= 0 && savedChannel != AppState.currentChannel) {
+                switchChannel(AppState.selectedChannel = AppState.savedChannel);
+            }
+            return;
+        } else if (findViewById(R.id.epgBrowser).isShown()) {
+            toggleEpg(false);
+            // If the EPG is still shown after toggling, back stops here and focus stays on it.
+            if (findViewById(R.id.epgBrowser).isShown()) {
+                return;
+            }
+        } else if (!this.debugInfoLayout.isShown()) {
+            return;
+        } else {
+            this.debugInfoLayout.setVisibility(8);
+        }
+        this.playerView.requestFocus();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        Context applicationContext = getApplicationContext();
+        // The atomic getAndSet lets this block run only once per process, even when the activity
+        // is recreated. It throws if the holder below was already initialized or already has an
+        // initializer, so it must run before any time-zone lookup.
+        if (!c.f.a.a_2.a.getAndSet(true)) {
+            c.f.a.b_2 b_2Var = new c.f.a.b_2(applicationContext, "org/threeten/bp/TZDB.dat");
+            if (h.d.a.y.h_2.a.get()) {
+                throw new IllegalStateException("Already initialized");
+            }
+            if (!h.d.a.y.h_2.b.compareAndSet(null, b_2Var)) {
+                throw new IllegalStateException("Initializer was already set, possibly with a default during initialization");
+            }
+        }
+        // one-time settings migration when the upgrade marker changes
+        try {
+            this.preferences = getSharedPreferences(getApplication().getPackageName(), 0);
+            SharedPreferences.Editor edit = this.preferences.edit();
+            // A missing key reads as "", so a fresh install also runs this migration. The marker
+            // is written last, so a failure before it makes the migration run again on the next
+            // start.
+            if (!"15".equals(this.preferences.getString("last_upgrade", ""))) {
+                loadPreferences();
+                AppState.legacyFlag = false;
+                saveSettings();
+                edit.putString("last_upgrade", "15");
+                edit.commit();
+            }
+        } catch (Exception e) {
+            ErrorLogger.logException(e, ErrorLogger.newBuilder("Upgrade error: "), true);
+        }
+        Intent intent = new Intent(this, ScreenOffService.class);
+        intent.setAction("org.galletor.ace.ScreenOffService");
+        bindService(intent, this.screenOffConnection, Service.BIND_AUTO_CREATE);
+        if (this.systemDialogWatcher == null) {
+            this.systemDialogWatcher = new SystemDialogWatcher(this);
+        }
+        SystemDialogWatcher systemDialogWatcher = this.systemDialogWatcher;
+        systemDialogWatcher.listener = AppUtils.defaultListener;
+        // A new receiver is created on every onCreate. It is registered only when non-null and is
+        // unregistered in onDestroy.
+        systemDialogWatcher.receiver = systemDialogWatcher.new CloseDialogReceiver();
+        SystemDialogWatcher systemDialogWatcher2 = this.systemDialogWatcher;
+        SystemDialogWatcher.CloseDialogReceiver closeDialogReceiver = systemDialogWatcher2.receiver;
+        if (closeDialogReceiver != null) {
+            systemDialogWatcher2.context.registerReceiver(closeDialogReceiver, systemDialogWatcher2.filter);
+        }
+        AppUtils.logMessage(false, "App version: 1.2.372");
+        StringBuilder u = ErrorLogger.newBuilder("Device info: ");
+        JSONObject jSONObject = new JSONObject();
+        try {
+            Display defaultDisplay = getWindowManager().getDefaultDisplay();
+            Display.Mode mode = defaultDisplay.getMode();
+            DisplayMetrics displayMetrics = new DisplayMetrics();
+            defaultDisplay.getRealMetrics(displayMetrics);
+            this.screenHeight = displayMetrics.heightPixels;
+            // Diagonal in inches, rounded up. For example, 1920x1080 at 96 dpi on both axes gives
+            // 20 and 11.25 inches, sqrt(526.56) = 22.95, so 23.
+            int i = (int) Math.ceil(Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d)));
+            // Density is relative to 160 dpi, so a density of 2.0 gives 320.
+            int i2 = (int) (displayMetrics.density * 160.0f);
+            jSONObject.put("device_manufacturer", Build.MANUFACTURER);
+            jSONObject.put("device_brand", Build.BRAND);
+            jSONObject.put("device_model", Build.MODEL);
+            jSONObject.put("device_board", Build.BOARD);
+            jSONObject.put("device_hardware", Build.HARDWARE);
+            jSONObject.put("real_screen_size_inches", i);
+            jSONObject.put("real_screen_density_dpi", i2);
+            jSONObject.put("real_screen_resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+            jSONObject.put("diplay_mode_resolution", mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight());
+            jSONObject.put("display_physical_resolution", mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight());
+            jSONObject.put("display_mode_refresh_rate", mode.getRefreshRate());
+            jSONObject.put("display_info", Build.DISPLAY);
+            jSONObject.put("version_release", Build.VERSION.RELEASE);
+            jSONObject.put("api_level", "" + Build.VERSION.SDK_INT);
+            jSONObject.put("build_id", Build.ID);
+        } catch (Exception e2) {
+            ErrorLogger.logException(e2, ErrorLogger.newBuilder("Error getting device info: "), true);
+        }
+        u.append(jSONObject.toString());
+        AppUtils.logMessage(false, u.toString());
+        AppUtils.logMessage(false, "Debug mode: false");
+        AppUtils.logMessage(false, "FFMPEG available: " + FfmpegLibrary.b());
+        // Density and theme are applied before super.onCreate and setContentView so that views
+        // inflated below pick them up.
+        applyDisplayDensity();
+        setTheme(R.style.AppTheme);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+        AppState.cachePath = getCacheDir().getAbsolutePath();
+        this.browsingFragment = (MainFragment) n().H(R.id.browsingFragment);
+        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.statusText = (TextView) findViewById(R.id.textView);
+        this.splashScreen = (FrameLayout) findViewById(R.id.splashScreen);
+        this.channelInfoLayout = (LinearLayout) findViewById(R.id.tvChannelInfo);
+        this.channelNameText = (TextView) findViewById(R.id.tvChannelName);
+        this.clockText = (TextView) findViewById(R.id.tvClock);
+        this.epgChannelNameText = (TextView) findViewById(R.id.tvEpgChannelName);
+        this.epgClockText = (TextView) findViewById(R.id.tvEpgClock);
+        this.programmeTitleText = (TextView) findViewById(R.id.tvProgTitle);
+        this.programmeProgressBar = (ProgressBar) findViewById(R.id.pbProgramme);
+        this.statsText = (TextView) findViewById(R.id.tvStats);
+        this.debugText = (TextView) findViewById(R.id.tvDebug);
+        this.debugInfoLayout = (LinearLayout) findViewById(R.id.debugInfo);
+        this.debugInfoLayout.setVisibility(8);
+        PlayerView playerView = (PlayerView) findViewById(R.id.videoView);
+        this.playerView = playerView;
+        playerView.setOnClickListener(new RefreshClickListener(this));
+        this.playerView.setOnLongClickListener(new LongClickToggleListener(this));
+        this.playerView.setOnKeyListener(new KeyHandler(this));
+        // The cookie manager is static, so it is installed as the default handler once, while
+        // stored cookies are cleared on every onCreate.
+        if (CookieHandler.getDefault() != cookieManager) {
+            CookieHandler.setDefault(cookieManager);
+        }
+        cookieManager.getCookieStore().removeAll();
+        try {
+            // Cache size is 52428800 bytes, which is 50 MiB. A failed install is only logged and
+            // requests continue without a cache.
+            HttpResponseCache.install(new File(getCacheDir(), "http"), 52428800L);
+        } catch (IOException e3) {
+            AppUtils.logMessage(true, "HTTP response cache installation failed:" + e3);
+        }
+        // find the first non-loopback IPv4 address of the active network
+        try {
+            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+            NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
+            // finishAffinity does not return, so the rest of onCreate still runs after this toast.
+            // The web server step below is skipped only if localIp is still empty.
+            if (!(activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting())) {
+                showToastText(getString(R.string.toast_no_network), true, true);
+                finishAffinity();
+            }
+            Iterator<LinkAddress> it = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork()).getLinkAddresses().iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    break;
+                }
+                InetAddress address = it.next().getAddress();
+                boolean z = address instanceof Inet4Address;
+                // Only the first IPv4 address that is not loopback is taken, and IPv6 addresses
+                // are skipped. If none is found, localIp and localIpBytes keep their previous
+                // values.
+                if (z && !address.isLoopbackAddress() && z) {
+                    AppState.localIp = address.getHostAddress();
+                    AppState.localIpBytes = address.getAddress();
+                    break;
+                }
+            }
+        } catch (Exception e4) {
+            Exception exc = e4;
+            exc.printStackTrace();
+            showToastText(getString(R.string.toast_no_network), true, true);
+            finishAffinity();
+        }
+        // start the local web server and announce it over mDNS
+        if (!AppState.localIp.isEmpty() && !WebServer.running) {
+            String str = AppState.localIp;
+            String str2 = AppState.cachePath;
+            try {
+                AppUtils.logMessage(false, "Starting web server...");
+                WebServer.running = true;
+                // Port 8000 is repeated in the mDNS service info below. Change both together or
+                // the announced port will not match the server.
+                WebServer.configure(str, 8000, str2);
+                new WebServer(this, WebServer.hostName, WebServer.port).start();
+                AppUtils.logMessage(false, "Web server Started, " + WebServer.hostName + ":" + WebServer.port);
+                try {
+                    // The mDNS instance and service info are created once and then reused.
+                    // Registration errors are only logged, and the web server keeps running.
+                    if (WebServer.jmdnsService == null) {
+                        InetAddress byAddress = InetAddress.getByAddress("astvweb", AppState.localIpBytes);
+                        // reading this field makes sure d.a.a_2 is initialized first
+                        int i3 = d.a.a_2.c_4;
+                        WebServer.jmdnsService = new d.a.g.m(byAddress, (String) null);
+                    }
+                    WebServer.jmdnsService.M("_astvweb._tcp.local.", new HttpRequest());
+                    if (WebServer.serviceInfo == null) {
+                        WebServer.serviceInfo = d_2.c("_astvweb._tcp.local.", "astvweb", 8000, "port=8000");
+                    }
+                    WebServer.jmdnsService.N(WebServer.serviceInfo);
+                } catch (Exception e6) {
+                    AppUtils.logMessage(true, "JMDNS: Error registering service: " + e6.toString());
+                    e6.printStackTrace();
+                }
+            } catch (Exception e5) {
+                WebServer.running = false;
+                ErrorLogger.logException(e5, ErrorLogger.newBuilder("Web server start failed: "), true);
+            }
+        }
+        try {
+            // Flag 1 lists all codecs, not only the regular ones. The flag is set if any codec
+            // supports tunneled playback for any type, and it is never reset here.
+            MediaCodecList mediaCodecList = new MediaCodecList(1);
+            for (int i4 = 0; i4 < mediaCodecList.getCodecInfos().length; i4++) {
+                for (int i5 = 0; i5 < mediaCodecList.getCodecInfos()[i4].getSupportedTypes().length; i5++) {
+                    if (mediaCodecList.getCodecInfos()[i4].getCapabilitiesForType(mediaCodecList.getCodecInfos()[i4].getSupportedTypes()[i5]).isFeatureSupported("tunneled-playback")) {
+                        AppState.tunnelingSupported = true;
+                    }
+                }
+            }
+        } catch (Exception e7) {
+            ErrorLogger.logException(e7, ErrorLogger.newBuilder("Error checking media codec tunneling capability: "), true);
+        }
+        try {
+            TimeZone timeZone = TimeZone.getDefault();
+            ActivityCallbackStub activityCallbackStub = new ActivityCallbackStub(this);
+            // The time sync runs on its own thread so its network I/O stays off the main thread.
+            new Thread(new NtpTimeSyncTask(activityCallbackStub, timeZone)).start();
+        } catch (Exception e8) {
+            Exception exc2 = e8;
+            ErrorLogger.logExceptionMessage(exc2, ErrorLogger.newBuilder("Error setting timeShift: "), true);
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SystemDialogWatcher systemDialogWatcher = this.systemDialogWatcher;
+        if (systemDialogWatcher != null) {
+            SystemDialogWatcher.CloseDialogReceiver closeDialogReceiver = systemDialogWatcher.receiver;
+            if (closeDialogReceiver != null) {
+                // This undoes the registerReceiver from onCreate so the destroyed activity's
+                // context does not keep the receiver.
+                systemDialogWatcher.context.unregisterReceiver(closeDialogReceiver);
+            }
+        }
+        if (this.serviceBound) {
+            // The service's back reference is cleared before unbinding so the service no longer
+            // holds the destroyed activity.
+            this.screenOffService.activity = null;
+            unbindService(this.screenOffConnection);
+            this.serviceBound = false;
+            Service service = this.screenOffService;
+            if (service != null) {
+                service.stopSelf();
+            }
+        }
+        if (AppState.showLogos) {
+            exitApp();
+        }
+    }
+    public ListView playlistView;
+    public ListView backupView;
+    public FrameLayout videoFrame;
+    public CacheManager cacheManager;
+    public SecondaryPlaybackListener secondaryPlaybackListener;
+    public String pendingUrl;
+    public boolean menuShown = false;
+    public int errorCount = 0;
+    public int selectedRow = 0;
+    public int selectedColumn = 0;
+    public long resumePositionMs = -1L;
+    public boolean pipActive = false;
+    public final FragmentState uiCallbacks = new FragmentState();
+    public final FragmentState stallCheckCallbacks = new FragmentState();
+    public int reconnectCount = 0;
+    public final FragmentState playbackCallbacks = new FragmentState();
+    public boolean qrCodeShown = false;
+    public final FragmentState overlayCallbacks = new FragmentState();
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        // Every menu action first restores the default menu state. Actions that open a dialog or
+        // another screen then set it to false, so the menu stays off until the dialog's listeners
+        // or a later resume turn it back on.
+        AppState.menuEnabled = AppState.menuEnabledDefault;
+        switch (item.getItemId()) {
+            case R.id.openPlaylist:
+                openPlaylist("", false);
+                return true;
+            case R.id.editPlaylist:
+                try {
+                    // If nothing is selected or either key is missing, the exception is logged and
+                    // no dialog opens.
+                    showPlaylistDialog(((JSONObject) playlistView.getSelectedItem()).getString("name"),
+                            ((JSONObject) playlistView.getSelectedItem()).getString("url"));
+                } catch (Exception e) {
+                    AppUtils.logMessage(true, "Error editing playlist: " + e.toString());
+                }
+                return true;
+            case R.id.remove_channel: {
+                // The indicator is shown before the removal task is queued. The task is scheduled
+                // on a one-thread executor with zero delay and posted back through runOnUiThread,
+                // so it runs on a later UI-thread pass after this handler has returned.
+                setBufferingVisible(true, " ");
+                final Runnable task = new ChannelRemover(this);
+                // The removal is only scheduled while the activity is alive.
+                if (AppUtils.isActivityAlive(this)) {
+                    ScheduledThreadPoolExecutor delayedExecutor = new ScheduledThreadPoolExecutor(1);
+                    delayedExecutor.setRemoveOnCancelPolicy(true);
+                    delayedExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+                    delayedExecutor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+                    delayedExecutor.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
+                    delayedExecutor.schedule(() -> runOnUiThread(task), 0, TimeUnit.MILLISECONDS);
+                }
+            }
+                return true;
+            case R.id.categoryReset: {
+                setBufferingVisible(true, "");
+                final Runnable task = new CategoryResetRunnable(this);
+                if (AppUtils.isActivityAlive(this)) {
+                    ScheduledThreadPoolExecutor delayedExecutor = new ScheduledThreadPoolExecutor(1);
+                    delayedExecutor.setRemoveOnCancelPolicy(true);
+                    delayedExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+                    delayedExecutor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+                    delayedExecutor.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
+                    delayedExecutor.schedule(() -> runOnUiThread(task), 0, TimeUnit.MILLISECONDS);
+                }
+            }
+                return true;
+            case R.id.reset_channel: {
+                Channel selectedChannel = (Channel) mainFragment.S0().b();
+                int arrayId = ChannelList.indexOfId(selectedChannel.id);
+                // If the channel id is no longer in ChannelList, nothing is reset.
+                if (arrayId >= 0) {
+                    try {
+                        // The cached logo file sits under the directory held in
+                        // AppState.sortOrder. Failing to delete it is logged, and the reset
+                        // continues.
+                        File image_cache = new File(AppState.sortOrder + "/" + selectedChannel.logoFileName());
+                        if (image_cache.exists()) {
+                            //noinspection ResultOfMethodCallIgnored
+                            image_cache.delete();
+                        }
+                    } catch (Exception e) {
+                        AppUtils.logMessage(true, "Error deleting image from cache: " + e.toString());
+                    }
+                    // Radio channels keep their name and URL. For them, only the cached logo is
+                    // cleared and fetched again.
+                    if (!selectedChannel.type.equalsIgnoreCase("radio")) {
+                        ChannelList.knownUrls.remove(selectedChannel.logoFileName());
+                        if (AppState.prefs != null && AppState.prefs.has(selectedChannel.favTag)) {
+                            AppState.prefs.remove(selectedChannel.favTag);
+                        }
+                        ChannelList.channels.get(arrayId).videoUrl = selectedChannel.originalVideoUrl;
+                        try {
+                            // The stream info override for this channel is dropped. If that
+                            // empties the current channel's object, the outer key is removed as
+                            // well, so no empty object is kept.
+                            if (AppState.streamInfo != null
+                                    && AppState.streamInfo.has(AppState.currentChannel)
+                                    && AppState.streamInfo.getJSONObject(AppState.currentChannel)
+                                            .has(selectedChannel.originalName)) {
+                                AppState.streamInfo.getJSONObject(AppState.currentChannel)
+                                        .remove(selectedChannel.originalName);
+                                if (AppState.streamInfo.getJSONObject(AppState.currentChannel).length() == 0) {
+                                    AppState.streamInfo.remove(AppState.currentChannel);
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                        ChannelList.channels.get(arrayId).name = selectedChannel.originalName;
+                    }
+                    // The row is redrawn and the logo key removed after the name is restored.
+                    // Together with the removal above, the logo keys computed before and after the
+                    // reset are both cleared before fetchLogo runs.
+                    mainFragment.notifyItemChanged(this, ChannelList.channels.get(arrayId).row,
+                            ChannelList.channels.get(arrayId).pos);
+                    ChannelList.knownUrls.remove(ChannelList.channels.get(arrayId).logoFileName());
+                    ChannelList.channels.get(arrayId).fetchLogo(this);
+                    if (!selectedChannel.type.equalsIgnoreCase("radio")) {
+                        saveSettings();
+                        refreshChannels();
+                        // Playback is restarted only when the reset channel is the one at the
+                        // current scroll position, so the restored URL takes effect.
+                        if (arrayId == AppState.scrollPos) {
+                            playChannelAt(AppState.scrollPos);
+                        }
+                    }
+                }
+            }
+                return true;
+            case R.id.radioAddFile:
+                runWithStoragePermission(new FilePickerLaunchTask(this));
+                return true;
+            case R.id.radioAddPhone:
+                findViewById(R.id.epgInfo).setVisibility(View.GONE);
+                epgLayout.setVisibility(View.GONE);
+                showBrowsingLayout(false, new PlaylistQrRunnable(this));
+                return true;
+            case R.id.radioAddUrl: {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.dialog_title_open_radio);
+                final EditText input = new EditText(this);
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                builder.setView(input);
+                builder.setPositiveButton(R.string.btn_ok, new InputDialogClickListener(this, input));
+                builder.setNegativeButton(R.string.btn_cancel, RadioDialogCancelListener.instance);
+                builder.setOnCancelListener(RadioResetFlagCancelListener.instance);
+                builder.setOnDismissListener(DismissResetListener.instance);
+                // The menu stays off while the radio URL dialog is open.
+                AppState.menuEnabled = false;
+                builder.show();
+            }
+                return true;
+            case R.id.tvAddFile:
+                runWithStoragePermission(new OpenPlaylistPickerTask(this, ""));
+                return true;
+            case R.id.tvAddAce:
+                editPlaylist("", "");
+                return true;
+            case R.id.tvAddPhone:
+                findViewById(R.id.epgInfo).setVisibility(View.GONE);
+                epgLayout.setVisibility(View.GONE);
+                showBrowsingLayout(false, new ShowQrCodeTask(this));
+                return true;
+            case R.id.tvAddUrl:
+                showPlaylistDialog("", "");
+                return true;
+            case R.id.show_qrcode:
+                showQrCode(((Channel) mainFragment.S0().b()).videoUrl);
+                return true;
+            case R.id.logo_search: {
+                Channel c = (Channel) mainFragment.S0().b();
+                AppState.menuEnabled = false;
+                Intent logoSearchIntent = new Intent(this, LogoSearchActivity.class);
+                // The search query is the channel name trimmed and lowercased. Request code 10003
+                // is what the returned result is matched by.
+                logoSearchIntent.putExtra("search_query", c.name.trim().toLowerCase());
+                logoSearchIntent.putExtra("movie_id", c.id);
+                startActivityForResult(logoSearchIntent, 10003);
+            }
+                return true;
+            case R.id.ace_search:
+                // Ace search only opens when statusText equals "ok", ignoring case. Otherwise a
+                // failure toast is shown.
+                if (AppState.statusText.equalsIgnoreCase("ok")) {
+                    ChannelList.selected = (Channel) mainFragment.S0().b();
+                    AppState.menuEnabled = false;
+                    startActivity(new Intent(this, AceSearchActivity.class), null);
+                } else {
+                    showToastText(getString(R.string.toast_ace_engine_failed), true, true);
+                }
+                return true;
+            case R.id.clearPlaylistCache:
+                // A position below zero means nothing is selected. The index is applied to
+                // AppState.channels, so that array must keep the same order as playlistView.
+                int selected = playlistView.getSelectedItemPosition();
+                if (selected >= 0) {
+                    try {
+                        removeCumulativePlaylist(AppState.channels.getJSONObject(selected).getString("url"));
+                    } catch (Exception e) {
+                        AppUtils.logMessage(true, "Error deleting cumulative playlist: " + e.toString());
+                    }
+                }
+                return true;
+            case R.id.sharePlaylist:
+                fetchGoogleToken(new ShowSharePlaylistDialogTask(this));
+                return true;
+            case R.id.acelinkFromPhone:
+                showLinkQrCode("acelink", R.string.label_acelink_qrcode);
+                return true;
+            case R.id.webvideoFromPhone:
+                fetchGoogleToken(() -> showLinkQrCode("webvideo", R.string.label_webvideo_qrcode));
+                return true;
+            case R.id.acelinkIdInfohash:
+                showOpenLinkDialog("");
+                return true;
+            case R.id.webvideoUrl:
+                showOpenWebstreamDialog("");
+                return true;
+            case R.id.channelEdit:
+                Channel channel = (Channel) mainFragment.S0().b();
+                if (channel.type.equalsIgnoreCase("acelink")) {
+                    String linkID = "";
+                    String tmpStr = channel.videoUrl.toLowerCase();
+                    int idPos;
+                    if (tmpStr.contains("id=")) {
+                        idPos = tmpStr.indexOf("id=") + 3;
+                    } else if (tmpStr.contains("infohash=")) {
+                        idPos = tmpStr.indexOf("infohash=") + 9;
+                    } else {
+                        if (tmpStr.startsWith("acestream://") || tmpStr.startsWith("infohash://")) {
+                            linkID = channel.videoUrl;
+                        }
+                        idPos = -1;
+                    }
+                    // An ID needs a following '&'. With none, idPosEnd is -1 and the dialog opens
+                    // with linkID, which is still empty in that case.
+                    int idPosEnd = idPos > 0 ? tmpStr.indexOf("&", idPos) : -1;
+                    showOpenLinkDialog(idPos > 0 && idPosEnd > 0 ? channel.videoUrl.substring(idPos, idPosEnd) : linkID);
+                }
+                if (channel.type.equalsIgnoreCase("webpage")) {
+                    showOpenWebstreamDialog(channel.videoUrl);
+                }
+                return true;
+            case R.id.channelLock:
+                runWithParentLock((Channel) mainFragment.S0().b());
+                return true;
+            case R.id.channelUnlock:
+                checkLockedStation((Channel) mainFragment.S0().b());
+                return true;
+            case R.id.channelRename: {
+                Channel channelToRename = (Channel) mainFragment.S0().b();
+                int arrayId = ChannelList.indexOfId(channelToRename.id);
+                if (arrayId >= 0) {
+                    String orig = ChannelList.channels.get(arrayId).originalName;
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setTitle(getString(R.string.dialog_title_rename, orig));
+                    final AutoCompleteTextView input = new AutoCompleteTextView(this);
+                    input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+                    input.setOnLongClickListener(new AutoCompleteLongClickListener(input));
+                    input.setOnClickListener(new DropdownToggleListener(this, input));
+                    // set auto-complete options for autoCompleteTextView
+                    if (adapterHolder != null) {
+                        ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<>(this,
+                            android.R.layout.simple_dropdown_item_1line, adapterHolder.channelNames);
+                        input.setAdapter(autoCompleteAdapter);
+                    }
+                    builder.setView(input);
+                    builder.setPositiveButton(getString(R.string.btn_ok),
+                        new RenameChannelListener(this, input, channelToRename, arrayId, orig));
+                    builder.setNegativeButton(getString(R.string.btn_cancel), new ResetCancelClickListener(this));
+                    AppState.menuEnabled = false;
+                    builder.show();
+                }
+            }
+                return true;
+            case R.id.restoreBackup:
+                // The backup is restored through the list's own item-click handling, using the
+                // selected position as both position and id.
+                int slotToLoad = backupView.getSelectedItemPosition();
+                final View slotView = backupView.getChildAt(slotToLoad);
+                backupView.performItemClick(slotView, slotToLoad, slotToLoad);
+                return true;
+            case R.id.shareBackup: {
+                AppState.menuEnabled = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.dialog_title_share_playlist));
+                final EditText input = new EditText(this);
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                builder.setView(input);
+                builder.setPositiveButton(getString(R.string.btn_ok), new ShareSettingsClickListener(this, input));
+                builder.setNegativeButton(getString(R.string.btn_cancel), CancelResetClickListener.instance);
+                builder.setOnCancelListener(ResetFlagOnCancelListener.instance);
+                builder.show();
+            }
+                return true;
+            case R.id.categoryRename: {
+                // The category title shown may be a display value. It is mapped back to the first
+                // key in AppState.options whose value equals it. If no value matches, the shown
+                // name is used as the key.
+                String orig = mainFragment.S0().d.a.b;
+                try {
+                    if (AppState.options != null && AppState.options.length() > 0) {
+                        JSONArray names = AppState.options.names();
+                        if (names != null) {
+                            for (int action = 0, limit = names.length(); action < limit; action++) {
+                                if (AppState.options.getString(names.getString(action)).equals(orig)) {
+                                    orig = names.getString(action);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    AppUtils.logMessage(true, "Error setting curCat while renaming category: " + e.toString());
+                }
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.dialog_title_rename, orig));
+                final EditText input = new EditText(this);
+                input.setInputType(InputType.TYPE_CLASS_TEXT);
+                builder.setView(input);
+                builder.setPositiveButton(getString(R.string.btn_ok), new RenameCategoryClickListener(this, input, orig));
+                builder.setNegativeButton(getString(R.string.btn_cancel), RenameCategoryCancelListener.instance);
+                AppState.menuEnabled = false;
+                builder.show();
+            }
+                return true;
+            case R.id.categoryLock:
+                // Lock and unlock do nothing while the channel list is null or empty.
+                if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
+                    CategoryRenameTask categoryLocker = new CategoryRenameTask(this);
+                    // The password prompt is shown only when AppState.proxyHost is empty.
+                    // Otherwise the lock task runs at once.
+                    if (AppState.proxyHost.isEmpty()) {
+                        setUnlockPassword(categoryLocker);
+                    } else {
+                        categoryLocker.run();
+                    }
+                }
+                return true;
+            case R.id.categoryUnlock:
+                if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
+                    AppState.paused = false;
+                    // Unlocking is offered while retryCount is below 5. From 5 on, only the reset
+                    // toast is shown.
+                    if (AppState.retryCount < 5) {
+                        showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
+                            new CategoryRenamer(this), null);
+                    } else {
+                        showToast(R.string.toast_reset_to_unlock, true, true);
+                    }
+                }
+                return true;
+            case R.id.deletePlaylist:
+                AppState.menuEnabled = false;
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(getString(R.string.dialog_title_delete_playlist));
+                builder.setPositiveButton(R.string.btn_yes, new RemoveSelectedItemListener(this));
+                builder.setNegativeButton(R.string.btn_no, new CancelAndResetClickListener(this));
+                builder.show();
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    // =========================================================
+    // Lifecycle: onPause
+    // =========================================================
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The stall check is stopped before the player is released, and settings are saved after
+        // both steps.
+        stallCheckCallbacks.stop();
+        releasePlayer();
+        saveSettings();
+        // flush writes pending HTTP cache entries to storage while the app is in the background.
+        // If no cache is installed, the flush is skipped.
+        HttpResponseCache cache = HttpResponseCache.getInstalled();
+        if (cache != null) {
+            cache.flush();
+        }
+        toggleEpg(false);
+        AppState.keepScreenOn = false;
+    }
+
+    // =========================================================
+    // Lifecycle: onResume
+    // =========================================================
+
+    @Override
+    public void onResume() {
+        AppUtils.stopTicker();
+        // Any pending toast flag is cleared before the activity becomes visible again.
+        ToastVisibility.toastPending = false;
+        super.onResume();
+        // A blocked activity keeps the menu disabled across resumes.
+        if (blocked) {
+            AppState.menuEnabled = false;
+        } else {
+            AppState.menuEnabled = AppState.menuEnabledDefault;
+        }
+        AppState.showLogos = false;
+        // While onboarding is pending, nothing else in resume runs: no focus restore, no stall
+        // check, no new playback listener and no pipView lookup.
+        if (AppState.showOnboarding) {
+            AppState.onboardingStarted = true;
+            Intent onboardingIntent = new Intent(this, OnboardingActivity.class);
+            onboardingIntent.setFlags(
+                    Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            startActivity(onboardingIntent);
+        } else {
+            // ------------------------------------------------------------------
+            // Restore browsing-layout focus
+            // ------------------------------------------------------------------
+            if (isBrowsingVisible()) {
+                // When a playlist load is pending or a channel was selected elsewhere, focus goes
+                // to the selected row's view. If that lookup throws, focus falls back to the
+                // fragment's other view. Otherwise the list is scrolled back to the saved
+                // position.
+                if (AppState.loadPlaylistPending || ChannelList.selected != null) {
+                    try {
+                        mainFragment.S0().c().a.requestFocus();
+                    } catch (Exception e) {
+                        mainFragment.B0().requestFocus();
+                    }
+                } else {
+                    mainFragment.scheduleRefresh(AppState.scrollPos, true, false);
+                }
+            } else {
+                playerView.requestFocus();
+            }
+            c.e.a.c.a_2.J0(this);
+            // The stall check is started here and stopped first thing in onPause, so it only runs
+            // while the activity is in the foreground. The onboarding branch never starts it.
+            stallCheckCallbacks.start(this, stallCheckTask, AppState.connectTimeoutMs);
+            playbackListener = new MainPlaybackListener();
+            // The surface view is used when it is forced or when the texture view is turned off.
+            // Otherwise the texture view is used.
+            pipView = findViewById(
+                    AppState.forceSurfaceView || !AppState.useTextureView ? R.id.pipSurfaceView : R.id.pipTextureView);
+            // ------------------------------------------------------------------
+            // Resume playback or restore the last channel
+            // ------------------------------------------------------------------
+            if (AppState.resumePlayback && (player != null && !player.r())) {
+                playChannelAt(AppState.scrollPos);
+            } else if (ChannelList.selected == null) {
+                restoreLastChannel();
+                if (AppState.loadPlaylistPending || favoritesOnly) {
+                    if (favoritesOnly) {
+                        addPlaylistSystemEntries();
+                        playlistView.requestFocus();
+                    }
+                } else {
+                    setProgressVisible(true, R.string.message_pb_loading_playlist);
+                    // A playlist load that had failed is retried on resume while the loading
+                    // indicator is shown.
+                    if (AppState.playlistLoadStatus.equalsIgnoreCase("failed")) {
+                        refreshPlayback(false);
+                    }
+                }
+            } else {
+                // ChannelList.selected is set before AceSearchActivity starts, so a non-null value
+                // here means a channel came back from that screen. Its URL is copied into the
+                // list, persisted by type, and then cleared so the next resume does not apply it
+                // again.
+                saveLastChannel(ChannelList.selected);
+                restoreLastChannel();
+                // copy the selected channel's url into the channel list
+                int overrideIndex = ChannelList.indexOfId(ChannelList.selected.id);
+                if (overrideIndex >= 0) {
+                    ChannelList.channels.get(overrideIndex).videoUrl = ChannelList.selected.videoUrl;
+                }
+                if (ChannelList.selected.type.equalsIgnoreCase("playlist")) {
+                    try {
+                        // store the url override keyed by fav tag
+                        AppState.prefs.put(
+                                ChannelList.selected.favTag,
+                                ChannelList.selected.videoUrl);
+                    } catch (Exception e) {
+                        AppUtils.logMessage(true,
+                                "Error adding url override " + e.toString());
+                    }
+                } else if (ChannelList.selected.type.equalsIgnoreCase("found")) {
+                    // update the url of the matching "found" channel
+                    int listIndex = c.e.a.c.a_2.J(AppState.categories,
+                            "fav_tag",
+                            ChannelList.selected.favTag);
+                    // A negative index leaves the categories unchanged.
+                    if (listIndex >= 0) {
+                        try {
+                            AppState.categories.getJSONObject(listIndex).put(
+                                    "url",
+                                    ChannelList.selected.videoUrl);
+                        } catch (Exception e) {
+                            AppUtils.logMessage(true,
+                                    "Error changing found channel url: " + e.toString());
+                        }
+                    }
+                }
+                // Clearing must come before saveSettings. Otherwise a later resume would take this
+                // branch again and overwrite the list a second time.
+                ChannelList.selected = null;
+                saveSettings();
+            }
+        }
+    }
+    public int pendingIndex = 0;
+    public final FragmentState epgHandler = new FragmentState();
+    public Runnable pendingAction = null;
+
+
+    @Override
+    public void onStart() {
+        ToastVisibility.toastPending = false;
+        super.onStart();
+        applyDisplayDensity();
+        PlayerUtils.logMessage(false, "Setting main thread priority...");
+        if (getMainLooper() != null) {
+           getMainLooper().getThread().setPriority(Thread.MAX_PRIORITY);
+        }
+        PlayerUtils.logMessage(false, "Creating request queues...");
+        // Created once and reused across later onStart calls.
+        if (this.requestQueue == null) {
+            this.requestQueue = PlayerUtils.newVolleyQueue(this);
+        }
+        PlayerUtils.logMessage(false, "Loading settings...");
+        loadPreferences();
+        PlayerUtils.logMessage(false, "Checking AceStream engine...");
+        checkEngine();
+        // Clears any selection left from before the restart.
+        Settings.selectedIndex = -1;
+        PlayerUtils.logMessage(false, "Checking gPS availability...");
+        Object availabilityLock = c.e.a.b.c.d_2.b_4;
+        // A status of 0 counts as Play Services available; any other value disables sign-in below.
+        boolean z = c.e.a.b.c.d_2.c_4.b(this, c.e.a.b.c.e_2.a) == 0;
+        Settings.playServicesAvailable = z;
+        PlayerUtils.logMessage(false, "gPS available: " + Settings.playServicesAvailable);
+        if (Settings.playServicesAvailable) {
+            // Runs at most once per activity, because epgLoader is assigned below and stays
+            // non-null.
+            if (this.epgLoader == null && !Settings.signInDisabled) {
+                String clientId = getString(R.string.web_client_id);
+                GoogleSignInOptions defaults = GoogleSignInOptions.h;
+                new HashSet<>();
+                new HashMap<>();
+                Objects.requireNonNull(defaults, "null reference");
+                // Works on a copy, so the default options' scope set is left untouched.
+                HashSet scopes = new HashSet<>(defaults.k);
+                boolean serverAuthCodeRequested = defaults.n;
+                boolean forceCodeForRefreshToken = defaults.o;
+                String serverClientId = defaults.p;
+                Account account = defaults.l;
+                String hostedDomain = defaults.q;
+                Map<Integer, c.e.a.b.a.a.d.c.a_2> extensions = GoogleSignInOptions.q(defaults.r);
+                String logSessionId = defaults.s;
+                c.e.a.b.b.a_2.e(clientId);
+                // A server client id already present in the defaults must equal web_client_id, or
+                // this check fails.
+                c.e.a.b.b.a_2.c(serverClientId == null || serverClientId.equals(clientId), "two different server client ids provided");
+                scopes.add(GoogleSignInOptions.d);
+                scopes.add(GoogleSignInOptions.c_4);
+                // When GoogleSignInOptions.g is requested, GoogleSignInOptions.f is dropped so the
+                // two never appear together.
+                if (scopes.contains(GoogleSignInOptions.g)) {
+                    Scope excludedScope = GoogleSignInOptions.f;
+                    if (scopes.contains(excludedScope)) {
+                        scopes.remove(excludedScope);
+                    }
+                }
+                // GoogleSignInOptions.d and GoogleSignInOptions.c_4 were just added, so the set is
+                // non-empty here and this branch is always taken.
+                if (account == null || !scopes.isEmpty()) {
+                    scopes.add(GoogleSignInOptions.e);
+                }
+                GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, true,
+                        serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, extensions, logSessionId);
+                if (!favoritesOnly && !Settings.signInDisabled) {
+                    showToastText(getString(R.string.dialog_message_sign_in), false, true);
+                }
+                c.e.a.b.g.l signInTask = (epgLoader = new c.e.a.b.a.a.d.a_2(this, signInOptions)).c();
+                c.e.a.b.g.b_2 successListener = (c.e.a.b.g.b_2<GoogleSignInAccount>) this::onSignInResult;
+                Executor executor = e_2.a;
+
+                signInTask.b.a(new c.e.a.b.g.h_2<>(executor, successListener));
+                signInTask.e();
+
+                ConnectionFailureListener failureListener = new ConnectionFailureListener(this);
+                signInTask.b.a(new c.e.a.b.g.f_2<>(executor, failureListener));
+
+                signInTask.e();
+            }
+        } else {
+            // Without Play Services, sign-in is marked failed and never attempted.
+            Settings.signInStatus = "failed";
+        }
+    }
+
+
+    /**
+     * Replaces Settings.settingsJson wholesale, so any other keys are lost. On an exception the
+     * object may be left with only some fields set.
+     */
+    public final void saveLastChannel(Channel channel) {
+        try {
+            Settings.settingsJson = new JSONObject();
+            Settings.settingsJson.put("fav_tag", channel.favTag);
+            Settings.settingsJson.put("name", channel.name);
+            Settings.settingsJson.put("url", channel.videoUrl);
+            Settings.settingsJson.put("index", ChannelList.indexOfId(channel.id));
+        } catch (Exception e) {
+            PlayerUtils.logMessage(true, "Error setting last channel json: " + e.toString());
+        }
+    }
+
+    /**
+     * If w is out of range or there is no channel list, the title falls back to the saved last
+     * channel name.
+     */
+    public void showChannelInfo(int w) {
+        this.epgProgramView.setVisibility(View.GONE);
+        epgProgress.setVisibility(View.GONE);
+        if (ChannelList.channels != null && w >= 0 && w < ChannelList.channels.size()) {
+            Channel g = ChannelList.channels.get(w);
+            this.titleView.setText(g.name);
+
+            // Get current programme
+            if (adapterHolder != null && adapterHolder.isLoaded) {
+                TimedEntry programme = adapterHolder.getCurrentProgramme(g.displayName());
+                if (programme != null) {
+                    this.epgProgramView.setText(programme.url);
+                    this.epgProgramView.setVisibility(View.VISIBLE);
+                    // Both values are whole seconds. A programme from 20:00 to 21:30 gives a max
+                    // of 5400; at 20:45 the elapsed time is 2700, so the bar is half full. Before
+                    // the start the elapsed value is negative, and ProgressBar clamps it to 0.
+                    int duration = Math.round((programme.end.getTime() - programme.start.getTime()) / 1000f);
+                    epgProgress.setMax(duration);
+                    int elapsed = Math.round((new Date().getTime() - programme.start.getTime()) / 1000f);
+                    epgProgress.setProgress(elapsed);
+                    epgProgress.setVisibility(View.VISIBLE);
+                }
+            }
+        } else {
+            try {
+                if (Settings.settingsJson != null && Settings.settingsJson.has("name")) {
+                    this.titleView.setText(Settings.settingsJson.getString("name"));
+                }
+            } catch (Exception ignored) {
+
+            }
+        }
+        final h.d.a.v.b_2 formatter = h.d.a.v.b_2.b("HH:mm");
+        final FragmentState fragmentState = new FragmentState();
+        // When player.G is exactly 0, the radio hint is shown and the panel holds 5 s instead of 3
+        // s before fading.
+        boolean z = this.player != null && this.player.G == 0.0f;
+        if (z) {
+            findViewById(R.id.radioInfo).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.radioInfo).setVisibility(View.GONE);
+        }
+        this.epgLayout.setVisibility(View.VISIBLE);
+
+
+        // Refreshes the clock every second while the info panel is shown
+        fragmentState.post(this, new Runnable() {
+            @Override
+            public void run() {
+                TextView view = clockView;
+                h.d.a.h_2 now = h.d.a.h_2.p(h.d.a.a_2.b());
+                c.e.a.c.a_2.w0(formatter, "formatter");
+                view.setText(formatter.a(now));
+                if (epgLayout.isShown()) {
+                    fragmentState.postDelayed(MainActivity.this, this, 1000);
+                }
+            }
+        });
+        // Alpha is reset first so a repeated call restarts the fade from fully opaque. The fade
+        // itself takes 1000 ms after the start delay.
+        this.epgLayout.setAlpha(1.0f);
+        this.epgLayout.animate().alpha(0.0f).setDuration(1000).setStartDelay(z ? 5000 : 3000).withEndAction(new RadioHintHider(this, z));
+    }
+
+    /**
+     * f true opens the programme guide, f false closes it. Nothing changes while a playlist load
+     * is pending.
+     */
+    public void toggleEpg(boolean f) {
+        if (Settings.loadPlaylistPending) {
+            showToast(R.string.toast_channels_loading, false,true);
+            return;
+        }
+        if (f) {
+            if (isBrowsingVisible()) {
+                showBrowsingLayout(false, null);
+            }
+            
+            if (adapterHolder != null) {
+                // With no guide data, the channel info panel is shown instead. The toast tells
+                // "loading" apart from "not loaded" by isLoaded.
+                if (!adapterHolder.isLoaded || adapterHolder.programmes == null || adapterHolder.programmes.isEmpty()) {
+                    showToastText(adapterHolder.isLoaded ? getString(R.string.toast_epg_not_loaded) : getString(R.string.toast_epg_is_loading), false, true);
+                    showChannelInfo(Settings.scrollPos);
+                }
+                else {
+                    scheduleUiTask(false, false);
+                     // The guide fragment is created once and reused. Later opens only move it to
+                     // Settings.scrollPos and call U0.
+                     if (this.authState == null) {
+                         this.authState = new PlayerState();
+                         // b0 is set only when Settings.lastUpdate is non-zero.
+                         if (Settings.lastUpdate != 0) {
+                             this.authState.b0 = h.d.a.r.v(h.d.a.r.s(t.B()).i - (int)Settings.lastUpdate);
+                         }
+                         this.authState.l0 = Settings.scrollPos;
+                     }
+                     else {
+                         this.authState.l0 = Settings.scrollPos;
+                         this.authState.U0();
+                     }
+                    findViewById(R.id.epgInfo).setVisibility(View.GONE);
+                    c0 fragmentManager = n();
+                    b.l.b.a_2 beginTransaction = new b.l.b.a_2(fragmentManager);
+                    beginTransaction.h(R.id.epgBrowser, this.authState);
+                    beginTransaction.f();
+
+
+                    findViewById(R.id.epgBrowser).setVisibility(View.VISIBLE);
+                    findViewById(R.id.epgBrowser).requestFocus();
+                    this.epgVisible = f;
+                }
+            } else {
+                showToastText(getString(R.string.toast_epg_not_loaded), true, true);
+                showChannelInfo(Settings.scrollPos);
+            }
+        } else {
+            if (this.authState != null) {
+                this.authState.a1(false);
+            }
+             // With logos off and the guide already visible with an adapter, hiding does not close
+             // the guide. It re-scrolls to Settings.scrollPos instead. In every other case the
+             // browser view is hidden.
+             if (!Settings.showLogos && epgVisible && this.authState != null && this.authState.x0 && this.authState.q().getAdapter() != null) {
+                 this.authState.q().getAdapter().c_4.b();
+                 c.d.a.a_2 guide = this.authState;
+                 Integer channelId = Settings.scrollPos;
+                 if (channelId != null) {
+                     c.d.a.m.a_2 guideChannel = guide.q0.a(channelId);
+                     String channelKey = guideChannel != null ? guideChannel.c() : null;
+                     guide.q().z0(guide.l0, new c.d.a.b_2(guide, channelKey, false));
+                 }
+             }
+             else {
+                findViewById(R.id.epgBrowser).setVisibility(View.GONE);
+                this.epgVisible = false;
+            }
+        }
+    }
+
+    /**
+     * f true appends a new playlist; f false edits the entry at the list's selected position. With
+     * f false and f2 true, the edited URL becomes current and playback reloads.
+     */
+    public void addPlaylist(String name, String url, boolean f, boolean f2) {
+        cleanPlaylistData();
+        if (!(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("file://") || url.toLowerCase().startsWith("acestream://"))) {
+            url = "http://" + url;
+        }
+        try {
+            if (f) {
+                JSONObject playlist = new JSONObject();
+                playlist.put("name", name);
+                playlist.put("url", url);
+                Settings.channels.put(playlist);
+            } else {
+                Settings.channels.getJSONObject(this.playlistView.getSelectedItemPosition()).put("name", name);
+                Settings.channels.getJSONObject(this.playlistView.getSelectedItemPosition()).put("url", url);
+            }
+            saveSettings();
+            addPlaylistSystemEntries();
+            updatePlaylistSelector();
+        } catch (Exception e) {
+            PlayerUtils.logMessage(true, "Error adding playlist: " + e.toString());
+        }
+        if (f) {
+            // If the list holds exactly two entries after the append, the first is selected and
+            // opened at once without the confirmation dialog.
+            if (Settings.channels.length() == 2) {
+                this.playlistView.setSelection(0);
+                openPlaylist("", false);
+                return;
+            }
+            AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.dialog_title_playlist_added).setMessage(getString(R.string.dialog_message_playlist_added, name)).setPositiveButton(R.string.btn_yes, new SelectItemClickListener(this, url)).setNegativeButton(R.string.btn_no, CancelOnClickListener.INSTANCE).setOnCancelListener(new MainCancelListener(this)).create();
+            // The menu stays disabled while the dialog is open.
+            Settings.menuEnabled = false;
+            dialog.show();
+            // -1 is the positive button, so "Yes" starts focused.
+            Button b = dialog.getButton(-1);
+            if (b != null) {
+                b.requestFocus();
+                return;
+            }
+            return;
+        } else if (f2) {
+            Settings.playlistUrl = url;
+            Settings.playlistLoaded = false;
+            refreshPlayback(true);
+            return;
+        } else {
+            return;
+        }
+    }
+
+    public void showChannelMenu(final View view, final int i) {
+        Channel c = null;
+        if (mainFragment != null && mainFragment.S0() != null) {
+            Object b = mainFragment.S0().b();
+            if (b instanceof Channel) {
+                c = (Channel) b;
+            }
+            // A favorite or found channel needs the unlock password before its menu opens, unless
+            // playback is paused. From five failed retries on, only a toast is shown.
+            if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!Settings.paused)) {
+                if (Settings.retryCount<5) {
+                    showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new DelayedViewUpdater(this, view, i), null);
+                }
+                else {
+                    showToast(R.string.toast_reset_to_unlock, true, true);
+                }
+                return;
+            }
+        }
+        PopupMenu popupMenu = new PopupMenu(this, view);
+        popupMenu.setOnMenuItemClickListener(this);
+        popupMenu.inflate(i);
+
+         final MenuItem item = popupMenu.getMenu().findItem(R.id.ace_search);
+         if (item != null) {
+             if (Settings.aceFeaturesEnabled && c != null && (c.type.equalsIgnoreCase("playlist") || c.type.equalsIgnoreCase("found"))) {
+                 item.setVisible(true);
+             } else {
+                 item.setVisible(false);
+             }
+         }
+
+        final MenuItem item2 = popupMenu.getMenu().findItem(R.id.channelEdit);
+        if (item2 != null) {
+            if (Settings.aceFeaturesEnabled && c != null  && (c.type.equalsIgnoreCase("acelink") || c.type.equalsIgnoreCase("webpage"))) {
+                item2.setVisible(true);
+            } else {
+                item2.setVisible(false);
+            }
+         }
+        
+        final MenuItem item3 = popupMenu.getMenu().findItem(R.id.sharePlaylist);
+        if (item3 != null) {
+            if (Settings.aceFeaturesEnabled) {
+                item3.setVisible(true);
+            } else {
+                item3.setVisible(false);
+            }
+         }
+        
+        final MenuItem item4 = popupMenu.getMenu().findItem(R.id.channelLock);
+        if (item4 != null) {
+            // Lock is hidden for favorite and radio channels, and shown when no channel is
+            // selected.
+            item4.setVisible(c != null && (c.isFavorite() || c.type.equalsIgnoreCase("radio"))?false:true);
+        }
+
+        final MenuItem item5 = popupMenu.getMenu().findItem(R.id.channelUnlock);
+        if (item5 != null) {
+            // Unlock appears only for favorite non-radio channels and only while fewer than five
+            // retries have failed.
+            item5.setVisible(c != null && c.isFavorite() && !c.type.equalsIgnoreCase("radio")?Settings.retryCount < 5:false);
+
+        }
+
+        final MenuItem item6 = popupMenu.getMenu().findItem(R.id.categoryUnlock);
+        if (item6 != null) {
+            item6.setVisible(Settings.retryCount<5);
+        }
+
+        final MenuItem item7 = popupMenu.getMenu().findItem(R.id.tvAddAce);
+        if (item7 != null) {
+            item7.setVisible(Settings.statusText.equalsIgnoreCase("ok") && Settings.aceFeaturesEnabled);
+        }
+
+        // The header chain can fail, for example with no mainFragment. In that case rename and
+        // reset keep their inflated visibility.
+        try {
+            final String header = mainFragment.S0().d.a.b;
+            // Rename and reset are hidden for the ace result, ace link and webpage sections.
+            boolean s = !header.equalsIgnoreCase(getString(R.string.bf_header_ace_results)) && !header.equalsIgnoreCase(getString(R.string.bf_header_ace_links)) && !header.equalsIgnoreCase(getString(R.string.bf_header_webpages));
+            MenuItem item8 = popupMenu.getMenu().findItem(R.id.categoryRename);
+            if (item8 != null) {
+                item8.setVisible(s);
+            }
+            MenuItem item9 = popupMenu.getMenu().findItem(R.id.categoryReset);
+            if (item9 != null) {
+                item9.setVisible(s);
+            }
+        } catch (Exception e) {
+            PlayerUtils.logMessage(true, e.toString());
+        }
+
+        Settings.menuEnabled = false;
+        popupMenu.show();
+    }
+
+    public void addRadio(String name, String inUrl) {
+        try {
+            String url = (inUrl.toLowerCase().startsWith("http") || inUrl.toLowerCase().startsWith("file://"))? inUrl: "http://"+inUrl;
+            int index = c.e.a.c.a_2.J(Settings.backups, "url", url);
+            // A negative index means the URL is not yet in Settings.backups. A known URL is
+            // replayed directly under its stored name.
+            if (index < 0) {
+                if (inUrl.toLowerCase().startsWith("http")) {
+                    setBufferingVisible(true, getString(R.string.message_pb_loading, name));
+                    c.a.c.p queue = this.requestQueue;
+                    c.a.c.o httpRequest = new c.a.c.x.n(0, url, new RadioResponseListener(this, name, url), new RadioErrorCallback(this));
+                    queue.a(httpRequest);
+                    // 5000 ms timeout, up to 3 retries, no backoff growth.
+                    httpRequest.o_2 = new c.a.c.f_2(5000, 3, 0f);
+                } else {
+                        setBufferingVisible(true, getString(R.string.message_pb_loading, name));
+                        v0.a(new PlaylistLoadRunnable(this, inUrl, name));
+                }
+            } else {
+                String string = Settings.backups.getJSONObject(index).getString("name");
+                setBufferingVisible(true, getString(R.string.message_pb_loading, string));
+                loadSource(string, url);
+            }
+        } catch (Exception e) {
+            // Any failure clears the buffering indicator before the alert is shown.
+            setBufferingVisible(false, "");
+            PlayerUtils.showAlertDialog(this, getString(R.string.toast_radio_not_loaded), "", true, null);
+            PlayerUtils.logMessage(true, "Error adding internet radio: " + e.toString());
+        }
+    }
+
+    /**
+     * Cancels pending epgHandler work and clears busy before queuing PlayChannelRunnable. A fresh
+     * one-thread pool is created on every call, and the task goes back to the UI thread through
+     * runOnUiThread. Nothing is scheduled once the activity is no longer alive.
+     */
+    public final void scheduleUiTask(final boolean delayed, final boolean force) {
+        this.epgHandler.cancel();
+        busy = false;
+        Runnable task = new PlayChannelRunnable(this, delayed, force);
+        if (PlayerUtils.isActivityAlive(this) ) {
+            ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
+            pool.setRemoveOnCancelPolicy(true);
+            pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            pool.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
+            pool.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
+            Runnable gate = () -> {
+                    runOnUiThread(task);
+            };
+            pool.schedule(gate,0,TimeUnit.MILLISECONDS);
+        }
+    }
+
+    public final void checkEngine() {
+        dialogShown = false;
+        // Stays "searching" until EngineStatusCallback or EngineNotFoundCallback changes it.
+        Settings.statusText = "searching";
+        String providedHost = Settings.engineHost;
+        String previousPort = Settings.enginePort;
+        String enginePort = providedHost + ":" + previousPort;
+        String message = "http://" + enginePort + "/webui/api/service?method=get_version&format=json";
+        PlayerUtils.logMessage(false, "Checking AceStream engine status at " + enginePort);
+        c.a.c.p queue = this.requestQueue;
+        c.a.c.o request = new c.a.c.x.j(0, message, null, new EngineStatusCallback(this, providedHost, previousPort), new EngineNotFoundCallback(this, providedHost, previousPort));
+        request.n = true;
+        // Same request with a 5000 ms timeout and up to 5 retries. Each retry is logged before
+        // super.a decides whether another attempt follows.
+        request.o_2 = new c.a.c.f_2(5000, 5, 0f) {
+            @Override
+            public void a(c.a.c.u volleyError) throws c.a.c.u {
+                PlayerUtils.logMessage(false, "AceStream engine check - retry on error: " + PlayerUtils.describeError(volleyError));
+                super.a(volleyError);
+            }
+        };
+        queue.a(request);
+    }
+
+    public final void showQrCode(String path, int titleRes) {
+        // Settings.lastError wins when it is non-empty; otherwise Settings.userAgent is the host.
+        // Port 8000 and path are appended.
+        String str = "http://" + (Settings.lastError.isEmpty() ? Settings.userAgent : Settings.lastError);
+        String s3 = str + ":8000/" + path;
+        // Browsing, EPG info and the EPG panel are hidden so only the QR layout is on screen.
+        showBrowsingLayout(false, null);
+        findViewById(R.id.epgInfo).setVisibility(View.GONE);
+        epgLayout.setVisibility(View.GONE);
+        ((TextView) findViewById(R.id.mainQRCodeLabel)).setText(titleRes);
+        ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encode(s3, 12));
+        findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
+    }
+
+	public final DelayedTaskScheduler dialogTimer = new DelayedTaskScheduler();
+
+	/**
+	 * The permission is requested when the activity is not alive or READ_EXTERNAL_STORAGE is not
+	 * granted (0 is PERMISSION_GRANTED). Only one action is kept, so a later call replaces an
+	 * earlier pending one.
+	 */
+	public final void runWithStoragePermission(Runnable action) {
+		if (!AppUtils.isActivityAlive(this) ||
+				ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+			pendingAction = action;
+			ActivityCompat.requestPermissions(this,
+					new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+					101);
+		} else {
+			runOnUiThread(action);
+		}
+	}
+
+	public final AlertDialog showJsonDialog(JSONArray jsonArray) {
+		// Returns null for a null array or a dead activity. Otherwise the dialog is filled on the
+		// UI thread with the menu disabled.
+		if (jsonArray == null || !AppUtils.isActivityAlive(this)) return null;
+		setBufferingVisible(false, "");
+		AlertDialog dialog = new AlertDialog.Builder(this, R.style.WrapContentDialog).create();
+		dialog.setOnCancelListener(ResetFrameRateCancelListener.instance);
+		Settings.menuEnabled = false;
+		runOnUiThread(new RadioDialogRunnable(this, dialog, jsonArray));
+		return dialog;
+	}
+
+	/**
+	 * Keeps only entries with a non-empty url. An entry without a "url" key throws, is logged and
+	 * dropped. A null list becomes an empty array.
+	 */
+	public final void cleanPlaylistData() {
+		// Keep only playlists that have a URL
+		JSONArray cleanData = new JSONArray();
+		if (Settings.channels != null) {
+			for (int i = 0; i < Settings.channels.length(); i++) {
+				try {
+					if (!Settings.channels.getJSONObject(i).getString("url").isEmpty())
+						cleanData.put(Settings.channels.getJSONObject(i));
+				} catch (Exception ex) {
+					ErrorLogger.logError(ex, new StringBuilder("Error cleaning playlist data: "), true);
+				}
+			}
+		}
+		Settings.channels = cleanData;
+	}
+
+	public void removeCumulativePlaylist(String url) {
+		String key;
+
+		if (prefs == null) {
+			prefs = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE);
+		}
+		SharedPreferences.Editor editor = prefs.edit();
+		try {
+			// Delete cumulative playlist
+			key = EpgLoader.hashKey(url.toLowerCase());
+			editor.remove(key);
+		} catch (Exception ex) {
+			ErrorLogger.logException(ex, new StringBuilder("Error deleting cumulative playlist: "), true);
+		}
+		editor.commit();
+	}
+
+	public final void startLocalNetworkSearch() {
+		// The LAN scan starts only when no dialog is shown and the engine status is not already
+		// "ok".
+		if (!dialogShown && !Settings.statusText.equalsIgnoreCase("ok")) {
+			AppUtils.logMessage(true, "Starting AceStream search in local network...");
+			dialogTimer.scheduleTask(new EngineLanScanTask(this));
+		}
+	}
+
+	/**
+	 * Returns "ok" only when "error" is JSON null or the string "null" and result.version is
+	 * non-empty. Null or empty input gives "searching". A missing key throws and yields an error
+	 * text, which is not "ok".
+	 */
+	public final String checkEngineStatus(JSONObject result) {
+		String status;
+		if (result != null && result.length() >= 1) {
+			try {
+				if (String.valueOf(result.get("error")).equalsIgnoreCase("null") && !result.getJSONObject("result").getString("version").isEmpty()) {
+					status = "ok";
+				} else {
+					status = "searching";
+				}
+			} catch (Exception ex) {
+				status = "Acestream Engine check error: " + ex.toString();
+			}
+		} else {
+			status = "searching";
+		}
+		return status;
+	}
+
+	/**
+	 * Cancels any earlier task on this scheduler first, so only one retry loop runs per scheduler.
+	 * The runnable below then schedules itself again every Settings.readTimeoutMs for as long as
+	 * its condition holds.
+	 */
+	public final void startPlaybackWithRetry(final b2 target, final DelayedTaskScheduler scheduler, final boolean retry) {
+		scheduler.cancelTask();
+		scheduler.scheduleOnUi(this, new Runnable() {
+			public int attempt = 0;
+
+			@Override
+			public void run() {
+				h0 current = target;
+				// Retries only while target is set, r() is false and no channel switch is in
+				// progress. It also needs playback not yet started, or, when retry is true, the
+				// activity not busy. If any of these fails, the loop stops.
+				if (current != null && !current.r() && (!Settings.playbackStarted || (retry && !busy)) && !Settings.channelSwitching) {
+					AppUtils.logMessage(false, (attempt == 0 ? "Starting" : "Retrying (" + attempt + ")") + " playback...");
+					// The second argument is true only from the third run on. The log reads
+					// "Starting" when attempt is 0, "Retrying (1)" when it is 1, and when it is 2
+					// releasePlayer gets true.
+					releasePlayer(target, attempt > 1);
+					attempt++;
+					scheduler.scheduleDelayed(MainActivity.this, this, Settings.readTimeoutMs);
+					return;
+				}
+				// Stopping resets the counter, so the next loop started on this scheduler logs
+				// "Starting" again.
+				scheduler.cancelTask();
+				attempt = 0;
+			}
+		});
+	}
+
+	/**
+	 * Returns -1 unless radioPlayer exists, r() is true and its media item has b set. Errors also
+	 * give -1.
+	 */
+	public final int findCurrentChannelIndex(JSONArray playlist) {
+		int lastIndex = -1;
+		try {
+			if (radioPlayer != null && radioPlayer.r()) {
+				e1 mediaItem = radioPlayer.a();
+				if (mediaItem != null) {
+					e1.g_2 localConfiguration = mediaItem.b;
+					if (localConfiguration != null) {
+						String url = localConfiguration.a.toString();
+						// Find the current channel index in playlist
+						lastIndex = EpgLoader.indexOf(playlist, "url", url);
+					}
+				}
+			}
+		} catch (Exception ex) {
+			ErrorLogger.logException(ex, new StringBuilder("Error getting currently playing channel in radio playlist: "), true);
+		}
+		return lastIndex;
+	}
+
+
+	/**
+	 * Returns the first entry whose url matches ignoring case, else -1. A null channel list
+	 * throws, is logged and gives -1.
+	 */
+	public int findPlaylistIndex(String playlistUrl) {
+		int playlistIndex = -1;
+		try {
+			int channelCount = Settings.channels.length();
+			JSONObject channelItem;
+			for(int i=0; i < channelCount; i++) {
+				channelItem = Settings.channels.getJSONObject(i);
+				if (channelItem.getString("url").equalsIgnoreCase(playlistUrl)) {
+					return i;
+				}
+			}
+		} catch (Exception ex) {
+			ErrorLogger.logError(ex, new StringBuilder("EPG dialog preparation error: "), true);
+		}
+		return playlistIndex;
+	}
+
+	public final void stopPlayer() {
+		pendingReady = false;
+		if (radioPlayer != null) {
+			radioPlayer.h0(true);
+			radioPlayer.a0();
+		}
+	}
+
+	public void playChannel(int index) {
+		// Switching is refused while the playlist is still loading.
+		if (Settings.loadPlaylistPending) {
+			showToast(R.string.toast_channels_loading, false, true);
+			return;
+		}
+		Settings.channelSwitching = true;
+		index = adjustRadioIndex(index);
+		if (player != null && player.r()) {
+			Settings.selectedIndex = Settings.scrollPos;
+		}
+		// 8 is View.GONE.
+		findViewById(R.id.epgInfo).setVisibility(8);
+		openChannel(index);
+	}
+
+	/**
+	 * Does nothing when the names match ignoring case, either name is empty, or there are no
+	 * favorites. The cumulative playlist is also not copied then. Returns true only when the
+	 * default playlist equals the old name.
+	 */
+	public final boolean renamePlaylist(String oldPlName, String newPlName) {
+		boolean updateAutoStartUrl;
+		
+		updateAutoStartUrl = false;
+		if (!oldPlName.equalsIgnoreCase(newPlName) && !oldPlName.isEmpty() && !newPlName.isEmpty() && !Settings.favoriteKeys.isEmpty()) {
+			// Updating favorites
+			String oldUrlPrefix = EpgLoader.hashKey(oldPlName.toLowerCase()) + "_";
+			String newUrlPrefix = EpgLoader.hashKey(newPlName.toLowerCase()) + "_";
+			// Save new cumulative playlist
+			savePlaylistCache(newPlName, loadCumulativePlaylist(oldPlName).replace(oldPlName, newPlName));
+			// Updating old URLs where necessary
+			HashSet<String> adjustedFavorites = new HashSet<>();
+			String cacheKey;
+			for (String oldKey : Settings.favoriteKeys) {
+				// Favorite keys are prefixed with the hash of the lowercased playlist name plus
+				// "_". Only keys with the old prefix are moved.
+				cacheKey = oldKey.startsWith(oldUrlPrefix) ? oldKey.replace(oldUrlPrefix, newUrlPrefix) : oldKey;
+				adjustedFavorites.add(cacheKey);
+			}
+			Settings.favoriteKeys.clear();
+			Settings.favoriteKeys.addAll(adjustedFavorites);
+			// Was the renamed playlist the default one?
+			updateAutoStartUrl = Settings.playlistUrl.equalsIgnoreCase(oldPlName);
+		}
+		return updateAutoStartUrl;
+	}
+
+	/**
+	 * The name dialog is shown first. The URL builder is only handed to its OK listener and is not
+	 * shown here.
+	 */
+	public final void showPlaylistDialog(String playlistName, String playlistUrl) {
+		final AlertDialog.Builder urlBuilder = new AlertDialog.Builder(this);
+
+		urlBuilder.setTitle(getString(R.string.dialog_title_playlist_url));
+		final EditText urlInput = new EditText(this);
+		urlInput.setInputType(InputType.TYPE_CLASS_TEXT);
+		if (playlistUrl.isEmpty()) {
+			urlInput.setText("");
+		} else {
+			urlInput.setText(playlistUrl);
+		}
+		urlBuilder.setView(urlInput);
+		urlBuilder.setPositiveButton(getString(R.string.btn_ok), new EditPlaylistListener(this, urlInput, playlistName, playlistUrl));
+		urlBuilder.setNegativeButton(getString(R.string.btn_cancel), OkClickListener.instance);
+		// Offer an AceStream URL when the engine is available
+		if (Settings.statusText.equalsIgnoreCase("ok") && Settings.aceUrlEnabled) {
+			urlBuilder.setNeutralButton(getString(R.string.btn_ace_url), new SelectSourceClickListener(this, playlistName, playlistUrl));
+		}
+		urlBuilder.setOnCancelListener(ResetFlagOnCancelListener2.instance);
+		final AlertDialog.Builder nameBuilder = new AlertDialog.Builder(this);
+		nameBuilder.setTitle(getString(R.string.dialog_title_playlist_name));
+		final EditText nameInput = new EditText(this);
+		nameInput.setInputType(InputType.TYPE_CLASS_TEXT);
+		if (playlistName.isEmpty()) {
+			// The default name counts every entry, including the "add" entry, e.g. three entries
+			// give "playlist_3".
+			nameInput.setText("playlist_" + Settings.channels.length());
+		} else {
+			nameInput.setText(playlistName);
+		}
+		nameBuilder.setView(nameInput);
+		nameBuilder.setPositiveButton(getString(R.string.btn_ok), new PlaylistRenameClickListener(this, nameInput, urlBuilder));
+		nameBuilder.setNegativeButton(getString(R.string.btn_cancel), CancelClickListener4.instance);
+		nameBuilder.setNeutralButton(getString(R.string.btn_from_file), new ChannelRenameClickListener(this, playlistUrl));
+		nameBuilder.setOnCancelListener(ResetFlagCancelListener.instance);
+		Settings.menuEnabled = false;
+		nameBuilder.show();
+	}
+
+	public void restartApp() {
+		AppUtils.logMessage(true, "App rebirth triggered, restarting...");
+		// Settings are saved first so they survive finishAffinity closing this task's activities.
+		saveSettings();
+		Intent intent = new Intent(this, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		startActivity(intent);
+		finishAffinity();
+	}
+
+	/**
+	 * There are no buttons. OK runs only through the key listener, and cancel through the cancel
+	 * listener.
+	 */
+	public void showInputDialog(Context context, String title, String message, final Runnable onOk, final Runnable onCancel) {
+			Settings.menuEnabled = false;
+			final TextView inputView = new TextView(context);
+			inputView.setInputType(
+					InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+			inputView.setText("");
+			inputView.setGravity(Gravity.CENTER);
+			inputView.setTextSize(24);
+			final AlertDialog dialog = new AlertDialog.Builder(context)
+					.setTitle(title)
+					.setView(inputView)
+					.setOnCancelListener(new DialogCancelRunnableListener(onCancel))
+					.setOnKeyListener(new RemoteKeyUnlockListener(this, inputView, onOk))
+					.create();
+			if (!message.isEmpty()) {
+				dialog.setMessage(message);
+			}
+			dialog.show();
+	}
+
+	public final void updatePlaylistSelector() {
+		// The refresh is posted only once the playlist view has an adapter.
+		boolean listExists = playlistView != null && playlistView.getAdapter() != null;
+		if(listExists) {
+		try {
+			runOnUiThread(new MainAdapterRefreshRunnable(this));
+		} catch (Exception ex) {
+			ErrorLogger.logException(ex, new StringBuilder("Error updating playlist selector: "), true);
+		}
+		}
+	}
+
+	public boolean isBrowsingVisible() {
+		return findViewById(R.id.browsingLayout).getVisibility() == View.VISIBLE;
+	}
+
+	/**
+	 * Merges cached categories into processedChannels in place and returns it. For a category
+	 * present in both, the cached items are appended and the result deduplicated. A category found
+	 * only in the cache is copied over as is. An empty cache string returns processedChannels
+	 * unchanged.
+	 */
+	public final JSONObject joinChannelsWithCache(String cache, JSONObject processedChannels) {
+		JSONObject cacheObj = null;
+		JSONObject localResult = null;
+		String category;
+		JSONArray arrayCache = null;
+		JSONArray arraySource = null;
+		JSONObject subItem = null;
+		try {
+			AppUtils.logMessage(false, "Starting channels joining with cache...");
+			AppUtils.logMessage(false, "Source length: " + (processedChannels != null ? processedChannels.length() : 0));
+			if(!cache.isEmpty()) {
+				cacheObj = new JSONObject(cache);
+			}
+			if(cacheObj != null) {
+				AppUtils.logMessage(false, "Cache length: " + cacheObj.length());
+				JSONArray cachedCategories = cacheObj.names();
+				if(cachedCategories != null) {
+					int catsCount = cachedCategories.length();
+					for(int i=0; i < catsCount; i++) {
+						category = cachedCategories.getString(i);
+						// Category already available in playlist
+						if(processedChannels.has(category)) {
+							arrayCache = cacheObj.getJSONArray(category);
+							arraySource = processedChannels.getJSONArray(category);
+							int arraySize = arrayCache.length();
+							for(int j=0; j < arraySize; j++) {
+								subItem = arrayCache.getJSONObject(j);
+								arraySource.put(subItem);
+							}
+							arraySource = EpgLoader.toJsonArray(EpgLoader.uniqueItems(arraySource));
+							// Removed and then put back below, so the category now holds the
+							// deduplicated array.
+							processedChannels.remove(category);
+						} else {
+							arraySource = cacheObj.getJSONArray(category);
+						}
+						processedChannels.put(category, arraySource);
+					}
+				}
+			}
+			localResult = processedChannels;
+			AppUtils.logMessage(false, "Result length: " + (localResult != null ? localResult.length() : 0));
+		} catch (Exception ex) {
+				ErrorLogger.logException(ex, new StringBuilder("Error joining channels: "), true);
+				// Fallback
+				if(processedChannels != null && processedChannels.length() > 0) {
+					localResult = processedChannels;
+				} else if(cacheObj != null && cacheObj.length() > 0) {
+					localResult = cacheObj;
+				} else {
+					localResult = null;
+				}
+		}
+		return localResult;
+	}
+
+	public String loadCumulativePlaylist(String url) {
+		String result;
+		if(prefs == null) {
+			prefs = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE);
+		}
+		String cumulativeKey = EpgLoader.hashKey(url.toLowerCase());
+		try {
+			AppUtils.logMessage(false, "Loading cumulative playlist cache...");
+			result = prefs.getString(cumulativeKey, "");
+			AppUtils.logMessage(false, "Loaded " + result.length());
+		} catch (Exception ex) {
+			ErrorLogger.logException(ex, new StringBuilder("Error loading cumulative playlist: "), true);
+			result = "";
+		}
+		return result;
+	}
+
+	public void loadPreferences() {
+		// Any parse failure in this block skips every later assignment in it. Those settings then
+		// keep their previous values.
+		prefs = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE);
+		String json = "";
+		try {
+			json = prefs.getString("pl_data", "");
+			if (json == null || json.isEmpty()) {
+				Settings.channels = new JSONArray();
+				// With nothing stored, a single demo playlist is used so the list is never empty.
+				Settings.channels.put(new JSONObject("{\"name\":\"test_playlist\",\"url\":\"https://demo.example/api/playlist/demo.m3u\"}"));
+			} else {
+				Settings.channels = new JSONArray(json);
+			}
+			// Cleanup must run before the "add" entry is appended. That entry has an empty url,
+			// and cleanPlaylistData would drop it.
+			cleanPlaylistData();
+			String add_caption = getString(R.string.playlist_add);
+			Settings.channels.put(new JSONObject("{\"name\":\"" + add_caption + "\",\"url\":\"\"}"));
+			json = prefs.getString("url_override", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.prefs = new JSONObject(json);
+			} else {
+				Settings.prefs = new JSONObject();
+			}
+			json = prefs.getString("frame_rates", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.epgCache = new JSONObject(json);
+			} else {
+				Settings.epgCache = new JSONObject();
+			}
+			json = prefs.getString("found_channels", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.categories = new JSONArray(json);
+			} else {
+				Settings.categories = new JSONArray();
+			}
+
+			//Then load AceStream links
+			json = prefs.getString("ace_links", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.favorites = new JSONArray(json);
+			} else {
+				Settings.favorites = new JSONArray();
+			}
+			//Then load web pages
+			json = prefs.getString("web_pages", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.history = new JSONArray(json);
+			} else {
+				Settings.history = new JSONArray();
+			}
+			//Then load radio stations
+			json = prefs.getString("internet_radios", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.backups = new JSONArray(json);
+			} else {
+				Settings.backups = new JSONArray();
+			}
+			//Then load AceStream results
+			json = prefs.getString("ace_result", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.groups = new JSONArray(json);
+			}
+			//Then load category renames
+			json = prefs.getString("category_rename", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.options = new JSONObject(json);
+			}
+			//Then load channel renames
+			json = prefs.getString("channel_rename", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.streamInfo = new JSONObject(json);
+			}
+			//Then load category changes
+			json = prefs.getString("category_change", "");
+			if (json != null && !json.isEmpty()) {
+				Settings.engineConfig = new JSONObject(json);
+			}
+
+		} catch (Exception ex) {
+			ErrorLogger.logError(ex, new StringBuilder("Playlist load error: "), true);
+		}
+		// These scalar settings are read outside the try, so they load even when the JSON parsing
+		// above failed.
+		Settings.playlistUrl = prefs.getString("pl_default", "");
+		Settings.engineHost = prefs.getString("acestream_host", "127.0.0.1");
+		Settings.enginePort = prefs.getString("acestream_port", "6878");
+		Settings.aceClientSearch = prefs.getBoolean("ace_client_search", Settings.aceClientSearch);
+		try {
+			String lastChannel = prefs.getString("last_channel", "");
+			Settings.settingsJson = new JSONObject(lastChannel);
+		} catch (Exception ex) {
+			Settings.settingsJson = new JSONObject();
+		}
+		Settings.favoriteKeys = new HashSet<>();
+		Set<String> favoriteSet = prefs.getStringSet("favorites", Collections.<String>emptySet());
+		if (favoriteSet != null) {
+			Settings.favoriteKeys.addAll(favoriteSet);
+		}
+		Settings.knownUrls = new HashSet<>();
+		Set<String> locks = prefs.getStringSet("parent_lock", Collections.<String>emptySet());
+		if (locks != null) {
+			Settings.knownUrls.addAll(locks);
+		}
+		// Once firstRun is false it is never read back from prefs here, so it cannot turn true
+		// again.
+		if(Settings.firstRun) {
+			Settings.firstRun = prefs.getBoolean("first_run", true);
+		}
+		// Load other flags
+		Settings.bufferSizeMax = prefs.getInt("min_buffer", Settings.bufferSizeMax);
+		Settings.bufferSize = prefs.getInt("max_buffer", Settings.bufferSize);
+		Settings.readTimeoutMs = prefs.getInt("play_start_timeout", Settings.readTimeoutMs);
+		Settings.connectTimeoutMs = prefs.getInt("stall_timeout", Settings.connectTimeoutMs);
+		expiryDate = prefs.getString("expiry_date", "");
+		Settings.mustReborn = prefs.getBoolean("must_reborn", false);
+		Settings.invertButtons = prefs.getBoolean("invert_buttons", Settings.invertButtons);
+		Settings.useSurface = prefs.getBoolean("use_surface", Settings.useSurface);
+		Settings.surfaceTested = prefs.getBoolean("surface_tested", Settings.surfaceTested);
+		Settings.usePartialMatch = prefs.getBoolean("use_partial_match", Settings.usePartialMatch);
+		Settings.epgUrl = prefs.getString("default_epg_url", Settings.epgUrl);
+		// The default mode depends on tunnelSupported, which must be set before this runs.
+		Settings.streamMode = prefs.getString("sync_mode", Settings.tunnelSupported ? "tunnel" : "refresh");
+		Settings.useHls = prefs.getBoolean("use_hls", Settings.useHls);
+		Settings.transcodeAudio = prefs.getBoolean("transcode_audio", Settings.transcodeAudio);
+		Settings.useFfmpeg = prefs.getBoolean("use_ffmpeg", Settings.useFfmpeg);
+		Settings.forceDensity = prefs.getBoolean("force_density", Settings.forceDensity);
+		Settings.forceMaxBitrate = prefs.getBoolean("force_max_bitrate", Settings.forceMaxBitrate);
+		Settings.nextChannelOnError = prefs.getBoolean("next_channel_on_error", Settings.nextChannelOnError);
+		Settings.showWebview = prefs.getBoolean("show_webview", Settings.showWebview);
+		lastAutoBackupDate = prefs.getString("last_auto_backup", "");
+		Settings.zoomLevel = prefs.getFloat("last_frame_rate", Settings.zoomLevel);
+		Settings.fadeLevel = prefs.getFloat("use_frame_rate", Settings.fadeLevel);
+		Settings.useOptimizedAceLoad = prefs.getBoolean("use_optimized_ace_load", Settings.useOptimizedAceLoad);
+		Settings.sortBeforeRename = prefs.getBoolean("sort_before_rename", Settings.sortBeforeRename);
+		// Last channel data
+		Settings.deviceName = prefs.getString("last_video_url", Settings.deviceName);
+		Settings.selectedChannelId = prefs.getInt("start_window", Settings.selectedChannelId);
+		Settings.timestampUnset = prefs.getLong("start_position", Settings.timestampUnset);
+		Settings.speedFactor = prefs.getFloat("last_player_framerate", Settings.speedFactor);
+		Settings.idType = prefs.getString("transport_mode", Settings.idType);
+		Settings.startDelayMs = prefs.getInt("read_timeout", Settings.startDelayMs);
+		Settings.proxyHost = prefs.getString("parent_pwd", "");
+		Settings.retryCount = prefs.getInt("unlock_attempts", 0);
+		Settings.bufferKb = prefs.getInt("transport_cache", Settings.bufferKb);
+		Settings.useOkhttpCache = prefs.getBoolean("use_okhttp_cache", Settings.useOkhttpCache);
+		try {
+			byte[] bytes = AppUtils.readFileBytes(this, "last.tracks");
+			if(bytes != null) {
+				Parcel parcel = Parcel.obtain();
+				parcel.unmarshall(bytes, 0, bytes.length);
+				// The read position must be reset to 0 after unmarshall, or readValue starts at
+				// the end of the data.
+				parcel.setDataPosition(0);
+				Settings.trackSelector = (f_2.c_2) parcel.readValue(f_2.c_2.class.getClassLoader());
+				parcel.recycle();
+			}
+		} catch (Exception ex) {
+			ErrorLogger.logException(ex, new StringBuilder("Error reading last track parameters: "), true);
+		}
+	}
+
+	/**
+	 * A null channel is ignored. With an empty proxyHost the adder goes through setUnlockPassword,
+	 * otherwise it runs directly.
+	 */
+	public final void runWithParentLock(Channel channel) {
+		if (channel != null) {
+			ItemAdder adder = new ItemAdder(this, channel);
+			Settings.paused = false;
+			if (Settings.proxyHost.isEmpty()) {
+				setUnlockPassword(adder);
+			} else {
+				adder.run();
+			}
+		}
+	}
+
+    public final d2.b_2 player_listener = new d2.b_2();
+
+    public void showStatusToast() {
+        String status = "";
+
+        // No status toast while showing favorites only, or when there are no favorites.
+        if (favoritesOnly || Settings.favoriteKeys.isEmpty()) return;
+
+        if (Settings.playServicesStatus.equalsIgnoreCase("failed")) {
+            status = getString(R.string.toast_play_services_failed);
+            showToastText(status, true, true);
+        } else if (!Settings.subscriptionActive) {
+            if (Settings.playlistName == null || Settings.channelName == null || Settings.playlistName.isEmpty() || Settings.channelName.isEmpty()) {
+                status = getString(R.string.toast_sign_in_reminder);
+            } else {
+                status = getString(R.string.toast_not_subscribed);
+            }
+            showToastText(status, true, true);
+        } else {
+            // Beta texts in English or Russian, compared case-insensitively, suppress the toast.
+            if (Settings.subscriptionText.toLowerCase().startsWith("beta version") ||
+                    Settings.subscriptionText.toLowerCase().startsWith("бета-версия")) {
+                return;
+            } else if (Settings.pendingCount < 11) {
+                if (Settings.pendingCount < 4) {
+                    status = getString(R.string.toast_days_left, Settings.pendingCount);
+                    showToastText(status, true, false);
+                    return;
+                } else {
+                    status = getString(R.string.toast_days_left, Settings.pendingCount);
+                }
+            } else {
+                status = getString(R.string.toast_subscription_active);
+            }
+            showToastText(status, false, false);
+        }
+    }
+
+    /**
+     * Negative opens the input as an infohash, positive as an id, neutral cancels.
+     */
+    public final void showOpenLinkDialog(String url) { // Ссылка на медиа-поток
+        Settings.menuEnabled = false;
+
+        AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this); // диалог
+
+        alert.setTitle(getString(R.string.dialog_title_open_ace_link));
+
+        final EditText input = new EditText(MainActivity.this); // Задание поля ввода строки
+        input.setInputType(InputType.TYPE_CLASS_TEXT); // Набор текста
+        alert.setView(input); // Присоединение поля ввода к диалогу
+
+        // Кнопка и её обработка
+        DialogInterface.OnClickListener okBtnOnClickListener = new OpenAceLinkListener(MainActivity.this, url, input);
+        alert.setNegativeButton(getString(R.string.btn_open_infohash), okBtnOnClickListener);
+
+        // Кнопка и её обработка
+        DialogInterface.OnClickListener cancelBtnOnClickListener = new AceLinkOpener(MainActivity.this, url, input);
+        alert.setPositiveButton(getString(R.string.btn_open_id), cancelBtnOnClickListener);
+
+        DialogInterface.OnClickListener cancelClickListener = CancelResetDialogListener.instance;
+        alert.setNeutralButton(getString(R.string.btn_cancel), cancelClickListener);
+
+        DialogInterface.OnCancelListener cancelListener = CancelDialogListener2.instance;
+        alert.setOnCancelListener(cancelListener);
+
+        alert.show();
+
+        // The text is set after show(). An empty url leaves the field blank.
+        if (!url.isEmpty()) {
+            input.setText(url);
+        }
+    }
+
+    public final void showNoChannelsToast() {
+        showToastText(getString(R.string.toast_no_channels_selected), true, true);
+        Intent intent = new Intent(MainActivity.this, GridActivity.class);
+        // The grid's result returns under request code 10002.
+        startActivityForResult(intent, 10002);
+    }
+
+    public final void openPlaylist(String playlistUrl, boolean isLoadFavorites) {
+        try {
+            // An empty playlistUrl means the item selected in playlistView is used. That item must
+            // be a JSONObject with a "url" key, or the exception is logged and nothing opens.
+            String url = playlistUrl.isEmpty() ? ((JSONObject) playlistView.getSelectedItem()).getString("url") : playlistUrl;
+            Settings.playlistUrl = url;
+            if (Settings.playlistUrl.equalsIgnoreCase("acestream://*") && !Settings.subscriptionActive) {
+                Settings.menuEnabled = false;
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
+                String message = getString(R.string.dialog_title_subscription_required);
+                AlertDialog alert = dialogBuilder
+                        .setTitle(message)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setPositiveButton(R.string.btn_yes, new ResetListsClickListener(MainActivity.this))
+                        .setNegativeButton(R.string.btn_no, CancelClickListener5.instance)
+                        .setOnCancelListener(new PlaylistCancelListener(MainActivity.this))
+                        .create();
+                alert.show();
+                Button btn;
+                // The button can be null, so it is checked before taking focus, which puts the
+                // default choice on Yes.
+                btn = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                if (btn != null) {
+                    btn.requestFocus();
+                }
+            } else { // Показать прогресс загрузки и загрузить плейлист
+                // Loading starts from a clean state: lists are cleared, the selection is set to -1
+                // and the saved last channel is dropped. The reset task then runs only after the
+                // browsing layout has faded out.
+                isPlayerActive = false;
+                setProgressVisible(true, R.string.message_pb_loading_playlist);
+                ChannelList.notifyChannelsChanged();
+                if (ChannelList.channels != null)
+                    ChannelList.channels.clear();
+                if (ChannelList.recentChannels != null)
+                    ChannelList.recentChannels.clear();
+                Settings.selectedIndex = -1;
+                Settings.settingsJson = null;
+                Settings.loadPlaylistPending = false;
+                favoritesOnly = false;
+                showBrowsingLayout(false, new ResetUrlOverridesTask(MainActivity.this, isLoadFavorites));
+            }
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error opening playlist: "), true);
+        }
+    }
+
+    public final void showOpenWebstreamDialog(String url) { // Окно диалога для ввода адреса потока
+        Settings.menuEnabled = false;
+
+        AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this); // Диалог
+        alert.setTitle(R.string.dialog_title_open_webstream);
+
+        final EditText input = new EditText(MainActivity.this); // Поле ввода строки
+        input.setInputType(InputType.TYPE_CLASS_TEXT); // Набор текста
+        alert.setView(input); // Присоединение поля ввода к диалогу
+        alert.setPositiveButton(R.string.btn_ok, new OpenWebpageVideoListener(MainActivity.this, url, input));
+
+        alert.setNegativeButton(R.string.btn_cancel, CancelDialogClick.INSTANCE);
+
+        alert.setOnCancelListener(ResetOnCancelListener.INSTANCE);
+
+        alert.show();
+        input.setText(url);
+    }
+
+    /**
+     * The controller's started flag turns a second call into a no-op. With no controller there is
+     * no such guard.
+     */
+    public void startPlayback(final String url) {
+        if (playbackController != null) // если существует
+        {
+            if (playbackController.started)
+            {
+                return;
+            }
+            playbackController.started = true;
+        }
+        player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
+        AppUtils.logMessage(false,  "Resetting flags...");
+        Settings.playbackFlag = false;
+        // The playback flag is reset before the retrying start so that it reflects only this
+        // attempt.
+        startPlaybackWithRetry(player, callbacksA, false);
+    }
+
+    /**
+     * Plays the channel saved in Settings.settingsJson. Any missing key throws, which is logged,
+     * and nothing starts.
+     */
+    public final void restoreLastChannel() {
+        if (Settings.settingsJson == null) { // Если нет сохраненного канала
+            return;
+        }
+        AppUtils.logMessage(false,  ErrorLogger.newMessage("Starting last channel restore: ").append(Settings.settingsJson.toString()).toString());
+        Settings.restoreFlag = false;
+        isPlayerActive = false;
+        String lockFlag = "";
+        try {
+            lockFlag = Settings.settingsJson.getString("fav_tag"); // Получение метки родительского контроля
+
+            // knownUrls holds the locked tags, persisted as "parent_lock". A locked channel asks
+            // for the password unless paused. From the fifth attempt on, only a reset hint is
+            // shown, and the count persists as "unlock_attempts".
+            if (Settings.knownUrls.contains(lockFlag) && !Settings.paused)
+            {
+                if (Settings.retryCount < 5) {
+                    showInputDialog(MainActivity.this,
+                            getString(R.string.dialog_title_enter_unlock_password),
+                            "", new EngineIndexRefreshTask(MainActivity.this), null);
+                } else {
+                    showToast(R.string.toast_reset_to_unlock, true, true);
+
+                }
+                return;
+            }
+            // scrollPos is the channel's index in the current list, which saveSettings uses later
+            // to re-save the last channel.
+            Settings.scrollPos = Settings.settingsJson.getInt("index"); // Получение номера канала в текущем журнале
+            String url = Settings.settingsJson.getString("url"); // Получение URL канала
+            String name = Settings.settingsJson.getString("name"); // Получение названия канала
+            AppUtils.logMessage(false,  "Raw url: " + url);
+            url = AppUtils.toStreamUrl(url, Settings.useHls);
+
+            AppUtils.logMessage(false, "\nPlay Last Channel: loading " + name + "...");
+            updateDebugInfo();
+
+            setBufferingVisible(true, getString(R.string.message_pb_loading, name));
+            AppUtils.logMessage(false,  "Parsing last channel URI from Url string..." + url);
+            Uri uri = Uri.parse(url);
+            AppUtils.logMessage(false,  "Initializing player for last channel start...");
+            player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
+            AppUtils.logMessage(false,  "Starting last channel playback...");
+            startPlaybackWithRetry(player, callbacksA, false);
+        } catch (Exception err) {
+            ErrorLogger.logError(err, ErrorLogger.newMessage("Error restoring last channel: "), true);
+        }
+    }
+
+    /**
+     * The key is derived from the lower-cased URL, so URLs differing only in case share one entry.
+     */
+    public void savePlaylistCache(String url, String localUrl) {
+        if (prefs == null)
+            prefs = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), 0);
+
+        SharedPreferences.Editor editor = prefs.edit();
+        String key = c.e.a.c.a_2.a(url.toLowerCase());
+        try {
+            AppUtils.logMessage(false,  "Saving cumulative playlist cache: " + localUrl.length());
+            editor.putString(key, localUrl); // Сохранение данных плейлиста в настройках
+        } catch (Exception e) {
+            ErrorLogger.logWarning(e, ErrorLogger.newMessage("Error saving cumulative playlist: "), true);
+        }
+        editor.commit();
+    }
+
+    /**
+     * Requires prefs to be non-null. Everything is written in one editor and committed at the end.
+     */
+    public void saveSettings() {
+        SharedPreferences.Editor editor = prefs.edit(); // Получение редактора настроек
+
+        // A negative position skips the last-channel write entirely, so the previously stored
+        // "last_channel" stays in place.
+        if (Settings.scrollPos >= 0) // Если позиция списка больше или равна нулю
+        {
+            if (ChannelList.channels != null) {
+                // An out-of-range position replaces the last channel with an empty object and
+                // resets the position to 0. The empty object lacks the "fav_tag", "index", "url"
+                // and "name" keys that restoreLastChannel reads.
+                if (Settings.scrollPos < ChannelList.channels.size()) {
+                    saveLastChannel(ChannelList.channels.get(Settings.scrollPos));
+                } else {
+                    Settings.settingsJson = new JSONObject();
+                    Settings.scrollPos = 0;
+                }
+            }
+            if (Settings.settingsJson != null) // Если данные последнего канала не нулевые
+            {
+                editor.putString("last_channel", Settings.settingsJson.toString()); // Сохранение данных последнего канала в настройках
+            }
+        }
+        if (Settings.favoriteKeys != null) {
+            editor.putStringSet("favorites", Settings.favoriteKeys); // Сохранение данных избранного в настройках
+        }
+        if (Settings.knownUrls != null) {
+            editor.putStringSet("parent_lock", Settings.knownUrls);
+        }
+        // The playlist list is cleaned before it is serialized, as addPlaylistSystemEntries also
+        // does before appending.
+        if (Settings.channels != null) {
+            cleanPlaylistData();
+            editor.putString("pl_data", Settings.channels.toString()); // Сохранение данных плейлиста в настройках
+        }
+        if (Settings.epgCache != null) {
+            editor.putString("frame_rates", Settings.epgCache.toString());
+        }
+
+        if (Settings.prefs != null) {
+            editor.putString("url_override", Settings.prefs.toString());
+        }
+        if (Settings.categories != null) {
+            editor.putString("found_channels", Settings.categories.toString());
+        }
+        if (Settings.groups != null) {
+            editor.putString("ace_result", Settings.groups.toString());
+        }
+        if (Settings.favorites != null) {
+            editor.putString("ace_links", Settings.favorites.toString()); // Сохранение данных каналов AceStream в настройках
+        }
+        if (Settings.history != null) {
+            editor.putString("web_pages", Settings.history.toString()); // Сохранение данных вебстраниц в настройках
+        }
+        if (Settings.backups != null) {
+            editor.putString("internet_radios", Settings.backups.toString()); // Сохранение данных радиостанций в настройках
+        }
+        if (Settings.options != null) {
+            editor.putString("category_rename", Settings.options.toString());
+        }
+        if (Settings.streamInfo != null) {
+            editor.putString("channel_rename", Settings.streamInfo.toString());
+        }
+        if (Settings.engineConfig != null) {
+            editor.putString("category_change", Settings.engineConfig.toString());
+        }
+        // An empty playlist URL leaves the stored "pl_default" unchanged.
+        if (!Settings.playlistUrl.isEmpty()) {
+            editor.putString("pl_default", Settings.playlistUrl);
+        }
+
+        // Preference keys are the stored format and often differ from the field names. Renaming a
+        // key orphans the value already saved under it.
+        editor.putString("acestream_host", Settings.engineHost);
+        editor.putString("acestream_port", Settings.enginePort);
+        editor.putBoolean("ace_client_search", Settings.aceClientSearch);
+        editor.putBoolean("first_run", Settings.firstRun);
+        editor.putInt("min_buffer", Settings.bufferSizeMax);
+        editor.putInt("max_buffer", Settings.bufferSize);
+        editor.putInt("play_start_timeout", Settings.readTimeoutMs);
+        editor.putInt("stall_timeout", Settings.connectTimeoutMs);
+        editor.putString("expiry_date", expiryDate);
+        editor.putBoolean("must_reborn", Settings.mustReborn);
+        editor.putBoolean("invert_buttons", Settings.invertButtons);
+        editor.putBoolean("use_surface", Settings.useSurface);
+        editor.putBoolean("surface_tested", Settings.surfaceTested);
+        editor.putBoolean("use_partial_match", Settings.usePartialMatch);
+        editor.putString("default_epg_url", Settings.epgUrl);
+        editor.putString("sync_mode", Settings.streamMode);
+        editor.putBoolean("use_hls", Settings.useHls);
+        editor.putBoolean("transcode_audio", Settings.transcodeAudio);
+        editor.putBoolean("use_ffmpeg", Settings.useFfmpeg);
+        editor.putBoolean("force_density", Settings.forceDensity);
+        editor.putBoolean("force_max_bitrate", Settings.forceMaxBitrate);
+        editor.putBoolean("next_channel_on_error", Settings.nextChannelOnError);
+        editor.putBoolean("use_optimized_ace_load", Settings.useOptimizedAceLoad);
+        editor.putBoolean("sort_before_rename", Settings.sortBeforeRename);
+        editor.putBoolean("show_webview", Settings.showWebview);
+        editor.putString("last_auto_backup", lastAutoBackupDate);
+        // The zoom level is stored when positive, otherwise the volume. With zoomLevel 0 and
+        // volume 1.5, 1.5 is saved under "last_frame_rate".
+        float fps = Settings.zoomLevel;
+        fps = fps > 0? fps: Settings.volume;
+        editor.putFloat("last_frame_rate", fps);
+        editor.putFloat("use_frame_rate", Settings.fadeLevel);
+        editor.putString("last_video_url", Settings.deviceName);
+        editor.putInt("start_window", Settings.selectedChannelId);
+        editor.putLong("start_position", Settings.timestampUnset);
+        editor.putFloat("last_player_framerate", Settings.speedFactor);
+        editor.putString("transport_mode", Settings.idType);
+        editor.putInt("read_timeout", Settings.startDelayMs);
+        editor.putString("parent_pwd", Settings.proxyHost);
+        editor.putInt("unlock_attempts", Settings.retryCount);
+        editor.putInt("transport_cache", Settings.bufferKb);
+        editor.putBoolean("use_okhttp_cache", Settings.useOkhttpCache);
+
+        // commit writes synchronously and returns only when done.
+        editor.commit(); // Сохранение новых данных настроек
+
+    }
+
+    /**
+     * Reads "force_density" straight from the file, so it works before the prefs field is set.
+     * Forcing sets both densities to 2, so 48 dp becomes 96 px from then on.
+     */
+    public final void applyDisplayDensity()
+    {
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        if (displayMetrics != null) {
+            AppUtils.logMessage(false,  ErrorLogger.newMessage("Orignal density: ").append(displayMetrics.density).toString());
+            AppUtils.logMessage(false,  "Orignal scaled density: " + displayMetrics.scaledDensity);
+            SharedPreferences settings = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), 0);
+            Settings.forceDensity = settings.getBoolean("force_density", Settings.forceDensity);
+            if (Settings.forceDensity) {
+                getResources().getDisplayMetrics().density = 2f;
+                getResources().getDisplayMetrics().scaledDensity = 2f;
+            }
+        }
+    }
+
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Only the first result of request 101 is checked. The pending action runs on the UI
+        // thread only when that permission was granted.
+        if (requestCode == 101 && permissions.length > 0) {
+            if (grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                if (pendingAction != null)
+                    runOnUiThread(pendingAction);
+            }
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Both gates are reset on every stop. Then the app either goes to background mode or shuts
+        // down fully.
+        ToastVisibility.toastPending = true;
+        channelGate.reset();
+        backgroundGate.reset();
+        if (Settings.backgroundMode) {
+            enterBackground();
+        } else {
+            AppUtils.shutdown();
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // While the menu is enabled, losing focus closes system dialogs and pulls focus back.
+        // Every dialog here first sets Settings.menuEnabled to false so that its own window taking
+        // focus does not trigger this.
+        if (Settings.menuEnabled && !hasFocus) {
+            sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+            refocusWindow();
+        }
+    }
+
+    /**
+     * The password is blanked and pause lifted before the dialog opens. The old value survives
+     * only inside the tasks handed to the dialog.
+     */
+    public void setUnlockPassword(Runnable runnable) {
+        String oldPassword = Settings.proxyHost;
+        Settings.proxyHost = "";
+        Settings.paused = false;
+        UrlApplyRunnable restoreTask = new UrlApplyRunnable(this, oldPassword);
+        showInputDialog(this, getString(R.string.dialog_title_set_unlock_password),
+                getString(R.string.dialog_message_set_unlock_pwd), new PasswordReentryTask(this, runnable, oldPassword, restoreTask), restoreTask);
+    }
+
+    /**
+     * Showing is refused while a playlist is still loading. A null or empty channel list opens the
+     * playlist dialog instead.
+     */
+    public void showBrowsingLayout(boolean show, Runnable runnable) {
+        if (Settings.loadPlaylistPending && show) {
+            showToast(R.string.toast_channels_loading, false, true);
+            return;
+        }
+        if (show) {
+            findViewById(R.id.epgInfo).setVisibility(View.GONE);
+            epgLayout.setVisibility(View.GONE);
+            List<Channel> channels = ChannelList.channels;
+            if (channels == null) {
+                showPlaylistDialog(getString(R.string.toast_please_select_playlist), false);
+                return;
+            }
+            if (channels.size() == 0) {
+                showPlaylistDialog(getString(R.string.toast_please_select_playlist), false);
+                return;
+            }
+        }
+        View view = findViewById(R.id.browsingLayout);
+        FrameLayout layout = playerContainer;
+        if (layout != null && layout.getVisibility() != View.GONE) {
+            playerContainer.setVisibility(View.GONE);
+        }
+        ViewPropertyAnimator animator;
+        Runnable endAction;
+        if (show) {
+            mainFragment.B0().requestFocus();
+            // Alpha is set to 0 first so the 300 ms fade-in starts from invisible.
+            view.setAlpha(0.0F);
+            animator = view.animate().alpha(1.0F).setDuration(300L).withStartAction(new ViewShowRunnable(view));
+            endAction = new FocusAndShowTask(this, view, runnable);
+        } else {
+            animator = view.animate().alpha(0.0F).setDuration(300L);
+            endAction = new ViewHideRunnable(view, runnable);
+        }
+        // The caller's runnable runs only after the 300 ms animation ends, not immediately.
+        animator.withEndAction(endAction);
+    }
+
+    public final void editAcePlaylist(String name, String url) {
+        try {
+            // An empty name defaults to "AceStream Network". The URL is always the fixed AceStream
+            // network address.
+            savePlaylistEntry(name.isEmpty() ? "AceStream Network" : name, "acestream://*", url.isEmpty(), matchesUrl(url, "acestream://*"));
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error editing playlist: "), true);
+        }
+    }
+
+    /**
+     * The text's visibility mirrors the bar. Hiding also hides the player container, while showing
+     * leaves it as it is.
+     */
+    public void setProgressVisible(boolean visible, int resId) {
+        ProgressBar bar = this.loadingBar;
+        if (bar != null && loadingTextView != null) {
+            if (visible) {
+                bar.setVisibility(View.VISIBLE);
+                loadingTextView.setText(resId);
+            } else {
+                bar.setVisibility(View.GONE);
+            }
+            loadingTextView.setVisibility(this.loadingBar.getVisibility());
+        }
+        FrameLayout layout = playerContainer;
+        if (layout != null && !visible && layout.getVisibility() != View.GONE) {
+            playerContainer.setVisibility(View.GONE);
+        }
+    }
+
+    // Adds the "restore" and "add" service entries to the playlist list
+    public final void addPlaylistSystemEntries() {
+        try {
+            cleanPlaylistData();
+            // The restore entry is added only when no playlist URL is set. The add entry is always
+            // appended last, and both carry an empty url. The names are spliced into JSON text as
+            // they are, so these strings must not contain a double quote or backslash, or parsing
+            // throws and the entries are skipped.
+            if (Settings.playlistUrl.isEmpty()) {
+                Settings.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_restore)
+                        + "\",\"url\":\"\"}"));
+            }
+            Settings.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_add) + "\",\"url\":\"\"}"));
+            refreshPlaylistView();
+        } catch (Exception e) {
+            ErrorLogger.logWarning(e, ErrorLogger.newMessage("Error adding playlist system entries: "), true);
+        }
+    }
+
+    public void setBufferingVisible(boolean visible, String message) {
+        ProgressBar bar = this.loadingBar;
+        if (bar != null && loadingTextView != null) {
+            if (visible) {
+                bar.setVisibility(View.VISIBLE);
+                if (message == "") {
+                    loadingTextView.setText(getString(R.string.message_pb_buffering));
+                } else {
+                    loadingTextView.setText(message);
+                }
+            } else {
+                bar.setVisibility(View.GONE);
+            }
+            loadingTextView.setVisibility(this.loadingBar.getVisibility());
+        }
+        FrameLayout layout = playerContainer;
+        if (layout != null && !visible && layout.getVisibility() != View.GONE) {
+            playerContainer.setVisibility(View.GONE);
+        }
+    }
+
+    public final void saveBackup(boolean auto, boolean force, Runnable runnable) {
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        // Manual backups skip the once-a-day check below. Only auto-backups are limited.
+        if (auto) {
+            AppUtils.logMessage(false, "Auto-backup requested, checking last try...");
+        }
+        // Only one auto-backup per day unless forced
+        if (auto && lastAutoBackupDate.equalsIgnoreCase(today) && !force) {
+            AppUtils.logMessage(false, ErrorLogger.newMessage("Auto backup on ").append(lastAutoBackupDate).append(" already done, aborting").toString());
+            return;
+        }
+        String message;
+        if (!auto) {
+            // Only a manual backup shows progress; auto-backups run silently in the background.
+            setBufferingVisible(true, getString(R.string.message_pb_backup_saving));
+            message = "Saving backup...";
+        } else {
+            message = "Saving auto-backup...";
+        }
+        AppUtils.logMessage(false, message);
+        runInBackground(new BackupSaveRunnable(this, auto, today, null));
+    }
+
+    /**
+     * favoritesOnly becomes true only if the activity is alive, which also silences
+     * showStatusToast. The dialog is created here and shown from a task on the UI thread.
+     */
+    public void showPlaylistDialog(String message, boolean flag) {
+        setBufferingVisible(false, "");
+        playerContainer.setVisibility(View.GONE);
+        addPlaylistSystemEntries();
+        if (AppUtils.isActivityAlive(this)) {
+            favoritesOnly = true;
+            dialog = new AlertDialog.Builder(this, R.style.WrapContentDialog).create();
+            runOnUiThread(new PlaylistDialogTask(this, flag, message));
+        }
+    }
+    public SystemDialogWatcher dialogWatcher = null;
+    public String pendingMessage;
+    public int savedPosition = 0;
+    public final DelayedTaskScheduler callbacksC = new DelayedTaskScheduler();
+
+    /**
+     * On error this releases secondaryPlayer, not player.
+     */
+    public class PipListener implements p1.e_2 {
+
+        @Override
+        public void h0(boolean isPlaying) {
+            if (isPlaying) {
+                pipView.setVisibility(View.VISIBLE);
+                // Set whenever playback starts, even when the prompt below is disabled.
+                busy = true;
+
+                if (!Settings.pipPromptDisabled) {
+                    AlertDialog dialog;
+                    dialog = new AlertDialog.Builder(MainActivity.this)
+                            .setTitle(getString(R.string.dialog_title_is_pip_showing))
+                            .setPositiveButton(R.string.btn_yes, new ResumeConfirmListener(PipListener.this))
+                            .setNegativeButton(R.string.btn_no, CancelClickListener2.INSTANCE)
+                            .setOnCancelListener(new RestartCancelListener(PipListener.this)).create();
+
+                    // Cleared before show() so the menu is already off when the dialog appears.
+                    Settings.menuEnabled = false;
+                    dialog.show();
+                    // Dialog buttons exist only after show(), so this lookup must follow it.
+                    Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    if (positiveButton != null) {
+                        positiveButton.requestFocus();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void q(r0 error) {
+            releasePlayer(secondaryPlayer, hasNetworkError(MainActivity.this, error));
+        }
+    }
+
+    public class MainPlaybackListener implements p1.e_2 {
+
+        @Override
+        public void h0(boolean isPlaying) {
+            if (isPlaying) {
+                // While the radio player is playing, the main player is muted so only one audio
+                // source is heard.
+                if ((radioPlayer != null) &&
+                        (radioPlayer.r())) {
+                    if (player != null) {
+                        player.g0(0.0f);
+                    }
+                }
+
+                // handle AceStream sockets
+                if (!Settings.statusText.equalsIgnoreCase("ok")) {
+                    try {
+                        Uri uri = player.a().b.a;
+                        // Appending "" turns a null host into "null" and a missing port into "-1",
+                        // so both compare as strings against the engine settings without throwing.
+                        String host = uri.getHost() + "";
+                        String port = uri.getPort() + "";
+                        if (host.equalsIgnoreCase(Settings.engineHost) &&
+                                port.equalsIgnoreCase(Settings.enginePort)) {
+                            dialogShown = true;
+                            Settings.statusText = "ok";
+                            String s = "AceStream engine started playback, status ok";
+                            PlayerUtils.logMessage(false, s);
+                        }
+                    } catch (Exception e) {
+                        String sl = e.toString();
+                        PlayerUtils.logMessage(false, sl);
+                    }
+                }
+
+                // Runs once per playback start; q() clears the flag again after a started playback
+                // fails.
+                if (!Settings.playbackStarted) {
+                    Settings.playbackStarted = true;
+                    String play = "Prepared! Playing Url: ";
+                    PlayerUtils.logMessage(false, play);
+                    isPlayerActive = true;
+                    scrollToChannel(Settings.scrollPos);
+
+                    if (playbackController != null) {
+                        playbackController.scheduleDelayedCheck();
+                    }
+
+                    // Bounds check before get(); an out-of-range position skips the per-channel
+                    // work.
+                    if ((ChannelList.channels != null) &&
+                            (Settings.scrollPos >= 0) && (Settings.scrollPos < ChannelList.channels.size())) {
+                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                        channel.selected = false;
+
+                        String favTag = channel.favTag;
+
+                        // A cached value for this channel's favTag is applied before measuring,
+                        // and the last argument tells measureFrameRate whether one was found. If
+                        // reading it fails, this falls back to measuring as if nothing was cached.
+                        if ((Settings.epgCache != null) && (Settings.epgCache.has(favTag))) {
+                            try {
+                                Settings.zoomLevel = (float) Settings.epgCache.getDouble(favTag);
+                                play = "Frame rate " + Settings.zoomLevel + " found for " + favTag;
+                                PlayerUtils.logMessage(false, play);
+                                EpgLoader.refreshEpg(MainActivity.this);
+                                measureFrameRate(MainActivity.this, player, favTag, true);
+                            } catch (Exception e) {
+                                ErrorLogger.logError(e,
+                                        ErrorLogger.newMessage("Error setting frame rate from FrameRates: "), true);
+                                measureFrameRate(MainActivity.this, player, favTag, false);
+                            }
+                        } else {
+                            measureFrameRate(MainActivity.this, player, favTag, false);
+                        }
+                    } else if (Settings.volume <= 0.0f) {
+                        measureFrameRate(MainActivity.this, player, "", false);
+                    }
+
+                    // Ace Link entry: if its original URL is not in favorites, offer to add it;
+                    // otherwise store the edited URL there and replay the channel that carries the
+                    // original URL.
+                    if (Settings.scrollPos == ChannelList.indexOfAceLink()) {
+                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                        String template = channel.originalVideoUrl;
+                        int i = EpgLoader.indexOfJsonKey(Settings.favorites, "url", template);
+
+                        if (i < 0) {
+                            showAddFavoriteDialog(MainActivity.this, Settings.favorites);
+                        } else {
+                            try {
+                                String url = ChannelList.channels.get(Settings.scrollPos).videoUrl;
+                                Settings.favorites.getJSONObject(i).put("url", url);
+                                // i is reused: from here it indexes the channel list, not the
+                                // favorites array.
+                                i = ChannelList.indexOfUrl(template);
+                                channel = ChannelList.channels.get(i);
+                                channel.videoUrl = url;
+                                playChannel(i);
+                                saveSettings();
+                                showToast(R.string.toast_saved_changes, true, false);
+                            } catch (Exception e) {
+                                play = "Error setting Ace Link url after edit: ";
+                                play += e.toString();
+                                PlayerUtils.logMessage(true, play);
+                            }
+                        }
+                    } else if (Settings.scrollPos == ChannelList.indexOfWebpageVideo()) {
+                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                        String template = channel.originalVideoUrl;
+                        int i = EpgLoader.indexOfJsonKey(Settings.history, "url", template);
+
+                        if (i < 0) {
+                            showAddFavoriteDialog(MainActivity.this, Settings.history);
+                        } else {
+                            try {
+                                String url = ChannelList.channels.get(Settings.scrollPos).videoUrl;
+                                Settings.history.getJSONObject(i).put("url", url);
+                                i = ChannelList.indexOfUrl(template);
+                                channel = ChannelList.channels.get(i);
+                                channel.videoUrl = url;
+                                playChannel(i);
+                                saveSettings();
+                                showToast(R.string.toast_saved_changes, true, false);
+                            } catch (Exception e) {
+                                play = "Error setting Web Page url after edit: ";
+                                play += e.toString();
+                                PlayerUtils.logMessage(true, play);
+                            }
+                        }
+                    }
+                }
+
+                // Hides the buffering indicator on every switch to playing, not only the first.
+                setBufferingVisible(false, "");
+            }
+        }
+
+        @Override
+        public void q(r0 error) {
+            String playerError;
+            if (ChannelList.channels != null) {
+                // For an empty list size() - 1 is -1, so nothing below runs.
+                if ((Settings.scrollPos >= 0) && (Settings.scrollPos <= (ChannelList.channels.size() - 1))) {
+                    // While recovery is paused, errors are ignored entirely, including the retry
+                    // count.
+                    if (!Settings.errorRecoveryPaused) {
+                        isPlayerActive = false;
+                        playerError = "Got error, restarting everything...\nError: ";
+                        playerError = ErrorLogger.newMessage(playerError).append(error.toString()).toString();
+                        PlayerUtils.logMessage(false, playerError);
+                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                        JSONObject rootJson = Settings.rootJson;
+
+                        // Removes the entry keyed by the failing channel's URL before any retry.
+                        if (rootJson.has(channel.videoUrl)) {
+                            rootJson.remove(channel.videoUrl);
+                        }
+
+                        // Never started and auto-switch on: mark this channel and move on,
+                        // wrapping after the last. With 10 channels, index 9 goes to 0 and index 4
+                        // goes to adjustRadioIndex(5).
+                        if ((!Settings.playbackStarted) && (Settings.autoSwitchOnError)) {
+                            channel.selected = true;
+                            playerError = "Not playing, switching to another channel...";
+                            PlayerUtils.logMessage(false, playerError);
+                            if (Settings.scrollPos < (ChannelList.channels.size() - 1)) {
+                                Settings.scrollPos = adjustRadioIndex(Settings.scrollPos + 1);
+                            } else {
+                                Settings.scrollPos = 0;
+                            }
+                            playChannel2(Settings.scrollPos);
+                        } else {
+                            playerError = "Was playing, restarting same channel playback...";
+                            PlayerUtils.logMessage(false, playerError);
+                            // A playback that had started is marked not started and the player is
+                            // released; one that never started with auto-switch off is replayed at
+                            // once.
+                            if (Settings.playbackStarted) {
+                                Settings.playbackStarted = false;
+                                releasePlayer(player, hasNetworkError(MainActivity.this, error));
+                            } else {
+                                playChannel2(Settings.scrollPos);
+                            }
+                        }
+                        // Counts every handled error, whichever branch ran.
+                        retryCount += 1;
+                        updateDebugInfo();
+                    }
+                }
+            }
+        }
+    }
+
+    public class ReloadListener implements p1.e_2 {
+
+        @Override
+        public void h0(boolean isPlaying) {
+            if (isPlaying) {
+                // Only records readiness; a later pause does not clear it.
+                pendingReady = true;
+            }
+        }
+
+        @Override
+        public void q(r0 error) {
+            handleReloadError();
+        }
+    }
 }
