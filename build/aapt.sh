@@ -22,3 +22,10 @@ extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk --extra-packages "$extra" \
   -A $T/assets -J $T/generated-sources/r -F $T/resources.ap_
+# The stub servers' https key and certificate (every name of stubs/hosts), which runs and tests also trust
+# (-Djavax.net.ssl.trustStore=target/stubs.p12): made once.
+if [ ! -f $T/stubs.p12 ]; then
+  san=$(sed -n 's/^127\.0\.0\.1 *//p' stubs/hosts | tr -s ' ' '\n' | grep . | sed 's/^/dns:/' | paste -sd,)
+  keytool -genkeypair -alias stubs -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stubs \
+    -ext "SAN=$san,ip:127.0.0.1" -keystore $T/stubs.p12 -storetype PKCS12 -storepass changeit -keypass changeit
+fi

@@ -14,13 +14,8 @@ import app.core.Channel;
 import app.core.ChannelList;
 
 import app.server.WebServer;
-import app.server.AddTvPlaylistTask;
+import app.server.ShowUrlTask;
 import app.server.OpenWebVideoTask;
-import app.server.HideQrCodeAfterWebVideoTask;
-import app.server.HideQrCodeOnSizeMismatchTask;
-import app.server.HideQrCodeOnUploadErrorTask;
-import app.server.HideQrCodeOnErrorTask;
-import app.server.ShowDialogOnEmptyNameTask;
 import app.server.HideQrCodeTask;
 import app.server.ShowDialogTask;
 import app.server.HideQrCodeTaskB;
@@ -36,7 +31,6 @@ import app.server.ShowMessageTaskB;
 import app.server.ShowDialogTaskD;
 import app.server.HideQrCodeTaskG;
 import app.server.ShowDialogTaskE;
-import app.server.ShowUrlTask;
 import app.server.ShowDialogTaskF;
 import app.server.ShowDialogTaskG;
 import app.server.HideQrCodeTaskH;
@@ -72,7 +66,7 @@ public class AppApis {
 	public String transport(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				if (AppState.statusText.equalsIgnoreCase("ok")) {
 					String s = Locale.getDefault().toString();
 					return readAsset(s.equalsIgnoreCase("ru_ru") ? "transport_ru.html" : "transport_en.html")
@@ -114,7 +108,7 @@ public class AppApis {
 	public String webvideo(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				return readAsset("webvideo.html")
 						.replaceAll("#BASEURL#", "https://service.example/api/")
 						.replaceAll("#DEVICEIP#", AppState.userAgent)
@@ -132,7 +126,7 @@ public class AppApis {
 	public String acelink(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				if (AppState.statusText.equalsIgnoreCase("ok")) {
 					return readAsset("acelink.html")
 							.replaceAll("#BASEURL#", "https://service.example/api/")
@@ -158,7 +152,7 @@ public class AppApis {
 	public String getbrowser(HashMap params) throws JSONException {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				return buildChannelsHtml(false);
 			} else {
 				return "<html><body onload=\"top.location.href='https://service.example/api/check?token=" + AppState.playlistName + "'\"></body></html>";
@@ -175,7 +169,7 @@ public class AppApis {
 	public String getdataurl(HashMap params) throws JSONException {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				return "<html><body><iframe border=\"0\" width=\"100%\" height=\"100%\" src='data:text/html;charset=utf-8;base64,"
 						+ Base64.encodeToString(buildChannelsHtml(false).getBytes(StandardCharsets.UTF_8), Base64.DEFAULT).replaceAll("[\r\n]", "")
 						+ "'></iframe></body></html>";
@@ -191,7 +185,7 @@ public class AppApis {
 	public String play(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending)
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				if (AppState.statusText.equalsIgnoreCase("ok")) {
 					String errorMessage = mContext.getString(R.string.html_message_empty_post);
 					String errorTitle = mContext.getString(R.string.html_title_transport_upload_error);
@@ -283,7 +277,7 @@ public class AppApis {
 	public String submit_acelink(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending)
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				if (AppState.statusText.equalsIgnoreCase("ok")) {
 					String errorMessage = mContext.getString(R.string.html_message_empty_post);
 					String errorTitle = mContext.getString(R.string.html_title_acelink_open_error);
@@ -337,7 +331,7 @@ public class AppApis {
 	public String submit_webvideo(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending)
-			if (AppState.accessGranted) {
+			if (AppState.authorized) {
 				String errorMessage = mContext.getString(R.string.html_message_empty_post);
 				String errorTitle = mContext.getString(R.string.html_title_webpage_open_error);
 				MainActivity activity = (MainActivity) mContext;
@@ -353,7 +347,7 @@ public class AppApis {
 									url = URLDecoder.decode(url, "UTF-8");
 									activity.runOnUiThread(new OpenWebVideoTask(activity, url));
 									String response = responsePage(mContext.getString(R.string.html_title_webpage_opening), "URL: " + TextUtils.htmlEncode(url));
-									activity.runOnUiThread(new HideQrCodeAfterWebVideoTask(activity));
+									activity.runOnUiThread(new HideQrCodeTask(activity));
 									return response;
 								} else {
 									errorMessage = mContext.getString(R.string.html_message_webpage_url_empty);
@@ -418,7 +412,7 @@ public class AppApis {
 											String url = "file://" + mContext.getFilesDir() + "/" + fileName;
 											final String uploadedName = fileName;
 											try {
-												Runnable uiTask = type.equalsIgnoreCase("tv") ? new AddTvPlaylistTask(activity, uploadedName, url) : () -> activity.addRadioPlaylist(uploadedName, url);
+												Runnable uiTask = type.equalsIgnoreCase("tv") ? new ShowUrlTask(activity, uploadedName, url) : () -> activity.addRadio(uploadedName, url);
 												activity.runOnUiThread(uiTask);
 												String response = responsePage(mContext.getString(R.string.html_title_success_playlist), mContext.getString(R.string.html_message_success_upload_playlist, "<b>" + TextUtils.htmlEncode(fileName) + "</b>", decodedBytes.length));
 												activity.runOnUiThread(new HideQrCodeTaskC(activity));
@@ -429,7 +423,7 @@ public class AppApis {
 												errorMessage = mContext.getString(R.string.html_message_error_uploading_playlist, ex.toString());
 												errorTitle = mContext.getString(R.string.html_title_error_uploading_playlist);
 												if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-													activity.runOnUiThread(new HideQrCodeOnUploadErrorTask(activity));
+													activity.runOnUiThread(new HideQrCodeTask(activity));
 													activity.runOnUiThread(new ShowDialogTaskC(activity));
 												}
 												return errorPage(errorTitle, errorMessage);
@@ -438,7 +432,7 @@ public class AppApis {
 											errorMessage = mContext.getString(R.string.html_message_size_mismatch, size, decodedBytes.length);
 											errorTitle = mContext.getString(R.string.html_title_error_uploading_playlist);
 											if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-												activity.runOnUiThread(new HideQrCodeOnSizeMismatchTask(activity));
+												activity.runOnUiThread(new HideQrCodeTask(activity));
 												activity.runOnUiThread(new ShowDialogTask(activity));
 											}
 											return errorPage(errorTitle, errorMessage);
@@ -458,7 +452,7 @@ public class AppApis {
 									if (name != null && url != null && !name.isEmpty() && !url.isEmpty()) {
 										final String decodedName = URLDecoder.decode(name, "UTF-8");
 										final String decodedUrl = URLDecoder.decode(url, "UTF-8");
-										activity.runOnUiThread(type.equalsIgnoreCase("tv") ? new ShowUrlTask(activity, decodedName, decodedUrl) : () -> activity.addRadioPlaylist(decodedName, decodedUrl));
+										activity.runOnUiThread(type.equalsIgnoreCase("tv") ? new ShowUrlTask(activity, decodedName, decodedUrl) : () -> activity.addRadio(decodedName, decodedUrl));
 										String response = responsePage(mContext.getString(R.string.html_title_success_playlist), mContext.getString(R.string.html_message_success_playlist, "<b>" + TextUtils.htmlEncode(decodedName) + "</b>"));
 										activity.runOnUiThread(new HideQrCodeTask(activity));
 										return response;
@@ -467,7 +461,7 @@ public class AppApis {
 										errorTitle = mContext.getString(R.string.html_title_error_adding_playlist);
 										if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 											activity.runOnUiThread(new HideQrCodeTaskI(activity));
-											activity.runOnUiThread(new ShowDialogOnEmptyNameTask(activity));
+											activity.runOnUiThread(new ShowDialogTask(activity));
 										}
 										return errorPage(errorTitle, errorMessage);
 									}
@@ -503,7 +497,7 @@ public class AppApis {
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-					activity.runOnUiThread(new HideQrCodeOnErrorTask(activity));
+					activity.runOnUiThread(new HideQrCodeTask(activity));
 					activity.runOnUiThread(new ShowDialogTaskB(activity));
 				}
 				return errorPage(mContext.getString(R.string.html_title_error_adding_playlist), mContext.getString(R.string.html_message_error, ex.toString()));

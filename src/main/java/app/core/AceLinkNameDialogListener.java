@@ -30,7 +30,7 @@ public final class AceLinkNameDialogListener implements DialogInterface.OnClickL
         nameEditDialogBuilder.setNegativeButton(activity.getString(R.string.btn_cancel), DialogDismissClickListener.instance);
         nameEditDialogBuilder.setOnCancelListener(CancelResetListener2.INSTANCE);
         // The menu is turned off before the dialog shows.
-        Settings.menuEnabled = false;
+        AppState.menuEnabled = false;
         nameEditDialogBuilder.show();
     }
 

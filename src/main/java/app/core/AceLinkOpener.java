@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import org.galletor.ace.MainActivity;
 
-import support.log.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * This dialog handler adds the stream link using the text typed in the dialog. The menu state is

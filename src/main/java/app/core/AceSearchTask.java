@@ -7,6 +7,7 @@ import java.util.Objects;
 import org.galletor.ace.AceSearchActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.util.ErrorLogger;
 
 /**
  * Runs one search off the UI thread. It fills the two caller-supplied arrays and ends by replacing
@@ -42,7 +43,7 @@ public final class AceSearchTask implements Runnable {
         try {
             // The engine path first fetches an access token and reads results under "result". The
             // public endpoint takes a fixed key and returns "results" at the top level.
-            if (AppState.useEngineSearch) {
+            if (AppState.aceClientSearch) {
                 String apiAccessTokenMethodUrl = "http://" + AppState.engineHost + ":" + AppState.enginePort + "/server/api?method=get_api_access_token";
                 JSONObject respJsonToken = api.getJson(apiAccessTokenMethodUrl, false);
                 if (respJsonToken != null) {
@@ -99,7 +100,7 @@ public final class AceSearchTask implements Runnable {
         } catch (Exception e) {
             // Items already added before a failure stay in both arrays, and the sorting below
             // still runs over them.
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Ace Search error: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Ace Search error: "), true);
         }
 
         // If sorting throws, sortedList stays empty and the activity is given no results, even

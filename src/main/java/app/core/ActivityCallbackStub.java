@@ -3,9 +3,10 @@ package app.core;
 import org.galletor.ace.MainActivity;
 
 /**
- * Ignores the activity passed in and overrides nothing.
+ * The clock handed to NtpTimeSyncTask (NtpTimestampCodec.NtpClock declares no members). Ignores
+ * the activity passed in.
  */
-public class ActivityCallbackStub implements ActivityHelper.Callback {
+public class ActivityCallbackStub implements NtpTimestampCodec.NtpClock {
 
     public ActivityCallbackStub(MainActivity mainActivity) {
     }

@@ -15,6 +15,6 @@ public final class ActivityRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        activity.showChannelInfo(Settings.scrollPos);
+        activity.showChannelInfo(AppState.scrollPos);
     }
 }

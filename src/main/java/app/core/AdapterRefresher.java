@@ -10,6 +10,6 @@ public final class AdapterRefresher implements Runnable {
     @Override
     public final void run() {
         // Must run on the UI thread, as adapter change notifications require.
-        this.adapter.activity.listAdapter.notifyDataSetChanged();
+        this.adapter.activity.imageAdapter.notifyDataSetChanged();
     }
 }

@@ -33,17 +33,17 @@ public final class AddRadioPlaylistTask implements Runnable {
             JSONObject object = new JSONObject();
             object.put("name", name);
             object.put("url", url);
-            AppState.radioPlaylists.put(object);
-            activity.channelsFragment.refresh();
-            activity.selectChannel(ChannelList.findRadio(url));
+            AppState.backups.put(object);
+            activity.mainFragment.buildRows();
+            activity.showRadioInfo(ChannelList.findRadio(url));
             // The new {name, url} entry is appended and the channel list refreshed before
             // findRadio, which needs an exact type "radio" and url match.
             AlertDialog dialog = new AlertDialog.Builder(activity).setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.dialog_title_radio_playlist_added)
                     .setMessage(activity.getString(R.string.dialog_message_radio_playlist_added, name))
-                    .setPositiveButton(R.string.btn_yes, new RadioPlaylistConfirmListener(activity, playlists))
-                    .setNegativeButton(R.string.btn_no, NoButtonListener.INSTANCE)
-                    .setOnCancelListener(RadioDialogCancelListener.INSTANCE).create();
+                    .setPositiveButton(R.string.btn_yes, new PlaylistClickListener(activity, playlists))
+                    .setNegativeButton(R.string.btn_no, CancelClickListener.INSTANCE)
+                    .setOnCancelListener(ResetOnCancelListener.INSTANCE).create();
             // The menu stays disabled while the confirm dialog is open; its buttons and cancel
             // listener decide when to restore it.
             AppState.menuEnabled = false;
@@ -57,7 +57,7 @@ public final class AddRadioPlaylistTask implements Runnable {
             }
         } catch (Exception e) {
             // Any failure is logged and the dialog is not shown.
-            ErrorLogger.logException(e, ErrorLogger.newBuilder("Error adding internet radio: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding internet radio: "), true);
         }
     }
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -17,8 +19,8 @@ public class AppState {
      * Reference fields start as null; readers such as the channel list loader test for null before
      * building a value.
      */
-    public static Set<String> recentKeys;
-    public static byte[]      cachedBytes;
+    public static Set<String> favoriteKeys;
+    public static byte[]      localIpBytes = {127, 0, 0, 1};
     public static JSONArray   channels;
     public static JSONObject  playlist;
     public static JSONArray   groups;
@@ -43,7 +45,8 @@ public class AppState {
     public static boolean autoStart          = false;
 
     // UI Text strings
-    public static String  userAgent          = "";
+    // The device's LAN address; loopback until one is found, so the LAN scan never sweeps 0.0.0.x.
+    public static String  userAgent          = "127.0.0.1";
     public static String  lastError          = "";
     /**
      * When a channel list load starts, this URL is lowercased and turned into playlistKey, so URLs
@@ -71,17 +74,16 @@ public class AppState {
     public static int     selectedIndex      = 0;
     public static int     lastIndex          = 0;
     public static int     scrollPos          = 0;
-    public static boolean flagK               = false;
     public static boolean flagL               = false;
     public static boolean flagM               = false;
     /**
      * The channel list loader reads this flag and clears it when the activity is no longer alive.
      */
     public static boolean loadPlaylistPending    = false;
-    public static boolean flagO               = false;
+    public static boolean tunnelSupported      = false;
 
     // Sort, timers, numeric settings
-    public static String  sortOrder          = "";
+    public static String  cachePath          = "";
     public static long    lastUpdate         = 0L;
     public static float   zoomLevel          = 0.0f;
     public static float   volume             = 0.0f;
@@ -102,7 +104,10 @@ public class AppState {
 
     // Stream / playback configuration flags
     public static boolean flagD0             = false;
-    public static boolean flagE0             = false;
+    /**
+     * The menu flag's restore value after a dialog closes; stored as pref/backup key "must_reborn".
+     */
+    public static boolean menuEnabledDefault   = false;
     public static boolean flagF0             = false;
     public static String  streamMode         = "tunnel";
     public static boolean flagH0             = true;
@@ -120,7 +125,7 @@ public class AppState {
     public static boolean flagT0             = false;
     public static boolean flagU0             = false;
     public static String  idType             = "infohash";
-    public static boolean flagW0             = false;
+    public static boolean playServicesAvailable = false;
 
     // Channel fields
     public static String  playlistName        = "";
@@ -129,7 +134,7 @@ public class AppState {
     public static String  channelGroup        = "";
     public static String  channelId           = "";
     public static String  channelEpg          = "";
-    public static boolean flagD0b                = false;
+    public static boolean authorized           = false;
     public static int     pendingCount        = 0;
 
     // Misc
@@ -143,6 +148,68 @@ public class AppState {
     public static float   speedFactor        = 0.0f;
 
     // Player state
-    public static c.e.a.a.t2.f_2.c_2 trackSelector;
+    public static DefaultTrackSelector.Parameters trackSelector;
     public static String     statusText  = "searching";
+
+    // Settings and state that have no slot above
+    public static String  authMessage        = "";
+    public static String  authStatus         = "";
+    public static String  displayName        = "";
+    public static String  playServicesStatus = "";
+    public static String  playlistLoadStatus = "";
+    public static String  resetCode          = "";
+    public static boolean firstRun           = true;
+    public static boolean aceClientSearch    = false;
+    public static boolean invertButtons      = false;
+    public static boolean useSurface         = false;
+    public static boolean surfaceTested      = false;
+    public static boolean usePartialMatch    = false;
+    public static boolean useHls             = false;
+    public static boolean transcodeAudio     = false;
+    public static boolean useFfmpeg          = false;
+    public static boolean forceDensity       = false;
+    public static boolean forceMaxBitrate    = false;
+    public static boolean nextChannelOnError = false;
+    public static boolean showWebview        = false;
+    public static boolean useOptimizedAceLoad = false;
+    public static boolean sortBeforeRename   = false;
+    public static boolean useOkhttpCache     = false;
+    public static boolean useTextureView     = false;
+    public static boolean updateRowsInPlace  = false;
+    /**
+     * Set once a channel-list load has been requested (refreshPlayback); until then keys and the
+     * web endpoints answer "channels loading".
+     */
+    public static boolean channelsLoaded     = false;
+    public static boolean restoreRequested   = false;
+    public static boolean signInDisabled     = false;
+    public static boolean openEpgWhenMissing = false;
+    public static boolean autoPlayDisabled   = false;
+    public static boolean refreshAfterEpgLoad = false;
+    public static boolean silentMode         = false;
+    public static boolean backgroundMode     = false;
+    public static boolean exitOnStop         = false;
+    public static boolean exiting            = false;
+    public static boolean running            = false;
+    public static boolean screenOffExit      = false;
+    public static boolean homePressed        = false;
+    public static boolean promptAccepted     = false;
+    public static boolean promptAnswered     = false;
+    public static boolean pipPromptDisabled  = false;
+    public static boolean playbackStarted    = false;
+    public static boolean playbackFlag       = false;
+    public static boolean channelSwitching   = false;
+    public static boolean channelFlag        = false;
+    public static boolean streamFlag         = false;
+    public static boolean errorRecoveryPaused = false;
+    public static boolean progressSuppressed = false;
+    public static boolean resumePlayback     = false;
+    public static boolean onboardingStarted  = false;
+    public static boolean restoreFlag        = false;
+    public static boolean legacyFlag         = false;
+    /**
+     * A negative savedChannel means there is nothing to restore.
+     */
+    public static int     savedChannel       = -1;
+    public static int     selectedChannel    = -1;
 }

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
-import android.util.SparseArray;
-import android.util.SparseBooleanArray;
 import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
@@ -23,13 +21,31 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLivePlaybackSpeedControl;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.LivePlaybackSpeedControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSourceFactory;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
+import com.google.android.exoplayer2.util.Util;
 
-import common.text.build.util.StringHelper;
+import app.util.ErrorLogger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -37,8 +53,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -56,10 +70,10 @@ public class AppUtils {
 
     /**
      * The old task is cancelled and the old executor discarded before a new single-thread executor
-     * is made, so at most one ErrorLogger run is ever pending from here.
+     * is made, so at most one ShutdownTimeoutTask run is ever pending from here.
      */
     public static void restartTicker() {
-        ScheduledFuture scheduledTask = ticker.scheduledTask;
+        ScheduledFuture scheduledTask = ticker.future;
         if (scheduledTask != null) scheduledTask.cancel(true);
         ScheduledThreadPoolExecutor oldExecutor = ticker.executor;
         if (oldExecutor != null) oldExecutor.shutdownNow();
@@ -72,7 +86,7 @@ public class AppUtils {
         ticker.executor.setKeepAliveTime(0L, TimeUnit.MILLISECONDS);
         // This is a one-shot run, 120000 ms (two minutes) after the restart, unless another
         // restart cancels it first.
-        ticker.scheduledTask = ticker.executor.schedule(ErrorLogger.instance, 120000L, TimeUnit.MILLISECONDS);
+        ticker.future = ticker.executor.schedule(ShutdownTimeoutTask.instance, 120000L, TimeUnit.MILLISECONDS);
     }
 
     /**
@@ -82,193 +96,152 @@ public class AppUtils {
      * @param isEnableExtensions Whether extension decoders may be used.
      * @return The configured renderers factory.
      */
-    public static c.e.a.a.q0 createTrackSelector(Context applicationContext, boolean isEnableExtensions) {
-        final c.e.a.a.q0 playerError1 = new c.e.a.a.q0(applicationContext);
-        playerError1.c_4 = true;
-        // With extensions disallowed or FfmpegLibrary.b() false, b is always 0, whatever
-        // preferExtensionDecoders says.
-        if (isEnableExtensions && FfmpegLibrary.b()) {
-            playerError1.b = Settings.preferExtensionDecoders ? 2 : 1;
+    public static DefaultRenderersFactory createTrackSelector(Context applicationContext, boolean isEnableExtensions) {
+        final DefaultRenderersFactory playerError1 = new DefaultRenderersFactory(applicationContext);
+        playerError1.setEnableDecoderFallback(true);
+        // With extensions disallowed or FfmpegLibrary.isAvailable() false, the extension renderer
+        // mode is always OFF, whatever preferExtensionDecoders says.
+        if (isEnableExtensions && FfmpegLibrary.isAvailable()) {
+            playerError1.setExtensionRendererMode(AppState.useFfmpeg ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         } else {
-            playerError1.b = 0;
+            playerError1.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         }
         return playerError1;
     }
 
-    public static c.e.a.a.c1 createLiveSpeedControl() {
-        long minTargetOffsetMs = c.e.a.a.k0.b(20L); // 20 ms
-        long maxTargetOffsetMs = c.e.a.a.k0.b(500L); // 500 ms
-        c.e.a.a.u2.o.c(true);
-        c.e.a.a.u2.o.c(true);
-        return new c.e.a.a.n0(1.0f, 1.0f, 1000L, 1.0E-7f, minTargetOffsetMs, maxTargetOffsetMs, 0.999f, null);
+    public static LivePlaybackSpeedControl createLiveSpeedControl() {
+        return new DefaultLivePlaybackSpeedControl.Builder()
+                .setFallbackMinPlaybackSpeed(1.0f)
+                .setFallbackMaxPlaybackSpeed(1.0f)
+                .build();
     }
 
     /**
      * A null format gives "". The fps part comes from the first source that applies: the format's
-     * u when positive, then Settings.zoomLevel, then the cached EPG entry of the channel at
+     * frameRate when positive, then AppState.zoomLevel, then the cached EPG entry of the channel at
      * scrollPos. An example result is "1280x720, 25fps".
      */
-    public static String formatStreamInfo(c.e.a.a.z0 format, boolean isIncludeCodecs) {
+    public static String formatStreamInfo(Format format, boolean isIncludeCodecs) {
         String line1Data = "";
         if (format == null) return line1Data;
-        line1Data = (isIncludeCodecs ? (format.n + ", " + format.k + ", ") : "") + format.s + "x" + format.t;
+        line1Data = (isIncludeCodecs ? (format.sampleMimeType + ", " + format.codecs + ", ") : "") + format.width + "x" + format.height;
 
-        if (format.u > 0) {
-            line1Data += ", " + format.u + "fps";
-        } else if (Settings.zoomLevel > 0F) {
-            line1Data += ", " + Settings.zoomLevel + "fps";
-        } else if (ChannelList.channels != null && (Settings.scrollPos >= 0 && Settings.scrollPos < ChannelList.channels.size())) {
+        if (format.frameRate > 0) {
+            line1Data += ", " + format.frameRate + "fps";
+        } else if (AppState.zoomLevel > 0F) {
+            line1Data += ", " + AppState.zoomLevel + "fps";
+        } else if (ChannelList.channels != null && (AppState.scrollPos >= 0 && AppState.scrollPos < ChannelList.channels.size())) {
             try {
-                String epgId = ChannelList.channels.get(Settings.scrollPos).id;
-                if (Settings.epgCache != null && Settings.epgCache.has(epgId)) {
-                    line1Data += ", " + Settings.epgCache.getString(epgId) + "fps";
+                String epgId = ChannelList.channels.get(AppState.scrollPos).favTag;
+                if (AppState.epgCache != null && AppState.epgCache.has(epgId)) {
+                    line1Data += ", " + AppState.epgCache.getString(epgId) + "fps";
                 }
             } catch (Exception e) {
-                StringHelper.logError(e, StringHelper.builder("Error getting stats frame rate from the list: "), true);
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting stats frame rate from the list: "), true);
             }
         }
         return line1Data;
     }
 
-    public static c.e.a.a.b2 createPlayer(Context context, c.e.a.a.b2 player,
-                                  String videoUrl, View renderView, c.e.a.a.p1.c_2 listener,
+    public static SimpleExoPlayer createPlayer(Context context, SimpleExoPlayer player,
+                                  String videoUrl, View renderView, Player.EventListener listener,
                                   boolean canRetry, boolean muted, boolean isLowLatency) {
-        if (player != null) player.a0();
-        c.e.a.a.b2 player2;
+        if (player != null) player.release();
+        SimpleExoPlayer player2;
 
-        final c.e.a.a.v2.u.b_2 dataSourceFactory = new c.e.a.a.v2.u.b_2();
-        dataSourceFactory.b = new c.e.a.a.v2.r.b_2(context).a();
-        dataSourceFactory.c = "Mozilla/5.0 (iPhone; CPU iPhone OS 13_4 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) CriOS/80.0.3987.95 Mobile/15E148 Safari/604.1";
-        dataSourceFactory.d = 10000;
-        dataSourceFactory.e = 10000;
-        dataSourceFactory.f = true;
-        c.e.a.a.t2.f_2 trackSelector = new c.e.a.a.t2.f_2(context, new c.e.a.a.t2.d_2.b_2());
+        final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
+        dataSourceFactory.setTransferListener(new DefaultBandwidthMeter.Builder(context).build());
+        dataSourceFactory.setUserAgent("Mozilla/5.0 (iPhone; CPU iPhone OS 13_4 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) CriOS/80.0.3987.95 Mobile/15E148 Safari/604.1");
+        dataSourceFactory.setConnectTimeoutMs(10000);
+        dataSourceFactory.setReadTimeoutMs(10000);
+        dataSourceFactory.setAllowCrossProtocolRedirects(true);
+        DefaultTrackSelector trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
 
         // Rebuild the current selection parameters with the tunneling and override flags applied.
-        final c.e.a.a.t2.f_2.c_2 currentParameters = trackSelector.d();
-        final SparseArray overrides = currentParameters.K;
-        // Each override map goes into a new HashMap and the flags are cloned, so the new
-        // parameters share no mutable collections with the current ones.
-        final SparseArray overridesCopy = new SparseArray<>();
-        for (int index = 0; index < overrides.size(); index++) {
-            overridesCopy.put(overrides.keyAt(index), new HashMap<>((Map) overrides.valueAt(index)));
-        }
-        final SparseBooleanArray rendererFlags = currentParameters.L.clone();
         // Either the global setting or a low-latency request turns the flag on. Tunneling needs
         // both canRetry and a streamMode of "tunnel", compared case-insensitively, and streamMode
         // must be non-null.
-        final boolean overrideFlag = Settings.trackSelectionOverride || isLowLatency;
-        final boolean tunneling = canRetry && Settings.streamMode.equalsIgnoreCase("tunnel");
-        // The constructor arguments are positional. Every value passes through unchanged except
-        // overrideFlag, tunneling and the two copied collections, so the order must match the
-        // constructor exactly.
-        trackSelector.i(new c.e.a.a.t2.f_2.c_2(currentParameters.j, currentParameters.k, currentParameters.l,
-                currentParameters.m, currentParameters.n, currentParameters.o, currentParameters.p,
-                currentParameters.q, currentParameters.r_2, currentParameters.s, currentParameters.t,
-                currentParameters.u, currentParameters.v, currentParameters.w, currentParameters.x,
-                currentParameters.d, currentParameters.e, currentParameters.y, currentParameters.z,
-                currentParameters.A, currentParameters.B, currentParameters.C, currentParameters.D,
-                currentParameters.E, currentParameters.f, currentParameters.g, currentParameters.h,
-                currentParameters.i, currentParameters.F, overrideFlag, currentParameters.H, tunneling,
-                currentParameters.J, overridesCopy, rendererFlags));
+        final boolean overrideFlag = AppState.forceMaxBitrate || isLowLatency;
+        final boolean tunneling = canRetry && AppState.streamMode.equalsIgnoreCase("tunnel");
+        // overrideFlag is forceHighestSupportedBitrate; every other parameter keeps its value.
+        trackSelector.setParameters(trackSelector.buildUponParameters()
+                .setForceHighestSupportedBitrate(overrideFlag)
+                .setTunnelingEnabled(tunneling));
 
         Uri uri;
         logMessage(false, "Parsing URI from Url string..." + videoUrl);
         uri = Uri.parse(videoUrl);
 
         logMessage(false, "Preparing media source...");
-        int fileType = c.e.a.a.w2.m0.E(uri);
+        int fileType = Util.inferContentType(uri);
         // content types: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 4 = other
         if (fileType == 4 && videoUrl.toLowerCase().contains("m3u8")) fileType = 2;
 
-        final int maxBufferSize = Settings.bufferSizeMax;
-        final int minBufferSize = Settings.bufferSize;
+        final int maxBufferSize = AppState.bufferSizeMax;
+        final int minBufferSize = AppState.bufferSize;
 
         // These are fixed values of 5000 and 10000 ms. Only the two buffer sizes come from
-        // Settings.
+        // AppState.
         final int rebufferMinDuration = 5000, playbackBufferDuration = 10000;
-        c.e.a.a.u2.o.g(true);
-        c.e.a.a.o0.a(rebufferMinDuration, 0, "bufferForPlaybackMs", "0");
-        c.e.a.a.o0.a(playbackBufferDuration, 0, "bufferForPlaybackAfterRebufferMs", "0");
-        c.e.a.a.o0.a(maxBufferSize, rebufferMinDuration, "minBufferMs", "bufferForPlaybackMs");
-        c.e.a.a.o0.a(maxBufferSize, playbackBufferDuration, "minBufferMs", "bufferForPlaybackAfterRebufferMs");
-        c.e.a.a.o0.a(minBufferSize, maxBufferSize, "maxBufferMs", "minBufferMs");
-        c.e.a.a.u2.o.g(true);
-        c.e.a.a.u2.o.g(true);
-        c.e.a.a.u2.o.g(true);
-        final c.e.a.a.v2.q allocator = new c.e.a.a.v2.q(true, 65536);
-        final c.e.a.a.o0 loadControl = new c.e.a.a.o0(allocator, maxBufferSize, minBufferSize,
-                rebufferMinDuration, playbackBufferDuration, -1, false, 0, false);
+        // bufferSizeMax is the minimum and bufferSize the maximum buffer duration.
+        final DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(maxBufferSize, minBufferSize, rebufferMinDuration, playbackBufferDuration)
+                .build();
 
-        final c.e.a.a.r2.h0 mediaSourceFactory;
+        final MediaSourceFactory mediaSourceFactory;
         if (fileType == 2) {
-            final c.e.a.a.r2.a1.g_2 hlsExtractorFactory = new c.e.a.a.r2.a1.g_2();
+            final DefaultHlsExtractorFactory hlsExtractorFactory = new DefaultHlsExtractorFactory();
             final HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
             mediaSourceFactory = hlsFactory;
-            hlsFactory.h = true;
-            hlsFactory.j = false;
-            hlsFactory.b = hlsExtractorFactory;
+            hlsFactory.setAllowChunklessPreparation(true);
+            hlsFactory.setUseSessionKeys(false);
+            hlsFactory.setExtractorFactory(hlsExtractorFactory);
         } else if (fileType == 0) {
             mediaSourceFactory = new DashMediaSource.Factory(dataSourceFactory);
         } else if (fileType == 1) {
             mediaSourceFactory = new SsMediaSource.Factory(dataSourceFactory);
         } else {
-            final c.e.a.a.n2.f_2 extractorsFactory = new c.e.a.a.n2.f_2();
-            synchronized (extractorsFactory) {
-                extractorsFactory.f = 0x59; // 89
-            }
-            synchronized (extractorsFactory) {
-                extractorsFactory.c_4 = 1;
-            }
-            synchronized (extractorsFactory) {
-                extractorsFactory.d = 0x17; // 23
-            }
-            synchronized (extractorsFactory) {
-                extractorsFactory.e = 0;
-            }
+            final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            extractorsFactory.setTsExtractorFlags(0x59); // 89
+            extractorsFactory.setMp4ExtractorFlags(1);
+            extractorsFactory.setFragmentedMp4ExtractorFlags(0x17); // 23
+            extractorsFactory.setTsExtractorMode(0); // TsExtractor.MODE_MULTI_PMT
 
             // A fresh selector replaces the one configured above, so progressive sources are built
             // without the override and tunneling parameters.
-            trackSelector = new c.e.a.a.t2.f_2(context, new c.e.a.a.t2.d_2.b_2());
-            final c.e.a.a.r2.m0.b_2 progressiveFactory = new c.e.a.a.r2.m0.b_2(dataSourceFactory, extractorsFactory);
-            progressiveFactory.e = 524288;
+            trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
+            final ProgressiveMediaSource.Factory progressiveFactory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory);
+            progressiveFactory.setContinueLoadingCheckIntervalBytes(524288);
             mediaSourceFactory = progressiveFactory;
         }
 
         // Extension decoders are offered only when the player is not muted.
-        final c.e.a.a.b2.b_2 builder = new c.e.a.a.b2.b_2(context, createTrackSelector(context, !muted), new c.e.a.a.n2.f_2());
-        c.e.a.a.u2.o.g(!builder.q);
-        builder.e = mediaSourceFactory;
-        c.e.a.a.u2.o.g(!builder.q);
-        builder.d = trackSelector;
-        // Every field must be set before builder.a(). Each write is preceded by the same check on
-        // builder.q.
-        c.e.a.a.u2.o.g(!builder.q);
-        builder.f = loadControl;
-        c.e.a.a.u2.o.g(!builder.q);
-        builder.l = true;
+        final SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, createTrackSelector(context, !muted), new DefaultExtractorsFactory());
+        builder.setMediaSourceFactory(mediaSourceFactory);
+        builder.setTrackSelector(trackSelector);
+        // Every setter must run before builder.build().
+        builder.setLoadControl(loadControl);
+        builder.setUseLazyPreparation(true);
 
         // Only "refresh" mode, compared case-insensitively, installs the live speed control.
-        if (Settings.streamMode.equalsIgnoreCase("refresh")) {
-            final c.e.a.a.c1 speedControl = createLiveSpeedControl();
-            c.e.a.a.u2.o.g(!builder.q);
-            builder.n = speedControl;
+        if (AppState.streamMode.equalsIgnoreCase("refresh")) {
+            final LivePlaybackSpeedControl speedControl = createLiveSpeedControl();
+            builder.setLivePlaybackSpeedControl(speedControl);
         }
 
-        player2 = builder.a();
+        player2 = builder.build();
 
         // Only these three view types are attached. Any other non-null view is left unconnected.
         if (renderView != null) {
             if (renderView instanceof SurfaceView) {
                 SurfaceView surfaceView = (SurfaceView) renderView;
-                player2.F(surfaceView);
-                player2.E(surfaceView);
+                player2.clearVideoSurfaceView(surfaceView);
+                player2.setVideoSurfaceView(surfaceView);
             }
             if (renderView instanceof TextureView) {
                 TextureView textureView = (TextureView) renderView;
-                player2.j0();
-                if (textureView == player2.A) player2.V();
-                player2.Q(textureView);
+                player2.clearVideoTextureView(textureView);
+                player2.setVideoTextureView(textureView);
             }
             if (renderView instanceof PlayerView) {
                 final PlayerView playerView = (PlayerView) renderView;
@@ -276,23 +249,21 @@ public class AppUtils {
             }
         }
 
-        if (listener != null) player2.C(listener);
+        if (listener != null) player2.addListener(listener);
 
-        player2.j0();
-        player2.B = 1;
-        player2.c0(2, 4, 1);
-        if (muted) player2.g0(0.0F);
-        final c.e.a.a.e1.c_2 itemBuilder = new c.e.a.a.e1.c_2();
-        itemBuilder.b = uri;
-        player2.b(itemBuilder.a(), false);
-        player2.f(true);
+        player2.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        if (muted) player2.setVolume(0.0F);
+        final MediaItem.Builder itemBuilder = new MediaItem.Builder();
+        itemBuilder.setUri(uri);
+        player2.setMediaItem(itemBuilder.build(), false);
+        player2.setPlayWhenReady(true);
 
         return player2;
     }
 
     public static void stopTicker() {
         ticker.cancelTask();
-        Settings.keepScreenOn = true;
+        AppState.keepScreenOn = true;
     }
 
     /**
@@ -384,7 +355,7 @@ public class AppUtils {
                 return reader.toByteArray();
             }
         } catch (Exception e) {
-            StringHelper.logError(e, StringHelper.builder("Error reading bytes from file: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error reading bytes from file: "), true);
             return null;
         }
     }
@@ -421,11 +392,11 @@ public class AppUtils {
         if (streamUrl.toLowerCase().startsWith("acestream://") || streamUrl.toLowerCase().startsWith("infohash://")) {
             String hash = streamUrl.substring(streamUrl.indexOf("://") + 3);
             String scheme = streamUrl.toLowerCase().startsWith("acestream://") ? "id" : "infohash";
-            streamUrl = "http://" + Settings.engineHost + ":" + Settings.enginePort +
+            streamUrl = "http://" + AppState.engineHost + ":" + AppState.enginePort +
                     "/ace/manifest.m3u8?" + scheme + "=" + hash +
                     "&transcode_audio=0&use_api_events=0&use_stop_notifications=0";
         } else if (streamUrl.toLowerCase().contains("127.0.0.1:6878")) {
-            streamUrl = streamUrl.replace("127.0.0.1:6878", Settings.engineHost + ":" + Settings.enginePort);
+            streamUrl = streamUrl.replace("127.0.0.1:6878", AppState.engineHost + ":" + AppState.enginePort);
             streamUrl += "&use_api_events=0&use_stop_notifications=0";
         }
         if (!isGetStream) {
@@ -438,7 +409,7 @@ public class AppUtils {
             streamUrl = streamUrl.replace("&.ts", "");
         }
         // This only switches an existing transcode_audio=0 to 1, and only for the manifest form.
-        if (isGetStream && Settings.transcodeAudio) {
+        if (isGetStream && AppState.transcodeAudio) {
             streamUrl = streamUrl.replace("transcode_audio=0", "transcode_audio=1");
         }
         return streamUrl;
@@ -505,8 +476,8 @@ public class AppUtils {
         if (isError) errorBuilder.setIcon(android.R.drawable.ic_dialog_alert);
         errorBuilder.setPositiveButton("OK", DismissClickListener.instance);
         errorBuilder.setOnCancelListener(new CancelRunnableListener(action));
-        // Settings.menuEnabled is turned off here, and this method never turns it back on.
-        Settings.menuEnabled = false;
+        // AppState.menuEnabled is turned off here, and this method never turns it back on.
+        AppState.menuEnabled = false;
         final AlertDialog errorDialog = errorBuilder.create();
         errorDialog.show();
         // getButton returns the button only after show(), so focus is requested afterwards.

@@ -8,6 +8,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+
 import org.galletor.ace.PlayerActivity;
 import org.galletor.ace.R;
 
@@ -24,8 +27,8 @@ public final class AudioTrackDialogClickListener implements View.OnClickListener
     @Override
     public final void onClick(View ignored) {
         PlayerActivity activity = this.activity;
-        c.e.a.a.t2.j.a_2 tracks = activity.trackSelector.c_4;
-        // trackType is matched against each entry of tracks.c_4 and passed to the builder as the
+        MappingTrackSelector.MappedTrackInfo tracks = activity.trackSelector.getCurrentMappedTrackInfo();
+        // trackType is matched against each renderer type of tracks and passed to the builder as the
         // renderer to select.
         int trackType = 1;
 
@@ -36,8 +39,8 @@ public final class AudioTrackDialogClickListener implements View.OnClickListener
             // Keeps the last matching index. Only its sign is used here, to tell whether any match
             // exists.
             int trackCount = -1;
-            for (int i = 0; i < tracks.a; ++i) {
-                if (tracks.c_4[i] == trackType) trackCount = i;
+            for (int i = 0; i < tracks.getRendererCount(); ++i) {
+                if (tracks.getRendererType(i) == trackType) trackCount = i;
             }
 
             if (trackCount < 0) {
@@ -46,15 +49,16 @@ public final class AudioTrackDialogClickListener implements View.OnClickListener
             }
 
             TrackSelectionDialogBuilder builder = new TrackSelectionDialogBuilder(activity, title, activity.trackSelector, trackType);
-            c.e.a.a.u2.t trackNameProvider = new FilePlayerTitleFormatter(activity, activity.getResources());
+            TrackNameProvider trackNameProvider = new FilePlayerTitleFormatter(activity, activity.getResources());
             builder.trackNameProvider = trackNameProvider;
 
             Dialog alertDialog = null;
             try {
-                // The dialog is built through reflection when class b.b.c.d$a exists.
+                // The dialog is built through reflection when class
+                // androidx.appcompat.app.AlertDialog$Builder exists.
                 // ClassNotFoundException leads to the platform builder below, and any other
                 // reflection failure is rethrown.
-                Class<?> builderClass = Class.forName("b.b.c.d$a");
+                Class<?> builderClass = Class.forName("androidx.appcompat.app.AlertDialog$Builder");
                 Object $receiver = builderClass.getConstructor(Context.class, int.class).newInstance(activity, 0);
                 Context dialogContext = (Context) builderClass.getMethod("getContext").invoke($receiver);
                 View dialogView = LayoutInflater.from(dialogContext).inflate(R.layout.exo_track_selection_dialog_my, (ViewGroup) null);
@@ -86,8 +90,8 @@ public final class AudioTrackDialogClickListener implements View.OnClickListener
                         .create();
             }
 
-            b.b.c.d_2 appCompatAlertDialog = (b.b.c.d_2) alertDialog;
-            appCompatAlertDialog.e.f(R.drawable.audio);
+            androidx.appcompat.app.AlertDialog appCompatAlertDialog = (androidx.appcompat.app.AlertDialog) alertDialog;
+            appCompatAlertDialog.setIcon(R.drawable.audio);
             appCompatAlertDialog.show();
         }
     }

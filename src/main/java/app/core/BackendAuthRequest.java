@@ -6,29 +6,31 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import org.galletor.ace.MainActivity;
 
 /**
- * Form-encoded request whose body is built from the map returned by k(); the charset reported by
- * l() is UTF-8.
+ * Form-encoded request whose body is built from the map returned by getParams(); the charset
+ * reported by getParamsEncoding() is UTF-8.
  */
-public class BackendAuthRequest extends c.a.c.x.n {
+public class BackendAuthRequest extends StringRequest {
     public final String relayLink;
 
-    public BackendAuthRequest(MainActivity activity, int method, String url, c.a.c.q.b_2 responseListener, c.a.c.q.a_2 errorListener, String link) {
+    public BackendAuthRequest(MainActivity activity, int method, String url, Response.Listener responseListener, Response.ErrorListener errorListener, String link) {
         super(method, url, responseListener, errorListener);
         this.relayLink = link;
     }
 
     @Override
-    public byte[] g() {
+    public byte[] getBody() {
         // Produces "key=value" pairs joined by "&", in HashMap order, so the order is not fixed.
         // For example {token=a b} becomes "token=a+b".
         StringBuilder encodedParams = new StringBuilder();
 
         try {
-            Iterator entries = ((Map)this.k()).entrySet().iterator();
+            Iterator entries = ((Map)this.getParams()).entrySet().iterator();
 
             boolean first = true;
 
@@ -47,7 +49,7 @@ public class BackendAuthRequest extends c.a.c.x.n {
         } catch (Exception e) {
             // When an encode fails, for instance on a null value, the body keeps only the pairs
             // encoded before the failure.
-            ErrorLogger.log(e, ErrorLogger.prefix("Error preparing backend auth request body: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error preparing backend auth request body: "), true);
         }
 
         // URLEncoder output is ASCII, so the default charset does not change these bytes.
@@ -55,12 +57,12 @@ public class BackendAuthRequest extends c.a.c.x.n {
     }
 
     @Override
-    public String h() {
+    public String getBodyContentType() {
         return "application/x-www-form-urlencoded";
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getParams() {
         Map<String, String> requestParams = new HashMap<>();
         // The token sent is AppState.playlistName.
         requestParams.put("token", AppState.playlistName);
@@ -73,7 +75,7 @@ public class BackendAuthRequest extends c.a.c.x.n {
     }
 
     @Override
-    public String l() {
+    public String getParamsEncoding() {
         return "UTF-8";
     }
 }

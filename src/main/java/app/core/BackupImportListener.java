@@ -10,18 +10,19 @@ import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.util.ErrorLogger;
 
 /**
  * Applies an imported playlist or settings backup chosen in a dialog. kind is compared ignoring
  * case, and any other kind only resets menuEnabled.
  */
 public class BackupImportListener implements DialogInterface.OnClickListener {
-    public final MainActivity.ImportHandler host;
+    public final MainActivity activity;
     public final String kind;
     public final JSONObject data;
 
-    public BackupImportListener(MainActivity.ImportHandler handler, String kind, JSONObject data) {
-        this.host = handler;
+    public BackupImportListener(MainActivity activity, String kind, JSONObject data) {
+        this.activity = activity;
         this.kind = kind;
         this.data = data;
     }
@@ -29,7 +30,7 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialogInterface, int which) {
         if (this.kind.equalsIgnoreCase("playlist")) {
-            MainActivity activity = this.host.activity;
+            MainActivity activity = this.activity;
             JSONObject playlist = this.data;
             CookieManager cookieManager = MainActivity.cookieManager;
             try {
@@ -38,23 +39,23 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
                 // instead.
                 if (activity.findPlaylistIndex(playlist.getString("url")) < 0) {
                     activity.cleanPlaylistData();
-                    Settings.channels.put(playlist);
+                    AppState.channels.put(playlist);
                     // The entry named by R.string.playlist_add has an empty url and is put after
                     // the imported playlist. Rows with an empty url get no long-press menu, and
                     // the selector adapter colours this name apart.
-                    Settings.channels.put(new JSONObject("{\"name\":\"" + activity.getString(R.string.playlist_add)
+                    AppState.channels.put(new JSONObject("{\"name\":\"" + activity.getString(R.string.playlist_add)
                             + "\",\"url\":\"\"}"));
                     activity.updatePlaylistSelector();
-                    activity.showMessageDialog(activity.getString(R.string.toast_playlist_accepted, name), true);
+                    activity.showPlaylistDialog(activity.getString(R.string.toast_playlist_accepted, name), true);
                 } else {
                     activity.showToastText(activity.getString(R.string.toast_playlist_already_exists), true, true);
                 }
             } catch (Exception e) {
-                c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error accepting playlist: "), true);
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Error accepting playlist: "), true);
             }
         }
         if (this.kind.equalsIgnoreCase("settings")) {
-            MainActivity activity = this.host.activity;
+            MainActivity activity = this.activity;
             JSONObject settings = this.data;
             CookieManager cookieManager = MainActivity.cookieManager;
             activity.setBufferingVisible(true, activity.getString(R.string.message_pb_settings_importing));
@@ -65,22 +66,22 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
                     String favorites = settings.getString("favorites");
                     // strip the surrounding brackets of the set's text form
                     String[] tags = favorites.substring(1, favorites.length() - 1).split(", ");
-                    if (Settings.favoriteTags == null) {
-                        Settings.favoriteTags = new HashSet<>();
+                    if (AppState.favoriteKeys == null) {
+                        AppState.favoriteKeys = new HashSet<>();
                     }
-                    Settings.favoriteTags.addAll(new HashSet<>(Arrays.asList(tags)));
+                    AppState.favoriteKeys.addAll(new HashSet<>(Arrays.asList(tags)));
                 }
                 if (settings.has("pl_data")) {
                     JSONArray playlists = settings.getJSONArray("pl_data");
                     for (int index = 0; index < playlists.length(); index++) {
                         // Only playlists whose url is not already listed are appended.
                         if (activity.findPlaylistIndex(playlists.getJSONObject(index).getString("url")) < 0) {
-                            Settings.channels.put(playlists.getJSONObject(index));
+                            AppState.channels.put(playlists.getJSONObject(index));
                         }
                     }
                     // The playlist_add entry is put again after the merged playlists.
                     activity.cleanPlaylistData();
-                    Settings.channels.put(new JSONObject("{\"name\":\"" + activity.getString(R.string.playlist_add)
+                    AppState.channels.put(new JSONObject("{\"name\":\"" + activity.getString(R.string.playlist_add)
                             + "\",\"url\":\"\"}"));
                     activity.updatePlaylistSelector();
                 }
@@ -89,112 +90,112 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
                 // becomes the stored value.
                 if (settings.has("url_override")) {
                     JSONObject overrides = settings.getJSONObject("url_override");
-                    if (Settings.prefs != null) {
+                    if (AppState.prefs != null) {
                         if (overrides.names() != null) {
                             for (int index = 0; index < overrides.names().length(); index++) {
                                 String key = overrides.names().getString(index);
-                                if (!Settings.prefs.has(key)) {
-                                    Settings.prefs.put(key, overrides.getString(key));
+                                if (!AppState.prefs.has(key)) {
+                                    AppState.prefs.put(key, overrides.getString(key));
                                 }
                             }
                         }
                     } else {
-                        Settings.prefs = overrides;
+                        AppState.prefs = overrides;
                     }
                 }
                 if (settings.has("category_rename")) {
                     JSONObject renames = settings.getJSONObject("category_rename");
-                    if (Settings.options != null) {
+                    if (AppState.options != null) {
                         if (renames.names() != null) {
                             for (int index = 0; index < renames.names().length(); index++) {
                                 String key = renames.names().getString(index);
-                                if (!Settings.options.has(key)) {
-                                    Settings.options.put(key, renames.getString(key));
+                                if (!AppState.options.has(key)) {
+                                    AppState.options.put(key, renames.getString(key));
                                 }
                             }
                         }
                     } else {
-                        Settings.options = renames;
+                        AppState.options = renames;
                     }
                 }
                 if (settings.has("channel_rename")) {
                     JSONObject renames = settings.getJSONObject("channel_rename");
-                    if (Settings.streamInfo != null) {
+                    if (AppState.streamInfo != null) {
                         if (renames.names() != null) {
                             for (int index = 0; index < renames.names().length(); index++) {
                                 String key = renames.names().getString(index);
-                                if (!Settings.streamInfo.has(key)) {
-                                    Settings.streamInfo.put(key, renames.getString(key));
+                                if (!AppState.streamInfo.has(key)) {
+                                    AppState.streamInfo.put(key, renames.getString(key));
                                 }
                             }
                         }
                     } else {
-                        Settings.streamInfo = renames;
+                        AppState.streamInfo = renames;
                     }
                 }
                 // In the array sections, an entry is appended only when J returns a negative
                 // result for its key field.
                 if (settings.has("found_channels")) {
                     JSONArray found = settings.getJSONArray("found_channels");
-                    if (Settings.categories != null) {
+                    if (AppState.categories != null) {
                         for (int index = 0; index < found.length(); index++) {
-                            if (c.e.a.c.a_2.J(Settings.categories, "fav_tag", found.getJSONObject(index).getString("fav_tag")) < 0) {
-                                Settings.categories.put(found.getJSONObject(index));
+                            if (EpgLoader.indexOfJsonKey(AppState.categories, "fav_tag", found.getJSONObject(index).getString("fav_tag")) < 0) {
+                                AppState.categories.put(found.getJSONObject(index));
                             }
                         }
                     } else {
-                        Settings.categories = found;
+                        AppState.categories = found;
                     }
                 }
                 if (settings.has("ace_links")) {
                     JSONArray links = settings.getJSONArray("ace_links");
-                    // When Settings.favorites is null, all links are stored. Otherwise a link with
+                    // When AppState.favorites is null, all links are stored. Otherwise a link with
                     // neither url nor id is never added.
-                    if (Settings.favorites != null) {
+                    if (AppState.favorites != null) {
                         for (int index = 0; index < links.length(); index++) {
                             // entries are matched by url, or by id when they have no url
                             if (links.getJSONObject(index).has("url")
-                                    ? c.e.a.c.a_2.J(Settings.favorites, "url", links.getJSONObject(index).getString("url")) < 0
+                                    ? EpgLoader.indexOfJsonKey(AppState.favorites, "url", links.getJSONObject(index).getString("url")) < 0
                                     : links.getJSONObject(index).has("id")
-                                    && c.e.a.c.a_2.J(Settings.favorites, "id", links.getJSONObject(index).getString("id")) < 0) {
-                                Settings.favorites.put(links.getJSONObject(index));
+                                    && EpgLoader.indexOfJsonKey(AppState.favorites, "id", links.getJSONObject(index).getString("id")) < 0) {
+                                AppState.favorites.put(links.getJSONObject(index));
                             }
                         }
                     } else {
-                        Settings.favorites = links;
+                        AppState.favorites = links;
                     }
                 }
                 if (settings.has("web_pages")) {
                     JSONArray pages = settings.getJSONArray("web_pages");
-                    if (Settings.history != null) {
+                    if (AppState.history != null) {
                         for (int index = 0; index < pages.length(); index++) {
-                            if (c.e.a.c.a_2.J(Settings.history, "url", pages.getJSONObject(index).getString("url")) < 0) {
-                                Settings.history.put(pages.getJSONObject(index));
+                            if (EpgLoader.indexOfJsonKey(AppState.history, "url", pages.getJSONObject(index).getString("url")) < 0) {
+                                AppState.history.put(pages.getJSONObject(index));
                             }
                         }
                     } else {
-                        Settings.history = pages;
+                        AppState.history = pages;
                     }
                 }
                 if (settings.has("ace_result")) {
                     JSONArray results = settings.getJSONArray("ace_result");
-                    if (Settings.groups != null) {
+                    if (AppState.groups != null) {
                         for (int index = 0; index < results.length(); index++) {
-                            if (c.e.a.c.a_2.J(Settings.groups, "name", results.getJSONObject(index).getString("name")) < 0) {
-                                Settings.groups.put(results.getJSONObject(index));
+                            if (EpgLoader.indexOfJsonKey(AppState.groups, "name", results.getJSONObject(index).getString("name")) < 0) {
+                                AppState.groups.put(results.getJSONObject(index));
                             }
                         }
                     } else {
-                        Settings.groups = results;
+                        AppState.groups = results;
                     }
                 }
                 // Handled last, so the lookup below already sees the playlists merged from
                 // pl_data.
                 if (settings.has("pl_default")) {
-                    Settings.playlistUrl = settings.getString("pl_default");
+                    AppState.playlistUrl = settings.getString("pl_default");
                     activity.saveSettings();
-                    if (activity.findPlaylistIndex(Settings.playlistUrl) >= 0) {
-                        activity.openPlaylist(Settings.playlistUrl, true);
+                    if (activity.findPlaylistIndex(AppState.playlistUrl) >= 0) {
+                        activity.openPlaylist(AppState.playlistUrl, true);
                     } else {
                         activity.setProgressVisible(true, R.string.message_pb_loading_playlist);
                         activity.refreshPlayback(true);
@@ -204,10 +205,10 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
                 // The buffering indicator is hidden here only on failure.
                 activity.setBufferingVisible(false, "");
                 activity.showToastText(activity.getString(R.string.toast_import_settings_error), true, true);
-                c.a.b.a.a_2.B(e, new StringBuilder().append("Error importing settings:"), true);
+                ErrorLogger.logError(e, new StringBuilder().append("Error importing settings:"), true);
             }
         }
         // Runs for every kind, and also after a caught failure.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

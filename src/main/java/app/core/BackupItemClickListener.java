@@ -39,13 +39,13 @@ public final class BackupItemClickListener implements AdapterView.OnItemClickLis
                 // error is logged.
                 activity.setBufferingVisible(false, "");
                 activity.showToastText(activity.getString(R.string.toast_backup_load_error), true, true);
-                ErrorLogger.logErrorDetails(e2, new StringBuilder().append("Error restoring backup:"), true);
+                ErrorLogger.logError(e2, new StringBuilder().append("Error restoring backup:"), true);
             }
         } else {
             // The progress message is shown before the backup starts; no completion callback is
             // passed.
             activity.setProgressVisible(true, R.string.message_pb_backup_saving);
-            activity.autoBackup(false, false, null);
+            activity.saveBackup(false, false, null);
         }
         // The dialog is cancelled in both branches, even after a failed restore.
         alertDialog.cancel();

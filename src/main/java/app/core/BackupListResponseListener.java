@@ -6,12 +6,14 @@ import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
+import app.util.ErrorLogger;
 
 /**
  * Handles the backup list: appends an add entry, hides buffering and opens the list dialog while
  * the activity is alive.
  */
-public final class BackupListResponseListener implements c.a.c.q.b_2
+public final class BackupListResponseListener implements Response.Listener
 {
     public final MainActivity activity;
     
@@ -21,7 +23,7 @@ public final class BackupListResponseListener implements c.a.c.q.b_2
     }
     
     @Override
-    public final void a ( Object response )
+    public final void onResponse ( Object response )
     {
         MainActivity activity = this.activity;
         JSONArray array = (JSONArray) response;
@@ -53,7 +55,7 @@ public final class BackupListResponseListener implements c.a.c.q.b_2
         {
             // On a JSON error the raw response is logged and buffering hidden; no dialog opens.
             AppUtils.logMessage ( true,
-                                  c.a.b.a.a_2.u ( "Backup list json error: " ).append ( e.toString ( ) )
+                                  ErrorLogger.newMessage ( "Backup list json error: " ).append ( e.toString ( ) )
                                           .toString ( ) );
             AppUtils.logMessage ( true, "response: " + array.toString ( ) );
             activity.setBufferingVisible ( false, "" );

@@ -6,27 +6,29 @@ import java.util.Iterator;
 import java.util.Map;
 
 import app.util.ErrorLogger;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 import org.galletor.ace.MainActivity;
 
 /**
  * Volley request that posts the backup as a form-encoded body.
  */
-public class BackupRequest extends c.a.c.x.n {
+public class BackupRequest extends StringRequest {
     public final String backupData;
 
-    public BackupRequest(MainActivity activity, int method, String url, c.a.c.q.b_2 responseListener, c.a.c.q.a_2 errorListener, String backupData) {
+    public BackupRequest(MainActivity activity, int method, String url, Response.Listener responseListener, Response.ErrorListener errorListener, String backupData) {
         super(method, url, responseListener, errorListener);
         this.backupData = backupData;
     }
 
     @Override
-    public byte[] g() {
+    public byte[] getBody() {
         // Builds "key=value" pairs joined by "&", each part URL-encoded as UTF-8; pair order
         // follows HashMap iteration and is unspecified.
         StringBuilder sb = new StringBuilder();
         try {
-            Iterator it = ((HashMap) k()).entrySet().iterator();
+            Iterator it = ((HashMap) getParams()).entrySet().iterator();
             boolean first = true;
             while (it.hasNext()) {
                 Map.Entry entry = (Map.Entry) it.next();
@@ -40,28 +42,28 @@ public class BackupRequest extends c.a.c.x.n {
                 sb.append(URLEncoder.encode((String) entry.getValue(), "UTF-8"));
             }
         } catch (Exception e2) {
-            ErrorLogger.logErrorDetails(e2, ErrorLogger.newBuilder("Error preparing backup request body: "), true);
+            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error preparing backup request body: "), true);
         }
         // URL-encoded text is ASCII, so the charset used by getBytes() doesn't change the bytes.
         return sb.toString().getBytes();
     }
 
     @Override
-    public String h() {
+    public String getBodyContentType() {
         return "application/x-www-form-urlencoded";
     }
 
     @Override
-    public Map<String, String> k() {
+    public Map<String, String> getParams() {
         HashMap<String, String> hashMap = new HashMap<>();
-        // Both fields go into the body; "token" is Settings.playlistName as it stands.
-        hashMap.put("token", Settings.playlistName);
+        // Both fields go into the body; "token" is AppState.playlistName as it stands.
+        hashMap.put("token", AppState.playlistName);
         hashMap.put("backup", this.backupData);
         return hashMap;
     }
 
     @Override
-    public String l() {
+    public String getParamsEncoding() {
         return "UTF-8";
     }
 }

@@ -7,6 +7,9 @@ import java.nio.charset.StandardCharsets;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONObject;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import app.util.ErrorLogger;
 
 public final class BackupSaveRunnable implements Runnable
 {
@@ -35,8 +38,8 @@ public final class BackupSaveRunnable implements Runnable
     try {
       JSONObject backup = new JSONObject();
       // Null collections are left out rather than written as JSON null.
-      if (AppState.favoriteUrls != null) {
-        backup.put("favorites", AppState.favoriteUrls);
+      if (AppState.favoriteKeys != null) {
+        backup.put("favorites", AppState.favoriteKeys);
       }
       if (AppState.knownUrls != null) {
         backup.put("parent_lock", AppState.knownUrls);
@@ -78,7 +81,7 @@ public final class BackupSaveRunnable implements Runnable
       backup.put("max_buffer", AppState.bufferSize);
       backup.put("play_start_timeout", AppState.readTimeoutMs);
       backup.put("stall_timeout", AppState.connectTimeoutMs);
-      backup.put("must_reborn", AppState.mustReborn);
+      backup.put("must_reborn", AppState.menuEnabledDefault);
       backup.put("invert_buttons", AppState.invertButtons);
       backup.put("use_surface", AppState.useSurface);
       backup.put("use_partial_match", AppState.usePartialMatch);
@@ -114,10 +117,10 @@ public final class BackupSaveRunnable implements Runnable
       // gives 400 characters plus line breaks.
       String encoded = new String(Base64.encode(backup.toString().getBytes(StandardCharsets.UTF_8), 8), StandardCharsets.UTF_8);
       // The callback goes to both the success and the error listener, so it runs either way.
-      c.a.c.o request = new BackupRequest(mainActivity, 1, uploadUrl, new BackupUploadCallback(mainActivity, autoBackup, backupName, callback), new BackupUploadErrorListener(mainActivity, autoBackup, callback), encoded);
-      request.n = autoBackup;
-      request.o_2 = new c.a.c.f_2(20000, autoBackup ? 3 : 0, 0.0F);
-      mainActivity.requestQueue.a(request);
+      Request request = new BackupRequest(mainActivity, 1, uploadUrl, new BackupUploadCallback(mainActivity, autoBackup, backupName, callback), new BackupUploadErrorListener(mainActivity, autoBackup, callback), encoded);
+      request.setShouldRetryServerErrors(autoBackup);
+      request.setRetryPolicy(new DefaultRetryPolicy(20000, autoBackup ? 3 : 0, 0.0F));
+      mainActivity.requestQueue.add(request);
     } catch (Exception exception) {
       // A manual save clears the buffering indicator and shows an error toast. An auto backup
       // stays silent but still runs the callback. Both cases log the error.
@@ -127,7 +130,7 @@ public final class BackupSaveRunnable implements Runnable
       } else if (callback != null) {
         callback.run();
       }
-      c.a.b.a.a_2.B(exception, c.a.b.a.a_2.u("Error saving backup:"), true);
+      ErrorLogger.logError(exception, ErrorLogger.newMessage("Error saving backup:"), true);
     }
   }
 }

@@ -2,11 +2,12 @@ package app.core;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import com.android.volley.Response;
 
 /**
  * Handles a successful backup upload, either started by the user or automatic.
  */
-public class BackupUploadCallback implements c.a.c.q.b_2 {
+public class BackupUploadCallback implements Response.Listener {
 
     public final MainActivity activity;
     public final boolean autoBackup;
@@ -20,20 +21,20 @@ public class BackupUploadCallback implements c.a.c.q.b_2 {
         this.endAction = endAction;
     }
 
-    @Override	public void a(Object response) {
+    @Override	public void onResponse(Object response) {
         // The response must be a String, because the cast throws otherwise.
-        PlayerUtils.logMessage(false, "Received backup upload response: " + (String) response);
+        AppUtils.logMessage(false, "Received backup upload response: " + (String) response);
         if(!autoBackup) {
             activity.setBufferingVisible(false, "");
             activity.showToastText(activity.getString(R.string.toast_backup_save_success), false, true);
-            PlayerUtils.logMessage(false, "Backup saved");
+            AppUtils.logMessage(false, "Backup saved");
         }else{
             // Only automatic backups record their name here and run endAction. endAction never
             // runs for a manual upload.
             activity.lastAutoBackupDate = backupName;
-            PlayerUtils.logMessage(false, "Auto-backup saved");
+            AppUtils.logMessage(false, "Auto-backup saved");
             if(endAction!=null){
-                PlayerUtils.logMessage(false, "Running end-action...");
+                AppUtils.logMessage(false, "Running end-action...");
                 endAction.run();
             }
         }

@@ -4,12 +4,14 @@ import app.util.ErrorLogger;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Handles a failed backup upload: manual backups notify the user, automatic ones only run the
  * callback.
  */
-public class BackupUploadErrorListener implements c.a.c.q.a_2 {
+public class BackupUploadErrorListener implements Response.ErrorListener {
     public final MainActivity activity;
     public final boolean autobackup;
     public final Runnable callback;
@@ -21,10 +23,10 @@ public class BackupUploadErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(VolleyError error) {
         // Both the error and the response text are logged before branching.
-        PlayerUtils.logMessage(true, ErrorLogger.newBuilder("Backup upload error: ").append(error.toString()).append(", Autobackup: ").append(this.autobackup).toString());
-        PlayerUtils.logMessage(true, "response: " + PlayerUtils.getVolleyErrorMessage(error));
+        AppUtils.logMessage(true, ErrorLogger.newMessage("Backup upload error: ").append(error.toString()).append(", Autobackup: ").append(this.autobackup).toString());
+        AppUtils.logMessage(true, "response: " + AppUtils.getVolleyErrorMessage(error));
         // Manual backup: hide buffering, show an error toast, and return without running the
         // callback.
         if (!this.autobackup) {

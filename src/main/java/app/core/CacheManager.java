@@ -66,9 +66,9 @@ public class CacheManager {
             // earlier load.
             CookieManager.getInstance().removeAllCookies(null);
             webView.loadUrl(url);
-            // The WebView is made visible only when AppState.showWebView is set; otherwise its
+            // The WebView is made visible only when AppState.showWebview is set; otherwise its
             // visibility is left as it is.
-            if (AppState.showWebView) {
+            if (AppState.showWebview) {
                 webView.setVisibility(View.VISIBLE);
                 webView.requestFocus();
             }
@@ -99,6 +99,8 @@ public class CacheManager {
      * like a manifest.
      */
     public class DetectorClient extends WebViewClient {
+        public final CacheManager sniffer = CacheManager.this;
+
         @Override
         public void onPageFinished(WebView view, String url) {
             // Once a target is found or the check is cancelled, no more script is injected.

@@ -12,25 +12,25 @@ import org.json.JSONObject;
  * cancelled.
  */
 public final class CacheUrlTask implements Runnable {
-    public final WebStreamSniffer.DetectorClient task;
+    public final CacheManager.DetectorClient task;
 
-    public CacheUrlTask(WebStreamSniffer.DetectorClient task) {
+    public CacheUrlTask(CacheManager.DetectorClient task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        WebStreamSniffer.DetectorClient task = this.task;
+        CacheManager.DetectorClient task = this.task;
         Objects.requireNonNull(task);
         try {
             // A failed cache write is only logged; playback below still proceeds.
-            JSONObject rootJson = Settings.rootJson;
-            WebStreamSniffer sniffer = task.sniffer;
+            JSONObject rootJson = AppState.rootJson;
+            CacheManager sniffer = task.sniffer;
             rootJson.put(sniffer.url, sniffer.targetUrl);
         } catch (Exception e) {
-            ErrorLogger.logErrorDetails(e, ErrorLogger.newBuilder("Error setting cache url: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error setting cache url: "), true);
         }
-        WebStreamSniffer sniffer = task.sniffer;
+        CacheManager sniffer = task.sniffer;
         // A cancelled sniffer keeps its cache entry but does not start playback; sniffer.context
         // must be a MainActivity.
         if (!sniffer.cancelled) {

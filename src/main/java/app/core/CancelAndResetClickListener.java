@@ -12,6 +12,6 @@ public class CancelAndResetClickListener implements DialogInterface.OnClickListe
         // Cancels the dialog, then restores the menu to its default. The activity argument is not
         // kept.
         dialog.cancel();
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -31,6 +31,6 @@ public final class CancelClickListener4 implements DialogInterface.OnClickListen
         // Cancelling also runs the dialog's cancel listener, if one is set, before the flag below
         // is restored.
         dialog.cancel(); // Dismiss the dialog.
-        AppState.menuEnabled = AppState.flagE0; // Restore the previous state of the UI menu enable flag.
+        AppState.menuEnabled = AppState.menuEnabledDefault; // Restore the previous state of the UI menu enable flag.
     }
 }

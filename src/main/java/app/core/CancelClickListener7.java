@@ -9,7 +9,7 @@ public final class CancelClickListener7 implements DialogInterface.OnClickListen
     public final void onClick(DialogInterface dialog, int which) {
         // Cancelling closes the dialog, and the menu state returns to its default.
         dialog.cancel();
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 
 }

@@ -8,7 +8,7 @@ public final class CancelDialogListener2 implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Any cancel, such as the back key, restores the default menu state.
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 
 }

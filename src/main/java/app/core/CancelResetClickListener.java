@@ -18,6 +18,6 @@ implements DialogInterface.OnClickListener {
         CookieManager cookieManager = MainActivity.cookieManager;
         // cancel() fires any attached OnCancelListener before the flag is reset.
         dialogInterface.cancel();
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -18,6 +18,6 @@ implements DialogInterface.OnClickListener {
         CookieManager cookieManager = MainActivity.cookieManager;
         // Cancelling fires any OnCancelListener first; the flag reset comes after.
         dialogInterface.cancel();
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

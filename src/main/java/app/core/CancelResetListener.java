@@ -8,6 +8,6 @@ public final class CancelResetListener implements DialogInterface.OnCancelListen
     @Override
     public final void onCancel(DialogInterface dialog) {
         // Cancelling the dialog restores the menu to its default state.
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

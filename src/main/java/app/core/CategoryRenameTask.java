@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import org.galletor.ace.MainActivity;
 import org.json.JSONArray;
+import app.util.ErrorLogger;
 
 public final class CategoryRenameTask implements Runnable {
     public final MainActivity activity;
@@ -17,7 +18,7 @@ public final class CategoryRenameTask implements Runnable {
         MainActivity activity = this.activity;
 
         // curCategory starts as the category title currently shown.
-        String curCategory = activity.mainFragment.S0().d.a.b;
+        String curCategory = activity.mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
         JSONArray categoryNames;
 
         try {
@@ -37,14 +38,14 @@ public final class CategoryRenameTask implements Runnable {
             }
         } catch (Exception e) {
             // A lookup failure keeps the shown title and continues.
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error setting curCat while renaming category: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error setting curCat while renaming category: "), true);
         }
 
-        ArrayList<Channel> channels = ChannelStore.getCategoryChannels(curCategory);
+        ArrayList<Channel> channels = (ArrayList<Channel>) ChannelList.getByCategory(curCategory);
         for (Channel ch : channels) {
             activity.runWithParentLock(ch);
         }
 
-        activity.mainFragment.m1();
+        activity.mainFragment.notifyRowItems();
     }
 }

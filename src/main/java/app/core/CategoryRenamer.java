@@ -3,7 +3,7 @@ package app.core;
 import org.galletor.ace.MainActivity;
 import org.json.JSONArray;
 
-import support.log.ErrorLogger;
+import app.util.ErrorLogger;
 
 /**
  * This runs only while AppState.paused is set and clears it at the end, so a repeated run does
@@ -20,7 +20,7 @@ public final class CategoryRenamer implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         if (AppState.paused) {
-            String curCat = activity.mainFragment.getPlayerState().selectedRow.headerItem.name;
+            String curCat = activity.mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
             try {
                 if (AppState.options != null && AppState.options.length() > 0) {
                     // AppState.options maps keys to display names. The first key whose name equals
@@ -38,13 +38,13 @@ public final class CategoryRenamer implements Runnable {
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex, ErrorLogger.newMessage("Error setting curCat while renaming category: "), true);
+                ErrorLogger.logError(ex, ErrorLogger.newMessage("Error setting curCat while renaming category: "), true);
             }
-            for (Channel station : ChannelStore.findByGroup(curCat)) {
+            for (Channel station : ChannelList.getByCategory(curCat)) {
                 activity.checkLockedStation(station);
             }
             AppState.paused = false;
-            activity.mainFragment.refreshAdapter();
+            activity.mainFragment.notifyRowItems();
         }
     }
 }

@@ -1,7 +1,11 @@
 package app.core;
 
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.Row;
+
 import org.galletor.ace.MainActivity;
 import org.json.JSONArray;
+import app.util.ErrorLogger;
 
 /**
  * Removes the custom name stored in AppState.options for the selected row's category and restores
@@ -17,8 +21,8 @@ public final class CategoryResetRunnable implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        b.n.h.v0 listRow = activity.mainFragment.selectedRowHolder().d;
-        String reset = listRow.a.b;
+        Row listRow = activity.mainFragment.getSelectedRowViewHolder().getRow();
+        String reset = listRow.getHeaderItem().getName();
         try {
             if (!(AppState.options == null || AppState.options.length() <= 0 || AppState.options.names() == null)) {
                 int i;
@@ -34,20 +38,20 @@ public final class CategoryResetRunnable implements Runnable {
                 }
                 if (AppState.options.has(reset)) {
                     AppState.options.remove(reset);
-                    listRow.a = new b.n.h.u(listRow.a(), reset);
+                    listRow.setHeaderItem(new HeaderItem(listRow.getId(), reset));
                     // An in-place update refreshes only the selected row; otherwise all rows are
                     // rebuilt.
                     if (AppState.updateRowsInPlace) {
-                        i = activity.mainFragment.selectedRowIndex;
-                        activity.mainFragment.rowsAdapter.a.b(i, 1);
+                        i = activity.mainFragment.getSelectedPosition();
+                        activity.mainFragment.rowsAdapter.notifyItemRangeChanged(i, 1);
                     } else {
-                        activity.mainFragment.rebuildRows();
-                        activity.refreshUi();
+                        activity.mainFragment.buildRows();
+                        activity.loadEpgForPlaylist();
                     }
                 }
             }
         } catch (Exception e) {
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error resetting category: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error resetting category: "), true);
         }
         // The buffering indicator is hidden even when the lookup throws.
         activity.setBufferingVisible(false, "");

@@ -14,6 +14,14 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.URLEncoder;
 
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
+
 import org.galletor.ace.MainActivity;
 
 /**
@@ -107,11 +115,11 @@ public class Channel implements Serializable {
 
         LogoImageRequest request = new LogoImageRequest(context, this, effectiveUrl,
 
-                new c.a.c.q.b_2() {
+                new Response.Listener() {
                     // The success callback does nothing. Caching and the card refresh happen in
-                    // LogoImageRequest.t.
+                    // LogoImageRequest.parseNetworkResponse.
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         Bitmap response = (Bitmap) obj;
                     }
                 }, 0, 0, null, null, onError);
@@ -119,13 +127,10 @@ public class Channel implements Serializable {
         // Built only on the first call and kept in ChannelList.changeListener. Every later
         // request, retries included, goes through it.
         if (ChannelList.changeListener == null) {
-            c.a.c.x.b_2 network = new c.a.c.x.b_2(new c.a.c.x.g_2());
-            c.a.c.x.o storage = new c.a.c.x.o(context.getApplicationContext());
-            c.a.c.p queue = new c.a.c.p(new c.a.c.x.e_2(storage), network);
-            queue.d();
+            RequestQueue queue = Volley.newRequestQueue(context);
             ChannelList.changeListener = queue;
         }
-        ChannelList.changeListener.a(request);
+        ChannelList.changeListener.add(request);
     }
 
     /**
@@ -139,7 +144,7 @@ public class Channel implements Serializable {
             MainActivity activity = (MainActivity) context;
             if (activity != null && activity.mainFragment != null) {
                 Channel movie = ChannelList.channels.get(channelIndex);
-                activity.mainFragment.updateItem(activity, movie.row, movie.pos);
+                activity.mainFragment.notifyItemChanged(activity, movie.row, movie.pos);
             }
         }
     }
@@ -159,7 +164,7 @@ public class Channel implements Serializable {
             String cleanName = name.toLowerCase().replaceAll("['\"%:/ +*<>@\\\\]", "-");
             encodedStr = URLEncoder.encode(cleanName, "UTF-8") + ".png";
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "Error encoding bitmap filename: " + e.toString());
+            AppUtils.logMessage(true, "Error encoding bitmap filename: " + e.toString());
             e.printStackTrace();
             encodedStr = "";
         }
@@ -175,17 +180,17 @@ public class Channel implements Serializable {
     }
 
     /**
-     * Favorite either by the forced flag or because favTag is in Settings.knownUrls.
+     * Favorite either by the forced flag or because favTag is in AppState.knownUrls.
      */
     public boolean isFavorite() {
-        return this.forcedFavorite || Settings.knownUrls.contains(this.favTag);
+        return this.forcedFavorite || AppState.knownUrls.contains(this.favTag);
     }
 
     /**
      * The file is cacheDir/logoFileName(). A missing or undecodable file returns null.
      */
     public Bitmap loadCachedLogo() {
-        String path = Settings.cacheDir + "/" + logoFileName();
+        String path = AppState.cachePath + "/" + logoFileName();
         File logoFile = new File(path);
         Bitmap bitmap = null;
         if (logoFile.exists()) {
@@ -201,7 +206,7 @@ public class Channel implements Serializable {
                     try {
                         inputStream.close();
                     } catch (Exception e) {
-                        PlayerUtils.logMessage(true, "Error closing img cache load stream: " + e.toString());
+                        AppUtils.logMessage(true, "Error closing img cache load stream: " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -212,7 +217,7 @@ public class Channel implements Serializable {
 
     public void cacheLogo(Bitmap bitmap, boolean overwrite) {
         if (bitmap != null) {
-            String filePath = Settings.cacheDir + "/" + logoFileName();
+            String filePath = AppState.cachePath + "/" + logoFileName();
             File file = new File(filePath);
             // Without overwrite an existing file is kept. LogoImageRequest passes false, so the
             // first stored logo stays.
@@ -227,13 +232,13 @@ public class Channel implements Serializable {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 outputStream.flush();
             } catch (IOException e) {
-                PlayerUtils.logMessage(true, "Error writing logo to cache");
+                AppUtils.logMessage(true, "Error writing logo to cache");
             } finally {
                 if (outputStream != null) {
                     try {
                         outputStream.close();
                     } catch (Exception e) {
-                        PlayerUtils.logMessage(true, "Error closing img cache saving stream: " + e.toString());
+                        AppUtils.logMessage(true, "Error closing img cache saving stream: " + e.toString());
                         e.printStackTrace();
                     }
                 }
@@ -250,14 +255,14 @@ public class Channel implements Serializable {
      * The parse step decodes and caches the logo itself, then refreshes the card whether decoding
      * worked or not.
      */
-    public class LogoImageRequest extends c.a.c.x.h_2 {
+    public class LogoImageRequest extends ImageRequest {
         public Channel channel;
         public Context context;
 
         @Override
-        public c.a.c.q<Bitmap> t(c.a.c.l networkResponse) {
+        public Response<Bitmap> parseNetworkResponse(NetworkResponse networkResponse) {
             try {
-                byte[] bArr = networkResponse.b;
+                byte[] bArr = networkResponse.data;
                 Bitmap bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
                 if (bitmap != null) {
                     channel.cacheLogo(bitmap, false);
@@ -269,11 +274,11 @@ public class Channel implements Serializable {
                 Channel.this.startChannelPlayback(channel, context);
             }
 
-            c.a.c.b_2.a_2 parsed = b.n.a_2.t(networkResponse);
-            return new c.a.c.q<>(null, parsed);
+            Cache.Entry parsed = HttpHeaderParser.parseCacheHeaders(networkResponse);
+            return Response.success(null, parsed);
         }
 
-        public LogoImageRequest(Context context, Channel channel, String str, c.a.c.q.b_2<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config config, c.a.c.q.a_2 errorListener) {
+        public LogoImageRequest(Context context, Channel channel, String str, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config config, Response.ErrorListener errorListener) {
             // scaleType and config are not used. The superclass gets null for both.
             super(str, listener, maxWidth, maxHeight, null, null, errorListener);
             this.channel = channel;

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
@@ -98,7 +98,7 @@ public class ChannelAdapter extends BaseAdapter {
         try {
             label = playlists.getJSONObject(pos).getString("date");
         } catch (final Exception ex) {
-            ErrorLogger.logError(ex, ErrorLogger.startMessage("Error getting backup list item: "), true);
+            ErrorLogger.logError(ex, ErrorLogger.newMessage("Error getting backup list item: "), true);
         }
 
         // An entry whose date equals the backup_add string gets the progress color instead of the

@@ -9,13 +9,16 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.Presenter;
+
 import org.galletor.ace.R;
 
 /**
- * Binds Channel items to cards. The colours, badge and lock drawables are loaded in d() before c()
- * uses them.
+ * Binds Channel items to cards. The colours, badge and lock drawables are loaded in onCreateViewHolder()
+ * before onBindViewHolder() uses them.
  */
-public class ChannelCardPresenter extends b.n.h.r0 {
+public class ChannelCardPresenter extends Presenter {
 
     public Context context;
     public int defaultColor;
@@ -25,10 +28,10 @@ public class ChannelCardPresenter extends b.n.h.r0 {
     public Drawable lockRedDrawable;
 
     @Override
-    public void c(final b.n.h.r0.a_2 viewHolder, final Object item) {
+    public void onBindViewHolder(final Presenter.ViewHolder viewHolder, final Object item) {
 
         final String name;
-        b.n.h.w card = (b.n.h.w) viewHolder.a;
+        ImageCardView card = (ImageCardView) viewHolder.view;
         Channel channel = (Channel) item;
         boolean isAddButton = channel.type.equalsIgnoreCase("button");
         // While not paused, a favourite shows "..." instead of its name, together with the lock
@@ -51,10 +54,10 @@ public class ChannelCardPresenter extends b.n.h.r0 {
             final int width = 320;
             final int height = 180;
             // The image area is fixed at 320x180 pixels, a 16:9 frame.
-            ViewGroup.LayoutParams layoutParams = card.u.getLayoutParams();
+            ViewGroup.LayoutParams layoutParams = card.getMainImageView().getLayoutParams();
             layoutParams.width = width;
             layoutParams.height = height;
-            card.u.setLayoutParams(layoutParams);
+            card.getMainImageView().setLayoutParams(layoutParams);
             final Bitmap bitmap = channel.createPlaceholderBitmap();
             if (bitmap != null) {
                 card.setMainImageScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -86,7 +89,7 @@ public class ChannelCardPresenter extends b.n.h.r0 {
     }
 
     @Override
-    public b.n.h.r0.a_2 d(final ViewGroup parent) {
+    public Presenter.ViewHolder onCreateViewHolder(final ViewGroup parent) {
         // The context comes from the first parent and is kept, but resources are reloaded on every
         // call.
         if (this.context == null) {
@@ -99,7 +102,7 @@ public class ChannelCardPresenter extends b.n.h.r0 {
         this.lockRedDrawable = this.context.getResources().getDrawable(R.drawable.parent_lock_red, context.getTheme());
 
         // Selection switches the card and its info field between the two colours loaded above.
-        FrameLayout card = new b.n.h.w(parent.getContext()) {
+        FrameLayout card = new ImageCardView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
                 int color;
@@ -125,12 +128,12 @@ public class ChannelCardPresenter extends b.n.h.r0 {
         card.setFocusableInTouchMode(true);
         card.setBackgroundColor(this.defaultColor);
         card.findViewById(R.id.info_field).setBackgroundColor(this.defaultColor);
-        return new b.n.h.r0.a_2(card);
+        return new Presenter.ViewHolder(card);
     }
 
     @Override
-    public void e(final b.n.h.r0.a_2 viewHolder) {
-        b.n.h.w card = (b.n.h.w) viewHolder.a;
+    public void onUnbindViewHolder(final Presenter.ViewHolder viewHolder) {
+        ImageCardView card = (ImageCardView) viewHolder.view;
         // Clearing both images on unbind stops reused cards from holding old bitmaps.
         card.setBadgeImage(null);
         card.setMainImage(null);

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.epg.cache.CacheFileChecker;
-import app.tasks.EpgParseTask;
+import com.android.volley.RequestQueue;
 
 /**
  * Shared channel state; channels must be set before any method runs, and only some methods return
@@ -19,7 +19,7 @@ public final class ChannelList {
     public static List<Channel> channels;
     public static Channel selected = null;
     public static Set<String> knownUrls = new HashSet<>();
-    public static EpgParseTask changeListener = null;
+    public static RequestQueue changeListener = null;
 
     /**
      * The caller's card image is used unless null or empty; then a logo URL is built from the
@@ -69,7 +69,7 @@ public final class ChannelList {
             }
         }
         // The fuzzy pass runs only when no exact match exists and fuzzy matching is on.
-        if (found || !AppState.fuzzyNameMatching) {
+        if (found || !AppState.usePartialMatch) {
             return found;
         }
         // Fall back to matching the leading words of the names
@@ -110,9 +110,9 @@ public final class ChannelList {
     }
 
     public static void notifyChannelsChanged() {
-        EpgParseTask listener = changeListener;
+        RequestQueue listener = changeListener;
         if (listener != null) {
-            listener.dispatch(ChannelsChangedCallback.INSTANCE);
+            listener.cancelAll(AcceptAllPredicate.instance);
         }
     }
 

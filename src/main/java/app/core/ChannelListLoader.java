@@ -22,14 +22,14 @@ public final class ChannelListLoader implements Runnable {
         try {
             // Focus moves to the player only when the menu is hidden, so an open menu keeps its
             // focus.
-            if (!act.isMenuVisible()) {
+            if (!act.isBrowsingVisible()) {
                 act.playerView.requestFocus();
             }
             String errorMsg;
-            if (Settings.playlist != null) {
-                PlayerUtils.logMessage(false, "Playlist loaded and parsed.");
-                if (Settings.playlist.length() > 0) {
-                    PlayerUtils.logMessage(false, "Checking selected channels (favorites)...");
+            if (AppState.playlist != null) {
+                AppUtils.logMessage(false, "Playlist loaded and parsed.");
+                if (AppState.playlist.length() > 0) {
+                    AppUtils.logMessage(false, "Checking selected channels (favorites)...");
                     // A null or empty channel list falls through to the no-favorites handling
                     // below.
                     if (!(ChannelList.channels == null || ChannelList.channels.size() <= 0)) {
@@ -40,30 +40,30 @@ public final class ChannelListLoader implements Runnable {
                         // A list whose first entry has the search-results or links header is not
                         // auto-played and falls through to the no-favorites handling.
                         if (groupNames.size() > 0 && !((Channel) ChannelList.channels.get(0)).category.equals(act.getString(R.string.bf_header_ace_results)) && !((Channel) ChannelList.channels.get(0)).category.equals(act.getString(R.string.bf_header_ace_links))) {
-                            if (Settings.settingsJson == null || !Settings.settingsJson.has("url")) {
-                                Settings.scrollPos = 0;
+                            if (AppState.settingsJson == null || !AppState.settingsJson.has("url")) {
+                                AppState.scrollPos = 0;
                             } else {
                                 // Resumes at the saved url's index. An unknown url gives a
                                 // negative index, which is clamped to the first channel.
-                                Settings.scrollPos = ChannelList.indexOfUrl(Settings.settingsJson.getString("url"));
+                                AppState.scrollPos = ChannelList.indexOfVideoUrl(AppState.settingsJson.getString("url"));
                             }
-                            if (Settings.scrollPos < 0) {
-                                Settings.scrollPos = 0;
+                            if (AppState.scrollPos < 0) {
+                                AppState.scrollPos = 0;
                             }
-                            PlayerUtils.logMessage(false, "Has favorites, starting channel play, #" + Settings.scrollPos);
+                            AppUtils.logMessage(false, "Has favorites, starting channel play, #" + AppState.scrollPos);
                             // When a player exists and its r() returns true, playback is not
                             // restarted and only the buffering indicator is hidden.
-                            if (act.player == null || !act.player.r()) {
-                                act.playChannel2(Settings.scrollPos);
+                            if (act.player == null || !act.player.isPlaying()) {
+                                act.playChannel2(AppState.scrollPos);
                             } else {
                                 act.setBufferingVisible(false, "");
                             }
-                            PlayerUtils.logMessage(false, "Starting EPG init...");
-                            act.initEpg();
-                            Settings.loadPlaylistPending = false;
+                            AppUtils.logMessage(false, "Starting EPG init...");
+                            act.loadEpgForPlaylist();
+                            AppState.loadPlaylistPending = false;
                             act.showToast(R.string.toast_channels_loaded, false, false);
-                            if (Settings.subscribed) {
-                                act.autoBackup(true, false, null);
+                            if (AppState.authorized) {
+                                act.saveBackup(true, false, null);
                                 return;
                             }
                             return;
@@ -71,12 +71,13 @@ public final class ChannelListLoader implements Runnable {
                     }
                     // With favoritesOnly set nothing is shown, and loadPlaylistPending stays set.
                     if (!act.favoritesOnly) {
-                        Settings.loadPlaylistPending = false;
-                        Settings.menuEnabled = false;
-                        // The import dialog appears only when more than two items are selected.
-                        // Otherwise a toast reports that there are no channels.
-                        if (Settings.selectedItems.size() > 2) {
-                            AlertDialog noFavoritesDialog = new AlertDialog.Builder(act).setTitle(R.string.dialog_title_no_channels_selected).setMessage(R.string.dialog_message_no_channels_selected).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.btn_yes, new FavImportModeListener(act)).setNegativeButton(R.string.btn_no, DialogCancelListener.INSTANCE).setOnCancelListener(new CancelListener(act)).create();
+                        AppState.loadPlaylistPending = false;
+                        AppState.menuEnabled = false;
+                        // The import dialog appears only when more than two favorites are saved
+                        // (from another playlist). Otherwise a toast reports that there are no
+                        // channels.
+                        if (AppState.favoriteKeys.size() > 2) {
+                            AlertDialog noFavoritesDialog = new AlertDialog.Builder(act).setTitle(R.string.dialog_title_no_channels_selected).setMessage(R.string.dialog_message_no_channels_selected).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.btn_yes, new FavImportModeListener(act)).setNegativeButton(R.string.btn_no, DialogCancelListener.INSTANCE).setOnCancelListener(new MainDismissListener(act)).create();
                             noFavoritesDialog.show();
                             // Button -1 is the positive button, so "yes" gets focus first.
                             Button button = noFavoritesDialog.getButton(-1);
@@ -91,30 +92,30 @@ public final class ChannelListLoader implements Runnable {
                     }
                     return;
                 }
-                Settings.loadPlaylistPending = false;
+                AppState.loadPlaylistPending = false;
                 errorMsg = act.getString(R.string.toast_playlist_empty);
             } else {
-                Settings.loadPlaylistPending = false;
+                AppState.loadPlaylistPending = false;
                 // No parsed playlist: one or fewer playlist entries, or an empty url, asks the
                 // user to add a playlist. The acestream wildcard url gets a message that depends
                 // on subscription.
-                if (Settings.channels.length() <= 1 || Settings.playlistUrl.isEmpty()) {
+                if (AppState.channels.length() <= 1 || AppState.playlistUrl.isEmpty()) {
                     errorMsg = act.getString(R.string.toast_add_playlist_to_continue);
-                } else if (Settings.playlistUrl.equalsIgnoreCase("acestream://*")) {
-                    errorMsg = !Settings.subscribed ? act.getString(R.string.toast_not_subscribed) : act.getString(R.string.toast_ace_playlist_error);
+                } else if (AppState.playlistUrl.equalsIgnoreCase("acestream://*")) {
+                    errorMsg = !AppState.authorized ? act.getString(R.string.toast_not_subscribed) : act.getString(R.string.toast_ace_playlist_error);
                 } else {
                     errorMsg = act.getString(R.string.toast_playlist_error);
                 }
             }
-            act.showMessageDialog(errorMsg, false);
+            act.showPlaylistDialog(errorMsg, false);
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "Channel list loading error: " + e.toString());
+            AppUtils.logMessage(true, "Channel list loading error: " + e.toString());
             e.printStackTrace();
-            Settings.loadPlaylistPending = false;
-            if (Settings.playlistUrl.equalsIgnoreCase("acestream://*")) {
-                act.showMessageDialog(act.getString(R.string.toast_ace_playlist_error), false);
+            AppState.loadPlaylistPending = false;
+            if (AppState.playlistUrl.equalsIgnoreCase("acestream://*")) {
+                act.showPlaylistDialog(act.getString(R.string.toast_ace_playlist_error), false);
             } else {
-                act.showMessageDialog(act.getString(R.string.toast_playlist_error), false);
+                act.showPlaylistDialog(act.getString(R.string.toast_playlist_error), false);
             }
         }
     }

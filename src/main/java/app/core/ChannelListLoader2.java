@@ -2,12 +2,12 @@ package app.core;
 
 import java.util.Objects;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import org.galletor.ace.MainActivity;
 
 /**
  * Loads the channel list in the background. Each path ends by either posting
- * ChannelBrowserReadyTask or releasing channelGate, never both.
+ * ChannelListLoader (on the UI thread) or releasing channelGate, never both.
  */
 public final class ChannelListLoader2 implements Runnable
 {
@@ -26,7 +26,7 @@ public final class ChannelListLoader2 implements Runnable
             AppUtils.logMessage(false, "Starting async channel list load...");
             LoadTracker.reset();
             // The key comes from the lowercased URL, so case changes in the URL do not change it.
-            AppState.playlistKey = c.e.a.c.a_2.a(AppState.playlistUrl.toLowerCase());
+            AppState.playlistKey = EpgLoader.hashKey(AppState.playlistUrl.toLowerCase());
             if (AppState.loadPlaylistPending) {
                 try {
                     AppUtils.logMessage(false, "Loading playlist from " + AppState.playlistUrl);
@@ -34,9 +34,9 @@ public final class ChannelListLoader2 implements Runnable
                     if (AppState.playlist == null) {
                         final PlaylistParser parser = new PlaylistParser();
                         // The wildcard playlist is parsed as is; any other playlist is merged with its cached copy
-                        AppState.playlist = AppState.playlistUrl.equalsIgnoreCase("acestream://*") && !AppState.flagD0b
+                        AppState.playlist = AppState.playlistUrl.equalsIgnoreCase("acestream://*") && !AppState.authorized
                                 ? parser.parse(AppState.playlistUrl, Boolean.TRUE)
-                                : activity.mergePlaylists(activity.loadCachedPlaylist(AppState.playlistUrl),
+                                : activity.joinChannelsWithCache(activity.loadCumulativePlaylist(AppState.playlistUrl),
                                         parser.parse(AppState.playlistUrl, Boolean.TRUE));
                     }
                     if (AppState.playlist != null) {
@@ -46,15 +46,15 @@ public final class ChannelListLoader2 implements Runnable
                 catch (Exception ex) {
                     // The failure is logged and the browser is still built from whatever
                     // AppState.playlist holds.
-                    ErrorLogger.logError(ex, ErrorLogger.startMessage("Async task background execution error: "), true);
+                    ErrorLogger.logError(ex, ErrorLogger.newMessage("Async task background execution error: "), true);
                 }
                 AppUtils.logMessage(false, "Building channel browser...");
-                activity.browserFragment.buildChannelBrowser();
+                activity.mainFragment.buildRows();
                 // The flag is checked again after the build. The early return skips
-                // channelGate.release() below.
+                // channelGate.cancelTask() below.
                 if (AppState.loadPlaylistPending) {
                     if (AppUtils.isActivityAlive(activity)) {
-                        activity.runOnUiThread(new ChannelBrowserReadyTask(activity));
+                        activity.runOnUiThread(new ChannelListLoader(activity));
                         return;
                     }
                     AppState.loadPlaylistPending = false;
@@ -63,6 +63,6 @@ public final class ChannelListLoader2 implements Runnable
         } else {
             AppState.loadPlaylistPending = false;
         }
-        activity.channelGate.release();
+        activity.channelGate.cancelTask();
     }
 }

@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.leanback.widget.ListRowPresenter;
+
 import java.util.Objects;
 
 import org.galletor.ace.MainActivity;
@@ -38,9 +40,9 @@ public final class ChannelPlayRunnable implements Runnable {
         int pos = ChannelList.channels.get(i).pos;
         // The row goes to PresentFragmentTask and the position goes to FocusRowCallback. The task
         // is posted to the UI thread, so this runnable itself may run on any thread.
-        b.n.h.f0.d_2 listener = new FocusRowCallback(mainFragment, pos, autoPlay, activity);
+        ListRowPresenter.SelectItemViewHolderTask listener = new FocusRowCallback(mainFragment, pos, autoPlay, activity);
         // fromUser is copied onto the callback before the callback is handed to the task.
-        listener.b = fromUser;
-        PlayerUtils.postOnUiThread(activity, new PresentFragmentTask(mainFragment, row, fromUser, autoPlay, activity, listener));
+        listener.setSmoothScroll(fromUser);
+        AppUtils.runOnUiThread2(activity, new PresentFragmentTask(mainFragment, row, fromUser, autoPlay, activity, listener));
     }
 }

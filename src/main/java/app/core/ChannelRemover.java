@@ -16,38 +16,38 @@ public final class ChannelRemover implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        Channel channel = (Channel) mainActivity.mainFragment.selectedRowHolder().b();
+        Channel channel = (Channel) mainActivity.mainFragment.getSelectedRowViewHolder().getSelectedItem();
         int newSel = ChannelList.indexOfId(channel.id);
         // Selection moves back one but never below 1: 5 becomes 4, while 1 and 0 stay as they are.
         if (newSel > 1) {
             newSel--;
         }
         if (channel.type.equalsIgnoreCase("playlist")) {
-            AppState.favoriteTags.remove(channel.favTag);
+            AppState.favoriteKeys.remove(channel.favTag);
         } else {
             int idx;
             if (channel.type.equalsIgnoreCase("found")) {
-                idx = c.e.a.c.a_2.J(AppState.categories, "fav_tag", channel.favTag);
+                idx = EpgLoader.indexOfJsonKey(AppState.categories, "fav_tag", channel.favTag);
                 if (idx >= 0) {
                     AppState.categories.remove(idx);
                     // categories and groups lose the same index, so they must stay aligned.
                     AppState.groups.remove(idx);
                 }
             } else if (channel.type.equalsIgnoreCase("acelink")) {
-                idx = c.e.a.c.a_2.J(AppState.favorites, "url", channel.videoUrl);
+                idx = EpgLoader.indexOfJsonKey(AppState.favorites, "url", channel.videoUrl);
                 if (idx < 0) {
-                    idx = c.e.a.c.a_2.J(AppState.favorites, "id", channel.videoUrl.toLowerCase().replace("acestream://", ""));
+                    idx = EpgLoader.indexOfJsonKey(AppState.favorites, "id", channel.videoUrl.toLowerCase().replace("acestream://", ""));
                 }
                 if (idx >= 0) {
                     AppState.favorites.remove(idx);
                 }
             } else if (channel.type.equalsIgnoreCase("webpage")) {
-                idx = c.e.a.c.a_2.J(AppState.history, "url", channel.videoUrl);
+                idx = EpgLoader.indexOfJsonKey(AppState.history, "url", channel.videoUrl);
                 if (idx >= 0) {
                     AppState.history.remove(idx);
                 }
             } else if (channel.type.equalsIgnoreCase("radio")) {
-                idx = c.e.a.c.a_2.J(AppState.backups, "url", channel.videoUrl);
+                idx = EpgLoader.indexOfJsonKey(AppState.backups, "url", channel.videoUrl);
                 if (idx >= 0) {
                     AppState.backups.remove(idx);
                 }
@@ -59,7 +59,7 @@ public final class ChannelRemover implements Runnable {
         // Radio removal stops after rebuilding rows; playback and selection are left alone.
         if (channel.type.equalsIgnoreCase("radio")) {
             mainActivity.saveSettings();
-            mainActivity.mainFragment.rebuildRows();
+            mainActivity.mainFragment.buildRows();
             mainActivity.setBufferingVisible(false, "");
             return;
         }
@@ -70,10 +70,10 @@ public final class ChannelRemover implements Runnable {
             mainActivity.playChannel2(prevSel < 0 ? 0 : prevSel);
         }
         ChannelList.notifyChannelsChanged();
-        mainActivity.mainFragment.rebuildRows();
+        mainActivity.mainFragment.buildRows();
         mainActivity.mainFragment.scheduleRefresh(newSel, false, true);
         mainActivity.saveSettings();
         mainActivity.setBufferingVisible(false, "");
-        mainActivity.refreshUi();
+        mainActivity.loadEpgForPlaylist();
     }
 }

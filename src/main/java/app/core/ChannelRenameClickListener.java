@@ -15,9 +15,9 @@ public final class ChannelRenameClickListener implements DialogInterface.OnClick
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // ActionTask receives the channel name.
-        activity.runWithStoragePermission(new ActionTask(activity, channelName));
-        // The menu is restored on click, whether or not ActionTask has run yet.
+        // The playlist file picker receives the name.
+        activity.runWithStoragePermission(new OpenPlaylistPickerTask(activity, channelName));
+        // The menu is restored on click, whether or not the picker has opened yet.
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -19,7 +19,7 @@ public final class ChooseActionClickListener implements DialogInterface.OnClickL
         MainActivity activity = this.activity;
         // On false a no-channels toast is shown and no playlist is opened.
         if (activity.importFavorites(false)) {
-            activity.openPlaylist(Settings.playlistUrl, true);
+            activity.openPlaylist(AppState.playlistUrl, true);
         } else {
             activity.showNoChannelsToast();
         }

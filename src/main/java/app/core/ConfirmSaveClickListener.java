@@ -19,7 +19,7 @@ public final class ConfirmSaveClickListener implements DialogInterface.OnClickLi
         MainActivity activity = this.activity;
         // On false a no-channels toast is shown and no playlist is opened.
         if (activity.importFavorites(true)) {
-            activity.openPlaylist(Settings.playlistUrl, true);
+            activity.openPlaylist(AppState.playlistUrl, true);
         } else {
             activity.showNoChannelsToast();
         }

@@ -1,8 +1,10 @@
 package app.core;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import org.galletor.ace.MainActivity;
 
-public final class ConnectionFailureListener implements c.e.a.b.g.a_2 {
+public final class ConnectionFailureListener implements OnFailureListener {
 
     public final MainActivity activity;
 
@@ -14,7 +16,7 @@ public final class ConnectionFailureListener implements c.e.a.b.g.a_2 {
      * Every failure leads to a new backend auth request, whatever the exception.
      */
     @Override
-    public final void b(Exception exception) {
+    public final void onFailure(Exception exception) {
         this.activity.requestBackendAuth();
     }
 }

@@ -22,7 +22,7 @@ implements DialogInterface.OnCancelListener {
         Runnable runnable = this.action;
         CookieManager cookieManager = MainActivity.cookieManager;
         // The flag is reset first, so the action already sees the default value.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         if (runnable != null) {
             runnable.run();
         }

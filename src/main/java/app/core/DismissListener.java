@@ -12,7 +12,7 @@ public final class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        FragmentState backgroundExecutor = MainFragment.backgroundExecutor;
+        DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
         // cancel() rather than dismiss() so the dialog's cancel listener also runs.
         dialogInterface.cancel();
     }

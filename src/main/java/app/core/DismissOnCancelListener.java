@@ -22,6 +22,6 @@ public final class DismissOnCancelListener implements DialogInterface.OnCancelLi
         // Dismisses the captured AlertDialog rather than the interface passed in, then restores
         // menuEnabled from flagE0.
         dialog.dismiss();
-        AppState.menuEnabled = AppState.flagE0;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -5,7 +5,7 @@ import android.widget.EditText;
 
 import java.util.Objects;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import org.galletor.ace.MainActivity;
 
 public final class EditPlaylistListener implements DialogInterface.OnClickListener
@@ -30,7 +30,7 @@ public final class EditPlaylistListener implements DialogInterface.OnClickListen
         final String category = this.category;
         Objects.requireNonNull(activity);
         // The flag is restored before the edit, so it is restored even if the edit throws.
-        AppState.menuEnabled = AppState.flagE0;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         try {
             // lastTitle is set before renamePlaylist runs. That call is evaluated as an argument
             // before addPlaylist is called.
@@ -39,7 +39,7 @@ public final class EditPlaylistListener implements DialogInterface.OnClickListen
             activity.addPlaylist(activity.lastUrl, activity.lastTitle, oldName.isEmpty(), activity.renamePlaylist(category, activity.lastTitle));
         }
         catch (Exception ex) {
-            ErrorLogger.logError(ex, ErrorLogger.startMessage("Error editing playlist: "), true);
+            ErrorLogger.logError(ex, ErrorLogger.newMessage("Error editing playlist: "), true);
         }
     }
 }

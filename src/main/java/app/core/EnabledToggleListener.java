@@ -14,6 +14,6 @@ public final class EnabledToggleListener implements CompoundButton.OnCheckedChan
     @Override
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
         // dependentOption is enabled exactly while the switch is checked, on every toggle.
-        activity.dependentOption.setEnabled(isChecked);
+        activity.transcodeHlsAudioBox.setEnabled(isChecked);
     }
 }

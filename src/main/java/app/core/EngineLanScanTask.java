@@ -63,7 +63,7 @@ public final class EngineLanScanTask implements Runnable {
 
                         // Rows are rebuilt only when channels are already loaded and no playlist
                         // load is pending.
-                        if (!AppState.loadPlaylistPending && (ChannelStore.channels != null && !ChannelStore.channels.isEmpty())) {
+                        if (!AppState.loadPlaylistPending && (ChannelList.channels != null && !ChannelList.channels.isEmpty())) {
                             activity.mainFragment.buildRows();
 
                         }

@@ -1,8 +1,10 @@
 package app.core;
 
 import org.galletor.ace.MainActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public final class EngineNotFoundCallback implements c.a.c.q.a_2 {
+public final class EngineNotFoundCallback implements Response.ErrorListener {
 
     public final MainActivity activity;
     public final String host;
@@ -15,13 +17,13 @@ public final class EngineNotFoundCallback implements c.a.c.q.a_2 {
     }
 
     @Override
-    public final void a(c.a.c.u error) {
+    public final void onErrorResponse(VolleyError error) {
         MainActivity activity = this.activity;
         String host = this.host;
         String port = this.port;
-        // error.c is dereferenced, so error must not be null. A missing response leaves the status
-        // blank in the log.
-        String statusCodeStr = error.c != null ? "" + error.c.a : "";
+        // error.networkResponse is read, so error must not be null. A missing response leaves the
+        // status blank in the log.
+        String statusCodeStr = error.networkResponse != null ? "" + error.networkResponse.statusCode : "";
         AppUtils.logMessage(true, "AceStream engine not found at " + host + ":" + port + ", response (" + statusCodeStr + "): " + AppUtils.getVolleyErrorMessage(error) + "\nSearching in local network...");
         // The search starts only if no dialog is shown and the status is not already "ok".
         if (!this.activity.dialogShown && !AppState.statusText.equalsIgnoreCase("ok")) {

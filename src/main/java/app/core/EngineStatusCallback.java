@@ -4,11 +4,12 @@ import java.util.Objects;
 
 import org.galletor.ace.MainActivity;
 import org.json.JSONObject;
+import com.android.volley.Response;
 
 /**
  * Handles one engine status reply for a candidate host and port.
  */
-public final class EngineStatusCallback implements c.a.c.q.b_2 {
+public final class EngineStatusCallback implements Response.Listener {
     public final MainActivity activity;
     public final String host;
     public final String port;
@@ -20,7 +21,7 @@ public final class EngineStatusCallback implements c.a.c.q.b_2 {
     }
 
     @Override
-    public final void a(Object o) {
+    public final void onResponse(Object o) {
         MainActivity activity = this.activity;
         String host = this.host;
         String port = this.port;

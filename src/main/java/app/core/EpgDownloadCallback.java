@@ -2,6 +2,10 @@ package app.core;
 
 import java.util.Map;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
@@ -9,7 +13,7 @@ import org.galletor.ace.R;
  * Error callback for an EPG download. It either follows a 301/302 redirect or ends the pending
  * load.
  */
-public final class EpgDownloadCallback implements c.a.c.q.a_2 {
+public final class EpgDownloadCallback implements Response.ErrorListener {
 
     public final EpgManager cache;
     public final Runnable onComplete;
@@ -20,17 +24,17 @@ public final class EpgDownloadCallback implements c.a.c.q.a_2 {
     }
 
     @Override
-    public final void a(c.a.c.u error) {
+    public final void onErrorResponse(VolleyError error) {
         EpgManager cache = this.cache;
         Runnable onComplete = this.onComplete;
         String redirectUrl = "";
         int statusCode = 0;
-        c.a.c.l response;
+        NetworkResponse response;
         // Either the error or its response may be null. The status then stays 0 and no redirect is
         // followed.
-        if (error != null && (response = error.c) != null) {
-            statusCode = response.a;
-            Map<String, String> headers = response.c;
+        if (error != null && (response = error.networkResponse) != null) {
+            statusCode = response.statusCode;
+            Map<String, String> headers = response.headers;
             redirectUrl = headers.get("location");
         }
         // Follow a 301/302 redirect of the EPG URL

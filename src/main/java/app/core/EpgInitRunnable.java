@@ -1,14 +1,14 @@
 package app.core;
 
 /**
- * Calls J0 with the activity of the given FrameRateListener.
+ * Applies the display mode for the activity of the given FrameRateListener.
  */
 public final class EpgInitRunnable implements Runnable {
     public final FrameRateListener task;
 
     @Override
     public final void run() {
-        c.e.a.c.a_2.J0(this.task.activity);
+        EpgLoader.applyDisplayMode(this.task.activity);
     }
 
     public EpgInitRunnable(FrameRateListener task) {

@@ -1,6 +1,7 @@
 package app.core;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
+import com.google.android.gms.common.util.ArrayUtils;
 import org.galletor.ace.MainActivity;
 import org.json.JSONObject;
 
@@ -18,7 +19,7 @@ public final class EpgLoadTask implements Runnable {
     @Override
     public void run() {
         // apply stored channel names for the current playlist
-        if (ChannelStore.channels != null && !ChannelStore.channels.isEmpty()) {
+        if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
 
             try {
                 JSONObject json = AppState.streamInfo;
@@ -27,8 +28,8 @@ public final class EpgLoadTask implements Runnable {
                 if (json != null && json.has(AppState.currentChannel)) {
                     json = AppState.streamInfo.getJSONObject(AppState.currentChannel);
 
-                    for (int i = 0, size = ChannelStore.channels.size(); i < size; i += 1) {
-                        Channel channel = ChannelStore.channels.get(i);
+                    for (int i = 0, size = ChannelList.channels.size(); i < size; i += 1) {
+                        Channel channel = ChannelList.channels.get(i);
                         // Each channel has its own try, so one failure does not stop renaming the
                         // rest.
                         try {
@@ -37,11 +38,11 @@ public final class EpgLoadTask implements Runnable {
                                 // The knownUrls entry is dropped before and after the name
                                 // changes, so neither logo file name counts as known when
                                 // fetchLogo runs.
-                                ChannelStore.knownUrls.remove(channel.logoFileName());
-                                ChannelStore.channels.get(i).name = json.getString(channelName);
-                                ChannelStore.knownUrls.remove(ChannelStore.channels.get(i).logoFileName());
+                                ChannelList.knownUrls.remove(channel.logoFileName());
+                                ChannelList.channels.get(i).name = json.getString(channelName);
+                                ChannelList.knownUrls.remove(ChannelList.channels.get(i).logoFileName());
                                 activity.mainFragment.notifyItemChanged(activity, channel.row, channel.pos);
-                                ChannelStore.channels.get(i).fetchLogo(activity);
+                                ChannelList.channels.get(i).fetchLogo(activity);
                             }
 
                         } catch (Exception e) {
@@ -52,7 +53,7 @@ public final class EpgLoadTask implements Runnable {
                 }
 
             } catch (Exception e) {
-                ErrorLogger.log(e, ErrorLogger.prefix("Error renaming channels: "), true);
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Error renaming channels: "), true);
             }
 
         }
@@ -68,13 +69,13 @@ public final class EpgLoadTask implements Runnable {
 
         // On a cache hit, parsing runs on a new thread. Otherwise a download starts with autoStart
         // cleared.
-        if (c.e.a.b.b.a_2.i(manager.context.fileList(), manager.todayCacheFileName)) {
+        if (ArrayUtils.contains(manager.context.fileList(), manager.todayCacheFileName)) {
             AppUtils.logMessage(false, "Found EPG in cache, proceeding with parse...");
-            new Thread(new EpgParseTask(manager, link)).start();
+            new Thread(new FlushAndCloseTask(manager)).start();
         } else {
             AppUtils.logMessage(false, "Cache not found, loading from server...");
             AppState.autoStart = false;
-            manager.downloadEpg(link, new EpgLoadListener(manager));
+            manager.downloadEpg(link, new EpgLoadStarter(manager));
         }
     }
 }

@@ -18,11 +18,24 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import org.galletor.ace.MainActivity;
+import org.threeten.bp.DateTimeUtils;
+import org.threeten.bp.ZoneId;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
+import app.util.ErrorLogger;
 
 /**
  * Loads an XMLTV programme guide from a URL, keeps one cached copy per day in app-private storage,
@@ -30,35 +43,35 @@ import org.xmlpull.v1.XmlPullParserFactory;
  * stores the channel id in title, the programme title in url and the description in token.
  */
 public class EpgManager {
-    public h.d.a.q timeZone;
+    public ZoneId timeZone;
     public final String url;
     public boolean cancelled = false;
     public List<TimedEntry> programmes;
     public final String cacheFileName;
     public final String todayCacheFileName;
-    public final c.a.c.p requestQueue;
+    public final RequestQueue requestQueue;
     public final Context context;
     public List<TimedEntry> parsedProgrammes;
     public List<String> channelIds;
     public boolean isLoaded = false;
     public boolean isLoading = false;
 
-    public class EpgDownloadRequest extends c.a.c.o<byte[]> {
-        public final c.a.c.q.b_2<byte[]> listener;
+    public class EpgDownloadRequest extends Request<byte[]> {
+        public final Response.Listener<byte[]> listener;
         public Map<String, String> requestHeaders;
         public Map<String, String> responseHeaders;
 
-        public EpgDownloadRequest(int method, String url, c.a.c.q.b_2<byte[]> listener, c.a.c.q.a_2 errorListener, HashMap<String, String> requestHeaders) {
+        public EpgDownloadRequest(int method, String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener, HashMap<String, String> requestHeaders) {
             super(method, url, errorListener);
-            this.k = false;
+            setShouldCache(false);
             this.listener = listener;
             this.requestHeaders = null;
         }
 
         @Override
-        public c.a.c.q<byte[]> t(c.a.c.l response) {
-            this.responseHeaders = response.c;
-            if (response.b != null) {
+        public Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+            this.responseHeaders = response.headers;
+            if (response.data != null) {
                 AppUtils.logMessage(false, "Got EPG data from server, saving to cache...");
                 try {
                     // Remove cache files of this EPG source from other days
@@ -70,7 +83,7 @@ public class EpgManager {
                         }
                     }
                     FileOutputStream outputStream = EpgManager.this.context.openFileOutput(EpgManager.this.todayCacheFileName, Context.MODE_PRIVATE);
-                    outputStream.write(response.b);
+                    outputStream.write(response.data);
                     outputStream.flush();
                     outputStream.close();
                     // A successful save sets autoStart, which makes downloadEpg return early from
@@ -79,24 +92,24 @@ public class EpgManager {
                     AppUtils.logMessage(false, "EPG cache saved...");
                 } catch (Exception e) {
                     AppState.autoStart = false;
-                    AppUtils.logMessage(true, c.a.b.a.a_2.u("Error downloading EPG to cache: ").append(e.toString()).toString());
+                    AppUtils.logMessage(true, ErrorLogger.newMessage("Error downloading EPG to cache: ").append(e.toString()).toString());
                     e.printStackTrace();
                     AppState.searchText = AppState.epgUrl;
                 }
             }
             // The response is passed on even when the body is null, in which case nothing was
             // written.
-            return new c.a.c.q<>(response.b, b.n.a_2.t(response));
+            return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
         }
 
         @Override
-        public Map<String, String> k() {
+        public Map<String, String> getParams() {
             return this.requestHeaders;
         }
 
         @Override
-        public void d(byte[] response) {
-            this.listener.a(response);
+        public void deliverResponse(byte[] response) {
+            this.listener.onResponse(response);
         }
     }
 
@@ -106,7 +119,7 @@ public class EpgManager {
      */
     public final void loadFromCache() {
         MainActivity activity = (MainActivity) this.context;
-        try (h.a.a.a.a.b.a_2 inputStream = new h.a.a.a.a.b.a_2(this.context.openFileInput(this.todayCacheFileName));
+        try (GZIPInputStream inputStream = new GZIPInputStream(this.context.openFileInput(this.todayCacheFileName));
              BufferedInputStream bufferedStream = new BufferedInputStream(inputStream)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(bufferedStream));
             AppUtils.logMessage(false, "Starting EPG parsing...");
@@ -154,7 +167,7 @@ public class EpgManager {
             }
             return null;
         } catch (Exception e) {
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error getting current programme: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting current programme: "), true);
             return null;
         }
     }
@@ -180,7 +193,7 @@ public class EpgManager {
                 });
             }
         } catch (Exception e) {
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error getting programme list: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting programme list: "), true);
         }
         return channelProgrammes;
     }
@@ -192,8 +205,8 @@ public class EpgManager {
         }
         EpgDownloadRequest request = new EpgDownloadRequest(0, url, new SuccessCallback(cancelCacheLoad), new EpgDownloadCallback(this, cancelCacheLoad), null);
         AppUtils.logMessage(false, "Starting EPG cache load from " + url);
-        request.o_2 = new c.a.c.f_2(20000, 5, 0.0F);
-        this.requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 5, 0.0F));
+        this.requestQueue.add(request);
     }
 
     /**
@@ -202,11 +215,9 @@ public class EpgManager {
      * pattern "yyyyMMddHHmmss Z".
      */
     public final void parseEpg(Reader inputStream) throws IOException, XmlPullParserException {
-        h.d.a.v.b_2 zonedFormatter = h.d.a.v.b_2.b("yyyyMMddHHmmss Z");
+        DateTimeFormatter zonedFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z");
         // Makes the formatter carry timeZone as its zone.
-        if (!c.e.a.c.a_2.F(zonedFormatter.l, this.timeZone)) {
-            zonedFormatter = new h.d.a.v.b_2(zonedFormatter.f, zonedFormatter.g, zonedFormatter.h_3, zonedFormatter.i, zonedFormatter.j_3, zonedFormatter.k_2, this.timeZone);
-        }
+        zonedFormatter = zonedFormatter.withZone(this.timeZone);
         HashSet<String> storedChannelIds = new HashSet<>();
         HashSet<String> targetChannelIds = new HashSet<>();
         try {
@@ -241,10 +252,10 @@ public class EpgManager {
                         if (parser.getAttributeCount() > 2) {
                             programmeChannelId = parser.getAttributeValue(null, "channel");
                             if (targetChannelIds.contains(programmeChannelId)) {
-                                h.d.a.t start = h.d.a.t.F(parser.getAttributeValue(null, "start"), zonedFormatter);
-                                currStart = c.e.a.c.a_2.T0(h.d.a.e_2.p(start.q(), start.d.f.j));
-                                h.d.a.t stop = h.d.a.t.F(parser.getAttributeValue(null, "stop"), zonedFormatter);
-                                currEnd = c.e.a.c.a_2.T0(h.d.a.e_2.p(stop.q(), stop.d.f.j));
+                                ZonedDateTime start = ZonedDateTime.parse(parser.getAttributeValue(null, "start"), zonedFormatter);
+                                currStart = DateTimeUtils.toSqlTimestamp(start.toInstant());
+                                ZonedDateTime stop = ZonedDateTime.parse(parser.getAttributeValue(null, "stop"), zonedFormatter);
+                                currEnd = DateTimeUtils.toSqlTimestamp(stop.toInstant());
                                 desc = "";
                                 title = "";
                                 // Staying on next() lets the title and desc text inside this
@@ -268,7 +279,7 @@ public class EpgManager {
                         case "channel":
                             // displayName is the last display-name seen inside this channel. Every
                             // channel's name is stored, but only accepted ids become targets.
-                            if (ChannelList.updateLabel(displayName, currChannelId)) {
+                            if (ChannelList.setCustomName(displayName, currChannelId)) {
                                 targetChannelIds.add(currChannelId);
                             }
                             storedChannelIds.add(displayName);
@@ -312,7 +323,7 @@ public class EpgManager {
             if (this.parsedProgrammes != null) {
                 this.parsedProgrammes.clear();
             }
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error parsing EPG Xml stream: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error parsing EPG Xml stream: "), true);
             throw e;
         }
         if (!this.cancelled) {
@@ -333,7 +344,7 @@ public class EpgManager {
                 Thread.sleep(100);
             }
         } catch (Exception e) {
-            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Sleep tread error: "), true);
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Sleep tread error: "), true);
         }
         this.cancelled = false;
         this.programmes.clear();
@@ -345,12 +356,12 @@ public class EpgManager {
         this.programmes = new ArrayList<>();
         this.channelIds = new ArrayList<>();
         // All times are read with this fixed zone, not the device's.
-        this.timeZone = h.d.a.q.o("Europe/Moscow");
+        this.timeZone = ZoneId.of("Europe/Moscow");
         this.url = epgUrl;
         String baseUrl = epgUrl.substring(epgUrl.indexOf("://") + 3).toLowerCase();
         // The scheme is stripped and the rest lowercased, so http and https addresses of the same
         // source share one cache name.
-        this.cacheFileName = c.e.a.c.a_2.a(baseUrl) + ".xml.gz";
+        this.cacheFileName = EpgLoader.hashKey(baseUrl) + ".xml.gz";
         // The yyyyMMdd prefix gives each day a new name. A new day therefore misses the cache, and
         // the next save removes the older files.
         this.todayCacheFileName = new SimpleDateFormat("yyyyMMdd").format(new Date()) + "-" + this.cacheFileName;

@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
+import app.util.ErrorLogger;
 
 /**
  * Stores the typed text as the "epg" value of the channel entry at position, then saves and
@@ -32,9 +33,9 @@ public final class EpgSaveClickListener implements DialogInterface.OnClickListen
             String string = editText.getText().toString();
             AppState.channels.getJSONObject(position).put("epg", string);
             mainActivity.saveSettings();
-            mainActivity.refreshUi();
+            mainActivity.loadEpgForPlaylist();
         } catch (Exception ex) {
-            c.a.b.a.a_2.A(ex, c.a.b.a.a_2.u("EPG dialog error: "), true);
+            ErrorLogger.reportError(ex, ErrorLogger.newMessage("EPG dialog error: "), true);
         }
         // Restored even if the JSON update fails, so the menu is always re-enabled.
         AppState.menuEnabled = AppState.menuEnabledDefault;

@@ -13,20 +13,15 @@ import java.util.Random;
 
 import org.galletor.ace.MainActivity;
 import org.threeten.bp.LocalDate;
-import org.threeten.bp.LocalDateTime;
-import org.threeten.bp.LocalTime;
 import org.threeten.bp.ZoneId;
-import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.ZonedDateTime;
-import org.threeten.bp.zone.ZoneOffsetTransition;
 
 import epg.EpgData;
 import epg.GuideFragment.State.LoadState;
 import epg.model.EpgGroup;
 import epg.model.Entry;
 import epg.model.Entry.Time;
-import support.log.ErrorLogger;
-import support.util.EpgLoader;
+import app.util.ErrorLogger;
 
 /**
  * Rebuilds the player fragment's guide data for the selected day from the channel store. Each
@@ -55,13 +50,13 @@ public final class EpgUpdater implements Runnable {
         // gives the same ids to the same entries in the same order.
         Random r = new Random(100000000L);
         try {
-            for (Channel station : ChannelStore.channels) {
+            for (Channel station : ChannelList.channels) {
                 // A station is taken when AppState.paused is set or when the station is not a
                 // favorite.
                 if (AppState.paused || !station.isFavorite()) {
                     PlayerState.EpgPreviewItem previewItem = new PlayerState.EpgPreviewItem(station.displayName(), station.name, station.cardImageUrl);
                     tmpChannels.add(previewItem);
-                    List channelItems = activity.adapterHolder.getEntries(station.displayName());
+                    List channelItems = activity.adapterHolder.getProgrammes(station.displayName());
                     ArrayList epgEntries = new ArrayList();
                     if (!channelItems.isEmpty()) {
                         Iterator it = channelItems.iterator();
@@ -77,7 +72,7 @@ public final class EpgUpdater implements Runnable {
         } catch (Exception e) {
             // A failure stops the build but not the publishing step: channels collected before the
             // failure still replace the previous data below.
-            ErrorLogger.logException(e, ErrorLogger.newMessage("EPG Fragment build error: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("EPG Fragment build error: "), true);
         }
         EpgData epgData = fragment.epgData;
         ZoneId zone = fragment.timeZone;
@@ -149,20 +144,11 @@ public final class EpgUpdater implements Runnable {
                 if (newEntries.isEmpty()) {
                     ((List) newEntries).add(new Entry(-1L, epgData.rangeStart, epgData.rangeEnd, new Time(epgData.rangeStart, epgData.rangeEnd), false, null, null));
                 } else {
-                    EpgLoader.checkNotNullParameter(zone, "zone");
-                    LocalDateTime selectedDateTime = LocalDateTime.of(selectedDate, LocalTime.MIDNIGHT);
-                    if (!(zone instanceof ZoneOffset)) {
-                        // On a day the clocks jump forward, local midnight may not exist; the
-                        // first valid time after the gap is used instead.
-                        ZoneOffsetTransition transition = zone.getRules().getTransition(selectedDateTime);
-                        if (transition != null && transition.isGap()) {
-                            selectedDateTime = transition.getDateTimeAfter();
-                        }
-                    }
                     // keep entries between the start of the selected day and 23:00 two days later
-                    ZonedDateTime start = ZonedDateTime.of(selectedDateTime, zone).withHour(0);
-                    LocalDateTime startDateTime = start.toLocalDateTime();
-                    ZonedDateTime end = ZonedDateTime.ofLocal(LocalDateTime.of(startDateTime.toLocalDate().plusDays(2L), startDateTime.toLocalTime()), start.getZone(), start.getOffset()).withHour(23);
+                    // (on a day the clocks jump forward, local midnight may not exist; the first
+                    // valid time after the gap is used instead)
+                    ZonedDateTime start = selectedDate.atStartOfDay(zone).withHour(0);
+                    ZonedDateTime end = start.plusDays(2L).withHour(23);
                     // Entry times are in milliseconds, so the second-based limits are scaled by
                     // 1000. For day D the limits are D 00:00 and D+2 23:00, normally 71 hours
                     // apart.
@@ -218,7 +204,7 @@ public final class EpgUpdater implements Runnable {
 
                     // The front is padded the same way. A start of 0 or less counts as open and
                     // becomes rangeStart.
-                    Entry firstEntry = (Entry) EpgLoader.firstOrNull(newEntries);
+                    Entry firstEntry = (Entry) (newEntries.isEmpty() ? null : newEntries.get(0));
                     if (firstEntry == null || epgData.rangeStart < firstEntry.start) {
                         Entry newEntry = new Entry(-1L,
                                 epgData.rangeStart,

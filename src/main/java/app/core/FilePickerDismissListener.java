@@ -1,11 +1,12 @@
 package app.core;
 
 import org.galletor.ace.MainActivity;
+import com.codekidlabs.storagechooser.StorageChooser;
 
 /**
  * Undoes what FilePickerLaunchTask set when the picker opened.
  */
-public final class FilePickerDismissListener implements c.c.a.e_2.a_2 {
+public final class FilePickerDismissListener implements StorageChooser.OnCancelListener {
     public final MainActivity activity;
 
     public FilePickerDismissListener(MainActivity activity) {
@@ -13,7 +14,7 @@ public final class FilePickerDismissListener implements c.c.a.e_2.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onCancel() {
         AppState.menuEnabled = AppState.menuEnabledDefault;
         activity.blocked = false;
     }

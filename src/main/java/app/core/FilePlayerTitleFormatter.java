@@ -2,20 +2,24 @@ package app.core;
 
 import android.content.res.Resources;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+
 import org.galletor.ace.PlayerActivity;
+import app.util.ErrorLogger;
 
 /**
- * Labels a track by super.a, followed by a short format name from track.n and then track.d.
+ * Labels a track by super.getTrackName, followed by a short format name from track.sampleMimeType and then track.label.
  */
-public class FilePlayerTitleFormatter extends c.e.a.a.u2.m {
+public class FilePlayerTitleFormatter extends DefaultTrackNameProvider {
     public FilePlayerTitleFormatter(PlayerActivity playerActivity, Resources resources) {
         super(resources);
     }
 
     @Override
-    public String a(c.e.a.a.z0 track) {
-        String name = super.a(track);
-        String mimeType = track.n;
+    public String getTrackName(Format track) {
+        String name = super.getTrackName(track);
+        String mimeType = track.sampleMimeType;
         if (mimeType != null) {
             // "video/x-matroska" gives "X-MATROSKA". A value without "/" is used whole, since
             // indexOf returns -1.
@@ -25,8 +29,8 @@ public class FilePlayerTitleFormatter extends c.e.a.a.u2.m {
                 // "MPEGURL".
                 upperCase = upperCase.substring(upperCase.lastIndexOf(".") + 1);
             }
-            name = c.a.b.a.a_2.k(name, ", ", upperCase);
+            name = ErrorLogger.concat(name, ", ", upperCase);
         }
-        return track.d != null ? c.a.b.a.a_2.v(name, " - ").append(track.d).toString() : name;
+        return track.label != null ? ErrorLogger.concatBuilder(name, " - ").append(track.label).toString() : name;
     }
 }

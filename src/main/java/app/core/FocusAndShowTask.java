@@ -23,8 +23,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.view.requestFocus();
-        // Runs after the focus request, using Settings.scrollPos.
-        this.activity.mainFragment.scheduleRefresh(Settings.scrollPos, true, false);
+        // Runs after the focus request, using AppState.scrollPos.
+        this.activity.mainFragment.scheduleRefresh(AppState.scrollPos, true, false);
         Runnable runnable = this.onDone;
         if (runnable != null) {
             runnable.run();

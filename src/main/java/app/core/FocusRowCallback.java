@@ -2,13 +2,17 @@ package app.core;
 
 import android.view.View;
 
+import androidx.leanback.widget.BaseGridView;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.Presenter;
+
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
 
 /**
  * Selects a row through the row view holder, then asks for focus.
  */
-public class FocusRowCallback extends b.n.h.f0.d_2 {
+public class FocusRowCallback extends ListRowPresenter.SelectItemViewHolderTask {
     public final boolean forceFocus;
     public final MainActivity activity;
 
@@ -19,16 +23,16 @@ public class FocusRowCallback extends b.n.h.f0.d_2 {
     }
 
     @Override
-    public void a(b.n.h.r0.a_2 viewHolder) {
+    public void run(Presenter.ViewHolder viewHolder) {
 
-        if (viewHolder instanceof b.n.h.f0.e_2) {
-            b.n.h.e_2 e = ((b.n.h.f0.e_2) viewHolder).n;
+        if (viewHolder instanceof ListRowPresenter.ViewHolder) {
+            BaseGridView e = ((ListRowPresenter.ViewHolder) viewHolder).getGridView();
 
-            if (b) {
-                e.z0(a, null);
+            if (isSmoothScroll()) {
+                e.setSelectedPositionSmooth(getItemPosition(), null);
 
             } else {
-                e.y0(a, null);
+                e.setSelectedPosition(getItemPosition(), null);
 
             }
         }
@@ -37,8 +41,8 @@ public class FocusRowCallback extends b.n.h.f0.d_2 {
         // Focus is skipped on the first run unless forceFocus is set. The request is posted to the
         // UI thread.
         if (!MainFragment.sFirstRun || forceFocus) {
-            if (viewHolder != null && viewHolder.a != null) {
-                View view = viewHolder.a;
+            if (viewHolder != null && viewHolder.view != null) {
+                View view = viewHolder.view;
                 AppUtils.runOnUiThread2(activity, () -> view.requestFocus());
             }
 

@@ -1,5 +1,7 @@
 package app.core;
 
+import androidx.leanback.widget.ListRow;
+
 import org.galletor.ace.MainFragment;
 
 /**
@@ -8,19 +10,19 @@ import org.galletor.ace.MainFragment;
  */
 public final class FragmentPositionRunnable implements Runnable
 {
-    public final b.n.h.e0 fragment;
+    public final ListRow fragment;
     public final int position;
     
-    public FragmentPositionRunnable(final b.n.h.e0 fragment, final int position) {
+    public FragmentPositionRunnable(final ListRow fragment, final int position) {
         this.fragment = fragment;
         this.position = position;
     }
     
     @Override
     public final void run() {
-        final b.n.h.e0 fragment = this.fragment;
+        final ListRow fragment = this.fragment;
         final int position = this.position;
-        final FragmentState fragmentState = MainFragment.fragmentState;
-        fragment.b.a.b(0, position);
+        final DelayedTaskScheduler fragmentState = MainFragment.backgroundExecutor;
+        fragment.getAdapter().notifyItemRangeChanged(0, position);
     }
 }

@@ -1,19 +1,22 @@
 package app.core;
 
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.widget.ListRowPresenter;
+
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
 
 /**
  * Posts DeferredFragmentCall when the flag is false.
  */
-public class FragmentTransitionCallback extends b.n.c.f_2.l {
+public class FragmentTransitionCallback extends BrowseSupportFragment.BrowseTransitionListener {
     public final MainFragment fragment;
     public final MainActivity activity;
     public final int position;
     public final boolean forceFocus;
-    public final b.n.h.f0.d_2 callback;
+    public final ListRowPresenter.SelectItemViewHolderTask callback;
 
-    public FragmentTransitionCallback(MainFragment fragment, MainActivity activity, int position, boolean forceFocus, b.n.h.f0.d_2 callback) {
+    public FragmentTransitionCallback(MainFragment fragment, MainActivity activity, int position, boolean forceFocus, ListRowPresenter.SelectItemViewHolderTask callback) {
         this.fragment = fragment;
         this.activity = activity;
         this.position = position;
@@ -22,11 +25,11 @@ public class FragmentTransitionCallback extends b.n.c.f_2.l {
     }
 
     @Override
-    public void b(boolean b) {
+    public void onHeadersTransitionStop(boolean b) {
         if (!b) {
             AppUtils.runOnUiThread2(activity, new DeferredFragmentCall(this , position, forceFocus, callback));
         }
-        // rowSelectionCallback is reinstated on fragment.h1 for both flag values.
-        fragment.h1 = fragment.rowSelectionCallback;
+        // rowSelectionCallback is reinstated as the transition listener for both flag values.
+        fragment.setBrowseTransitionListener(fragment.rowSelectionCallback);
     }
 }

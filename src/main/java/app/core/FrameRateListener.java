@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.media.MediaFormat;
 import android.os.Handler;
 
-import app.common.ErrorLogger;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.video.VideoFrameMetadataListener;
+
+import app.util.ErrorLogger;
 
 import org.galletor.ace.PlayerActivity;
 
@@ -12,9 +16,9 @@ import org.galletor.ace.PlayerActivity;
  * Decides a video frame rate once per instance, either from the format or by timing decoded
  * frames, and hands the result to reportFrameRate through the handler.
  */
-public final class FrameRateListener implements c.e.a.a.x2.v {
+public final class FrameRateListener implements VideoFrameMetadataListener {
     public final Activity activity;
-    public final c.e.a.a.b2 player;
+    public final SimpleExoPlayer player;
     public final Handler handler;
     public final String label;
     public final int sampleThreshold;
@@ -24,39 +28,39 @@ public final class FrameRateListener implements c.e.a.a.x2.v {
     public long firstTimestamp;
     public boolean reported;
 
-    public FrameRateListener(Activity activity, c.e.a.a.b2 player) {
+    public FrameRateListener(Activity activity, SimpleExoPlayer player) {
         this.frameCount = 0;
         this.firstTimestamp = 0L;
         this.reported = false;
         this.activity = activity;
         this.player = player;
-        this.handler = new Handler(player.e.p);
+        this.handler = new Handler(player.getApplicationLooper());
         this.label = "";
         this.sampleThreshold = 10;
         this.maxSampleCount = 20;
         this.onFrameRate = null;
     }
 
-    public FrameRateListener(Activity activity, c.e.a.a.b2 player, Runnable onFrameRate) {
+    public FrameRateListener(Activity activity, SimpleExoPlayer player, Runnable onFrameRate) {
         this.frameCount = 0;
         this.firstTimestamp = 0L;
         this.reported = false;
         this.activity = activity;
         this.player = player;
-        this.handler = new Handler(player.e.p);
+        this.handler = new Handler(player.getApplicationLooper());
         this.label = "";
         this.sampleThreshold = 10;
         this.maxSampleCount = 20;
         this.onFrameRate = onFrameRate;
     }
 
-    public FrameRateListener(Activity activity, c.e.a.a.b2 player, boolean highSampling, String label) {
+    public FrameRateListener(Activity activity, SimpleExoPlayer player, boolean highSampling, String label) {
         this.frameCount = 0;
         this.firstTimestamp = 0L;
         this.reported = false;
         this.activity = activity;
         this.player = player;
-        this.handler = new Handler(player.e.p);
+        this.handler = new Handler(player.getApplicationLooper());
         this.label = label;
         // highSampling raises the reporting frame from 20 to 1010. The start timestamp is still
         // taken at frame 10, so the timed span grows from 10 to 1000 frames.
@@ -66,7 +70,7 @@ public final class FrameRateListener implements c.e.a.a.x2.v {
     }
 
     @Override
-    public void h(long presentationTimeUs, long elapsedRealtimeUs, c.e.a.a.z0 holder, MediaFormat format) {
+    public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long elapsedRealtimeUs, Format holder, MediaFormat format) {
         if (!this.reported) {
             // 格式中带有帧率时直接使用，否则根据帧时间戳估算
             if (format != null && format.containsKey("frame-rate") && format.getFloat("frame-rate") > 0.0F) {
@@ -102,23 +106,23 @@ public final class FrameRateListener implements c.e.a.a.x2.v {
                 // Inside PlayerActivity, the rate goes to speedFactor instead of zoomLevel, and
                 // nothing is logged or cached.
                 if (currentActivity instanceof PlayerActivity) {
-                    Settings.speedFactor = frameRate;
+                    AppState.speedFactor = frameRate;
                     this.activity.runOnUiThread(new RefreshRunnable(this));
                     break report;
                 }
 
-                Settings.zoomLevel = frameRate;
-                PlayerUtils.logMessage(false, ErrorLogger.message("Measured framerate ").append(Settings.zoomLevel).append(" for ").append(this.label).toString());
-                if (this.player.r() && frameRate > 0.0F) {
+                AppState.zoomLevel = frameRate;
+                AppUtils.logMessage(false, ErrorLogger.newMessage("Measured framerate ").append(AppState.zoomLevel).append(" for ").append(this.label).toString());
+                if (this.player.isPlaying() && frameRate > 0.0F) {
                     // The first two constructors set an empty label, so their rates are never
                     // added to epgCache. A failing put is logged and does not stop
                     // EpgInitRunnable.
                     if (this.label != null && !this.label.isEmpty()) {
                         try {
-                            PlayerUtils.logMessage(false, "Adding framerate " + frameRate + " for " + this.label + " to the list");
-                            Settings.epgCache.put(this.label, frameRate);
+                            AppUtils.logMessage(false, "Adding framerate " + frameRate + " for " + this.label + " to the list");
+                            AppState.epgCache.put(this.label, frameRate);
                         } catch (Exception e) {
-                            ErrorLogger.logError(e, ErrorLogger.message("Error adding refresh rate to the list: "), true);
+                            ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding refresh rate to the list: "), true);
                         }
                     }
 
@@ -126,7 +130,7 @@ public final class FrameRateListener implements c.e.a.a.x2.v {
                 }
             }
         } else {
-            Settings.zoomLevel = frameRate;
+            AppState.zoomLevel = frameRate;
             this.activity.runOnUiThread(this.onFrameRate);
         }
     }

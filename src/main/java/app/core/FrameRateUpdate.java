@@ -2,23 +2,22 @@ package app.core;
 
 import android.media.MediaFormat;
 
-import app.epg.EpgLoader;
 
 public final class FrameRateUpdate implements Runnable {
     public final MediaFormat format;
-    public final PlayerController target;
+    public final FrameRateListener target;
 
-    public FrameRateUpdate(PlayerController controller, MediaFormat mediaFormat) {
+    public FrameRateUpdate(FrameRateListener controller, MediaFormat mediaFormat) {
         this.target = controller;
         this.format = mediaFormat;
     }
 
     @Override
     public final void run() {
-        PlayerController controller = this.target;
+        FrameRateListener controller = this.target;
         MediaFormat mediaFormat = this.format;
         // Runs before the alive check, so it happens even after the activity is gone.
-        controller.player.U(controller);
+        controller.player.clearVideoFrameMetadataListener(controller);
         if (AppUtils.isActivityAlive(controller.activity)) {
             // The "frame-rate" value is normalized before it is reported, and only while the
             // activity is alive.

@@ -16,12 +16,12 @@ public final class GridItemClickListener implements AdapterView.OnItemClickListe
   public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     GridActivity gridActivity = activity;
     // The position indexes the list currently displayed, not the full movie list.
-    String key = gridActivity.displayedMovies.get(position).key;
+    String key = gridActivity.displayedMovies.get(position).favTag;
     // Toggles the movie's key in or out of the favorites.
-    if (AppState.favoriteUrls.contains(key)) {
-      AppState.favoriteUrls.remove(key);
+    if (AppState.favoriteKeys.contains(key)) {
+      AppState.favoriteKeys.remove(key);
     } else {
-      AppState.favoriteUrls.add(key);
+      AppState.favoriteKeys.add(key);
     }
     // Rebinds the grid so the cells show the new favorite state.
     gridActivity.gridAdapter.notifyDataSetChanged();

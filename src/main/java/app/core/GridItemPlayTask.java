@@ -19,14 +19,14 @@ public final class GridItemPlayTask implements Runnable {
 
     @Override
     public void run() {
-        final int categoryId = activity.getSelectedCategory();
-        final java.util.List<Channel> filteredList = activity.filterByCategory(categoryId);
+        final String category = activity.getSelectedCategory();
+        final java.util.List<Channel> filteredList = activity.filterByCategory(category);
         /// make sure the movie index is within the bounds of the filtered list.
         if (position < filteredList.size()) {
             final Channel selectedItem = filteredList.get(position);
             final String channelTitle = selectedItem.name;
             activity.previewLabel.setText(activity.getString(R.string.message_pb_loading, channelTitle));
-            String url = AppUtils.toStreamUrl(selectedItem.videoUrl, AppState.streamUrlOption);
+            String url = AppUtils.toStreamUrl(selectedItem.videoUrl, AppState.useHls);
             // The host is matched as a case-insensitive substring. If the URL points at the engine
             // and the engine status is not "ok", the preview is hidden and an error is shown
             // instead of playing.
@@ -41,8 +41,8 @@ public final class GridItemPlayTask implements Runnable {
                     url = url.substring(0, url.indexOf("&fmt="));
                 }
                 activity.player = AppUtils.createPlayer(activity, activity.player, url, activity.previewView, activity.playerListener, true, false, true);
-                activity.player.d();
-                activity.player.f(true);
+                activity.player.prepare();
+                activity.player.setPlayWhenReady(true);
             }
             // return focus to the selected grid item
             GridView movieGrid = activity.movieGrid;

@@ -2,6 +2,10 @@ package app.core;
 
 import android.content.Intent;
 
+import androidx.leanback.app.HeadersSupportFragment;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
+
 import java.util.Locale;
 
 import org.galletor.ace.HelpActivity;
@@ -13,7 +17,7 @@ import org.galletor.ace.R;
  * Acts on a header by matching its title text, ignoring case, against localized strings.
  */
 public final class HeaderActionListener
-implements b.n.c.i_2.e_2 {
+implements HeadersSupportFragment.OnHeaderClickedListener {
     public final MainFragment fragment;
 
     public HeaderActionListener(MainFragment fragment) {
@@ -21,32 +25,32 @@ implements b.n.c.i_2.e_2 {
     }
 
     @Override
-    public final void a(b.n.h.x0.a_2 viewHolder, b.n.h.v0 row) {
+    public final void onHeaderClicked(RowHeaderPresenter.ViewHolder viewHolder, Row row) {
         MainFragment fragment = this.fragment;
-        MainActivity mainActivity = (MainActivity)fragment.v();
+        MainActivity mainActivity = (MainActivity)fragment.getActivity();
         // Does nothing once the activity is no longer alive.
-        if (PlayerUtils.isActivityAlive(mainActivity)) {
-            String string = row.a.b;
-            // An unmatched header title falls through to e1(false).
-            if (string.equalsIgnoreCase(fragment.Q(R.string.bf_header_help))) {
+        if (AppUtils.isActivityAlive(mainActivity)) {
+            String string = row.getHeaderItem().getName();
+            // An unmatched header title falls through to startHeadersTransition(false).
+            if (string.equalsIgnoreCase(fragment.getString(R.string.bf_header_help))) {
                 // The menu is disabled before leaving for the help screen.
-                Settings.menuEnabled = false;
-                MainActivity helpHost = (MainActivity)fragment.v();
+                AppState.menuEnabled = false;
+                MainActivity helpHost = (MainActivity)fragment.getActivity();
                 helpHost.showBrowsingLayout(false, null);
                 // Must be set before startActivity. With locale en_US it ends in "/about/en_US".
                 HelpActivity.qrContent = "https://backend.example/api/about/" + Locale.getDefault().toString();
                 helpHost.startActivity(new Intent(helpHost, HelpActivity.class), null);
-            } else if (string.equalsIgnoreCase(fragment.Q(R.string.bf_header_exit))) {
-                Settings.exiting = true;
+            } else if (string.equalsIgnoreCase(fragment.getString(R.string.bf_header_exit))) {
+                AppState.exiting = true;
                 // Settings are saved before the app exits.
                 mainActivity.saveSettings();
                 mainActivity.exitApp();
-            } else if (string.equalsIgnoreCase(fragment.Q(R.string.bf_header_go_mobile))) {
+            } else if (string.equalsIgnoreCase(fragment.getString(R.string.bf_header_go_mobile))) {
                 mainActivity.fetchGoogleToken(() -> mainActivity.showQrCode("getbrowser", R.string.label_webserver_qrcode));
-            } else if (string.equalsIgnoreCase(fragment.Q(R.string.btn_header_epg_open))) {
+            } else if (string.equalsIgnoreCase(fragment.getString(R.string.btn_header_epg_open))) {
                 mainActivity.toggleEpg(true);
             } else {
-                fragment.e1(false);
+                fragment.startHeadersTransition(false);
             }
         }
     }

@@ -11,6 +11,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.galletor.ace.R;
+import app.util.ErrorLogger;
 
 /**
  * Parses a quoted, comma-separated list of urls and adds each image to the logo grid.
@@ -73,7 +74,7 @@ public final class ImageUrlCallback implements ValueCallback {
                         }
                     } catch (Exception e) {
                         // A bad url is logged and the loop moves on to the next one.
-                        c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error loading images into logo grid: "), true);
+                        ErrorLogger.reportError(e, ErrorLogger.newMessage("Error loading images into logo grid: "), true);
                     }
                 }
             }

@@ -15,7 +15,7 @@ public final class ItemAdder implements Runnable {
         AppState.paused = false;
         AppState.knownUrls.add(item.favTag);
         item.forcedFavorite = true;
-        item.updateFavorite(item, activity);
+        item.startChannelPlayback(item, activity);
         MainFragment fragment = activity.mainFragment;
         // The row refresh is triggered only by the first item added.
         if (!fragment.hasFoundItems) {

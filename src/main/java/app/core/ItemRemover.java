@@ -16,7 +16,7 @@ public final class ItemRemover implements Runnable {
         if (AppState.paused) {
             AppState.knownUrls.remove(item.favTag);
             item.forcedFavorite = false;
-            item.updateFavorite(item, activity);
+            item.startChannelPlayback(item, activity);
         }
     }
 

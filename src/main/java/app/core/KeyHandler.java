@@ -10,6 +10,8 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import java.net.CookieManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,12 +19,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 
-import app.common.ErrorLogger;
+import app.util.ErrorLogger;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Key listener for the main screen. It handles Back, D-pad left, right, up and down, and media
@@ -41,7 +44,7 @@ public class KeyHandler implements View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
         // Until channels are loaded, every key is consumed with a toast, so nothing reaches other
         // listeners.
-        if (!Settings.channelsLoaded) {
+        if (!AppState.channelsLoaded) {
             this.activity.showToast(R.string.toast_channels_loading, false, true);
             return true;
         }
@@ -67,10 +70,10 @@ public class KeyHandler implements View.OnKeyListener {
                         this.activity.findViewById(R.id.epgInfo).setAlpha(0.0f);
                     } else if (this.activity.epgLayout.isShown()) {
                         this.activity.epgLayout.setVisibility(8);
-                        c.e.a.a.b2 radioPlayer = this.activity.player;
-                        // The same player.G == 0 test gates the stop/replay path below and the
+                        SimpleExoPlayer radioPlayer = this.activity.player;
+                        // The same player.getVolume() == 0 test gates the stop/replay path below and the
                         // radio branches further down.
-                        if (radioPlayer != null && radioPlayer.G == 0.0f) {
+                        if (radioPlayer != null && radioPlayer.getVolume() == 0.0f) {
                             this.activity.showToast(R.string.toast_radio_press_back, true, false);
                         }
                     } else {
@@ -82,26 +85,26 @@ public class KeyHandler implements View.OnKeyListener {
                             this.activity.controlsLayout.setVisibility(8);
                             this.activity.playerView.requestFocus();
                         } else {
-                            c.e.a.a.b2 radioPlayer2 = this.activity.player;
-                            if (radioPlayer2 == null || radioPlayer2.G != 0.0f) {
-                                if (Settings.loadPlaylistPending) {
-                                    this.activity.showMessageDialog(this.activity.getString(R.string.toast_please_select_playlist), true);
-                                } else if (Settings.selectedIndex >= 0 && Settings.selectedIndex != Settings.scrollPos) {
-                                    Settings.lastIndex = Settings.selectedIndex;
-                                    this.activity.playChannel(Settings.selectedIndex);
+                            SimpleExoPlayer radioPlayer2 = this.activity.player;
+                            if (radioPlayer2 == null || radioPlayer2.getVolume() != 0.0f) {
+                                if (AppState.loadPlaylistPending) {
+                                    this.activity.showPlaylistDialog(this.activity.getString(R.string.toast_please_select_playlist), true);
+                                } else if (AppState.selectedIndex >= 0 && AppState.selectedIndex != AppState.scrollPos) {
+                                    AppState.lastIndex = AppState.selectedIndex;
+                                    this.activity.playChannel(AppState.selectedIndex);
                                 }
                             } else {
                                 this.activity.stopPlayer();
-                                this.activity.replayChannel(Settings.scrollPos);
+                                this.activity.playChannel2(AppState.scrollPos);
                             }
                         }
                     }
                 } else {
-                    // While the PiP view is shown, Back switches to targetIndex if it differs from
-                    // the playing position.
+                    // While the PiP view is shown, Back switches to the PiP channel (previousIndex) if
+                    // it differs from the playing position.
                     this.activity.scheduleUiTask(false, false);
-                    int targetChannelIndex = this.activity.targetIndex;
-                    if (targetChannelIndex != Settings.scrollPos) {
+                    int targetChannelIndex = this.activity.previousIndex;
+                    if (targetChannelIndex != AppState.scrollPos) {
                         this.activity.playChannel(targetChannelIndex);
                     }
                 }
@@ -133,7 +136,7 @@ public class KeyHandler implements View.OnKeyListener {
                         this.activity.playerView.requestFocus();
                     } else {
                         this.activity.controlsLayout.setVisibility(0);
-                        this.activity.debugView.setText(PlayerUtils.logBuffer);
+                        this.activity.debugView.setText(AppUtils.logBuffer);
                         this.activity.debugView.setFocusable(true);
                         // Posting lets the new log text be laid out before scrolling. 130 is
                         // View.FOCUS_DOWN, which jumps to the newest line.
@@ -160,13 +163,13 @@ public class KeyHandler implements View.OnKeyListener {
                     } else if (!this.activity.isBrowsingVisible() && !this.activity.epgVisible) {
                         List<Channel> list = ChannelList.channels;
                         if (list != null) {
-                            int i = Settings.scrollPos;
+                            int i = AppState.scrollPos;
                             // If scrollPos is outside the list, the loading toast is shown instead
                             // of a QR code.
                             if (i < 0 || i >= list.size()) {
                                 this.activity.showToast(R.string.toast_channels_loading, false, true);
                             } else {
-                                this.activity.showQrCode(ChannelList.channels.get(Settings.scrollPos).videoUrl);
+                                this.activity.showQrCode(ChannelList.channels.get(AppState.scrollPos).videoUrl);
                             }
                         } else {
                             this.activity.showToast(R.string.toast_channels_loading, false, true);
@@ -191,12 +194,12 @@ public class KeyHandler implements View.OnKeyListener {
                     if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
                         return false;
                     }
-                    c.e.a.a.b2 radioPlayer3 = this.activity.player;
-                    if (radioPlayer3 != null && this.activity.radioPlayer != null && radioPlayer3.G == 0.0f) {
+                    SimpleExoPlayer radioPlayer3 = this.activity.player;
+                    if (radioPlayer3 != null && this.activity.radioPlayer != null && radioPlayer3.getVolume() == 0.0f) {
                         // 收音机模式下显示电台列表
                         JSONArray radioList;
                         if (this.activity.epgLayout.isShown() && (radioList = this.activity.channelArray) != null && radioList.length() > 0) {
-                            AlertDialog dialog = this.activity.showRadioListDialog(this.activity.channelArray);
+                            AlertDialog dialog = this.activity.showJsonDialog(this.activity.channelArray);
                             if (dialog != null) {
                                 Window window = dialog.getWindow();
                                 if (window != null) {
@@ -215,7 +218,7 @@ public class KeyHandler implements View.OnKeyListener {
                                 }
                             }
                         } else {
-                            this.activity.showChannelInfo(Settings.scrollPos);
+                            this.activity.showChannelInfo(AppState.scrollPos);
                         }
                         return false;
                     }
@@ -231,14 +234,14 @@ public class KeyHandler implements View.OnKeyListener {
                         if (storage != null) {
                             if (!storage.isLoaded) {
                                 this.activity.showToastText(this.activity.getString(R.string.toast_epg_is_loading), false, true);
-                                this.activity.showChannelInfo(Settings.scrollPos);
+                                this.activity.showChannelInfo(AppState.scrollPos);
                                 return false;
                             }
                             List<TimedEntry> list2 = storage.programmes;
                             // Requires a non-empty programme list and a scrollPos below the
                             // channel count.
-                            if ((list2 == null || list2.isEmpty() ? 0 : 1) != 0 && Settings.scrollPos < ChannelList.channels.size()) {
-                                String channelName = ChannelList.channels.get(Settings.scrollPos).displayName();
+                            if ((list2 == null || list2.isEmpty() ? 0 : 1) != 0 && AppState.scrollPos < ChannelList.channels.size()) {
+                                String channelName = ChannelList.channels.get(AppState.scrollPos).displayName();
                                 TimedEntry currentTimedEntry = this.activity.adapterHolder.getCurrentProgramme(channelName);
                                 EpgManager adapter = this.activity.adapterHolder;
                                 Objects.requireNonNull(adapter);
@@ -265,7 +268,7 @@ public class KeyHandler implements View.OnKeyListener {
                                         }
                                     }
                                 } catch (Exception e) {
-                                    ErrorLogger.logWarning(e, ErrorLogger.message("Error getting next programme: "), true);
+                                    ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting next programme: "), true);
                                 }
                                 if (currentTimedEntry != null || nextTimedEntry != null) {
                                     String currentStart = "";
@@ -305,8 +308,8 @@ public class KeyHandler implements View.OnKeyListener {
                                     TextView nextDescView = (TextView) this.activity.findViewById(R.id.tvNextDesc);
                                     nextDescView.setText(nextDesc);
                                     this.activity.epgLayout.setVisibility(8);
-                                    this.activity.epgChannelNameView.setText(ChannelList.channels.get(Settings.scrollPos).name);
-                                    h.d.a.v.b_2 epgTimeFormatter = h.d.a.v.b_2.b("HH:mm");
+                                    this.activity.epgChannelNameView.setText(ChannelList.channels.get(AppState.scrollPos).name);
+                                    DateTimeFormatter epgTimeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                                     DelayedTaskScheduler playlistUpdater = new DelayedTaskScheduler();
                                     this.activity.findViewById(R.id.epgInfo).setAlpha(1.0f);
                                     this.activity.findViewById(R.id.epgInfo).setVisibility(0);
@@ -319,25 +322,25 @@ public class KeyHandler implements View.OnKeyListener {
                                     return false;
                                 }
                                 // Reached when neither a current nor a next programme exists.
-                                if (Settings.openEpgWhenMissing) {
+                                if (AppState.openEpgWhenMissing) {
                                     this.activity.toggleEpg(true);
                                     return false;
                                 }
                                 this.activity.showToastText(this.activity.getString(R.string.toast_no_epg_for_current), false, true);
-                                this.activity.showChannelInfo(Settings.scrollPos);
+                                this.activity.showChannelInfo(AppState.scrollPos);
                                 return false;
                             }
                             this.activity.showToastText(this.activity.getString(R.string.toast_epg_not_loaded), false, true);
-                            this.activity.showChannelInfo(Settings.scrollPos);
+                            this.activity.showChannelInfo(AppState.scrollPos);
                             return false;
                         }
-                        if (Settings.loadPlaylistPending) {
+                        if (AppState.loadPlaylistPending) {
                             this.activity.showToast(R.string.toast_channels_loading, false, true);
                         } else {
                             this.activity.showToastText(this.activity.getString(R.string.toast_epg_not_loaded), true, true);
                         }
-                        this.activity.showChannelInfo(Settings.scrollPos);
-                    } else if (Settings.openEpgWhenMissing) {
+                        this.activity.showChannelInfo(AppState.scrollPos);
+                    } else if (AppState.openEpgWhenMissing) {
                         this.activity.toggleEpg(true);
                     }
                 }
@@ -352,15 +355,15 @@ public class KeyHandler implements View.OnKeyListener {
                     return false;
                 }
                 List<Channel> list3 = ChannelList.channels;
-                if (list3 != null && !Settings.loadPlaylistPending) {
-                    if (Settings.reverseChannelKeys) {
-                        if (Settings.scrollPos > 0) {
-                            this.activity.playChannel(Settings.scrollPos - 1);
+                if (list3 != null && !AppState.loadPlaylistPending) {
+                    if (AppState.invertButtons) {
+                        if (AppState.scrollPos > 0) {
+                            this.activity.playChannel(AppState.scrollPos - 1);
                             return true;
                         }
                         this.activity.playChannel(ChannelList.channels.size() - 1);
-                    } else if (Settings.scrollPos < ChannelList.channels.size() - 1) {
-                        this.activity.playChannel(Settings.scrollPos + 1);
+                    } else if (AppState.scrollPos < ChannelList.channels.size() - 1) {
+                        this.activity.playChannel(AppState.scrollPos + 1);
                     } else {
                         this.activity.playChannel(0);
                     }
@@ -376,15 +379,15 @@ public class KeyHandler implements View.OnKeyListener {
                     return false;
                 }
                 List<Channel> list4 = ChannelList.channels;
-                if (list4 != null && !Settings.loadPlaylistPending) {
-                    if (Settings.reverseChannelKeys) {
-                        if (Settings.scrollPos < ChannelList.channels.size() - 1) {
-                            this.activity.playChannel(Settings.scrollPos + 1);
+                if (list4 != null && !AppState.loadPlaylistPending) {
+                    if (AppState.invertButtons) {
+                        if (AppState.scrollPos < ChannelList.channels.size() - 1) {
+                            this.activity.playChannel(AppState.scrollPos + 1);
                         } else {
                             this.activity.playChannel(0);
                         }
-                    } else if (Settings.scrollPos > 0) {
-                        this.activity.playChannel(Settings.scrollPos - 1);
+                    } else if (AppState.scrollPos > 0) {
+                        this.activity.playChannel(AppState.scrollPos - 1);
                     } else {
                         this.activity.playChannel(ChannelList.channels.size() - 1);
                     }
@@ -398,7 +401,7 @@ public class KeyHandler implements View.OnKeyListener {
                 // the first. The key then falls through to the return false below, so it is never
                 // consumed.
                 if (originalKeyCode == 87 || originalKeyCode == 272 || originalKeyCode == 90 || originalKeyCode == 274) {
-                    if (!this.activity.pendingReady || this.activity.player == null || this.activity.player.G != 0.0f) {
+                    if (!this.activity.pendingReady || this.activity.player == null || this.activity.player.getVolume() != 0.0f) {
                         return false;
                     }
                     int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
@@ -415,7 +418,7 @@ public class KeyHandler implements View.OnKeyListener {
                                 this.activity.playInternetRadio(channelJson2.getString("name"), channelJson2.getString("url"));
                             }
                         } catch (Exception ex2) {
-                            ErrorLogger.logError(ex2, ErrorLogger.message("Error skipping radio track: "), true);
+                            ErrorLogger.logError(ex2, ErrorLogger.newMessage("Error skipping radio track: "), true);
                         }
                     }
                 }
@@ -425,7 +428,7 @@ public class KeyHandler implements View.OnKeyListener {
                 if (originalKeyCode != 88 && originalKeyCode != 273 && originalKeyCode != 89 && originalKeyCode != 275) {
                     return false;
                 }
-                if (this.activity.pendingReady && this.activity.player != null && this.activity.player.G == 0.0f) {
+                if (this.activity.pendingReady && this.activity.player != null && this.activity.player.getVolume() == 0.0f) {
                     int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
                     if (currentIndex >= 0) {
                         try {
@@ -438,7 +441,7 @@ public class KeyHandler implements View.OnKeyListener {
                             this.activity.playInternetRadio(previousChannel2.getString("name"), previousChannel2.getString("url"));
                             return false;
                         } catch (Exception ex3) {
-                            ErrorLogger.logError(ex3, ErrorLogger.message("Error switching to previous radio track: "), true);
+                            ErrorLogger.logError(ex3, ErrorLogger.newMessage("Error switching to previous radio track: "), true);
                             return false;
                         }
                     } else {

@@ -27,6 +27,6 @@ public final class ListDialogShowTask implements Runnable{
         // would replace a layout set earlier.
         dialog.setContentView(R.layout.dialog_list_view);
         ((TextView) dialog.findViewById(R.id.listTitle)).setText(R.string.bf_item_backup);
-        (activity.listSelector = (ListView) dialog.findViewById(R.id.listSelector)).setAdapter(new BackupListAdapter(activity, channelJson, dialog));
+        (activity.backupView = (ListView) dialog.findViewById(R.id.listSelector)).setAdapter(new ChannelAdapter(activity, channelJson, dialog));
     }
 }

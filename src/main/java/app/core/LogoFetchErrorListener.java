@@ -3,11 +3,14 @@ package app.core;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * First failure handler. It retries once with the logo API url, and on a second failure
  * LogoRetryErrorListener refreshes the card.
  */
-public class LogoFetchErrorListener implements c.a.c.q.a_2 {
+public class LogoFetchErrorListener implements Response.ErrorListener {
     public final Channel outer;
     public final String fileName;
     public final Context context;
@@ -23,7 +26,7 @@ public class LogoFetchErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(VolleyError error) {
         // knownUrls allows at most one retry per file name, including a name that fetchLogo
         // already marked.
         if (!ChannelList.knownUrls.contains(fileName)) {
@@ -33,9 +36,9 @@ public class LogoFetchErrorListener implements c.a.c.q.a_2 {
                     context,
                     channel,
                     logoUrl,
-                    new c.a.c.q.b_2() {
+                    new Response.Listener() {
                         @Override
-                        public void a(Object response) {
+                        public void onResponse(Object response) {
                             Bitmap bitmap = (Bitmap) response;
                         }
                     },
@@ -43,7 +46,7 @@ public class LogoFetchErrorListener implements c.a.c.q.a_2 {
                     new LogoRetryErrorListener(this)
             );
             // Uses the queue that fetchLogo stored before it sent the first request.
-            ChannelList.changeListener.a(retryRequest);
+            ChannelList.changeListener.add(retryRequest);
         }
     }
 }

@@ -1,9 +1,12 @@
 package app.core;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 /**
  * When the retry fails, the card is refreshed anyway, as on success.
  */
-public class LogoRetryErrorListener implements c.a.c.q.a_2 {
+public class LogoRetryErrorListener implements Response.ErrorListener {
     public final LogoFetchErrorListener fetchListener;
 
     public LogoRetryErrorListener(LogoFetchErrorListener fetchListener) {
@@ -11,7 +14,7 @@ public class LogoRetryErrorListener implements c.a.c.q.a_2 {
     }
 
     @Override
-    public void a(c.a.c.u error) {
+    public void onErrorResponse(VolleyError error) {
         LogoFetchErrorListener listener = fetchListener;
         listener.outer.startChannelPlayback(listener.channel, listener.context);
     }

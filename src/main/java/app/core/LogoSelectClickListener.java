@@ -8,6 +8,8 @@ import android.widget.AdapterView;
 
 import org.galletor.ace.LogoSearchActivity;
 import org.galletor.ace.R;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 
 public class LogoSelectClickListener implements AdapterView.OnItemClickListener {
     public final LogoSearchActivity activity;
@@ -19,20 +21,20 @@ public class LogoSelectClickListener implements AdapterView.OnItemClickListener 
     @Override
     public void onItemClick(AdapterView<?> parent, final View v, final int position, final long id) {
         activity.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-        int index = ChannelStore.indexOfId(activity.movieId);
+        int index = ChannelList.indexOfId(activity.movieId);
         // The logo is cached locally first, so the choice applies even when no upload happens.
-        ChannelStore.channels.get(index).cacheLogo(activity.imageBitmaps.get(position), true);
+        ChannelList.channels.get(index).cacheLogo(activity.imageBitmaps.get(position), true);
 
         // upload the chosen logo to the backend
         Bitmap bitmap = activity.imageBitmaps.get(position);
         // The upload runs only with a non-empty playlistName, which BackendAuthRequest also sends
         // as the token.
         if (!AppState.playlistName.isEmpty()) {
-            String logoName = ChannelStore.channels.get(ChannelStore.indexOfId(activity.movieId)).logoFileName();
-            c.a.c.o uploadRequest = new LogoUploadRequest(activity, 1, "https://uploads.example/astv_api/upload",
-                    new LogoUploadListener(activity, logoName), new LogoUploadErrorListener(activity, logoName), logoName, bitmap);
-            uploadRequest.o_2 = new c.a.c.f_2(0, 1, 1.0F);
-            AppUtils.getRequestQueue(activity).a(uploadRequest);
+            String logoName = ChannelList.channels.get(ChannelList.indexOfId(activity.movieId)).logoFileName();
+            Request uploadRequest = new LogoUploadRequest(activity, 1, "https://uploads.example/astv_api/upload",
+                    new LogoUploadSuccessListener(activity, logoName), new LogoUploadErrorListener(activity, logoName), logoName, bitmap);
+            uploadRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
+            AppUtils.newVolleyQueue(activity).add(uploadRequest);
         }
 
         Intent callingIntent = activity.getIntent();

@@ -1,11 +1,14 @@
 package app.core;
 
 import org.galletor.ace.LogoSearchActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import app.util.ErrorLogger;
 
 /**
  * Logs a failed logo upload as an error, with the file name and the error's text.
  */
-public class LogoUploadErrorListener implements c.a.c.q.a_2
+public class LogoUploadErrorListener implements Response.ErrorListener
 {
     public final String fileName;
     
@@ -15,9 +18,9 @@ public class LogoUploadErrorListener implements c.a.c.q.a_2
     }
     
     @Override
-    public void a ( c.a.c.u error )
+    public void onErrorResponse ( VolleyError error )
     {
-        AppUtils.logMessage ( true, c.a.b.a.a_2.u ( "Error uploading logo (" )
+        AppUtils.logMessage ( true, ErrorLogger.newMessage ( "Error uploading logo (" )
                 .append ( fileName ).append ( "): " ).append ( error.toString ( ) ).toString ( ) );
     }
 }

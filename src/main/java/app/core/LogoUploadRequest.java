@@ -6,6 +6,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.android.volley.Response;
+
 import org.galletor.ace.LogoSearchActivity;
 
 /**
@@ -19,7 +21,7 @@ public class LogoUploadRequest extends BaseRequest
     public final Bitmap bitmap;
     
     public LogoUploadRequest(LogoSearchActivity activity, int method, String url,
-                             c.a.c.q.b_2 responseListener, c.a.c.q.a_2 errorListener,
+                             Response.Listener responseListener, Response.ErrorListener errorListener,
                              String fileName, Bitmap bitmap)
     {
         super(method, url, responseListener, errorListener);
@@ -29,7 +31,7 @@ public class LogoUploadRequest extends BaseRequest
     }
     
     @Override
-    public Map<String, String> k()
+    public Map<String, String> getParams()
     {
         HashMap<String, String> hashMap = new HashMap<>();
         // The "token" parameter holds AppState.playlistName.

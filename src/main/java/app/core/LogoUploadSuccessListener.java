@@ -1,11 +1,13 @@
 package app.core;
 
 import org.galletor.ace.LogoSearchActivity;
+import com.android.volley.Response;
+import app.util.ErrorLogger;
 
 /**
  * Logs a successful logo upload, naming the file given at construction.
  */
-public class LogoUploadSuccessListener implements c.a.c.q.b_2
+public class LogoUploadSuccessListener implements Response.Listener
 {
     public final String fileName;
     
@@ -15,8 +17,8 @@ public class LogoUploadSuccessListener implements c.a.c.q.b_2
     }
     
     @Override
-    public void a ( Object response )
+    public void onResponse ( Object response )
     {
-        AppUtils.logMessage ( false, c.a.b.a.a_2.u ( "Logo upload success: " ).append ( fileName ).toString ( ) );
+        AppUtils.logMessage ( false, ErrorLogger.newMessage ( "Logo upload success: " ).append ( fileName ).toString ( ) );
     }
 }

@@ -24,17 +24,17 @@ public final class MainActivityCancelListener implements DialogInterface.OnCance
         // While a playlist load is pending, the empty-channel check is skipped. With no channels,
         // the prompt dialog is shown and the return skips the reset below, so favoritesOnly and
         // menuEnabled stay as they were.
-        if (!Settings.loadPlaylistPending) {
+        if (!AppState.loadPlaylistPending) {
             // 检查频道列表是否为空
             List<Channel> channels = ChannelList.channels;
             if (channels == null || channels.isEmpty()) {
-                mainActivity.showMessageDialog(mainActivity.getString(R.string.toast_add_playlist_to_continue), true);
+                mainActivity.showPlaylistDialog(mainActivity.getString(R.string.toast_add_playlist_to_continue), true);
                 // 显示提醒添加播放列表的对话框
                 return;
             }
         }
         mainActivity.favoritesOnly = false;
         // 重置状态
-        Settings.menuEnabled = Settings.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -1,11 +1,14 @@
 package app.core;
 
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.PresenterSelector;
+
 import org.galletor.ace.MainFragment;
 
 /**
- * Returns a new ItemPresenter for every item, whatever its type.
+ * The header presenter selector of the browser: a new HeaderPresenter for every row header.
  */
-public class MainFragmentRowFactory extends b.n.h.s0
+public class MainFragmentRowFactory extends PresenterSelector
 {
     public final MainFragment fragment;
     
@@ -15,8 +18,8 @@ public class MainFragmentRowFactory extends b.n.h.s0
     }
     
     @Override
-    public b.n.h.r0 a ( Object item )
+    public Presenter getPresenter ( Object item )
     {
-        return fragment.new ItemPresenter ( null );
+        return fragment.new HeaderPresenter ( );
     }
 }

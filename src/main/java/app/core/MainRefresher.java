@@ -11,8 +11,9 @@ public final class MainRefresher implements Runnable {
 
     @Override
     public final void run() {
-        // Rows are rebuilt before the UI refresh so that the refresh shows them.
-        activity.mainFragment.rebuildRows();
-        activity.refreshUi();
+        // Rows are rebuilt first; the EPG reload then applies the stored channel renames to the
+        // new channels and matches the guide to them again.
+        activity.mainFragment.buildRows();
+        activity.loadEpgForPlaylist();
     }
 }

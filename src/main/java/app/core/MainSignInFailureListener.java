@@ -1,12 +1,14 @@
 package app.core;
 
+import com.google.android.gms.tasks.OnFailureListener;
+
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
 /**
  * When called with a failure, shows the sign-in reminder toast; the exception is not inspected.
  */
-public final class MainSignInFailureListener implements c.e.a.b.g.a_2
+public final class MainSignInFailureListener implements OnFailureListener
 {
     public final MainActivity activity;
     
@@ -16,7 +18,7 @@ public final class MainSignInFailureListener implements c.e.a.b.g.a_2
     }
     
     @Override
-    public final void b ( Exception e )
+    public final void onFailure ( Exception e )
     {
         MainActivity activity = this.activity;
         activity.showToastText ( activity.getString ( R.string.toast_sign_in_reminder ), true, true );

@@ -8,7 +8,7 @@ import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 import com.google.android.exoplayer2.upstream.cache.LeastRecentlyUsedCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 public class MediaCache {
     public static ExoDatabaseProvider databaseProvider;
@@ -31,8 +31,8 @@ public class MediaCache {
                 // An init failure is only logged; the instance is still returned.
                 MediaCache.simpleCache.checkInitialization();
             } catch (Exception ex) {
-                StringBuilder errorMsg = ErrorLogger.messageBuilder("Simple Cache init error: ");
-                ErrorLogger.logException(ex, errorMsg, true);
+                StringBuilder errorMsg = ErrorLogger.newMessage("Simple Cache init error: ");
+                ErrorLogger.logError(ex, errorMsg, true);
             }
         }
         return MediaCache.simpleCache;
@@ -53,8 +53,8 @@ public class MediaCache {
                 tmpCache.delete();
             }
         } catch (Exception ex) {
-            StringBuilder errorMsg = ErrorLogger.messageBuilder("Error releasing OkHttp cache: ");
-            ErrorLogger.logException(ex, errorMsg, true);
+            StringBuilder errorMsg = ErrorLogger.newMessage("Error releasing OkHttp cache: ");
+            ErrorLogger.logError(ex, errorMsg, true);
         }
     }
 }

@@ -18,7 +18,7 @@ public final class MediaLoadTask implements Runnable {
         Channel item = this.item;
         MainActivity activity =this.activity;
         Objects.requireNonNull(loader);
-        String videoUrl = AppUtils.toStreamUrl(item.videoUrl, AppState.streamOption);
+        String videoUrl = AppUtils.toStreamUrl(item.videoUrl, AppState.useHls);
         // A player is built only for URLs not on AppState.engineHost (case-insensitive), or when
         // statusText is "ok"; otherwise nothing happens.
         if (!videoUrl.toLowerCase().contains(AppState.engineHost.toLowerCase()) || AppState.statusText.equalsIgnoreCase("ok")) {
@@ -31,9 +31,9 @@ public final class MediaLoadTask implements Runnable {
             } else {
                 mediaUrl = videoUrl;
             }
-            loader.player = AppUtils.createPlayer(activity, loader.player, mediaUrl, loader.previewTexture, loader.new PlayerCallbacks(), false, true, false);
-            loader.player.d();
-            loader.player.f(true);
+            loader.player = AppUtils.createPlayer(activity, loader.player, mediaUrl, loader.previewTexture, loader.new EpgPlayerListener(), false, true, false);
+            loader.player.prepare();
+            loader.player.setPlayWhenReady(true);
         }
     }
 

@@ -2,7 +2,7 @@ package app.core;
 
 import android.os.SystemClock;
 
-import common.text.build.util.StringHelper;
+import app.util.ErrorLogger;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -10,8 +10,12 @@ import java.net.InetAddress;
 import java.text.SimpleDateFormat;
 import java.util.TimeZone;
 
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import org.threeten.bp.temporal.ChronoUnit;
+
 /**
- * On a network failure Settings.timeShift is left unchanged. On a parse failure it is reset to 0.
+ * On a network failure AppState.lastUpdate is left unchanged. On a parse failure it is reset to 0.
  */
 public class NtpTimeSyncTask implements Runnable {
 
@@ -81,20 +85,20 @@ public class NtpTimeSyncTask implements Runnable {
             df.setTimeZone(timeZone);
             final String newTime = df.format(timestamp);
             try {
-                h.d.a.v.b_2 timeParser = h.d.a.v.b_2.b("yyyy-MM-dd HH:mm:ssZ");
-                h.d.a.t localTime = h.d.a.t.B();
-                h.d.a.t serverTime = h.d.a.t.F(newTime.replace("T", " "), timeParser);
-                Settings.timeShift = localTime.k(serverTime, h.d.a.x.b_2.SECONDS);
+                DateTimeFormatter timeParser = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ssZ");
+                ZonedDateTime localTime = ZonedDateTime.now();
+                ZonedDateTime serverTime = ZonedDateTime.parse(newTime.replace("T", " "), timeParser);
+                AppState.lastUpdate = localTime.until(serverTime, ChronoUnit.SECONDS);
                 // round to 30 seconds and ignore shifts larger than 18 hours
-                Settings.timeShift = Math.round(Settings.timeShift / 30.0F) * 30;
-                if (Math.abs(Settings.timeShift) > 64800L) {
-                    Settings.timeShift = 0L;
+                AppState.lastUpdate = Math.round(AppState.lastUpdate / 30.0F) * 30;
+                if (Math.abs(AppState.lastUpdate) > 64800L) {
+                    AppState.lastUpdate = 0L;
                 }
             } catch (Exception e) {
-                StringHelper.logError(e, StringHelper.builder("Error parsing NTP response: "), true);
-                Settings.timeShift = 0L;
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Error parsing NTP response: "), true);
+                AppState.lastUpdate = 0L;
             }
-            AppUtils.logMessage(false, "TimeShift: " + Settings.timeShift);
+            AppUtils.logMessage(false, "TimeShift: " + AppState.lastUpdate);
         }
     }
 

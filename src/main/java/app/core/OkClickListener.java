@@ -28,7 +28,7 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         final CookieManager cookieManager = MainActivity.cookieManager;
-        AppState.menuEnabled = AppState.flagE0; // Restore the previous state of the UI menu enable flag.
+        AppState.menuEnabled = AppState.menuEnabledDefault; // Restore the previous state of the UI menu enable flag.
         // The flag is restored first, so any cancel listener already sees the restored value.
         dialog.cancel(); // Dismiss the dialog.
     }

@@ -33,9 +33,9 @@ public final class OpenAceLinkListener implements DialogInterface.OnClickListene
         try {
             activity.addAcestreamLink(url, editText.getText().toString(), false);
         } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newBuilder("Error opening ace link: "), true);
+            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error opening ace link: "), true);
         }
         // The menu flag returns to its default whether or not the link was added.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -33,9 +33,9 @@ public final class OpenWebpageVideoListener implements DialogInterface.OnClickLi
         try {
             activity.addWebpageLink(url, editText.getText().toString());
         } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newBuilder("Error opening webpage video: "), true);
+            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error opening webpage video: "), true);
         }
         // The menu flag returns to its default whether or not the link was added.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -1,6 +1,9 @@
 package app.core;
 
 import org.galletor.ace.MainActivity;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import app.util.ErrorLogger;
 
 /**
  * Queues a parent_reset request. notifyOnFinish is passed only to the error listener.
@@ -19,10 +22,10 @@ implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         boolean notifyOnFinish = this.notifyOnFinish;
-        String localUrl = c.a.b.a.a_2.o(new StringBuilder().append("http://"), Settings.userAgent, ":8000/parent_reset");
-        c.a.c.o request = new BackendAuthRequest(activity, 1, "https://backend.example/api/parent_reset",
+        String localUrl = ErrorLogger.concat("http://", AppState.userAgent, ":8000/parent_reset");
+        Request request = new BackendAuthRequest(activity, 1, "https://backend.example/api/parent_reset",
                 new PasswordResetCallback(activity), new PasswordResetErrorListener(activity, notifyOnFinish), localUrl);
-        request.o_2 = new c.a.c.f_2(40000, 0, 0.0F);
-        activity.requestQueue.a(request);
+        request.setRetryPolicy(new DefaultRetryPolicy(40000, 0, 0.0F));
+        activity.requestQueue.add(request);
     }
 }

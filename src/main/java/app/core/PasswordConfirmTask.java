@@ -27,7 +27,7 @@ public final class PasswordConfirmTask implements Runnable {
         if (AppState.proxyHost.equalsIgnoreCase(password)) {
             activity.showToastText(activity.getString(R.string.toast_password_set), false, true);
             AppState.retryCount = 0;
-            activity.autoBackup(true, true, null);
+            activity.saveBackup(true, true, null);
             activity.saveSettings();
             if (onSuccess != null) onSuccess.run();
         } else {

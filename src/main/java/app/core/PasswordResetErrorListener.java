@@ -3,7 +3,7 @@ package app.core;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
@@ -21,7 +21,7 @@ public class PasswordResetErrorListener implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         AppUtils.logMessage(true,
-                ErrorLogger.messageBuilder("Password reset error: ").append(error.toString()).toString()
+                ErrorLogger.newMessage("Password reset error: ").append(error.toString()).toString()
         );
         AppUtils.logMessage(true, "response: " + AppUtils.getVolleyErrorMessage(error));
         // The buffering indicator is hidden on both paths.

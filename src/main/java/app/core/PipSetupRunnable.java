@@ -18,8 +18,8 @@ public final class PipSetupRunnable implements Runnable
     @Override
     public final void run()
     {
-        owner.mainActivity.pipView = owner.mainActivity.findViewById(
+        owner.activity.pipView = owner.activity.findViewById(
                 R.id.pipTextureView);
-        owner.mainActivity.scheduleUiTask(true, false);
+        owner.activity.scheduleUiTask(true, false);
     }
 }

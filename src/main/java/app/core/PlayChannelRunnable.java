@@ -4,7 +4,7 @@ import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
 /**
- * Plays the channel at scrollPos in pipView when forceReload is set and player.r() is true.
+ * Plays the channel at scrollPos in pipView when forceReload is set and player.isPlaying() is true.
  * Otherwise the secondary player is stopped and pipView is hidden.
  */
 public final class PlayChannelRunnable implements Runnable {
@@ -23,7 +23,7 @@ public final class PlayChannelRunnable implements Runnable {
         MainActivity activity = this.activity;
         boolean forceReload = this.forceReload;
         boolean autoSelect = this.autoSelect;
-        if (forceReload && activity.player != null && activity.player.r()) {
+        if (forceReload && activity.player != null && activity.player.isPlaying()) {
             // A null list or a pending load shows a toast. An empty list returns silently, and
             // neither case stops the secondary player.
             if (ChannelList.channels == null || AppState.loadPlaylistPending) {
@@ -32,7 +32,7 @@ public final class PlayChannelRunnable implements Runnable {
             } else if (ChannelList.channels.isEmpty()) {
                 return;
             } else {
-                String url = AppUtils.toStreamUrl(ChannelList.channels.get(AppState.scrollPos).videoUrl, AppState.streamUrlMode);
+                String url = AppUtils.toStreamUrl(ChannelList.channels.get(AppState.scrollPos).videoUrl, AppState.useHls);
                 // Engine-hosted URLs play only when the status is "ok" (any case here). Other URLs
                 // skip this check.
                 if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.statusText.equalsIgnoreCase("ok")) {
@@ -46,7 +46,7 @@ public final class PlayChannelRunnable implements Runnable {
                 }
                 if (activity.authRequestHandler == null) {
                     // Created once and reused on later calls.
-                    activity.authRequestHandler = activity.new PlayerListener(null);
+                    activity.authRequestHandler = activity.new PipListener();
                 }
                 activity.secondaryPlayer = AppUtils.createPlayer(activity, activity.secondaryPlayer, url, activity.pipView, activity.authRequestHandler, false, true, false);
                 // With autoSelect and pipView visible, the selection goes back to the channel
@@ -68,8 +68,8 @@ public final class PlayChannelRunnable implements Runnable {
         }
         // Reached when forceReload is false, the player is null, or r() is false. 8 is GONE.
         if (activity.secondaryPlayer != null) {
-            activity.secondaryPlayer.h0(false);
-            activity.secondaryPlayer.a0();
+            activity.secondaryPlayer.stop(false);
+            activity.secondaryPlayer.release();
             activity.pipView.setVisibility(8);
         }
     }

@@ -1,25 +1,30 @@
 package app.core;
 
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+
 import org.galletor.ace.PlayerActivity;
 
-public final class PlayerMediaSourceProvider implements c.e.a.a.v2.m.a_2 {
+public final class PlayerMediaSourceProvider implements DataSource.Factory {
     public final PlayerActivity activity;
-    public final c.e.a.a.v2.m mediaSourceFactory;
+    public final DataSource mediaSourceFactory;
 
-    public PlayerMediaSourceProvider(PlayerActivity activity, c.e.a.a.v2.m mediaSourceFactory) {
+    public PlayerMediaSourceProvider(PlayerActivity activity, DataSource mediaSourceFactory) {
         this.activity = activity;
         this.mediaSourceFactory = mediaSourceFactory;
     }
 
     @Override
-    public c.e.a.a.v2.m a() {
-        // Each call wraps mediaSourceFactory with the cache from PlayerCache.getCache(activity),
+    public DataSource createDataSource() {
+        // Each call wraps mediaSourceFactory with the cache from MediaCache.getCache(activity),
         // which is fetched twice. 67108864 is 64 × 1024 × 1024.
-        return new c.e.a.a.v2.j0.e_2(
-                PlayerCache.getCache(activity),
+        return new CacheDataSource(
+                MediaCache.getCache(activity),
                 mediaSourceFactory,
-                new c.e.a.a.v2.x(),
-                new c.e.a.a.v2.j0.d_2(PlayerCache.getCache(activity), 67108864L),
+                new FileDataSource(),
+                new CacheDataSink(MediaCache.getCache(activity), 67108864L),
                 3,
                 null
         );

@@ -14,7 +14,8 @@ import org.galletor.ace.PlayerActivity;
 import org.galletor.ace.R;
 
 /**
- * Lists the player's files and highlights the entry whose position equals player.P().
+ * Lists the player's files and highlights the entry whose position equals
+ * player.getCurrentWindowIndex().
  */
 public class PlayerPlaylistAdapter extends ArrayAdapter<String> {
     public PlayerPlaylistAdapter(PlayerActivity playerActivity, Context context, int resource, List objects) {
@@ -32,7 +33,7 @@ public class PlayerPlaylistAdapter extends ArrayAdapter<String> {
         }
         TextView textView = (TextView) convertView;
         // Both colours are set on every call because views are recycled.
-        if (this.activity.player.P() == position) {
+        if (this.activity.player.getCurrentWindowIndex() == position) {
             textView.setTextColor(this.activity.getColor(R.color.lb_playback_progress_color_no_theme));
         } else {
             textView.setTextColor(Color.WHITE);

@@ -2,11 +2,20 @@ package app.core;
 
 import android.animation.ObjectAnimator;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.text.Spanned;
 import android.text.SpannedString;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.text.SimpleDateFormat;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -14,13 +23,19 @@ import java.util.concurrent.TimeUnit;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import org.threeten.bp.LocalDate;
+
+import epg.GuideFragment;
+import epg.model.Entry;
+import epg.model.EpgGroup;
+import app.util.ErrorLogger;
 
 /**
  * Guide screen state that fills the details pane for the selected row and starts a delayed live
  * preview of that row's channel.
  */
-public final class PlayerState extends c.d.a.a_2<TimedEntry> {
-	public c.e.a.a.b2 player;
+public final class PlayerState extends GuideFragment<TimedEntry> {
+	public SimpleExoPlayer player;
 	public boolean previewPending = false;
 	public ObjectAnimator descriptionAnimator = null;
 	public final DelayedTaskScheduler previewTimer = new DelayedTaskScheduler();
@@ -31,7 +46,7 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 	public int previewPosition = -1, imagePosition = -1;
 	public View previewTexture = null;
 	
-	public static final class EpgPreviewItem implements c.d.a.m.a_2 {
+	public static final class EpgPreviewItem implements EpgGroup {
 		public String title;
 		public Spanned description;
 		public EpgPreviewItem(String title, String description, String image) {
@@ -39,21 +54,21 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 			this.description = new SpannedString(description);
 		}
 		@Override
-		public String c() {
+		public String getId() {
 			return (title == null) ? "" : title;
 		}
 		@Override
-		public Spanned b() {
+		public Spanned getName() {
 			return (description == null) ? new SpannedString("") : description;
 		}
 		@Override
-		public Bitmap a() {
+		public Bitmap getImage() {
 			// The image is the placeholder bitmap of the first channel whose display name matches
 			// the title, ignoring case; a null title or no match gives null.
 			final String t = title;
 			Bitmap b = null;
 			Channel channel = null;
-			for (Channel c : ChannelStore.channels) {
+			for (Channel c : ChannelList.channels) {
 				if (c.displayName().equalsIgnoreCase(t)) {
 					channel = c;
 					break;
@@ -66,34 +81,34 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 	}
 	
 	@Override
-	public boolean R0() {
+	public boolean isTopMenuVisible() {
 		return false;
 	}
 	
 	@Override
-	public void T0(final c.d.a.m.c_2 detailsView) {
-		final int index = q().getSelectedPosition();
-		// A preview stays pending when there are no details, when the details flag is set, or when
-		// the selected row differs from l0.
-		previewPending = (detailsView == null || !(detailsView.b()) || l0 != index);
-		if (H != null) {
+	public void onScheduleSelected(final Entry<TimedEntry> detailsView) {
+		final int index = getProgramGuideGrid().getSelectedPosition();
+		// A preview stays pending when there are no details, when the entry is not on now, or when
+		// the selected row differs from selectedChannelIndex.
+		previewPending = (detailsView == null || !(detailsView.isCurrentProgram()) || selectedChannelIndex != index);
+		if (getView() != null) {
 			TextView tv_1 = null, tv_2 = null, tv_3 = null;
 			ImageView iv = null;
-			View view = H;
+			View view = getView();
 			tv_1 = view.findViewById(R.id.programguide_detail_title);
 			tv_2 = view.findViewById(R.id.programguide_detail_metadata);
 			tv_3 = view.findViewById(R.id.programguide_detail_description);
 			iv = view.findViewById(R.id.programguide_detail_image);
 			// The preview is only touched when the layout has a texture view, and it is restarted
-			// only when the row differs from l0.
+			// only when the row differs from selectedChannelIndex.
 			if ((previewTexture = view.findViewById(R.id.programguide_detail_preview_texture)) != null)
-				updatePreview(index != l0);
-			final EpgPreviewItem previewItem = (EpgPreviewItem) q0.a(index);
-			final boolean epgAvailable = (detailsView != null && !(detailsView.b));
+				updatePreview(index != selectedChannelIndex);
+			final EpgPreviewItem previewItem = (EpgPreviewItem) epgData.getGroup(index);
+			final boolean epgAvailable = (detailsView != null && !(detailsView.isGap));
 			TimedEntry epg = null;
 			String title = null;
-			if (epgAvailable && ((epg = (TimedEntry) detailsView.i) != null)) {
-				title = detailsView.h;
+			if (epgAvailable && ((epg = (TimedEntry) detailsView.program) != null)) {
+				title = detailsView.title;
 				if (tv_1 != null && title != null)
 					tv_1.setText(title);
 				if (tv_2 != null) {
@@ -111,11 +126,11 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 				}
 			} else {
 				if (tv_1 != null)
-					tv_1.setText(Q(R.string.epg_no_information));
+					tv_1.setText(getString(R.string.epg_no_information));
 				if (tv_2 != null)
 					tv_2.setText("");
 				if (tv_3 != null)
-					tv_3.setText(Q(R.string.toast_no_epg_for_current));
+					tv_3.setText(getString(R.string.toast_no_epg_for_current));
 			}
 			if (iv != null) {
 				// The image is reloaded only when the row changes, not on every refresh of the
@@ -124,35 +139,33 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 					if (previewItem != null) {
 						imagePosition = index;
 						// Fit the channel image and cross-fade it in over 300 ms
-						c.b.a.q.a_2 request = c.b.a.b_2.d(iv).m(previewItem.a()).o(c.b.a.m.u.c.l.a, new c.b.a.m.u.c.q());
-						request.A = true;
-						c.b.a.h_2 builder = (c.b.a.h_2) ((c.b.a.h_2) request).e(R.drawable.programguide_icon_placeholder);
-						c.b.a.j transition = new c.b.a.m.u.e.c_2();
-						transition.c_4 = new c.b.a.q.k.a_2(300, false);
-						builder.A(transition).x(iv);
-					} else if (y() != null)
-						iv.setImageDrawable(M().getDrawable(R.drawable.programguide_icon_placeholder,
-							y().getTheme()));
+						RequestBuilder<Drawable> request = Glide.with(iv).load(previewItem.getImage()).fitCenter();
+						RequestBuilder<Drawable> builder = request.error(R.drawable.programguide_icon_placeholder);
+						DrawableTransitionOptions transition = DrawableTransitionOptions.withCrossFade(300);
+						builder.transition(transition).into(iv);
+					} else if (getContext() != null)
+						iv.setImageDrawable(getResources().getDrawable(R.drawable.programguide_icon_placeholder,
+							getContext().getTheme()));
 					else
-						c.b.a.b_2.d(iv).l(new c.b.a.i_2.b_2(iv));
+						Glide.with(iv).clear(iv);
 				}
 			}
 		}
 	}
 	
 	@Override
-	public void S0(c.d.a.m.c_2 detailsView) {
-		final MainActivity activity = (MainActivity) v();
+	public void onScheduleClicked(Entry<TimedEntry> detailsView) {
+		final MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
 			previewPending = false;
 			activity.toggleEpg(false);
-			activity.playChannel(q().getSelectedPosition());
+			activity.playChannel(getProgramGuideGrid().getSelectedPosition());
 		}
 	}
 	
-	public class EpgPlayerListener implements c.e.a.a.p1.e_2 {
+	public class EpgPlayerListener implements Player.Listener {
 		@Override
-		public void L(int state) {
+		public void onPlaybackStateChanged(int state) {
 			// 3: ready to play
 			if (state == 3) {
 				// Once playback is ready, any pending delayed task is dropped and the texture is
@@ -163,28 +176,22 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 			}
 		}
 		@Override
-		public void q(c.e.a.a.r0 error) {
+		public void onPlayerError(ExoPlaybackException error) {
 			// On error the texture is hidden and the preview is attempted again for the current
 			// selection.
 			if (previewTexture != null)
 				previewTexture.setVisibility(View.GONE);
-			updatePreview(PlayerState.this.q().getSelectedPosition() != l0);
+			updatePreview(PlayerState.this.getProgramGuideGrid().getSelectedPosition() != selectedChannelIndex);
 		}
 	}
 	
 	@Override
-	public void U0() {
+	public void requestRefresh() {
 		// Today's date in the guide's time zone
-		h.d.a.q zone = this.b0;
-		c.e.a.c.a_2.w0(zone, "zone");
-		h.d.a.e_2 now = h.d.a.e_2.o(System.currentTimeMillis());
-		h.d.a.r offset = zone.n().a(now);
-		// Local seconds (epoch seconds plus the zone offset) are turned into a day count using
-		// 86400 seconds per day.
-		h.d.a.f_2 today = h.d.a.f_2.K(c.e.a.c.a_2.L(now.d + offset.i, 86400L));
-		final MainActivity activity = (MainActivity) v();
+		LocalDate today = LocalDate.now(this.timeZone);
+		final MainActivity activity = (MainActivity) getActivity();
 		if (AppUtils.isActivityAlive(activity)) {
-			V0(c.d.a.a_2.a_3.c_2.a);
+			onScheduleLoaded(GuideFragment.State.LoadState.LOADING);
 			final Runnable updater = new EpgUpdater(this, activity, today);
 			if (activity != null && AppUtils.isActivityAlive(activity)) {
 				// A one-shot single-thread executor hands the update back to the UI thread,
@@ -201,31 +208,31 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 	}
 	
 	public void updatePreview(final boolean aboutToChange) {
-		final MainActivity activity = (MainActivity) v();
+		final MainActivity activity = (MainActivity) getActivity();
 		if (AppUtils.isActivityAlive(activity)) {
 			if (aboutToChange) {
 				try {
-					final int selectedPosition = q().getSelectedPosition();
+					final int selectedPosition = getProgramGuideGrid().getSelectedPosition();
 					// Returns early when the selected row is already the previewed one, so
 					// repeated calls don't restart it.
-					if ((player != null && player.r() && selectedPosition == previewPosition) || selectedPosition == previewPosition)
+					if ((player != null && player.isPlaying() && selectedPosition == previewPosition) || selectedPosition == previewPosition)
 						return;
 					previewPosition = selectedPosition;
 					if (previewTexture != null)
 						previewTexture.setVisibility(View.GONE);
 					// Rows beyond the end of the channel list get no preview.
-					if ((ChannelStore.channels == null || ChannelStore.channels.isEmpty()) || ChannelStore.channels.size() < (selectedPosition + 1))
+					if ((ChannelList.channels == null || ChannelList.channels.isEmpty()) || ChannelList.channels.size() < (selectedPosition + 1))
 						return;
-					final Channel channel = ChannelStore.channels.get(selectedPosition);
+					final Channel channel = ChannelList.channels.get(selectedPosition);
 					// Favourite channels are previewed only while the app is paused.
 					if (!AppState.paused && channel.isFavorite())
 						return;
 					if (player != null)
-						player.h0(true);
+						player.stop(true);
 					// A 1.5 s delay means the preview starts only after the selection has settled.
-					previewTimer.scheduleDelayed(activity, new DelayedPreviewTask(this, channel, activity), 1500L);
+					previewTimer.scheduleDelayed(activity, new MediaLoadTask(this, channel, activity), 1500L);
 				} catch (Exception e) {
-					c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("EPG Browser preview update error: "), true);
+					ErrorLogger.logError(e, ErrorLogger.newMessage("EPG Browser preview update error: "), true);
 				}
 			} else {
 				// The player is released and nulled so that the next preview builds a fresh one.
@@ -233,8 +240,8 @@ public final class PlayerState extends c.d.a.a_2<TimedEntry> {
 				if (previewTexture != null)
 					previewTexture.setVisibility(View.GONE);
 				if (player != null) {
-					player.h0(true);
-					player.a0();
+					player.stop(true);
+					player.release();
 					player = null;
 				}
 			}

@@ -20,6 +20,7 @@ public final class PlayerStopClickListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick ( DialogInterface dialogInterface, int i )
     {
-        activity.controller.a ();
+        // The activity's own back handling (its onBackPressed asks this dialog), which closes it
+        activity.getOnBackPressedDispatcher ().onBackPressed ();
     }
 }

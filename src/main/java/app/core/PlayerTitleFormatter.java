@@ -2,20 +2,24 @@ package app.core;
 
 import android.content.res.Resources;
 
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.ui.DefaultTrackNameProvider;
+
 import org.galletor.ace.PlayerActivity;
+import app.util.ErrorLogger;
 
 /**
- * Labels a track by the result of super.a.
+ * Labels a track by the result of super.getTrackName.
  */
-public class PlayerTitleFormatter extends c.e.a.a.u2.m {
+public class PlayerTitleFormatter extends DefaultTrackNameProvider {
     public PlayerTitleFormatter(PlayerActivity playerActivity, Resources resources) {
         super(resources);
     }
 
     @Override
-    public String a(c.e.a.a.z0 track) {
-        // When track.d is set, it is appended after " - ".
-        String name = super.a(track);
-        return track.d != null ? c.a.b.a.a_2.v(name, " - ").append(track.d).toString() : name;
+    public String getTrackName(Format track) {
+        // When track.label is set, it is appended after " - ".
+        String name = super.getTrackName(track);
+        return track.label != null ? ErrorLogger.concatBuilder(name, " - ").append(track.label).toString() : name;
     }
 }

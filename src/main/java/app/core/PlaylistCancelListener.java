@@ -18,6 +18,6 @@ public final class PlaylistCancelListener implements DialogInterface.OnCancelLis
         // Hides the buffering indicator before asking the user to pick a playlist, so it does not
         // stay on screen.
         mainActivity.setBufferingVisible(false, "");
-        mainActivity.showMessageDialog(mainActivity.getString(R.string.toast_please_select_playlist), true);
+        mainActivity.showPlaylistDialog(mainActivity.getString(R.string.toast_please_select_playlist), true);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import java.util.Objects;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
@@ -49,8 +49,8 @@ public final class PlaylistDialogTask implements Runnable {
             }
             activity.playlistView.requestFocus();
         } catch (Exception ex) {
-            StringBuilder errorMsg = ErrorLogger.messageBuilder("Error highlighting selected playlist: ");
-            ErrorLogger.logException(ex, errorMsg, true);
+            StringBuilder errorMsg = ErrorLogger.newMessage("Error highlighting selected playlist: ");
+            ErrorLogger.logError(ex, errorMsg, true);
         }
         // An empty message or silent mode means no toast.
         if (!message.isEmpty() && !AppState.silentMode) {

@@ -2,8 +2,10 @@ package app.core;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import app.util.ErrorLogger;
+import com.codekidlabs.storagechooser.StorageChooser;
 
-public final class PlaylistFileCallback implements c.c.a.e_2.c_2 {
+public final class PlaylistFileCallback implements StorageChooser.OnSelectListener {
     public PlaylistFileCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
@@ -11,16 +13,16 @@ public final class PlaylistFileCallback implements c.c.a.e_2.c_2 {
     public final MainActivity activity;
 
     @Override
-    public final void a(String str) {
+    public final void onSelect(String str) {
         MainActivity mainActivity = this.activity;
         String name = str.substring(str.lastIndexOf("/") + 1);
         String filExt = name.substring(name.lastIndexOf(".") + 1);
         if (filExt.equalsIgnoreCase("m3u") || filExt.equalsIgnoreCase("pls")) {
-            String url = c.a.b.a.a_2.j("file://", str);
+            String url = ErrorLogger.concat("file://", str);
             try {
                 mainActivity.addRadio(name, url);
             } catch (Exception e) {
-                c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error adding playlist from file: "), true);
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding playlist from file: "), true);
             }
         } else {
             mainActivity.showToastText(mainActivity.getString(R.string.toast_wrong_extension, filExt), true, true);

@@ -4,8 +4,9 @@ import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
 import app.util.ErrorLogger;
+import com.codekidlabs.storagechooser.StorageChooser;
 
-public final class PlaylistFileListener implements c.c.a.e_2.c_2 {
+public final class PlaylistFileListener implements StorageChooser.OnSelectListener {
     public final MainActivity activity;
     public final String name;
 
@@ -15,7 +16,7 @@ public final class PlaylistFileListener implements c.c.a.e_2.c_2 {
     }
 
     @Override
-    public final void a(String path) {
+    public final void onSelect(String path) {
         MainActivity mainActivity = this.activity;
         String playlistName = this.name;
         // File name is the text after the last "/"; the extension is the text after the last ".",
@@ -29,13 +30,13 @@ public final class PlaylistFileListener implements c.c.a.e_2.c_2 {
                 // An empty playlist name is passed on as true.
                 mainActivity.addPlaylist(fileName, url, playlistName.isEmpty(), mainActivity.renamePlaylist(playlistName, url));
             } catch (Exception e) {
-                ErrorLogger.logError(e, ErrorLogger.newBuilder("Error adding playlist from file: "), true);
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding playlist from file: "), true);
             }
         } else {
             mainActivity.showToastText(mainActivity.getString(R.string.toast_wrong_extension, extension), true, true);
         }
         // Both branches clear the menu and blocked flags set when the picker opened.
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         mainActivity.blocked = false;
     }
 }

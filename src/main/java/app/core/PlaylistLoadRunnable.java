@@ -23,7 +23,7 @@ public final class PlaylistLoadRunnable implements Runnable
     // Parsing runs on the calling thread; only the dialog is posted to the UI thread.
     JSONArray jsonArray = new PlaylistParser().parse(playlistSource);
     // Reports the radio list as not loaded if the activity is gone or nothing could be parsed.
-    if (!(PlayerUtils.isActivityAlive(mainActivity)) || jsonArray == null) {
+    if (!(AppUtils.isActivityAlive(mainActivity)) || jsonArray == null) {
       mainActivity.setBufferingVisible(false, "");
       mainActivity.runOnUiThread(new RadioNotLoadedRunnable(mainActivity));
       return;

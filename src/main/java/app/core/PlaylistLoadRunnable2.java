@@ -24,7 +24,7 @@ public final class PlaylistLoadRunnable2 implements Runnable {
         // message is shown.
         if (playlist != null && playlist.length() > 0) {
             // The radio shown is looked up by url, not taken from the playlist contents.
-            Channel radio = ChannelStore.findRadioByUrl(url);
+            Channel radio = ChannelList.findRadio(url);
             activity.showRadioInfo(radio);
             activity.showJsonDialog(playlist);
         } else {

@@ -22,7 +22,7 @@ implements Runnable {
         String url = this.url;
         JSONArray playlist = new PlaylistParser().parse(url);
         // If the activity is gone by then, the parsed result is dropped.
-        if (PlayerUtils.isActivityAlive(activity)) {
+        if (AppUtils.isActivityAlive(activity)) {
             activity.runOnUiThread(new PlaylistLoadRunnable2(activity, playlist, url));
         }
     }

@@ -5,6 +5,7 @@ import android.widget.AdapterView;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import app.util.ErrorLogger;
 
 /**
  * Opens the playlist menu on long press, except for rows without a url.
@@ -23,12 +24,12 @@ implements AdapterView.OnItemLongClickListener {
         try {
             // The playlist_add entry has an empty url, so it gets no menu. A position outside the
             // list is caught and logged.
-            if (!Settings.channels.getJSONObject(position).getString("url").isEmpty()) {
+            if (!AppState.channels.getJSONObject(position).getString("url").isEmpty()) {
                 activity.showChannelMenu(view, R.menu.tv_playlist_menu);
             }
         }
         catch (Exception e) {
-            c.a.b.a.a_2.B(e, c.a.b.a.a_2.u("Error preparing playlist selector: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error preparing playlist selector: "), true);
         }
         // Returns true even when no menu opens, so the long press is always consumed.
         return true;

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import app.util.ErrorLogger;
 
 public final class PlaylistQrRunnable implements Runnable
 {
@@ -24,7 +25,7 @@ public final class PlaylistQrRunnable implements Runnable
         View label = activity.findViewById ( R.id.mainQRCodeLabel );
         ((TextView) label).setText ( activity.getString ( R.string.label_playlist_qrcode ) );
         ((ImageView) activity.findViewById ( R.id.qrcodeViewMain )).setImageBitmap (
-                    new QrCodeEncoder ( 32 ).encodeQr ( c.a.b.a.a_2.u ( "http://" )
+                    new QrCodeEncoder ( 32 ).encodeQr ( ErrorLogger.newMessage ( "http://" )
                             .append ( AppState.userAgent ).append ( ":8000/add_radio_playlist" )
                             .toString (), 12 )
             );

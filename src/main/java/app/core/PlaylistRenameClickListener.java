@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.galletor.ace.MainActivity;
+import app.util.ErrorLogger;
 
 /**
  * Confirms the rename by storing the typed name in lastUrl, then shows the next dialog from the
@@ -38,7 +39,7 @@ public final class PlaylistRenameClickListener implements DialogInterface.OnClic
         }
         catch ( Exception ex )
         {
-            c.a.b.a.a_2.A ( ex, c.a.b.a.a_2.u ( "Error editing playlist: " ), true );
+            ErrorLogger.reportError ( ex, ErrorLogger.newMessage ( "Error editing playlist: " ), true );
         }
         // Restored right after show() returns, and also after a caught failure.
         AppState.menuEnabled = AppState.menuEnabledDefault;

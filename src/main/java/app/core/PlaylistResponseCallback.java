@@ -26,7 +26,7 @@ public final class PlaylistResponseCallback implements Response.Listener {
         String str = (String) response;
         JSONArray m3uPlaylist = new PlaylistParser().parse(str);
         if (m3uPlaylist != null && m3uPlaylist.length() > 0) {
-            activity.showRadioInfo(ChannelStore.findRadioByUrl(category));
+            activity.showRadioInfo(ChannelList.findRadio(category));
             activity.showJsonDialog(m3uPlaylist);
         } else {
             activity.showToastText("Internet radio playlist not loaded", true, true);

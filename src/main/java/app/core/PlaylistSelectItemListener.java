@@ -13,12 +13,12 @@ public final class PlaylistSelectItemListener implements AdapterView.OnItemClick
     public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
         MainActivity act = this.activity;
         try {
-            String selectedName = Settings.channels.getJSONObject(i).getString("name");
-            if (Settings.channels.getJSONObject(i).getString("url").isEmpty()) {
+            String selectedName = AppState.channels.getJSONObject(i).getString("name");
+            if (AppState.channels.getJSONObject(i).getString("url").isEmpty()) {
                 if (selectedName.equalsIgnoreCase(act.getString(R.string.playlist_add))) {
                     act.showChannelMenu(act.playlistView.getSelectedView(), R.menu.add_tv_playlist_menu);
                 } else if (selectedName.equalsIgnoreCase(act.getString(R.string.playlist_restore))) {
-                    Settings.restoreRequested = true;
+                    AppState.restoreRequested = true;
                     act.dialog.dismiss();
                     act.startSignIn();
                 }
@@ -27,7 +27,7 @@ public final class PlaylistSelectItemListener implements AdapterView.OnItemClick
                 act.openPlaylist("", false);
             }
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "Error preparing playlist selector: " + e.toString());
+            AppUtils.logMessage(true, "Error preparing playlist selector: " + e.toString());
             e.printStackTrace();
         }
     }

@@ -9,9 +9,10 @@ import android.widget.TextView;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
+import app.util.ErrorLogger;
 
 /**
- * Lists Settings.channels in the playlist selector, using each entry's "name".
+ * Lists AppState.channels in the playlist selector, using each entry's "name".
  */
 public class PlaylistSelectorAdapter
 extends BaseAdapter {
@@ -23,7 +24,7 @@ extends BaseAdapter {
 
     @Override
     public int getCount() {
-        JSONArray jSONArray = Settings.channels;
+        JSONArray jSONArray = AppState.channels;
         // A null channel list counts as empty.
         int count = jSONArray != null ? jSONArray.length() : 0;
         return count;
@@ -33,10 +34,10 @@ extends BaseAdapter {
     public Object getItem(int position) {
         try {
             // An invalid position is logged and null is returned.
-            return Settings.channels.get(position);
+            return AppState.channels.get(position);
         }
         catch (Exception e) {
-            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Failed to get playlist selector item: "), true);
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Failed to get playlist selector item: "), true);
             return null;
         }
     }
@@ -56,10 +57,10 @@ extends BaseAdapter {
         TextView nameView = (TextView)view.findViewById(R.id.playlistName);
         String string;
         try {
-            string = Settings.channels.getJSONObject(position).getString("name");
+            string = AppState.channels.getJSONObject(position).getString("name");
         }
         catch (Exception e) {
-            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error getting playlistData item: "), true);
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Error getting playlistData item: "), true);
             // A failed lookup shows an empty name, which then gets the normal ShadowText style.
             string = "";
         }

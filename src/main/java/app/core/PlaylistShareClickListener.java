@@ -5,6 +5,7 @@ import android.widget.EditText;
 
 import org.galletor.ace.MainActivity;
 import org.json.JSONObject;
+import app.util.ErrorLogger;
 
 /**
  * Shares the selected playlist under the typed name, as JSON with "type" and "data" fields.
@@ -37,7 +38,7 @@ public final class PlaylistShareClickListener implements DialogInterface.OnClick
         }
         catch ( Exception e )
         {
-            c.a.b.a.a_2.A ( e, c.a.b.a.a_2.u ( "Error sharing playlist: " ), true );
+            ErrorLogger.reportError ( e, ErrorLogger.newMessage ( "Error sharing playlist: " ), true );
         }
         // The menu flag is restored whether the upload call succeeds or throws.
         AppState.menuEnabled = AppState.menuEnabledDefault;

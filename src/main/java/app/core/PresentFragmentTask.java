@@ -3,24 +3,22 @@ package app.core;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
 
-import b.l.b.m;
-import b.n.c.f_2.w;
-import b.n.c.n;
-import b.n.h.f0.d_2;
+import androidx.leanback.widget.ListRowPresenter;
 
 /**
  * Applies a row selection and then either focuses directly or stores a pending transition,
- * depending on the first-run flag.
+ * depending on the first-run flag. The pending transition is the fragment's browse transition
+ * listener (FragmentTransitionCallback puts rowSelectionCallback back when it has run).
  */
 public final class PresentFragmentTask implements Runnable {
     public final MainFragment fragment;
-    public final d_2 callback;
+    public final ListRowPresenter.SelectItemViewHolderTask callback;
     public final MainActivity activity;
     public final int position;
     public final boolean enabled;
     public final boolean focused;
 
-    public PresentFragmentTask(MainFragment fragment, int position, boolean enabled, boolean focused, MainActivity activity, d_2 callback) {
+    public PresentFragmentTask(MainFragment fragment, int position, boolean enabled, boolean focused, MainActivity activity, ListRowPresenter.SelectItemViewHolderTask callback) {
         this.fragment = fragment;
         this.position = position;
         this.enabled = enabled;
@@ -36,23 +34,23 @@ public final class PresentFragmentTask implements Runnable {
         boolean enabled = this.enabled;
         boolean focused = this.focused;
         MainActivity activity = this.activity;
-        d_2 callback = this.callback;
-        w presenter = fragment.rowPresenter;
+        ListRowPresenter.SelectItemViewHolderTask callback = this.callback;
         boolean enabledValue = true;
-        presenter.a(position, 1, enabled);
+        fragment.setSelectedPosition(position, enabled);
         // Only the first run without focus requests focus directly; every other run stores a
         // pending transition.
         if (MainFragment.sFirstRun && !focused) {
-            fragment.D0.B0().requestFocus();
+            fragment.getHeadersSupportFragment().requireView().requestFocus();
         } else {
-            fragment.pendingTransition = new FragmentTransitionCallback(fragment, activity, position, enabled, callback);
+            fragment.setBrowseTransitionListener(new FragmentTransitionCallback(fragment, activity, position, enabled, callback));
         }
-        if (fragment.readyToTransition) {
+        // While the headers show, the item is selected by the pending transition listener once the
+        // rows are shown; otherwise it is selected at once.
+        if (fragment.isShowingHeaders()) {
             // Passes true only on the first run without focus, matching the branch above.
-            fragment.setRowFocus(!MainFragment.sFirstRun || focused ? false : enabledValue);
+            fragment.startHeadersTransition(!MainFragment.sFirstRun || focused ? false : enabledValue);
         } else {
-            m currentFragment = fragment.C0;
-            (currentFragment instanceof n ? (n) currentFragment : null).Z0(position, enabled, callback);
+            fragment.getRowsSupportFragment().setSelectedPosition(position, enabled, callback);
         }
         // Cleared last so both checks above read the same first-run value.
         MainFragment.sFirstRun = false;

@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.format.DateTimeFormatter;
 
 /**
  * Updates the clock and the current programme's progress bar. While the EPG panel is shown it
@@ -15,7 +17,7 @@ public class ProgressUpdater implements Runnable {
     public final MainActivity activity;
     public final TextView currentTimeView;
     public final TextView endTimeView;
-    public final h.d.a.v.b_2 formatter;
+    public final DateTimeFormatter formatter;
     public final TimedEntry currentProgramme;
     public final DelayedTaskScheduler scheduler;
     public ObjectAnimator currentAnimator;
@@ -24,10 +26,9 @@ public class ProgressUpdater implements Runnable {
     @Override
     public void run() {
         TextView clockView = this.activity.titleView;
-        h.d.a.h_2 now = h.d.a.h_2.p(h.d.a.a_2.b());
-        h.d.a.v.b_2 formatter = this.formatter;
-        c.e.a.c.a_2.w0(formatter, "formatter");
-        clockView.setText(formatter.a(now));
+        LocalTime now = LocalTime.now();
+        DateTimeFormatter formatter = this.formatter;
+        clockView.setText(now.format(formatter));
         TimedEntry currProgramme = this.currentProgramme;
         if (currProgramme != null) {
             // Elapsed seconds, rounded: 90,400 ms since the start gives 90. The value is negative
@@ -50,7 +51,7 @@ public class ProgressUpdater implements Runnable {
     }
 
     public ProgressUpdater(MainActivity activity, TextView textViewCurrentTime, TextView textViewTotalTime,
-                           h.d.a.v.b_2 timeFormatter,  TimedEntry currentProgram,
+                           DateTimeFormatter timeFormatter,  TimedEntry currentProgram,
                            DelayedTaskScheduler scheduler) {
         this.activity = activity;
         this.currentTimeView = textViewCurrentTime;

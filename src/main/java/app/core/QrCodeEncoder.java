@@ -7,6 +7,12 @@ import android.graphics.Paint;
 
 import java.util.Hashtable;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
+
 public class QrCodeEncoder {
 
     public int margin = 128; // Default margin
@@ -27,15 +33,15 @@ public class QrCodeEncoder {
         Bitmap bitmap = null;
         try {
             // Define encoding hints for the QR code generation.
-            Hashtable<c.e.c.a_2, Object> hints = new Hashtable<>();
-            hints.put(c.e.c.a_2.ERROR_CORRECTION, c.e.c.d.b.a_2.L);
+            Hashtable<EncodeHintType, Object> hints = new Hashtable<>();
+            hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.L);
 
-            c.e.c.d.a_2 writer = new c.e.c.d.a_2();
+            QRCodeWriter writer = new QRCodeWriter();
             // Generate the QR code bit matrix.
-            c.e.c.c.b_2 matrix = writer.a(contents, 12, margin, margin, hints);
+            BitMatrix matrix = writer.encode(contents, BarcodeFormat.QR_CODE, margin, margin, hints);
 
-            final int width = matrix.c;
-            final int height = matrix.d;
+            final int width = matrix.getWidth();
+            final int height = matrix.getHeight();
 
             // Create a new bitmap to draw the QR code on.
             bitmap = Bitmap.createBitmap(width * side, height * side, Bitmap.Config.ARGB_4444);
@@ -46,7 +52,7 @@ public class QrCodeEncoder {
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
                     // White cells are painted too, so the bitmap has no transparent gaps.
-                    paint.setColor(matrix.a(x, y) ? Color.BLACK : Color.WHITE);
+                    paint.setColor(matrix.get(x, y) ? Color.BLACK : Color.WHITE);
                     canvas.drawRect(x * side, y * side, (x * side) + side, (y * side) + side, paint);
                 }
             }

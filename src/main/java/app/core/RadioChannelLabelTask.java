@@ -24,7 +24,7 @@ implements Runnable {
         MainActivity activity = this.activity;
         String channel = this.channel;
         ((TextView)activity.findViewById(R.id.radioChannel)).setText(activity.getString(R.string.radio_channel, channel));
-        // Info is shown for Settings.scrollPos, not for the channel passed in.
-        activity.showChannelInfo(Settings.scrollPos);
+        // Info is shown for AppState.scrollPos, not for the channel passed in.
+        activity.showChannelInfo(AppState.scrollPos);
     }
 }

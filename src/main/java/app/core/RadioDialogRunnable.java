@@ -33,7 +33,7 @@ public final class RadioDialogRunnable implements Runnable
     // Kept on the activity so later code can reach the list while the dialog is open.
     mainActivity.channelList = (ListView) alertDialog.findViewById(R.id.listSelector);
     mainActivity.channelList.setAdapter(new RadioPlaylistAdapter(mainActivity, radioArray, alertDialog));
-    mainActivity.channelList.setOnItemClickListener(new InternetRadioClickListener(mainActivity, radioArray, alertDialog));
+    mainActivity.channelList.setOnItemClickListener(new RadioItemClickListener(mainActivity, radioArray, alertDialog));
     mainActivity.channelList.setOnItemLongClickListener(LongClickConsumer.instance);
     int index = mainActivity.findCurrentChannelIndex(radioArray);
     // A negative index means the current channel is not among these radios, so the list keeps its

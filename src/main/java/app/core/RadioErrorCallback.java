@@ -2,8 +2,10 @@ package app.core;
 
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public final class RadioErrorCallback implements c.a.c.q.a_2 {
+public final class RadioErrorCallback implements Response.ErrorListener {
     public RadioErrorCallback(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
@@ -11,7 +13,7 @@ public final class RadioErrorCallback implements c.a.c.q.a_2 {
     public final MainActivity activity;
 
     @Override
-    public final void a(c.a.c.u error) {
+    public final void onErrorResponse(VolleyError error) {
         // On radio load failure, buffering is hidden, an alert is shown and the Volley error
         // message is logged.
         MainActivity activity = this.activity;

@@ -45,7 +45,7 @@ public final class RadioItemClickListener implements AdapterView.OnItemClickList
             // logged.
             activity.setBufferingVisible(false, "");
             activity.showToastText("Error loading internet radio track", true, true);
-            ErrorLogger.logErrorDetails(e2, new StringBuilder().append("Error loading internet radio track:"), true);
+            ErrorLogger.logError(e2, new StringBuilder().append("Error loading internet radio track:"), true);
         }
         // The dialog is cancelled whether or not playback started.
         alertDialog.cancel();

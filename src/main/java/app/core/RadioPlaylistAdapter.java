@@ -60,7 +60,7 @@ public class RadioPlaylistAdapter extends BaseAdapter {
         try {
             name = this.items.getJSONObject(i).getString("name");
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder("Error getting radio playlist item: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting radio playlist item: "), true);
             // A broken entry shows an empty row instead of stopping the list from rendering.
             name = "";
         }

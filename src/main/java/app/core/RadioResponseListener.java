@@ -6,18 +6,19 @@ import android.widget.EditText;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
+import com.android.volley.Response;
 
 /**
  * Handles a fetched radio playlist body. It parses it, asks for a name if none was given, or saves
  * directly.
  */
-public final class RadioResponseListener implements c.a.c.q.b_2 {
+public final class RadioResponseListener implements Response.Listener {
     public final MainActivity activity;
     public final String name;
     public final String url;
 
     @Override
-    public final void a(Object response) {
+    public final void onResponse(Object response) {
         MainActivity act = this.activity;
         String radioName = this.name;
         String loadParams = this.url;
@@ -29,7 +30,7 @@ public final class RadioResponseListener implements c.a.c.q.b_2 {
             act.setBufferingVisible(false, "");
             // A null or empty parse result shows the not-loaded alert.
             if (channels == null || channels.length() <= 0) {
-                PlayerUtils.showAlertDialog(act, act.getString(R.string.toast_radio_not_loaded), "", true, null);
+                AppUtils.showAlertDialog(act, act.getString(R.string.toast_radio_not_loaded), "", true, null);
             } else if (radioName == null || radioName.isEmpty()) {
                 AlertDialog.Builder nameEditDialogBuilder = new AlertDialog.Builder(act);
                 nameEditDialogBuilder.setTitle(R.string.dialog_title_radio_name);
@@ -41,7 +42,7 @@ public final class RadioResponseListener implements c.a.c.q.b_2 {
                 nameEditDialogBuilder.setNegativeButton(R.string.btn_cancel, CancelDialogClickListener2.instance);
                 nameEditDialogBuilder.setOnCancelListener(CancelResetListener.INSTANCE);
                 nameEditDialogBuilder.setOnDismissListener(ResetFlagOnDismissListener.instance);
-                Settings.menuEnabled = false;
+                AppState.menuEnabled = false;
                 nameEditDialogBuilder.show();
             } else {
                 // With a known name no dialog is shown.
@@ -49,8 +50,8 @@ public final class RadioResponseListener implements c.a.c.q.b_2 {
             }
         } catch (Exception e) {
             act.setBufferingVisible(false, "");
-            PlayerUtils.showAlertDialog(act, act.getString(R.string.toast_radio_not_loaded), "", true, null);
-            PlayerUtils.logMessage(true, "Error adding internet radio: " + e.toString());
+            AppUtils.showAlertDialog(act, act.getString(R.string.toast_radio_not_loaded), "", true, null);
+            AppUtils.logMessage(true, "Error adding internet radio: " + e.toString());
             e.printStackTrace();
         }
     }

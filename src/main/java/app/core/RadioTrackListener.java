@@ -2,6 +2,10 @@ package app.core;
 
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+
 import java.util.Objects;
 
 import org.galletor.ace.MainActivity;
@@ -10,7 +14,7 @@ import org.galletor.ace.R;
 /**
  * Writes the title from matching metadata entries into the radio track view.
  */
-public final class RadioTrackListener implements c.e.a.a.p2.f_2
+public final class RadioTrackListener implements MetadataOutput
 {
     public final MainActivity activity;
     
@@ -19,26 +23,26 @@ public final class RadioTrackListener implements c.e.a.a.p2.f_2
     }
     
     @Override
-    public final void W(final c.e.a.a.p2.a_2 metadata) {
+    public final void onMetadata(final Metadata metadata) {
         final MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
         int n = 0;
         while (true) {
             try {
-                final c.e.a.a.p2.a_2.b_2[] entries = metadata.c_4;
+                final int entryCount = metadata.length();
                 // Each matching entry is shown in turn, so the last one is the one left on screen.
-                if (n >= entries.length) {
+                if (n >= entryCount) {
                     return;
                 }
-                if (entries[n] instanceof c.e.a.a.p2.l.c_2) {
-                    final c.e.a.a.p2.l.c_2 trackInfo = (c.e.a.a.p2.l.c_2)entries[n];
+                if (metadata.get(n) instanceof IcyInfo) {
+                    final IcyInfo trackInfo = (IcyInfo)metadata.get(n);
                     final TextView trackView = (TextView)activity.findViewById(R.id.radioTrack);
-                    trackView.setText(activity.getString(R.string.radio_now_playing, trackInfo.d));
-                    activity.showTrackInfo(trackInfo.d, true, false);
+                    trackView.setText(activity.getString(R.string.radio_now_playing, trackInfo.title));
+                    activity.showToastText(trackInfo.title, true, false);
                 }
             }
             catch (Exception ex) {
-                // Any failure, such as a null entries array, clears the track text and ends the
+                // Any failure, such as a null metadata, clears the track text and ends the
                 // scan.
                 final TextView trackView = (TextView)activity.findViewById(R.id.radioTrack);
                 trackView.setText("");

@@ -2,12 +2,6 @@ package app.core;
 
 import android.view.View;
 
-import b.n.c.g_2;
-import b.n.h.i0;
-import b.n.h.r0;
-import b.n.h.s0;
-import b.n.h.y;
-
 import org.galletor.ace.MainFragment;
 import org.galletor.ace.R;
 
@@ -24,38 +18,10 @@ public final class RefreshRowsTask implements Runnable {
     @Override
     public final void run() {
         MainFragment fragment = this.fragment;
-        i0 rowsAdapter = fragment.rowsAdapter;
-        fragment.G0 = rowsAdapter;
+        // The adapter must have a presenter selector; a null one throws.
+        fragment.setAdapter(fragment.rowsAdapter);
         View view = null;
-        if (rowsAdapter == null) {
-            fragment.H0 = null;
-        } else {
-            s0 selector = rowsAdapter.b;
-            // The adapter must have a presenter selector; a null one throws.
-            if (selector == null) {
-                throw new IllegalArgumentException("Adapter.getPresenterSelector() is null");
-            }
-            // Wrapping runs only when the selector differs from the one stored last time, so
-            // repeated runs don't append a second extra presenter.
-            if (selector != fragment.H0) {
-                fragment.H0 = selector;
-                // Wrap the selector's presenters with one extra presenter appended
-                r0[] presenters = selector.b();
-                y extraPresenter = new y();
-                // Example: 3 presenters become an array of 4 with the new presenter at index 3.
-                int newLength = presenters.length + 1;
-                r0[] newPresenters = new r0[newLength];
-                System.arraycopy(presenters, 0, newPresenters, 0, presenters.length);
-                newPresenters[newLength - 1] = extraPresenter;
-                fragment.G0.c(new g_2(fragment, selector, extraPresenter, newPresenters));
-            }
-        }
-        // Both calls run only while fragment.H is non-null.
-        if (fragment.H != null) {
-            fragment.g1();
-            fragment.D0.Q0(fragment.G0);
-        }
-        View root = fragment.H;
+        View root = fragment.getView();
         if (root != null) {
             view = root.findViewById(R.id.browse_headers);
         }

@@ -1,17 +1,16 @@
 package app.core;
 
-import app.epg.EpgLoader;
 
 public final class RefreshRunnable implements Runnable {
-    public final PlayerController target;
+    public final FrameRateListener target;
 
-    public RefreshRunnable(PlayerController controller) {
+    public RefreshRunnable(FrameRateListener controller) {
         this.target = controller;
     }
 
     @Override
     public final void run() {
-        // Reloads EPG data for the controller's activity whenever this runs.
-        EpgLoader.refreshEpg(this.target.activity);
+        // Applies the display mode for the controller's activity whenever this runs.
+        EpgLoader.applyDisplayMode(this.target.activity);
     }
 }

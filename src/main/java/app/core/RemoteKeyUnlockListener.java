@@ -102,7 +102,7 @@ public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListe
                     if ( AppState.retryCount > 4 )
                     {
                         activity.mainFragment.notifyRowItems ();
-                        activity.autoBackup ( true, true, null );
+                        activity.saveBackup ( true, true, null );
                     }
                     // Attempts left is 5 minus the count, e.g. 2 after three failures.
                     activity.showToastText ( activity.getString (

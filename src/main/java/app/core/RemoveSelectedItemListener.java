@@ -20,10 +20,10 @@ public final class RemoveSelectedItemListener implements DialogInterface.OnClick
     public final void onClick(DialogInterface dialogInterface, int i) {
         MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
-        // The playlist view's selected position must still match an index in Settings.channels
+        // The playlist view's selected position must still match an index in AppState.channels
         // when the button is pressed.
-        Settings.channels.remove(activity.playlistView.getSelectedItemPosition());
+        AppState.channels.remove(activity.playlistView.getSelectedItemPosition());
         activity.updatePlaylistSelector();
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -34,7 +34,7 @@ public final class RenameCategoryClickListener implements DialogInterface.OnClic
         activity.setBufferingVisible(true, "");
         Runnable renameCategoryTask = new RenameCategoryTask(activity, editText, oldName);
         // The rename is only scheduled while the activity is alive.
-        if (PlayerUtils.isActivityAlive(activity)) {
+        if (AppUtils.isActivityAlive(activity)) {
             // Post the rename to the UI thread from a one-shot executor
             ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
             scheduledThreadPoolExecutor.setRemoveOnCancelPolicy(true);
@@ -49,6 +49,6 @@ public final class RenameCategoryClickListener implements DialogInterface.OnClic
             }, 0, unit);
         }
         // The menu flag is restored right away, before the rename has run.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -2,9 +2,9 @@ package app.core;
 
 import android.widget.EditText;
 
-import b.n.h.i0;
-import b.n.h.u;
-import b.n.h.v0;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.Row;
 
 import java.util.Objects;
 
@@ -15,7 +15,7 @@ import org.galletor.ace.MainFragment;
 import org.json.JSONObject;
 
 /**
- * Renames the selected category row, keeping old-to-new names in Settings.options.
+ * Renames the selected category row, keeping old-to-new names in AppState.options.
  */
 public final class RenameCategoryTask implements Runnable {
     public final MainActivity activity;
@@ -35,36 +35,36 @@ public final class RenameCategoryTask implements Runnable {
         String oldName = this.oldName;
         Objects.requireNonNull(activity);
         try {
-            v0 row = activity.mainFragment.S0().d;
+            Row row = activity.mainFragment.getSelectedRowViewHolder().getRow();
             String newName = editText.getText().toString();
             // Example: renaming "Sports" to "Live" stores {"Sports":"Live"}; the options object is
             // created on first use.
             if (!newName.isEmpty()) {
-                if (Settings.options == null) {
-                    Settings.options = new JSONObject();
+                if (AppState.options == null) {
+                    AppState.options = new JSONObject();
                 }
-                Settings.options.put(oldName, newName);
-                row.a = new u(row.a(), newName);
+                AppState.options.put(oldName, newName);
+                row.setHeaderItem(new HeaderItem(row.getId(), newName));
             } else {
                 // An empty name restores the original category name
-                if (Settings.options != null && Settings.options.has(oldName)) {
-                    Settings.options.remove(oldName);
+                if (AppState.options != null && AppState.options.has(oldName)) {
+                    AppState.options.remove(oldName);
                 }
-                row.a = new u(row.a(), oldName);
+                row.setHeaderItem(new HeaderItem(row.getId(), oldName));
             }
             // Either only the selected row is refreshed, or all rows are rebuilt and the data
             // reloaded.
-            if (Settings.updateRowInPlace) {
+            if (AppState.updateRowsInPlace) {
                 MainFragment fragment = activity.mainFragment;
-                i0 rowsAdapter = fragment.rowsAdapter;
-                int rowIndex = fragment.selectedRowIndex;
-                rowsAdapter.a.b(rowIndex, 1);
+                ObjectAdapter rowsAdapter = fragment.rowsAdapter;
+                int rowIndex = fragment.getSelectedPosition();
+                rowsAdapter.notifyItemRangeChanged(rowIndex, 1);
             } else {
                 activity.mainFragment.buildRows();
-                activity.refreshData();
+                activity.loadEpgForPlaylist();
             }
         } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newBuilder("Error renaming category: "), true);
+            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error renaming category: "), true);
         }
         activity.setBufferingVisible(false, "");
     }

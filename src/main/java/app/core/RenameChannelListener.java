@@ -5,6 +5,7 @@ import android.widget.AutoCompleteTextView;
 
 import org.galletor.ace.MainActivity;
 import org.json.JSONObject;
+import app.util.ErrorLogger;
 
 /**
  * Applies the name typed in the rename dialog to the channel at position. Radio names are kept in
@@ -38,7 +39,7 @@ public final class RenameChannelListener implements DialogInterface.OnClickListe
             // For radio, an empty name changes nothing at all.
             if (channelItem.type.equalsIgnoreCase("radio")) {
                 if (!newName.isEmpty()) {
-                    int idx = c.e.a.c.a_2.J(AppState.backups, "url", channelItem.videoUrl);
+                    int idx = EpgLoader.indexOfJsonKey(AppState.backups, "url", channelItem.videoUrl);
                     // A negative index leaves backups untouched, but the in-memory name below
                     // still changes.
                     if (idx >= 0) {
@@ -79,10 +80,10 @@ public final class RenameChannelListener implements DialogInterface.OnClickListe
                 ChannelList.knownUrls.remove(ChannelList.channels.get(position).logoFileName());
                 ChannelList.channels.get(position).fetchLogo(activity);
                 activity.saveSettings();
-                activity.refreshUi();
+                activity.loadEpgForPlaylist();
             }
         } catch (Exception ex) {
-            c.a.b.a.a_2.A(ex, c.a.b.a.a_2.u("Error renaming channel: "), true);
+            ErrorLogger.reportError(ex, ErrorLogger.newMessage("Error renaming channel: "), true);
         }
         // This runs after both success and failure, so the menu is re-enabled either way.
         AppState.menuEnabled = AppState.menuEnabledDefault;

@@ -3,7 +3,7 @@ package app.core;
 import android.app.Activity;
 import android.content.Context;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import org.galletor.ace.MainActivity;
 
 /**
@@ -47,7 +47,7 @@ public final class ResIdToastRunnable implements Runnable
             }
         }
         catch (Exception ex2) {
-            ErrorLogger.reportError(ex2, ErrorLogger.startMessage("MyToast makeText error: "), true);
+            ErrorLogger.reportError(ex2, ErrorLogger.newMessage("MyToast makeText error: "), true);
         }
     }
 }

@@ -12,6 +12,6 @@ public class ResetCancelClickListener implements DialogInterface.OnClickListener
     public void onClick(DialogInterface dialog, int i) {
         // cancel() also fires the dialog's OnCancelListener before the menu flag is reset.
         dialog.cancel();
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

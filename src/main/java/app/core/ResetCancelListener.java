@@ -8,7 +8,7 @@ import org.galletor.ace.MainActivity;
  * The owner argument is ignored; cancelling only restores the menu flag.
  */
 public class ResetCancelListener implements DialogInterface.OnCancelListener {
-    public ResetCancelListener(MainActivity.DialogTask owner) {
+    public ResetCancelListener(MainActivity owner) {
     }
 
     @Override

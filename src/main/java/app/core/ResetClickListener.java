@@ -8,7 +8,7 @@ import org.galletor.ace.MainActivity;
  * The owner argument is ignored; a click only restores the menu flag.
  */
 public class ResetClickListener implements DialogInterface.OnClickListener {
-    public ResetClickListener(MainActivity.DialogTask owner) {
+    public ResetClickListener(MainActivity owner) {
     }
 
     @Override

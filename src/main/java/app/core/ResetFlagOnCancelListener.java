@@ -16,6 +16,6 @@ implements DialogInterface.OnCancelListener {
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         CookieManager cookieManager = MainActivity.cookieManager;
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

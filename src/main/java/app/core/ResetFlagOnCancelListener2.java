@@ -16,6 +16,6 @@ public final class ResetFlagOnCancelListener2 implements DialogInterface.OnCance
     public final void onCancel(DialogInterface dialogInterface) {
         CookieManager cookieManager = MainActivity.cookieManager;
         // Cancelling restores the menu flag to its default.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

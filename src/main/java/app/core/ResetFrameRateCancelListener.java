@@ -17,7 +17,7 @@ public final class ResetFrameRateCancelListener implements DialogInterface.OnCan
     public final void onCancel(DialogInterface dialogInterface) {
         CookieManager cookieManager = MainActivity.cookieManager;
         // 获取 CookieManager 实例
-        Settings.menuEnabled = Settings.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         // 根据标志更新菜单启用状态
     }
 }

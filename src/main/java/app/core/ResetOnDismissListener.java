@@ -16,6 +16,6 @@ public final class ResetOnDismissListener implements DialogInterface.OnDismissLi
         // Dismiss fires however the dialog closes, so the favorites-only view is always left on
         // close.
         this.activity.favoritesOnly = false;
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -17,6 +17,6 @@ public final class ResetSelectionClickListener implements DialogInterface.OnClic
     public final void onClick(DialogInterface dialog, int which) {
         // Reads MainActivity's static state so that it is initialised
         CookieManager cookieManager = MainActivity.cookieManager;
-        AppState.menuEnabled = AppState.defaultMenuState;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

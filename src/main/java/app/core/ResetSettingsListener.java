@@ -23,10 +23,10 @@ public final class ResetSettingsListener implements DialogInterface.OnClickListe
         Objects.requireNonNull(activity);
         // The empty prefs are saved first, then the player is released before
         // refreshPlayback(true) runs.
-        Settings.prefs = new JSONObject();
+        AppState.prefs = new JSONObject();
         activity.saveSettings();
         activity.releasePlayer();
         activity.refreshPlayback(true);
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

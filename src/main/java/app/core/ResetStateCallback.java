@@ -1,11 +1,12 @@
 package app.core;
 
 import org.galletor.ace.MainActivity;
+import com.codekidlabs.storagechooser.StorageChooser;
 
 /**
  * Resets the menu to its default state and clears the activity's blocked flag.
  */
-public final class ResetStateCallback implements c.c.a.e_2.a_2 {
+public final class ResetStateCallback implements StorageChooser.OnCancelListener {
     public final MainActivity activity;
 
     public ResetStateCallback(MainActivity activity) {
@@ -13,9 +14,9 @@ public final class ResetStateCallback implements c.c.a.e_2.a_2 {
     }
 
     @Override
-    public final void a() {
+    public final void onCancel() {
         MainActivity activity = this.activity;
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         activity.blocked = false;
     }
 }

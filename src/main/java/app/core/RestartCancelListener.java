@@ -16,14 +16,14 @@ public final class RestartCancelListener implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         MainActivity.PipListener pipListener = this.owner;
-        Settings.promptAccepted = false;
-        Settings.promptAnswered = true;
+        AppState.promptAccepted = false;
+        AppState.promptAnswered = true;
         CookieManager cookieManager = MainActivity.cookieManager;
         pipListener.activity.scheduleUiTask(false, false);
         // PipSetupRunnable runs one second later on the EPG handler.
-        pipListener.activity.epgHandler.runDelayed(pipListener.activity, new PipSetupRunnable(pipListener), 1000L);
+        pipListener.activity.epgHandler.scheduleDelayed(pipListener.activity, new PipSetupRunnable(pipListener), 1000L);
         pipListener.activity.saveSettings();
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 
     public RestartCancelListener(MainActivity.PipListener dialog) {

@@ -14,10 +14,10 @@ public final class ResumeConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity.PipListener pipListener = this.owner;
-        Settings.promptAccepted = true;
-        Settings.promptAnswered = true;
+        AppState.promptAccepted = true;
+        AppState.promptAnswered = true;
         pipListener.activity.saveSettings();
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 
     public ResumeConfirmListener(MainActivity.PipListener dialog) {

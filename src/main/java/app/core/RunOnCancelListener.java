@@ -19,7 +19,7 @@ public final class RunOnCancelListener implements DialogInterface.OnCancelListen
         // sees the default state.
         Runnable action = this.action;
         CookieManager cookieManager = PlayerActivity.cookieManager;
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         action.run();
     }
 }

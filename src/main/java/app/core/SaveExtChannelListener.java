@@ -63,9 +63,9 @@ public final class SaveExtChannelListener implements DialogInterface.OnClickList
                 }, 0L, unit);
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder("Error adding ext channel: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding ext channel: "), true);
         }
         // Restored after the catch, so the menu comes back even when saving fails.
-        AppState.menuEnabled = AppState.defaultMenuEnabled;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

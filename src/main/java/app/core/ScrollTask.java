@@ -1,14 +1,16 @@
 package app.core;
 
+import androidx.leanback.widget.ListRow;
+
 import org.galletor.ace.MainFragment;
 
 /**
  * Holds a target and a position and passes them on with a count of 1 when run.
  */
 public final class ScrollTask implements Runnable {
-    public final b.n.h.e0 target;
+    public final ListRow target;
 
-    public ScrollTask(b.n.h.e0 target, int position) {
+    public ScrollTask(ListRow target, int position) {
         this.target = target;
         this.position = position;
     }
@@ -18,6 +20,6 @@ public final class ScrollTask implements Runnable {
     @Override
     public final void run() {
         DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
-        this.target.b.a.b(position, 1);
+        this.target.getAdapter().notifyItemRangeChanged(position, 1);
     }
 }

@@ -2,6 +2,7 @@ package app.core;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.graphics.Region;
 import android.os.Build;
 import android.view.Display;
 import android.view.View;
@@ -82,6 +83,16 @@ public final class SdkCompatContext extends ContextWrapper {
         @Override
         public void removeView(final View view) {
             this.windowManager.removeView(view);
+        }
+
+        @Override
+        public void requestAppKeyboardShortcuts(final WindowManager.KeyboardShortcutsReceiver receiver, final int deviceId) {
+            this.windowManager.requestAppKeyboardShortcuts(receiver, deviceId);
+        }
+
+        // Hidden platform method (abstract in the platform jar), delegated like the others.
+        public Region getCurrentImeTouchRegion() {
+            return this.windowManager.getCurrentImeTouchRegion();
         }
 
     }

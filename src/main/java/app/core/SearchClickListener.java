@@ -11,6 +11,7 @@ import org.galletor.ace.GridActivity;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
 import org.galletor.ace.R;
+import app.util.ErrorLogger;
 
 /**
  * Search dialog. OK tries a case-insensitive substring match on channels first, then recent
@@ -30,15 +31,15 @@ public class SearchClickListener implements View.OnClickListener
     {
         // Menu input is disabled while the dialog is open.
         AppState.menuEnabled = false;
-        AlertDialog.Builder builder = new AlertDialog.Builder ( fragment.y () );
-        builder.setTitle ( fragment.Q ( R.string.dialog_title_search_channel ) );
+        AlertDialog.Builder builder = new AlertDialog.Builder ( fragment.getContext () );
+        builder.setTitle ( fragment.getString ( R.string.dialog_title_search_channel ) );
         
-        final EditText input = new EditText ( fragment.y () );
+        final EditText input = new EditText ( fragment.getContext () );
         input.setInputType ( InputType.TYPE_CLASS_TEXT );
         input.setText ( "" );
         builder.setView ( input );
         
-        builder.setPositiveButton ( fragment.Q ( R.string.btn_ok ), new DialogInterface.OnClickListener ( )
+        builder.setPositiveButton ( fragment.getString ( R.string.btn_ok ), new DialogInterface.OnClickListener ( )
         {
             @Override
             public void onClick ( DialogInterface dialog, int which )
@@ -47,11 +48,11 @@ public class SearchClickListener implements View.OnClickListener
                 {
                     // Both the query and the names are lowercased, so matching ignores case.
                     String query = input.getText ().toString ().toLowerCase ();
-                    int channelCount = ChannelStore.channels.size ();
+                    int channelCount = ChannelList.channels.size ();
                     // Only the first matching channel is used; later channels are not checked.
                     for ( int i = 0; i < channelCount; i++ )
                     {
-                        if ( ChannelStore.channels.get ( i ).name.toLowerCase ()
+                        if ( ChannelList.channels.get ( i ).name.toLowerCase ()
                                 .contains ( query ) )
                         {
                             fragment.scheduleRefresh ( i, true, true );
@@ -61,16 +62,16 @@ public class SearchClickListener implements View.OnClickListener
                     }
                     // Recent channels are searched only when no channel matched. A hit opens the
                     // grid with the query under request code 10002.
-                    int recentChannelCount = ChannelStore.recentChannels.size ();
+                    int recentChannelCount = ChannelList.recentChannels.size ();
                     for ( int i = 0; i < recentChannelCount; i++ )
                     {
-                        if ( ChannelStore.recentChannels.get ( i ).name.toLowerCase ()
+                        if ( ChannelList.recentChannels.get ( i ).name.toLowerCase ()
                                 .contains ( query ) )
                         {
                             AppState.menuEnabled = false;
                             // With no attached activity the grid is skipped, but the search still
                             // ends here.
-                            MainActivity activity = ( MainActivity ) fragment.v ();
+                            MainActivity activity = ( MainActivity ) fragment.getActivity ();
                             if ( activity != null )
                             {
                                 Intent gridIntent = new Intent ( activity, GridActivity.class );
@@ -90,12 +91,12 @@ public class SearchClickListener implements View.OnClickListener
                 }
                 catch ( Exception ex )
                 {
-                    c.a.b.a.a_2.A ( ex, c.a.b.a.a_2.u ( "Search dialog error: " ), true );
+                    ErrorLogger.reportError ( ex, ErrorLogger.newMessage ( "Search dialog error: " ), true );
                     AppState.menuEnabled = AppState.menuEnabledDefault;
                 }
             }
         } );
-        builder.setNegativeButton ( fragment.Q ( R.string.btn_cancel ), new DialogInterface.OnClickListener ( )
+        builder.setNegativeButton ( fragment.getString ( R.string.btn_cancel ), new DialogInterface.OnClickListener ( )
         {
             @Override
             public void onClick ( DialogInterface dialog, int which )

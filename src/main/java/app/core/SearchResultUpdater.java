@@ -6,6 +6,7 @@ import org.galletor.ace.AceSearchActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.util.ErrorLogger;
 
 /**
  * Shows the search result at index and starts its preview, or reports that the engine is
@@ -28,13 +29,13 @@ public final class SearchResultUpdater implements Runnable {
         JSONArray results = this.results;
         int index = this.index;
         // The URL is built outside the try, so a bad JSON entry still lets playback proceed below.
-        String streamUrl = AppUtils.toStreamUrl(activity.buildStreamUrl(results, index), AppState.streamUrlMode);
+        String streamUrl = AppUtils.toStreamUrl(activity.buildStreamUrl(results, index), AppState.useHls);
         try {
             JSONObject jsonObject = results.getJSONObject(index);
             TextView urlStatus = (TextView) activity.findViewById(R.id.urlStatus);
             urlStatus.setText(activity.formatInfo(jsonObject));
         } catch (Exception e) {
-            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error getting JSON from Ace search result set: "), true);
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Error getting JSON from Ace search result set: "), true);
         }
         if (!AppState.statusText.equals("ok")) {
             activity.setLoading(results, false, 0);
@@ -47,8 +48,8 @@ public final class SearchResultUpdater implements Runnable {
                 streamUrl = streamUrl.substring(0, streamUrl.indexOf("&fmt="));
             }
             activity.player = AppUtils.createPlayer(activity, activity.player, streamUrl, activity.previewView, activity.playerListener, true, false, true);
-            activity.player.d();
-            activity.player.f(true);
+            activity.player.prepare();
+            activity.player.setPlayWhenReady(true);
         }
     }
 }

@@ -22,7 +22,7 @@ public final class SelectItemClickListener implements DialogInterface.OnClickLis
         // The item is found by name. It is selected before the dialog closes and the playlist
         // opens.
         activity.playlistView.setSelection(activity.findPlaylistIndex(str));
-        AppState.menuEnabled = AppState.defaultMenuState;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         // activity.dialog may be null when no dialog is open.
         AlertDialog dialog1 = activity.dialog;
         if (dialog1 != null) {

@@ -25,7 +25,7 @@ public final class SelectSourceClickListener implements DialogInterface.OnClickL
         String host = this.host;
         String port = this.port;
         // Must run before editPlaylist, so the editor starts with the default menu state.
-        AppState.menuEnabled = AppState.defaultMenuState;
-        activity.editPlaylist(host, port);
+        AppState.menuEnabled = AppState.menuEnabledDefault;
+        activity.editAcePlaylist(host, port);
     }
 }

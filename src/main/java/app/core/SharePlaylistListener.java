@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.Objects;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import org.galletor.ace.MainActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public final class SharePlaylistListener implements DialogInterface.OnClickListe
             activity.uploadShare(shareKey, root.toString());
         }
         catch (Exception ex) {
-            ErrorLogger.reportError(ex, ErrorLogger.startMessage("Error sharing settings: "), true);
+            ErrorLogger.reportError(ex, ErrorLogger.newMessage("Error sharing settings: "), true);
         }
     }
 }

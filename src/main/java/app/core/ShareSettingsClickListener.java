@@ -7,6 +7,7 @@ import android.widget.EditText;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 import org.json.JSONObject;
+import app.util.ErrorLogger;
 
 /**
  * Confirms the share text and then asks whether to share all playlists or only the current one.
@@ -40,9 +41,9 @@ implements DialogInterface.OnClickListener {
                     .setNeutralButton(R.string.btn_cancel, DismissClickListener2.INSTANCE).show();
         }
         catch (Exception e) {
-            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error sharing settings: "), true);
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Error sharing settings: "), true);
         }
         // Reached on success and on failure.
-        Settings.menuEnabled = Settings.menuEnabledDefault;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

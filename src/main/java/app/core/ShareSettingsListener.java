@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import java.util.Objects;
 
-import app.logging.ErrorLogger;
+import app.util.ErrorLogger;
 import org.galletor.ace.MainActivity;
 import org.json.JSONObject;
 
@@ -37,7 +37,7 @@ public final class ShareSettingsListener implements DialogInterface.OnClickListe
         }
         catch (Exception ex) {
             // JSON and upload errors are reported here and do not escape the click handler.
-            ErrorLogger.reportError(ex, ErrorLogger.startMessage("Error sharing settings: "), true);
+            ErrorLogger.reportError(ex, ErrorLogger.newMessage("Error sharing settings: "), true);
         }
     }
 }

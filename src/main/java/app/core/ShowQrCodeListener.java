@@ -25,11 +25,11 @@ public final class ShowQrCodeListener implements View.OnClickListener {
         PlayerActivity playerActivity = this.activity;
         String url = this.streamUrl;
         try {
-            url = URLEncoder.encode(url + "?infohash=" + playerActivity.infoHash + "&_idx=" + playerActivity.player.P(), "UTF-8");
+            url = URLEncoder.encode(url + "?infohash=" + playerActivity.infoHash + "&_idx=" + playerActivity.player.getCurrentWindowIndex(), "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this unencoded fallback
             // should not run.
-            url = ErrorLogger.concatBuilder(url, "?infohash=").append(playerActivity.infoHash).append("&_idx=").append(playerActivity.player.P()).toString();
+            url = ErrorLogger.concatBuilder(url, "?infohash=").append(playerActivity.infoHash).append("&_idx=").append(playerActivity.player.getCurrentWindowIndex()).toString();
         }
         // The encoded URL is wrapped in a VLC x-callback link that the QR code carries.
         String callbackUrl = ErrorLogger.concat("vlc-x-callback://x-callback-url/stream?url=", url);

@@ -29,7 +29,7 @@ public final class ShowQrCodeTask implements Runnable {
             dialog.dismiss();
         }
         ((TextView) activity.findViewById(R.id.mainQRCodeLabel)).setText(activity.getString(R.string.label_playlist_qrcode));
-        ((ImageView) activity.findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(ErrorLogger.newBuilder("http://").append(Settings.userAgent).append(":8000/add_tv_playlist").toString(), 12));
+        ((ImageView) activity.findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(ErrorLogger.newMessage("http://").append(AppState.userAgent).append(":8000/add_tv_playlist").toString(), 12));
         // 0 is View.VISIBLE.
         activity.findViewById(R.id.qrCodeLayout).setVisibility(0);
     }

@@ -23,7 +23,7 @@ public final class ShowSharePlaylistDialogTask implements Runnable {
         MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
         // The menu is disabled while the dialog is open.
-        Settings.menuEnabled = false;
+        AppState.menuEnabled = false;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getString(R.string.dialog_title_share_playlist));
         EditText editText = new EditText(activity);

@@ -3,13 +3,14 @@ package app.core;
 import android.app.Activity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.galletor.ace.MainActivity;
 
 /**
  * Receives the signed-in GoogleSignInAccount and then runs the callback.
  */
-public final class SignInSuccessListener implements c.e.a.b.g.b_2 {
+public final class SignInSuccessListener implements OnSuccessListener {
     public final MainActivity activity;
     public final Runnable callback;
 
@@ -19,11 +20,11 @@ public final class SignInSuccessListener implements c.e.a.b.g.b_2 {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onSuccess(Object obj) {
         Activity activity = this.activity;
         Runnable runnable = this.callback;
         GoogleSignInAccount account = (GoogleSignInAccount) obj;
-        AppState.playlistName = account.e;
+        AppState.playlistName = account.getIdToken();
         // The callback runs on the UI thread, and only if the activity is still alive.
         if (AppUtils.isActivityAlive(activity)) {
             activity.runOnUiThread(runnable);

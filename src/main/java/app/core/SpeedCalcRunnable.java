@@ -2,10 +2,10 @@ package app.core;
 
 public final class SpeedCalcRunnable implements Runnable
 {
-    public final PlayerController progressTask;
+    public final FrameRateListener progressTask;
     public final long timestamp;
     
-    public SpeedCalcRunnable ( PlayerController progressTask, long timestamp )
+    public SpeedCalcRunnable ( FrameRateListener progressTask, long timestamp )
     {
         this.progressTask = progressTask;
         this.timestamp = timestamp;
@@ -14,10 +14,10 @@ public final class SpeedCalcRunnable implements Runnable
     @Override
     public final void run ()
     {
-        PlayerController progressTask = this.progressTask;
+        FrameRateListener progressTask = this.progressTask;
         long timestamp = this.timestamp;
         
-        progressTask.player.U ( progressTask );
+        progressTask.player.clearVideoFrameMetadataListener ( progressTask );
         // The rate is reported only while the activity is alive.
         if ( AppUtils.isActivityAlive ( progressTask.activity ) )
         {
@@ -26,7 +26,7 @@ public final class SpeedCalcRunnable implements Runnable
             float frameRate = (float) Math.round (
                     progressTask.sampleThreshold * 1.0E8F / (timestamp - progressTask.firstTimestamp) ) /
                               100.0F;
-            progressTask.reportFrameRate ( c.e.a.c.a_2.c ( frameRate ) );
+            progressTask.reportFrameRate ( EpgLoader.normalizeFrameRate ( frameRate ) );
         }
     }
 }

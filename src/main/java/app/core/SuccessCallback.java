@@ -1,6 +1,8 @@
 package app.core;
 
-public final class SuccessCallback implements c.a.c.q.b_2
+import com.android.volley.Response;
+
+public final class SuccessCallback implements Response.Listener
 {
     public final Runnable callback;
     
@@ -9,7 +11,7 @@ public final class SuccessCallback implements c.a.c.q.b_2
     }
     
     @Override
-    public final void a(final Object o) {
+    public final void onResponse(final Object o) {
         final Runnable runnable = this.callback;
         // Runs the callback only for a non-null result. A non-null value that is not a byte[]
         // throws ClassCastException.

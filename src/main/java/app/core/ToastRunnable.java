@@ -22,7 +22,7 @@ public final class ToastRunnable implements Runnable {
 
     @Override
     public final void run() {
-        Toast largeToast = PlayerUtils.makeLargeToast(this.context, this.resId, this.duration);
+        Toast largeToast = AppUtils.makeLargeToast(this.context, this.resId, this.duration);
         // 创建 Toast 消息
         MainActivity.ToastVisibility.currentToast = largeToast;
         // 将创建的 Toast 设置为当前显示的 Toast

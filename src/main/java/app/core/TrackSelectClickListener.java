@@ -19,6 +19,6 @@ public final class TrackSelectClickListener implements View.OnClickListener {
         PlayerActivity activity = this.activity;
         // Lists activity.fileNames in a dialog. Picking an entry goes to TrackSelectListener;
         // cancelling only dismisses the dialog and changes no other state.
-        new AlertDialog.Builder(activity).setTitle(R.string.dialog_title_select_track_to_play).setIcon(R.drawable.tracklist).setAdapter(new TrackListAdapter(activity, activity, android.R.layout.simple_list_item_1, activity.fileNames), new TrackSelectListener(activity)).setOnCancelListener(DialogInterface::dismiss).show();
+        new AlertDialog.Builder(activity).setTitle(R.string.dialog_title_select_track_to_play).setIcon(R.drawable.tracklist).setAdapter(new PlayerPlaylistAdapter(activity, activity, android.R.layout.simple_list_item_1, activity.fileNames), new TrackSelectListener(activity)).setOnCancelListener(DialogInterface::dismiss).show();
     }
 }

@@ -10,12 +10,12 @@ public final class TrackSelectListener implements DialogInterface.OnClickListene
     @Override
     public final void onClick(DialogInterface dialog, int trackId) {
         PlayerActivity activity = this.activity;
-        // The clicked position is stored as the selected id. With a live player it goes to k(),
+        // The clicked position is stored as the selected id. With a live player it goes to seekTo(),
         // otherwise the player is prepared again.
-        Settings.selectedChannelId = trackId;
-        Settings.timestampUnset = -9223372036854775807L;
-        if (activity.player != null && activity.player.r()) {
-            activity.player.k(trackId, -9223372036854775807L);
+        AppState.selectedChannelId = trackId;
+        AppState.timestampUnset = -9223372036854775807L;
+        if (activity.player != null && activity.player.isPlaying()) {
+            activity.player.seekTo(trackId, -9223372036854775807L);
         } else {
             activity.preparePlayer(true);
         }

@@ -2,6 +2,11 @@ package app.core;
 
 import android.content.DialogInterface;
 
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
+
 import java.util.List;
 
 import org.galletor.ace.MyTrackSelectionView;
@@ -19,28 +24,28 @@ public final class TrackSelectionClickListener implements DialogInterface.OnClic
         TrackSelectionDialogBuilder presenter = this.presenter;
         MyTrackSelectionView trackView = this.trackView;
         TrackSelectionDialogBuilder.SelectionListener listener = presenter.selectionListener;
-        int groupIndex = trackView.selectedIndex;
-        List<c.e.a.a.t2.f_2.e_2> overrides = trackView.getOverrides();
+        int groupIndex = presenter.selectedIndex;
+        List<DefaultTrackSelector.SelectionOverride> overrides = trackView.getOverrides();
         TrackSelectionHolder holder = (TrackSelectionHolder) listener;
         TrackSelectionDialogBuilder player = holder.player;
-        c.e.a.a.t2.f_2.c_2 parametersBuilder = holder.listener;
+        DefaultTrackSelector.Parameters parametersBuilder = holder.listener;
         int type = holder.index;
-        c.e.a.a.t2.f_2 selector = holder.source;
+        DefaultTrackSelector selector = holder.source;
         // selectedIndex is used as the renderer index into trackGroups.
-        c.e.a.a.r2.v0 group = player.trackGroups.d[groupIndex];
+        TrackGroupArray group = player.trackGroups.getTrackGroups(groupIndex);
         int i = 0;
         while (true) {
-            c.e.a.a.t2.j.a_2 groupArray = player.trackGroups;
-            if (i >= groupArray.a) {
+            MappingTrackSelector.MappedTrackInfo groupArray = player.trackGroups;
+            if (i >= groupArray.getRendererCount()) {
                 // Runs after the loop, on top of the disables already built up. It enables the
                 // selected renderer with only the first override, or with none.
-                selector.i(c.d.a.l.z(parametersBuilder, groupIndex, group, false, overrides.isEmpty() ? null : overrides.get(0)));
+                selector.setParameters(TrackSelectionUtil.updateParametersWithOverride(parametersBuilder, groupIndex, group, false, overrides.isEmpty() ? null : overrides.get(0)));
                 return;
             }
             // Other renderers of the same type are disabled
-            if (groupArray.c_4[i] == type && i != groupIndex) {
+            if (groupArray.getRendererType(i) == type && i != groupIndex) {
                 // The builder is reassigned so each disable carries into the next call.
-                parametersBuilder = c.d.a.l.z(parametersBuilder, i, groupArray.d[i], true, null);
+                parametersBuilder = TrackSelectionUtil.updateParametersWithOverride(parametersBuilder, i, groupArray.getTrackGroups(i), true, null);
             }
             i++;
         }

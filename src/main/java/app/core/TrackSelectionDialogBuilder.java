@@ -4,6 +4,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -19,33 +23,33 @@ import org.galletor.ace.R;
 public class TrackSelectionDialogBuilder {
     public final Context context;
     public final CharSequence title;
-    public final c.e.a.a.t2.j.a_2 trackGroups;
+    public final MappingTrackSelector.MappedTrackInfo trackGroups;
     public final int rendererIndex;
     public final SelectionListener selectionListener;
     public int selectedIndex;
-    public List<c.e.a.a.t2.f_2.e_2> overrides;
-    public c.e.a.a.u2.t trackNameProvider;
+    public List<DefaultTrackSelector.SelectionOverride> overrides;
+    public TrackNameProvider trackNameProvider;
 
-    public TrackSelectionDialogBuilder(Context context, CharSequence title, c.e.a.a.t2.f_2 selectorInstance, int rendererIndex) {
+    public TrackSelectionDialogBuilder(Context context, CharSequence title, DefaultTrackSelector selectorInstance, int rendererIndex) {
         // -1 means no group matched. overrides then stays null.
         this.selectedIndex = -1;
         this.context = context;
         this.title = title;
-        this.trackGroups = selectorInstance.c_4;
+        this.trackGroups = selectorInstance.getCurrentMappedTrackInfo();
         Objects.requireNonNull(this.trackGroups);
         this.rendererIndex = rendererIndex;
-        c.e.a.a.t2.f_2.c_2 parameters = selectorInstance.d();
+        DefaultTrackSelector.Parameters parameters = selectorInstance.getParameters();
 
         int i;
-        for (i = 0; i < this.trackGroups.a; ++i) {
-            // The last index whose type equals rendererIndex and for which parameters.a(i) is
+        for (i = 0; i < this.trackGroups.getRendererCount(); ++i) {
+            // The last index whose type equals rendererIndex and for which getRendererDisabled(i) is
             // false wins.
-            if ((this.trackGroups.c_4[i] == rendererIndex) && (!parameters.a(i)))
+            if ((this.trackGroups.getRendererType(i) == rendererIndex) && (!parameters.getRendererDisabled(i)))
                 this.selectedIndex = i;
         }
 
         if (this.selectedIndex >= 0) {
-            c.e.a.a.t2.f_2.e_2 override = parameters.j(this.selectedIndex, this.trackGroups.d[this.selectedIndex]);
+            DefaultTrackSelector.SelectionOverride override = parameters.getSelectionOverride(this.selectedIndex, this.trackGroups.getTrackGroups(this.selectedIndex));
             // Holds at most one override, and is never null once selectedIndex is 0 or more.
             this.overrides = override == null ? Collections.emptyList() : Collections.singletonList(override);
         }
@@ -68,31 +72,20 @@ public class TrackSelectionDialogBuilder {
         singleSelectView.setAllowAdaptiveSelections(false);
         singleSelectView.setShowDisableOption(false);
 
-        c.e.a.a.u2.t trackNameProvider = this.trackNameProvider;
+        TrackNameProvider trackNameProvider = this.trackNameProvider;
         if (trackNameProvider != null) {
             singleSelectView.setTrackNameProvider(trackNameProvider);
         }
 
-        List<c.e.a.a.t2.f_2.e_2> overrides = this.overrides;
-        // Fields are set directly and must be in place before updateViews. Comparator and listener
-        // are left null.
-        singleSelectView.mappedTrackInfo = this.trackGroups;
-        singleSelectView.rendererIndex = this.rendererIndex;
-        singleSelectView.selectedIndex = this.selectedIndex;
-        singleSelectView.comparator = null;
-        singleSelectView.listener = null;
+        List<DefaultTrackSelector.SelectionOverride> overrides = this.overrides;
         // null overrides are treated as an empty list.
         if (overrides == null) {
             overrides = new ArrayList<>();
         }
-        // Without multiple overrides only the first one is applied
-        int maxOverrides = singleSelectView.allowMultipleOverrides ? overrides.size() : Math.min(overrides.size(), 1);
-        for (int i = 0; i < maxOverrides; ++i) {
-            c.e.a.a.t2.f_2.e_2 override = overrides.get(i);
-            singleSelectView.overrides.put(override.c, override);
-        }
-        // Runs after the overrides are copied, so the current choice shows as selected.
-        singleSelectView.updateViews();
+        // The view lists the tracks of the renderer found in the constructor (selectedIndex), shows
+        // the current override as selected, and has no comparator or listener. Without multiple
+        // overrides only the first override is applied.
+        singleSelectView.init(this.trackGroups, this.selectedIndex, false, overrides, null, null);
         return new TrackSelectionClickListener(this, singleSelectView);
     }
 }

@@ -7,11 +7,11 @@ import android.app.Activity;
  * loader is cancelled instead of running the action.
  */
 public final class UiThreadRunner implements Runnable {
-    public final FragmentState loader;
+    public final DelayedTaskScheduler loader;
     public final Activity activity;
     public final Runnable action;
 
-    public UiThreadRunner(FragmentState loader, Activity activity, Runnable action) {
+    public UiThreadRunner(DelayedTaskScheduler loader, Activity activity, Runnable action) {
         this.loader = loader;
         this.activity = activity;
         this.action = action;
@@ -19,13 +19,13 @@ public final class UiThreadRunner implements Runnable {
 
     @Override
     public final void run() {
-        FragmentState loader = this.loader;
+        DelayedTaskScheduler loader = this.loader;
         Activity activity = this.activity;
         Runnable action = this.action;
-        if (AppUtils.isActivityValid(activity)) {
+        if (AppUtils.isActivityAlive(activity)) {
             activity.runOnUiThread(action);
         } else {
-            loader.cancel();
+            loader.cancelTask();
         }
     }
 }

@@ -11,9 +11,9 @@ public final class UrlApplyRunnable implements Runnable {
         MainActivity activity = this.activity;
         String value = this.url;
         // The url becomes the proxy host and pausing ends before the main fragment refreshes.
-        Settings.proxyHost = value;
-        Settings.paused = false;
-        activity.mainFragment.refresh();
+        AppState.proxyHost = value;
+        AppState.paused = false;
+        activity.mainFragment.buildRows();
     }
 
     public UrlApplyRunnable(MainActivity activity, String url) {

@@ -14,7 +14,7 @@ public final class VideoFormatTask implements Runnable {
 
     @Override
     public void run() {
-        String streamInfo = "Video format\n" + AppUtils.formatStreamInfo(holder.activity.player.t_2, false);
+        String streamInfo = "Video format\n" + AppUtils.formatStreamInfo(holder.activity.player.getVideoFormat(), false);
         holder.activity.previewLabel.setText(streamInfo);
     }
 }

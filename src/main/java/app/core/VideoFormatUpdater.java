@@ -2,6 +2,8 @@ package app.core;
 
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+
 import org.galletor.ace.AceSearchActivity;
 import org.galletor.ace.R;
 
@@ -19,11 +21,11 @@ public final class VideoFormatUpdater implements Runnable {
         TextView urlView = holder.activity.findViewById(R.id.urlStatus);
         AceSearchActivity activity = holder.activity;
 
-        c.e.a.a.b2 player = activity.player;
-        // The text is empty when there is no player or player.t_2 is null, which clears any
+        SimpleExoPlayer player = activity.player;
+        // The text is empty when there is no player or its video format is null, which clears any
         // earlier format line.
-        String urlStatus = player == null || player.t_2 == null ? "" :
-                ("Video format: " + AppUtils.formatStreamInfo(activity.player.t_2, false) + "\n");
+        String urlStatus = player == null || player.getVideoFormat() == null ? "" :
+                ("Video format: " + AppUtils.formatStreamInfo(activity.player.getVideoFormat(), false) + "\n");
 
         urlView.setText(urlStatus);
     }

@@ -8,9 +8,9 @@ import android.webkit.CookieManager;
  */
 public final class WebViewResetTask
 implements Runnable {
-    public final WebStreamSniffer holder;
+    public final CacheManager holder;
 
-    public WebViewResetTask(WebStreamSniffer webStreamSniffer) {
+    public WebViewResetTask(CacheManager webStreamSniffer) {
         this.holder = webStreamSniffer;
     }
 

@@ -2,12 +2,12 @@ package app.server;
 
 import android.content.Context;
 
-import app.core.PlayerUtils;
+import app.core.AppUtils;
 
 import app.util.ErrorLogger;
 
-import network.discovery.ServiceRecord;
-import network.discovery.ServiceRegistry;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -60,8 +60,8 @@ public class WebServer extends Thread {
     public final Context context;
     public static ServerSocket serverSocket;
     public static Hashtable<String, String> mimeTypes;
-    public static ServiceRegistry jmdnsService;
-    public static ServiceRecord serviceInfo;
+    public static JmDNS jmdnsService;
+    public static ServiceInfo serviceInfo;
     private Map<String, String> parameters;
 
     /**
@@ -103,7 +103,7 @@ public class WebServer extends Thread {
 
         if (jmdnsService != null) {
             try {
-                jmdnsService.unregisterServices();
+                jmdnsService.unregisterAllServices();
             } catch (Exception e) {
                 ErrorLogger.logError(e, new StringBuilder().append("JMDNS: Error unregistering service: "),true);
             }
@@ -114,7 +114,7 @@ public class WebServer extends Thread {
             try{
                 running = false;
                 serverSocket.close();
-                PlayerUtils.logMessage(false, "Web server stopped");
+                AppUtils.logMessage(false, "Web server stopped");
             }catch (Exception e){
                 e.printStackTrace();
             }

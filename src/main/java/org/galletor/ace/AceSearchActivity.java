@@ -15,21 +15,11 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
-import c.e.a.a.b2;
-import c.e.a.a.d2;
-import c.e.a.a.e1;
-import c.e.a.a.f1;
-import c.e.a.a.h2.q;
-import c.e.a.a.n1;
-import c.e.a.a.p1;
-import c.e.a.a.q1;
-import c.e.a.a.r0;
-import c.e.a.a.r1;
-import c.e.a.a.r2.v0;
-import c.e.a.a.x2.b0;
-import c.e.a.a.x2.x;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import app.core.ChannelList;
 import app.core.AceSearchTask;
@@ -37,19 +27,18 @@ import app.core.VideoFormatUpdater;
 import app.core.SearchResultUpdater;
 import app.core.DelayedTaskScheduler;
 import app.core.SearchProgressRunnable;
-import app.core.base.PlaylistParser;
-import app.core.base.AppState;
-import app.core.base.AppUtils;
-import app.core.base.PlayerController;
-
-import java.util.List;
+import app.core.PlaylistParser;
+import app.core.AppState;
+import app.core.AppUtils;
+import app.core.FrameRateListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.core.EpgLoader;
 
-public class AceSearchActivity extends p {
+public class AceSearchActivity extends FragmentActivity {
     public static final int DEFAULT_POSITION = 0;
-    public b2 player = null;
+    public SimpleExoPlayer player = null;
     public SurfaceView previewView;
     public PlaylistAdapter searchAdapter,selectedAdapter;
     public PlayerListener playerListener;
@@ -158,7 +147,7 @@ public class AceSearchActivity extends p {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_ace_search);
-        c.e.a.c.a_2.J0(this);
+        EpgLoader.applyDisplayMode(this);
         searchView = findViewById(R.id.searchView);
         searchView.setIconifiedByDefault(false);
         searchView.setIconified(false);
@@ -171,7 +160,7 @@ public class AceSearchActivity extends p {
                 if (!query.isEmpty()) {
                     AceSearchActivity context = AceSearchActivity.this;
                     DelayedTaskScheduler requestQueue = context.requestQueue;
-                    AppUtils.runOnUi(context, new SearchProgressRunnable(context, query));
+                    AppUtils.runOnUiThread2(context, new SearchProgressRunnable(context, query));
 
                     AceSearchActivity.this.searchResults = null;
 
@@ -326,14 +315,11 @@ public class AceSearchActivity extends p {
         });
     }
 
-    public class PlayerListener implements p1.e_2{
-        @Override
-        public void m(List cues) {
-            q1.p(this, cues);
-        }
+    public class PlayerListener implements Player.Listener {
+        public final AceSearchActivity activity = AceSearchActivity.this;
 
         @Override
-        public void L(int state) {
+        public void onPlaybackStateChanged(int state) {
             // Only state 3 is acted on; every other state value returns without changes.
             if (state != 3) return;
 
@@ -342,138 +328,13 @@ public class AceSearchActivity extends p {
             // preview now playing.
             delayedTasks.cancelTask();
 
-            player.e0(new PlayerController(AceSearchActivity.this, player,
+            player.setVideoFrameMetadataListener(new FrameRateListener(AceSearchActivity.this, player,
                     new VideoFormatUpdater(this)));
         }
 
         @Override
-        public void x(e1 mediaItem, int reason) {
-            q1.d(this, mediaItem, reason);
-        }
-
-        @Override
-        public void y(List metadata) {
-            r1.a(this, metadata);
-        }
-
-        @Override
-        public void Q(f1 error) {
-            q1.e(this, error);
-        }
-
-        @Override
-        public void f(boolean playWhenReady, int playbackState) {
-            q1.k(this, playWhenReady, playbackState);
-        }
-
-        @Override
-        public void F(float playbackSpeed) {
-            q.b(this, playbackSpeed);
-        }
-
-        @Override
-        public void T(boolean isLoading) {
-            q1.o(this, isLoading);
-        }
-
-        @Override
-        public void p(int shuffleModeEnabled) {
-            q1.m(this, shuffleModeEnabled);
-        }
-
-        @Override
-        public void h0(boolean shuffleModeEnabled) {
-            q1.c(this, shuffleModeEnabled);
-        }
-
-        @Override
-        public void M(boolean timelineChanged, int timelineChangeReason) {
-            q1.f(this, timelineChanged, timelineChangeReason);
-        }
-
-        @Override
-        public void W(c.e.a.a.p2.a_2 metadata) {
-            r1.b(this, metadata);
-        }
-
-        @Override
-        public void O(v0 trackGroups, c.e.a.a.t2.l trackSelections) {
-            q1.r(this, trackGroups, trackSelections);
-        }
-
-        @Override
-        public void e(int playbackState) {
-            q1.i(this, playbackState);
-        }
-
-        @Override
-        public void E(d2 timeline, int reason) {
-            q1.q(this, timeline, reason);
-        }
-
-        @Override
-        public void l(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-            x.c(this, width, height, unappliedRotationDegrees, pixelWidthHeightRatio);
-        }
-
-        @Override
-        public void t(boolean isPlaying) {
-            q1.b(this, isPlaying);
-        }
-
-        @Override
-        public void U(int width, int height) {
-            x.b(this, width, height);
-        }
-
-        @Override
-        public void e0(c.e.a.a.k2.a_2 metadata) {
-            c.e.a.a.k2.b_2.a(this, metadata);
-        }
-
-        @Override
-        public void Z(p1 player, p1.d_2 events) {
-            q1.a(this, player, events);
-        }
-
-        @Override
-        public void w() {
-            q1.n(this);
-        }
-
-        @Override
-        public void d(p1.f_2 oldPosition, p1.f_2 newPosition, int reason) {
-            q1.l(this, oldPosition, newPosition, reason);
-        }
-
-        @Override
-        public void b(b0 videoSize) {
-            x.d(this, videoSize);
-        }
-
-        @Override
-        public void q(r0 playerError) {
-            player.d();
-        }
-
-        @Override
-        public void a(boolean skipSilenceEnabled) {
-            q.a(this, skipSilenceEnabled);
-        }
-
-        @Override
-        public void f0(int volume, boolean z) {
-            c.e.a.a.k2.b_2.b(this, volume, z);
-        }
-
-        @Override
-        public void V(n1 playbackParameters) {
-            q1.g(this, playbackParameters);
-        }
-
-        @Override
-        public void v() {
-            x.a(this);
+        public void onPlayerError(ExoPlaybackException playerError) {
+            player.prepare();
         }
     }
 
@@ -486,7 +347,7 @@ public class AceSearchActivity extends p {
         findViewById(R.id.pb).setVisibility(loading ? View.VISIBLE : View.GONE);
 
         if (loading) {
-            if (player != null) player.h0(true);
+            if (player != null) player.stop(true);
             // The preview for data[position] is only scheduled, 1500 ms ahead, so scrolling
             // quickly through the list replaces pending loads instead of starting a player per
             // row.
@@ -494,10 +355,10 @@ public class AceSearchActivity extends p {
         } else {
             delayedTasks.cancelTask();
             if (player != null) {
-                player.h0(true);
+                player.stop(true);
                 // The player is released and the field cleared, so callers must null-check player
                 // before use.
-                player.a0();
+                player.release();
                 player = null;
             }
         }

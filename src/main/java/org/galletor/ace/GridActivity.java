@@ -15,16 +15,16 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
-import c.e.a.a.b2;
-import c.e.a.a.p1;
-import c.e.a.a.r0;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import app.core.common.Channel;
+import app.core.Channel;
 import app.core.ChannelList;
-import app.core.common.AppState;
-import app.core.common.AppUtils;
+import app.core.AppState;
+import app.core.AppUtils;
 import app.core.DelayedTaskScheduler;
 import app.core.GridFocusChangeListener;
 import app.core.GridItemClickListener;
@@ -32,7 +32,7 @@ import app.core.GridItemClickListener2;
 import app.core.GridItemLongClickListener;
 import app.core.GridItemPlayTask;
 import app.core.GridResetClickListener;
-import app.core.common.PlayerController;
+import app.core.FrameRateListener;
 import app.core.SearchOpenClickListener;
 import app.core.VideoFormatTask;
 
@@ -42,6 +42,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
+import app.util.ErrorLogger;
+import app.core.EpgLoader;
 
 /**
  * Screen that lists the recent channels in a grid, narrowed by the submitted search text and the
@@ -49,13 +51,13 @@ import org.json.JSONArray;
  * a delay. selectedCategoryIndex is -1 when there is no category, and displayedMovies holds what
  * the grid shows.
  */
-public class GridActivity extends p {
+public class GridActivity extends FragmentActivity {
     private static final int ZERO_INDEX = 0;
     public final DelayedTaskScheduler delayedTask = new DelayedTaskScheduler();
     public String searchQuery = "";
     public MovieGridAdapter gridAdapter;
     public PlayerListener playerListener;
-    public b2 player = null;
+    public SimpleExoPlayer player = null;
     public View previewView;
     public List<Channel> searchResults;
     public List<Channel> displayedMovies;
@@ -76,7 +78,7 @@ public class GridActivity extends p {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_grid);
 
-        c.e.a.c.a_2.J0(this);
+        EpgLoader.applyDisplayMode(this);
 
         starOnIcon = getDrawable(R.drawable.star_enabled);
         starOffIcon = getDrawable(R.drawable.star_disabled);
@@ -199,7 +201,7 @@ public class GridActivity extends p {
 
         // The surface view is used only when surface preview is both enabled and supported. The
         // choice is made on each resume, so a changed setting applies on the next resume.
-        previewView = findViewById((AppState.surfacePreviewEnabled && AppState.surfacePreviewSupported) ? R.id.surfacePreview : R.id.texturePreview);
+        previewView = findViewById((AppState.useSurface && AppState.surfaceTested) ? R.id.surfacePreview : R.id.texturePreview);
 
         playerListener = new PlayerListener();
         findViewById(R.id.contentLayout).setAlpha(1.0F);
@@ -218,7 +220,7 @@ public class GridActivity extends p {
         // showing every recent channel.
         searchQuery = "";
         if (player != null) {
-            player.a0();
+            player.release();
             // Set to null so the null checks in setPreviewVisible and onBackPressed skip the
             // dropped player.
             player = null;
@@ -236,8 +238,8 @@ public class GridActivity extends p {
             return;
         }
 
-        // Otherwise hand the back press to the app's back navigation
-        BackNavigation.navigateBack();
+        // Otherwise the default back handling closes the grid
+        super.onBackPressed();
     }
     /***** END: ACTIVITY LIFECYCLE METHODS *****/
 
@@ -246,31 +248,31 @@ public class GridActivity extends p {
         // Favorites only the current search results of the selected category. With no category,
         // getSelectedCategory() gives "" and filterByCategory returns an empty list, so nothing
         // changes.
-        for (Channel movie : filterByCategory(getSelectedCategory())) AppState.favoriteTags.add(movie.favTag);
+        for (Channel movie : filterByCategory(getSelectedCategory())) AppState.favoriteKeys.add(movie.favTag);
         gridAdapter.notifyDataSetChanged();
     }
 
     public void clearTab(final View clickedView) {
-        for (Channel movie : filterByCategory(getSelectedCategory())) AppState.favoriteTags.remove(movie.favTag);
+        for (Channel movie : filterByCategory(getSelectedCategory())) AppState.favoriteKeys.remove(movie.favTag);
         gridAdapter.notifyDataSetChanged();
     }
 
     public void selectAll(final View clickedView) {
         // Covers every search result, not just the selected category.
-        for (Channel movie : searchResults) AppState.favoriteTags.add(movie.favTag);
+        for (Channel movie : searchResults) AppState.favoriteKeys.add(movie.favTag);
         gridAdapter.notifyDataSetChanged();
     }
 
     public void clearAll(final View clickedView) {
-        for (Channel movie : searchResults) AppState.favoriteTags.remove(movie.favTag);
+        for (Channel movie : searchResults) AppState.favoriteKeys.remove(movie.favTag);
         gridAdapter.notifyDataSetChanged();
     }
 
     public void resetFavorites(final View clickedView) {
         // Order matters: removals run before additions, so a channel in both lists ends up
         // favorited.
-        for (Channel movie : ChannelList.recentChannels) AppState.favoriteTags.remove(movie.favTag);
-        for (Channel movie : ChannelList.channels) AppState.favoriteTags.add(movie.favTag);
+        for (Channel movie : ChannelList.recentChannels) AppState.favoriteKeys.remove(movie.favTag);
+        for (Channel movie : ChannelList.channels) AppState.favoriteKeys.add(movie.favTag);
         gridAdapter.notifyDataSetChanged();
     }
     /*** END: LISTENERS FOR SIMPLE BUTTON CLICK ACTIONS ***/
@@ -302,7 +304,7 @@ public class GridActivity extends p {
         } catch (Exception e) {
             // Results gathered before the error are kept, and the adapters below are rebuilt
             // anyway.
-            c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error preparing movies: "), true);
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Error preparing movies: "), true);
         }
 
         // A new grid adapter replaces the field, so the favorite buttons notify the adapter that
@@ -374,7 +376,7 @@ public class GridActivity extends p {
     public final void setPreviewVisible(boolean isVisible, int position) {
         showProgress(isVisible);
         if (isVisible) {
-            if (player != null) player.h0(false);
+            if (player != null) player.stop(false);
             if (!isPreviewShown()) previewWindow.setVisibility(View.VISIBLE);
             delayedTask.scheduleDelayed(this, new GridItemPlayTask(this, position), 1500L);
         } else {
@@ -382,13 +384,13 @@ public class GridActivity extends p {
             delayedTask.cancelTask();
             // Release the preview player if there is one
             if (player != null) {
-                player.h0(true);
-                player.a0();
+                player.stop(true);
+                player.release();
                 player = null;
             }
             // Reset the gui view state either way
             previewWindow.setVisibility(View.GONE);
-            // Kept invisible until the player reports its ready state in PlayerListener.L.
+            // Kept invisible until the player reports its ready state in PlayerListener.onPlaybackStateChanged.
             previewView.setVisibility(View.INVISIBLE);
             previewLabel.setText("");
         }
@@ -399,14 +401,16 @@ public class GridActivity extends p {
     }
 
     // Listens to the preview player and shows the preview once it is ready
-    public final class PlayerListener implements p1.e_2 {
+    public final class PlayerListener implements Player.Listener {
+        public final GridActivity activity = GridActivity.this;
+
         @Override
-        public void q(final r0 error) {
-            player.d();
+        public void onPlayerError(final ExoPlaybackException error) {
+            player.prepare();
         }
 
         @Override
-        public void L(int state) {
+        public void onPlaybackStateChanged(int state) {
             // 3 is the player's ready state
             if (state == 3) {
                 // Cancel any pending tasks that may have received a call to start
@@ -415,7 +419,7 @@ public class GridActivity extends p {
                 // The preview surface appears only once playback is ready, replacing the spinner
                 // shown since the preview was requested.
                 previewView.setVisibility(View.VISIBLE);
-                player.e0(new PlayerController(GridActivity.this, player, new VideoFormatTask(this)));
+                player.setVideoFrameMetadataListener(new FrameRateListener(GridActivity.this, player, new VideoFormatTask(this)));
             }
         }
     }
@@ -437,7 +441,7 @@ public class GridActivity extends p {
 
                 // All three fields are set on every bind, so a recycled cell never keeps the
                 // previous channel's star, title or cover.
-                star.setImageDrawable(AppState.favoriteTags.contains(displayedMovies.get(position).favTag)
+                star.setImageDrawable(AppState.favoriteKeys.contains(displayedMovies.get(position).favTag)
                         ? starOnIcon : starOffIcon);
                 title.setText(displayedMovies.get(position).name);
                 cover.setImageBitmap(displayedMovies.get(position).createPlaceholderBitmap());
@@ -473,7 +477,7 @@ public class GridActivity extends p {
          */
         public CategoryAdapter() {
             try {
-                JSONArray sortedCategories = c.e.a.c.a_2.N0(AppState.playlist.names());
+                JSONArray sortedCategories = EpgLoader.sortNames(AppState.playlist.names());
                 // Keep every category except the results header; with a query, only the categories that have matches
                 for (int i = 0; i < sortedCategories.length(); i++) {
                     String catName = (String) sortedCategories.getString(i);
@@ -484,7 +488,7 @@ public class GridActivity extends p {
             } catch (Exception e) {
                 // Categories added before the error are kept, so the list may come out partly
                 // filled.
-                c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Category list preparation error: "), true);
+                ErrorLogger.reportError(e, ErrorLogger.newMessage("Category list preparation error: "), true);
             }
         }
 
@@ -512,7 +516,7 @@ public class GridActivity extends p {
             try {
                 ((TextView) convertView.findViewById(R.id.playlistName)).setText(categoryNames.get(position));
             } catch (Exception e) {
-                c.a.b.a.a_2.A(e, c.a.b.a.a_2.u("Error getting CatList item: "), true);
+                ErrorLogger.reportError(e, ErrorLogger.newMessage("Error getting CatList item: "), true);
             }
 
             // The chosen category takes detail_background, even when another row holds focus.

@@ -3,16 +3,17 @@ package org.galletor.ace;
 import android.os.Bundle;
 import android.widget.ImageView;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
-import app.core.common.AppState;
-import app.core.common.AppUtils;
-import app.core.common.QrCodeEncoder;
+import app.core.AppState;
+import app.core.AppUtils;
+import app.core.QrCodeEncoder;
+import app.core.EpgLoader;
 
 /**
  * qrContent is static and read on every resume. While it is empty, no QR code is drawn.
  */
-public class HelpActivity extends p {
+public class HelpActivity extends FragmentActivity {
     public static String qrContent = "";
 
     // Shows the QR code of qrContent
@@ -23,7 +24,7 @@ public class HelpActivity extends p {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_help);
 
-        c.e.a.c.a_2.J0(this);
+        EpgLoader.applyDisplayMode(this);
 
         ImageView imageView = (ImageView) findViewById(R.id.imageView);
         imageView.setImageResource(R.drawable.help);

@@ -16,22 +16,23 @@ import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
-import app.core.common.AppState;
-import app.core.common.AppUtils;
+import app.core.AppState;
+import app.core.AppUtils;
 import app.core.LogoGridAdapter;
 import app.core.LogoSearchWebViewClient;
 import app.core.LogoSelectClickListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.core.EpgLoader;
 
 /**
  * Searches the web for logo images in a WebView built in code and shows the scraped images in a
  * grid. movieId keeps the intent's movie_id extra.
  */
-public class LogoSearchActivity extends p {
+public class LogoSearchActivity extends FragmentActivity {
     private static final int ZERO_INDEX = 0;
     // The images scraped from the logo web search and the adapter showing them
     public BaseAdapter imageAdapter;
@@ -47,7 +48,7 @@ public class LogoSearchActivity extends p {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_logo_search);
 
-        c.e.a.c.a_2.J0(this);
+        EpgLoader.applyDisplayMode(this);
 
         searchView = (SearchView) findViewById(R.id.searchView);
         searchView.setIconifiedByDefault(false);

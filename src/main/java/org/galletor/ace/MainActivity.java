@@ -1,5 +1,6 @@
 package org.galletor.ace;
 
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
@@ -20,17 +21,17 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.l.b.p;
-import c.e.a.a.b2;
-import c.e.a.a.d2;
-import c.e.a.a.k0;
-import c.e.a.a.r0;
-import c.e.a.a.w2.m0;
-import c.e.a.a.z0;
-import c.e.a.b.a.a.d.c.i_2;
-import c.e.a.b.a.a.d.h_2;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import app.core.ResetFlagCancelListenerC;
 import app.core.AceLinkNameDialogListener;
@@ -38,19 +39,19 @@ import app.core.Channel;
 import app.core.AddRadioPlaylistTask;
 import app.core.ChannelList;
 import app.core.DelayedTaskScheduler;
-import app.core.Settings;
+import app.core.AppState;
 import app.core.ChannelListLoader2;
 import app.core.StringToastRunnable;
 import app.core.QrCodeEncoder;
 import app.core.ResIdToastRunnable;
-import app.core.PlayerUtils;
+import app.core.AppUtils;
 import app.core.FrameRateListener;
 import app.core.ResetSelectionClickListener;
 import app.core.EpgManager;
 import app.core.Marker;
 import app.core.ItemRemover;
 import app.core.SystemDialogWatcher;
-import app.core.WebStreamSniffer;
+import app.core.CacheManager;
 
 import app.server.WebServer;
 import java.io.IOException;
@@ -84,12 +85,9 @@ import app.core.MainConditionalRunnable;
 import app.core.PlaylistLoadTask;
 import app.core.RadioChannelLabelTask;
 import app.core.AcceptAllFilter;
-import app.core.AppState;
 import app.core.RadioTrackListener;
-import app.core.AppUtils;
 import app.core.EpgCacheReset;
 import app.core.PlaylistResponseCallback;
-import app.core.CacheManager;
 import app.core.RadioLoadErrorListener;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -100,13 +98,16 @@ import org.json.JSONObject;
 
 import android.app.Activity;
 import com.android.volley.toolbox.JsonObjectRequest;
-import c.e.a.a.e1;
-import c.e.a.b.g.e_2;
-import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 import app.core.MainSignInFailureListener;
 import app.core.ResetCancelListener;
 import app.core.ResetClickListener;
-import app.core.FragmentState;
 import app.core.BackupImportListener;
 import app.core.SignInSuccessListener;
 import app.core.PlayerState;
@@ -126,7 +127,8 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
-import d.a.d_2;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 import app.core.RefreshClickListener;
 import app.core.LongClickToggleListener;
 import app.core.NtpTimeSyncTask;
@@ -147,7 +149,7 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import app.core.InputDialogClickListener;
 import app.core.FilePickerLaunchTask;
-import app.core.RadioResetFlagCancelListener;
+import app.core.ResetFlagCancelListenerAlt;
 import app.core.PlaylistQrRunnable;
 import app.core.DropdownToggleListener;
 import app.core.ResetCancelClickListener;
@@ -160,7 +162,6 @@ import app.core.CategoryResetRunnable;
 import app.core.ResetFlagOnCancelListener;
 import app.core.ShareSettingsClickListener;
 import app.core.CancelResetClickListener;
-import app.core.RadioDialogCancelListener;
 import app.core.ShowQrCodeTask;
 import app.core.ShowSharePlaylistDialogTask;
 import app.core.RenameCategoryClickListener;
@@ -168,12 +169,10 @@ import app.core.RemoveSelectedItemListener;
 import app.core.AutoCompleteLongClickListener;
 import app.core.CategoryRenamer;
 import app.core.DismissResetListener;
-import app.core.RenameCategoryCancelListener;
+import app.core.CancelClickListener7;
 
-import android.accounts.Account;
-import b.l.b.c0;
-import c.e.a.a.r2.v0;
-import com.google.android.gms.common.api.Scope;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import app.core.PlaylistLoadRunnable;
 import app.core.MainCancelListener;
 import app.core.RadioResponseListener;
@@ -187,18 +186,18 @@ import app.core.ConnectionFailureListener;
 import app.core.SelectItemClickListener;
 import app.core.RadioHintHider;
 import app.core.DelayedViewUpdater;
-import h.d.a.t;
+import org.threeten.bp.LocalTime;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.ZonedDateTime;
+import org.threeten.bp.format.DateTimeFormatter;
+import epg.model.EpgGroup;
 import java.util.ArrayList;
-import java.util.Objects;
 
 import android.os.Parcel;
 import android.view.Gravity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
-import c.e.a.a.h0;
-import c.e.a.a.t2.f_2;
-// import app.common.log.util.ErrorLogger;  // clashes with app.util.ErrorLogger; piece .7 called it
-import app.media.data.util.EpgLoader;
+import app.core.EpgLoader;
 import app.core.RadioDialogRunnable;
 import app.core.EngineLanScanTask;
 import app.core.ChannelRenameClickListener;
@@ -232,15 +231,12 @@ import app.core.FocusAndShowTask;
 import app.core.CancelResetDialogListener;
 import app.core.OpenWebpageVideoListener;
 import app.core.OpenAceLinkListener;
-import app.core.CancelClickListener5;
+import app.core.CancelClickListener3;
 import app.core.AceLinkOpener;
 import app.core.CancelDialogListener2;
 import app.core.PlaylistDialogTask;
-import app.core.ViewHideRunnable;
-// import app.logging.ErrorLogger;  // clashes with app.util.ErrorLogger; piece .8 called it
+import app.core.ViewHideTask;
 
-import c.e.a.a.p1;
-// import app.helper.EpgLoader;  // clashes with app.media.data.util.EpgLoader; piece .9 called it
 import app.core.CancelClickListener2;
 import app.core.RestartCancelListener;
 import app.core.ResumeConfirmListener;
@@ -254,9 +250,9 @@ import app.core.ResumeConfirmListener;
  * choices.
  *
  * Hosts the channel list, the player views and three player listeners; much of its state lives in
- * static fields of Settings and ChannelList.
+ * static fields of AppState and ChannelList.
  */
-public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener, Marker {
+public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuItemClickListener, Marker {
 
     // =========================================================
     // Toast Visibility Helper
@@ -316,15 +312,15 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
     public PlayerState authState;
     public CacheManager playbackController;
-    public c.e.a.b.a.a.d.a_2 epgLoader;
-    public b2 player;
-    public b2 secondaryPlayer;
-    public b2 radioPlayer;
+    public GoogleSignInClient epgLoader;
+    public SimpleExoPlayer player;
+    public SimpleExoPlayer secondaryPlayer;
+    public SimpleExoPlayer radioPlayer;
     public MainPlaybackListener playbackListener;
     public ReloadListener pendingDialogHandler;
     public PipListener authRequestHandler;
     public EpgManager adapterHolder;
-    public c.a.c.p requestQueue;
+    public RequestQueue requestQueue;
     public ProgressBar loadingBar;
     public String expiryDate = "";
     public TextView epgProgramView;
@@ -357,7 +353,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public final DelayedTaskScheduler overlayScheduler = new DelayedTaskScheduler();
     public final DelayedTaskScheduler callbacksB = new DelayedTaskScheduler();
     /**
-     * Stall watchdog. A player counts as alive only while r() is true and its window-relative
+     * Stall watchdog. A player counts as alive only while isPlaying() is true and its window-relative
      * position has moved since the last tick. Otherwise a recovery step runs.
      */
     public final Runnable stallCheckTask = new Runnable() {
@@ -365,41 +361,41 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         public void run() {
             updateDebugInfo();
             if (controlsLayout.isShown()) {
-                ((TextView) findViewById(R.id.tvDebug)).setText(PlayerUtils.logBuffer);
+                ((TextView) findViewById(R.id.tvDebug)).setText(AppUtils.logBuffer);
             }
             if (isPlayerActive) {
                 // Checks run only when flagL is set or the player is playing, and never while
                 // flagM is set.
-                if (player != null && (Settings.flagL || player.r()) && !Settings.flagM) {
+                if (player != null && (AppState.flagL || player.isPlaying()) && !AppState.flagM) {
                     long newPos = getAbsolutePosition(player);
-                    if (player.r() && newPos != lastChannelTimeMs) {
+                    if (player.isPlaying() && newPos != lastChannelTimeMs) {
                         // Still playing, do nothing
                         lastChannelTimeMs = newPos;
                         channelIndex = 0;
                     } else {
-                        PlayerUtils.logMessage(false, "Stall detected, restarting stream!");
+                        AppUtils.logMessage(false, "Stall detected, restarting stream!");
                         lastIndex++;
                         lastChannelTimeMs = -1L;
                         // Main-player escalation on consecutive stalls: the first restart passes
                         // false, the second passes true, and the third replays the channel at
-                        // Settings.scrollPos. Any healthy tick resets the count to 0.
+                        // AppState.scrollPos. Any healthy tick resets the count to 0.
                         if (channelIndex < 2) {
                             restartPlayer(player, channelIndex > 0);
                             channelIndex++;
                         } else {
                             channelIndex = 0;
-                            playChannel2(Settings.scrollPos);
+                            playChannel2(AppState.scrollPos);
                         }
                     }
                     // check if pip is playing
                     if (secondaryPlayer != null && pipView.isShown() && busy) {
                         long newPos2 = getAbsolutePosition(secondaryPlayer);
-                        if (secondaryPlayer.r() && newPos2 != lastPlayTime) {
+                        if (secondaryPlayer.isPlaying() && newPos2 != lastPlayTime) {
                             // Still playing, do nothing
                             lastPlayTime = newPos2;
                             pendingChannel = 0;
                         } else {
-                            PlayerUtils.logMessage(false, "PIP Stall detected, restarting stream!");
+                            AppUtils.logMessage(false, "PIP Stall detected, restarting stream!");
                             lastIndex++;
                             lastPlayTime = -1L;
                             restartPlayer(secondaryPlayer, pendingChannel > 0);
@@ -413,24 +409,24 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                         }
                     }
                     // Check the radio player only while the main player is muted
-                    if (radioPlayer != null && player.G == 0.0F && pendingReady) {
+                    if (radioPlayer != null && player.getVolume() == 0.0F && pendingReady) {
                         long newRadioPos = getAbsolutePosition(radioPlayer);
-                        if (radioPlayer.r() && newRadioPos != lastRadioPosition) {
+                        if (radioPlayer.isPlaying() && newRadioPos != lastRadioPosition) {
                             // Still playing, do nothing
                             lastRadioPosition = newRadioPos;
                         } else {
-                            PlayerUtils.logMessage(false, "Radio stall detected, restarting stream!");
+                            AppUtils.logMessage(false, "Radio stall detected, restarting stream!");
                             lastRadioPosition = -1L;
-                            restartRadio();
+                            restartPlayer(radioPlayer, false);
                         }
                     }
                 }
             }
             // repeat all checks after the configured delay
-            callbacksB.scheduleDelayed(MainActivity.this, this, Settings.connectTimeoutMs);
+            callbacksB.scheduleDelayed(MainActivity.this, this, AppState.connectTimeoutMs);
         }
     };
-    public final d2.b_2 playerListener = new d2.b_2();
+    public final Timeline.Period playerListener = new Timeline.Period();
     public int channelIndex = 0;
     public int pendingChannel = 0;
     public Runnable pendingTask = null;
@@ -461,39 +457,39 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
     }
 
-    public static void measureFrameRate(MainActivity a, b2 s, String name,
+    public static void measureFrameRate(MainActivity a, SimpleExoPlayer s, String name,
                                         boolean isReMeasured) {
         // Reset first, so a null player or a pending measurement never leaves an old rate in
         // place.
-        Settings.zoomLevel = 0.0F;
+        AppState.zoomLevel = 0.0F;
         if (s != null) {
-            z0 format = s.t_2;
+            Format format = s.getVideoFormat();
             // A known positive frame rate is used at once. Only otherwise is a listener attached
             // to measure it.
-            if (format != null && format.u > 0.0F) {
-                Settings.zoomLevel = format.u;
-                c.e.a.c.a_2.J0(a);
+            if (format != null && format.frameRate > 0.0F) {
+                AppState.zoomLevel = format.frameRate;
+                EpgLoader.applyDisplayMode(a);
                 return;
             }
-            PlayerUtils.logMessage(
+            AppUtils.logMessage(
                     false, "Starting frame rate " + (isReMeasured ? "re-" : "") + "measurement for " + name + "...");
-            s.e0(new FrameRateListener(a, s, isReMeasured, name));
+            s.setVideoFrameMetadataListener(new FrameRateListener(a, s, isReMeasured, name));
         }
     }
 
     public static void showAddFavoriteDialog(MainActivity a, JSONArray channelArray) {
         // Without the flag, nothing is shown and the menu state is left as is.
-        if (Settings.flagD0b) // only when authorized
+        if (AppState.authorized) // only when authorized
         {
             final AlertDialog nameDialog = new AlertDialog.Builder(a).setTitle(
                     a.getString(R.string.dialog_title_add_to_found_in_ace))
                     .setPositiveButton(
                             R.string.btn_yes, new AceLinkNameDialogListener(a, channelArray))
-                    .setNegativeButton(R.string.btn_no, ResetSelectionClickListener.INSTANCE)
-                    .setOnCancelListener(ResetFlagCancelListenerC.INSTANCE)
+                    .setNegativeButton(R.string.btn_no, ResetSelectionClickListener.instance)
+                    .setOnCancelListener(ResetFlagCancelListenerC.instance)
                     .create();
             // give the positive button focus
-            Settings.menuEnabled = false;
+            AppState.menuEnabled = false;
             nameDialog.show();
             // AlertDialog buttons exist only after show(), so the focus request must follow it.
             final Button button = nameDialog.getButton(DialogInterface.BUTTON_POSITIVE);
@@ -503,14 +499,14 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
     }
 
-    public static boolean hasNetworkError(MainActivity a, r0 error) {
-        // If it is a source error, search the exception chain for a network exception.
-        if (error.c_4 != 0) {
+    public static boolean hasNetworkError(MainActivity a, ExoPlaybackException error) {
+        // If it is a source error, search the exception chain for a BehindLiveWindowException.
+        if (error.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
-        // Walks the whole cause chain, so a network exception wrapped at any depth is found.
-        for (Throwable cause = error.d(); cause != null; cause = cause.getCause()) {
-            if (cause instanceof c.e.a.a.r2.n) {
+        // Walks the whole cause chain, so a BehindLiveWindowException wrapped at any depth is found.
+        for (Throwable cause = error.getSourceException(); cause != null; cause = cause.getCause()) {
+            if (cause instanceof BehindLiveWindowException) {
                 return true;
             }
         }
@@ -523,34 +519,26 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
         // Statistics are built only while the controls are shown.
         if (controlsLayout.isShown()) {
-            int per = 100;
-            long epos = player.X(), eend = player.J();
-            // If either value equals this sentinel, the percentage shows 0. With eend 0 it stays
-            // at 100. Example: epos 30, eend 120 gives 25, clamped to 0..100.
-            if (epos != -9223372036854775807L && eend != -9223372036854775807L) {
-                if (eend != 0L) {
-                    per = m0.i((int) (epos * 100L / eend), 0, 100);
-                }
-            } else {
-                per = 0;
-            }
+            // 0 when the buffered position or the duration is unknown, 100 for a zero duration;
+            // otherwise buffered position * 100 / duration, clamped to 0..100.
+            int per = player.getBufferedPercentage();
             // update text views with player statistics
             String debugText = "App version: " + "1.2" + "." + 372 + "\nBuffer percent: "
-                    + per + "\nCurrent position: " + player.S() + "\nPlaying: "
-                    + ((player != null && player.r())) + "\nErrors: " + retryCount + "\nStalls: " + lastIndex
+                    + per + "\nCurrent position: " + player.getCurrentPosition() + "\nPlaying: "
+                    + ((player != null && player.isPlaying())) + "\nErrors: " + retryCount + "\nStalls: " + lastIndex
                     + "\nLocale: " + Locale.getDefault().toString() + "\n";
             HttpResponseCache c = HttpResponseCache.getInstalled();
             debugText += c != null ? "Network count: " + c.getNetworkCount() + "\nHit count: " + c.getHitCount()
                     + "\nRequest count: " + c.getRequestCount() : "No cache";
-            debugText += "\nAuthorized: " + Settings.flagD0b;
+            debugText += "\nAuthorized: " + AppState.authorized;
             // Guards against a channel list shorter than the saved position.
-            if (ChannelList.channels != null && Settings.scrollPos <= (ChannelList.channels.size() - 1))
-                debugText += "\nPlayback Error: " + ChannelList.channels.get(Settings.scrollPos).selected;
-            if (player != null && player.r()) {
-                debugText += "\nMedia info: " + PlayerUtils.formatStreamInfo(player.t_2, true)
-                        + "\nTunneling: " + (Settings.flagO ? "can" : "cannot");
+            if (ChannelList.channels != null && AppState.scrollPos <= (ChannelList.channels.size() - 1))
+                debugText += "\nPlayback Error: " + ChannelList.channels.get(AppState.scrollPos).selected;
+            if (player != null && player.isPlaying()) {
+                debugText += "\nMedia info: " + AppUtils.formatStreamInfo(player.getVideoFormat(), true)
+                        + "\nTunneling: " + (AppState.tunnelSupported ? "can" : "cannot");
             }
-            debugText += "\nAce status: " + Settings.statusText;
+            debugText += "\nAce status: " + AppState.statusText;
             emptyText.setText(debugText);
         }
     }
@@ -562,22 +550,22 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         ((TextView) findViewById(R.id.mainQRCodeLabel)).setText(getString(R.string.label_channel_qrcode));
         QrCodeEncoder qrEncoder = new QrCodeEncoder(32);
         // Replace localhost with the device address so other devices can open the stream
-        String encodeMe = PlayerUtils.toStreamUrl(streamUrl, true)
-                .replace("127.0.0.1", Settings.userAgent);
+        String encodeMe = AppUtils.toStreamUrl(streamUrl, true)
+                .replace("127.0.0.1", AppState.userAgent);
         ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(qrEncoder.encodeQr(encodeMe, 12));
         findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
 
     public void refreshPlayback(boolean force) {
-        // flagK is set even when a reload is already pending. Only the scheduling is guarded.
-        Settings.flagK = true;
-        if (!Settings.loadPlaylistPending) {
+        // channelsLoaded is set even when a reload is pending. Only the scheduling is guarded.
+        AppState.channelsLoaded = true;
+        if (!AppState.loadPlaylistPending) {
             // prevent reentrance
-            Settings.loadPlaylistPending = true;
+            AppState.loadPlaylistPending = true;
             // cancel pending reloads
             channelGate.cancelTask();
             // Forcing drops the cached playlist before the loader is queued.
-            if (force) Settings.playlist = null;
+            if (force) AppState.playlist = null;
             // schedule reloading the channel list
             channelGate.scheduleTask(new ChannelListLoader2(this));
         }
@@ -586,16 +574,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public void showToast(int message, boolean shouldDevify, boolean showImmediately) {
         // Once the activity is seen dead, pending stays true. These methods never clear it, so
         // later toasts are skipped.
-        ToastVisibility.toastPending = ToastVisibility.toastPending || !PlayerUtils.isActivityAlive(this);
+        ToastVisibility.toastPending = ToastVisibility.toastPending || !AppUtils.isActivityAlive(this);
         if (showImmediately) {
             try {
                 // First, cancel the toast currently shown
-                if (ToastVisibility.currentToast != null && PlayerUtils.isActivityAlive(this)) {
+                if (ToastVisibility.currentToast != null && AppUtils.isActivityAlive(this)) {
                     ToastVisibility.currentToast.cancel();
                 }
                 // Then, if toasts are not suppressed, create a new toast
                 if (!ToastVisibility.toastPending) {
-                    Toast newToast = PlayerUtils.makeLargeToast(
+                    Toast newToast = AppUtils.makeLargeToast(
                             this, message, shouldDevify ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                     ToastVisibility.currentToast = newToast;
                     if (newToast != null) {
@@ -603,7 +591,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     }
                 }
             } catch (Exception e) {
-                PlayerUtils.logMessage(true, "MyToast makeText error: " + e.getMessage());
+                AppUtils.logMessage(true, "MyToast makeText error: " + e.getMessage());
             }
         } else {
             // Show the toast from a background task
@@ -623,13 +611,13 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public void exitApp() {
         // Background ticker and web server stop before the cache closes. A failed close is logged,
         // and the exit still happens.
-        PlayerUtils.ticker.cancelTask();
-        WebServer.stop();
+        AppUtils.ticker.cancelTask();
+        WebServer.stopServer();
         try {
             HttpResponseCache c = HttpResponseCache.getInstalled();
             if (c != null) c.close();
         } catch (IOException e) {
-            PlayerUtils.logMessage(true, "HTTP response cache deletion failed:" + e);
+            AppUtils.logMessage(true, "HTTP response cache deletion failed:" + e);
         }
         finishAndRemoveTask();
         // kill entire application process
@@ -637,16 +625,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
 
     public void showToastText(String message, boolean shouldDevify, boolean showImmediately) {
-        ToastVisibility.toastPending = ToastVisibility.toastPending || !PlayerUtils.isActivityAlive(this);
+        ToastVisibility.toastPending = ToastVisibility.toastPending || !AppUtils.isActivityAlive(this);
         if (showImmediately) {
             try {
                 // First, cancel the toast currently shown
-                if (ToastVisibility.currentToast != null && PlayerUtils.isActivityAlive(this)) {
+                if (ToastVisibility.currentToast != null && AppUtils.isActivityAlive(this)) {
                     ToastVisibility.currentToast.cancel();
                 }
                 // Then, if toasts are not suppressed, create a new toast
                 if (!ToastVisibility.toastPending) {
-                    Toast newToast = PlayerUtils.makeLargeMessageToast(
+                    Toast newToast = AppUtils.makeLargeMessageToast(
                             this, message, shouldDevify ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
                     ToastVisibility.currentToast = newToast;
                     if (newToast != null) {
@@ -654,7 +642,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     }
                 }
             } catch (Exception e) {
-                PlayerUtils.logMessage(true, "MyToast makeText error: " + e.getMessage());
+                AppUtils.logMessage(true, "MyToast makeText error: " + e.getMessage());
             }
         } else {
             // Show the toast from a background task
@@ -671,30 +659,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
 
     public void startSignIn() {
-        if (Settings.flagW0) {
-            c.e.a.b.a.a.d.a_2 client = epgLoader;
-            Context context = client.a;
-            Intent intent;
-            // pick the sign-in intent matching the available implementation
-            switch (h_2.a[client.d() - 1]) {
-                case 1: {
-                    GoogleSignInOptions options = client.c_4;
-                    i_2.a.a("getFallbackSignInIntent()");
-                    intent = i_2.a(context, options);
-                    intent.setAction("com.google.android.gms.auth.APPAUTH_SIGN_IN");
-                    break;
-                }
-                case 2:
-                    intent = i_2.a(context, client.c_4);
-                    break;
-                default: {
-                    GoogleSignInOptions options = client.c_4;
-                    i_2.a.a("getNoImplementationSignInIntent()");
-                    intent = i_2.a(context, options);
-                    intent.setAction("com.google.android.gms.auth.NO_IMPL");
-                    break;
-                }
-            }
+        if (AppState.playServicesAvailable) {
+            Intent intent = epgLoader.getSignInIntent();
             // The result arrives in onActivityResult under request code 10001.
             startActivityForResult(intent, 10001);
         } else {
@@ -703,17 +669,17 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
 
     // Keep track of player position relative to its window start time.
-    public final long getAbsolutePosition(b2 player) {
+    public final long getAbsolutePosition(SimpleExoPlayer player) {
         // If the timeline is empty, or reading it throws, the raw player position is returned.
         // Stall checks then still compare like with like.
-        long positionUs = player.S();
+        long positionUs = player.getCurrentPosition();
         try {
-            d2 timeline = player.K();
-            if (!timeline.q()) {
-                positionUs -= k0.c(timeline.f(player.s(), playerListener).e);
+            Timeline timeline = player.getCurrentTimeline();
+            if (!timeline.isEmpty()) {
+                positionUs -= timeline.getPeriod(player.getCurrentPeriodIndex(), playerListener).getPositionInWindowMs();
             }
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "getAbsolutePosition error: " + e.getMessage());
+            AppUtils.logMessage(true, "getAbsolutePosition error: " + e.getMessage());
         }
         return positionUs;
     }
@@ -722,7 +688,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public final int adjustRadioIndex(int index) {
         // Null list: the index comes back unchanged. Out-of-range index: it becomes 0. A non-radio
         // entry is returned as is. For a radio entry, the backward search runs only when moving
-        // down (index <= current) or when Settings.scrollPos is 0 or less. Otherwise the method
+        // down (index <= current) or when AppState.scrollPos is 0 or less. Otherwise the method
         // falls through to 0. Example with [tv, radio, radio] and index 2: current 3 gives 0 from
         // the search, and current 1 also gives 0, but from the fall-through.
         List<Channel> channels = ChannelList.channels;
@@ -731,7 +697,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 if (!channels.get(index).type.equalsIgnoreCase("radio")) {
                     return index;
                 }
-                int current = Settings.scrollPos;
+                int current = AppState.scrollPos;
                 if (index <= current || current <= 0) {
                     for (int i = index; i >= 0; i--) {
                         if (!channels.get(i).type.equalsIgnoreCase("radio")) {
@@ -749,19 +715,19 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
 
     /**
-     * UI task is scheduled before the player goes. h0(false) runs before a0(), and the field is
+     * UI task is scheduled before the player goes. stop(false) runs before release(), and the field is
      * nulled so the watchdog and debug view skip it.
      */
     public final void releasePlayer() {
         scheduleUiTask(false, false);
         // Release the player if it is not null
         if (player != null) {
-            player.h0(false);
-            player.a0();
+            player.stop(false);
+            player.release();
             player = null;
         }
         stopPlayer();
-        Settings.flagL = false;
+        AppState.flagL = false;
     }
 
     /**
@@ -769,36 +735,36 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
      * Backend auth is requested either way.
      */
     public void onSignInResult(GoogleSignInAccount result) {
-        PlayerUtils.logMessage(false, "Handling sign-in result...");
+        AppUtils.logMessage(false, "Handling sign-in result...");
         if (result != null) {
-            PlayerUtils.logMessage(false, "Sign-in result success, reading account data...");
-            Settings.playlistName = result.e;
-            Settings.channelName = result.d;
-            Settings.channelGroup = result.g;
-            Settings.channelId = result.m;
-            Settings.channelEpg = result.n;
-            Settings.channelLogo = result.f;
+            AppUtils.logMessage(false, "Sign-in result success, reading account data...");
+            AppState.playlistName = result.getIdToken();
+            AppState.channelName = result.getId();
+            AppState.channelGroup = result.getDisplayName();
+            AppState.channelId = result.getGivenName();
+            AppState.channelEpg = result.getFamilyName();
+            AppState.channelLogo = result.getEmail();
         } else {
-            PlayerUtils.logMessage(false, "Sign-in failed, result is null");
-            Settings.playlistName = "";
-            Settings.channelName = "";
-            Settings.channelGroup = "";
-            Settings.channelId = "";
-            Settings.channelEpg = "";
+            AppUtils.logMessage(false, "Sign-in failed, result is null");
+            AppState.playlistName = "";
+            AppState.channelName = "";
+            AppState.channelGroup = "";
+            AppState.channelId = "";
+            AppState.channelEpg = "";
         }
-        PlayerUtils.logMessage(false, "Requesting backend auth...");
+        AppUtils.logMessage(false, "Requesting backend auth...");
         requestBackendAuth();
     }
 
     /**
-     * Matching is a substring test against the lowercased string form of Settings.favorites, so a
+     * Matching is a substring test against the lowercased string form of AppState.favoriteKeys, so a
      * short key can match a longer entry. With the flag, the key is favTag from its first "_",
      * e.g. "grp_News" becomes "_news". Without it, the key is "_" plus the name with spaces
      * replaced, e.g. "BBC One" becomes "_bbc_one".
      */
     public final boolean importFavorites(boolean setLogoBasedOnGroup) {
         Set<String> channelListAsSet = new HashSet<>();
-        String channelsString = Settings.favorites.toString().toLowerCase();
+        String channelsString = AppState.favoriteKeys.toString().toLowerCase();
         try {
             for (Channel channel : ChannelList.recentChannels) {
                 String compString = setLogoBasedOnGroup
@@ -811,12 +777,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 }
             }
             // add the matched channels to the favorites list
-            Settings.favorites.addAll(channelListAsSet);
+            AppState.favoriteKeys.addAll(channelListAsSet);
             // True only if at least one channel matched. Any exception returns false, and
             // favorites stay untouched because addAll has not run.
             return !channelListAsSet.isEmpty();
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "Error importing favorites: " + e.getMessage());
+            AppUtils.logMessage(true, "Error importing favorites: " + e.getMessage());
         }
         return false;
     }
@@ -826,11 +792,11 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         // Only favorite channels are handled. While paused, the password prompt is skipped, and
         // the channel is unlocked and played at once.
         if (sel != null && sel.isFavorite()) {
-            if (!Settings.paused) {
+            if (!AppState.paused) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
                         new ItemRemover(this, sel), null);
             } else {
-                Settings.knownUrls.remove(sel.favTag);
+                AppState.knownUrls.remove(sel.favTag);
                 sel.forcedFavorite = false;
                 sel.startChannelPlayback(sel, this);
             }
@@ -841,7 +807,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         setBufferingVisible(true, getString(R.string.message_pb_loading, channelName));
         Runnable task = new AddRadioPlaylistTask(this, channelName, url, header);
         // The buffering message is shown even if the activity is dead and the task is never run.
-        if (PlayerUtils.isActivityAlive(this)) {
+        if (AppUtils.isActivityAlive(this)) {
             ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
             executor.setRemoveOnCancelPolicy(true);
             executor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
@@ -994,7 +960,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             epgUrl = AppState.epgUrl;
         }
         if (!epgUrl.isEmpty()) {
-            String epgKey = c.e.a.c.a_2.a(epgUrl);
+            String epgKey = EpgLoader.hashKey(epgUrl);
 
             try {
                 // Carry the channel renames stored under the old EPG key over to the new one
@@ -1084,14 +1050,14 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         int pos = ChannelList.channels.get(AppState.scrollPos).pos;
         // Only one Ace link entry is kept: later links overwrite its URLs instead of adding
         // channels.
-        int result = ChannelList.indexOfAceLink();
+        int result = ChannelList.findAceLinkIndex();
         if (result < 0) {
             String name = "Acestream";
             String type = "acelink";
             // The size before the add, which is the index the new entry gets.
             int idx = ChannelList.channels.size();
             ChannelList.channels.add(ChannelList.createChannel(this, type, name, name, idx, "Ace Link", "Ace Link", cover, cover, newLink, originalLink, group, lang, row, pos));
-            result = ChannelList.indexOfAceLink();
+            result = ChannelList.findAceLinkIndex();
         } else {
             ChannelList.channels.get(result).videoUrl = newLink;
             ChannelList.channels.get(result).originalVideoUrl = originalLink;
@@ -1171,7 +1137,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         final String rawUrl = r.videoUrl;
         AppUtils.logMessage(false, "Raw url: " + rawUrl);
 
-        final String url = AppUtils.toStreamUrl(rawUrl, AppState.streamMode);
+        final String url = AppUtils.toStreamUrl(rawUrl, AppState.useHls);
         // Only URLs that point at the engine host are checked. The statuses "ok" and "searching"
         // let playback go ahead; any other status stops the player and shows the alert.
         if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.statusText.equalsIgnoreCase("ok") && !AppState.statusText.equalsIgnoreCase("searching")) {
@@ -1179,7 +1145,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             // The AceStream engine is not reachable: stop playback and tell the user
             setBufferingVisible(false, "");
             if (player != null) {
-                player.a0();
+                player.release();
             }
 
             String msg = getString(
@@ -1213,7 +1179,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 pendingDialogHandler = new ReloadListener();
             }
             radioPlayer.addListener(pendingDialogHandler);
-            radioPlayer.k.add(new RadioTrackListener(this));
+            radioPlayer.addMetadataOutput(new RadioTrackListener(this));
             radioPlayer.setMediaItem(new MediaItem.Builder().setUri(url).build(), true);
             scheduleUiTask(false, false);
             if (player != null) {
@@ -1239,7 +1205,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         String lang = "";
 
         // Only one webpage entry is kept; later links overwrite it.
-        int result = ChannelList.indexOfWebpageVideo();
+        int result = ChannelList.findWebpageVideoIndex();
         if (result < 0) {
             String name = "Webpage";
             String type = CONTENT_TYPE_WEBPAGE;
@@ -1247,7 +1213,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             // Unlike the parameter names suggest, videoUrl receives originalLink and
             // originalVideoUrl receives pageUrl; the same holds in the update branch.
             ChannelList.channels.add(ChannelList.createChannel(this, type, name, name, idx, "Webpage Video", "Webpage Video", cover, cover, originalLink, pageUrl, group, lang, row, pos));
-            result = ChannelList.indexOfWebpageVideo();
+            result = ChannelList.findWebpageVideoIndex();
         } else {
             ChannelList.channels.get(result).videoUrl = originalLink;
             ChannelList.channels.get(result).originalVideoUrl = pageUrl;
@@ -1267,20 +1233,19 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public boolean screenOffServiceBound;
     public TextView statusTextView;
     public PlayerState playerState;
-    public c.e.a.b.a.a.d.a_2 epgClient;
-    public PlayerEventListener playerEventListener;
-    public RadioEventListener radioEventListener;
+    public MainPlaybackListener playerEventListener;
+    public ReloadListener radioEventListener;
     public EpgManager knownList;
     public RequestQueue mQueue;
     public TextView mTitleView;
     public PlayerView mVideoView = null;
     public boolean isBusy = false;
-    public final FragmentState listState = new FragmentState();
+    public final DelayedTaskScheduler listState = new DelayedTaskScheduler();
     public int currRetry = 0;
     public long lastNtf = -1L;
-    public final FragmentState groupState = new FragmentState();
-    public final d2.b_2 timelinePeriod = new d2.b_2();
-    public final FragmentState epgState = new FragmentState();
+    public final DelayedTaskScheduler groupState = new DelayedTaskScheduler();
+    public final Timeline.Period timelinePeriod = new Timeline.Period();
+    public final DelayedTaskScheduler epgState = new DelayedTaskScheduler();
 
     public void requestBackendAuth(){
         //without a sign-in token and account id only the local state is refreshed
@@ -1302,7 +1267,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     public void onResponse(JSONObject reply) {
                         AppUtils.logMessage(false, "Received backend response, checking...");
                         try {
-                            reply = new JSONObject(c.e.a.c.a_2.z(reply.getString("authresp"), AppState.channelName));
+                            reply = new JSONObject(EpgLoader.decrypt(reply.getString("authresp"), AppState.channelName));
                             String mid = reply.getString("id");
                             String mcn = reply.getString("token");
                             String authFlag = reply.getString("status");
@@ -1323,7 +1288,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                             calendar.add(Calendar.DATE, AppState.pendingCount);
                             Date newDate = calendar.getTime();
                             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-                            expiryDate = c.e.a.c.a_2.D(dateFormat.format(newDate), mid);
+                            expiryDate = EpgLoader.encrypt(dateFormat.format(newDate), mid);
 
                             //process additional data in response
                             if (reply.has("share")) {
@@ -1345,9 +1310,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                                     AlertDialog.Builder sharedImportDialog = new AlertDialog.Builder(MainActivity.this)
                                             .setTitle(shTitle)
                                             .setIcon(android.R.drawable.ic_dialog_alert)
-                                            .setPositiveButton(R.string.btn_yes, new BackupImportListener(this, shType, shPayload))
-                                            .setNegativeButton(R.string.btn_no, new ResetClickListener(this))
-                                            .setOnCancelListener(new ResetCancelListener(this));
+                                            .setPositiveButton(R.string.btn_yes, new BackupImportListener(MainActivity.this, shType, shPayload))
+                                            .setNegativeButton(R.string.btn_no, new ResetClickListener(MainActivity.this))
+                                            .setOnCancelListener(new ResetCancelListener(MainActivity.this));
                                     if (!AppState.authMessage.isEmpty())
                                         sharedImportDialog.setMessage(AppState.authMessage);
                                     AlertDialog alertDialog = sharedImportDialog.show();
@@ -1363,7 +1328,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                             Date currentDate = new Date();
                             try {
                                 AppUtils.logMessage(false, "Trying cached auth...");
-                                String decrypted = c.e.a.c.a_2.z(expiryDate, AppState.channelName);
+                                String decrypted = EpgLoader.decrypt(expiryDate, AppState.channelName);
                                 Date expiration = new SimpleDateFormat("yyyy-MM-dd").parse(decrypted);
                                 AppState.authorized = !decrypted.isEmpty() && currentDate.before(expiration);
                                 if (AppState.authorized) {
@@ -1387,7 +1352,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                         AppUtils.logMessage(true, "Auth error: " + error.toString());
                         Date currentDate = new Date();
                         try {
-                            String decrypted = c.e.a.c.a_2.z(expiryDate, AppState.channelName);
+                            String decrypted = EpgLoader.decrypt(expiryDate, AppState.channelName);
                             Date expiration = new SimpleDateFormat("yyyy-MM-dd").parse(decrypted);
                             AppState.authorized = !decrypted.isEmpty() && currentDate.before(expiration);
                             if (AppState.authorized) {
@@ -1414,7 +1379,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     js.put("fname", AppState.channelId);
                     js.put("lname", AppState.channelEpg);
                     js.put("restore",AppState.restoreRequested?"1":"0");
-                    data = c.e.a.c.a_2.D(js.toString(),AppState.channelName);
+                    data = EpgLoader.encrypt(js.toString(),AppState.channelName);
                 }catch (Exception ex) {
                     AppUtils.logMessage(true, "Error preparing backend auth params: " + ex.toString());
                 }
@@ -1467,7 +1432,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 //cache favorite IDs
                 String favs = restored.getString("favorites");
                 favs=favs.substring(1,favs.length()-1);
-                AppState.favoriteIds = new HashSet<>(Arrays.asList(favs.split(", ")));
+                AppState.favoriteKeys = new HashSet<>(Arrays.asList(favs.split(", ")));
             }
             if (restored.has("parent_lock")) {
                 String known = restored.getString("parent_lock");
@@ -1516,10 +1481,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 AppState.readTimeoutMs = restored.getInt("play_start_timeout");
             if (restored.has("stall_timeout"))
                 //timeout duration for stream when it was started successfully
-                AppState.stallTimeoutMs = restored.getInt("stall_timeout");
+                AppState.connectTimeoutMs = restored.getInt("stall_timeout");
             if (restored.has("must_reborn"))
-                AppState.mustReborn = restored.getBoolean("must_reborn");
-            AppState.menuEnabled = AppState.mustReborn;
+                AppState.menuEnabledDefault = restored.getBoolean("must_reborn");
+            AppState.menuEnabled = AppState.menuEnabledDefault;
             if (restored.has("invert_buttons"))
                 AppState.invertButtons = restored.getBoolean("invert_buttons");
             if (restored.has("use_surface"))
@@ -1553,7 +1518,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             if (restored.has("next_channel_on_error"))
                 AppState.nextChannelOnError = restored.getBoolean("next_channel_on_error");
             if (restored.has("show_webview"))
-                AppState.showWebView = restored.getBoolean("show_webview");
+                AppState.showWebview = restored.getBoolean("show_webview");
             if (restored.has("use_frame_rate"))
                 AppState.fadeLevel = (float) restored.getDouble("use_frame_rate");
             if (restored.has("use_optimized_ace_load"))
@@ -1591,42 +1556,40 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
     }
 
-    public final void restartPlayer(b2 player, boolean clear) {
+    public final void restartPlayer(SimpleExoPlayer player, boolean clear) {
         if (player != null) {
             if (player.equals(this.player) && ChannelList.channels!=null && AppState.scrollPos<ChannelList.channels.size()) {
                 setBufferingVisible(true, getString(R.string.message_pb_loading, ChannelList.channels.get(AppState.scrollPos).name));
             }
-            e1 item = player.a();
-            player.h0(clear);
+            MediaItem item = player.getCurrentMediaItem();
+            player.stop(clear);
             if (item!=null)
-                player.b(item, clear);
-            player.d();
+                player.setMediaItem(item, clear);
+            player.prepare();
         }
     }
 
     public final void resetAltPlayer(){
         if (radioPlayer==null)
             return;
-        e1 item = radioPlayer.a();
+        MediaItem item = radioPlayer.getCurrentMediaItem();
         if (item!=null) {
-            radioPlayer.h0(true);
-            radioPlayer.b(item, true);
-            radioPlayer.d();
-            radioPlayer.f(true);
+            radioPlayer.stop(true);
+            radioPlayer.setMediaItem(item, true);
+            radioPlayer.prepare();
+            radioPlayer.setPlayWhenReady(true);
         }
     }
 
     public void fetchGoogleToken(Runnable successCallback){
         if (AppState.playServicesAvailable && AppUtils.isActivityAlive(this)) {
             try {
-                c.e.a.b.g.l<GoogleSignInAccount> task = epgClient.c();
+                Task<GoogleSignInAccount> task = epgLoader.silentSignIn();
                 SignInSuccessListener successListener = new SignInSuccessListener(this, successCallback);
-                Executor executor = e_2.a;
-                task.b.a(new c.e.a.b.g.h_2<>(executor, successListener));
-                task.e();
+                Executor executor = TaskExecutors.MAIN_THREAD;
+                task.addOnSuccessListener(executor, successListener);
                 MainSignInFailureListener failureListener = new MainSignInFailureListener(this);
-                task.b.a(new c.e.a.b.g.f_2<>(executor, failureListener));
-                task.e();
+                task.addOnFailureListener(executor, failureListener);
             }
             catch (Exception ce) {
                 AppUtils.logMessage(true, "Error running with token: " + ce.toString());
@@ -1640,32 +1603,11 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
         super.onActivityResult(requestCode, resultCode, result);
         AppUtils.logMessage(false, "ActivityResult: "+requestCode);
-        AppState.menuEnabled = AppState.mustReborn;
+        AppState.menuEnabled = AppState.menuEnabledDefault;
         if (requestCode == REQUEST_SIGN_IN) {
-            c.e.a.b.a.a.d.b_2 signInResult;
-            if (result == null) {
-                signInResult = new c.e.a.b.a.a.d.b_2(null, Status.e);
-            } else {
-                Status status = result.getParcelableExtra("googleSignInStatus");
-                GoogleSignInAccount account = result.getParcelableExtra("googleSignInAccount");
-                if (account == null) {
-                    signInResult = new c.e.a.b.a.a.d.b_2(null, status == null ? Status.e : status);
-                } else {
-                    signInResult = new c.e.a.b.a.a.d.b_2(account, Status.c_4);
-                }
-            }
-            GoogleSignInAccount signedInAccount = signInResult.d;
-            c.e.a.b.g.l<GoogleSignInAccount> task;
-            if (signInResult.c.p() && signedInAccount != null) {
-                task = new c.e.a.b.g.l<>();
-                task.d(signedInAccount);
-            } else {
-                c.e.a.b.c.j.b_2 signInError = c.e.a.b.b.a_2.q(signInResult.c);
-                task = new c.e.a.b.g.l<>();
-                task.c(signInError);
-            }
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(result);
             try {
-                onSignInResult(task.a(c.e.a.b.c.j.b_2.class));
+                onSignInResult(task.getResult(ApiException.class));
             }
             catch (Exception e) {
                 AppState.playlistName = "";
@@ -1728,7 +1670,6 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public LinearLayout debugInfoLayout;
     public FrameLayout splashScreen;
     public MainFragment browsingFragment;
-    public WebStreamSniffer webStreamSniffer;
     public EpgManager epgManager;
     public ProgressBar progressBar;
     public TextView statusText;
@@ -1740,7 +1681,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public SharedPreferences preferences = null;
     public SystemDialogWatcher systemDialogWatcher = null;
     public final DelayedTaskScheduler taskScheduler = new DelayedTaskScheduler();
-    public final d2.b_2 period = new d2.b_2();
+    public final Timeline.Period period = new Timeline.Period();
 
     @Override
     public void onBackPressed() {
@@ -1759,28 +1700,28 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                         }
                     }
                 }
-                showMessageDialog(getString(R.string.toast_add_playlist_to_continue), true);
+                showPlaylistDialog(getString(R.string.toast_add_playlist_to_continue), true);
                 return;
             }
-            b.n.c.f_2 fragment = this.browsingFragment;
-            if (!fragment.P0) {
-                fragment.e1(true);
+            MainFragment fragment = this.browsingFragment;
+            if (!fragment.isShowingHeaders()) {
+                fragment.startHeadersTransition(true);
                 return;
             }
             showBrowsingLayout(false, null);
         } else if (findViewById(R.id.webView).isShown()) {
             findViewById(R.id.webView).setVisibility(8);
-            WebStreamSniffer webStreamSniffer = this.webStreamSniffer;
-            if (webStreamSniffer != null) {
-                webStreamSniffer.stop();
+            CacheManager playbackController = this.playbackController;
+            if (playbackController != null) {
+                playbackController.scheduleDelayedCheck();
             }
             this.playerView.requestFocus();
             // return to the channel that was playing before the web view was opened
-            int savedChannel = AppState.savedChannel;
-            // A negative savedChannel means there is nothing to restore. selectedChannel is set
-            // too, so it matches the channel being switched to.
-            if (savedChannel >= 0 && savedChannel != AppState.currentChannel) {
-                switchChannel(AppState.selectedChannel = AppState.savedChannel);
+            int savedChannel = AppState.selectedIndex;
+            // A negative savedChannel means there is nothing to restore. lastIndex is set too, so
+            // it matches the channel being switched to.
+            if (savedChannel >= 0 && savedChannel != AppState.scrollPos) {
+                playChannel(AppState.lastIndex = savedChannel);
             }
             return;
         } else if (findViewById(R.id.epgBrowser).isShown()) {
@@ -1800,18 +1741,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Context applicationContext = getApplicationContext();
-        // The atomic getAndSet lets this block run only once per process, even when the activity
-        // is recreated. It throws if the holder below was already initialized or already has an
-        // initializer, so it must run before any time-zone lookup.
-        if (!c.f.a.a_2.a.getAndSet(true)) {
-            c.f.a.b_2 b_2Var = new c.f.a.b_2(applicationContext, "org/threeten/bp/TZDB.dat");
-            if (h.d.a.y.h_2.a.get()) {
-                throw new IllegalStateException("Already initialized");
-            }
-            if (!h.d.a.y.h_2.b.compareAndSet(null, b_2Var)) {
-                throw new IllegalStateException("Initializer was already set, possibly with a default during initialization");
-            }
-        }
+        // Runs only once per process, even when the activity is recreated. It must run before any
+        // time-zone lookup.
+        AndroidThreeTen.init(applicationContext);
         // one-time settings migration when the upgrade marker changes
         try {
             this.preferences = getSharedPreferences(getApplication().getPackageName(), 0);
@@ -1827,16 +1759,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 edit.commit();
             }
         } catch (Exception e) {
-            ErrorLogger.logException(e, ErrorLogger.newBuilder("Upgrade error: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Upgrade error: "), true);
         }
         Intent intent = new Intent(this, ScreenOffService.class);
         intent.setAction("org.galletor.ace.ScreenOffService");
-        bindService(intent, this.screenOffConnection, Service.BIND_AUTO_CREATE);
+        bindService(intent, this.serviceConnection, Service.BIND_AUTO_CREATE);
         if (this.systemDialogWatcher == null) {
             this.systemDialogWatcher = new SystemDialogWatcher(this);
         }
         SystemDialogWatcher systemDialogWatcher = this.systemDialogWatcher;
-        systemDialogWatcher.listener = AppUtils.defaultListener;
+        systemDialogWatcher.homeKeyListener = AppUtils.defaultListener;
         // A new receiver is created on every onCreate. It is registered only when non-null and is
         // unregistered in onDestroy.
         systemDialogWatcher.receiver = systemDialogWatcher.new CloseDialogReceiver();
@@ -1846,7 +1778,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             systemDialogWatcher2.context.registerReceiver(closeDialogReceiver, systemDialogWatcher2.filter);
         }
         AppUtils.logMessage(false, "App version: 1.2.372");
-        StringBuilder u = ErrorLogger.newBuilder("Device info: ");
+        StringBuilder u = ErrorLogger.newMessage("Device info: ");
         JSONObject jSONObject = new JSONObject();
         try {
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
@@ -1875,12 +1807,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             jSONObject.put("api_level", "" + Build.VERSION.SDK_INT);
             jSONObject.put("build_id", Build.ID);
         } catch (Exception e2) {
-            ErrorLogger.logException(e2, ErrorLogger.newBuilder("Error getting device info: "), true);
+            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error getting device info: "), true);
         }
         u.append(jSONObject.toString());
         AppUtils.logMessage(false, u.toString());
         AppUtils.logMessage(false, "Debug mode: false");
-        AppUtils.logMessage(false, "FFMPEG available: " + FfmpegLibrary.b());
+        AppUtils.logMessage(false, "FFMPEG available: " + FfmpegLibrary.isAvailable());
         // Density and theme are applied before super.onCreate and setContentView so that views
         // inflated below pick them up.
         applyDisplayDensity();
@@ -1888,7 +1820,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         AppState.cachePath = getCacheDir().getAbsolutePath();
-        this.browsingFragment = (MainFragment) n().H(R.id.browsingFragment);
+        this.browsingFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.browsingFragment);
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.statusText = (TextView) findViewById(R.id.textView);
         this.splashScreen = (FrameLayout) findViewById(R.id.splashScreen);
@@ -1939,10 +1871,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 InetAddress address = it.next().getAddress();
                 boolean z = address instanceof Inet4Address;
                 // Only the first IPv4 address that is not loopback is taken, and IPv6 addresses
-                // are skipped. If none is found, localIp and localIpBytes keep their previous
+                // are skipped. If none is found, userAgent and localIpBytes keep their previous
                 // values.
                 if (z && !address.isLoopbackAddress() && z) {
-                    AppState.localIp = address.getHostAddress();
+                    AppState.userAgent = address.getHostAddress();
                     AppState.localIpBytes = address.getAddress();
                     break;
                 }
@@ -1954,8 +1886,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             finishAffinity();
         }
         // start the local web server and announce it over mDNS
-        if (!AppState.localIp.isEmpty() && !WebServer.running) {
-            String str = AppState.localIp;
+        if (!AppState.userAgent.isEmpty() && !WebServer.running) {
+            String str = AppState.userAgent;
             String str2 = AppState.cachePath;
             try {
                 AppUtils.logMessage(false, "Starting web server...");
@@ -1970,22 +1902,20 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     // Registration errors are only logged, and the web server keeps running.
                     if (WebServer.jmdnsService == null) {
                         InetAddress byAddress = InetAddress.getByAddress("astvweb", AppState.localIpBytes);
-                        // reading this field makes sure d.a.a_2 is initialized first
-                        int i3 = d.a.a_2.c_4;
-                        WebServer.jmdnsService = new d.a.g.m(byAddress, (String) null);
+                        WebServer.jmdnsService = JmDNS.create(byAddress, null);
                     }
-                    WebServer.jmdnsService.M("_astvweb._tcp.local.", new HttpRequest());
+                    WebServer.jmdnsService.addServiceListener("_astvweb._tcp.local.", new HttpRequest());
                     if (WebServer.serviceInfo == null) {
-                        WebServer.serviceInfo = d_2.c("_astvweb._tcp.local.", "astvweb", 8000, "port=8000");
+                        WebServer.serviceInfo = ServiceInfo.create("_astvweb._tcp.local.", "astvweb", 8000, "port=8000");
                     }
-                    WebServer.jmdnsService.N(WebServer.serviceInfo);
+                    WebServer.jmdnsService.registerService(WebServer.serviceInfo);
                 } catch (Exception e6) {
                     AppUtils.logMessage(true, "JMDNS: Error registering service: " + e6.toString());
                     e6.printStackTrace();
                 }
             } catch (Exception e5) {
                 WebServer.running = false;
-                ErrorLogger.logException(e5, ErrorLogger.newBuilder("Web server start failed: "), true);
+                ErrorLogger.logError(e5, ErrorLogger.newMessage("Web server start failed: "), true);
             }
         }
         try {
@@ -1995,12 +1925,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             for (int i4 = 0; i4 < mediaCodecList.getCodecInfos().length; i4++) {
                 for (int i5 = 0; i5 < mediaCodecList.getCodecInfos()[i4].getSupportedTypes().length; i5++) {
                     if (mediaCodecList.getCodecInfos()[i4].getCapabilitiesForType(mediaCodecList.getCodecInfos()[i4].getSupportedTypes()[i5]).isFeatureSupported("tunneled-playback")) {
-                        AppState.tunnelingSupported = true;
+                        AppState.tunnelSupported = true;
                     }
                 }
             }
         } catch (Exception e7) {
-            ErrorLogger.logException(e7, ErrorLogger.newBuilder("Error checking media codec tunneling capability: "), true);
+            ErrorLogger.logError(e7, ErrorLogger.newMessage("Error checking media codec tunneling capability: "), true);
         }
         try {
             TimeZone timeZone = TimeZone.getDefault();
@@ -2009,7 +1939,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             new Thread(new NtpTimeSyncTask(activityCallbackStub, timeZone)).start();
         } catch (Exception e8) {
             Exception exc2 = e8;
-            ErrorLogger.logExceptionMessage(exc2, ErrorLogger.newBuilder("Error setting timeShift: "), true);
+            ErrorLogger.reportError(exc2, ErrorLogger.newMessage("Error setting timeShift: "), true);
         }
     }
 
@@ -2029,7 +1959,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             // The service's back reference is cleared before unbinding so the service no longer
             // holds the destroyed activity.
             this.screenOffService.activity = null;
-            unbindService(this.screenOffConnection);
+            unbindService(this.serviceConnection);
             this.serviceBound = false;
             Service service = this.screenOffService;
             if (service != null) {
@@ -2044,7 +1974,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public ListView backupView;
     public FrameLayout videoFrame;
     public CacheManager cacheManager;
-    public SecondaryPlaybackListener secondaryPlaybackListener;
+    public PipListener secondaryPlaybackListener;
     public String pendingUrl;
     public boolean menuShown = false;
     public int errorCount = 0;
@@ -2052,12 +1982,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public int selectedColumn = 0;
     public long resumePositionMs = -1L;
     public boolean pipActive = false;
-    public final FragmentState uiCallbacks = new FragmentState();
-    public final FragmentState stallCheckCallbacks = new FragmentState();
+    public final DelayedTaskScheduler uiCallbacks = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler stallCheckCallbacks = new DelayedTaskScheduler();
     public int reconnectCount = 0;
-    public final FragmentState playbackCallbacks = new FragmentState();
+    public final DelayedTaskScheduler playbackCallbacks = new DelayedTaskScheduler();
     public boolean qrCodeShown = false;
-    public final FragmentState overlayCallbacks = new FragmentState();
+    public final DelayedTaskScheduler overlayCallbacks = new DelayedTaskScheduler();
 
     @Override
     public boolean onMenuItemClick(MenuItem item) {
@@ -2110,15 +2040,15 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             }
                 return true;
             case R.id.reset_channel: {
-                Channel selectedChannel = (Channel) mainFragment.S0().b();
+                Channel selectedChannel = (Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem();
                 int arrayId = ChannelList.indexOfId(selectedChannel.id);
                 // If the channel id is no longer in ChannelList, nothing is reset.
                 if (arrayId >= 0) {
                     try {
                         // The cached logo file sits under the directory held in
-                        // AppState.sortOrder. Failing to delete it is logged, and the reset
+                        // AppState.cachePath. Failing to delete it is logged, and the reset
                         // continues.
-                        File image_cache = new File(AppState.sortOrder + "/" + selectedChannel.logoFileName());
+                        File image_cache = new File(AppState.cachePath + "/" + selectedChannel.logoFileName());
                         if (image_cache.exists()) {
                             //noinspection ResultOfMethodCallIgnored
                             image_cache.delete();
@@ -2162,11 +2092,11 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     ChannelList.channels.get(arrayId).fetchLogo(this);
                     if (!selectedChannel.type.equalsIgnoreCase("radio")) {
                         saveSettings();
-                        refreshChannels();
+                        loadEpgForPlaylist();
                         // Playback is restarted only when the reset channel is the one at the
                         // current scroll position, so the restored URL takes effect.
                         if (arrayId == AppState.scrollPos) {
-                            playChannelAt(AppState.scrollPos);
+                            playChannel2(AppState.scrollPos);
                         }
                     }
                 }
@@ -2187,8 +2117,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 builder.setView(input);
                 builder.setPositiveButton(R.string.btn_ok, new InputDialogClickListener(this, input));
-                builder.setNegativeButton(R.string.btn_cancel, RadioDialogCancelListener.instance);
-                builder.setOnCancelListener(RadioResetFlagCancelListener.instance);
+                builder.setNegativeButton(R.string.btn_cancel, CancelResetClickListener.instance);
+                builder.setOnCancelListener(ResetFlagCancelListenerAlt.instance);
                 builder.setOnDismissListener(DismissResetListener.instance);
                 // The menu stays off while the radio URL dialog is open.
                 AppState.menuEnabled = false;
@@ -2199,7 +2129,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 runWithStoragePermission(new OpenPlaylistPickerTask(this, ""));
                 return true;
             case R.id.tvAddAce:
-                editPlaylist("", "");
+                editAcePlaylist("", "");
                 return true;
             case R.id.tvAddPhone:
                 findViewById(R.id.epgInfo).setVisibility(View.GONE);
@@ -2210,10 +2140,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 showPlaylistDialog("", "");
                 return true;
             case R.id.show_qrcode:
-                showQrCode(((Channel) mainFragment.S0().b()).videoUrl);
+                showQrCode(((Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem()).videoUrl);
                 return true;
             case R.id.logo_search: {
-                Channel c = (Channel) mainFragment.S0().b();
+                Channel c = (Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem();
                 AppState.menuEnabled = false;
                 Intent logoSearchIntent = new Intent(this, LogoSearchActivity.class);
                 // The search query is the channel name trimmed and lowercased. Request code 10003
@@ -2227,7 +2157,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 // Ace search only opens when statusText equals "ok", ignoring case. Otherwise a
                 // failure toast is shown.
                 if (AppState.statusText.equalsIgnoreCase("ok")) {
-                    ChannelList.selected = (Channel) mainFragment.S0().b();
+                    ChannelList.selected = (Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem();
                     AppState.menuEnabled = false;
                     startActivity(new Intent(this, AceSearchActivity.class), null);
                 } else {
@@ -2250,10 +2180,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 fetchGoogleToken(new ShowSharePlaylistDialogTask(this));
                 return true;
             case R.id.acelinkFromPhone:
-                showLinkQrCode("acelink", R.string.label_acelink_qrcode);
+                showQrCode("acelink", R.string.label_acelink_qrcode);
                 return true;
             case R.id.webvideoFromPhone:
-                fetchGoogleToken(() -> showLinkQrCode("webvideo", R.string.label_webvideo_qrcode));
+                fetchGoogleToken(() -> showQrCode("webvideo", R.string.label_webvideo_qrcode));
                 return true;
             case R.id.acelinkIdInfohash:
                 showOpenLinkDialog("");
@@ -2262,7 +2192,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 showOpenWebstreamDialog("");
                 return true;
             case R.id.channelEdit:
-                Channel channel = (Channel) mainFragment.S0().b();
+                Channel channel = (Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem();
                 if (channel.type.equalsIgnoreCase("acelink")) {
                     String linkID = "";
                     String tmpStr = channel.videoUrl.toLowerCase();
@@ -2287,13 +2217,13 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 }
                 return true;
             case R.id.channelLock:
-                runWithParentLock((Channel) mainFragment.S0().b());
+                runWithParentLock((Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem());
                 return true;
             case R.id.channelUnlock:
-                checkLockedStation((Channel) mainFragment.S0().b());
+                checkLockedStation((Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem());
                 return true;
             case R.id.channelRename: {
-                Channel channelToRename = (Channel) mainFragment.S0().b();
+                Channel channelToRename = (Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem();
                 int arrayId = ChannelList.indexOfId(channelToRename.id);
                 if (arrayId >= 0) {
                     String orig = ChannelList.channels.get(arrayId).originalName;
@@ -2306,7 +2236,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     // set auto-complete options for autoCompleteTextView
                     if (adapterHolder != null) {
                         ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<>(this,
-                            android.R.layout.simple_dropdown_item_1line, adapterHolder.channelNames);
+                            android.R.layout.simple_dropdown_item_1line, adapterHolder.channelIds);
                         input.setAdapter(autoCompleteAdapter);
                     }
                     builder.setView(input);
@@ -2342,7 +2272,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 // The category title shown may be a display value. It is mapped back to the first
                 // key in AppState.options whose value equals it. If no value matches, the shown
                 // name is used as the key.
-                String orig = mainFragment.S0().d.a.b;
+                String orig = mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
                 try {
                     if (AppState.options != null && AppState.options.length() > 0) {
                         JSONArray names = AppState.options.names();
@@ -2364,7 +2294,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 builder.setView(input);
                 builder.setPositiveButton(getString(R.string.btn_ok), new RenameCategoryClickListener(this, input, orig));
-                builder.setNegativeButton(getString(R.string.btn_cancel), RenameCategoryCancelListener.instance);
+                builder.setNegativeButton(getString(R.string.btn_cancel), CancelClickListener7.INSTANCE);
                 AppState.menuEnabled = false;
                 builder.show();
             }
@@ -2417,7 +2347,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         super.onPause();
         // The stall check is stopped before the player is released, and settings are saved after
         // both steps.
-        stallCheckCallbacks.stop();
+        stallCheckCallbacks.cancelTask();
         releasePlayer();
         saveSettings();
         // flush writes pending HTTP cache entries to storage while the app is in the background.
@@ -2449,7 +2379,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         AppState.showLogos = false;
         // While onboarding is pending, nothing else in resume runs: no focus restore, no stall
         // check, no new playback listener and no pipView lookup.
-        if (AppState.showOnboarding) {
+        if (AppState.firstRun) {
             AppState.onboardingStarted = true;
             Intent onboardingIntent = new Intent(this, OnboardingActivity.class);
             onboardingIntent.setFlags(
@@ -2466,9 +2396,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 // position.
                 if (AppState.loadPlaylistPending || ChannelList.selected != null) {
                     try {
-                        mainFragment.S0().c().a.requestFocus();
+                        mainFragment.getSelectedRowViewHolder().getSelectedItemViewHolder().view.requestFocus();
                     } catch (Exception e) {
-                        mainFragment.B0().requestFocus();
+                        mainFragment.requireView().requestFocus();
                     }
                 } else {
                     mainFragment.scheduleRefresh(AppState.scrollPos, true, false);
@@ -2476,20 +2406,20 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             } else {
                 playerView.requestFocus();
             }
-            c.e.a.c.a_2.J0(this);
+            EpgLoader.applyDisplayMode(this);
             // The stall check is started here and stopped first thing in onPause, so it only runs
             // while the activity is in the foreground. The onboarding branch never starts it.
-            stallCheckCallbacks.start(this, stallCheckTask, AppState.connectTimeoutMs);
+            stallCheckCallbacks.scheduleDelayed(this, stallCheckTask, AppState.connectTimeoutMs);
             playbackListener = new MainPlaybackListener();
             // The surface view is used when it is forced or when the texture view is turned off.
             // Otherwise the texture view is used.
             pipView = findViewById(
-                    AppState.forceSurfaceView || !AppState.useTextureView ? R.id.pipSurfaceView : R.id.pipTextureView);
+                    AppState.useSurface || !AppState.useTextureView ? R.id.pipSurfaceView : R.id.pipTextureView);
             // ------------------------------------------------------------------
             // Resume playback or restore the last channel
             // ------------------------------------------------------------------
-            if (AppState.resumePlayback && (player != null && !player.r())) {
-                playChannelAt(AppState.scrollPos);
+            if (AppState.resumePlayback && (player != null && !player.isPlaying())) {
+                playChannel2(AppState.scrollPos);
             } else if (ChannelList.selected == null) {
                 restoreLastChannel();
                 if (AppState.loadPlaylistPending || favoritesOnly) {
@@ -2529,7 +2459,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     }
                 } else if (ChannelList.selected.type.equalsIgnoreCase("found")) {
                     // update the url of the matching "found" channel
-                    int listIndex = c.e.a.c.a_2.J(AppState.categories,
+                    int listIndex = EpgLoader.indexOfJsonKey(AppState.categories,
                             "fav_tag",
                             ChannelList.selected.favTag);
                     // A negative index leaves the categories unchanged.
@@ -2552,7 +2482,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
     }
     public int pendingIndex = 0;
-    public final FragmentState epgHandler = new FragmentState();
+    public final DelayedTaskScheduler epgHandler = new DelayedTaskScheduler();
     public Runnable pendingAction = null;
 
 
@@ -2561,101 +2491,68 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         ToastVisibility.toastPending = false;
         super.onStart();
         applyDisplayDensity();
-        PlayerUtils.logMessage(false, "Setting main thread priority...");
+        AppUtils.logMessage(false, "Setting main thread priority...");
         if (getMainLooper() != null) {
            getMainLooper().getThread().setPriority(Thread.MAX_PRIORITY);
         }
-        PlayerUtils.logMessage(false, "Creating request queues...");
+        AppUtils.logMessage(false, "Creating request queues...");
         // Created once and reused across later onStart calls.
         if (this.requestQueue == null) {
-            this.requestQueue = PlayerUtils.newVolleyQueue(this);
+            this.requestQueue = AppUtils.newVolleyQueue(this);
         }
-        PlayerUtils.logMessage(false, "Loading settings...");
+        AppUtils.logMessage(false, "Loading settings...");
         loadPreferences();
-        PlayerUtils.logMessage(false, "Checking AceStream engine...");
+        AppUtils.logMessage(false, "Checking AceStream engine...");
         checkEngine();
         // Clears any selection left from before the restart.
-        Settings.selectedIndex = -1;
-        PlayerUtils.logMessage(false, "Checking gPS availability...");
-        Object availabilityLock = c.e.a.b.c.d_2.b_4;
-        // A status of 0 counts as Play Services available; any other value disables sign-in below.
-        boolean z = c.e.a.b.c.d_2.c_4.b(this, c.e.a.b.c.e_2.a) == 0;
-        Settings.playServicesAvailable = z;
-        PlayerUtils.logMessage(false, "gPS available: " + Settings.playServicesAvailable);
-        if (Settings.playServicesAvailable) {
+        AppState.selectedIndex = -1;
+        AppUtils.logMessage(false, "Checking gPS availability...");
+        // Anything other than SUCCESS counts as Play Services missing and disables sign-in below.
+        boolean z = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
+        AppState.playServicesAvailable = z;
+        AppUtils.logMessage(false, "gPS available: " + AppState.playServicesAvailable);
+        if (AppState.playServicesAvailable) {
             // Runs at most once per activity, because epgLoader is assigned below and stays
             // non-null.
-            if (this.epgLoader == null && !Settings.signInDisabled) {
+            if (this.epgLoader == null && !AppState.signInDisabled) {
                 String clientId = getString(R.string.web_client_id);
-                GoogleSignInOptions defaults = GoogleSignInOptions.h;
-                new HashSet<>();
-                new HashMap<>();
-                Objects.requireNonNull(defaults, "null reference");
-                // Works on a copy, so the default options' scope set is left untouched.
-                HashSet scopes = new HashSet<>(defaults.k);
-                boolean serverAuthCodeRequested = defaults.n;
-                boolean forceCodeForRefreshToken = defaults.o;
-                String serverClientId = defaults.p;
-                Account account = defaults.l;
-                String hostedDomain = defaults.q;
-                Map<Integer, c.e.a.b.a.a.d.c.a_2> extensions = GoogleSignInOptions.q(defaults.r);
-                String logSessionId = defaults.s;
-                c.e.a.b.b.a_2.e(clientId);
-                // A server client id already present in the defaults must equal web_client_id, or
-                // this check fails.
-                c.e.a.b.b.a_2.c(serverClientId == null || serverClientId.equals(clientId), "two different server client ids provided");
-                scopes.add(GoogleSignInOptions.d);
-                scopes.add(GoogleSignInOptions.c_4);
-                // When GoogleSignInOptions.g is requested, GoogleSignInOptions.f is dropped so the
-                // two never appear together.
-                if (scopes.contains(GoogleSignInOptions.g)) {
-                    Scope excludedScope = GoogleSignInOptions.f;
-                    if (scopes.contains(excludedScope)) {
-                        scopes.remove(excludedScope);
-                    }
-                }
-                // GoogleSignInOptions.d and GoogleSignInOptions.c_4 were just added, so the set is
-                // non-empty here and this branch is always taken.
-                if (account == null || !scopes.isEmpty()) {
-                    scopes.add(GoogleSignInOptions.e);
-                }
-                GoogleSignInOptions signInOptions = new GoogleSignInOptions(3, new ArrayList<>(scopes), account, true,
-                        serverAuthCodeRequested, forceCodeForRefreshToken, clientId, hostedDomain, extensions, logSessionId);
-                if (!favoritesOnly && !Settings.signInDisabled) {
+                GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(clientId)
+                        .requestEmail()
+                        .requestProfile()
+                        .build();
+                if (!favoritesOnly && !AppState.signInDisabled) {
                     showToastText(getString(R.string.dialog_message_sign_in), false, true);
                 }
-                c.e.a.b.g.l signInTask = (epgLoader = new c.e.a.b.a.a.d.a_2(this, signInOptions)).c();
-                c.e.a.b.g.b_2 successListener = (c.e.a.b.g.b_2<GoogleSignInAccount>) this::onSignInResult;
-                Executor executor = e_2.a;
+                Task<GoogleSignInAccount> signInTask = (epgLoader = GoogleSignIn.getClient(this, signInOptions)).silentSignIn();
+                OnSuccessListener<GoogleSignInAccount> successListener = this::onSignInResult;
+                Executor executor = TaskExecutors.MAIN_THREAD;
 
-                signInTask.b.a(new c.e.a.b.g.h_2<>(executor, successListener));
-                signInTask.e();
+                signInTask.addOnSuccessListener(executor, successListener);
 
                 ConnectionFailureListener failureListener = new ConnectionFailureListener(this);
-                signInTask.b.a(new c.e.a.b.g.f_2<>(executor, failureListener));
-
-                signInTask.e();
+                signInTask.addOnFailureListener(executor, failureListener);
             }
         } else {
             // Without Play Services, sign-in is marked failed and never attempted.
-            Settings.signInStatus = "failed";
+            AppState.playServicesStatus = "failed";
         }
     }
 
 
     /**
-     * Replaces Settings.settingsJson wholesale, so any other keys are lost. On an exception the
+     * Replaces AppState.settingsJson wholesale, so any other keys are lost. On an exception the
      * object may be left with only some fields set.
      */
     public final void saveLastChannel(Channel channel) {
         try {
-            Settings.settingsJson = new JSONObject();
-            Settings.settingsJson.put("fav_tag", channel.favTag);
-            Settings.settingsJson.put("name", channel.name);
-            Settings.settingsJson.put("url", channel.videoUrl);
-            Settings.settingsJson.put("index", ChannelList.indexOfId(channel.id));
+            AppState.settingsJson = new JSONObject();
+            AppState.settingsJson.put("fav_tag", channel.favTag);
+            AppState.settingsJson.put("name", channel.name);
+            AppState.settingsJson.put("url", channel.videoUrl);
+            AppState.settingsJson.put("index", ChannelList.indexOfId(channel.id));
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "Error setting last channel json: " + e.toString());
+            AppUtils.logMessage(true, "Error setting last channel json: " + e.toString());
         }
     }
 
@@ -2688,18 +2585,18 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             }
         } else {
             try {
-                if (Settings.settingsJson != null && Settings.settingsJson.has("name")) {
-                    this.titleView.setText(Settings.settingsJson.getString("name"));
+                if (AppState.settingsJson != null && AppState.settingsJson.has("name")) {
+                    this.titleView.setText(AppState.settingsJson.getString("name"));
                 }
             } catch (Exception ignored) {
 
             }
         }
-        final h.d.a.v.b_2 formatter = h.d.a.v.b_2.b("HH:mm");
-        final FragmentState fragmentState = new FragmentState();
-        // When player.G is exactly 0, the radio hint is shown and the panel holds 5 s instead of 3
+        final DateTimeFormatter formatter = DateTimeFormatter.ofPattern("HH:mm");
+        final DelayedTaskScheduler fragmentState = new DelayedTaskScheduler();
+        // When player.getVolume() is exactly 0, the radio hint is shown and the panel holds 5 s instead of 3
         // s before fading.
-        boolean z = this.player != null && this.player.G == 0.0f;
+        boolean z = this.player != null && this.player.getVolume() == 0.0f;
         if (z) {
             findViewById(R.id.radioInfo).setVisibility(View.VISIBLE);
         } else {
@@ -2709,15 +2606,14 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
 
         // Refreshes the clock every second while the info panel is shown
-        fragmentState.post(this, new Runnable() {
+        fragmentState.scheduleOnUi(this, new Runnable() {
             @Override
             public void run() {
                 TextView view = clockView;
-                h.d.a.h_2 now = h.d.a.h_2.p(h.d.a.a_2.b());
-                c.e.a.c.a_2.w0(formatter, "formatter");
-                view.setText(formatter.a(now));
+                LocalTime now = LocalTime.now();
+                view.setText(now.format(formatter));
                 if (epgLayout.isShown()) {
-                    fragmentState.postDelayed(MainActivity.this, this, 1000);
+                    fragmentState.scheduleDelayed(MainActivity.this, this, 1000);
                 }
             }
         });
@@ -2732,7 +2628,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
      * is pending.
      */
     public void toggleEpg(boolean f) {
-        if (Settings.loadPlaylistPending) {
+        if (AppState.loadPlaylistPending) {
             showToast(R.string.toast_channels_loading, false,true);
             return;
         }
@@ -2746,29 +2642,29 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 // "loading" apart from "not loaded" by isLoaded.
                 if (!adapterHolder.isLoaded || adapterHolder.programmes == null || adapterHolder.programmes.isEmpty()) {
                     showToastText(adapterHolder.isLoaded ? getString(R.string.toast_epg_not_loaded) : getString(R.string.toast_epg_is_loading), false, true);
-                    showChannelInfo(Settings.scrollPos);
+                    showChannelInfo(AppState.scrollPos);
                 }
                 else {
                     scheduleUiTask(false, false);
                      // The guide fragment is created once and reused. Later opens only move it to
-                     // Settings.scrollPos and call U0.
+                     // AppState.scrollPos and call requestRefresh.
                      if (this.authState == null) {
                          this.authState = new PlayerState();
-                         // b0 is set only when Settings.lastUpdate is non-zero.
-                         if (Settings.lastUpdate != 0) {
-                             this.authState.b0 = h.d.a.r.v(h.d.a.r.s(t.B()).i - (int)Settings.lastUpdate);
+                         // timeZone is set only when AppState.lastUpdate is non-zero.
+                         if (AppState.lastUpdate != 0) {
+                             this.authState.timeZone = ZoneOffset.ofTotalSeconds(ZonedDateTime.now().getOffset().getTotalSeconds() - (int)AppState.lastUpdate);
                          }
-                         this.authState.l0 = Settings.scrollPos;
+                         this.authState.selectedChannelIndex = AppState.scrollPos;
                      }
                      else {
-                         this.authState.l0 = Settings.scrollPos;
-                         this.authState.U0();
+                         this.authState.selectedChannelIndex = AppState.scrollPos;
+                         this.authState.requestRefresh();
                      }
                     findViewById(R.id.epgInfo).setVisibility(View.GONE);
-                    c0 fragmentManager = n();
-                    b.l.b.a_2 beginTransaction = new b.l.b.a_2(fragmentManager);
-                    beginTransaction.h(R.id.epgBrowser, this.authState);
-                    beginTransaction.f();
+                    FragmentManager fragmentManager = getSupportFragmentManager();
+                    FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+                    beginTransaction.replace(R.id.epgBrowser, this.authState);
+                    beginTransaction.commit();
 
 
                     findViewById(R.id.epgBrowser).setVisibility(View.VISIBLE);
@@ -2777,23 +2673,23 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 }
             } else {
                 showToastText(getString(R.string.toast_epg_not_loaded), true, true);
-                showChannelInfo(Settings.scrollPos);
+                showChannelInfo(AppState.scrollPos);
             }
         } else {
             if (this.authState != null) {
-                this.authState.a1(false);
+                this.authState.setTopMenuVisibility(false);
             }
              // With logos off and the guide already visible with an adapter, hiding does not close
-             // the guide. It re-scrolls to Settings.scrollPos instead. In every other case the
+             // the guide. It re-scrolls to AppState.scrollPos instead. In every other case the
              // browser view is hidden.
-             if (!Settings.showLogos && epgVisible && this.authState != null && this.authState.x0 && this.authState.q().getAdapter() != null) {
-                 this.authState.q().getAdapter().c_4.b();
-                 c.d.a.a_2 guide = this.authState;
-                 Integer channelId = Settings.scrollPos;
+             if (!AppState.showLogos && epgVisible && this.authState != null && this.authState.created && this.authState.getProgramGuideGrid().getAdapter() != null) {
+                 this.authState.getProgramGuideGrid().getAdapter().notifyDataSetChanged();
+                 PlayerState guide = this.authState;
+                 Integer channelId = AppState.scrollPos;
                  if (channelId != null) {
-                     c.d.a.m.a_2 guideChannel = guide.q0.a(channelId);
-                     String channelKey = guideChannel != null ? guideChannel.c() : null;
-                     guide.q().z0(guide.l0, new c.d.a.b_2(guide, channelKey, false));
+                     EpgGroup guideChannel = guide.epgData.getGroup(channelId);
+                     String channelKey = guideChannel != null ? guideChannel.getId() : null;
+                     guide.scrollToChannelWithId(channelKey);
                  }
              }
              else {
@@ -2817,28 +2713,28 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 JSONObject playlist = new JSONObject();
                 playlist.put("name", name);
                 playlist.put("url", url);
-                Settings.channels.put(playlist);
+                AppState.channels.put(playlist);
             } else {
-                Settings.channels.getJSONObject(this.playlistView.getSelectedItemPosition()).put("name", name);
-                Settings.channels.getJSONObject(this.playlistView.getSelectedItemPosition()).put("url", url);
+                AppState.channels.getJSONObject(this.playlistView.getSelectedItemPosition()).put("name", name);
+                AppState.channels.getJSONObject(this.playlistView.getSelectedItemPosition()).put("url", url);
             }
             saveSettings();
             addPlaylistSystemEntries();
             updatePlaylistSelector();
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, "Error adding playlist: " + e.toString());
+            AppUtils.logMessage(true, "Error adding playlist: " + e.toString());
         }
         if (f) {
             // If the list holds exactly two entries after the append, the first is selected and
             // opened at once without the confirmation dialog.
-            if (Settings.channels.length() == 2) {
+            if (AppState.channels.length() == 2) {
                 this.playlistView.setSelection(0);
                 openPlaylist("", false);
                 return;
             }
             AlertDialog dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.dialog_title_playlist_added).setMessage(getString(R.string.dialog_message_playlist_added, name)).setPositiveButton(R.string.btn_yes, new SelectItemClickListener(this, url)).setNegativeButton(R.string.btn_no, CancelOnClickListener.INSTANCE).setOnCancelListener(new MainCancelListener(this)).create();
             // The menu stays disabled while the dialog is open.
-            Settings.menuEnabled = false;
+            AppState.menuEnabled = false;
             dialog.show();
             // -1 is the positive button, so "Yes" starts focused.
             Button b = dialog.getButton(-1);
@@ -2848,8 +2744,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             }
             return;
         } else if (f2) {
-            Settings.playlistUrl = url;
-            Settings.playlistLoaded = false;
+            AppState.playlistUrl = url;
+            AppState.channelsLoaded = false;
             refreshPlayback(true);
             return;
         } else {
@@ -2859,15 +2755,15 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
     public void showChannelMenu(final View view, final int i) {
         Channel c = null;
-        if (mainFragment != null && mainFragment.S0() != null) {
-            Object b = mainFragment.S0().b();
+        if (mainFragment != null && mainFragment.getSelectedRowViewHolder() != null) {
+            Object b = mainFragment.getSelectedRowViewHolder().getSelectedItem();
             if (b instanceof Channel) {
                 c = (Channel) b;
             }
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
-            if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!Settings.paused)) {
-                if (Settings.retryCount<5) {
+            if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!AppState.paused)) {
+                if (AppState.retryCount<5) {
                     showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new DelayedViewUpdater(this, view, i), null);
                 }
                 else {
@@ -2882,7 +2778,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
          final MenuItem item = popupMenu.getMenu().findItem(R.id.ace_search);
          if (item != null) {
-             if (Settings.aceFeaturesEnabled && c != null && (c.type.equalsIgnoreCase("playlist") || c.type.equalsIgnoreCase("found"))) {
+             if (AppState.authorized && c != null && (c.type.equalsIgnoreCase("playlist") || c.type.equalsIgnoreCase("found"))) {
                  item.setVisible(true);
              } else {
                  item.setVisible(false);
@@ -2891,7 +2787,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
         final MenuItem item2 = popupMenu.getMenu().findItem(R.id.channelEdit);
         if (item2 != null) {
-            if (Settings.aceFeaturesEnabled && c != null  && (c.type.equalsIgnoreCase("acelink") || c.type.equalsIgnoreCase("webpage"))) {
+            if (AppState.authorized && c != null  && (c.type.equalsIgnoreCase("acelink") || c.type.equalsIgnoreCase("webpage"))) {
                 item2.setVisible(true);
             } else {
                 item2.setVisible(false);
@@ -2900,7 +2796,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         
         final MenuItem item3 = popupMenu.getMenu().findItem(R.id.sharePlaylist);
         if (item3 != null) {
-            if (Settings.aceFeaturesEnabled) {
+            if (AppState.authorized) {
                 item3.setVisible(true);
             } else {
                 item3.setVisible(false);
@@ -2918,24 +2814,24 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         if (item5 != null) {
             // Unlock appears only for favorite non-radio channels and only while fewer than five
             // retries have failed.
-            item5.setVisible(c != null && c.isFavorite() && !c.type.equalsIgnoreCase("radio")?Settings.retryCount < 5:false);
+            item5.setVisible(c != null && c.isFavorite() && !c.type.equalsIgnoreCase("radio")?AppState.retryCount < 5:false);
 
         }
 
         final MenuItem item6 = popupMenu.getMenu().findItem(R.id.categoryUnlock);
         if (item6 != null) {
-            item6.setVisible(Settings.retryCount<5);
+            item6.setVisible(AppState.retryCount<5);
         }
 
         final MenuItem item7 = popupMenu.getMenu().findItem(R.id.tvAddAce);
         if (item7 != null) {
-            item7.setVisible(Settings.statusText.equalsIgnoreCase("ok") && Settings.aceFeaturesEnabled);
+            item7.setVisible(AppState.statusText.equalsIgnoreCase("ok") && AppState.authorized);
         }
 
         // The header chain can fail, for example with no mainFragment. In that case rename and
         // reset keep their inflated visibility.
         try {
-            final String header = mainFragment.S0().d.a.b;
+            final String header = mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
             // Rename and reset are hidden for the ace result, ace link and webpage sections.
             boolean s = !header.equalsIgnoreCase(getString(R.string.bf_header_ace_results)) && !header.equalsIgnoreCase(getString(R.string.bf_header_ace_links)) && !header.equalsIgnoreCase(getString(R.string.bf_header_webpages));
             MenuItem item8 = popupMenu.getMenu().findItem(R.id.categoryRename);
@@ -2947,41 +2843,41 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                 item9.setVisible(s);
             }
         } catch (Exception e) {
-            PlayerUtils.logMessage(true, e.toString());
+            AppUtils.logMessage(true, e.toString());
         }
 
-        Settings.menuEnabled = false;
+        AppState.menuEnabled = false;
         popupMenu.show();
     }
 
     public void addRadio(String name, String inUrl) {
         try {
             String url = (inUrl.toLowerCase().startsWith("http") || inUrl.toLowerCase().startsWith("file://"))? inUrl: "http://"+inUrl;
-            int index = c.e.a.c.a_2.J(Settings.backups, "url", url);
-            // A negative index means the URL is not yet in Settings.backups. A known URL is
+            int index = EpgLoader.indexOfJsonKey(AppState.backups, "url", url);
+            // A negative index means the URL is not yet in AppState.backups. A known URL is
             // replayed directly under its stored name.
             if (index < 0) {
                 if (inUrl.toLowerCase().startsWith("http")) {
                     setBufferingVisible(true, getString(R.string.message_pb_loading, name));
-                    c.a.c.p queue = this.requestQueue;
-                    c.a.c.o httpRequest = new c.a.c.x.n(0, url, new RadioResponseListener(this, name, url), new RadioErrorCallback(this));
-                    queue.a(httpRequest);
+                    RequestQueue queue = this.requestQueue;
+                    Request<String> httpRequest = new StringRequest(0, url, new RadioResponseListener(this, name, url), new RadioErrorCallback(this));
+                    queue.add(httpRequest);
                     // 5000 ms timeout, up to 3 retries, no backoff growth.
-                    httpRequest.o_2 = new c.a.c.f_2(5000, 3, 0f);
+                    httpRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 0f));
                 } else {
                         setBufferingVisible(true, getString(R.string.message_pb_loading, name));
-                        v0.a(new PlaylistLoadRunnable(this, inUrl, name));
+                        new Thread(new PlaylistLoadRunnable(this, inUrl, name)).start();
                 }
             } else {
-                String string = Settings.backups.getJSONObject(index).getString("name");
+                String string = AppState.backups.getJSONObject(index).getString("name");
                 setBufferingVisible(true, getString(R.string.message_pb_loading, string));
                 loadSource(string, url);
             }
         } catch (Exception e) {
             // Any failure clears the buffering indicator before the alert is shown.
             setBufferingVisible(false, "");
-            PlayerUtils.showAlertDialog(this, getString(R.string.toast_radio_not_loaded), "", true, null);
-            PlayerUtils.logMessage(true, "Error adding internet radio: " + e.toString());
+            AppUtils.showAlertDialog(this, getString(R.string.toast_radio_not_loaded), "", true, null);
+            AppUtils.logMessage(true, "Error adding internet radio: " + e.toString());
         }
     }
 
@@ -2991,10 +2887,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
      * runOnUiThread. Nothing is scheduled once the activity is no longer alive.
      */
     public final void scheduleUiTask(final boolean delayed, final boolean force) {
-        this.epgHandler.cancel();
+        this.epgHandler.cancelTask();
         busy = false;
         Runnable task = new PlayChannelRunnable(this, delayed, force);
-        if (PlayerUtils.isActivityAlive(this) ) {
+        if (AppUtils.isActivityAlive(this) ) {
             ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
             pool.setRemoveOnCancelPolicy(true);
             pool.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
@@ -3010,38 +2906,38 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public final void checkEngine() {
         dialogShown = false;
         // Stays "searching" until EngineStatusCallback or EngineNotFoundCallback changes it.
-        Settings.statusText = "searching";
-        String providedHost = Settings.engineHost;
-        String previousPort = Settings.enginePort;
+        AppState.statusText = "searching";
+        String providedHost = AppState.engineHost;
+        String previousPort = AppState.enginePort;
         String enginePort = providedHost + ":" + previousPort;
         String message = "http://" + enginePort + "/webui/api/service?method=get_version&format=json";
-        PlayerUtils.logMessage(false, "Checking AceStream engine status at " + enginePort);
-        c.a.c.p queue = this.requestQueue;
-        c.a.c.o request = new c.a.c.x.j(0, message, null, new EngineStatusCallback(this, providedHost, previousPort), new EngineNotFoundCallback(this, providedHost, previousPort));
-        request.n = true;
+        AppUtils.logMessage(false, "Checking AceStream engine status at " + enginePort);
+        RequestQueue queue = this.requestQueue;
+        Request<JSONObject> request = new JsonObjectRequest(0, message, null, new EngineStatusCallback(this, providedHost, previousPort), new EngineNotFoundCallback(this, providedHost, previousPort));
+        request.setShouldRetryServerErrors(true);
         // Same request with a 5000 ms timeout and up to 5 retries. Each retry is logged before
-        // super.a decides whether another attempt follows.
-        request.o_2 = new c.a.c.f_2(5000, 5, 0f) {
+        // super.retry decides whether another attempt follows.
+        request.setRetryPolicy(new DefaultRetryPolicy(5000, 5, 0f) {
             @Override
-            public void a(c.a.c.u volleyError) throws c.a.c.u {
-                PlayerUtils.logMessage(false, "AceStream engine check - retry on error: " + PlayerUtils.describeError(volleyError));
-                super.a(volleyError);
+            public void retry(VolleyError volleyError) throws VolleyError {
+                AppUtils.logMessage(false, "AceStream engine check - retry on error: " + AppUtils.getVolleyErrorMessage(volleyError));
+                super.retry(volleyError);
             }
-        };
-        queue.a(request);
+        });
+        queue.add(request);
     }
 
     public final void showQrCode(String path, int titleRes) {
-        // Settings.lastError wins when it is non-empty; otherwise Settings.userAgent is the host.
+        // AppState.lastError wins when it is non-empty; otherwise AppState.userAgent is the host.
         // Port 8000 and path are appended.
-        String str = "http://" + (Settings.lastError.isEmpty() ? Settings.userAgent : Settings.lastError);
+        String str = "http://" + (AppState.lastError.isEmpty() ? AppState.userAgent : AppState.lastError);
         String s3 = str + ":8000/" + path;
         // Browsing, EPG info and the EPG panel are hidden so only the QR layout is on screen.
         showBrowsingLayout(false, null);
         findViewById(R.id.epgInfo).setVisibility(View.GONE);
         epgLayout.setVisibility(View.GONE);
         ((TextView) findViewById(R.id.mainQRCodeLabel)).setText(titleRes);
-        ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encode(s3, 12));
+        ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(s3, 12));
         findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
 
@@ -3071,7 +2967,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		setBufferingVisible(false, "");
 		AlertDialog dialog = new AlertDialog.Builder(this, R.style.WrapContentDialog).create();
 		dialog.setOnCancelListener(ResetFrameRateCancelListener.instance);
-		Settings.menuEnabled = false;
+		AppState.menuEnabled = false;
 		runOnUiThread(new RadioDialogRunnable(this, dialog, jsonArray));
 		return dialog;
 	}
@@ -3083,17 +2979,17 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	public final void cleanPlaylistData() {
 		// Keep only playlists that have a URL
 		JSONArray cleanData = new JSONArray();
-		if (Settings.channels != null) {
-			for (int i = 0; i < Settings.channels.length(); i++) {
+		if (AppState.channels != null) {
+			for (int i = 0; i < AppState.channels.length(); i++) {
 				try {
-					if (!Settings.channels.getJSONObject(i).getString("url").isEmpty())
-						cleanData.put(Settings.channels.getJSONObject(i));
+					if (!AppState.channels.getJSONObject(i).getString("url").isEmpty())
+						cleanData.put(AppState.channels.getJSONObject(i));
 				} catch (Exception ex) {
 					ErrorLogger.logError(ex, new StringBuilder("Error cleaning playlist data: "), true);
 				}
 			}
 		}
-		Settings.channels = cleanData;
+		AppState.channels = cleanData;
 	}
 
 	public void removeCumulativePlaylist(String url) {
@@ -3108,7 +3004,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 			key = EpgLoader.hashKey(url.toLowerCase());
 			editor.remove(key);
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex, new StringBuilder("Error deleting cumulative playlist: "), true);
+			ErrorLogger.logError(ex, new StringBuilder("Error deleting cumulative playlist: "), true);
 		}
 		editor.commit();
 	}
@@ -3116,7 +3012,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	public final void startLocalNetworkSearch() {
 		// The LAN scan starts only when no dialog is shown and the engine status is not already
 		// "ok".
-		if (!dialogShown && !Settings.statusText.equalsIgnoreCase("ok")) {
+		if (!dialogShown && !AppState.statusText.equalsIgnoreCase("ok")) {
 			AppUtils.logMessage(true, "Starting AceStream search in local network...");
 			dialogTimer.scheduleTask(new EngineLanScanTask(this));
 		}
@@ -3147,28 +3043,28 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
 	/**
 	 * Cancels any earlier task on this scheduler first, so only one retry loop runs per scheduler.
-	 * The runnable below then schedules itself again every Settings.readTimeoutMs for as long as
+	 * The runnable below then schedules itself again every AppState.readTimeoutMs for as long as
 	 * its condition holds.
 	 */
-	public final void startPlaybackWithRetry(final b2 target, final DelayedTaskScheduler scheduler, final boolean retry) {
+	public final void startPlaybackWithRetry(final SimpleExoPlayer target, final DelayedTaskScheduler scheduler, final boolean retry) {
 		scheduler.cancelTask();
 		scheduler.scheduleOnUi(this, new Runnable() {
 			public int attempt = 0;
 
 			@Override
 			public void run() {
-				h0 current = target;
-				// Retries only while target is set, r() is false and no channel switch is in
+				BasePlayer current = target;
+				// Retries only while target is set, isPlaying() is false and no channel switch is in
 				// progress. It also needs playback not yet started, or, when retry is true, the
 				// activity not busy. If any of these fails, the loop stops.
-				if (current != null && !current.r() && (!Settings.playbackStarted || (retry && !busy)) && !Settings.channelSwitching) {
+				if (current != null && !current.isPlaying() && (!AppState.playbackStarted || (retry && !busy)) && !AppState.channelSwitching) {
 					AppUtils.logMessage(false, (attempt == 0 ? "Starting" : "Retrying (" + attempt + ")") + " playback...");
 					// The second argument is true only from the third run on. The log reads
 					// "Starting" when attempt is 0, "Retrying (1)" when it is 1, and when it is 2
-					// releasePlayer gets true.
-					releasePlayer(target, attempt > 1);
+					// restartPlayer gets true.
+					restartPlayer(target, attempt > 1);
 					attempt++;
-					scheduler.scheduleDelayed(MainActivity.this, this, Settings.readTimeoutMs);
+					scheduler.scheduleDelayed(MainActivity.this, this, AppState.readTimeoutMs);
 					return;
 				}
 				// Stopping resets the counter, so the next loop started on this scheduler logs
@@ -3180,25 +3076,26 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	}
 
 	/**
-	 * Returns -1 unless radioPlayer exists, r() is true and its media item has b set. Errors also
+	 * Returns -1 unless radioPlayer exists, isPlaying() is true and its media item has
+	 * playbackProperties set. Errors also
 	 * give -1.
 	 */
 	public final int findCurrentChannelIndex(JSONArray playlist) {
 		int lastIndex = -1;
 		try {
-			if (radioPlayer != null && radioPlayer.r()) {
-				e1 mediaItem = radioPlayer.a();
+			if (radioPlayer != null && radioPlayer.isPlaying()) {
+				MediaItem mediaItem = radioPlayer.getCurrentMediaItem();
 				if (mediaItem != null) {
-					e1.g_2 localConfiguration = mediaItem.b;
+					MediaItem.PlaybackProperties localConfiguration = mediaItem.playbackProperties;
 					if (localConfiguration != null) {
-						String url = localConfiguration.a.toString();
+						String url = localConfiguration.uri.toString();
 						// Find the current channel index in playlist
-						lastIndex = EpgLoader.indexOf(playlist, "url", url);
+						lastIndex = EpgLoader.indexOfJsonKey(playlist, "url", url);
 					}
 				}
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex, new StringBuilder("Error getting currently playing channel in radio playlist: "), true);
+			ErrorLogger.logError(ex, new StringBuilder("Error getting currently playing channel in radio playlist: "), true);
 		}
 		return lastIndex;
 	}
@@ -3211,10 +3108,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	public int findPlaylistIndex(String playlistUrl) {
 		int playlistIndex = -1;
 		try {
-			int channelCount = Settings.channels.length();
+			int channelCount = AppState.channels.length();
 			JSONObject channelItem;
 			for(int i=0; i < channelCount; i++) {
-				channelItem = Settings.channels.getJSONObject(i);
+				channelItem = AppState.channels.getJSONObject(i);
 				if (channelItem.getString("url").equalsIgnoreCase(playlistUrl)) {
 					return i;
 				}
@@ -3228,25 +3125,25 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	public final void stopPlayer() {
 		pendingReady = false;
 		if (radioPlayer != null) {
-			radioPlayer.h0(true);
-			radioPlayer.a0();
+			radioPlayer.stop(true);
+			radioPlayer.release();
 		}
 	}
 
 	public void playChannel(int index) {
 		// Switching is refused while the playlist is still loading.
-		if (Settings.loadPlaylistPending) {
+		if (AppState.loadPlaylistPending) {
 			showToast(R.string.toast_channels_loading, false, true);
 			return;
 		}
-		Settings.channelSwitching = true;
+		AppState.channelSwitching = true;
 		index = adjustRadioIndex(index);
-		if (player != null && player.r()) {
-			Settings.selectedIndex = Settings.scrollPos;
+		if (player != null && player.isPlaying()) {
+			AppState.selectedIndex = AppState.scrollPos;
 		}
 		// 8 is View.GONE.
 		findViewById(R.id.epgInfo).setVisibility(8);
-		openChannel(index);
+		playChannel2(index);
 	}
 
 	/**
@@ -3258,7 +3155,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		boolean updateAutoStartUrl;
 		
 		updateAutoStartUrl = false;
-		if (!oldPlName.equalsIgnoreCase(newPlName) && !oldPlName.isEmpty() && !newPlName.isEmpty() && !Settings.favoriteKeys.isEmpty()) {
+		if (!oldPlName.equalsIgnoreCase(newPlName) && !oldPlName.isEmpty() && !newPlName.isEmpty() && !AppState.favoriteKeys.isEmpty()) {
 			// Updating favorites
 			String oldUrlPrefix = EpgLoader.hashKey(oldPlName.toLowerCase()) + "_";
 			String newUrlPrefix = EpgLoader.hashKey(newPlName.toLowerCase()) + "_";
@@ -3267,16 +3164,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 			// Updating old URLs where necessary
 			HashSet<String> adjustedFavorites = new HashSet<>();
 			String cacheKey;
-			for (String oldKey : Settings.favoriteKeys) {
+			for (String oldKey : AppState.favoriteKeys) {
 				// Favorite keys are prefixed with the hash of the lowercased playlist name plus
 				// "_". Only keys with the old prefix are moved.
 				cacheKey = oldKey.startsWith(oldUrlPrefix) ? oldKey.replace(oldUrlPrefix, newUrlPrefix) : oldKey;
 				adjustedFavorites.add(cacheKey);
 			}
-			Settings.favoriteKeys.clear();
-			Settings.favoriteKeys.addAll(adjustedFavorites);
+			AppState.favoriteKeys.clear();
+			AppState.favoriteKeys.addAll(adjustedFavorites);
 			// Was the renamed playlist the default one?
-			updateAutoStartUrl = Settings.playlistUrl.equalsIgnoreCase(oldPlName);
+			updateAutoStartUrl = AppState.playlistUrl.equalsIgnoreCase(oldPlName);
 		}
 		return updateAutoStartUrl;
 	}
@@ -3298,12 +3195,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		}
 		urlBuilder.setView(urlInput);
 		urlBuilder.setPositiveButton(getString(R.string.btn_ok), new EditPlaylistListener(this, urlInput, playlistName, playlistUrl));
-		urlBuilder.setNegativeButton(getString(R.string.btn_cancel), OkClickListener.instance);
+		urlBuilder.setNegativeButton(getString(R.string.btn_cancel), OkClickListener.INSTANCE);
 		// Offer an AceStream URL when the engine is available
-		if (Settings.statusText.equalsIgnoreCase("ok") && Settings.aceUrlEnabled) {
+		if (AppState.statusText.equalsIgnoreCase("ok") && AppState.authorized) {
 			urlBuilder.setNeutralButton(getString(R.string.btn_ace_url), new SelectSourceClickListener(this, playlistName, playlistUrl));
 		}
-		urlBuilder.setOnCancelListener(ResetFlagOnCancelListener2.instance);
+		urlBuilder.setOnCancelListener(ResetFlagOnCancelListener2.INSTANCE);
 		final AlertDialog.Builder nameBuilder = new AlertDialog.Builder(this);
 		nameBuilder.setTitle(getString(R.string.dialog_title_playlist_name));
 		final EditText nameInput = new EditText(this);
@@ -3311,16 +3208,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		if (playlistName.isEmpty()) {
 			// The default name counts every entry, including the "add" entry, e.g. three entries
 			// give "playlist_3".
-			nameInput.setText("playlist_" + Settings.channels.length());
+			nameInput.setText("playlist_" + AppState.channels.length());
 		} else {
 			nameInput.setText(playlistName);
 		}
 		nameBuilder.setView(nameInput);
 		nameBuilder.setPositiveButton(getString(R.string.btn_ok), new PlaylistRenameClickListener(this, nameInput, urlBuilder));
-		nameBuilder.setNegativeButton(getString(R.string.btn_cancel), CancelClickListener4.instance);
+		nameBuilder.setNegativeButton(getString(R.string.btn_cancel), CancelClickListener4.INSTANCE);
 		nameBuilder.setNeutralButton(getString(R.string.btn_from_file), new ChannelRenameClickListener(this, playlistUrl));
 		nameBuilder.setOnCancelListener(ResetFlagCancelListener.instance);
-		Settings.menuEnabled = false;
+		AppState.menuEnabled = false;
 		nameBuilder.show();
 	}
 
@@ -3339,7 +3236,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	 * listener.
 	 */
 	public void showInputDialog(Context context, String title, String message, final Runnable onOk, final Runnable onCancel) {
-			Settings.menuEnabled = false;
+			AppState.menuEnabled = false;
 			final TextView inputView = new TextView(context);
 			inputView.setInputType(
 					InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -3365,7 +3262,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		try {
 			runOnUiThread(new MainAdapterRefreshRunnable(this));
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex, new StringBuilder("Error updating playlist selector: "), true);
+			ErrorLogger.logError(ex, new StringBuilder("Error updating playlist selector: "), true);
 		}
 		}
 	}
@@ -3423,7 +3320,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 			localResult = processedChannels;
 			AppUtils.logMessage(false, "Result length: " + (localResult != null ? localResult.length() : 0));
 		} catch (Exception ex) {
-				ErrorLogger.logException(ex, new StringBuilder("Error joining channels: "), true);
+				ErrorLogger.logError(ex, new StringBuilder("Error joining channels: "), true);
 				// Fallback
 				if(processedChannels != null && processedChannels.length() > 0) {
 					localResult = processedChannels;
@@ -3447,7 +3344,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 			result = prefs.getString(cumulativeKey, "");
 			AppUtils.logMessage(false, "Loaded " + result.length());
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex, new StringBuilder("Error loading cumulative playlist: "), true);
+			ErrorLogger.logError(ex, new StringBuilder("Error loading cumulative playlist: "), true);
 			result = "";
 		}
 		return result;
@@ -3461,76 +3358,76 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		try {
 			json = prefs.getString("pl_data", "");
 			if (json == null || json.isEmpty()) {
-				Settings.channels = new JSONArray();
+				AppState.channels = new JSONArray();
 				// With nothing stored, a single demo playlist is used so the list is never empty.
-				Settings.channels.put(new JSONObject("{\"name\":\"test_playlist\",\"url\":\"https://demo.example/api/playlist/demo.m3u\"}"));
+				AppState.channels.put(new JSONObject("{\"name\":\"test_playlist\",\"url\":\"https://demo.example/api/playlist/demo.m3u\"}"));
 			} else {
-				Settings.channels = new JSONArray(json);
+				AppState.channels = new JSONArray(json);
 			}
 			// Cleanup must run before the "add" entry is appended. That entry has an empty url,
 			// and cleanPlaylistData would drop it.
 			cleanPlaylistData();
 			String add_caption = getString(R.string.playlist_add);
-			Settings.channels.put(new JSONObject("{\"name\":\"" + add_caption + "\",\"url\":\"\"}"));
+			AppState.channels.put(new JSONObject("{\"name\":\"" + add_caption + "\",\"url\":\"\"}"));
 			json = prefs.getString("url_override", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.prefs = new JSONObject(json);
+				AppState.prefs = new JSONObject(json);
 			} else {
-				Settings.prefs = new JSONObject();
+				AppState.prefs = new JSONObject();
 			}
 			json = prefs.getString("frame_rates", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.epgCache = new JSONObject(json);
+				AppState.epgCache = new JSONObject(json);
 			} else {
-				Settings.epgCache = new JSONObject();
+				AppState.epgCache = new JSONObject();
 			}
 			json = prefs.getString("found_channels", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.categories = new JSONArray(json);
+				AppState.categories = new JSONArray(json);
 			} else {
-				Settings.categories = new JSONArray();
+				AppState.categories = new JSONArray();
 			}
 
 			//Then load AceStream links
 			json = prefs.getString("ace_links", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.favorites = new JSONArray(json);
+				AppState.favorites = new JSONArray(json);
 			} else {
-				Settings.favorites = new JSONArray();
+				AppState.favorites = new JSONArray();
 			}
 			//Then load web pages
 			json = prefs.getString("web_pages", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.history = new JSONArray(json);
+				AppState.history = new JSONArray(json);
 			} else {
-				Settings.history = new JSONArray();
+				AppState.history = new JSONArray();
 			}
 			//Then load radio stations
 			json = prefs.getString("internet_radios", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.backups = new JSONArray(json);
+				AppState.backups = new JSONArray(json);
 			} else {
-				Settings.backups = new JSONArray();
+				AppState.backups = new JSONArray();
 			}
 			//Then load AceStream results
 			json = prefs.getString("ace_result", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.groups = new JSONArray(json);
+				AppState.groups = new JSONArray(json);
 			}
 			//Then load category renames
 			json = prefs.getString("category_rename", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.options = new JSONObject(json);
+				AppState.options = new JSONObject(json);
 			}
 			//Then load channel renames
 			json = prefs.getString("channel_rename", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.streamInfo = new JSONObject(json);
+				AppState.streamInfo = new JSONObject(json);
 			}
 			//Then load category changes
 			json = prefs.getString("category_change", "");
 			if (json != null && !json.isEmpty()) {
-				Settings.engineConfig = new JSONObject(json);
+				AppState.engineConfig = new JSONObject(json);
 			}
 
 		} catch (Exception ex) {
@@ -3538,68 +3435,68 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		}
 		// These scalar settings are read outside the try, so they load even when the JSON parsing
 		// above failed.
-		Settings.playlistUrl = prefs.getString("pl_default", "");
-		Settings.engineHost = prefs.getString("acestream_host", "127.0.0.1");
-		Settings.enginePort = prefs.getString("acestream_port", "6878");
-		Settings.aceClientSearch = prefs.getBoolean("ace_client_search", Settings.aceClientSearch);
+		AppState.playlistUrl = prefs.getString("pl_default", "");
+		AppState.engineHost = prefs.getString("acestream_host", "127.0.0.1");
+		AppState.enginePort = prefs.getString("acestream_port", "6878");
+		AppState.aceClientSearch = prefs.getBoolean("ace_client_search", AppState.aceClientSearch);
 		try {
 			String lastChannel = prefs.getString("last_channel", "");
-			Settings.settingsJson = new JSONObject(lastChannel);
+			AppState.settingsJson = new JSONObject(lastChannel);
 		} catch (Exception ex) {
-			Settings.settingsJson = new JSONObject();
+			AppState.settingsJson = new JSONObject();
 		}
-		Settings.favoriteKeys = new HashSet<>();
+		AppState.favoriteKeys = new HashSet<>();
 		Set<String> favoriteSet = prefs.getStringSet("favorites", Collections.<String>emptySet());
 		if (favoriteSet != null) {
-			Settings.favoriteKeys.addAll(favoriteSet);
+			AppState.favoriteKeys.addAll(favoriteSet);
 		}
-		Settings.knownUrls = new HashSet<>();
+		AppState.knownUrls = new HashSet<>();
 		Set<String> locks = prefs.getStringSet("parent_lock", Collections.<String>emptySet());
 		if (locks != null) {
-			Settings.knownUrls.addAll(locks);
+			AppState.knownUrls.addAll(locks);
 		}
 		// Once firstRun is false it is never read back from prefs here, so it cannot turn true
 		// again.
-		if(Settings.firstRun) {
-			Settings.firstRun = prefs.getBoolean("first_run", true);
+		if(AppState.firstRun) {
+			AppState.firstRun = prefs.getBoolean("first_run", true);
 		}
 		// Load other flags
-		Settings.bufferSizeMax = prefs.getInt("min_buffer", Settings.bufferSizeMax);
-		Settings.bufferSize = prefs.getInt("max_buffer", Settings.bufferSize);
-		Settings.readTimeoutMs = prefs.getInt("play_start_timeout", Settings.readTimeoutMs);
-		Settings.connectTimeoutMs = prefs.getInt("stall_timeout", Settings.connectTimeoutMs);
+		AppState.bufferSizeMax = prefs.getInt("min_buffer", AppState.bufferSizeMax);
+		AppState.bufferSize = prefs.getInt("max_buffer", AppState.bufferSize);
+		AppState.readTimeoutMs = prefs.getInt("play_start_timeout", AppState.readTimeoutMs);
+		AppState.connectTimeoutMs = prefs.getInt("stall_timeout", AppState.connectTimeoutMs);
 		expiryDate = prefs.getString("expiry_date", "");
-		Settings.mustReborn = prefs.getBoolean("must_reborn", false);
-		Settings.invertButtons = prefs.getBoolean("invert_buttons", Settings.invertButtons);
-		Settings.useSurface = prefs.getBoolean("use_surface", Settings.useSurface);
-		Settings.surfaceTested = prefs.getBoolean("surface_tested", Settings.surfaceTested);
-		Settings.usePartialMatch = prefs.getBoolean("use_partial_match", Settings.usePartialMatch);
-		Settings.epgUrl = prefs.getString("default_epg_url", Settings.epgUrl);
+		AppState.menuEnabledDefault = prefs.getBoolean("must_reborn", false);
+		AppState.invertButtons = prefs.getBoolean("invert_buttons", AppState.invertButtons);
+		AppState.useSurface = prefs.getBoolean("use_surface", AppState.useSurface);
+		AppState.surfaceTested = prefs.getBoolean("surface_tested", AppState.surfaceTested);
+		AppState.usePartialMatch = prefs.getBoolean("use_partial_match", AppState.usePartialMatch);
+		AppState.epgUrl = prefs.getString("default_epg_url", AppState.epgUrl);
 		// The default mode depends on tunnelSupported, which must be set before this runs.
-		Settings.streamMode = prefs.getString("sync_mode", Settings.tunnelSupported ? "tunnel" : "refresh");
-		Settings.useHls = prefs.getBoolean("use_hls", Settings.useHls);
-		Settings.transcodeAudio = prefs.getBoolean("transcode_audio", Settings.transcodeAudio);
-		Settings.useFfmpeg = prefs.getBoolean("use_ffmpeg", Settings.useFfmpeg);
-		Settings.forceDensity = prefs.getBoolean("force_density", Settings.forceDensity);
-		Settings.forceMaxBitrate = prefs.getBoolean("force_max_bitrate", Settings.forceMaxBitrate);
-		Settings.nextChannelOnError = prefs.getBoolean("next_channel_on_error", Settings.nextChannelOnError);
-		Settings.showWebview = prefs.getBoolean("show_webview", Settings.showWebview);
+		AppState.streamMode = prefs.getString("sync_mode", AppState.tunnelSupported ? "tunnel" : "refresh");
+		AppState.useHls = prefs.getBoolean("use_hls", AppState.useHls);
+		AppState.transcodeAudio = prefs.getBoolean("transcode_audio", AppState.transcodeAudio);
+		AppState.useFfmpeg = prefs.getBoolean("use_ffmpeg", AppState.useFfmpeg);
+		AppState.forceDensity = prefs.getBoolean("force_density", AppState.forceDensity);
+		AppState.forceMaxBitrate = prefs.getBoolean("force_max_bitrate", AppState.forceMaxBitrate);
+		AppState.nextChannelOnError = prefs.getBoolean("next_channel_on_error", AppState.nextChannelOnError);
+		AppState.showWebview = prefs.getBoolean("show_webview", AppState.showWebview);
 		lastAutoBackupDate = prefs.getString("last_auto_backup", "");
-		Settings.zoomLevel = prefs.getFloat("last_frame_rate", Settings.zoomLevel);
-		Settings.fadeLevel = prefs.getFloat("use_frame_rate", Settings.fadeLevel);
-		Settings.useOptimizedAceLoad = prefs.getBoolean("use_optimized_ace_load", Settings.useOptimizedAceLoad);
-		Settings.sortBeforeRename = prefs.getBoolean("sort_before_rename", Settings.sortBeforeRename);
+		AppState.zoomLevel = prefs.getFloat("last_frame_rate", AppState.zoomLevel);
+		AppState.fadeLevel = prefs.getFloat("use_frame_rate", AppState.fadeLevel);
+		AppState.useOptimizedAceLoad = prefs.getBoolean("use_optimized_ace_load", AppState.useOptimizedAceLoad);
+		AppState.sortBeforeRename = prefs.getBoolean("sort_before_rename", AppState.sortBeforeRename);
 		// Last channel data
-		Settings.deviceName = prefs.getString("last_video_url", Settings.deviceName);
-		Settings.selectedChannelId = prefs.getInt("start_window", Settings.selectedChannelId);
-		Settings.timestampUnset = prefs.getLong("start_position", Settings.timestampUnset);
-		Settings.speedFactor = prefs.getFloat("last_player_framerate", Settings.speedFactor);
-		Settings.idType = prefs.getString("transport_mode", Settings.idType);
-		Settings.startDelayMs = prefs.getInt("read_timeout", Settings.startDelayMs);
-		Settings.proxyHost = prefs.getString("parent_pwd", "");
-		Settings.retryCount = prefs.getInt("unlock_attempts", 0);
-		Settings.bufferKb = prefs.getInt("transport_cache", Settings.bufferKb);
-		Settings.useOkhttpCache = prefs.getBoolean("use_okhttp_cache", Settings.useOkhttpCache);
+		AppState.deviceName = prefs.getString("last_video_url", AppState.deviceName);
+		AppState.selectedChannelId = prefs.getInt("start_window", AppState.selectedChannelId);
+		AppState.timestampUnset = prefs.getLong("start_position", AppState.timestampUnset);
+		AppState.speedFactor = prefs.getFloat("last_player_framerate", AppState.speedFactor);
+		AppState.idType = prefs.getString("transport_mode", AppState.idType);
+		AppState.startDelayMs = prefs.getInt("read_timeout", AppState.startDelayMs);
+		AppState.proxyHost = prefs.getString("parent_pwd", "");
+		AppState.retryCount = prefs.getInt("unlock_attempts", 0);
+		AppState.bufferKb = prefs.getInt("transport_cache", AppState.bufferKb);
+		AppState.useOkhttpCache = prefs.getBoolean("use_okhttp_cache", AppState.useOkhttpCache);
 		try {
 			byte[] bytes = AppUtils.readFileBytes(this, "last.tracks");
 			if(bytes != null) {
@@ -3608,11 +3505,11 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 				// The read position must be reset to 0 after unmarshall, or readValue starts at
 				// the end of the data.
 				parcel.setDataPosition(0);
-				Settings.trackSelector = (f_2.c_2) parcel.readValue(f_2.c_2.class.getClassLoader());
+				AppState.trackSelector = (DefaultTrackSelector.Parameters) parcel.readValue(DefaultTrackSelector.Parameters.class.getClassLoader());
 				parcel.recycle();
 			}
 		} catch (Exception ex) {
-			ErrorLogger.logException(ex, new StringBuilder("Error reading last track parameters: "), true);
+			ErrorLogger.logError(ex, new StringBuilder("Error reading last track parameters: "), true);
 		}
 	}
 
@@ -3623,8 +3520,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 	public final void runWithParentLock(Channel channel) {
 		if (channel != null) {
 			ItemAdder adder = new ItemAdder(this, channel);
-			Settings.paused = false;
-			if (Settings.proxyHost.isEmpty()) {
+			AppState.paused = false;
+			if (AppState.proxyHost.isEmpty()) {
 				setUnlockPassword(adder);
 			} else {
 				adder.run();
@@ -3632,19 +3529,19 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 		}
 	}
 
-    public final d2.b_2 player_listener = new d2.b_2();
+    public final Timeline.Period player_listener = new Timeline.Period();
 
     public void showStatusToast() {
         String status = "";
 
         // No status toast while showing favorites only, or when there are no favorites.
-        if (favoritesOnly || Settings.favoriteKeys.isEmpty()) return;
+        if (favoritesOnly || AppState.favoriteKeys.isEmpty()) return;
 
-        if (Settings.playServicesStatus.equalsIgnoreCase("failed")) {
+        if (AppState.playServicesStatus.equalsIgnoreCase("failed")) {
             status = getString(R.string.toast_play_services_failed);
             showToastText(status, true, true);
-        } else if (!Settings.subscriptionActive) {
-            if (Settings.playlistName == null || Settings.channelName == null || Settings.playlistName.isEmpty() || Settings.channelName.isEmpty()) {
+        } else if (!AppState.authorized) {
+            if (AppState.playlistName == null || AppState.channelName == null || AppState.playlistName.isEmpty() || AppState.channelName.isEmpty()) {
                 status = getString(R.string.toast_sign_in_reminder);
             } else {
                 status = getString(R.string.toast_not_subscribed);
@@ -3652,16 +3549,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             showToastText(status, true, true);
         } else {
             // Beta texts in English or Russian, compared case-insensitively, suppress the toast.
-            if (Settings.subscriptionText.toLowerCase().startsWith("beta version") ||
-                    Settings.subscriptionText.toLowerCase().startsWith("бета-версия")) {
+            if (AppState.authMessage.toLowerCase().startsWith("beta version") ||
+                    AppState.authMessage.toLowerCase().startsWith("бета-версия")) {
                 return;
-            } else if (Settings.pendingCount < 11) {
-                if (Settings.pendingCount < 4) {
-                    status = getString(R.string.toast_days_left, Settings.pendingCount);
+            } else if (AppState.pendingCount < 11) {
+                if (AppState.pendingCount < 4) {
+                    status = getString(R.string.toast_days_left, AppState.pendingCount);
                     showToastText(status, true, false);
                     return;
                 } else {
-                    status = getString(R.string.toast_days_left, Settings.pendingCount);
+                    status = getString(R.string.toast_days_left, AppState.pendingCount);
                 }
             } else {
                 status = getString(R.string.toast_subscription_active);
@@ -3674,7 +3571,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
      * Negative opens the input as an infohash, positive as an id, neutral cancels.
      */
     public final void showOpenLinkDialog(String url) { // Ссылка на медиа-поток
-        Settings.menuEnabled = false;
+        AppState.menuEnabled = false;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this); // диалог
 
@@ -3695,7 +3592,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         DialogInterface.OnClickListener cancelClickListener = CancelResetDialogListener.instance;
         alert.setNeutralButton(getString(R.string.btn_cancel), cancelClickListener);
 
-        DialogInterface.OnCancelListener cancelListener = CancelDialogListener2.instance;
+        DialogInterface.OnCancelListener cancelListener = CancelDialogListener2.INSTANCE;
         alert.setOnCancelListener(cancelListener);
 
         alert.show();
@@ -3718,16 +3615,16 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             // An empty playlistUrl means the item selected in playlistView is used. That item must
             // be a JSONObject with a "url" key, or the exception is logged and nothing opens.
             String url = playlistUrl.isEmpty() ? ((JSONObject) playlistView.getSelectedItem()).getString("url") : playlistUrl;
-            Settings.playlistUrl = url;
-            if (Settings.playlistUrl.equalsIgnoreCase("acestream://*") && !Settings.subscriptionActive) {
-                Settings.menuEnabled = false;
+            AppState.playlistUrl = url;
+            if (AppState.playlistUrl.equalsIgnoreCase("acestream://*") && !AppState.authorized) {
+                AppState.menuEnabled = false;
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(MainActivity.this);
                 String message = getString(R.string.dialog_title_subscription_required);
                 AlertDialog alert = dialogBuilder
                         .setTitle(message)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(R.string.btn_yes, new ResetListsClickListener(MainActivity.this))
-                        .setNegativeButton(R.string.btn_no, CancelClickListener5.instance)
+                        .setNegativeButton(R.string.btn_no, CancelClickListener3.instance)
                         .setOnCancelListener(new PlaylistCancelListener(MainActivity.this))
                         .create();
                 alert.show();
@@ -3749,9 +3646,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     ChannelList.channels.clear();
                 if (ChannelList.recentChannels != null)
                     ChannelList.recentChannels.clear();
-                Settings.selectedIndex = -1;
-                Settings.settingsJson = null;
-                Settings.loadPlaylistPending = false;
+                AppState.selectedIndex = -1;
+                AppState.settingsJson = null;
+                AppState.loadPlaylistPending = false;
                 favoritesOnly = false;
                 showBrowsingLayout(false, new ResetUrlOverridesTask(MainActivity.this, isLoadFavorites));
             }
@@ -3761,7 +3658,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
 
     public final void showOpenWebstreamDialog(String url) { // Окно диалога для ввода адреса потока
-        Settings.menuEnabled = false;
+        AppState.menuEnabled = false;
 
         AlertDialog.Builder alert = new AlertDialog.Builder(MainActivity.this); // Диалог
         alert.setTitle(R.string.dialog_title_open_webstream);
@@ -3794,33 +3691,33 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
         player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
         AppUtils.logMessage(false,  "Resetting flags...");
-        Settings.playbackFlag = false;
+        AppState.playbackFlag = false;
         // The playback flag is reset before the retrying start so that it reflects only this
         // attempt.
         startPlaybackWithRetry(player, callbacksA, false);
     }
 
     /**
-     * Plays the channel saved in Settings.settingsJson. Any missing key throws, which is logged,
+     * Plays the channel saved in AppState.settingsJson. Any missing key throws, which is logged,
      * and nothing starts.
      */
     public final void restoreLastChannel() {
-        if (Settings.settingsJson == null) { // Если нет сохраненного канала
+        if (AppState.settingsJson == null) { // Если нет сохраненного канала
             return;
         }
-        AppUtils.logMessage(false,  ErrorLogger.newMessage("Starting last channel restore: ").append(Settings.settingsJson.toString()).toString());
-        Settings.restoreFlag = false;
+        AppUtils.logMessage(false,  ErrorLogger.newMessage("Starting last channel restore: ").append(AppState.settingsJson.toString()).toString());
+        AppState.restoreFlag = false;
         isPlayerActive = false;
         String lockFlag = "";
         try {
-            lockFlag = Settings.settingsJson.getString("fav_tag"); // Получение метки родительского контроля
+            lockFlag = AppState.settingsJson.getString("fav_tag"); // Получение метки родительского контроля
 
             // knownUrls holds the locked tags, persisted as "parent_lock". A locked channel asks
             // for the password unless paused. From the fifth attempt on, only a reset hint is
             // shown, and the count persists as "unlock_attempts".
-            if (Settings.knownUrls.contains(lockFlag) && !Settings.paused)
+            if (AppState.knownUrls.contains(lockFlag) && !AppState.paused)
             {
-                if (Settings.retryCount < 5) {
+                if (AppState.retryCount < 5) {
                     showInputDialog(MainActivity.this,
                             getString(R.string.dialog_title_enter_unlock_password),
                             "", new EngineIndexRefreshTask(MainActivity.this), null);
@@ -3832,11 +3729,11 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             }
             // scrollPos is the channel's index in the current list, which saveSettings uses later
             // to re-save the last channel.
-            Settings.scrollPos = Settings.settingsJson.getInt("index"); // Получение номера канала в текущем журнале
-            String url = Settings.settingsJson.getString("url"); // Получение URL канала
-            String name = Settings.settingsJson.getString("name"); // Получение названия канала
+            AppState.scrollPos = AppState.settingsJson.getInt("index"); // Получение номера канала в текущем журнале
+            String url = AppState.settingsJson.getString("url"); // Получение URL канала
+            String name = AppState.settingsJson.getString("name"); // Получение названия канала
             AppUtils.logMessage(false,  "Raw url: " + url);
-            url = AppUtils.toStreamUrl(url, Settings.useHls);
+            url = AppUtils.toStreamUrl(url, AppState.useHls);
 
             AppUtils.logMessage(false, "\nPlay Last Channel: loading " + name + "...");
             updateDebugInfo();
@@ -3861,12 +3758,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             prefs = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), 0);
 
         SharedPreferences.Editor editor = prefs.edit();
-        String key = c.e.a.c.a_2.a(url.toLowerCase());
+        String key = EpgLoader.hashKey(url.toLowerCase());
         try {
             AppUtils.logMessage(false,  "Saving cumulative playlist cache: " + localUrl.length());
             editor.putString(key, localUrl); // Сохранение данных плейлиста в настройках
         } catch (Exception e) {
-            ErrorLogger.logWarning(e, ErrorLogger.newMessage("Error saving cumulative playlist: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error saving cumulative playlist: "), true);
         }
         editor.commit();
     }
@@ -3879,116 +3776,116 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
 
         // A negative position skips the last-channel write entirely, so the previously stored
         // "last_channel" stays in place.
-        if (Settings.scrollPos >= 0) // Если позиция списка больше или равна нулю
+        if (AppState.scrollPos >= 0) // Если позиция списка больше или равна нулю
         {
             if (ChannelList.channels != null) {
                 // An out-of-range position replaces the last channel with an empty object and
                 // resets the position to 0. The empty object lacks the "fav_tag", "index", "url"
                 // and "name" keys that restoreLastChannel reads.
-                if (Settings.scrollPos < ChannelList.channels.size()) {
-                    saveLastChannel(ChannelList.channels.get(Settings.scrollPos));
+                if (AppState.scrollPos < ChannelList.channels.size()) {
+                    saveLastChannel(ChannelList.channels.get(AppState.scrollPos));
                 } else {
-                    Settings.settingsJson = new JSONObject();
-                    Settings.scrollPos = 0;
+                    AppState.settingsJson = new JSONObject();
+                    AppState.scrollPos = 0;
                 }
             }
-            if (Settings.settingsJson != null) // Если данные последнего канала не нулевые
+            if (AppState.settingsJson != null) // Если данные последнего канала не нулевые
             {
-                editor.putString("last_channel", Settings.settingsJson.toString()); // Сохранение данных последнего канала в настройках
+                editor.putString("last_channel", AppState.settingsJson.toString()); // Сохранение данных последнего канала в настройках
             }
         }
-        if (Settings.favoriteKeys != null) {
-            editor.putStringSet("favorites", Settings.favoriteKeys); // Сохранение данных избранного в настройках
+        if (AppState.favoriteKeys != null) {
+            editor.putStringSet("favorites", AppState.favoriteKeys); // Сохранение данных избранного в настройках
         }
-        if (Settings.knownUrls != null) {
-            editor.putStringSet("parent_lock", Settings.knownUrls);
+        if (AppState.knownUrls != null) {
+            editor.putStringSet("parent_lock", AppState.knownUrls);
         }
         // The playlist list is cleaned before it is serialized, as addPlaylistSystemEntries also
         // does before appending.
-        if (Settings.channels != null) {
+        if (AppState.channels != null) {
             cleanPlaylistData();
-            editor.putString("pl_data", Settings.channels.toString()); // Сохранение данных плейлиста в настройках
+            editor.putString("pl_data", AppState.channels.toString()); // Сохранение данных плейлиста в настройках
         }
-        if (Settings.epgCache != null) {
-            editor.putString("frame_rates", Settings.epgCache.toString());
+        if (AppState.epgCache != null) {
+            editor.putString("frame_rates", AppState.epgCache.toString());
         }
 
-        if (Settings.prefs != null) {
-            editor.putString("url_override", Settings.prefs.toString());
+        if (AppState.prefs != null) {
+            editor.putString("url_override", AppState.prefs.toString());
         }
-        if (Settings.categories != null) {
-            editor.putString("found_channels", Settings.categories.toString());
+        if (AppState.categories != null) {
+            editor.putString("found_channels", AppState.categories.toString());
         }
-        if (Settings.groups != null) {
-            editor.putString("ace_result", Settings.groups.toString());
+        if (AppState.groups != null) {
+            editor.putString("ace_result", AppState.groups.toString());
         }
-        if (Settings.favorites != null) {
-            editor.putString("ace_links", Settings.favorites.toString()); // Сохранение данных каналов AceStream в настройках
+        if (AppState.favorites != null) {
+            editor.putString("ace_links", AppState.favorites.toString()); // Сохранение данных каналов AceStream в настройках
         }
-        if (Settings.history != null) {
-            editor.putString("web_pages", Settings.history.toString()); // Сохранение данных вебстраниц в настройках
+        if (AppState.history != null) {
+            editor.putString("web_pages", AppState.history.toString()); // Сохранение данных вебстраниц в настройках
         }
-        if (Settings.backups != null) {
-            editor.putString("internet_radios", Settings.backups.toString()); // Сохранение данных радиостанций в настройках
+        if (AppState.backups != null) {
+            editor.putString("internet_radios", AppState.backups.toString()); // Сохранение данных радиостанций в настройках
         }
-        if (Settings.options != null) {
-            editor.putString("category_rename", Settings.options.toString());
+        if (AppState.options != null) {
+            editor.putString("category_rename", AppState.options.toString());
         }
-        if (Settings.streamInfo != null) {
-            editor.putString("channel_rename", Settings.streamInfo.toString());
+        if (AppState.streamInfo != null) {
+            editor.putString("channel_rename", AppState.streamInfo.toString());
         }
-        if (Settings.engineConfig != null) {
-            editor.putString("category_change", Settings.engineConfig.toString());
+        if (AppState.engineConfig != null) {
+            editor.putString("category_change", AppState.engineConfig.toString());
         }
         // An empty playlist URL leaves the stored "pl_default" unchanged.
-        if (!Settings.playlistUrl.isEmpty()) {
-            editor.putString("pl_default", Settings.playlistUrl);
+        if (!AppState.playlistUrl.isEmpty()) {
+            editor.putString("pl_default", AppState.playlistUrl);
         }
 
         // Preference keys are the stored format and often differ from the field names. Renaming a
         // key orphans the value already saved under it.
-        editor.putString("acestream_host", Settings.engineHost);
-        editor.putString("acestream_port", Settings.enginePort);
-        editor.putBoolean("ace_client_search", Settings.aceClientSearch);
-        editor.putBoolean("first_run", Settings.firstRun);
-        editor.putInt("min_buffer", Settings.bufferSizeMax);
-        editor.putInt("max_buffer", Settings.bufferSize);
-        editor.putInt("play_start_timeout", Settings.readTimeoutMs);
-        editor.putInt("stall_timeout", Settings.connectTimeoutMs);
+        editor.putString("acestream_host", AppState.engineHost);
+        editor.putString("acestream_port", AppState.enginePort);
+        editor.putBoolean("ace_client_search", AppState.aceClientSearch);
+        editor.putBoolean("first_run", AppState.firstRun);
+        editor.putInt("min_buffer", AppState.bufferSizeMax);
+        editor.putInt("max_buffer", AppState.bufferSize);
+        editor.putInt("play_start_timeout", AppState.readTimeoutMs);
+        editor.putInt("stall_timeout", AppState.connectTimeoutMs);
         editor.putString("expiry_date", expiryDate);
-        editor.putBoolean("must_reborn", Settings.mustReborn);
-        editor.putBoolean("invert_buttons", Settings.invertButtons);
-        editor.putBoolean("use_surface", Settings.useSurface);
-        editor.putBoolean("surface_tested", Settings.surfaceTested);
-        editor.putBoolean("use_partial_match", Settings.usePartialMatch);
-        editor.putString("default_epg_url", Settings.epgUrl);
-        editor.putString("sync_mode", Settings.streamMode);
-        editor.putBoolean("use_hls", Settings.useHls);
-        editor.putBoolean("transcode_audio", Settings.transcodeAudio);
-        editor.putBoolean("use_ffmpeg", Settings.useFfmpeg);
-        editor.putBoolean("force_density", Settings.forceDensity);
-        editor.putBoolean("force_max_bitrate", Settings.forceMaxBitrate);
-        editor.putBoolean("next_channel_on_error", Settings.nextChannelOnError);
-        editor.putBoolean("use_optimized_ace_load", Settings.useOptimizedAceLoad);
-        editor.putBoolean("sort_before_rename", Settings.sortBeforeRename);
-        editor.putBoolean("show_webview", Settings.showWebview);
+        editor.putBoolean("must_reborn", AppState.menuEnabledDefault);
+        editor.putBoolean("invert_buttons", AppState.invertButtons);
+        editor.putBoolean("use_surface", AppState.useSurface);
+        editor.putBoolean("surface_tested", AppState.surfaceTested);
+        editor.putBoolean("use_partial_match", AppState.usePartialMatch);
+        editor.putString("default_epg_url", AppState.epgUrl);
+        editor.putString("sync_mode", AppState.streamMode);
+        editor.putBoolean("use_hls", AppState.useHls);
+        editor.putBoolean("transcode_audio", AppState.transcodeAudio);
+        editor.putBoolean("use_ffmpeg", AppState.useFfmpeg);
+        editor.putBoolean("force_density", AppState.forceDensity);
+        editor.putBoolean("force_max_bitrate", AppState.forceMaxBitrate);
+        editor.putBoolean("next_channel_on_error", AppState.nextChannelOnError);
+        editor.putBoolean("use_optimized_ace_load", AppState.useOptimizedAceLoad);
+        editor.putBoolean("sort_before_rename", AppState.sortBeforeRename);
+        editor.putBoolean("show_webview", AppState.showWebview);
         editor.putString("last_auto_backup", lastAutoBackupDate);
         // The zoom level is stored when positive, otherwise the volume. With zoomLevel 0 and
         // volume 1.5, 1.5 is saved under "last_frame_rate".
-        float fps = Settings.zoomLevel;
-        fps = fps > 0? fps: Settings.volume;
+        float fps = AppState.zoomLevel;
+        fps = fps > 0? fps: AppState.volume;
         editor.putFloat("last_frame_rate", fps);
-        editor.putFloat("use_frame_rate", Settings.fadeLevel);
-        editor.putString("last_video_url", Settings.deviceName);
-        editor.putInt("start_window", Settings.selectedChannelId);
-        editor.putLong("start_position", Settings.timestampUnset);
-        editor.putFloat("last_player_framerate", Settings.speedFactor);
-        editor.putString("transport_mode", Settings.idType);
-        editor.putInt("read_timeout", Settings.startDelayMs);
-        editor.putString("parent_pwd", Settings.proxyHost);
-        editor.putInt("unlock_attempts", Settings.retryCount);
-        editor.putInt("transport_cache", Settings.bufferKb);
-        editor.putBoolean("use_okhttp_cache", Settings.useOkhttpCache);
+        editor.putFloat("use_frame_rate", AppState.fadeLevel);
+        editor.putString("last_video_url", AppState.deviceName);
+        editor.putInt("start_window", AppState.selectedChannelId);
+        editor.putLong("start_position", AppState.timestampUnset);
+        editor.putFloat("last_player_framerate", AppState.speedFactor);
+        editor.putString("transport_mode", AppState.idType);
+        editor.putInt("read_timeout", AppState.startDelayMs);
+        editor.putString("parent_pwd", AppState.proxyHost);
+        editor.putInt("unlock_attempts", AppState.retryCount);
+        editor.putInt("transport_cache", AppState.bufferKb);
+        editor.putBoolean("use_okhttp_cache", AppState.useOkhttpCache);
 
         // commit writes synchronously and returns only when done.
         editor.commit(); // Сохранение новых данных настроек
@@ -4006,8 +3903,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             AppUtils.logMessage(false,  ErrorLogger.newMessage("Orignal density: ").append(displayMetrics.density).toString());
             AppUtils.logMessage(false,  "Orignal scaled density: " + displayMetrics.scaledDensity);
             SharedPreferences settings = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), 0);
-            Settings.forceDensity = settings.getBoolean("force_density", Settings.forceDensity);
-            if (Settings.forceDensity) {
+            AppState.forceDensity = settings.getBoolean("force_density", AppState.forceDensity);
+            if (AppState.forceDensity) {
                 getResources().getDisplayMetrics().density = 2f;
                 getResources().getDisplayMetrics().scaledDensity = 2f;
             }
@@ -4031,15 +3928,15 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // Both gates are reset on every stop. Then the app either goes to background mode or shuts
-        // down fully.
+        // Both gates are reset on every stop. Then the app either stays alive in background mode or
+        // arms the 2-minute shutdown timer.
         ToastVisibility.toastPending = true;
-        channelGate.reset();
-        backgroundGate.reset();
-        if (Settings.backgroundMode) {
-            enterBackground();
+        channelGate.cancelTask();
+        backgroundGate.cancelTask();
+        if (AppState.backgroundMode) {
+            AppUtils.stopTicker();
         } else {
-            AppUtils.shutdown();
+            AppUtils.restartTicker();
         }
     }
 
@@ -4047,11 +3944,11 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // While the menu is enabled, losing focus closes system dialogs and pulls focus back.
-        // Every dialog here first sets Settings.menuEnabled to false so that its own window taking
+        // Every dialog here first sets AppState.menuEnabled to false so that its own window taking
         // focus does not trigger this.
-        if (Settings.menuEnabled && !hasFocus) {
+        if (AppState.menuEnabled && !hasFocus) {
             sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
-            refocusWindow();
+            ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).moveTaskToFront(getTaskId(), 0);
         }
     }
 
@@ -4060,9 +3957,9 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
      * only inside the tasks handed to the dialog.
      */
     public void setUnlockPassword(Runnable runnable) {
-        String oldPassword = Settings.proxyHost;
-        Settings.proxyHost = "";
-        Settings.paused = false;
+        String oldPassword = AppState.proxyHost;
+        AppState.proxyHost = "";
+        AppState.paused = false;
         UrlApplyRunnable restoreTask = new UrlApplyRunnable(this, oldPassword);
         showInputDialog(this, getString(R.string.dialog_title_set_unlock_password),
                 getString(R.string.dialog_message_set_unlock_pwd), new PasswordReentryTask(this, runnable, oldPassword, restoreTask), restoreTask);
@@ -4073,7 +3970,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
      * playlist dialog instead.
      */
     public void showBrowsingLayout(boolean show, Runnable runnable) {
-        if (Settings.loadPlaylistPending && show) {
+        if (AppState.loadPlaylistPending && show) {
             showToast(R.string.toast_channels_loading, false, true);
             return;
         }
@@ -4098,14 +3995,14 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         ViewPropertyAnimator animator;
         Runnable endAction;
         if (show) {
-            mainFragment.B0().requestFocus();
+            mainFragment.requireView().requestFocus();
             // Alpha is set to 0 first so the 300 ms fade-in starts from invisible.
             view.setAlpha(0.0F);
             animator = view.animate().alpha(1.0F).setDuration(300L).withStartAction(new ViewShowRunnable(view));
             endAction = new FocusAndShowTask(this, view, runnable);
         } else {
             animator = view.animate().alpha(0.0F).setDuration(300L);
-            endAction = new ViewHideRunnable(view, runnable);
+            endAction = new ViewHideTask(view, runnable);
         }
         // The caller's runnable runs only after the 300 ms animation ends, not immediately.
         animator.withEndAction(endAction);
@@ -4115,7 +4012,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         try {
             // An empty name defaults to "AceStream Network". The URL is always the fixed AceStream
             // network address.
-            savePlaylistEntry(name.isEmpty() ? "AceStream Network" : name, "acestream://*", url.isEmpty(), matchesUrl(url, "acestream://*"));
+            addPlaylist(name.isEmpty() ? "AceStream Network" : name, "acestream://*", url.isEmpty(), url.equalsIgnoreCase("acestream://*"));
         } catch (Exception e) {
             ErrorLogger.logError(e, ErrorLogger.newMessage("Error editing playlist: "), true);
         }
@@ -4150,14 +4047,14 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             // appended last, and both carry an empty url. The names are spliced into JSON text as
             // they are, so these strings must not contain a double quote or backslash, or parsing
             // throws and the entries are skipped.
-            if (Settings.playlistUrl.isEmpty()) {
-                Settings.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_restore)
+            if (AppState.playlistUrl.isEmpty()) {
+                AppState.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_restore)
                         + "\",\"url\":\"\"}"));
             }
-            Settings.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_add) + "\",\"url\":\"\"}"));
-            refreshPlaylistView();
+            AppState.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_add) + "\",\"url\":\"\"}"));
+            updatePlaylistSelector();
         } catch (Exception e) {
-            ErrorLogger.logWarning(e, ErrorLogger.newMessage("Error adding playlist system entries: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding playlist system entries: "), true);
         }
     }
 
@@ -4202,7 +4099,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
             message = "Saving auto-backup...";
         }
         AppUtils.logMessage(false, message);
-        runInBackground(new BackupSaveRunnable(this, auto, today, null));
+        backgroundGate.scheduleTask(new BackupSaveRunnable(this, auto, today, null));
     }
 
     /**
@@ -4221,22 +4118,23 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
     }
     public SystemDialogWatcher dialogWatcher = null;
     public String pendingMessage;
-    public int savedPosition = 0;
+    public int previousIndex = 0;
     public final DelayedTaskScheduler callbacksC = new DelayedTaskScheduler();
 
     /**
-     * On error this releases secondaryPlayer, not player.
+     * On error this restarts secondaryPlayer, not player.
      */
-    public class PipListener implements p1.e_2 {
+    public class PipListener implements Player.Listener {
+        public final MainActivity activity = MainActivity.this;
 
         @Override
-        public void h0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 pipView.setVisibility(View.VISIBLE);
                 // Set whenever playback starts, even when the prompt below is disabled.
                 busy = true;
 
-                if (!Settings.pipPromptDisabled) {
+                if (!AppState.pipPromptDisabled) {
                     AlertDialog dialog;
                     dialog = new AlertDialog.Builder(MainActivity.this)
                             .setTitle(getString(R.string.dialog_title_is_pip_showing))
@@ -4245,7 +4143,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                             .setOnCancelListener(new RestartCancelListener(PipListener.this)).create();
 
                     // Cleared before show() so the menu is already off when the dialog appears.
-                    Settings.menuEnabled = false;
+                    AppState.menuEnabled = false;
                     dialog.show();
                     // Dialog buttons exist only after show(), so this lookup must follow it.
                     Button positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
@@ -4257,54 +4155,54 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
 
         @Override
-        public void q(r0 error) {
-            releasePlayer(secondaryPlayer, hasNetworkError(MainActivity.this, error));
+        public void onPlayerError(ExoPlaybackException error) {
+            restartPlayer(secondaryPlayer, hasNetworkError(MainActivity.this, error));
         }
     }
 
-    public class MainPlaybackListener implements p1.e_2 {
+    public class MainPlaybackListener implements Player.Listener {
 
         @Override
-        public void h0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 // While the radio player is playing, the main player is muted so only one audio
                 // source is heard.
                 if ((radioPlayer != null) &&
-                        (radioPlayer.r())) {
+                        (radioPlayer.isPlaying())) {
                     if (player != null) {
-                        player.g0(0.0f);
+                        player.setVolume(0.0f);
                     }
                 }
 
                 // handle AceStream sockets
-                if (!Settings.statusText.equalsIgnoreCase("ok")) {
+                if (!AppState.statusText.equalsIgnoreCase("ok")) {
                     try {
-                        Uri uri = player.a().b.a;
+                        Uri uri = player.getCurrentMediaItem().playbackProperties.uri;
                         // Appending "" turns a null host into "null" and a missing port into "-1",
                         // so both compare as strings against the engine settings without throwing.
                         String host = uri.getHost() + "";
                         String port = uri.getPort() + "";
-                        if (host.equalsIgnoreCase(Settings.engineHost) &&
-                                port.equalsIgnoreCase(Settings.enginePort)) {
+                        if (host.equalsIgnoreCase(AppState.engineHost) &&
+                                port.equalsIgnoreCase(AppState.enginePort)) {
                             dialogShown = true;
-                            Settings.statusText = "ok";
+                            AppState.statusText = "ok";
                             String s = "AceStream engine started playback, status ok";
-                            PlayerUtils.logMessage(false, s);
+                            AppUtils.logMessage(false, s);
                         }
                     } catch (Exception e) {
                         String sl = e.toString();
-                        PlayerUtils.logMessage(false, sl);
+                        AppUtils.logMessage(false, sl);
                     }
                 }
 
-                // Runs once per playback start; q() clears the flag again after a started playback
+                // Runs once per playback start; onPlayerError() clears the flag again after a started playback
                 // fails.
-                if (!Settings.playbackStarted) {
-                    Settings.playbackStarted = true;
+                if (!AppState.playbackStarted) {
+                    AppState.playbackStarted = true;
                     String play = "Prepared! Playing Url: ";
-                    PlayerUtils.logMessage(false, play);
+                    AppUtils.logMessage(false, play);
                     isPlayerActive = true;
-                    scrollToChannel(Settings.scrollPos);
+                    if (ChannelList.channels != null) mainFragment.scheduleRefresh(AppState.scrollPos, false, false);
 
                     if (playbackController != null) {
                         playbackController.scheduleDelayedCheck();
@@ -4313,8 +4211,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                     // Bounds check before get(); an out-of-range position skips the per-channel
                     // work.
                     if ((ChannelList.channels != null) &&
-                            (Settings.scrollPos >= 0) && (Settings.scrollPos < ChannelList.channels.size())) {
-                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                            (AppState.scrollPos >= 0) && (AppState.scrollPos < ChannelList.channels.size())) {
+                        Channel channel = ChannelList.channels.get(AppState.scrollPos);
                         channel.selected = false;
 
                         String favTag = channel.favTag;
@@ -4322,12 +4220,12 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                         // A cached value for this channel's favTag is applied before measuring,
                         // and the last argument tells measureFrameRate whether one was found. If
                         // reading it fails, this falls back to measuring as if nothing was cached.
-                        if ((Settings.epgCache != null) && (Settings.epgCache.has(favTag))) {
+                        if ((AppState.epgCache != null) && (AppState.epgCache.has(favTag))) {
                             try {
-                                Settings.zoomLevel = (float) Settings.epgCache.getDouble(favTag);
-                                play = "Frame rate " + Settings.zoomLevel + " found for " + favTag;
-                                PlayerUtils.logMessage(false, play);
-                                EpgLoader.refreshEpg(MainActivity.this);
+                                AppState.zoomLevel = (float) AppState.epgCache.getDouble(favTag);
+                                play = "Frame rate " + AppState.zoomLevel + " found for " + favTag;
+                                AppUtils.logMessage(false, play);
+                                EpgLoader.applyDisplayMode(MainActivity.this);
                                 measureFrameRate(MainActivity.this, player, favTag, true);
                             } catch (Exception e) {
                                 ErrorLogger.logError(e,
@@ -4337,27 +4235,27 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                         } else {
                             measureFrameRate(MainActivity.this, player, favTag, false);
                         }
-                    } else if (Settings.volume <= 0.0f) {
+                    } else if (AppState.volume <= 0.0f) {
                         measureFrameRate(MainActivity.this, player, "", false);
                     }
 
                     // Ace Link entry: if its original URL is not in favorites, offer to add it;
                     // otherwise store the edited URL there and replay the channel that carries the
                     // original URL.
-                    if (Settings.scrollPos == ChannelList.indexOfAceLink()) {
-                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                    if (AppState.scrollPos == ChannelList.findAceLinkIndex()) {
+                        Channel channel = ChannelList.channels.get(AppState.scrollPos);
                         String template = channel.originalVideoUrl;
-                        int i = EpgLoader.indexOfJsonKey(Settings.favorites, "url", template);
+                        int i = EpgLoader.indexOfJsonKey(AppState.favorites, "url", template);
 
                         if (i < 0) {
-                            showAddFavoriteDialog(MainActivity.this, Settings.favorites);
+                            showAddFavoriteDialog(MainActivity.this, AppState.favorites);
                         } else {
                             try {
-                                String url = ChannelList.channels.get(Settings.scrollPos).videoUrl;
-                                Settings.favorites.getJSONObject(i).put("url", url);
+                                String url = ChannelList.channels.get(AppState.scrollPos).videoUrl;
+                                AppState.favorites.getJSONObject(i).put("url", url);
                                 // i is reused: from here it indexes the channel list, not the
                                 // favorites array.
-                                i = ChannelList.indexOfUrl(template);
+                                i = ChannelList.indexOfVideoUrl(template);
                                 channel = ChannelList.channels.get(i);
                                 channel.videoUrl = url;
                                 playChannel(i);
@@ -4366,21 +4264,21 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                             } catch (Exception e) {
                                 play = "Error setting Ace Link url after edit: ";
                                 play += e.toString();
-                                PlayerUtils.logMessage(true, play);
+                                AppUtils.logMessage(true, play);
                             }
                         }
-                    } else if (Settings.scrollPos == ChannelList.indexOfWebpageVideo()) {
-                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
+                    } else if (AppState.scrollPos == ChannelList.findWebpageVideoIndex()) {
+                        Channel channel = ChannelList.channels.get(AppState.scrollPos);
                         String template = channel.originalVideoUrl;
-                        int i = EpgLoader.indexOfJsonKey(Settings.history, "url", template);
+                        int i = EpgLoader.indexOfJsonKey(AppState.history, "url", template);
 
                         if (i < 0) {
-                            showAddFavoriteDialog(MainActivity.this, Settings.history);
+                            showAddFavoriteDialog(MainActivity.this, AppState.history);
                         } else {
                             try {
-                                String url = ChannelList.channels.get(Settings.scrollPos).videoUrl;
-                                Settings.history.getJSONObject(i).put("url", url);
-                                i = ChannelList.indexOfUrl(template);
+                                String url = ChannelList.channels.get(AppState.scrollPos).videoUrl;
+                                AppState.history.getJSONObject(i).put("url", url);
+                                i = ChannelList.indexOfVideoUrl(template);
                                 channel = ChannelList.channels.get(i);
                                 channel.videoUrl = url;
                                 playChannel(i);
@@ -4389,7 +4287,7 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                             } catch (Exception e) {
                                 play = "Error setting Web Page url after edit: ";
                                 play += e.toString();
-                                PlayerUtils.logMessage(true, play);
+                                AppUtils.logMessage(true, play);
                             }
                         }
                     }
@@ -4401,20 +4299,20 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
 
         @Override
-        public void q(r0 error) {
+        public void onPlayerError(ExoPlaybackException error) {
             String playerError;
             if (ChannelList.channels != null) {
                 // For an empty list size() - 1 is -1, so nothing below runs.
-                if ((Settings.scrollPos >= 0) && (Settings.scrollPos <= (ChannelList.channels.size() - 1))) {
+                if ((AppState.scrollPos >= 0) && (AppState.scrollPos <= (ChannelList.channels.size() - 1))) {
                     // While recovery is paused, errors are ignored entirely, including the retry
                     // count.
-                    if (!Settings.errorRecoveryPaused) {
+                    if (!AppState.errorRecoveryPaused) {
                         isPlayerActive = false;
                         playerError = "Got error, restarting everything...\nError: ";
                         playerError = ErrorLogger.newMessage(playerError).append(error.toString()).toString();
-                        PlayerUtils.logMessage(false, playerError);
-                        Channel channel = ChannelList.channels.get(Settings.scrollPos);
-                        JSONObject rootJson = Settings.rootJson;
+                        AppUtils.logMessage(false, playerError);
+                        Channel channel = ChannelList.channels.get(AppState.scrollPos);
+                        JSONObject rootJson = AppState.rootJson;
 
                         // Removes the entry keyed by the failing channel's URL before any retry.
                         if (rootJson.has(channel.videoUrl)) {
@@ -4424,27 +4322,27 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
                         // Never started and auto-switch on: mark this channel and move on,
                         // wrapping after the last. With 10 channels, index 9 goes to 0 and index 4
                         // goes to adjustRadioIndex(5).
-                        if ((!Settings.playbackStarted) && (Settings.autoSwitchOnError)) {
+                        if ((!AppState.playbackStarted) && (AppState.nextChannelOnError)) {
                             channel.selected = true;
                             playerError = "Not playing, switching to another channel...";
-                            PlayerUtils.logMessage(false, playerError);
-                            if (Settings.scrollPos < (ChannelList.channels.size() - 1)) {
-                                Settings.scrollPos = adjustRadioIndex(Settings.scrollPos + 1);
+                            AppUtils.logMessage(false, playerError);
+                            if (AppState.scrollPos < (ChannelList.channels.size() - 1)) {
+                                AppState.scrollPos = adjustRadioIndex(AppState.scrollPos + 1);
                             } else {
-                                Settings.scrollPos = 0;
+                                AppState.scrollPos = 0;
                             }
-                            playChannel2(Settings.scrollPos);
+                            playChannel2(AppState.scrollPos);
                         } else {
                             playerError = "Was playing, restarting same channel playback...";
-                            PlayerUtils.logMessage(false, playerError);
+                            AppUtils.logMessage(false, playerError);
                             // A playback that had started is marked not started and the player is
-                            // released; one that never started with auto-switch off is replayed at
+                            // restarted; one that never started with auto-switch off is replayed at
                             // once.
-                            if (Settings.playbackStarted) {
-                                Settings.playbackStarted = false;
-                                releasePlayer(player, hasNetworkError(MainActivity.this, error));
+                            if (AppState.playbackStarted) {
+                                AppState.playbackStarted = false;
+                                restartPlayer(player, hasNetworkError(MainActivity.this, error));
                             } else {
-                                playChannel2(Settings.scrollPos);
+                                playChannel2(AppState.scrollPos);
                             }
                         }
                         // Counts every handled error, whichever branch ran.
@@ -4456,10 +4354,10 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
     }
 
-    public class ReloadListener implements p1.e_2 {
+    public class ReloadListener implements Player.Listener {
 
         @Override
-        public void h0(boolean isPlaying) {
+        public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 // Only records readiness; a later pause does not clear it.
                 pendingReady = true;
@@ -4467,8 +4365,8 @@ public class MainActivity extends p implements PopupMenu.OnMenuItemClickListener
         }
 
         @Override
-        public void q(r0 error) {
-            handleReloadError();
+        public void onPlayerError(ExoPlaybackException error) {
+            resetAltPlayer();
         }
     }
 }

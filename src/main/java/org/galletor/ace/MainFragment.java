@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -19,22 +18,21 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.leanback.widget.HorizontalGridView;
+import androidx.fragment.app.FragmentManager;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.graphics.ColorOverlayDimmer;
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.HeaderItem;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ListRowPresenter;
+import androidx.leanback.widget.ObjectAdapter;
+import androidx.leanback.widget.OnItemViewClickedListener;
+import androidx.leanback.widget.OnItemViewSelectedListener;
+import androidx.leanback.widget.Presenter;
+import androidx.leanback.widget.Row;
+import androidx.leanback.widget.RowHeaderPresenter;
+import androidx.leanback.widget.RowPresenter;
 import androidx.leanback.widget.SearchOrbView;
-import androidx.leanback.widget.TitleView$a;
-
-import b.l.b.c0;
-import b.n.c.f_2;
-import b.n.h.e0;
-import b.n.h.f0;
-import b.n.h.g0;
-import b.n.h.m0;
-import b.n.h.n0;
-import b.n.h.o1;
-import b.n.h.r0;
-import b.n.h.v0;
-import b.n.h.x0;
-import b.n.h.y0;
 
 import app.core.AppState;
 import app.core.AppUtils;
@@ -45,19 +43,23 @@ import app.core.ChannelList;
 import app.core.CategoryLongClickListener;
 import app.core.ChannelPlayRunnable;
 import app.core.DismissListener;
+import app.core.EngineStatusRefreshTask;
 import app.core.EpgSaveClickListener;
+import app.core.FragmentJumpTask;
 import app.core.FragmentCancelListener;
 import app.core.FragmentPositionRunnable;
-import app.core.FragmentState;
+import app.core.DelayedTaskScheduler;
 import app.core.HeaderActionListener;
 import app.core.MainFragmentBackHandler;
 import app.core.MainFragmentRowFactory;
+import app.core.ParentResetTask;
 import app.core.RefreshRowsTask;
 import app.core.ScrollTask;
 import app.core.SearchClickListener;
+import app.core.SubscriptionLauncher;
 
-import common.epg.EpgLoader;
-import common.logging.ErrorLogger;
+import app.core.EpgLoader;
+import app.util.ErrorLogger;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -65,110 +67,75 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainFragment extends f_2 {
+public class MainFragment extends BrowseSupportFragment {
 
     public static boolean sFirstRun = true;
     /**
      * Static, so every instance of this fragment shares it. Channel playback work is queued
      * through it.
      */
-    public static final FragmentState backgroundExecutor = new FragmentState();
+    public static final DelayedTaskScheduler backgroundExecutor = new DelayedTaskScheduler();
 
     @Override
-    public void U(@Nullable Bundle savedInstanceState) {
-        F = true;
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        Context context = y();
+        Context context = getContext();
         if (context!=null) {
             Drawable img = context.getResources().getDrawable(R.drawable.banner_transparent, context.getTheme());
             // The badge is replaced only when it differs from the current one. Without a context,
             // a text title is set instead.
-            if (X != img) {
-                X = img;
-                o1 view = Z;
-                if (view != null) ((TitleView$a) view).this$0.setBadgeDrawable(img);
-            }
+            setBadgeDrawable(img);
         } else {
-            W = "ASTV   ";
-            o1 view = Z;
-            if (view != null) ((TitleView$a) view).this$0.setTitle("ASTV   ");
+            setTitle("ASTV   ");
         }
-        Y0(1);
-        N0 = true;
+        setHeadersState(HEADERS_ENABLED);
+        setHeadersTransitionOnBackEnabled(true);
         MainFragmentRowFactory rowFactory = new MainFragmentRowFactory(this);
-        a1 = rowFactory;
+        setHeaderPresenterSelector(rowFactory);
 
-        b.n.c.a_2 frag = D0;
-        if (frag != null) frag.S0(rowFactory);
         if (context!=null) {
-            J0 = context.getColor(R.color.fastlane_background);
-            K0 = true;
-            // The color is pushed into D0 right away, and its view is repainted if it already
-            // exists.
-            if (D0 != null) {
-                D0.j0 = J0;
-                D0.k0 = true;
-                if (D0.W != null) {
-                    D0.W.setBackgroundColor(J0);
-                    D0.W0(D0.j0);
-                }
-            }
+            // The color is pushed into the headers fragment right away.
+            setBrandColor(context.getColor(R.color.fastlane_background));
             int bcolor=context.getColor(R.color.search_opaque);
             // The same color is passed for both of the orb's first two colors.
-            a0 = new SearchOrbView.c_2(bcolor,bcolor, 0);
-            b0 = true;
-            o1 view = Z;
-            if (view != null) ((TitleView$a) view).this$0.setSearchAffordanceColors(a0);
+            setSearchAffordanceColors(new SearchOrbView.Colors(bcolor,bcolor, 0));
         }
-        c0 = new SearchClickListener(this);
-        o1 view = Z;
-        if (view != null) ((TitleView$a) view).this$0.setOnSearchClickedListener(c0);
+        setOnSearchClickedListener(new SearchClickListener(this));
 
-        D0.g0 = new HeaderActionListener(this);
-        V0 = new RowSelectionListener();
-        // The listener is assigned before the check and rejected with an exception if the grid's
-        // views already exist, so this setup has to run before those views are created.
-        f_2.u vh= E0;
-        if (vh!=null) {
-            b.n.c.n grid = ((b.n.c.n.d_2) vh).a;
-            grid.n0 = V0;
-            if (grid.i0) {
-                throw new IllegalStateException("Item clicked listener must be set before views are created");
-            }
-        }
-        U0 = new ItemClickListener();
-        h1 = rowSelectionCallback = new MainFragmentBackHandler(this);
+        getHeadersSupportFragment().setOnHeaderClickedListener(new HeaderActionListener(this));
+        // The listener is rejected with an exception if the rows' views already exist, so this
+        // setup has to run before those views are created.
+        setOnItemViewClickedListener(new RowSelectionListener());
+        setOnItemViewSelectedListener(new ItemClickListener());
+        setBrowseTransitionListener(rowSelectionCallback = new MainFragmentBackHandler(this));
     }
 
-    public f_2.l rowSelectionCallback;
+    public BrowseSupportFragment.BrowseTransitionListener rowSelectionCallback;
     public boolean hasFoundItems = false;
 
     @Override
-    public void e0() {
-        if (g1!=null) {
-            ArrayList<c0.m> al = u.l;
-            if (al!=null) al.remove(g1);
-        }
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
     }
 
-    public final class ItemClickListener implements n0 {
+    public final class ItemClickListener implements OnItemViewSelectedListener {
         @Override
-        public void a(r0.a_2 itemViewHolder, Object item, y0.b_2 rowViewHolder, Object row) {
-            v0 rowItem = (v0) row;
+        public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+            Row rowItem = (Row) row;
             if (!(item instanceof Channel)) {
-                if (!P0) {
-                    String itemName=rowItem.a.b;
+                if (!isShowingHeaders()) {
+                    String itemName=rowItem.getHeaderItem().getName();
                     // Service headers pop the back stack when clicked
-                    if (itemName.equalsIgnoreCase(Q(R.string.bf_header_exit)) ||
-                            itemName.equalsIgnoreCase(Q(R.string.bf_header_help)) ||
-                            itemName.equalsIgnoreCase(Q(R.string.bf_header_go_mobile)) ||
-                            itemName.equalsIgnoreCase(Q(R.string.btn_header_epg_open)) ||
-                            itemName.equalsIgnoreCase(Q(R.string.bf_item_open_webstream)))
+                    if (itemName.equalsIgnoreCase(getString(R.string.bf_header_exit)) ||
+                            itemName.equalsIgnoreCase(getString(R.string.bf_header_help)) ||
+                            itemName.equalsIgnoreCase(getString(R.string.bf_header_go_mobile)) ||
+                            itemName.equalsIgnoreCase(getString(R.string.btn_header_epg_open)) ||
+                            itemName.equalsIgnoreCase(getString(R.string.bf_item_open_webstream)))
                     {
                         try {
-                            c0 fragmentManager = MainFragment.this.H();
-                            fragmentManager.A(fragmentManager.new o(null, -1, 0), false);
+                            FragmentManager fragmentManager = MainFragment.this.requireFragmentManager();
+                            fragmentManager.popBackStack();
                         } catch (Exception e) {
                             // A failure here is printed and otherwise ignored, so the click has no
                             // further effect.
@@ -183,15 +150,15 @@ public class MainFragment extends f_2 {
 
     public void notifyRowItems() {
         if (rowsAdapter != null) {
-            final Activity activity=v();
+            final Activity activity=getActivity();
             // A position update is posted only for non-empty rows, and only when an activity is
             // attached.
-            int n = rowsAdapter.d();
+            int n = rowsAdapter.size();
             for (int i = 0; i < n; i++) {
-                e0 obj = (e0) rowsAdapter.a(i);
+                ListRow obj = (ListRow) rowsAdapter.get(i);
                 if (obj!=null) {
-                    final b.n.h.a_2 a = obj.b;
-                    int size = a.d();
+                    final ObjectAdapter a = obj.getAdapter();
+                    int size = a.size();
                     if (size > 0) {
                         if (activity != null) activity.runOnUiThread(new FragmentPositionRunnable(obj, size));
                     }
@@ -202,13 +169,13 @@ public class MainFragment extends f_2 {
 
     public void notifyItemChanged(Activity activity, int rowId, int position) {
         // Silently return if rowId is out of range
-        if (rowsAdapter == null || rowId >= rowsAdapter.d())
+        if (rowsAdapter == null || rowId >= rowsAdapter.size())
             return;
 
-        final e0 row = (e0) rowsAdapter.c.get(rowId);
+        final ListRow row = (ListRow) rowsAdapter.get(rowId);
 
         // Silently return if item position was not found (nothing to scroll)
-        if (row == null || position >= row.b.d())
+        if (row == null || position >= row.getAdapter().size())
             return;
 
         activity.runOnUiThread(new ScrollTask(row, position));
@@ -221,9 +188,9 @@ public class MainFragment extends f_2 {
         // activity is attached.
         AppState.menuEnabled = false;
 
-        MainActivity mainActivity = (MainActivity) v();
+        MainActivity mainActivity = (MainActivity) getActivity();
         if (mainActivity == null) return;
-        mainActivity.showPlayer(false, null);
+        mainActivity.showBrowsingLayout(false, null);
         Intent intent = new Intent(mainActivity, AceSearchActivity.class);
         intent.putExtra("search_query", text);
         // The result comes back under request code 10007, and the query travels in the
@@ -233,11 +200,11 @@ public class MainFragment extends f_2 {
 
     @SuppressWarnings("RestrictTo")
     @Override
-    public void s0() {
-        super.s0();
-        if (H != null) {
-            v();
-            View textLayout = H.findViewById(R.id.search_orb);
+    public void onStart() {
+        super.onStart();
+        if (getView() != null) {
+            getActivity();
+            View textLayout = getView().findViewById(R.id.search_orb);
             View searchLayout = (View) textLayout.getParent().getParent();
             // At density 2.0 this gives a 180px minimum height and 40px of left and top padding.
             searchLayout.setMinimumHeight(dpToPx(90));
@@ -246,7 +213,7 @@ public class MainFragment extends f_2 {
     }
 
     public final int dpToPx(int dp){
-        final Context ctx = v();
+        final Context ctx = getActivity();
         if (ctx != null) {
             // Example: 20dp at density 1.5 gives 30px and 90dp at density 2.0 gives 180px. Without
             // a context the result is 0, so the padding collapses.
@@ -255,16 +222,16 @@ public class MainFragment extends f_2 {
         return 0;
     }
 
-    public b.n.h.a_2 rowsAdapter = null;
+    public ArrayObjectAdapter rowsAdapter = null;
 
     public void buildRows() {
-        final Activity activity=v();
+        final Activity activity=getActivity();
         if (activity != null) {
             // Both channel lists and the rows adapter are replaced at the start, so a rebuild
             // drops everything from the previous build.
             ChannelList.channels = new ArrayList<>();
             ChannelList.recentChannels = new ArrayList<>();
-            rowsAdapter=new b.n.h.a_2(new CustomRowPresenter());
+            rowsAdapter=new ArrayObjectAdapter(new CustomRowPresenter());
 
             ChannelCardPresenter cardPresenter = new ChannelCardPresenter();
 
@@ -275,13 +242,13 @@ public class MainFragment extends f_2 {
                 if (AppState.playlist != null && AppState.playlist.length() > 0) {
                     JSONArray names;
 
-                    if (AppState.simpleSort) {
+                    if (AppState.sortBeforeRename) {
                         names = EpgLoader.sortNames(AppState.playlist.names());
                     } else {
                         names = EpgLoader.sortNamesWithOptions(AppState.playlist.names(), AppState.options);
                     }
 
-                    b.n.h.a_2 listRowAdapter = null;
+                    ArrayObjectAdapter listRowAdapter = null;
                     // The sorted names array is indexed up to the playlist's own length, so it
                     // must hold one name per playlist key.
                     int groupCount = AppState.playlist.length();
@@ -309,19 +276,19 @@ public class MainFragment extends f_2 {
                                 url = orig;
 
                             String cat="playlist";
-                            if (groupName.equals(Q(R.string.bf_header_ace_results))) cat="found";
-                            if (groupName.equals(Q(R.string.bf_header_ace_links))) cat="acelink";
-                            if (groupName.equals(Q(R.string.bf_header_webpages))) cat="webpage";
+                            if (groupName.equals(getString(R.string.bf_header_ace_results))) cat="found";
+                            if (groupName.equals(getString(R.string.bf_header_ace_links))) cat="acelink";
+                            if (groupName.equals(getString(R.string.bf_header_webpages))) cat="webpage";
                             // Only groups classified as "playlist" add channels here. Groups whose
                             // name matches the results, links or webpages headers add nothing in
                             // this loop and do not advance i.
                             if (cat.equalsIgnoreCase("playlist")) {
                                 // Favorites of the group get a row of their own
-                                if (AppState.favorites.contains(fav_id)) {
-                                    if (listRowAdapter == null) listRowAdapter = new b.n.h.a_2(cardPresenter);
+                                if (AppState.favoriteKeys.contains(fav_id)) {
+                                    if (listRowAdapter == null) listRowAdapter = new ArrayObjectAdapter(cardPresenter);
                                     Channel channel = ChannelList.createChannel(activity, cat, groupName, groupName, i, nameT, nameT, fav_id, id, url, orig, logo, logo, j, favIndex);
                                     ChannelList.channels.add(channel);
-                                    listRowAdapter.e(channel);
+                                    listRowAdapter.add(channel);
                                     // This flag is only ever set to true in this class.
                                     // ButtonPresenter reads it to decide whether menu buttons get
                                     // the lock overlay.
@@ -342,12 +309,12 @@ public class MainFragment extends f_2 {
                         // the adapter to null afterwards keeps favorites from one group out of the
                         // next group's row.
                         if (listRowAdapter!=null) {
-                            if (listRowAdapter.d() > 0) {
+                            if (listRowAdapter.size() > 0) {
                                 // Show actual group name from options, if present
                                 if (AppState.options != null && AppState.options.has(groupName))
                                     groupName = AppState.options.getString(groupName);
-                                b.n.h.u header = new b.n.h.u(j++, groupName);
-                                rowsAdapter.e(new e0(header, listRowAdapter));
+                                HeaderItem header = new HeaderItem(j++, groupName);
+                                rowsAdapter.add(new ListRow(header, listRowAdapter));
                             }
                         }
                         listRowAdapter = null;
@@ -355,11 +322,11 @@ public class MainFragment extends f_2 {
                 }
 
                 // ACE STREAM FOUND ITEMS
-                if (AppState.extendedMode) {
+                if (AppState.authorized) {
                     if (AppState.categories.length() > 0) {
-                        b.n.h.a_2 listRowAdapter = new b.n.h.a_2(cardPresenter);
+                        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
                         int groupCount = AppState.categories.length();
-                        String groupName = Q(R.string.bf_header_ace_results);
+                        String groupName = getString(R.string.bf_header_ace_results);
 
                         for (int i1 = 0; i1 < groupCount; i1++) {
                             String itemName;
@@ -376,7 +343,7 @@ public class MainFragment extends f_2 {
                                         groupName, i, itemName, itemName, fav_id, id, url, url, logo,
                                         logo, j, i1);
                                 ChannelList.channels.add(channel);
-                                listRowAdapter.e(channel);
+                                listRowAdapter.add(channel);
                                 if (channel.isFavorite()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
@@ -386,15 +353,15 @@ public class MainFragment extends f_2 {
 
                         // The row is added whenever the source array is non-empty, even if every
                         // entry failed to parse and the row is empty.
-                        b.n.h.u header = new b.n.h.u(j++, groupName);
-                        rowsAdapter.e(new e0(header, listRowAdapter));
+                        HeaderItem header = new HeaderItem(j++, groupName);
+                        rowsAdapter.add(new ListRow(header, listRowAdapter));
                     }
 
                     // Extracted ace links
-                    if (AppState.aceLinks.length() > 0) {
-                        b.n.h.a_2 listRowAdapter = new b.n.h.a_2(cardPresenter);
-                        int groupCount = AppState.aceLinks.length();
-                        String groupName = Q(R.string.bf_header_ace_links);
+                    if (AppState.favorites.length() > 0) {
+                        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
+                        int groupCount = AppState.favorites.length();
+                        String groupName = getString(R.string.bf_header_ace_links);
 
                         for (int i1 = 0; i1 < groupCount; i1++) {
                             JSONObject p;
@@ -402,7 +369,7 @@ public class MainFragment extends f_2 {
                             String url;
                             String safeName;
                             try {
-                                p = AppState.aceLinks.getJSONObject(i1);
+                                p = AppState.favorites.getJSONObject(i1);
                                 name = p.getString("name");
                                 url ="";
                                 if (p.has("url")) {
@@ -418,28 +385,28 @@ public class MainFragment extends f_2 {
                                 String epgName=p.getString("name");
                                 Channel channel = ChannelList.createChannel(activity, "acelink", groupName, groupName, i, epgName, epgName, safeName, "", url, url, "", "", j, i1);
                                 ChannelList.channels.add(channel);
-                                listRowAdapter.e(channel);
+                                listRowAdapter.add(channel);
                                 if (channel.isFavorite()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.aceLinks.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.favorites.get(i1).toString());
                             }
                         }
 
-                        b.n.h.u header = new b.n.h.u(j++, groupName);
-                        rowsAdapter.e(new e0(header, listRowAdapter));
+                        HeaderItem header = new HeaderItem(j++, groupName);
+                        rowsAdapter.add(new ListRow(header, listRowAdapter));
                     }
 
                     // Extracted ace webpages
-                    if (AppState.webpages.length() > 0) {
-                        b.n.h.a_2 listRowAdapter = new b.n.h.a_2(cardPresenter);
-                        int groupCount = AppState.webpages.length();
-                        String groupName = Q(R.string.bf_header_webpages);
+                    if (AppState.history.length() > 0) {
+                        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
+                        int groupCount = AppState.history.length();
+                        String groupName = getString(R.string.bf_header_webpages);
 
                         // Name - url pairs
                         for (int i1 = 0; i1 < groupCount; i1++) {
                             try {
-                                JSONObject p = AppState.webpages.getJSONObject(i1);
+                                JSONObject p = AppState.history.getJSONObject(i1);
                                 // In this loop fav_id holds the entry's name and name holds its
                                 // url.
                                 String fav_id = p.getString("name");
@@ -448,28 +415,28 @@ public class MainFragment extends f_2 {
                                 String epgName = p.getString("name");
                                 Channel channel = ChannelList.createChannel(activity, "webpage", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, i1);
                                 ChannelList.channels.add(channel);
-                                listRowAdapter.e(channel);
+                                listRowAdapter.add(channel);
                                 if (channel.isFavorite()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.webpages.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.history.get(i1).toString());
                             }
                         }
 
-                        b.n.h.u header = new b.n.h.u(j++, groupName);
-                        rowsAdapter.e(new e0(header, listRowAdapter));
+                        HeaderItem header = new HeaderItem(j++, groupName);
+                        rowsAdapter.add(new ListRow(header, listRowAdapter));
                     }
 
                     // Internet radios
-                    if (AppState.radios.length() > 0) {
-                        b.n.h.a_2 listRowAdapter = new b.n.h.a_2(cardPresenter);
-                        int groupCount = AppState.radios.length();
-                        String groupName = Q(R.string.bf_header_radios);
+                    if (AppState.backups.length() > 0) {
+                        ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
+                        int groupCount = AppState.backups.length();
+                        String groupName = getString(R.string.bf_header_radios);
 
                         // Name - url pairs
                         for (int i1 = 0; i1 < groupCount; i1++) {
                             try {
-                                JSONObject p = AppState.radios.getJSONObject(i1);
+                                JSONObject p = AppState.backups.getJSONObject(i1);
                                 // As with webpages, fav_id holds the entry's name and name holds
                                 // its url.
                                 String fav_id = p.getString("name");
@@ -479,109 +446,109 @@ public class MainFragment extends f_2 {
 
                                 Channel channel = ChannelList.createChannel(activity, "radio", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, i1);
                                 ChannelList.channels.add(channel);
-                                listRowAdapter.e(channel);
+                                listRowAdapter.add(channel);
                                 if (channel.isFavorite()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.radios.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.backups.get(i1).toString());
                             }
                         }
 
-                        b.n.h.u header = new b.n.h.u(j++, groupName);
-                        rowsAdapter.e(new e0(header, listRowAdapter));
+                        HeaderItem header = new HeaderItem(j++, groupName);
+                        rowsAdapter.add(new ListRow(header, listRowAdapter));
                     }
                 }
 
                 // Service rows use the "service" text appearance
-                if (AppState.extendedMode) {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.btn_header_epg_open));
-                    header.a("service");
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(new HeaderPresenter());
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                if (AppState.authorized) {
+                    HeaderItem header = new HeaderItem(j, getString(R.string.btn_header_epg_open));
+                    header.setDescription("service");
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new HeaderPresenter());
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
-                if (AppState.aceStatus.equalsIgnoreCase ("ok")) {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.btn_ace_url));
-                    header.a("service");
+                if (AppState.statusText.equalsIgnoreCase ("ok")) {
+                    HeaderItem header = new HeaderItem(j, getString(R.string.btn_ace_url));
+                    header.setDescription("service");
                     ButtonPresenter btnPresenter = new ButtonPresenter();
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(btnPresenter);
-                    listRowAdapter.e(Q(R.string.bf_item_play_acestream_id));
-                    if (AppState.extendedMode) {
-                        listRowAdapter.e(Q(R.string.bf_item_acesearch));
-                        listRowAdapter.e(Q(R.string.bf_item_open_transport));
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(btnPresenter);
+                    listRowAdapter.add(getString(R.string.bf_item_play_acestream_id));
+                    if (AppState.authorized) {
+                        listRowAdapter.add(getString(R.string.bf_item_acesearch));
+                        listRowAdapter.add(getString(R.string.bf_item_open_transport));
                     }
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
-                if (AppState.extendedMode) {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.bf_header_other_sources));
-                    header.a("service");
+                if (AppState.authorized) {
+                    HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_other_sources));
+                    header.setDescription("service");
                     ButtonPresenter btnPresenter = new ButtonPresenter();
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(btnPresenter);
-                    listRowAdapter.e(Q(R.string.bf_item_open_webstream));
-                    listRowAdapter.e(Q(R.string.bf_header_radios));
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(btnPresenter);
+                    listRowAdapter.add(getString(R.string.bf_item_open_webstream));
+                    listRowAdapter.add(getString(R.string.bf_header_radios));
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
                 // Settings
                 {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.bf_header_settings));
-                    header.a("service");
+                    HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_settings));
+                    header.setDescription("service");
 
                     ButtonPresenter btnPresenter = new ButtonPresenter();
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(btnPresenter);
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(btnPresenter);
                     // The subscribe or login button is shown unless extended mode is on and
                     // pendingCount is 11 or more. It reads subscribe only when both playlistName
                     // and channelName are non-empty.
-                    if (!AppState.extendedMode || AppState.pendingCount < 11 )
-                        listRowAdapter.e((!AppState.playlistName.isEmpty() && !AppState.channelName.isEmpty()) ? Q(R.string.bf_item_subscribe) : Q(R.string.bf_item_login));
-                    listRowAdapter.e(Q(R.string.bf_item_channels));
-                    listRowAdapter.e(Q(R.string.bf_item_playlist));
-                    listRowAdapter.e("EPG");
-                    listRowAdapter.e(Q(R.string.bf_item_tweaks));
-                    if (AppState.extendedMode) {
-                        listRowAdapter.e(Q(R.string.bf_item_backup));
+                    if (!AppState.authorized || AppState.pendingCount < 11 )
+                        listRowAdapter.add((!AppState.playlistName.isEmpty() && !AppState.channelName.isEmpty()) ? getString(R.string.bf_item_subscribe) : getString(R.string.bf_item_login));
+                    listRowAdapter.add(getString(R.string.bf_item_channels));
+                    listRowAdapter.add(getString(R.string.bf_item_playlist));
+                    listRowAdapter.add("EPG");
+                    listRowAdapter.add(getString(R.string.bf_item_tweaks));
+                    if (AppState.authorized) {
+                        listRowAdapter.add(getString(R.string.bf_item_backup));
                     }
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
 
                 }
 
-                if (AppState.extendedMode) {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.bf_header_go_mobile));
-                    header.a("service");
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(new HeaderPresenter());
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                if (AppState.authorized) {
+                    HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_go_mobile));
+                    header.setDescription("service");
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new HeaderPresenter());
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
 
                 // Help
                 {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.bf_header_help));
-                    header.a("service");
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(new HeaderPresenter());
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                    HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_help));
+                    header.setDescription("service");
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new HeaderPresenter());
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
 
                 // Password
-                if (!AppState.password.isEmpty()) {
-                    b.n.h.u header = new b.n.h.u(j, Q(R.string.bf_header_password));
-                    header.a("service");
+                if (!AppState.proxyHost.isEmpty()) {
+                    HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_password));
+                    header.setDescription("service");
                     ButtonPresenter btnPresenter = new ButtonPresenter();
-                    b.n.h.a_2 listRowAdapter = new b.n.h.a_2(btnPresenter);
-                    listRowAdapter.e(Q(R.string.bf_item_password));
-                    if (!AppState.resetCode.isEmpty()) listRowAdapter.e(Q(R.string.bf_item_reset_password));
-                    rowsAdapter.e(new e0(header, listRowAdapter));
+                    ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(btnPresenter);
+                    listRowAdapter.add(getString(R.string.bf_item_password));
+                    if (!AppState.resetCode.isEmpty()) listRowAdapter.add(getString(R.string.bf_item_reset_password));
+                    rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
                 // The exit row is always added last, so j is not advanced after it.
-                b.n.h.u header = new b.n.h.u(j, Q(R.string.bf_header_exit));
-                header.a("service");
-                b.n.h.a_2 listRowAdapter = new b.n.h.a_2(new HeaderPresenter());
-                rowsAdapter.e(new e0(header, listRowAdapter));
+                HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_exit));
+                header.setDescription("service");
+                ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(new HeaderPresenter());
+                rowsAdapter.add(new ListRow(header, listRowAdapter));
             } catch (Exception ex) {
-                ErrorLogger.logFailure(ex, ErrorLogger.startMessage("Error loading rows: "), true);
+                ErrorLogger.logError(ex, ErrorLogger.newMessage("Error loading rows: "), true);
             }
             // The refresh is posted to the UI thread even after a failure, so the partially built
             // rows are still shown.
@@ -596,11 +563,11 @@ public class MainFragment extends f_2 {
      * password items never match, so they never get the lock overlay.
      */
     public static boolean isMenuItem(MainFragment frag, String s) {
-        return s.equals(frag.Q(R.string.bf_item_channels))||
-                s.equals(frag.Q(R.string.bf_item_backup))||
-                s.equals(frag.Q(R.string.bf_item_playlist))||
-                s.equals(frag.Q(R.string.bf_item_tweaks))||
-                s.equals(frag.Q(R.string.bf_item_acesearch))||
+        return s.equals(frag.getString(R.string.bf_item_channels))||
+                s.equals(frag.getString(R.string.bf_item_backup))||
+                s.equals(frag.getString(R.string.bf_item_playlist))||
+                s.equals(frag.getString(R.string.bf_item_tweaks))||
+                s.equals(frag.getString(R.string.bf_item_acesearch))||
                 s.equals("EPG");
     }
 
@@ -610,19 +577,19 @@ public class MainFragment extends f_2 {
      * runs.
      */
     public static void handleMenuItem(MainFragment frag, String name, MainActivity activity) {
-        if (name.startsWith(frag.Q(R.string.bf_item_channels))) {
+        if (name.startsWith(frag.getString(R.string.bf_item_channels))) {
             // Switch to channel list
-            activity.showPlayer(false, null);
+            activity.showBrowsingLayout(false, null);
             AppState.menuEnabled = false;
             // The result comes back under request code 10002.
             activity.startActivityForResult(new Intent(activity, GridActivity.class), 10002);
         }
-        if (name.startsWith(frag.Q(R.string.bf_item_backup))) {
+        if (name.startsWith(frag.getString(R.string.bf_item_backup))) {
             activity.playerContainer.setVisibility(View.GONE);
-            activity.showProgress(true, activity.getString (R.string.message_pb_loading_backup_list));
-            activity.runTask(new BackupListLoader(activity));
-        } else if (name.startsWith(frag.Q(R.string.bf_item_playlist))) {
-            activity.openPlaylistDialog("", true);
+            activity.setBufferingVisible(true, activity.getString (R.string.message_pb_loading_backup_list));
+            activity.backgroundGate.scheduleTask(new BackupListLoader(activity));
+        } else if (name.startsWith(frag.getString(R.string.bf_item_playlist))) {
+            activity.showPlaylistDialog("", true);
         } else {
             if (name.equals("EPG")) {
                 // If the lookup fails, for example because the index is out of range, the error is
@@ -636,42 +603,91 @@ public class MainFragment extends f_2 {
                         epg = AppState.channels.getJSONObject(pos).getString("epg");
                     } else epg = AppState.searchText;
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex, ErrorLogger.startMessage("EPG dialog preparation error: "), true);
+                    ErrorLogger.logError(ex, ErrorLogger.newMessage("EPG dialog preparation error: "), true);
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-                builder.setTitle(frag.Q(R.string.dialog_title_epg));
-                Context applicationContext = frag.y();
+                builder.setTitle(frag.getString(R.string.dialog_title_epg));
+                Context applicationContext = frag.getContext();
                 final EditText input = new EditText(applicationContext);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setText(epg);
                 builder.setView(input);
-                builder.setPositiveButton(frag.Q(R.string.btn_ok), new EpgSaveClickListener(input,pos,activity));
-                builder.setNegativeButton(frag.Q(R.string.btn_cancel), DismissListener.INSTANCE);
+                builder.setPositiveButton(frag.getString(R.string.btn_ok), new EpgSaveClickListener(input,pos,activity));
+                builder.setNegativeButton(frag.getString(R.string.btn_cancel), DismissListener.INSTANCE);
                 builder.setOnCancelListener(FragmentCancelListener.INSTANCE);
                 // The menu is disabled before the dialog opens, in line with the other menu
                 // actions.
                 AppState.menuEnabled = false;
                 builder.show();
             }
-            if (name.startsWith(frag.Q(R.string.bf_item_tweaks))) {
-                activity.showPlayer(false, null);
+            if (name.startsWith(frag.getString(R.string.bf_item_tweaks))) {
+                activity.showBrowsingLayout(false, null);
                 // Switch to settings activity
                 Intent tweaksActivity = new Intent(activity, SettingsActivity.class);
                 AppState.menuEnabled = false;
                 // The result comes back under request code 10004.
                 activity.startActivityForResult(tweaksActivity, 10004);
             }
-            if (name.startsWith(frag.Q(R.string.bf_item_acesearch))) {
+            if (name.startsWith(frag.getString(R.string.bf_item_acesearch))) {
                 frag.openAceSearch("");
             }
         }
     }
 
-    public final class RowSelectionListener implements m0 {
+    /**
+     * Clicks on cards and buttons. A channel card plays its channel (a radio card opens its
+     * station list). A settings button runs handleMenuItem, after the unlock password while its
+     * lock shows (see ButtonPresenter). The other buttons open their menu, QR code or screen.
+     */
+    public final class RowSelectionListener implements OnItemViewClickedListener {
+        public final MainFragment fragment = MainFragment.this;
+
+        @Override
+        public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
+            MainActivity activity = (MainActivity) getActivity();
+            if (item instanceof Channel) {
+                Channel channel = (Channel) item;
+                if (channel.type.equalsIgnoreCase("radio")) {
+                    activity.loadSource(channel.name, channel.videoUrl);
+                } else {
+                    activity.showBrowsingLayout(false, null);
+                    activity.playChannel(ChannelList.channels.indexOf(channel));
+                }
+                return;
+            }
+            String name = (String) item;
+            if (isMenuItem(fragment, name)) {
+                if (AppState.paused || !hasFoundItems) {
+                    handleMenuItem(fragment, name, activity);
+                } else if (AppState.retryCount < 5) {
+                    activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new FragmentJumpTask(this, name, activity), null);
+                } else {
+                    // From five failed attempts on, only a reset unlocks.
+                    activity.showToast(R.string.toast_reset_to_unlock, true, true);
+                }
+            } else if (name.equals(getString(R.string.bf_item_play_acestream_id))) {
+                activity.showChannelMenu(itemViewHolder.view, R.menu.acelink_menu);
+            } else if (name.equals(getString(R.string.bf_item_open_webstream))) {
+                activity.showChannelMenu(itemViewHolder.view, R.menu.webvideo_menu);
+            } else if (name.equals(getString(R.string.bf_header_radios))) {
+                activity.showChannelMenu(itemViewHolder.view, R.menu.add_radio_playlist_menu);
+            } else if (name.equals(getString(R.string.bf_item_open_transport))) {
+                activity.fetchGoogleToken(() -> activity.showQrCode("transport", R.string.label_transport_qrcode));
+            } else if (name.equals(getString(R.string.bf_item_subscribe))) {
+                activity.fetchGoogleToken(new SubscriptionLauncher(activity));
+            } else if (name.equals(getString(R.string.bf_item_login))) {
+                activity.startSignIn();
+            } else if (name.equals(getString(R.string.bf_item_password))) {
+                // The current password first; EngineStatusRefreshTask then asks for the new one.
+                activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new EngineStatusRefreshTask(activity), null);
+            } else if (name.equals(getString(R.string.bf_item_reset_password))) {
+                new ParentResetTask(activity, false).run();
+            }
+        }
     }
 
-    public class HeaderPresenter  extends x0 {
+    public class HeaderPresenter  extends RowHeaderPresenter {
 
         // The context to inflate views
         public Context context;
@@ -680,26 +696,26 @@ public class MainFragment extends f_2 {
         public float unselectedAlpha;
 
         @Override
-        public void c(r0.a_2 holder, Object item) {
-            super.c(holder, item);
-            b.n.h.u header = ((e0) item).a;
-            final View rootView = holder.a;
+        public void onBindViewHolder(Presenter.ViewHolder holder, Object item) {
+            super.onBindViewHolder(holder, item);
+            HeaderItem header = ((ListRow) item).getHeaderItem();
+            final View rootView = holder.view;
             TextView tv = (TextView) rootView.findViewById(R.id.row_header);
-            tv.setText(header.b);
+            tv.setText(header.getName());
             boolean flag = false;
-            final CharSequence k= header.c;
+            final CharSequence k= header.getDescription();
             if (k!=null) flag = k.equals("service");
             tv.setTextAppearance(flag?R.style.ServiceShadowText:R.style.ShadowText);
 
             // Long clickable for category headers, except radios
-            if (!flag&&!header.b.equals(Q(R.string.bf_header_radios)))
+            if (!flag&&!header.getName().equals(getString(R.string.bf_header_radios)))
                 rootView.setOnLongClickListener(new CategoryLongClickListener(this));
 
         }
 
         @Override
-        public r0.a_2 d(@NonNull ViewGroup parent) {
-            super.d(parent);
+        public Presenter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent) {
+            super.onCreateViewHolder(parent);
             // With a base of 1, the fraction resource comes back as its raw value.
             unselectedAlpha = parent.getResources().getFraction(R.fraction.lb_browse_header_unselect_alpha,1,1);
             if (context==null) context=parent.getContext();
@@ -719,43 +735,43 @@ public class MainFragment extends f_2 {
             // A plain float size is taken in scaled pixels, so the header text follows the user's
             // font scale.
             tv.setTextSize(20);
-            return new x0.a_2(view);
+            return new RowHeaderPresenter.ViewHolder(view);
         }
 
         @Override
-        public void h(x0.a_2 holder) {
+        public void onSelectLevelChanged(RowHeaderPresenter.ViewHolder holder) {
             float alpha;
-            // A row with a positive value in b is fully opaque. Otherwise the row is dimmed to 0.2
-            // when P0 is false, or to the resource's unselected alpha when it is true.
-            if (holder.b > 0.0f) {
+            // A row with a positive select level is fully opaque. Otherwise the row is dimmed to 0.2
+            // when the headers are hidden, or to the resource's unselected alpha when they show.
+            if (holder.getSelectLevel() > 0.0f) {
                 alpha = 1.0f;
-            } else if (!P0) {
+            } else if (!isShowingHeaders()) {
                 alpha = 0.2f;
             } else {
                 alpha = unselectedAlpha;
             }
-            holder.a.setAlpha(alpha);
+            holder.view.setAlpha(alpha);
         }
 
         @Override
-        public void e(r0.a_2 holder) {
-            super.e(holder);
+        public void onUnbindViewHolder(Presenter.ViewHolder holder) {
+            super.onUnbindViewHolder(holder);
         }
 
     }
 
-    public class ButtonPresenter extends r0 {
+    public class ButtonPresenter extends Presenter {
         public Drawable lockDrawable;
         public Drawable lockRedDrawable;
 
         @SuppressLint("UseCompatLoadingForDrawables")
         @Override
-        public r0.a_2 d(@NonNull ViewGroup parent) {
+        public Presenter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent) {
 
-            Context context = y();
+            Context context = getContext();
             if (context!=null) {
-                lockDrawable = context.getResources().getDrawable(R.drawable.parent_lock, y().getTheme());
-                lockRedDrawable = context.getResources().getDrawable(R.drawable.parent_lock_red, y().getTheme());
+                lockDrawable = context.getResources().getDrawable(R.drawable.parent_lock, getContext().getTheme());
+                lockRedDrawable = context.getResources().getDrawable(R.drawable.parent_lock_red, getContext().getTheme());
             }
 
             final TextView textView = new TextView(parent.getContext());
@@ -764,99 +780,77 @@ public class MainFragment extends f_2 {
             textView.setFocusable(true);
             textView.setFocusableInTouchMode(true);
             textView.setBackgroundColor(
-                    M().getColor(R.color.service_button_background, null));
+                    getResources().getColor(R.color.service_button_background, null));
             textView.setTextColor(Color.WHITE);
             textView.setTextAppearance(R.style.ShadowText);
             textView.setTextSize(20);
             textView.setGravity(Gravity.CENTER);
-            return new r0.a_2(textView);
+            return new Presenter.ViewHolder(textView);
         }
 
         @Override
-        public void c(r0.a_2 viewHolder, Object item) {
+        public void onBindViewHolder(Presenter.ViewHolder viewHolder, Object item) {
             String title = (String) item;
-            TextView textView = (TextView) viewHolder.a;
+            TextView textView = (TextView) viewHolder.view;
             textView.setText(title);
             // Subscribe and login are highlighted with the important background and skip the lock
             // decoration.
-            if (title.equals(Q(R.string.bf_item_subscribe))||
-                    title.equals(Q(R.string.bf_item_login)))
+            if (title.equals(getString(R.string.bf_item_subscribe))||
+                    title.equals(getString(R.string.bf_item_login)))
                 textView.setBackgroundColor(
-                        M().getColor(R.color.important_button_background, null));
+                        getResources().getColor(R.color.important_button_background, null));
             else {
                 textView.setBackgroundColor(
-                        M().getColor(R.color.service_button_background, null));
+                        getResources().getColor(R.color.service_button_background, null));
                 // Decoration of locked menu items
                 if (!AppState.paused&&hasFoundItems&&isMenuItem(MainFragment.this, title)) {
                     // Below five retries the normal lock is shown, from five on the red one. An
                     // alpha of 128 draws the lock at about half opacity.
-                    viewHolder.a.setForeground((AppState.retryCount<5)?lockDrawable:lockRedDrawable);
-                    viewHolder.a.getForeground().setAlpha(128);
-                } else viewHolder.a.setForeground(null);
+                    viewHolder.view.setForeground((AppState.retryCount<5)?lockDrawable:lockRedDrawable);
+                    viewHolder.view.getForeground().setAlpha(128);
+                } else viewHolder.view.setForeground(null);
             }
         }
 
         @Override
-        public void e(r0.a_2 viewHolder) {
+        public void onUnbindViewHolder(Presenter.ViewHolder viewHolder) {
             // no op
         }
     }
 
     public void scheduleRefresh(final int position, final boolean isPlaylistLoaded, final boolean loadEpg) {
-        final MainActivity mainActivity=(MainActivity) y();
+        final MainActivity mainActivity=(MainActivity) getContext();
         if (AppUtils.isActivityAlive(mainActivity) && !ChannelList.channels.isEmpty()) {
             // Nothing is scheduled for a negative position, an activity that is not alive, or an
             // empty channel list.
             if (position >= 0) {
-                backgroundExecutor.execute( new ChannelPlayRunnable(this, position, loadEpg, mainActivity, isPlaylistLoaded));
+                backgroundExecutor.scheduleTask( new ChannelPlayRunnable(this, position, loadEpg, mainActivity, isPlaylistLoaded));
             }
         }
     }
 
     @SuppressWarnings("RestrictTo")
-    public static class CustomRowPresenter extends f0 {
+    public static class CustomRowPresenter extends ListRowPresenter {
         /**
          * An alpha of 208 out of 255 is about 82% opaque black.
          */
         public final int dimmerColor = Color.argb(208,0,0,0);
 
         @Override
-        public y0.b_2 h(ViewGroup parent) {
-            final Context mContext=parent.getContext();
-            // Zero marks the three shared paddings as not yet loaded. They are read from resources
-            // once and then reused by every presenter instance.
-            if (f0.d == 0) {
-                f0.d = mContext.getResources().
-                        getDimensionPixelSize(R.dimen.lb_browse_selected_row_top_padding);
-                f0.e = mContext.getResources().
-                        getDimensionPixelSize(R.dimen.lb_browse_expanded_selected_row_top_padding);
-                f0.f = mContext.getResources().
-                        getDimensionPixelSize(R.dimen.lb_browse_expanded_row_no_hovercard_bottom_padding);
-            }
-            g0 frame = new g0(parent.getContext());
-            HorizontalGridView gridView = frame.getGridView();
-            {
-                // A negative value means the fade length has not been read yet. It is resolved
-                // from styled attribute index 5 once and then reused for every grid.
-                if (k<0) {
-                    TypedArray styledAttributes = gridView.getContext().obtainStyledAttributes(b.n.b_2.b);
-                    k=(int) styledAttributes.getDimension(5, 0.0f);
-                    styledAttributes.recycle();
-                }
-                gridView.setFadingLeftEdgeLength(k);
-            }
-
-            f0.e_2 vh = new f0.e_2(frame, frame.getGridView(), this);
+        public RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
+            // The list row presenter builds the row view, its grid and the fading edge read from
+            // the theme's LeanbackTheme_browseRowsFadingEdgeLength.
+            RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);
             {
                 // Replace the row dimmer with a custom color overlay through reflection
-                b.n.d.a_2 dimmerData = new b.n.d.a_2(dimmerColor, 0.0f, .83f);
+                ColorOverlayDimmer dimmerData = ColorOverlayDimmer.createColorOverlayDimmer(dimmerColor, 0.0f, .83f);
 
                 try {
-                    Field field = y0.b_2.class.getDeclaredField("k");
+                    Field field = RowPresenter.ViewHolder.class.getDeclaredField("mColorDimmer");
                     field.setAccessible(true);
                     field.set(vh, dimmerData);
                 } catch (Exception ex) {
-                    ErrorLogger.logError(ex, ErrorLogger.startMessage("Error setting custom dimmer: "), true);
+                    ErrorLogger.logError(ex, ErrorLogger.newMessage("Error setting custom dimmer: "), true);
                 }
             }
 

@@ -2,12 +2,12 @@ package org.galletor.ace;
 
 import android.os.Bundle;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
-import app.core.PlayerUtils;
-import app.core.Settings;
+import app.core.AppUtils;
+import app.core.AppState;
 
-public class OnboardingActivity extends p {
+public class OnboardingActivity extends FragmentActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -19,19 +19,19 @@ public class OnboardingActivity extends p {
     public void onPause() {
         super.onPause();
         // The screen-on setting is cleared whenever this activity leaves the foreground.
-        Settings.keepScreenOn = false;
+        AppState.keepScreenOn = false;
     }
 
     @Override
     public void onResume() {
         // The ticker is stopped before super.onResume while onboarding shows; onStop restarts it.
-        PlayerUtils.stopTicker();
+        AppUtils.stopTicker();
         super.onResume();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        PlayerUtils.restartTicker();
+        AppUtils.restartTicker();
     }
 }

@@ -9,63 +9,59 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
-import b.n.c.k;
+import androidx.leanback.app.OnboardingSupportFragment;
 
-import app.core.Settings;
+import app.core.AppState;
 
-public class OnboardingFragment extends k {
+public class OnboardingFragment extends OnboardingSupportFragment {
 
     public ImageView pageImage;
     public int[] pageResIds;
 
     @Override
-    public View R0(LayoutInflater inflater, ViewGroup container) {
-        final Context context = y();
+    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+        final Context context = getContext();
         if (context != null) {
             pageImage = new ImageView(context);
-            // pageResIds stays null until a0 has filled it.
-            pageImage.setImageResource(pageResIds[i0]);
+            // pageResIds stays null until onCreate has filled it.
+            pageImage.setImageResource(pageResIds[getCurrentPageIndex()]);
             return pageImage;
         }
         return null;
     }
 
     @Override
-    public CharSequence N0(int position) {
+    public CharSequence getPageTitle(int position) {
         return null;
     }
 
     @Override
-    public CharSequence O0(int position) {
+    public CharSequence getPageDescription(int position) {
         return null;
     }
 
     @Override
-    public View S0(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateBackgroundView(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
     @Override
-    public View T0(LayoutInflater inflater, ViewGroup container) {
+    public View onCreateForegroundView(LayoutInflater inflater, ViewGroup container) {
         return null;
     }
 
     @Override
-    public void a0(Bundle savedInstanceState) {
-        super.a0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        String doneText = Q(R.string.btn_start_using_app);
-        j0 = doneText;
-        k0 = true;
-        if (a0 != null) {            // update the button if it was already created
-            Button btnDone = (Button) a0;
-            btnDone.setText(doneText);
-        }
+        String doneText = getString(R.string.btn_start_using_app);
+        // updates the button too if it was already created
+        setStartButtonText(doneText);
 
-        // Indexed by page position in R0 and W0, so this order is the display order.
+        // Indexed by page position in onCreateContentView and onPageChanged, so this order is the
+        // display order.
         pageResIds = new int[]{
                 R.drawable.onboarding_page1,
                 R.drawable.onboarding_page2,
@@ -77,28 +73,28 @@ public class OnboardingFragment extends k {
     }
 
     @Override
-    public int M0() {
-        // Gives 0 until a0 has filled the list, then 6 for the pages below.
+    public int getPageCount() {
+        // Gives 0 until onCreate has filled the list, then 6 for the pages below.
         return pageResIds != null ? pageResIds.length : 0;
     }
 
     @Override
-    public void U0() {
+    public void onFinishFragment() {
         // The flag is cleared and finish() called only after the 300 ms fade ends.
         ObjectAnimator fadeOut = ObjectAnimator.ofFloat(pageImage, View.ALPHA, 1.0f, 0);
         fadeOut.setDuration(300);
         fadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                Settings.showOnboarding = false;
-                v().finish();
+                AppState.firstRun = false;
+                getActivity().finish();
             }
         });
         fadeOut.start();
     }
 
     @Override
-    public void W0(final int newPosition, int oldPosition) {
+    public void onPageChanged(final int newPosition, int oldPosition) {
         // The image is swapped while fully transparent: 200 ms out, swap, 200 ms in, 400 ms in
         // all.
         ObjectAnimator fadeOutOld = ObjectAnimator.ofFloat(pageImage, View.ALPHA, 1.0f, 0);

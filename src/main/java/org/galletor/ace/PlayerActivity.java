@@ -4,56 +4,52 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.database.SQLException;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
-import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.os.Parcel;
-import android.util.Log;
-import android.util.SparseArray;
-import android.util.SparseBooleanArray;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 
-import b.b.c.g_2;
+import androidx.appcompat.app.AppCompatActivity;
 
-import c.d.a.l;
-import c.e.a.a.a2;
-import c.e.a.a.b2;
-import c.e.a.a.c1;
-import c.e.a.a.e1;
-import c.e.a.a.f1;
-import c.e.a.a.h0;
-import c.e.a.a.o0;
-import c.e.a.a.p1;
-import c.e.a.a.r0;
-import c.e.a.a.u0;
-import c.e.a.a.r2.v0;
-import c.e.a.a.r2.w0;
-import c.e.a.a.t2.d_2;
-import c.e.a.a.t2.f_2;
-import c.e.a.a.t2.j;
-import c.e.a.a.u2.k;
-import c.e.a.a.u2.n;
-import c.e.a.a.u2.o;
-import c.e.a.a.v2.j0.h_2;
-import c.e.a.a.v2.j0.s;
-import c.e.a.a.v2.m;
-import c.e.a.a.v2.q;
-import c.e.a.a.v2.r;
-import c.e.a.a.w2.j0;
-import c.e.a.a.w2.m0;
-import c.e.a.a.w2.p;
-import c.e.a.a.w2.v;
-
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.LivePlaybackSpeedControl;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.UnrecognizedInputFormatException;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.DefaultTimeBar;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.Util;
 
-import f.u;
+import torrent.TorrentMetadata;
+
+import okhttp3.OkHttpClient;
 
 import app.core.AppState;
 import app.core.AppUtils;
@@ -61,7 +57,7 @@ import app.core.AudioTrackDialogClickListener;
 import app.core.CancelDialogClickListener;
 import app.core.MediaCache;
 import app.core.PlayerCancelClickListener;
-import app.core.PlayerController;
+import app.core.FrameRateListener;
 import app.core.PlayerMediaSourceProvider;
 import app.core.PlayerRequestInterceptor;
 import app.core.PlayerStopClickListener;
@@ -72,7 +68,7 @@ import app.core.TrackSelectClickListener;
 
 import app.server.WebServer;
 
-import app.support.ErrorLogger;
+import app.util.ErrorLogger;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,29 +78,27 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import app.core.EpgLoader;
 
 /**
  * Handles playback widget
  */
-public class PlayerActivity extends g_2
+public class PlayerActivity extends AppCompatActivity
 {
 	// Installed as the default cookie handler in onCreate()
 	public static final CookieManager cookieManager = new CookieManager();
 		
 	public PlayerView playerView;
-	public b2 player;
+	public SimpleExoPlayer player;
 	
-	public List<e1> mediaItems;
-	public f_2 trackSelector;
+	public List<MediaItem> mediaItems;
+	public DefaultTrackSelector trackSelector;
 
 	public boolean isPrepared = false;
 	public boolean isStopped = false;
@@ -115,7 +109,7 @@ public class PlayerActivity extends g_2
 	public JSONArray fileList = new JSONArray();
 	public List<String> fileNames = new ArrayList<>();
 	
-	public v0 trackGroups;
+	public TrackGroupArray trackGroups;
 	
 	public ImageButton subtitleButton;
 	public ImageButton audioButton;
@@ -143,7 +137,7 @@ public class PlayerActivity extends g_2
 			{
 				Parcel parcel = Parcel.obtain();
 				// Marshals the current parameters into last.tracks, replacing the previous file.
-				parcel.writeValue(trackSelector.d());
+				parcel.writeValue(trackSelector.getParameters());
 				parcel.setDataPosition(0);
 				byte[] bytes = parcel.marshall();
 				fos.write(bytes, 0, bytes.length);
@@ -152,7 +146,7 @@ public class PlayerActivity extends g_2
 			}
 			catch (Exception e)
 			{
-				ErrorLogger.logError(e, ErrorLogger.buildMessage("Error saving last track parameters: "), true);
+				ErrorLogger.logError(e, ErrorLogger.newMessage("Error saving last track parameters: "), true);
 			}
 		}
 		
@@ -173,20 +167,15 @@ public class PlayerActivity extends g_2
 		
 		isPrepared = false;
 		
-		// The threshold 23 on m0.a decides where the player lives. At or below it, the player is
-		// released here and rebuilt in onResume. Above it, it is released in onStop and built in
+		// The threshold 23 on Util.SDK_INT decides where the player lives. At or below it, the
+		// player is released here and rebuilt in onResume. Above it, it is released in onStop and built in
 		// onStart. Both pairs must change together, or a player is leaked or built twice.
-		if (m0.a <= 23)
+		if (Util.SDK_INT <= 23)
 		{
 			if (playerView != null)
 			{
-				View surfaceView = playerView.g;
-
 				// Pause the GL surface, if any
-				if (surfaceView instanceof GLSurfaceView)
-				{
-					((GLSurfaceView) surfaceView).onPause();
-				}
+				playerView.onPause();
 			}
 			
 			releasePlayer();
@@ -203,24 +192,19 @@ public class PlayerActivity extends g_2
 		
 		if (AppState.speedFactor > 0)
 		{
-			c.e.a.c.a_2.J0(this);
+			EpgLoader.applyDisplayMode(this);
 		}
 		
 		// Also rebuilds when no player exists, so an instance released earlier is replaced even
 		// above the threshold.
-		if (m0.a <= 23 || player == null)
+		if (Util.SDK_INT <= 23 || player == null)
 		{
 			preparePlayer(true);
 
 			if (playerView != null)
 			{
-	            View surfaceView = playerView.g;
-
 				// Resume the GL surface, if any
-				if (surfaceView instanceof GLSurfaceView) 
-				{
-					((GLSurfaceView) surfaceView).onResume();
-				}
+				playerView.onResume();
 			}
 		}
 	}
@@ -242,13 +226,13 @@ public class PlayerActivity extends g_2
 		{
 			String path = getFilesDir().getAbsolutePath() + "/" + AppState.channelName + ".trf";
 
-			c.g.a.c.b_2 parsed = new c.g.a.b.a_2(path).a();
-			// A parse result of another type throws here. The catch then leaves pass false.
-			c.g.a.c.c_2 i = (c.g.a.c.c_2) parsed;
+			// A file that is not a torrent throws here. The catch then leaves pass false.
+			TorrentMetadata parsed = TorrentMetadata.parse(path);
+			TorrentMetadata i = parsed;
 
-			infoHash = i.c_4;
+			infoHash = i.getInfoHash();
 
-			for (c.g.a.c.a_2 e : i.b)
+			for (TorrentMetadata.FileEntry e : i.getFiles())
 			{
 				JSONObject file = new JSONObject();
 
@@ -257,7 +241,7 @@ public class PlayerActivity extends g_2
 
 				// Joins path segments without a trailing separator, so ["dir", "a.mp4"] gives
 				// "dir/a.mp4".
-				for (Iterator<String> it = e.a.iterator(); it.hasNext();)
+				for (Iterator<String> it = e.getPath().iterator(); it.hasNext();)
 				{
 					name.append(it.next());
 
@@ -269,9 +253,9 @@ public class PlayerActivity extends g_2
 		
 				file.put("name", name.toString());
 		
-				// The original position in i.b is stored before any reordering, so each URL's _idx
+				// The original position in i.getFiles() is stored before any reordering, so each URL's _idx
 				// still points at the file's place in the transport file.
-				file.put("index", i.b.indexOf(e));
+				file.put("index", i.getFiles().indexOf(e));
 		
 				fileList.put(file);
 			}
@@ -279,7 +263,7 @@ public class PlayerActivity extends g_2
 			// fileList is replaced by the P0 result and fileNames is rebuilt from it. For several
 			// files, mediaItems is built in this same order, so a player window index also works
 			// as an index into fileNames.
-			fileList = c.e.a.c.a_2.P0(fileList);
+			fileList = EpgLoader.sortFiles(fileList);
 
 			fileNames = new ArrayList<>();
 
@@ -292,7 +276,7 @@ public class PlayerActivity extends g_2
 		}
 		catch(Exception e)
 		{
-			ErrorLogger.logError(e, ErrorLogger.buildMessage("Error reading transport file: "), true);
+			ErrorLogger.logError(e, ErrorLogger.newMessage("Error reading transport file: "), true);
 		}
 
 		if (transportData != null && pass)
@@ -301,7 +285,7 @@ public class PlayerActivity extends g_2
 			// the cache type selected by useOkHttpCache is torn down.
 			if (AppState.trackSelector == null || AppState.bufferKb == 0)
 			{
-				if (AppState.useOkHttpCache)
+				if (AppState.useOkhttpCache)
 				{
 					try
 					{
@@ -309,129 +293,26 @@ public class PlayerActivity extends g_2
 					}
 					catch(Exception e)
 					{
-						ErrorLogger.logWarning(e, ErrorLogger.buildMessage("OkHttp cache release error: "), true);
+						ErrorLogger.logError(e, ErrorLogger.newMessage("OkHttp cache release error: "), true);
 					}
 				}
 				else
 				{
 					if (MediaCache.databaseProvider == null)
 					{
-						MediaCache.databaseProvider = new c.e.a.a.i2.c_2(PlayerActivity.this);
+						MediaCache.databaseProvider = new ExoDatabaseProvider(PlayerActivity.this);
 					}
 
-					File cacheDir = getNoBackupFilesDir();
-					c.e.a.a.i2.c_2 databaseProvider = MediaCache.databaseProvider;
-					HashSet<File> lockedFiles = s.a;
+					// Deletes the cache directory with its metadata. A metadata failure is only logged, so
+					// startup continues.
+					SimpleCache.delete(getNoBackupFilesDir(), MediaCache.databaseProvider);
 
-					if (cacheDir.exists())
-					{
-						File[] files = cacheDir.listFiles();
-
-						// listFiles returns null when the path is not a readable directory, so the
-						// path itself is deleted instead.
-						if (files == null)
-						{
-							cacheDir.delete();
-						}
-						else
-						{
-							if (databaseProvider != null)
-							{
-								// A result of -1 skips the database cleanup; the directory step
-								// below still runs.
-								long cacheContentId = s.q(files);
-
-								if (cacheContentId != -1)
-								{
-									try
-									{
-										String hexUid = Long.toHexString(cacheContentId);
-
-										try
-										{
-											String checksum = h_2.c(hexUid);
-											SQLiteDatabase db = databaseProvider.getWritableDatabase();
-											// Both metadata deletions commit together or not at
-											// all. A failure is wrapped below and only logged, so
-											// startup continues.
-											db.beginTransactionNonExclusive();
-
-											try
-											{
-												l.v(db, 2, hexUid);
-												h_2.a(db, checksum);
-												db.setTransactionSuccessful();
-											}
-											finally
-											{
-												db.endTransaction();
-											}
-										}
-										catch(SQLException e)
-										{
-        									// Wrapping lets the outer catch treat SQL failures
-        									// like the library's own, and log a warning instead of
-        									// aborting onStart.
-        									throw new c.e.a.a.i2.a_2(e);
-										}
-									}
-									catch(c.e.a.a.i2.a_2 e)
-									{
-										Log.w("SimpleCache", new StringBuilder(52)
-											.append("Failed to delete file metadata: ")
-											.append(cacheContentId)
-											.toString());
-									}
-
-									try
-									{
-										String cacheUidString = Long.toHexString(cacheContentId);
-										c.e.a.a.v2.j0.l.a_2.j(databaseProvider, cacheUidString);
-									}
-									catch(c.e.a.a.i2.a_2 e)
-									{	
-										Log.w("SimpleCache", new StringBuilder(52)
-											.append("Failed to delete file metadata: ")
-											.append(cacheContentId)
-											.toString());
-									}
-								}
-							}
-
-							m0.O(cacheDir);
-						}
-					}
-
-					s simpleCache = MediaCache.simpleCache;
+					SimpleCache simpleCache = MediaCache.simpleCache;
 
 					if (simpleCache != null)
 					{
-						// This holds the cache's monitor so release cannot interleave with other
-						// users. The k flag limits release to once per instance.
-						synchronized (simpleCache)
-						{
-							if (!simpleCache.k)
-							{
-								simpleCache.f.clear();
-								simpleCache.s();
-
-								try
-								{
-									simpleCache.d.g();
-								}
-								catch(IOException e)
-								{
-									v.b("SimpleCache", "Storing index file failed", e);
-								}
-								finally
-								{
-									// This runs in finally so the instance is marked released even
-									// when storing the index fails.
-									s.u(simpleCache.b);
-									simpleCache.k = true;
-								}
-							}
-						}
+						// release() runs once per instance, even when storing the index fails.
+						simpleCache.release();
 					}
 
 					// The reference is dropped so nothing later reaches the released instance.
@@ -444,18 +325,13 @@ public class PlayerActivity extends g_2
 
 			// This is the other half of the threshold split. isStopped must already be false here,
 			// because preparePlayer returns at once while it is true.
-			if (m0.a > 23)
+			if (Util.SDK_INT > 23)
 			{
 				preparePlayer(true);
 
 				if (playerView != null)
 				{
-					View surfaceView = playerView.g;
-
-					if (surfaceView instanceof GLSurfaceView) 
-					{
-						((GLSurfaceView) surfaceView).onResume();
-					}
+					playerView.onResume();
 				}
 			}
 		}
@@ -478,17 +354,12 @@ public class PlayerActivity extends g_2
 		
 		isStopped = true;
 		
-		if (m0.a > 23)
+		if (Util.SDK_INT > 23)
 		{
 			if (playerView != null)
 			{
-	            View surfaceView = playerView.g;
-
 				// Pause the GL surface, if any
-				if (surfaceView instanceof GLSurfaceView) 
-				{
-					((GLSurfaceView) surfaceView).onPause();
-				}
+				playerView.onPause();
 			}
 			
 			releasePlayer();
@@ -498,8 +369,8 @@ public class PlayerActivity extends g_2
 		if (AppState.exitOnStop)
 		{
 			// The process exits here, so the ticker restart below is skipped.
-			AppUtils.ticker.stop();
-			WebServer.stop();
+			AppUtils.ticker.cancelTask();
+			WebServer.stopServer();
 			finishAndRemoveTask();
 			System.exit(0);
 			return;
@@ -543,80 +414,69 @@ public class PlayerActivity extends g_2
 
 			AppState.deviceName = videoUrl;
 
-			u.b_2 builder = new u.b_2();
-			// Both values derive from startDelayMs. With 5000, t is 10000 ms and u_2 is 5000 ms.
-			builder.t = f.f0.c_2.c("timeout", AppState.startDelayMs * 2, TimeUnit.MILLISECONDS);
-			builder.u_2 = f.f0.c_2.c("timeout", AppState.startDelayMs, TimeUnit.MILLISECONDS);
-			builder.r = true;
-			builder.q = true;
-			builder.s = true;
+			OkHttpClient.Builder builder = new OkHttpClient.Builder();
+			// Both values derive from startDelayMs. With 5000, the call timeout is 10000 ms and the
+			// connect timeout 5000 ms.
+			builder.callTimeout(AppState.startDelayMs * 2, TimeUnit.MILLISECONDS);
+			builder.connectTimeout(AppState.startDelayMs, TimeUnit.MILLISECONDS);
+			builder.followRedirects(true);
+			builder.followSslRedirects(true);
+			builder.retryOnConnectionFailure(true);
 			
 			// This is the same condition that picks URLs without infohash below, so the
 			// interceptor is added exactly for those requests.
 			if (AppState.idType.equalsIgnoreCase("upload") || infoHash.isEmpty())
 			{
 				PlayerRequestInterceptor interceptor = new PlayerRequestInterceptor(this, videoUrl);
-				builder.d.add(interceptor);
+				builder.addInterceptor(interceptor);
 			}		
 
-			if (AppState.bufferKb > 0 && AppState.useOkHttpCache)
+			if (AppState.bufferKb > 0 && AppState.useOkhttpCache)
 			{
 				if (MediaCache.httpCache == null)
 				{	
 					// Size is bufferKb * 1024 * 1024, so 100 gives 104857600.
-					f.c_2 cache = MediaCache.httpCache = new f.c_2(getNoBackupFilesDir(), AppState.bufferKb * 1024 * 1024);
+					okhttp3.Cache cache = MediaCache.httpCache = new okhttp3.Cache(getNoBackupFilesDir(), AppState.bufferKb * 1024 * 1024);
 					
 					try
 					{
-						cache.d.n();
+						cache.initialize();
 					}
 					catch(Exception e)
 					{
-						ErrorLogger.logWarning(e, ErrorLogger.buildMessage("OkHttp Cache init error: "), true);
+						ErrorLogger.logError(e, ErrorLogger.newMessage("OkHttp Cache init error: "), true);
 					}
 				}
 
-				builder.i = MediaCache.httpCache;
+				builder.cache(MediaCache.httpCache);
 			}
 
-			u okHttpClient = new u(builder); 
+			OkHttpClient okHttpClient = builder.build();
 
-			c.e.a.a.m2.b.b_2 okHttpFactory = new c.e.a.a.m2.b.b_2(okHttpClient, "Mozilla/5.0 (iPhone; CPU iPhone OS 13_4 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) CriOS/80.0.3987.95 Mobile/15E148 Safari/604.1");
-			m.a_2 dataSourceFactory = okHttpFactory;
+			OkHttpDataSourceFactory okHttpFactory = new OkHttpDataSourceFactory(okHttpClient, "Mozilla/5.0 (iPhone; CPU iPhone OS 13_4 like Mac OS X) AppleWebKit/605.1.15 (KHTML, like Gecko) CriOS/80.0.3987.95 Mobile/15E148 Safari/604.1");
+			DataSource.Factory dataSourceFactory = okHttpFactory;
 
 			// The two cache paths exclude each other: the OkHttp disk cache when useOkHttpCache is
 			// set, and the wrapped provider otherwise. A bufferKb of 0 uses neither.
-			if (AppState.bufferKb > 0 && !AppState.useOkHttpCache)
+			if (AppState.bufferKb > 0 && !AppState.useOkhttpCache)
 			{
-				r meter = new r.b_2(this).a();
+				DefaultBandwidthMeter meter = new DefaultBandwidthMeter.Builder(this).build();
 
 				Context appContext = getApplicationContext();
-				c.e.a.a.v2.s defaultFactory = new c.e.a.a.v2.s(appContext, okHttpFactory.a());
-				defaultFactory.n(meter);
+				DefaultDataSource defaultFactory = new DefaultDataSource(appContext, okHttpFactory.createDataSource());
+				defaultFactory.addTransferListener(meter);
 
 				dataSourceFactory = new PlayerMediaSourceProvider(PlayerActivity.this, defaultFactory);
 			}
 
 			// Produces DataSource instances through which media data is loaded
-            c.e.a.a.n2.f_2 extractors = new c.e.a.a.n2.f_2();
-			synchronized (extractors)
-			{
-				extractors.f = 89;
-			}
-			synchronized (extractors)
-			{
-				extractors.c_4 = 1;
-			}
-			synchronized (extractors)
-			{
-				extractors.d = 23;
-			}
-			synchronized (extractors)
-			{
-				extractors.e = 0;
-			}
+			DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
+			extractors.setTsExtractorFlags(89);
+			extractors.setMp4ExtractorFlags(1);
+			extractors.setFragmentedMp4ExtractorFlags(23);
+			extractors.setTsExtractorMode(0); // TsExtractor.MODE_MULTI_PMT
 
-			c.e.a.a.r2.m0.b_2 mediaSourceFactory = new c.e.a.a.r2.m0.b_2(dataSourceFactory, extractors);
+			ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractors);
 
 			mediaItems = new ArrayList<>();
 			
@@ -628,15 +488,15 @@ public class PlayerActivity extends g_2
 					String url = AppState.idType.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
 						videoUrl + "?_idx=" + 0 : videoUrl + "?infohash=" + infoHash + "&_idx=" + 0;
 
-					e1.c_2 builder1 = new e1.c_2();
-					builder1.c(url);
+					MediaItem.Builder builder1 = new MediaItem.Builder();
+					builder1.setUri(url);
 
-					f1.b_2 metaBuilder = new f1.b_2();
-					metaBuilder.a = fileList.length() > 0 ? fileList.getJSONObject(0).getString("name") : "";
+					MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
+					metaBuilder.setTitle(fileList.length() > 0 ? fileList.getJSONObject(0).getString("name") : "");
 
-					builder1.v = metaBuilder.a();
+					builder1.setMediaMetadata(metaBuilder.build());
 					
-					e1 mediaItem = builder1.a();
+					MediaItem mediaItem = builder1.build();
 			
 					mediaItems.add(mediaItem);
 				}
@@ -657,15 +517,15 @@ public class PlayerActivity extends g_2
 						String url = AppState.idType.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
 							videoUrl + "?_idx=" + index : videoUrl + "?infohash=" + infoHash + "&_idx=" + index;
 
-						e1.c_2 builder1 = new e1.c_2();
-						builder1.c(url);
+						MediaItem.Builder builder1 = new MediaItem.Builder();
+						builder1.setUri(url);
 
-						f1.b_2 metaBuilder = new f1.b_2();
-						metaBuilder.a = name;
+						MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
+						metaBuilder.setTitle(name);
 						
-						builder1.v = metaBuilder.a();
+						builder1.setMediaMetadata(metaBuilder.build());
 						
-						e1 mediaItem = builder1.a();
+						MediaItem mediaItem = builder1.build();
 	
 						mediaItems.add(mediaItem);
 					}
@@ -673,134 +533,63 @@ public class PlayerActivity extends g_2
 			}
 			catch(Exception e)
 			{
-				ErrorLogger.logError(e, ErrorLogger.buildMessage("PlayerActivity: Error preparing Media Items: "), true);
+				ErrorLogger.logError(e, ErrorLogger.newMessage("PlayerActivity: Error preparing Media Items: "), true);
 			}
 
-			o.g(true);
-            q allocator = new q(true, 65536);
-            o0 loadControl = new o0(allocator, 50000, 50000, 2500, 5000, -1, false, 0, false);
+			DefaultLoadControl loadControl = new DefaultLoadControl.Builder().build();
 
-			trackSelector = new f_2(PlayerActivity.this, new d_2.b_2());
+			trackSelector = new DefaultTrackSelector(PlayerActivity.this, new AdaptiveTrackSelection.Factory());
 
 			trackGroups = null;			
 
 			// Restore last tracks
-            f_2.c_2 tracks = AppState.trackSelector;
+            DefaultTrackSelector.Parameters tracks = AppState.trackSelector;
 			
-			// With no saved parameters, every field of the selector's current parameters is
-			// copied. They are rebuilt with only forceTrackDeselect and the tunnel-mode flag taken
-			// from AppState.
+			// With no saved parameters, the selector's current parameters are kept, with only
+			// forceHighestSupportedBitrate and tunnelingEnabled taken from AppState.
 			if (tracks == null)
-			{			
-				f_2.c_2 oldParameters = trackSelector.d();
-				
-				c.e.b.b.r<String> preferredAudioLanguages = oldParameters.d;
-				int maxVideoWidth = oldParameters.e;
-				c.e.b.b.r<String> preferredTextLanguages = oldParameters.f;
-				int maxVideoHeight = oldParameters.g;
-				boolean forceLowestBitrate = oldParameters.h;
-				int maxVideoFrameRate = oldParameters.i;
-				int maxVideoBitrate = oldParameters.j;
-				int minVideoWidth = oldParameters.k;
-				int minVideoHeight = oldParameters.l;
-				int minVideoFrameRate = oldParameters.m;
-				int minVideoBitrate = oldParameters.n;
-				int viewportWidth = oldParameters.o;
-				int viewportHeight = oldParameters.p;
-
-				int maxAudioChannelCount = oldParameters.q;
-				boolean forceHighestSupportedBitrate = oldParameters.r_2;
-				boolean exceedRendererCapabilities = oldParameters.s;
-				boolean allowVideoMixedMimeTypes = oldParameters.t;
-				int maxAudioBitrate = oldParameters.u;
-				int preferredAudioRoleFlags = oldParameters.v;
-				boolean selectUndeterminedTextLanguage = oldParameters.w;
-				c.e.b.b.r<String> preferredTextRoles = oldParameters.x;
-				int preferredTextRoleFlags = oldParameters.y;
-				int disabledTextTrackSelectionFlags = oldParameters.z;
-				boolean allowAudioMixedMimeTypes = oldParameters.A;
-				boolean allowAudioMixedChannelCounts = oldParameters.B;
-				boolean allowAudioMixedSampleRates = oldParameters.C;
-				boolean allowMultipleAdaptiveAudio = oldParameters.D;
-				c.e.b.b.r<String> preferredVideoMimeTypes = oldParameters.E;
-				boolean allowVideoNonSeamlessAdaptiveness = oldParameters.F;
-				boolean allowAudioNonSeamless = oldParameters.H;
-				boolean tunnelingEnabledFlag = oldParameters.J;
-				SparseArray selectionOverrides = oldParameters.K;
-
-				SparseArray selectionOverridesCopy = new SparseArray<>();
-
-				for (int oi = 0; oi < selectionOverrides.size(); oi++)
-				{
-					// Each override map is copied, so the new parameters share no mutable map with
-					// the old ones.
-					selectionOverridesCopy.put(selectionOverrides.keyAt(oi), new HashMap<>((Map) selectionOverrides.valueAt(oi)));
-				}
-
-				SparseBooleanArray rendererDisabledFlagsCopy = oldParameters.L.clone();
-
-				boolean forceTrackDeselect = AppState.forceTrackDeselect;
+			{
+				boolean forceHighestSupportedBitrate = AppState.forceMaxBitrate;
 				// This is true only when tunneling is allowed and streamMode is "tunnel", in any
 				// case.
-				boolean disableTrackSelection = AppState.tunnelingAllowed && AppState.streamMode.equalsIgnoreCase("tunnel");
+				boolean tunnelingEnabled = AppState.tunnelSupported && AppState.streamMode.equalsIgnoreCase("tunnel");
 
-				// The argument order differs from the read order above and must follow the
-				// constructor's own order. Swapping two same-typed arguments compiles but changes
-				// selection.
-				trackSelector.i(new f_2.c_2(
-					maxVideoBitrate, minVideoWidth, minVideoHeight, minVideoFrameRate, minVideoBitrate, viewportWidth, viewportHeight, maxAudioChannelCount, 
-					forceHighestSupportedBitrate, exceedRendererCapabilities, allowVideoMixedMimeTypes, maxAudioBitrate, preferredAudioRoleFlags, 
-					selectUndeterminedTextLanguage, preferredTextRoles, preferredAudioLanguages, maxVideoWidth, preferredTextRoleFlags, 
-					disabledTextTrackSelectionFlags, allowAudioMixedMimeTypes, allowAudioMixedChannelCounts, allowAudioMixedSampleRates, 
-					allowMultipleAdaptiveAudio, preferredVideoMimeTypes, preferredTextLanguages, maxVideoHeight, forceLowestBitrate, 
-					maxVideoFrameRate, allowVideoNonSeamlessAdaptiveness, forceTrackDeselect, allowAudioNonSeamless, 
-					disableTrackSelection, tunnelingEnabledFlag, selectionOverridesCopy, rendererDisabledFlagsCopy
-				));
+				trackSelector.setParameters(trackSelector.buildUponParameters()
+					.setForceHighestSupportedBitrate(forceHighestSupportedBitrate)
+					.setTunnelingEnabled(tunnelingEnabled));
 			}
 			else
 			{
 				// Reuses parameters saved by the track-change listener, including any overrides
 				// the user picked.
-				trackSelector.i(tracks);
+				trackSelector.setParameters(tracks);
 			}
 			
-			b2.b_2 playerBuilder = new b2.b_2(
-				PlayerActivity.this, AppUtils.createTrackSelector(PlayerActivity.this, true), new c.e.a.a.n2.f_2());
-			o.g(!playerBuilder.q);
-			playerBuilder.e = mediaSourceFactory;
-			o.g(!playerBuilder.q);
-			playerBuilder.d = trackSelector;
-			o.g(!playerBuilder.q);
-			playerBuilder.f = loadControl;
-			o.g(!playerBuilder.q);
-			playerBuilder.l = true;
+			SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(
+				PlayerActivity.this, AppUtils.createTrackSelector(PlayerActivity.this, true), new DefaultExtractorsFactory());
+			playerBuilder.setMediaSourceFactory(mediaSourceFactory);
+			playerBuilder.setTrackSelector(trackSelector);
+			playerBuilder.setLoadControl(loadControl);
+			playerBuilder.setUseLazyPreparation(true);
 
-			// Refresh mode adds a live speed control here and a PlayerController once the items
+			// Refresh mode adds a live speed control here and a FrameRateListener once the items
 			// are set.
 			if (AppState.streamMode.equalsIgnoreCase("refresh"))
 			{
-				c1 speedControl = AppUtils.createLiveSpeedControl();
-				o.g(!playerBuilder.q);
-				playerBuilder.n = speedControl;
+				LivePlaybackSpeedControl speedControl = AppUtils.createLiveSpeedControl();
+				playerBuilder.setLivePlaybackSpeedControl(speedControl);
 			}
 
-			player = playerBuilder.a();
+			player = playerBuilder.build();
             
 			playerView.setPlayer(player);
-			player.i(new PlaybackListener());
+			player.addListener(new PlaybackListener());
 
 			// Register the track selector's analytics listener
-			p analyticsListener = new p(trackSelector);
-			c.e.a.a.g2.f1 analyticsCollector = player.m;
-			c.e.a.a.w2.u listeners = analyticsCollector.h;
-
-			if (!listeners.g)
-			{
-				listeners.d.add(new c.e.a.a.w2.u.c_2<>(analyticsListener));
-			}
+			player.addAnalyticsListener(new EventLogger(trackSelector));
 			
 			// Buttons
-			FrameLayout controlsLayout = (n) playerView.findViewById(R.id.exo_controller);
+			FrameLayout controlsLayout = (PlayerControlView) playerView.findViewById(R.id.exo_controller);
 
 			if (controlsLayout != null)
 			{
@@ -818,7 +607,7 @@ public class PlayerActivity extends g_2
 				
 				updateControls();
 				
-				c.e.a.a.u2.l timeBar = (c.e.a.a.u2.l) controlsLayout.findViewById(R.id.exo_progress);
+				DefaultTimeBar timeBar = (DefaultTimeBar) controlsLayout.findViewById(R.id.exo_progress);
 				
 				if (timeBar != null)
 				{
@@ -829,38 +618,22 @@ public class PlayerActivity extends g_2
 				}
 			}
 
-			// Switch the player to the a2.b parameters
-			b2 current = player;
-			a2 parameters = a2.b;
-			current.j0();
-			u0 core = current.e;
-
-			if (parameters == null)
-			{
-				parameters = a2.c_4;
-			}
-
-			// Parameters are sent to the player thread only when they differ from the current
-			// ones, which avoids a redundant message.
-			if (!core.y.equals(parameters))
-			{
-				core.y = parameters;
-				((j0.b_2) ((j0) core.h.i).c(5, parameters)).b();
-			}
+			// Seeks go to the closest sync point
+			player.setSeekParameters(SeekParameters.CLOSEST_SYNC);
 
 			if (playerView.getSubtitleView() != null)
 			{
 				SubtitleView view = playerView.getSubtitleView();
 				view.setForegroundGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-				k style = new k(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, 1, Color.BLACK, null);
+				CaptionStyleCompat style = new CaptionStyleCompat(Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, CaptionStyleCompat.EDGE_TYPE_OUTLINE, Color.BLACK, null);
 				view.setStyle(style);
 			}
 			
-			player.f(true);
+			player.setPlayWhenReady(true);
 		}
 			
 		// Check if unsupported encoding or media
-		String name = fileNames.get(player.P()).toUpperCase();
+		String name = fileNames.get(player.getCurrentWindowIndex()).toUpperCase();
 			
 		// The match is case-insensitive because the name was upper-cased. The extension shown
 		// keeps its dot: "MOVIE.AVI" gives ".AVI".
@@ -883,22 +656,21 @@ public class PlayerActivity extends g_2
 			
 			// Start play of just loaded item
 			boolean hasStartPosition = AppState.selectedChannelId != -1;
-			player.j0();
-			player.e.y(mediaItems, !hasStartPosition);
+			player.setMediaItems(mediaItems, !hasStartPosition);
 			
 			if (hasStartPosition)
 			{
-				player.k(AppState.selectedChannelId, AppState.timestampUnset);
+				player.seekTo(AppState.selectedChannelId, AppState.timestampUnset);
 			}
 
 			// For live Mediaflow analytics listeners
 			if (AppState.streamMode.equalsIgnoreCase("refresh"))
 			{
-				player.e0(new PlayerController(PlayerActivity.this, player));
+				player.setVideoFrameMetadataListener(new FrameRateListener(PlayerActivity.this, player));
 			}
 
-			player.d();
-			player.f(true);
+			player.prepare();
+			player.setPlayWhenReady(true);
 		}
 	}
 	
@@ -906,9 +678,9 @@ public class PlayerActivity extends g_2
 	{
 		if (player != null && isPrepared)
 		{
-			AppState.selectedChannelId = player.P();
+			AppState.selectedChannelId = player.getCurrentWindowIndex();
 			// Negative positions are clamped to 0.
-			AppState.timestampUnset = Math.max(0L, player.h());
+			AppState.timestampUnset = Math.max(0L, player.getContentPosition());
 		}
 	}
 	
@@ -916,16 +688,16 @@ public class PlayerActivity extends g_2
 	{
 		if (player != null)
 		{
-			player.a0();
+			player.release();
 			player = null;
 			trackSelector = null;
 		}
 	}
 	
-	public class PlaybackListener implements p1.e_2
+	public class PlaybackListener implements Player.Listener
 	{
 		@Override
-		public void L(int state)
+		public void onPlaybackStateChanged(int state)
 		{
 			// Ready
 			if (state == 3)
@@ -952,7 +724,7 @@ public class PlayerActivity extends g_2
 		}
 
 		@Override
-		public void q(r0 e)
+		public void onPlayerError(ExoPlaybackException e)
 		{
 			if (isPrepared)
 			{
@@ -961,13 +733,13 @@ public class PlayerActivity extends g_2
 			
 			boolean hasSourceCause = false;
 			
-			if (e.c_4 == 0)	
+			if (e.type == ExoPlaybackException.TYPE_SOURCE)	
 			{
-				Throwable throwable = e.d();
+				Throwable throwable = e.getSourceException();
 
 				while (throwable != null)
 				{
-					if (throwable instanceof c.e.a.a.r2.n)
+					if (throwable instanceof BehindLiveWindowException)
 					{
 						hasSourceCause = true;
 						break;
@@ -977,11 +749,11 @@ public class PlayerActivity extends g_2
 				}
 			}
 
-			if (!hasSourceCause && e.c_4 == 0)
+			if (!hasSourceCause && e.type == ExoPlaybackException.TYPE_SOURCE)
 			{
-				IOException sourceException = e.d();
+				IOException sourceException = e.getSourceException();
 
-				if (!(sourceException instanceof w0))
+				if (!(sourceException instanceof UnrecognizedInputFormatException))
 				{
 					boolean timedOut = sourceException instanceof SocketTimeoutException;
 				}
@@ -994,22 +766,22 @@ public class PlayerActivity extends g_2
 		}
 
 		@Override
-		public void O(v0 trackGroups, c.e.a.a.t2.l trackSelections)
+		public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections)
 		{
 			// A reference comparison, so the unsupported-track warnings show once per new group
 			// set, not on every selection change.
 			if (trackGroups != PlayerActivity.this.trackGroups)
 			{
-				j.a_2 mappedTrackInfo = trackSelector.c_4;
+				MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
 				
 				if (mappedTrackInfo != null)
 				{
-					if (mappedTrackInfo.c(2) == 1)
+					if (mappedTrackInfo.getTypeSupport(2) == 1)
 					{
 						AppUtils.showMessageOnUi(PlayerActivity.this, "Unsupported video");
 					}
 
-					if (mappedTrackInfo.c(1) == 1)
+					if (mappedTrackInfo.getTypeSupport(1) == 1)
 					{
 						AppUtils.showMessageOnUi(PlayerActivity.this, "Unsupported audio");
 					}
@@ -1020,16 +792,16 @@ public class PlayerActivity extends g_2
 
 			// Saved after every track change. The next preparePlayer reuses it, and a non-null
 			// value also keeps onStart from tearing down the cache.
-			AppState.trackSelector = trackSelector.d();
+			AppState.trackSelector = trackSelector.getParameters();
 
 			// Show the transport metadata text, if any
-			h0 currentPlayer = player;
+			BasePlayer currentPlayer = player;
 
-			if (currentPlayer != null && currentPlayer.a() != null)
+			if (currentPlayer != null && currentPlayer.getCurrentMediaItem() != null)
 			{
 				try
 				{
-					String comment = (String) player.a().d.c_4;
+					String comment = (String) player.getCurrentMediaItem().mediaMetadata.title;
 					
 					if (comment != null && !comment.isEmpty())
 					{
@@ -1038,7 +810,7 @@ public class PlayerActivity extends g_2
 				}
 				catch(Exception e)
 				{
-					ErrorLogger.logWarning(e, ErrorLogger.buildMessage("Error reading transport video metadata: "), true);
+					ErrorLogger.logError(e, ErrorLogger.newMessage("Error reading transport video metadata: "), true);
 				}
 			}
 		}
@@ -1143,7 +915,7 @@ public class PlayerActivity extends g_2
 		if (audioButton != null && subtitleButton != null && qrCodeButton != null)
 		{
 			// State 3 is the ready state handled in PlaybackListener.
-			boolean enableButtons = player.r() || player.p() == 3;
+			boolean enableButtons = player.isPlaying() || player.getPlaybackState() == 3;
 
 			subtitleButton.setEnabled(enableButtons);
 			audioButton.setEnabled(enableButtons);

@@ -9,10 +9,10 @@ import android.os.IBinder;
 import android.util.Log;
 
 import app.core.Marker;
-import app.core.PlayerUtils;
+import app.core.AppUtils;
 import app.core.ScreenReceiver;
-import app.core.Settings;
-import app.shared.util.log.LogHelper;
+import app.core.AppState;
+import app.util.ErrorLogger;
 
 public class ScreenOffService extends Service {
 
@@ -31,22 +31,22 @@ public class ScreenOffService extends Service {
         try {
             screenOff = intent.getBooleanExtra("screen_state", false);
         } catch(Exception ex) {
-            LogHelper.logError(ex, LogHelper.newMessage("Error starting ScreenOff service: "), true);
+            ErrorLogger.logError(ex, ErrorLogger.newMessage("Error starting ScreenOff service: "), true);
         }
         if (!screenOff) {
-            PlayerUtils.logMessage(true, "Screen on");
+            AppUtils.logMessage(true, "Screen on");
         } else {
-            PlayerUtils.logMessage(true, "Screen off");
+            AppUtils.logMessage(true, "Screen off");
             try {
                 // Shutdown only runs once activity is set; the cast needs a MainActivity, and a
                 // failure is caught and printed.
                 if (activity != null) {
                     MainActivity mainActivity = (MainActivity) activity;
-                    PlayerUtils.logMessage(true, "Device screen off detected, shutting down...");
+                    AppUtils.logMessage(true, "Device screen off detected, shutting down...");
                     // The flags are set before finishAffinity so they are already in place while
                     // the activities finish.
-                    Settings.running = false;
-                    Settings.screenOffExit = true;
+                    AppState.running = false;
+                    AppState.screenOffExit = true;
                     mainActivity.finishAffinity();
                 }
             } catch (Exception ex) {
@@ -80,5 +80,8 @@ public class ScreenOffService extends Service {
     }
 
     public class LocalBinder extends Binder {
+        public ScreenOffService getService() {
+            return ScreenOffService.this;
+        }
     }
 }

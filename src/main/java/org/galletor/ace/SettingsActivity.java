@@ -13,16 +13,16 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b.l.b.p;
+import androidx.fragment.app.FragmentActivity;
 
 import com.google.android.exoplayer2.ext.ffmpeg.FfmpegLibrary;
 
-import app.core.common.AppState;
-import app.core.common.AppUtils;
+import app.core.AppState;
+import app.core.AppUtils;
 import app.core.EnabledToggleListener;
 
-import app.util.error.log.ErrorLogger;
-import app.ui.helper.common.EpgLoader;
+import app.util.ErrorLogger;
+import app.core.EpgLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,7 +31,7 @@ import java.util.Collections;
  * Settings screen. onResume loads every control from AppState, and only applySettings writes them
  * back. Cancel and Back leave AppState as it was.
  */
-public class SettingsActivity extends p {
+public class SettingsActivity extends FragmentActivity {
     public TextView aceHostText, acePortText, epgUrlText;
     public CheckBox searchClientBox, mustRebornBox, invertSwitchBox, showWebViewBox, useSurfaceBox, useFfmpegBox;
     public CheckBox epgPartialMatchBox, useHlsBox, transcodeHlsAudioBox, forceDensityBox, forceBitrateBox, nextChannelOnErrorBox, optimizedAceLoadBox, sortBeforeRenameBox;
@@ -43,38 +43,38 @@ public class SettingsActivity extends p {
     public void applySettings(View v) {
         // The labels are read here, not the seek bars. They show whole seconds, and AppState keeps
         // milliseconds. For example, a label of 20 is stored as 20000.
-        AppState.minBufferMs = Integer.parseInt(minBufferValue.getText().toString()) * 1000;
-        AppState.maxBufferMs = Integer.parseInt(maxBufferValue.getText().toString()) * 1000;
-        AppState.startTimeoutMs = Integer.parseInt(startTimeoutValue.getText().toString()) * 1000;
-        AppState.stallTimeoutMs = Integer.parseInt(stallTimeoutValue.getText().toString()) * 1000;
-        AppState.readTimeoutMs = Integer.parseInt(readTimeoutValue.getText().toString()) * 1000;
+        AppState.bufferSizeMax = Integer.parseInt(minBufferValue.getText().toString()) * 1000;
+        AppState.bufferSize = Integer.parseInt(maxBufferValue.getText().toString()) * 1000;
+        AppState.readTimeoutMs = Integer.parseInt(startTimeoutValue.getText().toString()) * 1000;
+        AppState.connectTimeoutMs = Integer.parseInt(stallTimeoutValue.getText().toString()) * 1000;
+        AppState.startDelayMs = Integer.parseInt(readTimeoutValue.getText().toString()) * 1000;
         // A size of 0 means the cache is off, and the label then shows the off string. Otherwise
         // the label holds progress * 64.
-        AppState.transportCacheSize = transportCacheValue.getText().equals(getString(R.string.settings_cache_off)) ? 0 : Integer.parseInt(transportCacheValue.getText().toString());
-        AppState.useOkHttpCache = okHttpCacheRadio.isChecked();
-        AppState.aceHost = aceHostText.getText().toString();
-        AppState.acePort = acePortText.getText().toString();
+        AppState.bufferKb = transportCacheValue.getText().equals(getString(R.string.settings_cache_off)) ? 0 : Integer.parseInt(transportCacheValue.getText().toString());
+        AppState.useOkhttpCache = okHttpCacheRadio.isChecked();
+        AppState.engineHost = aceHostText.getText().toString();
+        AppState.enginePort = acePortText.getText().toString();
         AppState.epgUrl = epgUrlText.getText().toString();
         // Any state other than refresh or tunnel is stored as "none".
-        AppState.frameRateMode = refreshRadio.isChecked() ? "refresh" : tunnelRadio.isChecked() ? "tunnel" : "none";
-        AppState.aceLoadMode = infohashRadio.isChecked() ? "infohash" : "upload";
-        AppState.searchClient = searchClientBox.isChecked();
-        AppState.mustReborn = mustRebornBox.isChecked();
-        AppState.invertChannelSwitchButtons = invertSwitchBox.isChecked();
+        AppState.streamMode = refreshRadio.isChecked() ? "refresh" : tunnelRadio.isChecked() ? "tunnel" : "none";
+        AppState.idType = infohashRadio.isChecked() ? "infohash" : "upload";
+        AppState.aceClientSearch = searchClientBox.isChecked();
+        AppState.menuEnabledDefault = mustRebornBox.isChecked();
+        AppState.invertButtons = invertSwitchBox.isChecked();
         AppState.useSurface = useSurfaceBox.isChecked();
-        AppState.useEpgPartialMatch = epgPartialMatchBox.isChecked();
+        AppState.usePartialMatch = epgPartialMatchBox.isChecked();
         AppState.useHls = useHlsBox.isChecked();
-        AppState.transcodeHlsAudio = transcodeHlsAudioBox.isChecked();
+        AppState.transcodeAudio = transcodeHlsAudioBox.isChecked();
         AppState.useFfmpeg = useFfmpegBox.isChecked();
         AppState.forceDensity = forceDensityBox.isChecked();
         AppState.forceMaxBitrate = forceBitrateBox.isChecked();
         AppState.nextChannelOnError = nextChannelOnErrorBox.isChecked();
         AppState.useOptimizedAceLoad = optimizedAceLoadBox.isChecked();
         AppState.sortBeforeRename = sortBeforeRenameBox.isChecked();
-        AppState.showWebView = showWebViewBox.isChecked();
+        AppState.showWebview = showWebViewBox.isChecked();
         // Position 0 is the "Auto" entry that onResume puts first, and it is stored as 0. Every
         // other entry is a rate string that parses as a float.
-        AppState.frameRate = frameRateSpinner.getSelectedItemPosition() == 0 ? 0.0f : Float.parseFloat(frameRateSpinner.getSelectedItem().toString());
+        AppState.fadeLevel = frameRateSpinner.getSelectedItemPosition() == 0 ? 0.0f : Float.parseFloat(frameRateSpinner.getSelectedItem().toString());
         setResult(RESULT_OK);
         finish();
     }
@@ -143,7 +143,7 @@ public class SettingsActivity extends p {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        EpgLoader.init(this);
+        EpgLoader.applyDisplayMode(this);
 
         // Init all views
         minBufferSeek = findViewById(R.id.sbMinBuffer);
@@ -180,7 +180,7 @@ public class SettingsActivity extends p {
         refreshRadio = findViewById(R.id.rbRefresh);
         tunnelRadio = findViewById(R.id.rbTunnel);
         // Tunnel mode can only be picked where tunneling is reported as supported.
-        tunnelRadio.setEnabled(AppState.tunnelingSupported);
+        tunnelRadio.setEnabled(AppState.tunnelSupported);
         noneRadio = findViewById(R.id.rbNone);
         infohashRadio = findViewById(R.id.rbInfohash);
         uploadRadio = findViewById(R.id.rbUpload);
@@ -217,34 +217,34 @@ public class SettingsActivity extends p {
     public void onPause() {
         super.onPause();
         // The foreground flag is cleared on pause. It is restored through
-        // AppUtils.onActivityResumed in onResume.
-        AppState.isForeground = false;
+        // AppUtils.stopTicker in onResume.
+        AppState.keepScreenOn = false;
     }
 
     @Override
     public void onResume() {
-        AppUtils.onActivityResumed();
+        AppUtils.stopTicker();
         super.onResume();
         // Labels are set directly because setProgress calls the listener only when the progress
         // actually changes.
-        minBufferValue.setText(String.valueOf(AppState.minBufferMs / 1000));
-        maxBufferValue.setText(String.valueOf(AppState.maxBufferMs / 1000));
-        startTimeoutValue.setText(String.valueOf(AppState.startTimeoutMs / 1000));
-        stallTimeoutValue.setText(String.valueOf(AppState.stallTimeoutMs / 1000));
+        minBufferValue.setText(String.valueOf(AppState.bufferSizeMax / 1000));
+        maxBufferValue.setText(String.valueOf(AppState.bufferSize / 1000));
+        startTimeoutValue.setText(String.valueOf(AppState.readTimeoutMs / 1000));
+        stallTimeoutValue.setText(String.valueOf(AppState.connectTimeoutMs / 1000));
         // Max is set before min. Otherwise the min <= max clamp would compare against the previous
         // max and could lower the restored min. AppState values map back to bars as ms / 4000 - 5,
         // so 60000 ms gives progress 10.
-        maxBufferSeek.setProgress(AppState.maxBufferMs / 4000 - 5);
-        minBufferSeek.setProgress(AppState.minBufferMs / 4000 - 5);
+        maxBufferSeek.setProgress(AppState.bufferSize / 4000 - 5);
+        minBufferSeek.setProgress(AppState.bufferSizeMax / 4000 - 5);
         minBufferSeek.requestFocus();
-        stallTimeoutSeek.setProgress(AppState.stallTimeoutMs / 1000 - 5);
-        startTimeoutSeek.setProgress(AppState.startTimeoutMs / 1000 - 5);
-        readTimeoutSeek.setProgress(AppState.readTimeoutMs / 1000 - 5);
-        transportCacheSeek.setProgress(AppState.transportCacheSize / 64);
+        stallTimeoutSeek.setProgress(AppState.connectTimeoutMs / 1000 - 5);
+        startTimeoutSeek.setProgress(AppState.readTimeoutMs / 1000 - 5);
+        readTimeoutSeek.setProgress(AppState.startDelayMs / 1000 - 5);
+        transportCacheSeek.setProgress(AppState.bufferKb / 64);
         View transportCacheView = findViewById(R.id.transportCacheParam);
-        transportCacheView.setEnabled(AppState.transportCacheSize > 0);
-        aceHostText.setText(AppState.aceHost);
-        acePortText.setText(AppState.acePort);
+        transportCacheView.setEnabled(AppState.bufferKb > 0);
+        aceHostText.setText(AppState.engineHost);
+        acePortText.setText(AppState.enginePort);
         epgUrlText.setText(AppState.epgUrl);
         // The spinner is enabled only while refresh mode is checked. The listener is registered
         // before the radios are toggled, so restoring refresh mode enables it.
@@ -255,16 +255,16 @@ public class SettingsActivity extends p {
                 frameRateSpinner.setEnabled(isChecked);
             }
         });
-        (AppState.frameRateMode.equalsIgnoreCase("refresh") ? refreshRadio : AppState.frameRateMode.equalsIgnoreCase("tunnel") ? tunnelRadio : noneRadio).toggle();
-        (AppState.aceLoadMode.equalsIgnoreCase("infohash") ? infohashRadio : uploadRadio).toggle();
-        (AppState.useOkHttpCache ? okHttpCacheRadio : exoCacheRadio).toggle();
-        searchClientBox.setChecked(AppState.searchClient);
+        (AppState.streamMode.equalsIgnoreCase("refresh") ? refreshRadio : AppState.streamMode.equalsIgnoreCase("tunnel") ? tunnelRadio : noneRadio).toggle();
+        (AppState.idType.equalsIgnoreCase("infohash") ? infohashRadio : uploadRadio).toggle();
+        (AppState.useOkhttpCache ? okHttpCacheRadio : exoCacheRadio).toggle();
+        searchClientBox.setChecked(AppState.aceClientSearch);
         // Same loopback rule as the host focus listener, applied to the restored host.
         searchClientBox.setEnabled(aceHostText.getText().toString().equalsIgnoreCase("127.0.0.1") || aceHostText.getText().toString().equalsIgnoreCase("localhost"));
         if (!searchClientBox.isEnabled()) {
             searchClientBox.setChecked(false);
         }
-        mustRebornBox.setChecked(AppState.mustReborn);
+        mustRebornBox.setChecked(AppState.menuEnabledDefault);
         // Registered after the stored value is applied, so restoring a checked box on first resume
         // shows no warning dialog.
         mustRebornBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -283,11 +283,11 @@ public class SettingsActivity extends p {
                 }
             }
         });
-        invertSwitchBox.setChecked(AppState.invertChannelSwitchButtons);
+        invertSwitchBox.setChecked(AppState.invertButtons);
         useSurfaceBox.setChecked(AppState.useSurface);
-        epgPartialMatchBox.setChecked(AppState.useEpgPartialMatch);
+        epgPartialMatchBox.setChecked(AppState.usePartialMatch);
         useHlsBox.setChecked(AppState.useHls);
-        transcodeHlsAudioBox.setChecked(AppState.transcodeHlsAudio);
+        transcodeHlsAudioBox.setChecked(AppState.transcodeAudio);
         // The audio transcode option only applies when HLS is on.
         transcodeHlsAudioBox.setEnabled(useHlsBox.isChecked());
         useFfmpegBox.setChecked(AppState.useFfmpeg);
@@ -296,7 +296,7 @@ public class SettingsActivity extends p {
         nextChannelOnErrorBox.setChecked(AppState.nextChannelOnError);
         optimizedAceLoadBox.setChecked(AppState.useOptimizedAceLoad);
         sortBeforeRenameBox.setChecked(AppState.sortBeforeRename);
-        showWebViewBox.setChecked(AppState.showWebView);
+        showWebViewBox.setChecked(AppState.showWebview);
         // Update frame rate spinner from display modes
         ArrayList<String> availableRates = new ArrayList<>();
         try {
@@ -317,24 +317,24 @@ public class SettingsActivity extends p {
             // Index 0 must stay "Auto", because applySettings treats position 0 as rate 0.
             availableRates.add(0, "Auto");
             frameRateSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, availableRates));
-            if (AppState.frameRate == 0f) {
+            if (AppState.fadeLevel == 0f) {
                 frameRateSpinner.setSelection(0);
             } else {
                 // The lookup depends on the saved float printing exactly as the list entry was
                 // built.
-                frameRateSpinner.setSelection(availableRates.indexOf("" + AppState.frameRate));
+                frameRateSpinner.setSelection(availableRates.indexOf("" + AppState.fadeLevel));
             }
         } catch (Exception e) {
             // A failure while reading display modes is only logged, and the rest of the screen
             // stays in place.
-            ErrorLogger.logError(e, ErrorLogger.buildMessage("Error getting refresh rates: "), true);
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting refresh rates: "), true);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Paired with AppUtils.onActivityResumed in onResume.
-        AppUtils.onActivityStopped();
+        // Paired with AppUtils.stopTicker in onResume.
+        AppUtils.restartTicker();
     }
 }

@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start of the program: Android's part under Robolectric and no more. It starts MyApplication and
- * the manifest's LAUNCHER activity, then reads commands from standard input or the file given:
+ * The start of the program: Android's part under Robolectric and no more. It sets up the device
+ * (TestHost: the stub servers, the network), starts MyApplication and the manifest's LAUNCHER activity,
+ * then reads commands from standard input or the file given:
  * key NAME [long] | click TEXT|@id | type [@id] TEXT | menu @id | back | wait MS | print | shot FILE | quit
  */
 public class Launcher {
@@ -67,6 +68,7 @@ public class Launcher {
 
     @Test
     public void run() throws Exception {
+      TestHost.setUp();
       app = RuntimeEnvironment.getApplication();
       System.out.println("Application started: " + app.getClass().getName());
       Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -159,12 +161,25 @@ public class Launcher {
       idle(100);
     }
 
+    /** Sends the key to the dialog or activity in front; an unhandled D-pad press moves the focus, as the platform does. */
     private void dispatch(KeyEvent event) {
       Dialog dialog = dialog();
-      if (dialog != null) {
-        dialog.dispatchKeyEvent(event);
-      } else {
-        top().get().dispatchKeyEvent(event);
+      boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : top().get().dispatchKeyEvent(event);
+      int direction = focusDirection(event.getKeyCode());
+      View focused = roots().get(0).findFocus();
+      if (!handled && direction != 0 && event.getAction() == KeyEvent.ACTION_DOWN && focused != null) {
+        View next = focused.focusSearch(direction);
+        if (next != null) next.requestFocus(direction);
+      }
+    }
+
+    private static int focusDirection(int keyCode) {
+      switch (keyCode) {
+        case KeyEvent.KEYCODE_DPAD_UP: return View.FOCUS_UP;
+        case KeyEvent.KEYCODE_DPAD_DOWN: return View.FOCUS_DOWN;
+        case KeyEvent.KEYCODE_DPAD_LEFT: return View.FOCUS_LEFT;
+        case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+        default: return 0;
       }
     }
 

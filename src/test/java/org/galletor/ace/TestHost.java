@@ -1,0 +1,39 @@
+package org.galletor.ace;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+
+import java.io.File;
+import java.net.InetAddress;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServers;
+
+/**
+ * The device's part shared by the launcher and the tests (call it inside a Robolectric test, before an
+ * activity starts): the stand-ins of the outside servers run on 127.0.0.1, and the active network's
+ * address is 127.0.0.1/8, and binding ScreenOffService hands out the service's own binder, as Android does.
+ */
+public final class TestHost {
+  private TestHost() {
+  }
+
+  public static void setUp() throws Exception {
+    StubServers.start(new File("stubs/data"));
+    ConnectivityManager connectivity = (ConnectivityManager)
+        RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+    LinkProperties link = new LinkProperties();
+    link.addLinkAddress(new LinkAddress(InetAddress.getLoopbackAddress(), 8));
+    shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
+    ScreenOffService service = Robolectric.buildService(ScreenOffService.class).create().get();
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(RuntimeEnvironment.getApplication(), ScreenOffService.class), service.onBind(null));
+  }
+}
