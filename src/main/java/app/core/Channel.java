@@ -20,7 +20,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.ImageRequest;
-import com.android.volley.toolbox.Volley;
 
 import org.galletor.ace.MainActivity;
 
@@ -127,7 +126,7 @@ public class Channel implements Serializable {
         // Built only on the first call and kept in ChannelList.changeListener. Every later
         // request, retries included, goes through it.
         if (ChannelList.changeListener == null) {
-            RequestQueue queue = Volley.newRequestQueue(context);
+            RequestQueue queue = AppUtils.newVolleyQueue(context);
             ChannelList.changeListener = queue;
         }
         ChannelList.changeListener.add(request);
