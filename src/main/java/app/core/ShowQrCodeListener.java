@@ -24,12 +24,14 @@ public final class ShowQrCodeListener implements View.OnClickListener {
     public final void onClick(View view) {
         PlayerActivity playerActivity = this.activity;
         String url = this.streamUrl;
+        // _idx is the file's place in the transport file, as in the player's own URLs (the list is sorted).
+        int index = playerActivity.fileList.optJSONObject(playerActivity.player.getCurrentWindowIndex()).optInt("index");
         try {
-            url = URLEncoder.encode(url + "?infohash=" + playerActivity.infoHash + "&_idx=" + playerActivity.player.getCurrentWindowIndex(), "UTF-8");
+            url = URLEncoder.encode(url + "?infohash=" + playerActivity.infoHash + "&_idx=" + index, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             // UTF-8 is a charset every Java platform must support, so this unencoded fallback
             // should not run.
-            url = ErrorLogger.concatBuilder(url, "?infohash=").append(playerActivity.infoHash).append("&_idx=").append(playerActivity.player.getCurrentWindowIndex()).toString();
+            url = ErrorLogger.concatBuilder(url, "?infohash=").append(playerActivity.infoHash).append("&_idx=").append(index).toString();
         }
         // The encoded URL is wrapped in a VLC x-callback link that the QR code carries.
         String callbackUrl = ErrorLogger.concat("vlc-x-callback://x-callback-url/stream?url=", url);

@@ -39,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,6 +70,8 @@ public class Launcher {
     @Test
     public void run() throws Exception {
       TestHost.setUp();
+      // A TV has no touch screen: its windows are out of touch mode, so D-pad keys reach the focused view.
+      ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
       app = RuntimeEnvironment.getApplication();
       System.out.println("Application started: " + app.getClass().getName());
       Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
