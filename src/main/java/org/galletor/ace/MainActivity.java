@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             AppUtils.logMessage(false, "Sign-in result success, reading account data...");
             AppState.playlistName = result.getIdToken();
             AppState.channelName = result.getId();
-            AppState.channelGroup = result.getDisplayName();
+            AppState.displayName = result.getDisplayName();
             AppState.channelId = result.getGivenName();
             AppState.channelEpg = result.getFamilyName();
             AppState.channelLogo = result.getEmail();
@@ -748,7 +748,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             AppUtils.logMessage(false, "Sign-in failed, result is null");
             AppState.playlistName = "";
             AppState.channelName = "";
-            AppState.channelGroup = "";
+            AppState.displayName = "";
             AppState.channelId = "";
             AppState.channelEpg = "";
         }
@@ -1420,7 +1420,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 0.0F));
-        mQueue.add(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
 
     public final void restoreBackup(JSONObject restored, String message){
@@ -1820,20 +1820,20 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         AppState.cachePath = getCacheDir().getAbsolutePath();
-        this.browsingFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.browsingFragment);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        this.statusText = (TextView) findViewById(R.id.textView);
-        this.splashScreen = (FrameLayout) findViewById(R.id.splashScreen);
-        this.channelInfoLayout = (LinearLayout) findViewById(R.id.tvChannelInfo);
-        this.channelNameText = (TextView) findViewById(R.id.tvChannelName);
-        this.clockText = (TextView) findViewById(R.id.tvClock);
-        this.epgChannelNameText = (TextView) findViewById(R.id.tvEpgChannelName);
+        this.mainFragment = this.browsingFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.browsingFragment);
+        this.loadingBar = this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.loadingTextView = this.statusText = (TextView) findViewById(R.id.textView);
+        this.playerContainer = this.splashScreen = (FrameLayout) findViewById(R.id.splashScreen);
+        this.epgLayout = this.channelInfoLayout = (LinearLayout) findViewById(R.id.tvChannelInfo);
+        this.titleView = this.channelNameText = (TextView) findViewById(R.id.tvChannelName);
+        this.clockView = this.clockText = (TextView) findViewById(R.id.tvClock);
+        this.epgChannelNameView = this.epgChannelNameText = (TextView) findViewById(R.id.tvEpgChannelName);
         this.epgClockText = (TextView) findViewById(R.id.tvEpgClock);
-        this.programmeTitleText = (TextView) findViewById(R.id.tvProgTitle);
-        this.programmeProgressBar = (ProgressBar) findViewById(R.id.pbProgramme);
-        this.statsText = (TextView) findViewById(R.id.tvStats);
-        this.debugText = (TextView) findViewById(R.id.tvDebug);
-        this.debugInfoLayout = (LinearLayout) findViewById(R.id.debugInfo);
+        this.epgProgramView = this.programmeTitleText = (TextView) findViewById(R.id.tvProgTitle);
+        this.epgProgress = this.programmeProgressBar = (ProgressBar) findViewById(R.id.pbProgramme);
+        this.emptyText = this.statsText = (TextView) findViewById(R.id.tvStats);
+        this.debugView = this.debugText = (TextView) findViewById(R.id.tvDebug);
+        this.controlsLayout = this.debugInfoLayout = (LinearLayout) findViewById(R.id.debugInfo);
         this.debugInfoLayout.setVisibility(8);
         PlayerView playerView = (PlayerView) findViewById(R.id.videoView);
         this.playerView = playerView;

@@ -60,7 +60,8 @@ public class Launcher {
   }
 
   @RunWith(RobolectricTestRunner.class)
-  @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
+  @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TestHost.PlayServices.class,
+      instrumentedPackages = "com.google.android.gms.common")
   @GraphicsMode(GraphicsMode.Mode.NATIVE)
   public static class Session {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -118,6 +119,15 @@ public class Launcher {
           start(next);
         } else {
           System.out.println("(intent to another app: " + next + ")");
+          // Nothing here answers it: the user backs out at once, and a caller waiting for a result gets RESULT_CANCELED.
+          top().pause().stop();
+          try {
+            shadowOf(top().get()).receiveResult(next, Activity.RESULT_CANCELED, null);
+          } catch (NullPointerException notForResult) {
+            // started without waiting for a result
+          }
+          top().restart().resume();
+          idle(100);
         }
       }
       while (stack.size() > 1 && top().get().isFinishing()) {

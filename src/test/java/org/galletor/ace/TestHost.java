@@ -11,8 +11,13 @@ import android.net.LinkProperties;
 import java.io.File;
 import java.net.InetAddress;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import stubserver.StubServers;
 
@@ -20,6 +25,8 @@ import stubserver.StubServers;
  * The device's part shared by the launcher and the tests (call it inside a Robolectric test, before an
  * activity starts): the stand-ins of the outside servers run on 127.0.0.1, and the active network's
  * address is 127.0.0.1/8, and binding ScreenOffService hands out the service's own binder, as Android does.
+ * A TV has Google Play services: a test or run declares @Config(shadows = TestHost.PlayServices.class,
+ * instrumentedPackages = "com.google.android.gms.common") so that their availability check says so.
  */
 public final class TestHost {
   private TestHost() {
@@ -35,5 +42,14 @@ public final class TestHost {
     ScreenOffService service = Robolectric.buildService(ScreenOffService.class).create().get();
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(RuntimeEnvironment.getApplication(), ScreenOffService.class), service.onBind(null));
+  }
+
+  /** Google Play services are installed on the device (their signature check cannot pass on this host). */
+  @Implements(GoogleApiAvailability.class)
+  public static class PlayServices {
+    @Implementation
+    protected int isGooglePlayServicesAvailable(Context context) {
+      return ConnectionResult.SUCCESS;
+    }
   }
 }
