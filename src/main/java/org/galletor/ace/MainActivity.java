@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             AppUtils.logMessage(false, "Sign-in result success, reading account data...");
             AppState.playlistName = result.getIdToken();
             AppState.channelName = result.getId();
-            AppState.channelGroup = result.getDisplayName();
+            AppState.displayName = result.getDisplayName();
             AppState.channelId = result.getGivenName();
             AppState.channelEpg = result.getFamilyName();
             AppState.channelLogo = result.getEmail();
@@ -748,7 +748,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             AppUtils.logMessage(false, "Sign-in failed, result is null");
             AppState.playlistName = "";
             AppState.channelName = "";
-            AppState.channelGroup = "";
+            AppState.displayName = "";
             AppState.channelId = "";
             AppState.channelEpg = "";
         }
@@ -1420,7 +1420,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
         };
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 3, 0.0F));
-        mQueue.add(jsonRequest);
+        requestQueue.add(jsonRequest);
     }
 
     public final void restoreBackup(JSONObject restored, String message){
