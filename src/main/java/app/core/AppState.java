@@ -197,10 +197,7 @@ public class AppState {
     public static boolean promptAnswered     = false;
     public static boolean pipPromptDisabled  = false;
     public static boolean playbackStarted    = false;
-    public static boolean playbackFlag       = false;
     public static boolean channelSwitching   = false;
-    public static boolean channelFlag        = false;
-    public static boolean streamFlag         = false;
     public static boolean errorRecoveryPaused = false;
     public static boolean progressSuppressed = false;
     public static boolean resumePlayback     = false;

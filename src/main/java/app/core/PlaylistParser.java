@@ -201,7 +201,8 @@ public class PlaylistParser {
      * Text at url (http(s) or file), with 10 s connect and read timeouts.
      */
     public static String load(String url, boolean useCaches) throws IOException {
-        URLConnection connection = new URL(url.trim()).openConnection();
+        // Spaces (an unencoded search query) are sent as %20, as Android's URL connection does
+        URLConnection connection = new URL(url.trim().replace(" ", "%20")).openConnection();
         connection.setUseCaches(useCaches);
         connection.setConnectTimeout(10000);
         connection.setReadTimeout(10000);

@@ -1101,7 +1101,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
         // Reset before the branch so that both the webpage path and the stream path record this
         // channel as the last one played.
-        AppState.channelFlag = false;
+        AppState.playbackStarted = false;
         isPlayerActive = false;
         AppState.scrollPos = pos;
         saveLastChannel(r);
@@ -1163,7 +1163,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         player = AppUtils.createPlayer(this, player, url, playerView, playbackListener, PREF_VALUE_TRUE, false, false);
 
         AppUtils.logMessage(false, "Resetting flags...");
-        AppState.streamFlag = false;
+        AppState.playbackStarted = false;
         startPlaybackWithRetry(player, callbacksA, false);
     }
 
@@ -3691,7 +3691,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
         player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
         AppUtils.logMessage(false,  "Resetting flags...");
-        AppState.playbackFlag = false;
+        AppState.playbackStarted = false;
         // The playback flag is reset before the retrying start so that it reflects only this
         // attempt.
         startPlaybackWithRetry(player, callbacksA, false);
