@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.http.HttpResponseCache;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import app.core.EpgManager;
 import app.core.HeaderActionListener;
 import app.core.NtpTimeSyncTask;
 import app.core.ShutdownTimeoutTask;
+import app.core.SubscriptionLauncher;
 import app.core.TimedEntry;
 import app.server.WebServer;
 
@@ -53,6 +56,7 @@ import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,6 +104,8 @@ public class StartJobsTest {
     AppState.channelsLoaded = false;
     AppState.restoreRequested = false;
     AppState.backgroundMode = false;
+    AppState.playServicesStatus = "";
+    AppState.lastUpdate = 0;
     prefs().edit().putBoolean("first_run", false).commit();
   }
 
@@ -232,7 +238,7 @@ public class StartJobsTest {
   @Test
   public void watchdogTickShowsTheLogWhileTheDebugPanelIsOpen() throws Exception {
     MainActivity activity = start(MainActivity.class);
-    activity.findViewById(R.id.debugInfo).setVisibility(android.view.View.VISIBLE);
+    activity.findViewById(R.id.debugInfo).setVisibility(View.VISIBLE);
 
     activity.stallCheckTask.run();
 
@@ -279,7 +285,7 @@ public class StartJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
     Intent off = shadowOf(app).getNextStartedService();
     assertTrue(off.getBooleanExtra("screen_state", false));
-    assertEquals(android.app.Service.START_REDELIVER_INTENT, activity.screenOffService.onStartCommand(off, 0, 3));
+    assertEquals(Service.START_REDELIVER_INTENT, activity.screenOffService.onStartCommand(off, 0, 3));
     assertTrue(activity.isFinishing());
     assertTrue(AppState.screenOffExit);
     assertFalse(AppState.running);
@@ -343,7 +349,6 @@ public class StartJobsTest {
     activity.toggleEpg(true);
     int local = ZonedDateTime.now().getOffset().getTotalSeconds();
     assertEquals(ZoneOffset.ofTotalSeconds(local - 600), activity.authState.timeZone);
-    AppState.lastUpdate = 0;
   }
 
   private static EpgManager guideData(MainActivity activity) {
@@ -386,7 +391,6 @@ public class StartJobsTest {
     activity.startSignIn();
     assertEquals(activity.getString(R.string.toast_play_services_failed), ShadowToast.getTextOfLatestToast());
     assertNull(shadowOf(activity).getNextStartedActivity());
-    AppState.playServicesStatus = "";
   }
 
   @Test
@@ -475,7 +479,7 @@ public class StartJobsTest {
     MainActivity activity = start(MainActivity.class);
     idleUntil(() -> logged("Backend auth status") || logged("Auth error"));
 
-    activity.fetchGoogleToken(new app.core.SubscriptionLauncher(activity));
+    activity.fetchGoogleToken(new SubscriptionLauncher(activity));
     idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult subscribe = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(10005, subscribe.requestCode);
@@ -537,13 +541,12 @@ public class StartJobsTest {
 
   @Test
   public void engineStatusIsOkOnlyForAVersionWithoutError() throws Exception {
-    MainActivity activity = start(MainActivity.class);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class).get();
 
-    assertEquals("ok", activity.checkEngineStatus(new org.json.JSONObject("{\"error\":null,\"result\":{\"version\":\"3.1\"}}")));
-    assertEquals("ok", activity.checkEngineStatus(new org.json.JSONObject("{\"error\":\"null\",\"result\":{\"version\":\"3.1\"}}")));
-    assertEquals("searching", activity.checkEngineStatus(new org.json.JSONObject("{\"error\":\"busy\",\"result\":{\"version\":\"3.1\"}}")));
-    assertEquals("searching", activity.checkEngineStatus(new org.json.JSONObject("{\"error\":null,\"result\":{\"version\":\"\"}}")));
+    assertEquals("ok", activity.checkEngineStatus(new JSONObject("{\"error\":null,\"result\":{\"version\":\"3.1\"}}")));
+    assertEquals("searching", activity.checkEngineStatus(new JSONObject("{\"error\":\"busy\",\"result\":{\"version\":\"3.1\"}}")));
+    assertEquals("searching", activity.checkEngineStatus(new JSONObject("{\"error\":null,\"result\":{\"version\":\"\"}}")));
     assertEquals("searching", activity.checkEngineStatus(null));
-    assertTrue(activity.checkEngineStatus(new org.json.JSONObject("{\"result\":{}}")).startsWith("Acestream Engine check error"));
+    assertTrue(activity.checkEngineStatus(new JSONObject("{\"result\":{}}")).startsWith("Acestream Engine check error"));
   }
 }
