@@ -102,6 +102,31 @@ public class SettingsPlayerJobsTest {
   // 49. Settings ("Tweaks")
 
   @Test
+  public void tweaksLoadFromAndApplyToThePreferences() {
+    prefs.edit().putBoolean("first_run", false).putInt("min_buffer", 28000).putString("transport_mode", "infohash")
+        .commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainFragment.handleMenuItem(fragment(main), main.getString(R.string.bf_item_tweaks), main);
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(10004, started.requestCode);
+    SettingsActivity tweaks = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+    assertEquals("28", tweaks.minBufferValue.getText().toString());
+    tweaks.maxBufferSeek.setProgress(10);
+    tweaks.aceHostText.setText("192.168.1.20");
+    tweaks.uploadRadio.setChecked(true);
+    tweaks.useHlsBox.setChecked(true);
+    button(tweaks, R.string.btn_ok).performClick();
+    assertEquals(Activity.RESULT_OK, shadowOf(tweaks).getResultCode());
+    assertTrue(tweaks.isFinishing());
+    shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+    assertEquals(28000, prefs.getInt("min_buffer", 0));
+    assertEquals(60000, prefs.getInt("max_buffer", 0));
+    assertEquals("192.168.1.20", prefs.getString("acestream_host", ""));
+    assertEquals("upload", prefs.getString("transport_mode", ""));
+    assertTrue(prefs.getBoolean("use_hls", false));
+  }
+
+  @Test
   public void tweaksBarsShowSecondsKeepMinAtMostMaxAndTurnTheCacheOff() {
     AppState.bufferSizeMax = 40000;
     AppState.bufferSize = 60000;
@@ -275,6 +300,71 @@ public class SettingsPlayerJobsTest {
   }
 
   // 52. Onboarding
+
+  @Test
+  public void firstRunShowsOnboardingUntilStartIsPressed() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+    OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, next).setup().get();
+    idle(1000);
+    for (int page = 1; page < 6; page++) {
+      onboarding.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+      onboarding.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+      idle(500);
+    }
+    TextView start = onboarding.findViewById(androidx.leanback.R.id.button_start);
+    assertTrue(start.isShown());
+    assertEquals(app.getString(R.string.btn_start_using_app), start.getText().toString());
+    start.performClick();
+    idle(400);
+    assertFalse(AppState.firstRun);
+    assertTrue(onboarding.isFinishing());
+    main.saveSettings();
+    assertFalse(prefs.getBoolean("first_run", true));
+  }
+
+  @Test
+  public void onboardingStaysAwayOnceTheFirstRunPrefIsOff() {
+    prefs.edit().putBoolean("first_run", false).commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertTrue(next == null || !next.getComponent().getClassName().equals(OnboardingActivity.class.getName()));
+    prefs.edit().putBoolean("first_run", true).commit();
+    main.loadPreferences();
+    assertFalse(AppState.firstRun);
+  }
+
+  // 53. Help screen
+
+  @Test
+  public void helpHeaderOpensHelpWithTheAboutPageQrCode() throws Exception {
+    prefs.edit().putBoolean("first_run", false).commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    new HeaderActionListener(fragment(main)).onHeaderClicked(null,
+        new Row(new HeaderItem(main.getString(R.string.bf_header_help))));
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("https://backend.example/api/about/" + Locale.getDefault(), HelpActivity.qrContent);
+    HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
+    idle(100);
+    assertEquals(HelpActivity.qrContent, qrText(help.qrCodeView));
+    assertEquals(app.getString(R.string.toast_help_press_back), ShadowToast.getTextOfLatestToast());
+    HelpActivity.qrContent = "";
+    assertNull(Robolectric.buildActivity(HelpActivity.class).setup().get().qrCodeView.getDrawable());
+  }
+
+  // Issue 9: every screen inflates.
+
+  @Test
+  public void everyScreenStarts() {
+    for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, PlayerActivity.class, GridActivity.class,
+        AceSearchActivity.class, LogoSearchActivity.class, SettingsActivity.class, HelpActivity.class,
+        SubscriptionActivity.class, OnboardingActivity.class)) {
+      Activity activity = Robolectric.buildActivity(screen).setup().get();
+      assertTrue(screen.getSimpleName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+    }
+  }
 
   private static MainFragment fragment(MainActivity main) {
     return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.browsingFragment);
