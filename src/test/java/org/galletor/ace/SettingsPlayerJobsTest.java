@@ -3,9 +3,7 @@ package org.galletor.ace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +88,7 @@ public class SettingsPlayerJobsTest {
     AppState.timestampUnset = C.TIME_UNSET;
     AppState.engineHost = "127.0.0.1";
     AppState.tunnelSupported = false;
+    AppState.streamMode = "tunnel";
     HelpActivity.qrContent = "";
   }
 
@@ -397,18 +396,17 @@ public class SettingsPlayerJobsTest {
     return player.mediaItems.get(item).playbackProperties.uri.toString();
   }
 
+  /** Waits (at most 30 s) for the player's own threads and the engine to reach the ready state. */
   private static void waitReady(PlayerActivity player) throws InterruptedException {
-    for (int i = 0; i < 300 && (player.player == null || player.player.getPlaybackState() != Player.STATE_READY); i++) {
-      idle(100);
+    for (int i = 0; i < 600 && (player.player == null || player.player.getPlaybackState() != Player.STATE_READY); i++) {
+      idle(50);
+      Thread.sleep(50);
     }
     assertEquals(Player.STATE_READY, player.player.getPlaybackState());
   }
 
-  private static void idle(long ms) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Thread.sleep(20);
-    }
+  private static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   private static View button(Activity activity, int text) {
