@@ -3,9 +3,7 @@ package org.galletor.ace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +88,7 @@ public class SettingsPlayerJobsTest {
     AppState.timestampUnset = C.TIME_UNSET;
     AppState.engineHost = "127.0.0.1";
     AppState.tunnelSupported = false;
+    AppState.streamMode = "tunnel";
     HelpActivity.qrContent = "";
   }
 
@@ -100,6 +99,31 @@ public class SettingsPlayerJobsTest {
   }
 
   // 49. Settings ("Tweaks")
+
+  @Test
+  public void tweaksLoadFromAndApplyToThePreferences() {
+    prefs.edit().putBoolean("first_run", false).putInt("min_buffer", 28000).putString("transport_mode", "infohash")
+        .commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    MainFragment.handleMenuItem(fragment(main), main.getString(R.string.bf_item_tweaks), main);
+    ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+    assertEquals(10004, started.requestCode);
+    SettingsActivity tweaks = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+    assertEquals("28", tweaks.minBufferValue.getText().toString());
+    tweaks.maxBufferSeek.setProgress(10);
+    tweaks.aceHostText.setText("192.168.1.20");
+    tweaks.uploadRadio.setChecked(true);
+    tweaks.useHlsBox.setChecked(true);
+    button(tweaks, R.string.btn_ok).performClick();
+    assertEquals(Activity.RESULT_OK, shadowOf(tweaks).getResultCode());
+    assertTrue(tweaks.isFinishing());
+    shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, null);
+    assertEquals(28000, prefs.getInt("min_buffer", 0));
+    assertEquals(60000, prefs.getInt("max_buffer", 0));
+    assertEquals("192.168.1.20", prefs.getString("acestream_host", ""));
+    assertEquals("upload", prefs.getString("transport_mode", ""));
+    assertTrue(prefs.getBoolean("use_hls", false));
+  }
 
   @Test
   public void tweaksBarsShowSecondsKeepMinAtMostMaxAndTurnTheCacheOff() {
@@ -276,6 +300,71 @@ public class SettingsPlayerJobsTest {
 
   // 52. Onboarding
 
+  @Test
+  public void firstRunShowsOnboardingUntilStartIsPressed() throws Exception {
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+    OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, next).setup().get();
+    idle(1000);
+    for (int page = 1; page < 6; page++) {
+      onboarding.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+      onboarding.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+      idle(500);
+    }
+    TextView start = onboarding.findViewById(androidx.leanback.R.id.button_start);
+    assertTrue(start.isShown());
+    assertEquals(app.getString(R.string.btn_start_using_app), start.getText().toString());
+    start.performClick();
+    idle(400);
+    assertFalse(AppState.firstRun);
+    assertTrue(onboarding.isFinishing());
+    main.saveSettings();
+    assertFalse(prefs.getBoolean("first_run", true));
+  }
+
+  @Test
+  public void onboardingStaysAwayOnceTheFirstRunPrefIsOff() {
+    prefs.edit().putBoolean("first_run", false).commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertTrue(next == null || !next.getComponent().getClassName().equals(OnboardingActivity.class.getName()));
+    prefs.edit().putBoolean("first_run", true).commit();
+    main.loadPreferences();
+    assertFalse(AppState.firstRun);
+  }
+
+  // 53. Help screen
+
+  @Test
+  public void helpHeaderOpensHelpWithTheAboutPageQrCode() throws Exception {
+    prefs.edit().putBoolean("first_run", false).commit();
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    new HeaderActionListener(fragment(main)).onHeaderClicked(null,
+        new Row(new HeaderItem(main.getString(R.string.bf_header_help))));
+    Intent next = shadowOf(main).getNextStartedActivity();
+    assertEquals(HelpActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals("https://backend.example/api/about/" + Locale.getDefault(), HelpActivity.qrContent);
+    HelpActivity help = Robolectric.buildActivity(HelpActivity.class, next).setup().get();
+    idle(100);
+    assertEquals(HelpActivity.qrContent, qrText(help.qrCodeView));
+    assertEquals(app.getString(R.string.toast_help_press_back), ShadowToast.getTextOfLatestToast());
+    HelpActivity.qrContent = "";
+    assertNull(Robolectric.buildActivity(HelpActivity.class).setup().get().qrCodeView.getDrawable());
+  }
+
+  // Issue 9: every screen inflates.
+
+  @Test
+  public void everyScreenStarts() {
+    for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, PlayerActivity.class, GridActivity.class,
+        AceSearchActivity.class, LogoSearchActivity.class, SettingsActivity.class, HelpActivity.class,
+        SubscriptionActivity.class, OnboardingActivity.class)) {
+      Activity activity = Robolectric.buildActivity(screen).setup().get();
+      assertTrue(screen.getSimpleName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+    }
+  }
+
   private static MainFragment fragment(MainActivity main) {
     return (MainFragment) main.getSupportFragmentManager().findFragmentById(R.id.browsingFragment);
   }
@@ -307,18 +396,17 @@ public class SettingsPlayerJobsTest {
     return player.mediaItems.get(item).playbackProperties.uri.toString();
   }
 
+  /** Waits (at most 30 s) for the player's own threads and the engine to reach the ready state. */
   private static void waitReady(PlayerActivity player) throws InterruptedException {
-    for (int i = 0; i < 300 && (player.player == null || player.player.getPlaybackState() != Player.STATE_READY); i++) {
-      idle(100);
+    for (int i = 0; i < 600 && (player.player == null || player.player.getPlaybackState() != Player.STATE_READY); i++) {
+      idle(50);
+      Thread.sleep(50);
     }
     assertEquals(Player.STATE_READY, player.player.getPlaybackState());
   }
 
-  private static void idle(long ms) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-      Thread.sleep(20);
-    }
+  private static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
   private static View button(Activity activity, int text) {
