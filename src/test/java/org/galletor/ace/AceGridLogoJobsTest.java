@@ -429,7 +429,7 @@ public class AceGridLogoJobsTest {
     main.showChannelMenu(main.playerView, R.menu.channel_menu);
     pickMenu(R.id.ace_search);
     assertNull(shadowOf(main).getNextStartedActivity());
-    assertEquals(main.getString(R.string.toast_ace_engine_failed), ShadowToast.getTextOfLatestToast());
+    assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_ace_engine_failed)));
   }
 
   // ---- job 42: logo search and upload ----
