@@ -1,9 +1,10 @@
 // Stands in for the outside servers the app talks to, all on 127.0.0.1 only: the AceStream engine's HTTP
 // API (port 6878), the backend hosts *.example and search.acestream.net (https, 443), the EPG host
-// epg.it999.ru and any other http host (80), and time.google.com's NTP service (udp 123). Written from the
-// app's calls. Host names reach them through -Djdk.net.hosts.file=stubs/hosts; the https key is the one the
-// build makes (build/aapt.sh: target/stubs.p12), named by -Djavax.net.ssl.trustStore and
-// -Djavax.net.ssl.trustStorePassword, which the JVM also trusts.
+// epg.it999.ru and any other http host (80), the radio host radio.example (http, 8080, as an Icecast
+// server) and time.google.com's NTP service (udp 123). Written from the app's calls. Host names reach
+// them through -Djdk.net.hosts.file=stubs/hosts; the https key is the one the build makes (build/aapt.sh:
+// target/stubs.p12), named by -Djavax.net.ssl.trustStore and -Djavax.net.ssl.trustStorePassword, which
+// the JVM also trusts.
 //
 // Data folder (given to start; stubs/data in the project):
 //   demo.m3u       the first-run playlist of demo.example (/api/playlist/demo.m3u)
@@ -11,6 +12,8 @@
 //                  name, infohash, category, status (2 = live), availability (0..1), tab-separated
 //   epg/           XMLTV files: http://<host>/<name>.xml plain, /<name>.xml.gz gzip, from <name>.xml or
 //                  <name>.xml.gz, programme dates moved by whole days so that now falls in the file's first day
+//   radio/         station lists (.m3u, .pls) served by http://radio.example:8080/<name>; its stations
+//                  are http://radio.example:8080/stream/<id>
 //   media/         optional MPEG-TS clips (*.ts) for the engine, beside the two made at start
 //   logos/         optional logos (<name>.png) served by api.example/logo/ until one is uploaded
 // Work folder (a new temp folder, its path in the System property stubserver.work):
@@ -35,6 +38,7 @@ import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +64,14 @@ public final class StubServers {
     EpgFiles epg = new EpgFiles(new File(dataDir, "epg"));
     bind(HttpServer.create(), 6878, engine);
     bind(HttpServer.create(), 80, epg);
+    try {
+      Thread radio = new Thread(new Radio(new File(dataDir, "radio"),
+          new ServerSocket(8080, 50, InetAddress.getLoopbackAddress())), "stubserver-8080");
+      radio.setDaemon(true);
+      radio.start();
+    } catch (BindException e) {
+      System.err.println("stubserver: port 8080 in use, left to the server there");
+    }
     String store = System.getProperty("javax.net.ssl.trustStore", "target/stubs.p12");
     if (new File(store).isFile()) {
       char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "changeit").toCharArray();

@@ -157,7 +157,6 @@ public class AppState {
     public static String  displayName        = "";
     public static String  playServicesStatus = "";
     public static String  playlistLoadStatus = "";
-    public static String  resetCode          = "";
     public static boolean firstRun           = true;
     public static boolean aceClientSearch    = false;
     public static boolean invertButtons      = false;

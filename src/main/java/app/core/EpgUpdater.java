@@ -62,7 +62,7 @@ public final class EpgUpdater implements Runnable {
                         Iterator it = channelItems.iterator();
                         while (it.hasNext()) {
                             TimedEntry timedItem = (TimedEntry) it.next();
-                            Entry entry = new Entry(r.nextLong(), timedItem.start.getTime(), timedItem.end.getTime(), new Time(timedItem.start.getTime(), timedItem.end.getTime()), true, timedItem.token, timedItem);
+                            Entry entry = new Entry(r.nextLong(), timedItem.start.getTime(), timedItem.end.getTime(), new Time(timedItem.start.getTime(), timedItem.end.getTime()), true, timedItem.url, timedItem);
                             epgEntries.add(entry);
                         }
                     }

@@ -21,13 +21,15 @@ public final class PasswordReentryTask implements Runnable {
 
     @Override
     public void run() {
-        // The current AppState.proxyHost is captured now. PasswordConfirmTask compares it with
-        // AppState.proxyHost later and restores password on a mismatch.
+        // The current AppState.proxyHost is captured now and cleared, so the second entry is
+        // stored too. PasswordConfirmTask compares both and restores password on a mismatch.
+        PasswordConfirmTask confirmTask = new PasswordConfirmTask(activity, AppState.proxyHost, onSuccess, password);
+        AppState.proxyHost = "";
         activity.showInputDialog(
                 activity,
                 activity.getString(R.string.dialog_title_re_enter_unlock_password),
                 "",
-                new PasswordConfirmTask(activity, AppState.proxyHost, onSuccess, password),
+                confirmTask,
                 onCancel
         );
     }

@@ -191,10 +191,13 @@ public class PlaylistParser {
         return end < 0 ? "" : line.substring(start, end).trim();
     }
 
+    /**
+     * Only a file:// source is loaded: the callers fetch http(s) lists themselves and hand over the
+     * text, which may be a single stream URL.
+     */
     public static boolean isUrl(String source) {
         String lower = source.trim().toLowerCase();
-        return (lower.startsWith("http://") || lower.startsWith("https://") || lower.startsWith("file://"))
-                && !lower.contains("\n");
+        return lower.startsWith("file://") && !lower.contains("\n");
     }
 
     /**

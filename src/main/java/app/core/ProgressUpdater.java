@@ -25,7 +25,7 @@ public class ProgressUpdater implements Runnable {
 
     @Override
     public void run() {
-        TextView clockView = this.activity.titleView;
+        TextView clockView = this.activity.epgClockText;
         LocalTime now = LocalTime.now();
         DateTimeFormatter formatter = this.formatter;
         clockView.setText(now.format(formatter));

@@ -218,6 +218,7 @@ public class WebServer extends Thread {
         // handle request
         // this serves files from the www root directory
         String content;
+        status = "200";
         if ("/".equals(location)) {
             contentType = "text/html";
             content = readFile(rootDir + "/" + indexFile);
@@ -353,7 +354,7 @@ public class WebServer extends Thread {
 
                     } else {
 
-                        notFound();
+                        writeResponse(output, notFound());
                         return;
 
                     }
@@ -362,7 +363,7 @@ public class WebServer extends Thread {
                     content = readFile(rootDir + urlPath);
 
                     if (content.equals("")) {
-                        notFound();
+                        writeResponse(output, notFound());
                         return;
                     }
                 }

@@ -2429,9 +2429,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     }
                 } else {
                     setProgressVisible(true, R.string.message_pb_loading_playlist);
-                    // A playlist load that had failed is retried on resume while the loading
-                    // indicator is shown.
-                    if (AppState.playlistLoadStatus.equalsIgnoreCase("failed")) {
+                    // Without Play Services (no sign-in, so no backend auth to load it), the
+                    // playlist is loaded here while the loading indicator is shown.
+                    if (AppState.playServicesStatus.equalsIgnoreCase("failed")) {
                         refreshPlayback(false);
                     }
                 }
@@ -2857,7 +2857,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // A negative index means the URL is not yet in AppState.backups. A known URL is
             // replayed directly under its stored name.
             if (index < 0) {
-                if (inUrl.toLowerCase().startsWith("http")) {
+                if (url.toLowerCase().startsWith("http")) {
                     setBufferingVisible(true, getString(R.string.message_pb_loading, name));
                     RequestQueue queue = this.requestQueue;
                     Request<String> httpRequest = new StringRequest(0, url, new RadioResponseListener(this, name, url), new RadioErrorCallback(this));

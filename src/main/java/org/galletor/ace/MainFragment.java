@@ -538,7 +538,7 @@ public class MainFragment extends BrowseSupportFragment {
                     ButtonPresenter btnPresenter = new ButtonPresenter();
                     ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(btnPresenter);
                     listRowAdapter.add(getString(R.string.bf_item_password));
-                    if (!AppState.resetCode.isEmpty()) listRowAdapter.add(getString(R.string.bf_item_reset_password));
+                    if (!AppState.playlistName.isEmpty()) listRowAdapter.add(getString(R.string.bf_item_reset_password));
                     rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }

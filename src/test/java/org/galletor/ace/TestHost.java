@@ -33,6 +33,7 @@ public final class TestHost {
   }
 
   public static void setUp() throws Exception {
+    MainFragment.sFirstRun = true; // as in a new process
     StubServers.start(new File("stubs/data"));
     ConnectivityManager connectivity = (ConnectivityManager)
         RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
