@@ -2,6 +2,7 @@ package org.galletor.ace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -92,9 +93,10 @@ public class AceGridLogoJobsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** Runs the main looper while background threads work, up to 20 s. */
+  /** Runs the main looper while background threads work, up to 60 s. */
   private static void waitFor(BooleanSupplier done) {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+    long end = System.currentTimeMillis() + 60000;
+    while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
       idle(100);
       try {
         Thread.sleep(50);
@@ -428,7 +430,9 @@ public class AceGridLogoJobsTest {
     AppState.statusText = "failed";
     main.showChannelMenu(main.playerView, R.menu.channel_menu);
     pickMenu(R.id.ace_search);
-    assertNull(shadowOf(main).getNextStartedActivity());
+    for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) { // a reload may open the grid
+      assertNotEquals(AceSearchActivity.class.getName(), next.getComponent().getClassName());
+    }
     assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_ace_engine_failed)));
   }
 

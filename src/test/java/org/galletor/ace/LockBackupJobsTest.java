@@ -85,8 +85,9 @@ public class LockBackupJobsTest {
     } else {
       activity.onSignInResult(null);
     }
+    // The backend's answer (a refusal) shows the account status, then reloads the channels.
     await(() -> ChannelList.channels != null && ChannelList.channels.size() == 2 && !AppState.loadPlaylistPending
-        && ShadowToast.showedToast("Channels loaded"));
+        && ShadowToast.showedToast("Channels loaded") && ShadowToast.showedToast(STATUS));
   }
 
   private static void idle(long ms) {
@@ -133,12 +134,14 @@ public class LockBackupJobsTest {
     idle(100);
   }
 
-  /** The latest toast, leaving out the account status toast that the backend's answer shows at any time. */
+  private static final String STATUS = "Google Play services are not available";
+
+  /** The latest toast, leaving out those of the account status and the channel reloads that come at any time. */
   private static String toast() {
     java.util.List<android.widget.Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
     for (int i = shown.size() - 1; i >= 0; i--) {
       String text = org.robolectric.util.ReflectionHelpers.getField(shadowOf(shown.get(i)), "text");
-      if (!text.equals("Google Play services are not available")) return text;
+      if (!text.equals(STATUS) && !text.equals("Channels loaded")) return text;
     }
     return null;
   }
