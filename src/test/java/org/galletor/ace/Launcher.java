@@ -196,10 +196,15 @@ public class Launcher {
       }
     }
 
+    /** The showing dialog of the activity in front (another activity's dialogs are behind it). */
     private Dialog dialog() {
       List<Dialog> shown = ShadowDialog.getShownDialogs();
       for (int i = shown.size() - 1; i >= 0; i--) {
-        if (shown.get(i).isShowing()) return shown.get(i);
+        android.content.Context owner = shown.get(i).getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+          owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        }
+        if (shown.get(i).isShowing() && owner == top().get()) return shown.get(i);
       }
       return null;
     }
@@ -244,7 +249,9 @@ public class Launcher {
         if (v.getParent() instanceof AdapterView) {
           AdapterView<?> list = (AdapterView<?>) v.getParent();
           int position = list.getPositionForView(v);
-          list.performItemClick(v, position, list.getItemIdAtPosition(position));
+          list.setSelection(position); // on a TV, OK clicks the selected item
+          idle(100);
+          list.performItemClick(list.getSelectedView(), position, list.getItemIdAtPosition(position));
           idle(100);
           return;
         }
