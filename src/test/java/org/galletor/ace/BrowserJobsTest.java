@@ -1,0 +1,361 @@
+package org.galletor.ace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.ImageCardView;
+import androidx.leanback.widget.ListRow;
+
+import app.core.AppState;
+import app.core.AppUtils;
+import app.core.Channel;
+import app.core.ChannelList;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 19-26: the channel browser, playing a channel, search, logos, remove/rename/reset, QR codes. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-television-xhdpi", shadows = TestHost.PlayServices.class,
+    instrumentedPackages = "com.google.android.gms.common")
+public class BrowserJobsTest {
+  private static final String DEMO = "https://demo.example/api/playlist/demo.m3u";
+  private MainActivity main;
+
+  @Before
+  public void setUp() throws Exception {
+    TestHost.setUp();
+    GoogleSignIn.setTestAccount(null);
+    AppState.authorized = false;
+    AppState.playlist = null;
+    AppState.loadPlaylistPending = false;
+    AppState.playlistName = "";
+    AppState.channelName = "";
+    MainFragment.sFirstRun = true;
+    AppState.favoriteKeys = null;
+    ChannelList.selected = null;
+    ChannelList.channels = null;
+    ChannelList.recentChannels = null;
+    ChannelList.knownUrls.clear();
+    AppState.options = new org.json.JSONObject();
+    RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
+        .putBoolean("first_run", false).putString("pl_default", DEMO)
+        .putString("pl_data", "[{\"name\":\"demo\",\"url\":\"" + DEMO + "\"}]").commit();
+  }
+
+  @After
+  public void tearDown() {
+    AppUtils.stopTicker();
+    GoogleSignIn.setTestAccount(null);
+  }
+
+  /**
+   * The main screen as the app starts it (the silent sign-in finds nobody, the backend check loads
+   * the demo playlist), with the named channels chosen in the grid the app opens when none is chosen.
+   */
+  private void startMainWith(String... names) {
+    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
+        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
+    Intent gridIntent = shadowOf(main).getNextStartedActivity();
+    GridActivity grid = Robolectric.buildActivity(GridActivity.class, gridIntent).setup().get();
+    for (String name : names) {
+      grid.searchQuery = name;
+      grid.refreshResults();
+      grid.movieGrid.performItemClick(grid.movieGrid.getAdapter().getView(0, null, grid.movieGrid), 0, 0);
+    }
+    grid.finish();
+    shadowOf(main).receiveResult(gridIntent, Activity.RESULT_CANCELED, null);
+    waitFor(() -> !AppState.loadPlaylistPending && ChannelList.channels.size() >= names.length);
+  }
+
+  private static void idle(long ms) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+  }
+
+  /** Runs the main looper while background threads work, up to 30 s. */
+  private static void waitFor(BooleanSupplier done) {
+    for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+      idle(100);
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        return;
+      }
+    }
+    assertTrue("timed out" + AppUtils.logBuffer.substring(Math.max(0, AppUtils.logBuffer.length() - 3000)), done.getAsBoolean());
+  }
+
+  private static AlertDialog dialog() {
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  /** Types into the open dialog's field and presses one of its buttons. */
+  private static void answer(String text, int button) {
+    AlertDialog d = dialog();
+    if (text != null) ((EditText) find(d.getWindow().getDecorView(), v -> v instanceof EditText)).setText(text);
+    d.getButton(button).performClick();
+    idle(100);
+  }
+
+  private static View find(View view, java.util.function.Predicate<View> test) {
+    if (test.test(view)) return view;
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+        View found = find(((ViewGroup) view).getChildAt(i), test);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /** The card the browser shows for a channel. */
+  private ImageCardView card(String title) {
+    return (ImageCardView) find(main.findViewById(R.id.browsingLayout),
+        v -> v instanceof ImageCardView && title.equals(String.valueOf(((ImageCardView) v).getTitleText())));
+  }
+
+  private static Bitmap image(ImageView view) {
+    return ((BitmapDrawable) view.getDrawable()).getBitmap();
+  }
+
+  /** The browser's row titles, each with its items. */
+  private String rows() {
+    List<String> rows = new ArrayList<>();
+    ArrayObjectAdapter adapter = (ArrayObjectAdapter) main.mainFragment.getAdapter();
+    for (int i = 0; i < adapter.size(); i++) {
+      ListRow row = (ListRow) adapter.get(i);
+      List<String> items = new ArrayList<>();
+      for (Object item : ((ArrayObjectAdapter) row.getAdapter()).unmodifiableList()) {
+        items.add(item instanceof Channel ? ((Channel) item).name : String.valueOf(item));
+      }
+      rows.add(row.getHeaderItem().getName() + (items.isEmpty() ? "" : items.toString()));
+    }
+    return String.join(" ", rows);
+  }
+
+  /** Opens the browser with a click on the player view, as OK on the remote does. */
+  private void showBrowser() {
+    main.playerView.performClick();
+    waitFor(() -> main.mainFragment.getRowsSupportFragment() != null && main.isBrowsingVisible());
+  }
+
+  /** Brings up the browser with the channel at index selected, as scrolling to it does. */
+  private Channel select(int index) {
+    if (!main.isBrowsingVisible()) showBrowser();
+    main.mainFragment.scheduleRefresh(index, true, false);
+    waitFor(() -> selected() == ChannelList.channels.get(index));
+    return ChannelList.channels.get(index);
+  }
+
+  private Object selected() {
+    return main.mainFragment.getSelectedRowViewHolder() == null ? null
+        : main.mainFragment.getSelectedRowViewHolder().getSelectedItem();
+  }
+
+  /** Long-presses the selected channel's card and picks an item of the channel menu that opens. */
+  private void channelMenu(int id) {
+    card(((Channel) selected()).name).performLongClick();
+    pickMenu(id);
+  }
+
+  private void pickMenu(int id) {
+    android.view.MenuItem item = ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(id);
+    assertTrue(item.isVisible());
+    main.onMenuItemClick(item);
+    idle(100);
+  }
+
+  private static int indexOfName(String name) {
+    for (int i = 0; i < ChannelList.channels.size(); i++) {
+      if (ChannelList.channels.get(i).name.equals(name)) return i;
+    }
+    return -1;
+  }
+
+  private String pref(String key) {
+    return main.getSharedPreferences("org.galletor.ace", 0).getString(key, "");
+  }
+
+  private static String qrText(ImageView view) throws Exception {
+    Bitmap bitmap = image(view);
+    int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+    bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+    return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+        new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+  }
+
+  // ---- one test per job ----
+
+  @Test
+  public void browserShowsACategoryRowPerChosenChannelAndTheServiceRowsLongPressOpensTheMenus() {
+    startMainWith("Demo News", "Demo Sport");
+    showBrowser();
+    assertEquals("News[Demo News] Sport[Demo Sport] AceStream network[Play Ace Stream ID] Settings[Sign in, Channels, Playlists, EPG, Tweaks] Help Exit",
+        rows());
+    select(indexOfName("Demo Sport"));
+    card("Demo Sport").performLongClick();
+    assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.remove_channel).isVisible());
+    View header = find(main.findViewById(R.id.browsingLayout), v -> v.hasOnLongClickListeners()
+        && find(v, t -> t instanceof android.widget.TextView && "News".equals(((android.widget.TextView) t).getText().toString())) != null);
+    header.performLongClick();
+    assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.categoryRename).isVisible());
+    // Back goes to the headers first, then closes the browser.
+    main.onBackPressed();
+    idle(400);
+    assertTrue(main.mainFragment.isShowingHeaders() && main.isBrowsingVisible());
+    main.onBackPressed();
+    idle(400);
+    assertFalse(main.isBrowsingVisible());
+  }
+
+  @Test
+  public void channelCardPlaysTheEngineStreamUntilThePlayerIsReady() {
+    startMainWith("Demo News", "Demo Movies");
+    showBrowser();
+    card("Demo News").performClick();
+    idle(400);
+    assertFalse(main.isBrowsingVisible());
+    assertEquals("http://127.0.0.1:6878/ace/getstream?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c&.mp4",
+        main.player.getCurrentMediaItem().playbackProperties.uri.toString());
+    waitFor(() -> main.player.getPlaybackState() == Player.STATE_READY);
+    assertEquals("Demo News", AppState.settingsJson.optString("name"));
+  }
+
+  @Test
+  public void searchOrbScrollsTheBrowserToTheFirstMatchingChannel() {
+    startMainWith("Demo News", "Demo Sport");
+    select(0);
+    ((View) main.findViewById(R.id.search_orb).getParent()).performClick();
+    answer("SPORT", AlertDialog.BUTTON_POSITIVE);
+    waitFor(() -> selected() == ChannelList.channels.get(indexOfName("Demo Sport")));
+    assertNull(shadowOf(main).getNextStartedActivity());
+  }
+
+  @Test
+  public void cardsShowTheLogoHostsLogoCachedOnTheDeviceOrAPlaceholder() {
+    startMainWith("Demo News", "Demo Sport");
+    File cached = new File(main.getCacheDir(), "demo-news.png");
+    waitFor(cached::isFile);
+    showBrowser();
+    waitFor(() -> image(card("Demo News").getMainImageView()).getWidth() == 8);
+    Bitmap placeholder = image(card("Demo Sport").getMainImageView());
+    assertEquals(320, placeholder.getWidth());
+    assertEquals(160, placeholder.getHeight());
+    assertEquals("Demo Sport".hashCode() | 0xFF000000, placeholder.getPixel(5, 5));
+    assertFalse(new File(main.getCacheDir(), "demo-sport.png").exists());
+  }
+
+  @Test
+  public void removingAChannelUnchoosesItRebuildsTheRowsAndSaves() {
+    startMainWith("Demo News", "Demo Sport");
+    String tag = select(indexOfName("Demo Sport")).favTag;
+    channelMenu(R.id.remove_channel);
+    waitFor(() -> indexOfName("Demo Sport") < 0);
+    assertFalse(AppState.favoriteKeys.contains(tag));
+    assertFalse(main.getSharedPreferences("org.galletor.ace", 0).getStringSet("favorites", null).contains(tag));
+    assertTrue(rows().startsWith("News[Demo News] AceStream network"));
+  }
+
+  @Test
+  public void renamingAChannelKeepsTheNameUnderItsEpgAndResetRestoresNameAndUrl() {
+    startMainWith("Demo News", "Demo Sport");
+    Channel channel = select(indexOfName("Demo Sport"));
+    channelMenu(R.id.channelRename);
+    assertEquals(main.getString(R.string.dialog_title_rename, "Demo Sport"), shadowOf(dialog()).getTitle().toString());
+    answer("Sport One", AlertDialog.BUTTON_POSITIVE);
+    assertEquals("Sport One", channel.name);
+    assertTrue(pref("channel_rename").contains("\"Demo Sport\":\"Sport One\""));
+    channel.videoUrl = "http://127.0.0.1:6878/ace/getstream?id=other";
+    channelMenu(R.id.reset_channel);
+    assertEquals("Demo Sport", channel.name);
+    assertEquals(channel.originalVideoUrl, channel.videoUrl);
+    assertFalse(pref("channel_rename").contains("Sport One"));
+  }
+
+  @Test
+  public void renamingACategoryRetitlesItsRowAndResetBringsTheOriginalBack() {
+    startMainWith("Demo News", "Demo Sport");
+    select(indexOfName("Demo News"));
+    main.showChannelMenu(main.playerView, R.menu.category_menu);
+    pickMenu(R.id.categoryRename);
+    answer("Headlines", AlertDialog.BUTTON_POSITIVE);
+    waitFor(() -> rows().startsWith("Headlines[Demo News]"));
+    assertEquals("{\"News\":\"Headlines\"}", AppState.options.toString());
+    select(indexOfName("Demo News"));
+    main.showChannelMenu(main.playerView, R.menu.category_menu);
+    pickMenu(R.id.categoryReset);
+    waitFor(() -> rows().startsWith("News[Demo News]"));
+    assertEquals("{}", AppState.options.toString());
+  }
+
+  @Test
+  public void qrCodesPointThePhoneAtTheStreamAndAtThisDevicesPages() throws Exception {
+    startMainWith("Demo News");
+    select(0);
+    channelMenu(R.id.show_qrcode);
+    ImageView qr = main.findViewById(R.id.qrcodeViewMain);
+    assertEquals(View.VISIBLE, main.findViewById(R.id.qrCodeLayout).getVisibility());
+    assertEquals("http://127.0.0.1:6878/ace/manifest.m3u8?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c"
+        + "&transcode_audio=0&use_api_events=0&use_stop_notifications=0", qrText(qr));
+    main.onBackPressed();
+    // Go mobile (licensed): the browser page of this device, after the sign-in token is refreshed.
+    AppState.authorized = true;
+    GoogleSignIn.setTestAccount(GoogleSignInAccount.zab("1234", "id-token-1", "user@mail.example", "User Name",
+        "User", "Name", null, Long.MAX_VALUE / 1000, "obf", Collections.emptySet()));
+    main.mainFragment.buildRows();
+    showBrowser();
+    ArrayObjectAdapter adapter = (ArrayObjectAdapter) main.mainFragment.getAdapter();
+    for (int i = 0; i < adapter.size(); i++) {
+      ListRow row = (ListRow) adapter.get(i);
+      if (row.getHeaderItem().getName().equals(main.getString(R.string.bf_header_go_mobile))) {
+        new app.core.HeaderActionListener(main.mainFragment).onHeaderClicked(null, row);
+      }
+    }
+    idle(400);
+    assertEquals("http://127.0.0.1:8000/getbrowser", qrText(qr));
+    assertEquals(main.getString(R.string.label_webserver_qrcode),
+        ((android.widget.TextView) main.findViewById(R.id.mainQRCodeLabel)).getText().toString());
+  }
+}
