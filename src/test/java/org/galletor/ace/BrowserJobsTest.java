@@ -66,6 +66,8 @@ public class BrowserJobsTest {
   @Before
   public void setUp() throws Exception {
     TestHost.setUp();
+    // A TV has no touch screen: focus moves as with the remote.
+    org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().setInTouchMode(false);
     GoogleSignIn.setTestAccount(null);
     AppState.authorized = false;
     AppState.playlist = null;
@@ -79,6 +81,10 @@ public class BrowserJobsTest {
     ChannelList.recentChannels = null;
     ChannelList.knownUrls.clear();
     AppState.options = new org.json.JSONObject();
+    AppState.proxyHost = "";
+    AppState.retryCount = 0;
+    AppState.pendingCount = 0;
+    AppState.statusText = "";
     RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
         .putBoolean("first_run", false).putString("pl_default", DEMO)
         .putString("pl_data", "[{\"name\":\"demo\",\"url\":\"" + DEMO + "\"}]").commit();
@@ -87,6 +93,10 @@ public class BrowserJobsTest {
   @After
   public void tearDown() {
     AppUtils.stopTicker();
+    if (AppState.knownUrls != null) AppState.knownUrls.clear();
+    AppState.engineHost = "127.0.0.1";
+    AppState.enginePort = "6878";
+    AppState.transcodeAudio = false;
     GoogleSignIn.setTestAccount(null);
   }
 
@@ -114,10 +124,14 @@ public class BrowserJobsTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
   }
 
-  /** Runs the main looper while background threads work, up to 30 s. */
   private static void waitFor(BooleanSupplier done) {
+    waitFor(done, 100);
+  }
+
+  /** Runs the main looper, step ms on its clock per 50 ms, while background threads work (300 steps). */
+  private static void waitFor(BooleanSupplier done, long step) {
     for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-      idle(100);
+      idle(step);
       try {
         Thread.sleep(50);
       } catch (InterruptedException e) {
@@ -214,6 +228,18 @@ public class BrowserJobsTest {
     return -1;
   }
 
+  private void prefs(String key, String value) {
+    RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit().putString(key, value).commit();
+  }
+
+  private String playing() {
+    return main.player.getCurrentMediaItem().playbackProperties.uri.toString();
+  }
+
+  private static String title(AlertDialog dialog) {
+    return String.valueOf(shadowOf(dialog).getTitle());
+  }
+
   private String pref(String key) {
     return main.getSharedPreferences("org.galletor.ace", 0).getString(key, "");
   }
@@ -255,11 +281,20 @@ public class BrowserJobsTest {
     startMainWith("Demo News", "Demo Movies");
     showBrowser();
     card("Demo News").performClick();
-    idle(400);
+    // The player's threads load the engine's media in real time: the main looper's clock moves slower here,
+    // so that the stall watchdog (job 28) sees the time the loading really takes.
+    List<Integer> states = new ArrayList<>(Collections.singletonList(main.player.getPlaybackState()));
+    main.player.addListener(new Player.EventListener() {
+      @Override
+      public void onPlaybackStateChanged(int state) {
+        states.add(state);
+      }
+    });
+    waitFor(() -> states.contains(Player.STATE_READY), 10);
+    assertTrue(states.toString(), states.indexOf(Player.STATE_BUFFERING) >= 0
+        && states.indexOf(Player.STATE_BUFFERING) < states.indexOf(Player.STATE_READY));
     assertFalse(main.isBrowsingVisible());
-    assertEquals("http://127.0.0.1:6878/ace/getstream?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c&.mp4",
-        main.player.getCurrentMediaItem().playbackProperties.uri.toString());
-    waitFor(() -> main.player.getPlaybackState() == Player.STATE_READY);
+    assertEquals("http://127.0.0.1:6878/ace/getstream?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c&.mp4", playing());
     assertEquals("Demo News", AppState.settingsJson.optString("name"));
   }
 
@@ -331,7 +366,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void qrCodesPointThePhoneAtTheStreamAndAtThisDevicesPages() throws Exception {
+  public void channelQrCodePointsThePhoneAtTheStreamOnThisDeviceAndBackHidesIt() throws Exception {
     startMainWith("Demo News");
     select(0);
     channelMenu(R.id.show_qrcode);
@@ -339,23 +374,167 @@ public class BrowserJobsTest {
     assertEquals(View.VISIBLE, main.findViewById(R.id.qrCodeLayout).getVisibility());
     assertEquals("http://127.0.0.1:6878/ace/manifest.m3u8?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c"
         + "&transcode_audio=0&use_api_events=0&use_stop_notifications=0", qrText(qr));
-    main.onBackPressed();
-    // Go mobile (licensed): the browser page of this device, after the sign-in token is refreshed.
+    // Back on the remote: with the browser gone, the player view, first in the layout, has the focus.
+    main.playerView.requestFocus();
+    main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+    main.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+    assertEquals(View.GONE, main.findViewById(R.id.qrCodeLayout).getVisibility());
+    assertEquals(main.getString(R.string.label_channel_qrcode),
+        ((android.widget.TextView) main.findViewById(R.id.mainQRCodeLabel)).getText().toString());
+  }
+
+  // ---- the rules, branches and error paths these jobs rest on ----
+
+  @Test
+  public void withTheLicenceTheBrowserAddsTheSavedSourcesAndTheServiceRows() {
+    prefs("ace_links", "[{\"name\":\"Link\",\"url\":\"acestream://aaaa\"}]");
+    prefs("web_pages", "[{\"name\":\"Page\",\"url\":\"http://127.0.0.1/p.html\"}]");
+    prefs("internet_radios", "[{\"name\":\"Radio\",\"url\":\"http://127.0.0.1/r.mp3\"}]");
     AppState.authorized = true;
+    AppState.pendingCount = 30;
+    startMainWith("Demo News");
+    showBrowser();
+    assertEquals("News[Demo News] Ace links[Link] Web pages[Page] Internet radio[Radio] TV guide AceStream network[Play Ace "
+        + "Stream ID, Ace search, Open torrent file] Other sources[Open web video, Internet radio] Settings[Channels, "
+        + "Playlists, EPG, Tweaks, Backup] Go mobile Help Exit", rows());
+  }
+
+  @Test
+  public void aLockedChannelAsksForThePasswordBeforeItPlaysOrOpensItsMenuAndLocksTheSettings() {
+    startMainWith("Demo News", "Demo Sport");
+    String before = playing();
+    AppState.proxyHost = "UUDDLR";
+    AppState.knownUrls.add(ChannelList.channels.get(indexOfName("Demo Sport")).favTag);
+    main.mainFragment.buildRows();
+    select(indexOfName("Demo Sport"));
+    assertEquals("News[Demo News] Sport[Demo Sport] AceStream network[Play Ace Stream ID] Settings[Sign in, Channels, "
+        + "Playlists, EPG, Tweaks] Help Password[Change password] Exit", rows());
+    main.playChannel(indexOfName("Demo Sport"));
+    assertEquals(main.getString(R.string.dialog_title_enter_unlock_password), title(dialog()));
+    assertEquals(before, playing());
+    dialog().dismiss();
+    card("...").performLongClick();
+    assertEquals(main.getString(R.string.dialog_title_enter_unlock_password), title(dialog()));
+    dialog().dismiss();
+    main.mainFragment.new RowSelectionListener().onItemClicked(null, main.getString(R.string.bf_item_channels), null, null);
+    assertEquals(main.getString(R.string.dialog_title_enter_unlock_password), title(dialog()));
+    assertNull(shadowOf(main).getNextStartedActivity());
+  }
+
+  @Test
+  public void engineStreamsNeedTheEngineAndNothingOpensWhileTheListLoads() {
+    startMainWith("Demo News", "Demo Sport");
+    AppState.statusText = "failed";
+    main.playChannel(indexOfName("Demo News"));
+    assertEquals("AceStream Engine Error", title(dialog()));
+    AppState.statusText = "ok";
+    AppState.loadPlaylistPending = true;
+    try {
+      main.playChannel(indexOfName("Demo Sport"));
+      main.playerView.performClick();
+      assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_channels_loading)));
+      assertFalse(main.isBrowsingVisible());
+      assertEquals("Demo News", AppState.settingsJson.optString("name"));
+    } finally {
+      AppState.loadPlaylistPending = false;
+    }
+  }
+
+  @Test
+  public void streamUrlsAreBuiltForTheConfiguredEngineAsHlsOrAsAStream() {
+    AppState.engineHost = "10.0.0.5";
+    AppState.enginePort = "6900";
+    assertEquals("http://10.0.0.5:6900/ace/manifest.m3u8?id=ab&transcode_audio=0&use_api_events=0&use_stop_notifications=0",
+        AppUtils.toStreamUrl("acestream://ab", true));
+    assertEquals("http://10.0.0.5:6900/ace/getstream?infohash=cd&.mp4", AppUtils.toStreamUrl("infohash://cd", false));
+    assertEquals("http://10.0.0.5:6900/ace/manifest.m3u8?id=ef&use_api_events=0&use_stop_notifications=0",
+        AppUtils.toStreamUrl("http://127.0.0.1:6878/ace/getstream?id=ef", true));
+    assertEquals("http://tv.example/live.m3u8", AppUtils.toStreamUrl("http://tv.example/live.m3u8", true));
+    AppState.transcodeAudio = true;
+    assertEquals("http://10.0.0.5:6900/ace/manifest.m3u8?id=ab&transcode_audio=1&use_api_events=0&use_stop_notifications=0",
+        AppUtils.toStreamUrl("acestream://ab", true));
+    assertEquals("http://10.0.0.5:6900/ace/getstream?id=ab&.mp4", AppUtils.toStreamUrl("acestream://ab", false));
+  }
+
+  @Test
+  public void logoNamesAreCleanedAndAPlaylistLogoThatFailsIsFetchedFromTheLogoHost() {
+    startMainWith("Demo Sport");
+    File cached = new File(main.getCacheDir(), "demo-news.png");
+    waitFor(cached::isFile);
+    assertTrue(cached.delete());
+    ChannelList.knownUrls.clear();
+    Channel channel = ChannelList.createChannel(main, "playlist", "News", "News", 99, "Demo News", "Demo News", "t", "",
+        "acestream://ab", "acestream://ab", "http://127.0.0.1:6878/logos/missing.png", "", 0, 0);
+    waitFor(cached::isFile);
+    assertEquals(8, channel.createPlaceholderBitmap().getWidth());
+    channel.name = "Sport & News: HD/2";
+    assertEquals("sport-%26-news--hd-2.png", channel.logoFileName());
+  }
+
+  @Test
+  public void removingThePlayingChannelPlaysThePreviousOneAndASavedLinkLeavesItsList() {
+    prefs("ace_links", "[{\"name\":\"Link\",\"id\":\"abcd\"}]");
+    AppState.authorized = true;
+    startMainWith("Demo News", "Demo Sport");
+    main.playChannel(indexOfName("Demo Sport"));
+    select(indexOfName("Demo Sport"));
+    channelMenu(R.id.remove_channel);
+    waitFor(() -> indexOfName("Demo Sport") < 0);
+    assertEquals("http://127.0.0.1:6878/ace/getstream?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c&.mp4", playing());
+    select(indexOfName("Link"));
+    channelMenu(R.id.remove_channel);
+    waitFor(() -> indexOfName("Link") < 0);
+    assertEquals("[]", pref("ace_links"));
+  }
+
+  @Test
+  public void anEmptyNameBringsTheOriginalBackAndSavedSourceRowsCannotBeRenamed() {
+    prefs("ace_links", "[{\"name\":\"Link\",\"url\":\"acestream://aaaa\"}]");
+    AppState.authorized = true;
+    startMainWith("Demo Sport");
+    Channel channel = select(indexOfName("Demo Sport"));
+    channelMenu(R.id.channelRename);
+    android.widget.AutoCompleteTextView input = (android.widget.AutoCompleteTextView)
+        find(dialog().getWindow().getDecorView(), v -> v instanceof android.widget.AutoCompleteTextView);
+    assertEquals(3, input.getAdapter().getCount());
+    answer("Sport One", AlertDialog.BUTTON_POSITIVE);
+    channelMenu(R.id.channelRename);
+    answer("", AlertDialog.BUTTON_POSITIVE);
+    assertEquals("Demo Sport", channel.name);
+    assertEquals("{}", pref("channel_rename"));
+    select(indexOfName("Link"));
+    main.showChannelMenu(main.playerView, R.menu.category_menu);
+    assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.categoryRename).isVisible());
+    assertFalse(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.categoryReset).isVisible());
+  }
+
+  @Test
+  public void phonePagesOfThisDeviceAreOfferedAsQrCodesAfterTheTokenIsRefreshed() throws Exception {
+    AppState.authorized = true;
+    startMainWith("Demo News");
     GoogleSignIn.setTestAccount(GoogleSignInAccount.zab("1234", "id-token-1", "user@mail.example", "User Name",
         "User", "Name", null, Long.MAX_VALUE / 1000, "obf", Collections.emptySet()));
-    main.mainFragment.buildRows();
-    showBrowser();
-    ArrayObjectAdapter adapter = (ArrayObjectAdapter) main.mainFragment.getAdapter();
-    for (int i = 0; i < adapter.size(); i++) {
-      ListRow row = (ListRow) adapter.get(i);
-      if (row.getHeaderItem().getName().equals(main.getString(R.string.bf_header_go_mobile))) {
-        new app.core.HeaderActionListener(main.mainFragment).onHeaderClicked(null, row);
+    ImageView qr = main.findViewById(R.id.qrcodeViewMain);
+    int[][] menus = {{R.menu.acelink_menu, R.id.acelinkFromPhone}, {R.menu.webvideo_menu, R.id.webvideoFromPhone},
+        {R.menu.add_tv_playlist_menu, R.id.tvAddPhone}, {R.menu.add_radio_playlist_menu, R.id.radioAddPhone}};
+    String[] pages = {"acelink", "webvideo", "add_tv_playlist", "add_radio_playlist"};
+    for (int i = 0; i < menus.length; i++) {
+      main.showChannelMenu(main.playerView, menus[i][0]);
+      pickMenu(menus[i][1]);
+      idle(400);
+      assertEquals("http://127.0.0.1:8000/" + pages[i], qrText(qr));
+    }
+    main.mainFragment.new RowSelectionListener().onItemClicked(null, main.getString(R.string.bf_item_open_transport), null, null);
+    idle(400);
+    assertEquals("http://127.0.0.1:8000/transport", qrText(qr));
+    // The Go mobile header: the phone's channel list page.
+    ArrayObjectAdapter rows = (ArrayObjectAdapter) main.mainFragment.getAdapter();
+    for (int i = 0; i < rows.size(); i++) {
+      if (((ListRow) rows.get(i)).getHeaderItem().getName().equals(main.getString(R.string.bf_header_go_mobile))) {
+        new app.core.HeaderActionListener(main.mainFragment).onHeaderClicked(null, (ListRow) rows.get(i));
       }
     }
     idle(400);
     assertEquals("http://127.0.0.1:8000/getbrowser", qrText(qr));
-    assertEquals(main.getString(R.string.label_webserver_qrcode),
-        ((android.widget.TextView) main.findViewById(R.id.mainQRCodeLabel)).getText().toString());
   }
 }
