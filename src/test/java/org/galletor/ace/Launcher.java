@@ -169,6 +169,8 @@ public class Launcher {
       dispatch(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
       if (longPress) {
         dispatch(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
+        // The key is held: a view's long click comes after the long-press timeout, before the release.
+        idle(android.view.ViewConfiguration.getLongPressTimeout() + 100);
       }
       dispatch(new KeyEvent(now, now + (longPress ? 600 : 100), KeyEvent.ACTION_UP, code, 0));
       idle(100);
