@@ -178,6 +178,8 @@ public class Launcher {
 
     /** Sends the key to the dialog or activity in front; an unhandled D-pad press moves the focus, as the platform does. */
     private void dispatch(KeyEvent event) {
+      // A device's window puts the focus back on its first focusable view when the focused one goes away.
+      if (roots().get(0).findFocus() == null) roots().get(0).requestFocus();
       Dialog dialog = dialog();
       boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : top().get().dispatchKeyEvent(event);
       int direction = focusDirection(event.getKeyCode());
@@ -298,6 +300,7 @@ public class Launcher {
       PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
       MenuItem item = popup == null ? null : popup.getMenu().findItem(id);
       if (item != null) {
+        popup.dismiss(); // a picked item closes its popup
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(item);
       } else {
         shadowOf(top().get()).clickMenuItem(id);
