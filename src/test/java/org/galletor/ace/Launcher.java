@@ -19,6 +19,8 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import app.core.AppState;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -47,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
  * The start of the program: Android's part under Robolectric and no more. It sets up the device
  * (TestHost: the stub servers, the network), starts MyApplication and the manifest's LAUNCHER activity,
  * then reads commands from standard input or the file given:
- * key NAME [long] | click TEXT|@id | type [@id] TEXT | menu @id | back | wait MS | print | shot FILE | quit
+ * key NAME [long] | click TEXT|@id | type [@id] TEXT | menu @id | back | wait MS | print | shot FILE | authorize | quit
  */
 public class Launcher {
 
@@ -157,6 +159,7 @@ public class Launcher {
         case "wait": idle(Long.parseLong(arg)); break;
         case "print": print(); break;
         case "shot": shot(arg); break;
+        case "authorize": AppState.authorized = true; break; // the try's own call: the licence flag
         default: System.out.println("! unknown command: " + parts[0]);
       }
     }
