@@ -281,6 +281,7 @@ public class Launcher {
         View focused = roots().get(0).findFocus();
         field = focused instanceof EditText ? (EditText) focused : firstEditText(roots().get(0));
       }
+      field.requestFocus(); // the field typed into has the focus, so a following key ENTER submits it
       field.setText(text);
       idle(50);
     }
@@ -332,7 +333,7 @@ public class Launcher {
       if (popup != null && shadowOf(popup).isShowing()) {
         System.out.println("--- menu:");
         for (int i = 0; i < popup.getMenu().size(); i++) {
-          System.out.println("  " + popup.getMenu().getItem(i).getTitle());
+          if (popup.getMenu().getItem(i).isVisible()) System.out.println("  " + popup.getMenu().getItem(i).getTitle());
         }
       }
       if (ShadowToast.getTextOfLatestToast() != null) {
