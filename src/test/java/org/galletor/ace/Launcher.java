@@ -160,6 +160,7 @@ public class Launcher {
         case "print": print(); break;
         case "shot": shot(arg); break;
         case "authorize": AppState.authorized = true; break; // the try's own call: the licence flag
+        case "signin": signIn(arg); break;
         default: System.out.println("! unknown command: " + parts[0]);
       }
     }
@@ -309,6 +310,14 @@ public class Launcher {
       } else {
         shadowOf(top().get()).clickMenuItem(id);
       }
+      idle(100);
+    }
+
+    /** Hands the main screen the account that a sign-in on the device gives (the sign-in stand-in has none). */
+    private void signIn(String user) {
+      ((MainActivity) stack.get(0).get()).onSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
+          user, "token-" + user, user + "@example.com", user, user, user, null, Long.MAX_VALUE / 2000, user,
+          new java.util.HashSet<>()));
       idle(100);
     }
 
