@@ -174,7 +174,6 @@ public class AppState {
     public static boolean useOptimizedAceLoad = false;
     public static boolean sortBeforeRename   = false;
     public static boolean useOkhttpCache     = false;
-    public static boolean useTextureView     = false;
     public static boolean updateRowsInPlace  = false;
     /**
      * Set once a channel-list load has been requested (refreshPlayback); until then keys and the
@@ -193,16 +192,12 @@ public class AppState {
     public static boolean running            = false;
     public static boolean screenOffExit      = false;
     public static boolean homePressed        = false;
-    public static boolean promptAccepted     = false;
-    public static boolean promptAnswered     = false;
-    public static boolean pipPromptDisabled  = false;
     public static boolean playbackStarted    = false;
     public static boolean channelSwitching   = false;
     public static boolean errorRecoveryPaused = false;
     public static boolean progressSuppressed = false;
     public static boolean resumePlayback     = false;
     public static boolean onboardingStarted  = false;
-    public static boolean restoreFlag        = false;
     public static boolean legacyFlag         = false;
     /**
      * A negative savedChannel means there is nothing to restore.

@@ -16,8 +16,8 @@ public final class RestartCancelListener implements DialogInterface.OnCancelList
     @Override
     public final void onCancel(DialogInterface dialog) {
         MainActivity.PipListener pipListener = this.owner;
-        AppState.promptAccepted = false;
-        AppState.promptAnswered = true;
+        AppState.useSurface = false;
+        AppState.surfaceTested = true;
         CookieManager cookieManager = MainActivity.cookieManager;
         pipListener.activity.scheduleUiTask(false, false);
         // PipSetupRunnable runs one second later on the EPG handler.

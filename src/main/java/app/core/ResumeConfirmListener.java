@@ -14,8 +14,8 @@ public final class ResumeConfirmListener implements DialogInterface.OnClickListe
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity.PipListener pipListener = this.owner;
-        AppState.promptAccepted = true;
-        AppState.promptAnswered = true;
+        AppState.useSurface = true;
+        AppState.surfaceTested = true;
         pipListener.activity.saveSettings();
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }

@@ -2411,10 +2411,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // while the activity is in the foreground. The onboarding branch never starts it.
             stallCheckCallbacks.scheduleDelayed(this, stallCheckTask, AppState.connectTimeoutMs);
             playbackListener = new MainPlaybackListener();
-            // The surface view is used when it is forced or when the texture view is turned off.
-            // Otherwise the texture view is used.
+            // The surface view is used when it is forced or not yet tested (the first PiP asks
+            // whether it shows). Otherwise the texture view is used.
             pipView = findViewById(
-                    AppState.useSurface || !AppState.useTextureView ? R.id.pipSurfaceView : R.id.pipTextureView);
+                    AppState.useSurface || !AppState.surfaceTested ? R.id.pipSurfaceView : R.id.pipTextureView);
             // ------------------------------------------------------------------
             // Resume playback or restore the last channel
             // ------------------------------------------------------------------
@@ -3136,7 +3136,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			showToast(R.string.toast_channels_loading, false, true);
 			return;
 		}
-		AppState.channelSwitching = true;
+		AppState.resumePlayback = true;
 		index = adjustRadioIndex(index);
 		if (player != null && player.isPlaying()) {
 			AppState.selectedIndex = AppState.scrollPos;
@@ -3706,7 +3706,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             return;
         }
         AppUtils.logMessage(false,  ErrorLogger.newMessage("Starting last channel restore: ").append(AppState.settingsJson.toString()).toString());
-        AppState.restoreFlag = false;
+        AppState.playbackStarted = false;
         isPlayerActive = false;
         String lockFlag = "";
         try {
@@ -4134,7 +4134,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 // Set whenever playback starts, even when the prompt below is disabled.
                 busy = true;
 
-                if (!AppState.pipPromptDisabled) {
+                if (!AppState.surfaceTested) {
                     AlertDialog dialog;
                     dialog = new AlertDialog.Builder(MainActivity.this)
                             .setTitle(getString(R.string.dialog_title_is_pip_showing))
