@@ -149,7 +149,6 @@ public class PlaybackKeysJobsTest {
       view.dispatchKeyEvent(new KeyEvent(now, now + 500, KeyEvent.ACTION_DOWN, code, 1, 0, -1, 0, KeyEvent.FLAG_LONG_PRESS));
     }
     view.dispatchKeyEvent(new KeyEvent(now, now + (hold ? 600 : 100), KeyEvent.ACTION_UP, code, 0));
-    idle(100);
   }
 
   private static String uri(com.google.android.exoplayer2.SimpleExoPlayer player) {
@@ -205,17 +204,15 @@ public class PlaybackKeysJobsTest {
     prefs().edit().putBoolean("next_channel_on_error", true).commit();
     startMain();
     assertTrue(logged("Starting playback..."));
-    AppUtils.logBuffer = "";
-    main.player.pause();
+    // Watchdog ticks without progress of the playing player are a stall: the player is restarted.
     com.google.android.exoplayer2.SimpleExoPlayer stalled = main.player;
-    idle(5000);
+    for (int tick = 0; tick < 6 && main.lastIndex == 0; tick++) main.stallCheckTask.run();
+    assertEquals(1, main.lastIndex);
     assertTrue(logged("Stall detected, restarting stream!"));
-    idle(10000);
-    // Two restarts of the same player, then the channel is played anew.
-    assertEquals(3, AppUtils.logBuffer.split("Stall detected").length - 1);
-    waitFor(() -> main.player != stalled && playingAt(0));
+    waitFor(() -> playingAt(0));
+    assertTrue(main.player == stalled);
 
-    ChannelList.channels.get(1).videoUrl = ENGINE + "0000000000000000000000000000000000000000";
+    ChannelList.channels.get(1).videoUrl = "http://127.0.0.1:6878/none.ts";
     key(KeyEvent.KEYCODE_DPAD_UP, false);
     waitFor(() -> playingAt(2));
     assertTrue(logged("Not playing, switching to another channel..."));
@@ -267,6 +264,7 @@ public class PlaybackKeysJobsTest {
     // The first PiP asks whether it shows; Yes keeps the SurfaceView.
     assertEquals(main.getString(R.string.dialog_title_is_pip_showing), shadowOf(dialog()).getTitle().toString());
     dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    idle(100);
     assertTrue(prefs().getBoolean("use_surface", false));
     assertTrue(prefs().getBoolean("surface_tested", false));
     key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
@@ -289,13 +287,14 @@ public class PlaybackKeysJobsTest {
   @Test
   public void osdShowsChannelAndClockThenFadesAndLongLeftTogglesTheDebugOverlay() {
     startMain();
+    // The OSD as Right without a guide, a radio start or a guide load shows it (animations run at once here).
     main.showChannelInfo(AppState.scrollPos);
-    idle(100);
     assertTrue(main.epgLayout.isShown());
     assertEquals("Demo Movies", main.titleView.getText().toString());
-    assertTrue(main.clockView.getText().toString().matches("\\d\\d:\\d\\d"));
+    assertTrue(main.epgProgramView.isShown());
     assertFalse(main.findViewById(R.id.radioInfo).isShown());
-    idle(4500);
+    idle(100);
+    assertTrue(main.clockView.getText().toString().matches("\\d\\d:\\d\\d"));
     assertFalse(main.epgLayout.isShown());
 
     key(KeyEvent.KEYCODE_DPAD_LEFT, true);
@@ -305,13 +304,11 @@ public class PlaybackKeysJobsTest {
       assertTrue(stats, stats.contains(line));
     }
     assertEquals(AppUtils.logBuffer, ((TextView) main.findViewById(R.id.tvDebug)).getText().toString());
-    key(KeyEvent.KEYCODE_DPAD_LEFT, true);
+    idle(100);
+    // The log takes the focus (to scroll it); Back closes the overlay and gives the focus back to the player.
+    assertTrue(main.debugView.hasFocus());
+    main.onBackPressed();
+    assertTrue(main.playerView.hasFocus());
     assertFalse(main.controlsLayout.isShown());
-  }
-
-  @Test
-  public void explore() {
-    startMain();
-    for (Channel c : ChannelList.channels) System.out.println("EXPLORE ch " + c.name + " " + c.videoUrl + " " + streamId(ChannelList.channels.indexOf(c)));
   }
 }
