@@ -87,6 +87,8 @@ public class PlaybackKeysJobsTest {
 
   @After
   public void tearDown() {
+    // Leaving the screen stops its players and its retry and watchdog timers before the next test.
+    if (controller != null) controller.pause().stop().destroy();
     AppUtils.stopTicker();
   }
 
@@ -98,8 +100,7 @@ public class PlaybackKeysJobsTest {
    * The main screen playing the first of the demo playlist's three channels, selected through the grid
    * the app opens (as AceGridLogoJobsTest does). */
   private void startMain() {
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
-    main = controller.get();
+    buildMain();
     main.requestBackendAuth();
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
         && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
@@ -115,6 +116,12 @@ public class PlaybackKeysJobsTest {
     grid.finish();
     shadowOf(main).receiveResult(gridIntent, Activity.RESULT_CANCELED, null);
     waitFor(() -> ChannelList.channels.size() == 3 && playingAt(0));
+  }
+
+  /** Starts the main screen as the launcher does; without Play services nothing loads the list yet. */
+  private void buildMain() {
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
   }
 
   private static void idle(long ms) {
@@ -310,5 +317,156 @@ public class PlaybackKeysJobsTest {
     main.onBackPressed();
     assertTrue(main.playerView.hasFocus());
     assertFalse(main.controlsLayout.isShown());
+  }
+  // ---- job 32: the main-screen key map ----
+
+  @Test
+  public void keyMapBeforeLoadingOnThePlayerAndWithOverlaysOpen() {
+    buildMain();
+    key(KeyEvent.KEYCODE_DPAD_UP, false);
+    assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_channels_loading)));
+    main.requestBackendAuth();
+    startMain();
+    // Left: QR of the current stream; Back closes it.
+    key(KeyEvent.KEYCODE_DPAD_LEFT, false);
+    assertTrue(main.findViewById(R.id.qrCodeLayout).isShown());
+    key(KeyEvent.KEYCODE_BACK, false);
+    assertFalse(main.findViewById(R.id.qrCodeLayout).isShown());
+    // Up/Down do not zap while the debug overlay is open.
+    main.controlsLayout.setVisibility(View.VISIBLE);
+    key(KeyEvent.KEYCODE_DPAD_UP, false);
+    assertEquals(0, AppState.scrollPos);
+    key(KeyEvent.KEYCODE_BACK, false);
+    assertFalse(main.controlsLayout.isShown());
+    // While a playlist loads, zapping is refused and Back asks for a playlist.
+    AppState.loadPlaylistPending = true;
+    key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+    assertEquals(0, AppState.scrollPos);
+    key(KeyEvent.KEYCODE_BACK, false);
+    idle(100);
+    assertTrue(main.dialog.isShowing());
+    AppState.loadPlaylistPending = false;
+    main.dialog.dismiss();
+    // OK opens the channel browser.
+    key(KeyEvent.KEYCODE_DPAD_CENTER, false);
+    idle(400);
+    assertTrue(main.isBrowsingVisible());
+  }
+
+  @Test
+  public void invertButtonsSwapsUpAndDown() {
+    prefs().edit().putBoolean("invert_buttons", true).commit();
+    startMain();
+    key(KeyEvent.KEYCODE_DPAD_UP, false);
+    waitFor(() -> playingAt(2));
+    key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+    waitFor(() -> playingAt(0));
+  }
+
+  @Test
+  public void radioModeMediaKeysStepStationsRightShowsOsdAndListAndBackReturnsToTv() throws Exception {
+    startMain();
+    String r1 = ENGINE + "1111111111111111111111111111111111111111&.mp4";
+    String r2 = ENGINE + "2222222222222222222222222222222222222222&.mp4";
+    // A station picked from the radio list dialog plays; the main player is muted.
+    main.showJsonDialog(new JSONArray().put(new JSONObject().put("name", "R1").put("url", r1))
+        .put(new JSONObject().put("name", "R2").put("url", r2)));
+    idle(100);
+    main.channelList.performItemClick(null, 0, 0);
+    int[][] steps = {{KeyEvent.KEYCODE_MEDIA_NEXT, 1}, {KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, 0},
+        {KeyEvent.KEYCODE_MEDIA_PREVIOUS, 1}, {KeyEvent.KEYCODE_MEDIA_REWIND, 0}};
+    String[] radios = {r1, r2};
+    waitFor(() -> main.pendingReady && main.radioPlayer.isPlaying() && uri(main.radioPlayer).equals(r1));
+    assertEquals(0f, main.player.getVolume(), 0f);
+    for (int[] step : steps) {
+      key(step[0], false);
+      waitFor(() -> main.pendingReady && main.radioPlayer.isPlaying() && uri(main.radioPlayer).equals(radios[step[1]]));
+    }
+    key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+    assertTrue(main.findViewById(R.id.radioInfo).isShown());
+    key(KeyEvent.KEYCODE_DPAD_RIGHT, false);
+    assertTrue(dialog().isShowing());
+    dialog().dismiss();
+    idle(100);
+    key(KeyEvent.KEYCODE_BACK, false);
+    waitFor(() -> playingAt(0) && main.player.getVolume() == 1f);
+    assertFalse(main.radioPlayer.isPlaying());
+  }
+
+  // ---- the rules these jobs rest on ----
+
+  @Test
+  public void lastChannelOfALockedChannelAsksForThePasswordAndAfterFiveFailuresOnlyTellsToReset() {
+    prefs().edit().putStringSet("parent_lock", new HashSet<>(java.util.Collections.singleton("tag1")))
+        .putString("last_channel", "{\"fav_tag\":\"tag1\",\"name\":\"Locked\",\"url\":\"" + ENGINE + "1\",\"index\":0}").commit();
+    buildMain();
+    assertEquals(main.getString(R.string.dialog_title_enter_unlock_password), shadowOf(dialog()).getTitle().toString());
+    dialog().dismiss();
+    prefs().edit().putInt("unlock_attempts", 5).commit();
+    buildMain();
+    assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_reset_to_unlock)));
+    assertTrue(main.player == null);
+  }
+
+  @Test
+  public void aFailingChannelIsReplayedWithoutNextOnErrorAndStartIsRetriedUntilPlaying() throws Exception {
+    startMain();
+    ChannelList.channels.get(1).videoUrl = "http://127.0.0.1:6878/none.ts";
+    key(KeyEvent.KEYCODE_DPAD_UP, false);
+    waitFor(() -> logged("Was playing, restarting same channel playback..."));
+    assertEquals(1, AppState.scrollPos);
+    assertFalse(ChannelList.channels.get(1).selected);
+
+    key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+    waitFor(() -> playingAt(0));
+    main.player.pause();
+    AppState.playbackStarted = false;
+    AppState.readTimeoutMs = 1000;
+    AppUtils.logBuffer = "";
+    main.startPlaybackWithRetry(main.player, main.callbacksA, false);
+    waitFor(() -> logged("Retrying (2) playback..."));
+    assertTrue(logged("Starting playback...") && logged("Retrying (1) playback..."));
+    main.player.play();
+    waitFor(() -> main.player.isPlaying());
+    AppUtils.logBuffer = "";
+    Thread.sleep(1500);
+    idle(100);
+    assertFalse(logged("Retrying"));
+  }
+
+  @Test
+  public void pipNotShowingSwitchesToTheTextureViewAndAnEngineDownRefusesPip() {
+    startMain();
+    key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+    waitFor(() -> main.pipView.isShown() && dialog() != null && dialog().isShowing());
+    dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+    idle(100);
+    assertFalse(prefs().getBoolean("use_surface", true));
+    assertTrue(prefs().getBoolean("surface_tested", false));
+    idle(1100);
+    waitFor(() -> main.pipView == main.findViewById(R.id.pipTextureView) && main.pipView.isShown());
+    key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+    waitFor(() -> !main.pipView.isShown());
+    AppState.statusText = "failed";
+    key(KeyEvent.KEYCODE_DPAD_CENTER, true);
+    idle(100);
+    assertTrue(ShadowToast.showedToast(main.getString(R.string.alert_ace_engine_not_reachable, "127.0.0.1:6878")));
+  }
+
+  @Test
+  public void displayModeFollowsTheFrameRateOnlyInRefreshModeAndAFixedRateWins() {
+    ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, 1920, 1080, 60f),
+        new Display.Mode(2, 1920, 1080, 50f), new Display.Mode(3, 1920, 1080, 47.952f), new Display.Mode(4, 1280, 720, 50f));
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    AppState.zoomLevel = 25f;
+    Object[][] cases = {{"tunnel", 0f, 0}, {"refresh", 0f, 2}, {"refresh", 23.976f, 3}};
+    for (Object[] c : cases) {
+      activity.getWindow().getAttributes().preferredDisplayModeId = 0;
+      AppState.streamMode = (String) c[0];
+      AppState.fadeLevel = (float) c[1];
+      app.core.EpgLoader.applyDisplayMode(activity);
+      assertEquals(c[0] + " " + c[1], c[2], activity.getWindow().getAttributes().preferredDisplayModeId);
+    }
+    assertEquals(23.976f, app.core.EpgLoader.normalizeFrameRate(23.98f), 0f);
   }
 }
