@@ -2,7 +2,6 @@ package org.galletor.ace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +20,6 @@ import android.widget.TextView;
 
 import app.core.AppState;
 import app.core.AppUtils;
-import app.core.Channel;
 import app.core.ChannelList;
 import app.core.FrameRateListener;
 
@@ -96,11 +94,14 @@ public class PlaybackKeysJobsTest {
     return RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0);
   }
 
-  /**
-   * The main screen playing the first of the demo playlist's three channels, selected through the grid
-   * the app opens (as AceGridLogoJobsTest does). */
+  /** The main screen playing the first of the demo playlist's three channels. */
   private void startMain() {
     buildMain();
+    loadChannels();
+  }
+
+  /** Loads the list and selects the channels through the grid the app opens (as AceGridLogoJobsTest does). */
+  private void loadChannels() {
     main.requestBackendAuth();
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
         && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
@@ -321,17 +322,23 @@ public class PlaybackKeysJobsTest {
   // ---- job 32: the main-screen key map ----
 
   @Test
-  public void keyMapBeforeLoadingOnThePlayerAndWithOverlaysOpen() {
+  public void keyMapBeforeLoadingOnThePlayerWithInvertedButtonsAndWithOverlaysOpen() {
     buildMain();
     key(KeyEvent.KEYCODE_DPAD_UP, false);
     assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_channels_loading)));
-    main.requestBackendAuth();
-    startMain();
+    loadChannels();
     // Left: QR of the current stream; Back closes it.
     key(KeyEvent.KEYCODE_DPAD_LEFT, false);
     assertTrue(main.findViewById(R.id.qrCodeLayout).isShown());
     key(KeyEvent.KEYCODE_BACK, false);
     assertFalse(main.findViewById(R.id.qrCodeLayout).isShown());
+    // invert_buttons swaps Up and Down.
+    AppState.invertButtons = true;
+    key(KeyEvent.KEYCODE_DPAD_UP, false);
+    waitFor(() -> playingAt(2));
+    key(KeyEvent.KEYCODE_DPAD_DOWN, false);
+    waitFor(() -> playingAt(0));
+    AppState.invertButtons = false;
     // Up/Down do not zap while the debug overlay is open.
     main.controlsLayout.setVisibility(View.VISIBLE);
     key(KeyEvent.KEYCODE_DPAD_UP, false);
@@ -351,16 +358,6 @@ public class PlaybackKeysJobsTest {
     key(KeyEvent.KEYCODE_DPAD_CENTER, false);
     idle(400);
     assertTrue(main.isBrowsingVisible());
-  }
-
-  @Test
-  public void invertButtonsSwapsUpAndDown() {
-    prefs().edit().putBoolean("invert_buttons", true).commit();
-    startMain();
-    key(KeyEvent.KEYCODE_DPAD_UP, false);
-    waitFor(() -> playingAt(2));
-    key(KeyEvent.KEYCODE_DPAD_DOWN, false);
-    waitFor(() -> playingAt(0));
   }
 
   @Test
