@@ -4131,7 +4131,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 pipView.setVisibility(View.VISIBLE);
-                // Set whenever playback starts, even when the prompt below is disabled.
+                // Set whenever playback starts, even when the surface is already tested.
                 busy = true;
 
                 if (!AppState.surfaceTested) {
