@@ -45,8 +45,8 @@ final class Engine implements HttpHandler {
     torrentDir = new File(work, "torrents");
     made.mkdirs();
     torrentDir.mkdirs();
-    Files.write(new File(made, "sample25.ts").toPath(), MediaClip.generate(25, 6, 8, 4));
-    Files.write(new File(made, "sample30.ts").toPath(), MediaClip.generate(30, 6, 6, 4));
+    Files.write(new File(made, "sample25.ts").toPath(), MediaClip.generate(25, 60, 8, 4));
+    Files.write(new File(made, "sample30.ts").toPath(), MediaClip.generate(30, 60, 6, 4));
   }
 
   @Override

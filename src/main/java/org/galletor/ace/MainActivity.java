@@ -3144,7 +3144,6 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		// 8 is View.GONE.
 		findViewById(R.id.epgInfo).setVisibility(8);
 		playChannel2(index);
-		AppState.channelSwitching = false;
 	}
 
 	/**

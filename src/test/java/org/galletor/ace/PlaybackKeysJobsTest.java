@@ -118,7 +118,7 @@ public class PlaybackKeysJobsTest {
     waitFor(() -> ChannelList.channels.size() == 3 && playingAt(0));
   }
 
-  /** Starts the main screen as the launcher does; without Play services nothing loads the list yet. */
+  /** Starts the main screen as the launcher does. */
   private void buildMain() {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     main = controller.get();
@@ -323,6 +323,7 @@ public class PlaybackKeysJobsTest {
   @Test
   public void keyMapBeforeLoadingOnThePlayerWithInvertedButtonsAndWithOverlaysOpen() {
     buildMain();
+    AppState.channelsLoaded = false; // the moment before the sign-in's answer asks for the first load
     key(KeyEvent.KEYCODE_DPAD_UP, false);
     assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_channels_loading)));
     loadChannels();
@@ -403,7 +404,7 @@ public class PlaybackKeysJobsTest {
   @Test
   public void pipNotShowingSwitchesToTheTextureViewAndAnEngineDownRefusesPip() {
     startMain();
-    // PiP starts only while the main player plays; the stand-in's clips are short, so the channel starts afresh.
+    // PiP starts only while the main player plays.
     key(KeyEvent.KEYCODE_DPAD_UP, false);
     waitFor(() -> playingAt(1));
     key(KeyEvent.KEYCODE_DPAD_CENTER, true);
@@ -418,8 +419,7 @@ public class PlaybackKeysJobsTest {
     waitFor(() -> !main.pipView.isShown());
     AppState.statusText = "failed";
     key(KeyEvent.KEYCODE_DPAD_CENTER, true);
-    idle(100);
-    assertTrue(ShadowToast.showedToast(main.getString(R.string.alert_ace_engine_not_reachable, "127.0.0.1:6878")));
+    waitFor(() -> ShadowToast.showedToast(main.getString(R.string.alert_ace_engine_not_reachable, "127.0.0.1:6878")));
   }
 
   @Test
