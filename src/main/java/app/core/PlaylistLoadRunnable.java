@@ -20,11 +20,11 @@ public final class PlaylistLoadRunnable implements Runnable
     MainActivity mainActivity = activity;
     String playlistSource = source;
     String playlistTitle = title;
-    // Parsing runs on the calling thread; only the dialog is posted to the UI thread.
+    // Parsing runs on the calling thread; the views and the dialog are handled on the UI thread.
     JSONArray jsonArray = new PlaylistParser().parse(playlistSource);
     // Reports the radio list as not loaded if the activity is gone or nothing could be parsed.
     if (!(AppUtils.isActivityAlive(mainActivity)) || jsonArray == null) {
-      mainActivity.setBufferingVisible(false, "");
+      mainActivity.runOnUiThread(() -> mainActivity.setBufferingVisible(false, ""));
       mainActivity.runOnUiThread(new RadioNotLoadedRunnable(mainActivity));
       return;
     }
