@@ -183,6 +183,8 @@ public class Launcher {
     /** Sends the key to the dialog or activity in front; an unhandled D-pad press moves the focus, as the platform does. */
     private void dispatch(KeyEvent event) {
       // A device's window puts the focus back on its first focusable view when the focused one goes away.
+      View focus = roots().get(0).findFocus();
+      if (focus != null && !focus.isShown()) focus.clearFocus();
       if (roots().get(0).findFocus() == null) roots().get(0).requestFocus();
       Dialog dialog = dialog();
       boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : top().get().dispatchKeyEvent(event);
