@@ -337,6 +337,7 @@ public class AceGridLogoJobsTest {
   @Test
   public void aceSearchThroughTheEngineSortsLiveFirstAndPreviewsTheSelectedRow() {
     startMain();
+    mainController.pause(); // the search screen is in front: the main player is released
     AppState.aceClientSearch = true;
     try {
       AceSearchActivity search = openSearch(new Intent(main, AceSearchActivity.class).putExtra("search_query", "demo"), null);
