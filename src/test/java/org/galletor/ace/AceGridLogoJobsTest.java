@@ -238,8 +238,9 @@ public class AceGridLogoJobsTest {
     main.playbackListener.onIsPlayingChanged(true);
     idle(100);
     assertEquals("acestream://bbbb", ChannelList.channels.get(indexOfName("Saved")).videoUrl);
-    waitFor(() -> main.getString(R.string.toast_saved_changes).equals(ShadowToast.getTextOfLatestToast()));
-    assertTrue(main.getSharedPreferences("org.galletor.ace", 0).getString("ace_links", "").contains("bbbb"));
+    // The player's own start report may save first; the toast may come later than the save.
+    waitFor(() -> ShadowToast.showedToast(main.getString(R.string.toast_saved_changes))
+        && main.getSharedPreferences("org.galletor.ace", 0).getString("ace_links", "").contains("bbbb"));
   }
 
   // ---- job 38: web-page video ----
@@ -337,7 +338,7 @@ public class AceGridLogoJobsTest {
   @Test
   public void aceSearchThroughTheEngineSortsLiveFirstAndPreviewsTheSelectedRow() {
     startMain();
-    mainController.pause(); // the search screen is in front: the main player is released
+    mainController.pause().stop().destroy(); // the main player can report no start that sets the status back
     AppState.aceClientSearch = true;
     try {
       AceSearchActivity search = openSearch(new Intent(main, AceSearchActivity.class).putExtra("search_query", "demo"), null);
