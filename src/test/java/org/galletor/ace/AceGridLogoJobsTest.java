@@ -338,7 +338,6 @@ public class AceGridLogoJobsTest {
   @Test
   public void aceSearchThroughTheEngineSortsLiveFirstAndPreviewsTheSelectedRow() {
     startMain();
-    mainController.pause().stop().destroy(); // the main player can report no start that sets the status back
     AppState.aceClientSearch = true;
     try {
       AceSearchActivity search = openSearch(new Intent(main, AceSearchActivity.class).putExtra("search_query", "demo"), null);
