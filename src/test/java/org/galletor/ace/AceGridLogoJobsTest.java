@@ -22,6 +22,7 @@ import app.core.ChannelList;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,13 @@ public class AceGridLogoJobsTest {
     RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
         .putBoolean("first_run", false).putString("pl_default", DEMO)
         .putString("pl_data", "[{\"name\":\"demo\",\"url\":\"" + DEMO + "\"}]").commit();
+  }
+
+  @After
+  public void tearDown() {
+    // Leaving the screen stops its player, retries and watchdog before the next test.
+    if (mainController != null) mainController.pause().stop().destroy();
+    app.core.AppUtils.stopTicker();
   }
 
   /**

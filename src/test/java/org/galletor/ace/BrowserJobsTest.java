@@ -62,6 +62,7 @@ import org.robolectric.shadows.ShadowToast;
 public class BrowserJobsTest {
   private static final String DEMO = "https://demo.example/api/playlist/demo.m3u";
   private MainActivity main;
+  private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
   @Before
   public void setUp() throws Exception {
@@ -92,6 +93,8 @@ public class BrowserJobsTest {
 
   @After
   public void tearDown() {
+    // Leaving the screen stops its player, retries and watchdog before the next test.
+    if (controller != null) controller.pause().stop().destroy();
     AppUtils.stopTicker();
     if (AppState.knownUrls != null) AppState.knownUrls.clear();
     AppState.engineHost = "127.0.0.1";
@@ -105,7 +108,8 @@ public class BrowserJobsTest {
    * the demo playlist), with the named channels chosen in the grid the app opens when none is chosen.
    */
   private void startMainWith(String... names) {
-    main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
         && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
     Intent gridIntent = shadowOf(main).getNextStartedActivity();
