@@ -48,7 +48,6 @@ public class AceGridLogoJobsTest {
     AppState.authorized = false;
     AppState.playlist = null;
     AppState.loadPlaylistPending = false;
-    MainFragment.sFirstRun = true;
     AppState.favoriteKeys = null;
     ChannelList.selected = null;
     ChannelList.channels = null;

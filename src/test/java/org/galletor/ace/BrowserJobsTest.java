@@ -75,7 +75,6 @@ public class BrowserJobsTest {
     AppState.loadPlaylistPending = false;
     AppState.playlistName = "";
     AppState.channelName = "";
-    MainFragment.sFirstRun = true;
     AppState.favoriteKeys = null;
     ChannelList.selected = null;
     ChannelList.channels = null;

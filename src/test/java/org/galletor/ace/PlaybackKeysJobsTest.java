@@ -61,7 +61,6 @@ public class PlaybackKeysJobsTest {
     AppState.playlist = null;
     AppState.loadPlaylistPending = false;
     AppState.channelsLoaded = false;
-    MainFragment.sFirstRun = true;
     AppState.favoriteKeys = null;
     ChannelList.selected = null;
     ChannelList.channels = null;
