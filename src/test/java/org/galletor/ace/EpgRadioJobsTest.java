@@ -79,6 +79,7 @@ public class EpgRadioJobsTest {
 
   private Context context;
   private MainActivity activity;
+  private org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
   @Before
   public void setUp() throws Exception {
@@ -97,6 +98,8 @@ public class EpgRadioJobsTest {
 
   @After
   public void tearDown() {
+    // Leaving the screen ends its loads and players before the next test.
+    if (controller != null) controller.pause().stop().destroy();
     AppUtils.stopTicker();
   }
 
@@ -111,7 +114,8 @@ public class EpgRadioJobsTest {
         .putString("pl_data", "[{\"name\":\"Test\",\"url\":\"" + url + "\"}]").putString("pl_default", url)
         .putStringSet("favorites", new HashSet<>(Arrays.asList(key + "_News_Demo_News", key + "_Sport_Demo_Sport",
             key + "_Movies_Demo_Movies"))).commit();
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     activity.onSignInResult(null);
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.channels != null && !ChannelList.channels.isEmpty()
         && activity.adapterHolder != null && activity.adapterHolder.isLoaded);

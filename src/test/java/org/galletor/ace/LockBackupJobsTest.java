@@ -43,6 +43,7 @@ import webserver.AppApis;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -61,7 +62,15 @@ public class LockBackupJobsTest {
   private static final String NEWS = EpgLoader.hashKey(DEMO) + "_News_Demo_News";
   private static final String SPORT = EpgLoader.hashKey(DEMO) + "_Sport_Demo_Sport";
   private MainActivity activity;
+  private org.robolectric.android.controller.ActivityController<MainActivity> controller;
   private SharedPreferences prefs;
+
+  @After
+  public void tearDown() {
+    // Leaving the screen ends its loads and row updates before the next test; nothing may end the JVM later.
+    if (controller != null) controller.pause().stop().destroy();
+    app.core.AppUtils.stopTicker();
+  }
 
   /** Starts the app with the demo playlist's News and Sport channels selected, signed in as a new user. */
   private void start(String password, int attempts, boolean signIn) throws Exception {
@@ -77,7 +86,8 @@ public class LockBackupJobsTest {
     prefs.edit().putBoolean("first_run", false).putString("pl_default", DEMO)
         .putStringSet("favorites", new HashSet<>(Arrays.asList(NEWS, SPORT)))
         .putString("parent_pwd", password).putInt("unlock_attempts", attempts).commit();
-    activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
     if (signIn) {
       String user = "user-" + System.nanoTime();
       activity.onSignInResult(GoogleSignInAccount.zab(user, "token-" + user, user + "@example.com", "A", "A", "B",
