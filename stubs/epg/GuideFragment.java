@@ -40,8 +40,6 @@ public abstract class GuideFragment<T> extends Fragment {
   public ZoneId timeZone = ZoneId.systemDefault();
   /** Row selected when the guide has loaded. */
   public int selectedChannelIndex;
-  /** True while the fragment has its views. */
-  public boolean created;
   private VerticalGridView grid;
   private TextView topMenu;
   private boolean topMenuShown = true;
@@ -138,14 +136,12 @@ public abstract class GuideFragment<T> extends Fragment {
   @Override
   public void onViewCreated(View view, Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    created = true;
     requestRefresh();
   }
 
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    created = false;
     grid = null;
     topMenu = null;
   }

@@ -158,10 +158,8 @@ public final class PlayerState extends GuideFragment<TimedEntry> {
 		final MainActivity activity = (MainActivity) getActivity();
 		if (activity != null) {
 			previewPending = false;
-			// The picked row is read first: toggleEpg(false) may scroll the guide back to the playing channel.
-			final int picked = getProgramGuideGrid().getSelectedPosition();
 			activity.toggleEpg(false);
-			activity.playChannel(picked);
+			activity.playChannel(getProgramGuideGrid().getSelectedPosition());
 		}
 	}
 	

@@ -2679,10 +2679,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (this.authState != null) {
                 this.authState.setTopMenuVisibility(false);
             }
-             // With logos off and the guide already visible with an adapter, hiding does not close
-             // the guide. It re-scrolls to AppState.scrollPos instead. In every other case the
-             // browser view is hidden.
-             if (!AppState.showLogos && epgVisible && this.authState != null && this.authState.created && this.authState.getProgramGuideGrid().getAdapter() != null) {
+             // While the visible guide has a preview pending (its selection is off the playing
+             // channel's programme on now), hiding does not close the guide. It re-scrolls to
+             // AppState.scrollPos instead. In every other case the browser view is hidden.
+             if (!AppState.showLogos && epgVisible && this.authState != null && this.authState.previewPending && this.authState.getProgramGuideGrid().getAdapter() != null) {
                  this.authState.getProgramGuideGrid().getAdapter().notifyDataSetChanged();
                  PlayerState guide = this.authState;
                  Integer channelId = AppState.scrollPos;

@@ -150,6 +150,13 @@ public class EpgRadioJobsTest {
     activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, code, 0));
   }
 
+  /** A remote key to the focused view, as the guide gets it. */
+  private void press(int code) {
+    long now = SystemClock.uptimeMillis();
+    activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
+    activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, code, 0));
+  }
+
   private String text(int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
   }
@@ -345,35 +352,59 @@ public class EpgRadioJobsTest {
     assertTrue(activity.epgVisible);
   }
 
-  // Job 34: the guide (behind the licence check) lists the channels on the NTP-corrected clock, shows the
-  // selected programme with a preview, and picking it plays its channel.
+  // Job 34: the guide (behind the licence check) lists the channels on the NTP-corrected clock and shows the
+  // selected programme with a preview. Back closes it, or first scrolls back to the playing channel when the
+  // selection is off it; OK on a row plays that channel and closes the guide.
   @Test
   public void guideShowsProgrammesAndPlaysPickedChannel() throws Exception {
     AppState.authorized = true;
     start(GUIDE);
     AppState.lastUpdate = 1800;
-    ListRow header = null;
-    for (int i = 0; i < activity.mainFragment.rowsAdapter.size(); i++) {
-      ListRow row = (ListRow) activity.mainFragment.rowsAdapter.get(i);
-      if (row.getHeaderItem().getName().equals("TV guide")) header = row;
-    }
-    new HeaderActionListener(activity.mainFragment).onHeaderClicked(null, header);
-    waitFor(() -> activity.authState != null && activity.authState.epgData.groups.size() == 3);
+    openGuide();
     int offset = ZonedDateTime.now().getOffset().getTotalSeconds() - 1800;
     assertEquals(ZoneOffset.ofTotalSeconds(offset), activity.authState.timeZone);
-    int news = ChannelList.channels.indexOf(channel("Demo News"));
+    View guide = activity.findViewById(R.id.epgBrowser);
+    press(KeyEvent.KEYCODE_BACK);
+    assertEquals(View.GONE, guide.getVisibility());
+    int before = AppState.scrollPos;
+    key(KeyEvent.KEYCODE_DPAD_UP);
+    assertTrue(AppState.scrollPos != before);
+
+    openGuide();
+    int playing = AppState.scrollPos;
+    int picked = (playing + 1) % ChannelList.channels.size();
     VerticalGridView grid = activity.authState.getProgramGuideGrid();
-    grid.setSelectedPosition(news);
+    grid.setSelectedPosition(picked);
     idle(3);
-    TimedEntry now = activity.adapterHolder.getCurrentProgramme("demo-news");
+    TimedEntry now = activity.adapterHolder.getCurrentProgramme(ChannelList.channels.get(picked).displayName());
     View details = activity.authState.getView();
     assertEquals(now.url, ((TextView) details.findViewById(R.id.programguide_detail_title)).getText().toString());
     assertEquals(now.token,
         ((TextView) details.findViewById(R.id.programguide_detail_description)).getText().toString());
     waitFor(() -> activity.authState.player != null);
-    grid.findViewHolderForAdapterPosition(news).itemView.performClick();
+    press(KeyEvent.KEYCODE_BACK);
     idle(3);
-    assertEquals(news, AppState.scrollPos);
+    assertEquals(View.VISIBLE, guide.getVisibility());
+    assertEquals(playing, grid.getSelectedPosition());
+    // The D-pad moves the focus in the guide: a channel start may have left it on the hidden browser.
+    grid.requestFocus();
+    grid.setSelectedPosition(picked);
+    idle(3);
+    press(KeyEvent.KEYCODE_DPAD_CENTER);
+    idle(3);
+    assertEquals(picked, AppState.scrollPos);
+    assertEquals(View.GONE, guide.getVisibility());
+  }
+
+  private void openGuide() throws InterruptedException {
+    for (int i = 0; i < activity.mainFragment.rowsAdapter.size(); i++) {
+      ListRow row = (ListRow) activity.mainFragment.rowsAdapter.get(i);
+      if (row.getHeaderItem().getName().equals("TV guide")) {
+        new HeaderActionListener(activity.mainFragment).onHeaderClicked(null, row);
+      }
+    }
+    waitFor(() -> activity.authState != null && activity.authState.epgData.groups.size() == 3
+        && activity.authState.getProgramGuideGrid().getSelectedPosition() == AppState.scrollPos);
   }
 
   // Job 35: a radio playlist added by URL (without scheme) is named, kept and offered at once.
