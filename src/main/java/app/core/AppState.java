@@ -20,7 +20,7 @@ public class AppState {
      * building a value.
      */
     public static Set<String> favoriteKeys;
-    public static byte[]      localIpBytes = {127, 0, 0, 1};
+    public static byte[]      localIpBytes;
     public static JSONArray   channels;
     public static JSONObject  playlist;
     public static JSONArray   groups;
@@ -45,8 +45,7 @@ public class AppState {
     public static boolean autoStart          = false;
 
     // UI Text strings
-    // The device's LAN address; loopback until one is found, so the LAN scan never sweeps 0.0.0.x.
-    public static String  userAgent          = "127.0.0.1";
+    public static String  userAgent          = "";
     public static String  lastError          = "";
     /**
      * When a channel list load starts, this URL is lowercased and turned into playlistKey, so URLs

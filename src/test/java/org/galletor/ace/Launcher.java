@@ -21,6 +21,10 @@ import android.widget.TextView;
 
 import app.core.AppState;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -49,7 +53,8 @@ import org.robolectric.shadows.ShadowToast;
  * The start of the program: Android's part under Robolectric and no more. It sets up the device
  * (TestHost: the stub servers, the network), starts MyApplication and the manifest's LAUNCHER activity,
  * then reads commands from standard input or the file given:
- * key NAME [long] | click TEXT|@id | type [@id] TEXT | menu @id | back | wait MS | print | shot FILE | authorize | quit
+ * key NAME [long] | click TEXT|@id | type [@id] TEXT | menu @id | back | wait MS | print | shot FILE | authorize
+ * | signin NAME | quit
  */
 public class Launcher {
 
@@ -69,6 +74,7 @@ public class Launcher {
   public static class Session {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private Application app;
+    private boolean signedIn;
 
     @Test
     public void run() throws Exception {
@@ -124,10 +130,13 @@ public class Launcher {
           start(next);
         } else {
           System.out.println("(intent to another app: " + next + ")");
-          // Nothing here answers it: the user backs out at once, and a caller waiting for a result gets RESULT_CANCELED.
+          // The sign-in screen of a device with an account answers RESULT_OK. Nothing else here answers:
+          // the user backs out at once, and a caller waiting for a result gets RESULT_CANCELED.
+          boolean signIn = signedIn && GoogleSignInClient.SIGN_IN_ACTION.equals(next.getAction());
           top().pause().stop();
           try {
-            shadowOf(top().get()).receiveResult(next, Activity.RESULT_CANCELED, null);
+            shadowOf(top().get()).receiveResult(next, signIn ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
+                signIn ? new Intent() : null);
           } catch (NullPointerException notForResult) {
             // started without waiting for a result
           }
@@ -315,12 +324,11 @@ public class Launcher {
       idle(100);
     }
 
-    /** Hands the main screen the account that a sign-in on the device gives (the sign-in stand-in has none). */
+    /** Signs the account NAME@example.com in on the device: the app's sign-ins get it from now on. */
     private void signIn(String user) {
-      ((MainActivity) stack.get(0).get()).onSignInResult(com.google.android.gms.auth.api.signin.GoogleSignInAccount.zab(
-          user, "token-" + user, user + "@example.com", user, user, user, null, Long.MAX_VALUE / 2000, user,
-          new java.util.HashSet<>()));
-      idle(100);
+      GoogleSignIn.setTestAccount(GoogleSignInAccount.zab(user, "token-" + user, user + "@example.com", user, user,
+          user, null, Long.MAX_VALUE / 2000, user, new java.util.HashSet<>()));
+      signedIn = true;
     }
 
     /** Lets the main looper and the app's background threads run for ms milliseconds. */

@@ -35,7 +35,6 @@ import app.core.EpgManager;
 import app.core.HeaderActionListener;
 import app.core.NtpTimeSyncTask;
 import app.core.ShutdownTimeoutTask;
-import app.core.SubscriptionLauncher;
 import app.core.TimedEntry;
 import app.server.WebServer;
 
@@ -412,6 +411,24 @@ public class StartJobsTest {
     assertTrue(logged("Sign in failed: com.google.android.gms.common.api.ApiException"));
   }
 
+  @Test
+  public void signInButtonWithAnAccountOnTheDeviceSignsIn() throws Exception {
+    prefs().edit().putStringSet("favorites", Collections.singleton("_news")).commit();
+    MainActivity activity = start(MainActivity.class);
+    String settings = rowItems(activity, R.string.bf_header_settings);
+    assertTrue(settings.contains(activity.getString(R.string.bf_item_login)));
+    GoogleSignIn.setTestAccount(account());
+
+    activity.mainFragment.new RowSelectionListener().onItemClicked(null, activity.getString(R.string.bf_item_login), null, null);
+    ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(10001, signIn.requestCode);
+    shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+
+    assertEquals("id-token-1", AppState.playlistName);
+    idleUntil(() -> String.valueOf(rowItems(activity, R.string.bf_header_settings))
+        .contains(activity.getString(R.string.bf_item_subscribe)));
+  }
+
   // Jobs 7 and 9: the licence check and the subscription screen.
 
   @Test
@@ -479,13 +496,16 @@ public class StartJobsTest {
     MainActivity activity = start(MainActivity.class);
     idleUntil(() -> logged("Backend auth status") || logged("Auth error"));
 
-    activity.fetchGoogleToken(new SubscriptionLauncher(activity));
+    activity.mainFragment.new RowSelectionListener().onItemClicked(null, activity.getString(R.string.bf_item_subscribe), null, null);
     idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult subscribe = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(10005, subscribe.requestCode);
     SubscriptionActivity screen = Robolectric.buildActivity(SubscriptionActivity.class, subscribe.intent).setup().get();
-    assertEquals("https://subscription.example/api/check?token=id-token-1",
-        decodeQr(((ImageView) screen.findViewById(R.id.qrcodeView))));
+    String check = decodeQr(((ImageView) screen.findViewById(R.id.qrcodeView)));
+    assertEquals("https://subscription.example/api/check?token=id-token-1", check);
+    try (java.io.InputStream page = new URL(check).openStream()) {
+      assertTrue(new String(page.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).contains("Not active"));
+    }
 
     AppUtils.logBuffer = "";
     shadowOf(activity).receiveResult(subscribe.intent, Activity.RESULT_CANCELED, null);

@@ -19,12 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import app.core.AppState;
+
 import stubserver.StubServers;
 
 /**
  * The device's part shared by the launcher and the tests (call it inside a Robolectric test, before an
- * activity starts): the stand-ins of the outside servers run on 127.0.0.1, and the active network's
- * address is 127.0.0.1/8, and binding ScreenOffService hands out the service's own binder, as Android does.
+ * activity starts): the stand-ins of the outside servers run on 127.0.0.1, the active network's link is
+ * 127.0.0.1/8 and the device's address that the app reads from it is 127.0.0.1, and binding
+ * ScreenOffService hands out the service's own binder, as Android does.
  * A TV has Google Play services: a test or run declares @Config(shadows = TestHost.PlayServices.class,
  * instrumentedPackages = "com.google.android.gms.common") so that their availability check says so.
  */
@@ -40,6 +43,9 @@ public final class TestHost {
     LinkProperties link = new LinkProperties();
     link.addLinkAddress(new LinkAddress(InetAddress.getLoopbackAddress(), 8));
     shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
+    // The app skips loopback link addresses, so the host hands it the address it keeps from the network.
+    AppState.userAgent = "127.0.0.1";
+    AppState.localIpBytes = new byte[] {127, 0, 0, 1};
     ScreenOffService service = Robolectric.buildService(ScreenOffService.class).create().get();
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(RuntimeEnvironment.getApplication(), ScreenOffService.class), service.onBind(null));

@@ -1,6 +1,6 @@
 // Stand-in for GoogleSignIn of Google Play services auth (com.google.android.gms:play-services-auth),
-// which is not served here. Written from the app's callers. Nobody is ever signed in unless a test
-// says so through setTestAccount. GoogleSignInOptions and GoogleSignInAccount are the served
+// which is not served here. Written from the app's callers. Nobody is signed in until the device (the
+// launcher's signin) or a test gives an account through setTestAccount. GoogleSignInOptions and GoogleSignInAccount are the served
 // classes of play-services-base.
 package com.google.android.gms.auth.api.signin;
 
@@ -19,7 +19,7 @@ public final class GoogleSignIn {
   private GoogleSignIn() {
   }
 
-  /** Test hook: the account every sign-in gives from now on (null: nobody is signed in). */
+  /** The account signed in on the device, which every sign-in gives from now on (null: nobody). */
   public static void setTestAccount(GoogleSignInAccount account) {
     testAccount = account;
   }

@@ -8,23 +8,20 @@ import android.content.Intent;
 import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
-  private final Context context;
-
+  public static final String SIGN_IN_ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
   GoogleSignInClient(Context context) {
-    this.context = context;
   }
 
-  /** Completes at once: the test account if a test set one, else ApiException SIGN_IN_REQUIRED. */
+  /** Completes at once: the device's account if one is set, else ApiException SIGN_IN_REQUIRED. */
   public Task<GoogleSignInAccount> silentSignIn() {
     return GoogleSignIn.signedInAccount();
   }
 
   /**
-   * No sign-in implementation is installed here, so this is the "no implementation" Intent: nothing
-   * handles it. Whatever result comes back, GoogleSignIn.getSignedInAccountFromIntent gives the
-   * test account or fails.
+   * The device's sign-in screen (of Play services, outside this app). A result with data makes
+   * GoogleSignIn.getSignedInAccountFromIntent give the account set with setTestAccount, or fail.
    */
   public Intent getSignInIntent() {
-    return new Intent("com.google.android.gms.auth.NO_IMPL").setPackage(context.getPackageName());
+    return new Intent(SIGN_IN_ACTION).setPackage("com.google.android.gms");
   }
 }
