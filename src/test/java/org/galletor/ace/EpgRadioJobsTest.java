@@ -145,9 +145,7 @@ public class EpgRadioJobsTest {
    */
   private void key(int code) {
     activity.playerView.requestFocus();
-    long now = SystemClock.uptimeMillis();
-    activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
-    activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, code, 0));
+    press(code);
   }
 
   /** A remote key to the focused view, as the guide gets it. */

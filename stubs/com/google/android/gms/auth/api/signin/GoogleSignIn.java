@@ -1,7 +1,7 @@
 // Stand-in for GoogleSignIn of Google Play services auth (com.google.android.gms:play-services-auth),
 // which is not served here. Written from the app's callers. Nobody is signed in until the device (the
-// launcher's signin) or a test gives an account through setTestAccount. GoogleSignInOptions and GoogleSignInAccount are the served
-// classes of play-services-base.
+// launcher's signin) or a test gives an account through setTestAccount. GoogleSignInOptions and
+// GoogleSignInAccount are the served classes of play-services-base.
 package com.google.android.gms.auth.api.signin;
 
 import android.app.Activity;

@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Task;
 
 public class GoogleSignInClient {
   public static final String SIGN_IN_ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+
   GoogleSignInClient(Context context) {
   }
 
