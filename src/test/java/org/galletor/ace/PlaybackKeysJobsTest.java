@@ -142,11 +142,14 @@ public class PlaybackKeysJobsTest {
 
   /**
    * Presses a remote key on the focused player view as the launcher does: down, (held: a repeat flagged
-   * long press), up. The player view takes the focus first: each channel start's browser refresh focuses
-   * the selected card inside the hidden browser.
+   * long press), up. Each channel start refreshes the hidden browser from a background thread, and the
+   * refresh can move the focus into it (the first one to its headers). On a device it lands long before
+   * a person's next key, so the key waits for it to land; then the player view takes the focus.
    */
   private void key(int code, boolean hold) {
     View view = main.getWindow().getDecorView();
+    waitFor(() -> MainFragment.backgroundExecutor.future == null || MainFragment.backgroundExecutor.future.isDone());
+    shadowOf(Looper.getMainLooper()).idle();
     main.playerView.requestFocus();
     long now = SystemClock.uptimeMillis();
     view.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, code, 0));
