@@ -25,7 +25,7 @@ public final class GoogleSignIn {
   }
 
   public static GoogleSignInClient getClient(Activity activity, GoogleSignInOptions options) {
-    return new GoogleSignInClient(activity);
+    return new GoogleSignInClient();
   }
 
   /** Reads the result of the activity started with GoogleSignInClient.getSignInIntent(). */

@@ -2,7 +2,6 @@
 // which is not served here. Written from the app's callers: silent sign-in and the sign-in Intent.
 package com.google.android.gms.auth.api.signin;
 
-import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
@@ -10,7 +9,7 @@ import com.google.android.gms.tasks.Task;
 public class GoogleSignInClient {
   public static final String SIGN_IN_ACTION = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
 
-  GoogleSignInClient(Context context) {
+  GoogleSignInClient() {
   }
 
   /** Completes at once: the device's account if one is set, else ApiException SIGN_IN_REQUIRED. */
