@@ -511,7 +511,8 @@ public class AppApis {
 	public String parent_reset(HashMap params) {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending)
-			if (params != null && params.containsKey("token") && params.get("token") != null && params.get("token").toString().equals(AppState.playlistName)) {
+			if (AppState.resetRequested && params != null && params.containsKey("token") && params.get("token") != null && params.get("token").toString().equals(AppState.playlistName)) {
+				AppState.resetRequested = false;
 				MainActivity activity = (MainActivity) mContext;
 				activity.runOnUiThread(new ResetPageTask(activity));
 				return responsePage(mContext.getString(R.string.html_title_password_reset), mContext.getString(R.string.html_message_password_reset));
@@ -552,14 +553,14 @@ public class AppApis {
 			StringBuilder content = new StringBuilder();
 			for (int i = 0; i < jsonArray.length(); i++) {
 				String cat = jsonArray.getString(i);
-				html.append("<button class=\"tablinks\" onclick=\"openTab(event, 'cat_").append(i).append("')\">").append(cat).append("</button>");
+				html.append("<button class=\"tablinks\" onclick=\"openTab(event, 'cat_").append(i).append("')\">").append(TextUtils.htmlEncode(cat)).append("</button>");
 				JSONArray catData = channelsJsonObject.getJSONArray(cat);
 				content.append("<div id=\"cat_").append(i).append("\" class=\"tabcontent\">");
 				for (int j = 0; j < catData.length(); j++) {
-					content.append("<a href=\"").append(catData.getJSONObject(j).getString("url"))
+					content.append("<a href=\"").append(TextUtils.htmlEncode(catData.getJSONObject(j).getString("url")))
 							.append("\" target=\"_self\"><div class=\"channel\">")
-							.append("<img class = \"badge\" src=\"").append(catData.getJSONObject(j).getString("logo")).append("\">")
-							.append("<div class=\"name\">").append(catData.getJSONObject(j).getString("name")).append("</div></div></a>");
+							.append("<img class = \"badge\" src=\"").append(TextUtils.htmlEncode(catData.getJSONObject(j).getString("logo"))).append("\">")
+							.append("<div class=\"name\">").append(TextUtils.htmlEncode(catData.getJSONObject(j).getString("name"))).append("</div></div></a>");
 				}
 				content.append("</div>");
 			}
@@ -660,16 +661,16 @@ public class AppApis {
 	public final String responsePage(String title, String message) {
 		return readAsset("response.html")
 			.replaceAll("#BASEURL#", "https://service.example/api/")
-			.replaceAll("#RESPONSETITLE#", title)
-			.replaceAll("#RESPONSEMESSAGE#", message)
+			.replace("#RESPONSETITLE#", title)
+			.replace("#RESPONSEMESSAGE#", message)
 			.replaceAll("#ACTIONLINK#", "");
 	}
 
 	public final String errorPage(String title, String message) {
 		return readAsset("error.html")
 			.replaceAll("#BASEURL#", "https://service.example/api/")
-			.replaceAll("#ERRORTITLE#", title)
-			.replaceAll("#ERRORMESSAGE#", message)
+			.replace("#ERRORTITLE#", title)
+			.replace("#ERRORMESSAGE#", message)
 			.replaceAll("#ACTIONLINK#", "");
 	}
 }

@@ -134,6 +134,7 @@ public class AppState {
     public static String  channelId           = "";
     public static String  channelEpg          = "";
     public static boolean authorized           = false;
+    public static boolean resetRequested       = false; // a reset link was mailed and not used yet
     public static int     pendingCount        = 0;
 
     // Misc

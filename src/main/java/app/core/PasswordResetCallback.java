@@ -16,6 +16,7 @@ public class PasswordResetCallback implements Response.Listener {
     public void onResponse(Object obj) {
         String str = (String) obj;
         AppUtils.logMessage(false, "Received password reset response: " + str);
+        AppState.resetRequested = true;
         activity.setBufferingVisible(false, "");
         MainActivity mainActivity = activity;
         String s1 = mainActivity.getString(R.string.dialog_title_password_reset);

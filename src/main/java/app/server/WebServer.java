@@ -219,7 +219,7 @@ public class WebServer extends Thread {
         // this serves files from the www root directory
         String content;
         status = "200";
-        if ("/".equals(location)) {
+        if ("/".equals(location.split("\\?")[0])) {
             contentType = "text/html";
             content = readFile(rootDir + "/" + indexFile);
         } else {
@@ -301,12 +301,13 @@ public class WebServer extends Thread {
                         if (new File(path3).exists() && isInsideRoot(path3) && (mimeType.equalsIgnoreCase("image/png") ||
                                 mimeType.equalsIgnoreCase("image/jpeg") ||
                                 mimeType.equalsIgnoreCase("image/gif") ||
-                                mimeType.equalsIgnoreCase("image/jpg"))) {
+                                mimeType.equalsIgnoreCase("image/jpg") ||
+                                mimeType.equalsIgnoreCase("video/mp4"))) {
 
                             fileInputStream = new FileInputStream(path3);
 
                             bytes = new byte[fileInputStream.available()];
-                            while (fileInputStream.read(bytes) != -1) {
+                            while (fileInputStream.read(bytes) > 0) {
                             }
                             fileInputStream.close();
                         }
@@ -409,6 +410,7 @@ public class WebServer extends Thread {
 
     public class ClientHandler extends Thread {
         public Socket socket;
+        public String method = "GET";
 
         public ClientHandler(Socket socket) {
             this.socket = socket;
@@ -435,8 +437,8 @@ public class WebServer extends Thread {
                         if (inputStream.available() > 0) {
 
                             while (inputStream.available() > 0) {
-                                inputStream.read(buffer);
-                                String request = new String(buffer, StandardCharsets.UTF_8);
+                                int read = inputStream.read(buffer);
+                                String request = new String(buffer, 0, read, StandardCharsets.UTF_8);
                                 String[] requestArray = request.split("\\r?\\n");
 
                                 StringBuilder user_agent = new StringBuilder();
@@ -505,8 +507,10 @@ public class WebServer extends Thread {
 
                             }
 
-                            if (location != null && !location.isEmpty()) {
+                            // one request at a time: the server's method, status and content type are shared
+                            if (location != null && !location.isEmpty()) synchronized (WebServer.this) {
 
+                                WebServer.this.method = method;
                                 String body = requestBody.toString();
                                 int bodyLength;
                                 try {

@@ -204,6 +204,8 @@ public class WebServerJobsTest {
     byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, (byte) 0xff};
     Files.write(new File(activity.getCacheDir(), "demo-news.png").toPath(), png);
     Files.write(new File(activity.getCacheDir(), "page.css").toPath(), "body { color: red; }".getBytes());
+    Files.write(new File(activity.getCacheDir(), "empty.png").toPath(), new byte[0]);
+    Files.write(new File(activity.getCacheDir(), "clip.mp4").toPath(), png);
     Files.write(new File(activity.getCacheDir().getParentFile(), "outside.css").toPath(), "secret".getBytes());
 
     byte[] image = call("GET /demo-news.png HTTP/1.1\r\n\r\n");
@@ -211,6 +213,10 @@ public class WebServerJobsTest {
     assertTrue(head.startsWith("HTTP/1.1 200 \r\nContent-Type: image/png\r\n"));
     assertTrue(head.contains("\r\nContent-Length: 10\r\n"));
     assertArrayEquals(png, Arrays.copyOfRange(image, image.length - 10, image.length));
+    assertTrue(get("/empty.png").matches("(?s)HTTP/1.1 200 \r\nContent-Type: image/png\r\n.*Content-Length: 0\r\n.*"));
+    byte[] clip = call("GET /clip.mp4 HTTP/1.1\r\n\r\n");
+    assertTrue(new String(clip, StandardCharsets.ISO_8859_1).startsWith("HTTP/1.1 200 \r\nContent-Type: video/mp4\r\n"));
+    assertArrayEquals(png, Arrays.copyOfRange(clip, clip.length - 10, clip.length));
     assertTrue(get("/page.css").matches("(?s)HTTP/1.1 200 \r\nContent-Type: text/css\r\n.*\r\n\r\nbody \\{ color: red; }\n?"));
     // no index file in the cache folder
     assertTrue(get("/").startsWith("HTTP/1.1 404 \r\nContent-Type: text/html\r\n"));
@@ -293,7 +299,7 @@ public class WebServerJobsTest {
       assertTrue(page.contains("<title>ASTV</title>"));
       assertTrue(page.contains("<button class=\"tablinks\" onclick=\"openTab(event, 'cat_0')\">Movies</button>"));
       assertTrue(page.contains("<a href=\"http://192.168.1.20:6878/ace/manifest.m3u8?id=0f1e2d3c4b5a69788796a5b4c3d2e1f00f1e2d3c"
-          + "&transcode_audio=0&use_api_events=0&use_stop_notifications=0\" target=\"_self\"><div class=\"channel\">"
+          + "&amp;transcode_audio=0&amp;use_api_events=0&amp;use_stop_notifications=0\" target=\"_self\"><div class=\"channel\">"
           + "<img class = \"badge\" src=\"https://api.example/logo/demo-news.png\"><div class=\"name\">Demo News</div>"));
       assertEquals(3, page.split("class=\"channel\"").length - 1);
       String framed = body(get("/getdataurl"));
@@ -302,6 +308,9 @@ public class WebServerJobsTest {
     } finally {
       AppState.userAgent = "127.0.0.1";
     }
+    // markup in a playlist's names is shown as text
+    ChannelList.channels.get(1).name = "<b>Sport</b>";
+    assertTrue(api.getbrowser(null).contains("<div class=\"name\">&lt;b&gt;Sport&lt;/b&gt;</div>"));
     // the "Ace Link" channel is left out; no channel at all gives an empty page
     ChannelList.channels.get(0).name = "Ace Link";
     assertEquals(2, api.getbrowser(null).split("class=\"channel\"").length - 1);
@@ -365,6 +374,10 @@ public class WebServerJobsTest {
     await(() -> ChannelList.findWebpageVideoIndex() >= 0);
     int index = ChannelList.findWebpageVideoIndex();
     assertEquals("http://video.example/watch?v=1&t=2", ChannelList.channels.get(index).videoUrl);
+    // a request a little longer than the server's read buffer (2048 bytes)
+    String longUrl = "http://video.example/watch?v=" + "1".repeat(1900);
+    assertTrue(post("/submit_webvideo", form("url", longUrl)).contains("<h2>Opening web page</h2>"));
+    await(() -> longUrl.equals(ChannelList.channels.get(ChannelList.findWebpageVideoIndex()).videoUrl));
   }
 
   // 58, 59: the link forms' checks; an infohash is opened as one.
@@ -423,11 +436,15 @@ public class WebServerJobsTest {
     AppState.proxyHost = "UUDDLR";
     assertTrue(get("/parent_reset?token=other").contains("<h2 style=\"color:#C62828\">Link expired</h2>"));
     assertTrue(get("/parent_reset").contains("Link expired"));
+    // the account's token, which the unauthorised pages carry, resets only once after a reset was mailed
+    assertTrue(get("/parent_reset?token=a%2Bb%3Dc").contains("Link expired"));
     assertEquals("UUDDLR", AppState.proxyHost);
+    AppState.resetRequested = true;
     String response = get("/parent_reset?token=a%2Bb%3Dc");
     assertTrue(response.contains("<h2>Password reset</h2>\n<p>The password was reset.</p>"));
     await(() -> ShadowDialog.getLatestDialog() != null
         && title((AlertDialog) ShadowDialog.getLatestDialog()).equals("Set unlock password"));
     assertEquals("", AppState.proxyHost);
+    assertTrue(get("/parent_reset?token=a%2Bb%3Dc").contains("Link expired"));
   }
 }
