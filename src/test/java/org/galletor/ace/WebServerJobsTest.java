@@ -22,9 +22,9 @@ import app.server.WebServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -191,7 +191,7 @@ public class WebServerJobsTest {
     for (long end = System.currentTimeMillis() + 10000; !refused && System.currentTimeMillis() < end; ) {
       try (Socket socket = new Socket("127.0.0.1", 8000)) {
         Thread.sleep(50);
-      } catch (ConnectException closed) {
+      } catch (SocketException closed) { // refused, or reset by the closing listener
         refused = true;
       }
     }
