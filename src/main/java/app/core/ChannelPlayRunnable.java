@@ -31,6 +31,8 @@ public final class ChannelPlayRunnable implements Runnable {
         boolean fromUser = this.fromUser;
         Objects.requireNonNull(mainFragment);
 
+        // An emptied list has no channel to play.
+        if (ChannelList.channels.isEmpty()) return;
         // 索引超出范围时取最后一个频道
         if (i > ChannelList.channels.size() - 1) {
             i = ChannelList.channels.size() - 1;

@@ -491,6 +491,13 @@ public class BrowserJobsTest {
   }
 
   @Test
+  public void aPlayRequestThatRunsAfterTheListEmptiedDoesNothing() {
+    startMainWith("Demo News");
+    ChannelList.channels.clear();
+    new app.core.ChannelPlayRunnable(main.mainFragment, 0, true, main, true).run();
+  }
+
+  @Test
   public void anEmptyNameBringsTheOriginalBackAndSavedSourceRowsCannotBeRenamed() {
     prefs("ace_links", "[{\"name\":\"Link\",\"url\":\"acestream://aaaa\"}]");
     AppState.authorized = true;
