@@ -88,6 +88,10 @@ public class SearchClickListener implements View.OnClickListener
                     {
                         fragment.openAceSearch ( query );
                     }
+                    else
+                    {
+                        AppState.menuEnabled = AppState.menuEnabledDefault;
+                    }
                 }
                 catch ( Exception ex )
                 {

@@ -405,6 +405,16 @@ public class AceGridLogoJobsTest {
     Intent search = shadowOf(main).getNextStartedActivity();
     assertEquals(AceSearchActivity.class.getName(), search.getComponent().getClassName());
     assertEquals("kids", search.getStringExtra("search_query"));
+    // Without the engine the search ends there, and the menu flag is back as the dialog closes.
+    AppState.statusText = "failed";
+    AppState.menuEnabledDefault = true;
+    try {
+      new app.core.SearchClickListener(main.mainFragment).onClick(null);
+      answer("kids", AlertDialog.BUTTON_POSITIVE);
+      assertTrue(AppState.menuEnabled);
+    } finally {
+      AppState.menuEnabledDefault = false;
+    }
   }
 
   // ---- job 40: a new stream for one channel ----
