@@ -60,10 +60,10 @@ public final class SharePlaylistListener implements DialogInterface.OnClickListe
             else {
                 jsonArray3 = jsonArray2;
             }
-            // This overwrites pl_data in the caller's settings object, so the cut-down list
-            // remains after the click.
-            settings.put("pl_data", (Object)jsonArray3);
-            root.put("data", (Object)settings);
+            // pl_data is overwritten in a copy, so the caller's settings object keeps its full list.
+            final JSONObject shared = new JSONObject(settings.toString());
+            shared.put("pl_data", (Object)jsonArray3);
+            root.put("data", (Object)shared);
             activity.uploadShare(shareKey, root.toString());
         }
         catch (Exception ex) {

@@ -25,6 +25,9 @@ import androidx.leanback.widget.RowPresenter;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -513,8 +516,13 @@ public class LockBackupJobsTest {
     idle(100);
     ((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     await(() -> ShadowToast.showedToast("Shared"));
-    assertEquals(1, backup.getJSONArray("pl_data").length());
-    assertEquals(DEMO, backup.getJSONArray("pl_data").getJSONObject(0).getString("url"));
+    File[] shares = new File(System.getProperty("stubserver.work"), "shares").listFiles();
+    Arrays.sort(shares);
+    JSONObject shared = new JSONObject(new String(Files.readAllBytes(shares[shares.length - 1].toPath()), StandardCharsets.UTF_8));
+    assertEquals(1, shared.getJSONObject("data").getJSONObject("data").getJSONArray("pl_data").length());
+    assertEquals(DEMO, shared.getJSONObject("data").getJSONObject("data").getJSONArray("pl_data").getJSONObject(0).getString("url"));
+    // The backup in the list keeps all its playlists.
+    assertEquals(2, backup.getJSONArray("pl_data").length());
 
     ShadowToast.reset();
     activity.onSignInResult(null);
