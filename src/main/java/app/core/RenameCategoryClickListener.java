@@ -46,6 +46,7 @@ public final class RenameCategoryClickListener implements DialogInterface.OnClic
             scheduledThreadPoolExecutor.setKeepAliveTime(0, unit);
             scheduledThreadPoolExecutor.schedule(() -> {
                 hostActivity.runOnUiThread(renameCategoryTask);
+                scheduledThreadPoolExecutor.shutdown();
             }, 0, unit);
         }
         // The menu flag is restored right away, before the rename has run.

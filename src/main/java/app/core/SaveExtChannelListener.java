@@ -59,6 +59,7 @@ public final class SaveExtChannelListener implements DialogInterface.OnClickList
                     @Override
                     public final void run() {
                         activity.runOnUiThread(runnable);
+                        executor.shutdown();
                     }
                 }, 0L, unit);
             }

@@ -189,7 +189,7 @@ public class AceGridLogoJobsTest {
   // ---- job 37: Ace links ----
 
   @Test
-  public void aceLinkOpensByIdPlaysThroughTheEngineAndIsSavedToAceLinks() {
+  public void aceLinkOpensByIdPlaysThroughTheEngineAndIsSavedToAceLinks() throws Exception {
     startMainWith("Demo Movies");
     AppState.authorized = true;
     clickButton(R.string.bf_item_play_acestream_id);
@@ -207,6 +207,11 @@ public class AceGridLogoJobsTest {
     assertEquals("acelink", ChannelList.channels.get(indexOfName("My link")).type);
     assertEquals("[{\"name\":\"My link\",\"url\":\"acestream:\\/\\/0123456789abcdef0123456789abcdef01234567\"}]",
         main.getSharedPreferences("org.galletor.ace", 0).getString("ace_links", ""));
+    // The thread that hands each save's refresh to the screen ends once it has.
+    EditText name = new EditText(main);
+    name.setText("Again");
+    assertTrue(TestHost.poolsEnd(() -> new app.core.SaveExtChannelListener(main, name, AppState.favorites)
+        .onClick(null, AlertDialog.BUTTON_POSITIVE)));
   }
 
   @Test
@@ -265,7 +270,7 @@ public class AceGridLogoJobsTest {
   }
 
   @Test
-  public void webVideoIsSniffedFromThePagePlayedAndSavedToWebPages() {
+  public void webVideoIsSniffedFromThePagePlayedAndSavedToWebPages() throws Exception {
     startMainWith("Demo Movies");
     AppState.authorized = true;
     clickButton(R.string.bf_item_open_webstream);
@@ -283,8 +288,9 @@ public class AceGridLogoJobsTest {
     waitFor(() -> indexOfName("My page") >= 0);
     assertEquals("webpage", ChannelList.channels.get(indexOfName("My page")).type);
     assertTrue(main.getSharedPreferences("org.galletor.ace", 0).getString("web_pages", "").contains("page.html"));
-    // After the start the hidden page is reset.
+    // After the start the hidden page is reset, by a thread that ends once it has handed the reset over.
     waitFor(() -> "about:blank".equals(shadowOf(web).getLastLoadedUrl()));
+    assertTrue(TestHost.poolsEnd(main.playbackController::scheduleDelayedCheck));
   }
 
   @Test
@@ -469,14 +475,15 @@ public class AceGridLogoJobsTest {
       LogoSearchActivity logos = Robolectric.buildActivity(LogoSearchActivity.class, intent).setup().get();
       String page = "https://www.google.com/search?as_st=y&q=demo%20movies+logo&newwindow=0&hl=en-ru&tbm=isch&tbs=iar:w";
       assertEquals(page, shadowOf(logos.webView).getLastLoadedUrl());
-      // The page is loaded: the client asks it for its images, the WebView answers with their sources.
+      // The page is loaded: the client asks it for its images, the WebView answers with their sources;
+      // the thread that downloads a remote one ends with its download.
       shadowOf(logos.webView).getWebViewClient().onPageFinished(logos.webView, page);
       android.graphics.Bitmap image = android.graphics.Bitmap.createBitmap(4, 2, android.graphics.Bitmap.Config.ARGB_8888);
       java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
       image.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-      shadowOf(logos.webView).getLastEvaluatedJavascriptCallback().onReceiveValue("[\"data:image/png;base64,"
-          + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)
-          + "\",\"https://api.example/logo/missing.png\",\"https://api.example/logo/icon.svg\"]");
+      assertTrue(TestHost.poolsEnd(() -> shadowOf(logos.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(
+          "[\"data:image/png;base64," + android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.NO_WRAP)
+          + "\",\"https://api.example/logo/missing.png\",\"https://api.example/logo/icon.svg\"]")));
       waitFor(() -> logos.imageAdapter.getCount() == 1);
       android.widget.GridView grid = logos.findViewById(R.id.gridView);
       assertEquals("4x2", ((android.widget.TextView) grid.getAdapter().getView(0, null, grid)

@@ -353,7 +353,7 @@ public class BrowserJobsTest {
   }
 
   @Test
-  public void renamingACategoryRetitlesItsRowAndResetBringsTheOriginalBack() {
+  public void renamingACategoryRetitlesItsRowAndResetBringsTheOriginalBack() throws Exception {
     startMainWith("Demo News", "Demo Sport");
     select(indexOfName("Demo News"));
     main.showChannelMenu(main.playerView, R.menu.category_menu);
@@ -366,6 +366,11 @@ public class BrowserJobsTest {
     pickMenu(R.id.categoryReset);
     waitFor(() -> rows().startsWith("News[Demo News]"));
     assertEquals("{}", AppState.options.toString());
+    // The thread that hands each rename to the screen ends once it has.
+    EditText name = new EditText(main);
+    name.setText("Headlines");
+    assertTrue(TestHost.poolsEnd(() -> new app.core.RenameCategoryClickListener(main, name, "News")
+        .onClick(null, AlertDialog.BUTTON_POSITIVE)));
   }
 
   @Test

@@ -392,6 +392,8 @@ public class EpgRadioJobsTest {
     idle(3);
     assertEquals(picked, AppState.scrollPos);
     assertEquals(View.GONE, guide.getVisibility());
+    // The thread that hands each guide update to the screen ends once it has.
+    assertTrue(TestHost.poolsEnd(activity.authState::requestRefresh));
   }
 
   private void openGuide() throws InterruptedException {

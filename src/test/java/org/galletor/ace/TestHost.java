@@ -10,6 +10,9 @@ import android.net.LinkProperties;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -49,6 +52,26 @@ public final class TestHost {
     ScreenOffService service = Robolectric.buildService(ScreenOffService.class).create().get();
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(RuntimeEnvironment.getApplication(), ScreenOffService.class), service.onBind(null));
+  }
+
+  /**
+   * Runs a call, then waits up to 10 s for the threads of every thread pool it made to end, as those of a
+   * pool that is shut down do once its work is done. The pools are told by their threads' default names.
+   */
+  public static boolean poolsEnd(Runnable call) throws InterruptedException {
+    int first = pool(Executors.defaultThreadFactory().newThread(null));
+    call.run();
+    int last = pool(Executors.defaultThreadFactory().newThread(null));
+    for (int i = 0; i < 200; i++) {
+      if (Thread.getAllStackTraces().keySet().stream().noneMatch(t -> pool(t) > first && pool(t) < last)) return true;
+      Thread.sleep(50);
+    }
+    return false;
+  }
+
+  private static int pool(Thread thread) {
+    Matcher name = Pattern.compile("pool-(\\d+)-thread-\\d+").matcher(thread.getName());
+    return name.matches() ? Integer.parseInt(name.group(1)) : -1;
   }
 
   /** Google Play services are installed on the device (their signature check cannot pass on this host). */
