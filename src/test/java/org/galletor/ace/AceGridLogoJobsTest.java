@@ -373,6 +373,18 @@ public class AceGridLogoJobsTest {
   }
 
   @Test
+  public void aResultWithoutAStatusSortsAfterALiveOneInEitherOrder() throws Exception {
+    org.json.JSONObject live = new org.json.JSONObject("{\"name\":\"b\",\"status\":2}");
+    org.json.JSONObject bare = new org.json.JSONObject("{\"name\":\"a\"}");
+    java.util.List<org.json.JSONObject> one = new java.util.ArrayList<>(java.util.Arrays.asList(live, bare));
+    java.util.List<org.json.JSONObject> other = new java.util.ArrayList<>(java.util.Arrays.asList(bare, live));
+    one.sort(new app.core.ServerEntryComparator());
+    other.sort(new app.core.ServerEntryComparator());
+    assertEquals(java.util.Arrays.asList(live, bare), one);
+    assertEquals(one, other);
+  }
+
+  @Test
   public void aceSearchSelectionMovesBackClearsCancelsAndASavedOneIsShownAgain() throws Exception {
     RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
         .putString("ace_result", "[{\"name\":\"Kids Land [HD]\",\"infohash\":\"d4e5\",\"availability\":0.6,\"status\":2}]").commit();
