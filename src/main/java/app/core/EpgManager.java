@@ -82,10 +82,10 @@ public class EpgManager {
                             EpgManager.this.context.deleteFile(oldFileName);
                         }
                     }
-                    FileOutputStream outputStream = EpgManager.this.context.openFileOutput(EpgManager.this.todayCacheFileName, Context.MODE_PRIVATE);
-                    outputStream.write(response.data);
-                    outputStream.flush();
-                    outputStream.close();
+                    try (FileOutputStream outputStream = EpgManager.this.context.openFileOutput(EpgManager.this.todayCacheFileName, Context.MODE_PRIVATE)) {
+                        outputStream.write(response.data);
+                        outputStream.flush();
+                    }
                     // A successful save sets autoStart, which makes downloadEpg return early from
                     // then on.
                     AppState.autoStart = true;

@@ -42,6 +42,8 @@ public final class FilePickerLaunchTask implements Runnable {
             dialog.setOnCancelListener(new ResetStateCallback(activity));
             dialog.setOnSelectListener(new PlaylistFileCallback(activity));
             dialog.show();
+        } else {
+            AppState.menuEnabled = AppState.menuEnabledDefault;
         }
         activity.pendingAction = null;
     }
