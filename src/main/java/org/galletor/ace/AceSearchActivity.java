@@ -88,11 +88,10 @@ public class AceSearchActivity extends FragmentActivity {
             findViewById(R.id.selectedLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.btnLayout).setVisibility(View.VISIBLE);
             if (selectedResults == null) selectedResults = new JSONArray();
-            // If no selection is being edited, the saved groups are restored. selectedResults then
-            // refers to the same array as AppState.groups, so moving items edits the saved groups
-            // directly.
+            // If no selection is being edited, the saved groups are restored. They are copied into
+            // selectedResults, so moving items leaves the saved groups as they are until applyResults.
             if (selectedResults.length() == 0 && AppState.groups != null && AppState.groups.length() > 0) {
-                selectedResults = AppState.groups;
+                for (int i = 0; i < AppState.groups.length(); i++) selectedResults.put(AppState.groups.opt(i));
                 selectedAdapter.items = selectedResults;
                 selectedAdapter.notifyDataSetChanged();
             }

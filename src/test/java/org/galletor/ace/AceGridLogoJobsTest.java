@@ -399,15 +399,17 @@ public class AceGridLogoJobsTest {
     assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
     assertEquals("[{\"name\":\"Kids Land\",\"fav_tag\":\"Kids_Land\",\"tvg_id\":\"\",\"url\":\"http:\\/\\/127.0.0.1:6878\\/ace\\/manifest.m3u8?infohash=d4e5&transcode_audio=0\",\"badge\":\"\"}]",
         AppState.categories.toString());
-    // An empty query searches nothing; Clear and Cancel leave the saved selection as it was.
+    // An empty query searches nothing; a move back, Clear and Cancel leave the saved selection as it was.
     AceSearchActivity again = Robolectric.buildActivity(AceSearchActivity.class, new Intent(main, AceSearchActivity.class)).setup().get();
     again.searchView.setQuery("", true);
     assertEquals(View.GONE, again.findViewById(R.id.searchPB).getVisibility());
+    clickItem(again.selectedList, 0);
     again.clearList(null);
     assertEquals(0, again.selectedAdapter.getCount());
     again.cancelResults(null);
     assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     assertEquals(1, AppState.categories.length());
+    assertEquals("Kids Land [HD]", names(AppState.groups));
   }
 
   @Test
