@@ -3226,7 +3226,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		// Settings are saved first so they survive finishAffinity closing this task's activities.
 		saveSettings();
 		Intent intent = new Intent(this, MainActivity.class);
-		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		// This singleTask activity gets a new instance only in a cleared task.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(intent);
 		finishAffinity();
 	}

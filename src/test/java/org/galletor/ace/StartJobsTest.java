@@ -320,7 +320,8 @@ public class StartJobsTest {
     assertEquals("Application successfully updated and will be restarted now", ShadowToast.getTextOfLatestToast());
     Intent restart = shadow.getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
-    assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, restart.getFlags());
+    // MainActivity is singleTask: only a cleared task gets a new instance instead of this one.
+    assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, restart.getFlags());
     assertTrue(activity.isFinishing());
   }
 
