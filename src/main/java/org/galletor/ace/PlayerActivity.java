@@ -632,8 +632,8 @@ public class PlayerActivity extends AppCompatActivity
 			player.setPlayWhenReady(true);
 		}
 			
-		// Check if unsupported encoding or media
-		String name = fileNames.get(player.getCurrentWindowIndex()).toUpperCase();
+		// Check if unsupported encoding or media; a transport file without files has no name
+		String name = (fileNames.isEmpty() ? "" : fileNames.get(player.getCurrentWindowIndex())).toUpperCase();
 			
 		// The match is case-insensitive because the name was upper-cased. The extension shown
 		// keeps its dot: "MOVIE.AVI" gives ".AVI".
@@ -756,6 +756,13 @@ public class PlayerActivity extends AppCompatActivity
 				if (!(sourceException instanceof UnrecognizedInputFormatException))
 				{
 					boolean timedOut = sourceException instanceof SocketTimeoutException;
+
+					// Any other source error, e.g. a dead stream, would only fail again
+					if (!timedOut)
+					{
+						AppUtils.logMessage(true, "Transport playback error: " + e.getMessage());
+						return;
+					}
 				}
 			}
 

@@ -224,6 +224,21 @@ public class SettingsPlayerJobsTest {
   }
 
   @Test
+  public void aTorrentWithoutFilesStartsItsOneItemAndItsDeadStreamIsNotLoadedAgain() throws Exception {
+    AppState.idType = "upload";
+    AppUtils.logBuffer = "";
+    PlayerActivity player = player(torrent()).get();
+    assertEquals(ENGINE + "?_idx=0", uri(player, 0));
+    // The engine has no file 0 (404): once the player's own retries give up, the error stays.
+    for (int i = 0; i < 600 && !AppUtils.logBuffer.contains("Transport playback error"); i++) {
+      idle(50);
+      Thread.sleep(50);
+    }
+    idle(100);
+    assertEquals(Player.STATE_IDLE, player.player.getPlaybackState());
+  }
+
+  @Test
   public void unreadableTorrentOrAviFileShowsItsDialogAndCloses() throws Exception {
     PlayerActivity broken = player("<html>".getBytes(StandardCharsets.UTF_8)).get();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
