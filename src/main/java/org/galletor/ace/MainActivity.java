@@ -604,6 +604,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
             executor.setKeepAliveTime(0L, TimeUnit.MILLISECONDS);
             executor.schedule(task, 0L, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         }
     }
 
@@ -655,6 +656,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
             executor.setKeepAliveTime(0L, TimeUnit.MILLISECONDS);
             executor.schedule(task, 0L, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         }
     }
 
@@ -815,6 +817,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             executor.setKeepAliveTime(0L, TimeUnit.MILLISECONDS);
             // The task runs on the UI thread, not on the executor thread.
             executor.schedule(() -> runOnUiThread(task), 0L, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         }
     }
 
@@ -1006,6 +1009,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
             executor.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
             executor.schedule(task, 0, TimeUnit.MILLISECONDS);
+            executor.shutdown();
         }
     }
 
@@ -2023,6 +2027,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     delayedExecutor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
                     delayedExecutor.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
                     delayedExecutor.schedule(() -> runOnUiThread(task), 0, TimeUnit.MILLISECONDS);
+                    delayedExecutor.shutdown();
                 }
             }
                 return true;
@@ -2036,6 +2041,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     delayedExecutor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
                     delayedExecutor.setKeepAliveTime(0, TimeUnit.MILLISECONDS);
                     delayedExecutor.schedule(() -> runOnUiThread(task), 0, TimeUnit.MILLISECONDS);
+                    delayedExecutor.shutdown();
                 }
             }
                 return true;
@@ -2900,6 +2906,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     runOnUiThread(task);
             };
             pool.schedule(gate,0,TimeUnit.MILLISECONDS);
+            pool.shutdown();
         }
     }
 

@@ -246,6 +246,7 @@ public class AceGridLogoJobsTest {
     main.showChannelMenu(main.playerView, R.menu.channel_menu);
     pickMenu(R.id.channelEdit);
     assertEquals("acestream://aaaa", ((EditText) firstOf(dialog().getWindow().getDecorView(), EditText.class)).getText().toString());
+    int pools = TestHost.idlePoolThreads();
     answer("bbbb", AlertDialog.BUTTON_POSITIVE);
     main.playbackListener.onIsPlayingChanged(true);
     idle(100);
@@ -253,6 +254,8 @@ public class AceGridLogoJobsTest {
     // The player's own start report may save first; the toast may come later than the save.
     waitFor(() -> ShadowToast.showedToast(main.getString(R.string.toast_saved_changes))
         && main.getSharedPreferences("org.galletor.ace", 0).getString("ace_links", "").contains("bbbb"));
+    // The toast from the background leaves no pool thread behind.
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
   }
 
   // ---- job 38: web-page video ----

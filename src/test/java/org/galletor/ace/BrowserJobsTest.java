@@ -329,8 +329,10 @@ public class BrowserJobsTest {
   public void removingAChannelUnchoosesItRebuildsTheRowsAndSaves() {
     startMainWith("Demo News", "Demo Sport");
     String tag = select(indexOfName("Demo Sport")).favTag;
+    int pools = TestHost.idlePoolThreads();
     channelMenu(R.id.remove_channel);
     waitFor(() -> indexOfName("Demo Sport") < 0);
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
     assertFalse(AppState.favoriteKeys.contains(tag));
     assertFalse(main.getSharedPreferences("org.galletor.ace", 0).getStringSet("favorites", null).contains(tag));
     assertTrue(rows().startsWith("News[Demo News] AceStream network"));
@@ -363,8 +365,10 @@ public class BrowserJobsTest {
     assertEquals("{\"News\":\"Headlines\"}", AppState.options.toString());
     select(indexOfName("Demo News"));
     main.showChannelMenu(main.playerView, R.menu.category_menu);
+    int pools = TestHost.idlePoolThreads();
     pickMenu(R.id.categoryReset);
     waitFor(() -> rows().startsWith("News[Demo News]"));
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
     assertEquals("{}", AppState.options.toString());
     // The thread that hands each rename to the screen ends once it has.
     EditText name = new EditText(main);

@@ -236,8 +236,10 @@ public class EpgRadioJobsTest {
     start(url);
     EpgManager first = activity.adapterHolder;
     assertEquals("Cached News", first.getCurrentProgramme("n").url);
+    int pools = TestHost.idlePoolThreads();
     activity.loadEpgForPlaylist();
     waitFor(() -> activity.adapterHolder != first && activity.adapterHolder.isLoaded && first.programmes == null);
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
     assertTrue(first.cancelled);
     assertEquals("Cached News", activity.adapterHolder.getCurrentProgramme("n").url);
   }
@@ -437,8 +439,10 @@ public class EpgRadioJobsTest {
     idle(1);
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     ShadowAlertDialog folder = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+    int pools = TestHost.idlePoolThreads();
     folder.clickOnItem(Arrays.asList(folder.getItems()).indexOf("stations.pls"));
     waitFor(() -> null != shown("Radio playlist added"));
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
     JSONObject added = AppState.backups.getJSONObject(AppState.backups.length() - 1);
     assertEquals("stations.pls", added.getString("name"));
     assertEquals("file://" + pls.getPath(), added.getString("url"));

@@ -266,6 +266,7 @@ public class PlaybackKeysJobsTest {
   @Test
   public void longOkShowsPipLeftRightMoveItLongBackSwapsAndBackTakesThePipChannel() {
     startMain();
+    int pools = TestHost.idlePoolThreads();
     key(KeyEvent.KEYCODE_DPAD_CENTER, true);
     waitFor(() -> main.pipView.isShown() && main.secondaryPlayer.isPlaying());
     assertTrue(uri(main.secondaryPlayer).contains(streamId(0)));
@@ -289,6 +290,8 @@ public class PlaybackKeysJobsTest {
     // Back while PiP shows closes it and the main player takes the PiP channel.
     key(KeyEvent.KEYCODE_BACK, false);
     waitFor(() -> playingAt(1) && !main.pipView.isShown());
+    // The PiP starts and swaps handed to the UI thread leave no pool thread behind.
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
   }
 
   // ---- job 31: channel OSD and debug overlay ----

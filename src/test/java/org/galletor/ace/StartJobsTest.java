@@ -466,12 +466,15 @@ public class StartJobsTest {
 
     // Only a test sets the flag: the texts of an active subscription.
     AppState.authorized = true;
+    int pools = TestHost.idlePoolThreads();
     AppState.pendingCount = 30;
     assertEquals(activity.getString(R.string.toast_subscription_active), toastAfterStatus(activity));
     AppState.pendingCount = 7;
     assertEquals(activity.getString(R.string.toast_days_left, 7), toastAfterStatus(activity));
     AppState.pendingCount = 2;
     assertEquals(activity.getString(R.string.toast_days_left, 2), toastAfterStatus(activity));
+    // The toasts from the background leave no pool thread behind.
+    assertTrue(TestHost.idlePoolThreadsBackTo(pools));
     AppState.authMessage = "Beta version";
     ShadowToast.reset();
     activity.showStatusToast();

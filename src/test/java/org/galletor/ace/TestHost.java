@@ -74,6 +74,29 @@ public final class TestHost {
     return name.matches() ? Integer.parseInt(name.group(1)) : -1;
   }
 
+  /** For the tests: the threads that ScheduledThreadPoolExecutors keep waiting for work (a pool not shut down keeps one). */
+  public static int idlePoolThreads() {
+    int idle = 0;
+    for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+      for (StackTraceElement frame : stack) {
+        if (frame.getClassName().endsWith("ScheduledThreadPoolExecutor$DelayedWorkQueue") && frame.getMethodName().equals("take")) idle++;
+      }
+    }
+    return idle;
+  }
+
+  /** Whether within 5 s of real time (the main looper does not run meanwhile) at most before such threads are left. */
+  public static boolean idlePoolThreadsBackTo(int before) {
+    for (int i = 0; i < 100 && idlePoolThreads() > before; i++) {
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
+    return idlePoolThreads() <= before;
+  }
+
   /** Google Play services are installed on the device (their signature check cannot pass on this host). */
   @Implements(GoogleApiAvailability.class)
   public static class PlayServices {
