@@ -422,8 +422,8 @@ public class AceSearchActivity extends FragmentActivity {
                 JSONObject item = items.getJSONObject(position);
                 TextView ace_search_row = view.findViewById(R.id.channelName);
                 // Status 2 is shown in green and every other status in yellow; a row without a
-                // status goes straight to the catch.
-                int status = item.getInt("status");
+                // status (it is optional) counts as 0.
+                int status = item.optInt("status");
                 ace_search_row.setTextColor((status == 2) ? getColor(R.color.ace_search_green) : getColor(R.color.ace_search_yellow));
                 ace_search_row.setText(item.getString("name"));
             } catch (Exception e) {

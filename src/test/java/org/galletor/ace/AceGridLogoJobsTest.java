@@ -49,6 +49,7 @@ public class AceGridLogoJobsTest {
     AppState.playlist = null;
     AppState.loadPlaylistPending = false;
     AppState.favoriteKeys = null;
+    AppState.groups = null;
     ChannelList.selected = null;
     ChannelList.channels = null;
     ChannelList.recentChannels = null;
@@ -413,6 +414,15 @@ public class AceGridLogoJobsTest {
     assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
     assertEquals(1, AppState.categories.length());
     assertEquals("Kids Land [HD]", names(AppState.groups));
+  }
+
+  @Test
+  public void aceSearchRowWithoutStatusShowsItsOwnNameInARecycledView() throws Exception {
+    AppState.groups = new org.json.JSONArray("[{\"name\":\"Demo News\",\"status\":2},{\"name\":\"Kids Land\"}]");
+    AceSearchActivity search = Robolectric.buildActivity(AceSearchActivity.class).setup().get();
+    View row = search.selectedAdapter.getView(0, null, search.selectedList);
+    search.selectedAdapter.getView(1, row, search.selectedList);
+    assertEquals("Kids Land", ((android.widget.TextView) row.findViewById(R.id.channelName)).getText().toString());
   }
 
   @Test
