@@ -3154,15 +3154,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	}
 
 	/**
-	 * Does nothing when the names match ignoring case, either name is empty, or there are no
-	 * favorites. The cumulative playlist is also not copied then. Returns true only when the
-	 * default playlist equals the old name.
+	 * Does nothing when the names match ignoring case or either name is empty. The cumulative
+	 * playlist is also not copied then. Returns true only when the default playlist equals the old
+	 * name.
 	 */
 	public final boolean renamePlaylist(String oldPlName, String newPlName) {
 		boolean updateAutoStartUrl;
 		
 		updateAutoStartUrl = false;
-		if (!oldPlName.equalsIgnoreCase(newPlName) && !oldPlName.isEmpty() && !newPlName.isEmpty() && !AppState.favoriteKeys.isEmpty()) {
+		if (!oldPlName.equalsIgnoreCase(newPlName) && !oldPlName.isEmpty() && !newPlName.isEmpty()) {
 			// Updating favorites
 			String oldUrlPrefix = EpgLoader.hashKey(oldPlName.toLowerCase()) + "_";
 			String newUrlPrefix = EpgLoader.hashKey(newPlName.toLowerCase()) + "_";

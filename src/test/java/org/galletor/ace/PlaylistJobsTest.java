@@ -589,6 +589,23 @@ public class PlaylistJobsTest {
   }
 
   @Test
+  public void editingTheDefaultPlaylistWithoutFavouritesAlsoMovesItsCacheAndReloads() throws Exception {
+    String oldUrl = file("i.m3u", M3U);
+    String newUrl = file("j.m3u", M3U);
+    playlists(oldUrl, "i", oldUrl);
+    MainActivity activity = start();
+    activity.showPlaylistDialog("", true);
+    idle();
+    longPress(activity, 0);
+    choose(activity, R.id.editPlaylist);
+    press(DialogInterface.BUTTON_POSITIVE);
+    field().setText(newUrl);
+    press(DialogInterface.BUTTON_POSITIVE);
+    waitFor(() -> AppState.playlistUrl.equals(newUrl) && AppState.playlist != null);
+    assertTrue(prefs().getString(EpgLoader.hashKey(newUrl.toLowerCase()), "").contains("Plain"));
+  }
+
+  @Test
   public void deletingAsksFirstAndClearingTheCacheDropsTheCachedChannels() throws Exception {
     String url = file("f.m3u", M3U);
     playlists(DEMO, "demo", DEMO, "f", url);
