@@ -246,9 +246,10 @@ public class SettingsActivity extends FragmentActivity {
         aceHostText.setText(AppState.engineHost);
         acePortText.setText(AppState.enginePort);
         epgUrlText.setText(AppState.epgUrl);
-        // The spinner is enabled only while refresh mode is checked. The listener is registered
-        // before the radios are toggled, so restoring refresh mode enables it.
-        frameRateSpinner.setEnabled(false);
+        // The spinner is enabled only while refresh mode is checked. It starts from the radio's
+        // current state, since toggling an already checked radio calls no listener; the listener is
+        // registered before the radios are toggled, so restoring refresh mode enables it.
+        frameRateSpinner.setEnabled(refreshRadio.isChecked());
         refreshRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -321,8 +322,8 @@ public class SettingsActivity extends FragmentActivity {
                 frameRateSpinner.setSelection(0);
             } else {
                 // The lookup depends on the saved float printing exactly as the list entry was
-                // built.
-                frameRateSpinner.setSelection(availableRates.indexOf("" + AppState.fadeLevel));
+                // built. A rate no longer offered selects "Auto".
+                frameRateSpinner.setSelection(Math.max(0, availableRates.indexOf("" + AppState.fadeLevel)));
             }
         } catch (Exception e) {
             // A failure while reading display modes is only logged, and the rest of the screen

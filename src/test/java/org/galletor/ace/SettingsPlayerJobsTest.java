@@ -192,6 +192,19 @@ public class SettingsPlayerJobsTest {
     assertFalse(AppState.useHls);
   }
 
+  @Test
+  public void tweaksFrameRateStaysOnAfterAPauseAndARateNoLongerOfferedShowsAuto() {
+    AppState.streamMode = "refresh";
+    AppState.fadeLevel = 47.5f;
+    ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+    SettingsActivity tweaks = controller.get();
+    controller.pause().resume();
+    assertTrue(tweaks.frameRateSpinner.isEnabled());
+    assertEquals("Auto", tweaks.frameRateSpinner.getSelectedItem());
+    tweaks.applySettings(null);
+    assertEquals(0f, AppState.fadeLevel, 0);
+  }
+
   // 50. Play an uploaded .torrent through the engine
 
   @Test
