@@ -2213,10 +2213,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         }
                         idPos = -1;
                     }
-                    // An ID needs a following '&'. With none, idPosEnd is -1 and the dialog opens
-                    // with linkID, which is still empty in that case.
+                    // An ID ends at the following '&', or at the end of the URL when none follows.
                     int idPosEnd = idPos > 0 ? tmpStr.indexOf("&", idPos) : -1;
-                    showOpenLinkDialog(idPos > 0 && idPosEnd > 0 ? channel.videoUrl.substring(idPos, idPosEnd) : linkID);
+                    showOpenLinkDialog(idPos > 0 ? channel.videoUrl.substring(idPos, idPosEnd > 0 ? idPosEnd : channel.videoUrl.length()) : linkID);
                 }
                 if (channel.type.equalsIgnoreCase("webpage")) {
                     showOpenWebstreamDialog(channel.videoUrl);

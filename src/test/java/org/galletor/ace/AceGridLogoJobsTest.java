@@ -240,9 +240,16 @@ public class AceGridLogoJobsTest {
   @Test
   public void editingASavedAceLinkUpdatesItsUrlAndReplaysIt() {
     RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
-        .putString("ace_links", "[{\"name\":\"Saved\",\"url\":\"acestream://aaaa\"}]").commit();
+        .putString("ace_links", "[{\"name\":\"Saved\",\"url\":\"acestream://aaaa\"},"
+            + "{\"name\":\"Stream\",\"url\":\"http://127.0.0.1:6878/ace/getstream?id=cccc\"}]").commit();
     AppState.authorized = true;
     startMainWith("Demo Movies");
+    // An id at the end of the link's URL is offered alone.
+    select(indexOfName("Stream"));
+    main.showChannelMenu(main.playerView, R.menu.channel_menu);
+    pickMenu(R.id.channelEdit);
+    assertEquals("cccc", ((EditText) firstOf(dialog().getWindow().getDecorView(), EditText.class)).getText().toString());
+    answer(null, AlertDialog.BUTTON_NEUTRAL);
     select(indexOfName("Saved"));
     main.showChannelMenu(main.playerView, R.menu.channel_menu);
     pickMenu(R.id.channelEdit);
