@@ -199,9 +199,9 @@ public class LogoSearchActivity extends FragmentActivity {
         // previous value, 0 at first.
         if (intent.hasExtra("movie_id")) movieId = intent.getIntExtra("movie_id", -1);
 
-        findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
+        findViewById(R.id.progressBar).setVisibility(searchQuery.isEmpty() ? View.GONE : View.VISIBLE);
         // Submits the restored query, so a query from the intent searches at once. An empty query
-        // starts no search.
+        // starts no search, so no progress is shown for it.
         searchView.setQuery(searchQuery, true);
     }
 

@@ -227,11 +227,12 @@ public class MainFragment extends BrowseSupportFragment {
     public void buildRows() {
         final Activity activity=getActivity();
         if (activity != null) {
-            // Both channel lists and the rows adapter are replaced at the start, so a rebuild
-            // drops everything from the previous build.
+            // Both channel lists and the rows adapter are replaced and the flag cleared at the
+            // start, so a rebuild drops everything from the previous build.
             ChannelList.channels = new ArrayList<>();
             ChannelList.recentChannels = new ArrayList<>();
             rowsAdapter=new ArrayObjectAdapter(new CustomRowPresenter());
+            hasFoundItems = false;
 
             ChannelCardPresenter cardPresenter = new ChannelCardPresenter();
 
@@ -289,9 +290,9 @@ public class MainFragment extends BrowseSupportFragment {
                                     Channel channel = ChannelList.createChannel(activity, cat, groupName, groupName, i, nameT, nameT, fav_id, id, url, orig, logo, logo, j, favIndex);
                                     ChannelList.channels.add(channel);
                                     listRowAdapter.add(channel);
-                                    // This flag is only ever set to true in this class.
-                                    // ButtonPresenter reads it to decide whether menu buttons get
-                                    // the lock overlay.
+                                    // This flag is cleared at the start of each build and set
+                                    // for a locked channel. ButtonPresenter reads it to decide
+                                    // whether menu buttons get the lock overlay.
                                     if (channel.isFavorite()) hasFoundItems = true;
                                     favIndex++;
                                 }
