@@ -90,7 +90,8 @@ public class CacheManager {
             ((ScheduledThreadPoolExecutor) worker).setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
             ((ScheduledThreadPoolExecutor) worker).setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
             ((ScheduledThreadPoolExecutor) worker).setKeepAliveTime(0, TimeUnit.MILLISECONDS);
-            worker.schedule(() -> { activity.runOnUiThread(task); worker.shutdown(); }, 0, TimeUnit.MILLISECONDS);
+            worker.schedule(() -> { activity.runOnUiThread(task); }, 0, TimeUnit.MILLISECONDS);
+            worker.shutdown();
         }
     }
 

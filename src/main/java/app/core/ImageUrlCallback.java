@@ -57,7 +57,8 @@ public final class ImageUrlCallback implements ValueCallback {
                                 executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
                                 TimeUnit unit = TimeUnit.MILLISECONDS;
                                 executor.setKeepAliveTime(0, unit);
-                                executor.schedule(() -> { task.run(); executor.shutdown(); }, 0, unit);
+                                executor.schedule(task, 0, unit);
+                                executor.shutdown();
                             }
                         }
 

@@ -202,7 +202,8 @@ public final class PlayerState extends GuideFragment<TimedEntry> {
 				executor.setContinueExistingPeriodicTasksAfterShutdownPolicy(false);
 				TimeUnit unit = TimeUnit.MILLISECONDS;
 				executor.setKeepAliveTime(0L, unit);
-				executor.schedule(() -> { activity.runOnUiThread(updater); executor.shutdown(); }, 0L, unit);
+				executor.schedule(() -> activity.runOnUiThread(updater), 0L, unit);
+				executor.shutdown();
 			}
 		}
 	}

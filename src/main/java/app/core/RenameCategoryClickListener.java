@@ -46,8 +46,8 @@ public final class RenameCategoryClickListener implements DialogInterface.OnClic
             scheduledThreadPoolExecutor.setKeepAliveTime(0, unit);
             scheduledThreadPoolExecutor.schedule(() -> {
                 hostActivity.runOnUiThread(renameCategoryTask);
-                scheduledThreadPoolExecutor.shutdown();
             }, 0, unit);
+            scheduledThreadPoolExecutor.shutdown();
         }
         // The menu flag is restored right away, before the rename has run.
         AppState.menuEnabled = AppState.menuEnabledDefault;

@@ -59,9 +59,9 @@ public final class SaveExtChannelListener implements DialogInterface.OnClickList
                     @Override
                     public final void run() {
                         activity.runOnUiThread(runnable);
-                        executor.shutdown();
                     }
                 }, 0L, unit);
+                executor.shutdown();
             }
         } catch (Exception e) {
             ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding ext channel: "), true);
