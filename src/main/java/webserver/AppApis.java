@@ -18,23 +18,15 @@ import app.server.ShowUrlTask;
 import app.server.OpenWebVideoTask;
 import app.server.HideQrCodeTask;
 import app.server.ShowDialogTask;
-import app.server.HideQrCodeTaskB;
 import app.server.ShowMessageTask;
 import app.server.ShowDialogTaskB;
 import app.server.ShowDialogTaskC;
-import app.server.HideQrCodeTaskC;
-import app.server.HideQrCodeTaskD;
-import app.server.HideQrCodeTaskE;
-import app.server.HideQrCodeTaskF;
 import app.server.ResetPageTask;
 import app.server.ShowMessageTaskB;
 import app.server.ShowDialogTaskD;
-import app.server.HideQrCodeTaskG;
 import app.server.ShowDialogTaskE;
 import app.server.ShowDialogTaskF;
 import app.server.ShowDialogTaskG;
-import app.server.HideQrCodeTaskH;
-import app.server.HideQrCodeTaskI;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -218,7 +210,7 @@ public class AppApis {
 												if (size == decodedBytes.length) {
 													//start player after initializing of a transport file
 													MainActivity activity = (MainActivity) mContext;
-													activity.runOnUiThread(new HideQrCodeTaskD(activity));
+													activity.runOnUiThread(new HideQrCodeTask(activity));
 													String transportFileName = AppState.channelName + ".trf";
 													FileOutputStream fos = mContext.openFileOutput(transportFileName, 0);
 													fos.write(decodedBytes, 0, decodedBytes.length);
@@ -298,7 +290,7 @@ public class AppApis {
 											activity.runOnUiThread(uiTask);
 
 											String response = responsePage(mContext.getString(R.string.html_title_acelink_opening), TextUtils.htmlEncode(type) + ": " + TextUtils.htmlEncode(acelinkValue));
-											activity.runOnUiThread(new HideQrCodeTaskE(activity));
+											activity.runOnUiThread(new HideQrCodeTask(activity));
 											return response;
 
 										} else {
@@ -415,7 +407,7 @@ public class AppApis {
 												Runnable uiTask = type.equalsIgnoreCase("tv") ? new ShowUrlTask(activity, uploadedName, url) : () -> activity.addRadio(uploadedName, url);
 												activity.runOnUiThread(uiTask);
 												String response = responsePage(mContext.getString(R.string.html_title_success_playlist), mContext.getString(R.string.html_message_success_upload_playlist, "<b>" + TextUtils.htmlEncode(fileName) + "</b>", decodedBytes.length));
-												activity.runOnUiThread(new HideQrCodeTaskC(activity));
+												activity.runOnUiThread(new HideQrCodeTask(activity));
 												return response;
 											} catch (Exception ex) {
 												ex.printStackTrace();
@@ -441,7 +433,7 @@ public class AppApis {
 										errorMessage = activity.getString(R.string.toast_wrong_extension, "<b>" + TextUtils.htmlEncode(ext) + "</b>");
 										errorTitle = mContext.getString(R.string.html_title_error_uploading_playlist);
 										if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-											activity.runOnUiThread(new HideQrCodeTaskG(activity));
+											activity.runOnUiThread(new HideQrCodeTask(activity));
 											activity.runOnUiThread(new ShowDialogTaskD(activity));
 										}
 										return errorPage(errorTitle, errorMessage);
@@ -460,7 +452,7 @@ public class AppApis {
 										errorMessage = mContext.getString(R.string.html_message_playlist_empty_name);
 										errorTitle = mContext.getString(R.string.html_title_error_adding_playlist);
 										if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-											activity.runOnUiThread(new HideQrCodeTaskI(activity));
+											activity.runOnUiThread(new HideQrCodeTask(activity));
 											activity.runOnUiThread(new ShowDialogTask(activity));
 										}
 										return errorPage(errorTitle, errorMessage);
@@ -469,7 +461,7 @@ public class AppApis {
 							} else { //empty playlist type
 								AppUtils.logMessage(true, "Error submitting playlist:\n" + data);
 								if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-									activity.runOnUiThread(new HideQrCodeTaskB(activity));
+									activity.runOnUiThread(new HideQrCodeTask(activity));
 									activity.runOnUiThread(new ShowDialogTaskG(activity));
 								}
 								return errorPage(errorTitle, errorMessage);
@@ -477,7 +469,7 @@ public class AppApis {
 						} else { //empty post data
 							AppUtils.logMessage(true, "Error submitting playlist:\n" + data);
 							if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-								activity.runOnUiThread(new HideQrCodeTaskF(activity));
+								activity.runOnUiThread(new HideQrCodeTask(activity));
 								activity.runOnUiThread(new ShowDialogTaskF(activity));
 							}
 							return errorPage(errorTitle, errorMessage);
@@ -485,7 +477,7 @@ public class AppApis {
 					} else { //no post data
 						AppUtils.logMessage(true, "Error submitting playlist:\n" + params);
 						if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
-							activity.runOnUiThread(new HideQrCodeTaskH(activity));
+							activity.runOnUiThread(new HideQrCodeTask(activity));
 							activity.runOnUiThread(new ShowDialogTaskE(activity));
 						}
 						return errorPage(errorTitle, errorMessage);

@@ -1,5 +1,7 @@
 package app.server;
 
+import android.view.View;
+
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
@@ -12,7 +14,7 @@ public final class HideQrCodeTask implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.findViewById(R.id.qrCodeLayout).setVisibility(8);
+        this.activity.findViewById(R.id.qrCodeLayout).setVisibility(View.GONE);
     }
 
 }
