@@ -19,14 +19,8 @@ import app.server.OpenWebVideoTask;
 import app.server.HideQrCodeTask;
 import app.server.ShowDialogTask;
 import app.server.ShowMessageTask;
-import app.server.ShowDialogTaskB;
-import app.server.ShowDialogTaskC;
 import app.server.ResetPageTask;
 import app.server.ShowMessageTaskB;
-import app.server.ShowDialogTaskD;
-import app.server.ShowDialogTaskE;
-import app.server.ShowDialogTaskF;
-import app.server.ShowDialogTaskG;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -416,7 +410,7 @@ public class AppApis {
 												errorTitle = mContext.getString(R.string.html_title_error_uploading_playlist);
 												if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 													activity.runOnUiThread(new HideQrCodeTask(activity));
-													activity.runOnUiThread(new ShowDialogTaskC(activity));
+													activity.runOnUiThread(new ShowDialogTask(activity));
 												}
 												return errorPage(errorTitle, errorMessage);
 											}
@@ -434,7 +428,7 @@ public class AppApis {
 										errorTitle = mContext.getString(R.string.html_title_error_uploading_playlist);
 										if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 											activity.runOnUiThread(new HideQrCodeTask(activity));
-											activity.runOnUiThread(new ShowDialogTaskD(activity));
+											activity.runOnUiThread(new ShowDialogTask(activity));
 										}
 										return errorPage(errorTitle, errorMessage);
 									}
@@ -462,7 +456,7 @@ public class AppApis {
 								AppUtils.logMessage(true, "Error submitting playlist:\n" + data);
 								if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 									activity.runOnUiThread(new HideQrCodeTask(activity));
-									activity.runOnUiThread(new ShowDialogTaskG(activity));
+									activity.runOnUiThread(new ShowDialogTask(activity));
 								}
 								return errorPage(errorTitle, errorMessage);
 							}
@@ -470,7 +464,7 @@ public class AppApis {
 							AppUtils.logMessage(true, "Error submitting playlist:\n" + data);
 							if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 								activity.runOnUiThread(new HideQrCodeTask(activity));
-								activity.runOnUiThread(new ShowDialogTaskF(activity));
+								activity.runOnUiThread(new ShowDialogTask(activity));
 							}
 							return errorPage(errorTitle, errorMessage);
 						}
@@ -478,7 +472,7 @@ public class AppApis {
 						AppUtils.logMessage(true, "Error submitting playlist:\n" + params);
 						if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 							activity.runOnUiThread(new HideQrCodeTask(activity));
-							activity.runOnUiThread(new ShowDialogTaskE(activity));
+							activity.runOnUiThread(new ShowDialogTask(activity));
 						}
 						return errorPage(errorTitle, errorMessage);
 					}
@@ -490,7 +484,7 @@ public class AppApis {
 				ex.printStackTrace();
 				if (AppState.playlistUrl.isEmpty() && activity.dialog != null) {
 					activity.runOnUiThread(new HideQrCodeTask(activity));
-					activity.runOnUiThread(new ShowDialogTaskB(activity));
+					activity.runOnUiThread(new ShowDialogTask(activity));
 				}
 				return errorPage(mContext.getString(R.string.html_title_error_adding_playlist), mContext.getString(R.string.html_message_error, ex.toString()));
 			}
