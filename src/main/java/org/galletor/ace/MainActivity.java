@@ -134,7 +134,7 @@ import app.core.LongClickToggleListener;
 import app.core.NtpTimeSyncTask;
 import app.core.KeyHandler;
 import app.core.ActivityCallbackStub;
-import app.server.HttpRequest;
+import app.server.MdnsServiceListener;
 import app.util.ErrorLogger;
 import java.io.File;
 import java.net.CookieHandler;
@@ -1908,7 +1908,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         InetAddress byAddress = InetAddress.getByAddress("astvweb", AppState.localIpBytes);
                         WebServer.jmdnsService = JmDNS.create(byAddress, null);
                     }
-                    WebServer.jmdnsService.addServiceListener("_astvweb._tcp.local.", new HttpRequest());
+                    WebServer.jmdnsService.addServiceListener("_astvweb._tcp.local.", new MdnsServiceListener());
                     if (WebServer.serviceInfo == null) {
                         WebServer.serviceInfo = ServiceInfo.create("_astvweb._tcp.local.", "astvweb", 8000, "port=8000");
                     }

@@ -9,7 +9,7 @@ import app.core.AppUtils;
  * mDNS listener for the web server's service type: asks for the details of every instance that
  * appears and logs instances found, resolved and gone.
  */
-public class HttpRequest implements ServiceListener {
+public class MdnsServiceListener implements ServiceListener {
 
     @Override
     public void serviceAdded(ServiceEvent event) {
