@@ -14,13 +14,13 @@ import app.core.Channel;
 import app.core.ChannelList;
 
 import app.server.WebServer;
-import app.server.ShowUrlTask;
+import app.server.AddTvPlaylistTask;
 import app.server.OpenWebVideoTask;
 import app.server.HideQrCodeTask;
 import app.server.ShowDialogTask;
-import app.server.ShowMessageTask;
-import app.server.ResetPageTask;
-import app.server.ShowMessageTaskB;
+import app.server.OpenAceIdTask;
+import app.server.SetUnlockPasswordTask;
+import app.server.OpenInfohashTask;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -280,7 +280,7 @@ public class AppApis {
 										String acelinkValue = postParams.get("acelink");
 										if (acelinkValue != null && !acelinkValue.isEmpty()) {
 											acelinkValue = URLDecoder.decode(acelinkValue, "UTF-8");
-											Runnable uiTask = type.equalsIgnoreCase("id") ? new ShowMessageTask(activity, acelinkValue) : new ShowMessageTaskB(activity, acelinkValue);
+											Runnable uiTask = type.equalsIgnoreCase("id") ? new OpenAceIdTask(activity, acelinkValue) : new OpenInfohashTask(activity, acelinkValue);
 											activity.runOnUiThread(uiTask);
 
 											String response = responsePage(mContext.getString(R.string.html_title_acelink_opening), TextUtils.htmlEncode(type) + ": " + TextUtils.htmlEncode(acelinkValue));
@@ -398,7 +398,7 @@ public class AppApis {
 											String url = "file://" + mContext.getFilesDir() + "/" + fileName;
 											final String uploadedName = fileName;
 											try {
-												Runnable uiTask = type.equalsIgnoreCase("tv") ? new ShowUrlTask(activity, uploadedName, url) : () -> activity.addRadio(uploadedName, url);
+												Runnable uiTask = type.equalsIgnoreCase("tv") ? new AddTvPlaylistTask(activity, uploadedName, url) : () -> activity.addRadio(uploadedName, url);
 												activity.runOnUiThread(uiTask);
 												String response = responsePage(mContext.getString(R.string.html_title_success_playlist), mContext.getString(R.string.html_message_success_upload_playlist, "<b>" + TextUtils.htmlEncode(fileName) + "</b>", decodedBytes.length));
 												activity.runOnUiThread(new HideQrCodeTask(activity));
@@ -438,7 +438,7 @@ public class AppApis {
 									if (name != null && url != null && !name.isEmpty() && !url.isEmpty()) {
 										final String decodedName = URLDecoder.decode(name, "UTF-8");
 										final String decodedUrl = URLDecoder.decode(url, "UTF-8");
-										activity.runOnUiThread(type.equalsIgnoreCase("tv") ? new ShowUrlTask(activity, decodedName, decodedUrl) : () -> activity.addRadio(decodedName, decodedUrl));
+										activity.runOnUiThread(type.equalsIgnoreCase("tv") ? new AddTvPlaylistTask(activity, decodedName, decodedUrl) : () -> activity.addRadio(decodedName, decodedUrl));
 										String response = responsePage(mContext.getString(R.string.html_title_success_playlist), mContext.getString(R.string.html_message_success_playlist, "<b>" + TextUtils.htmlEncode(decodedName) + "</b>"));
 										activity.runOnUiThread(new HideQrCodeTask(activity));
 										return response;
@@ -500,7 +500,7 @@ public class AppApis {
 			if (AppState.resetRequested && params != null && params.containsKey("token") && params.get("token") != null && params.get("token").toString().equals(AppState.playlistName)) {
 				AppState.resetRequested = false;
 				MainActivity activity = (MainActivity) mContext;
-				activity.runOnUiThread(new ResetPageTask(activity));
+				activity.runOnUiThread(new SetUnlockPasswordTask(activity));
 				return responsePage(mContext.getString(R.string.html_title_password_reset), mContext.getString(R.string.html_message_password_reset));
 			} else {
 				return errorPage(mContext.getString(R.string.html_title_password_reset_token_expired), mContext.getString(R.string.html_message_password_reset_token_expired));

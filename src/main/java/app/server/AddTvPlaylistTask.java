@@ -2,16 +2,16 @@ package app.server;
 
 import org.galletor.ace.MainActivity;
 
-public final class ShowUrlTask implements Runnable {
+public final class AddTvPlaylistTask implements Runnable {
 
     public final MainActivity activity;
     public final String name;
     public final String url;
 
-    public ShowUrlTask(MainActivity mainActivity, String str, String str2) {
+    public AddTvPlaylistTask(MainActivity mainActivity, String name, String url) {
         this.activity = mainActivity;
-        this.name = str;
-        this.url = str2;
+        this.name = name;
+        this.url = url;
     }
 
     @Override

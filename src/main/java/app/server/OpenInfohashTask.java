@@ -2,19 +2,19 @@ package app.server;
 
 import org.galletor.ace.MainActivity;
 
-public final class ShowMessageTask implements Runnable {
+public final class OpenInfohashTask implements Runnable {
 
     public final MainActivity activity;
     public final String link;
 
-    public ShowMessageTask(MainActivity mainActivity, String str) {
+    public OpenInfohashTask(MainActivity mainActivity, String link) {
         this.activity = mainActivity;
-        this.link = str;
+        this.link = link;
     }
 
     @Override
     public final void run() {
-        this.activity.addAcestreamLink("", this.link, true);
+        this.activity.addAcestreamLink("", this.link, false);
     }
 
 }

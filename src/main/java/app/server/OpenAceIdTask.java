@@ -2,19 +2,19 @@ package app.server;
 
 import org.galletor.ace.MainActivity;
 
-public final class ShowMessageTaskB implements Runnable {
+public final class OpenAceIdTask implements Runnable {
 
     public final MainActivity activity;
     public final String link;
 
-    public ShowMessageTaskB(MainActivity mainActivity, String str) {
+    public OpenAceIdTask(MainActivity mainActivity, String link) {
         this.activity = mainActivity;
-        this.link = str;
+        this.link = link;
     }
 
     @Override
     public final void run() {
-        this.activity.addAcestreamLink("", this.link, false);
+        this.activity.addAcestreamLink("", this.link, true);
     }
 
 }

@@ -2,11 +2,11 @@ package app.server;
 
 import org.galletor.ace.MainActivity;
 
-public final class ResetPageTask implements Runnable {
+public final class SetUnlockPasswordTask implements Runnable {
 
     public final MainActivity activity;
 
-    public ResetPageTask(MainActivity mainActivity) {
+    public SetUnlockPasswordTask(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
