@@ -181,7 +181,7 @@ public class AppApis {
 							if (post != null) {
 								final String data = post.toString();
 								if (!data.isEmpty()) {
-									HashMap<String, String> urlParams = (HashMap<String, String>) parseParams(data);
+									Map<String, String> urlParams = parseParams(data);
 									String fileName = urlParams.get("fileUpload");
 									if (fileName != null) {
 										fileName = URLDecoder.decode(fileName, "UTF-8").trim();
@@ -206,7 +206,7 @@ public class AppApis {
 													MainActivity activity = (MainActivity) mContext;
 													activity.runOnUiThread(new HideQrCodeTask(activity));
 													String transportFileName = AppState.channelName + ".trf";
-													FileOutputStream fos = mContext.openFileOutput(transportFileName, 0);
+													FileOutputStream fos = mContext.openFileOutput(transportFileName, Context.MODE_PRIVATE);
 													fos.write(decodedBytes, 0, decodedBytes.length);
 													fos.flush();
 													fos.close();
@@ -274,7 +274,7 @@ public class AppApis {
 							if (post != null) {
 								final String data = post.toString();
 								if (!data.isEmpty()) {
-									HashMap<String, String> postParams = (HashMap<String, String>) parseParams(data);
+									Map<String, String> postParams = parseParams(data);
 									String type = postParams.get("type");
 									if (type != null && !type.isEmpty()) {
 										String acelinkValue = postParams.get("acelink");
@@ -327,7 +327,7 @@ public class AppApis {
 						if (post != null) {
 							final String data = post.toString();
 							if (!data.isEmpty()) {
-								HashMap<String, String> urlParams = (HashMap<String, String>) parseParams(data);
+								Map<String, String> urlParams = parseParams(data);
 								String url = urlParams.get("url");
 								if (url != null && !url.isEmpty()) {
 									url = URLDecoder.decode(url, "UTF-8");
@@ -369,7 +369,7 @@ public class AppApis {
 					if (post != null) {
 						final String data = post.toString();
 						if (!data.isEmpty()) {
-							HashMap<String, String> postParams = (HashMap<String, String>) parseParams(data);
+							Map<String, String> postParams = parseParams(data);
 							String type = postParams.get("type");
 							if (type != null && !type.isEmpty()) {
 								String fileName = postParams.get("fileUpload");
@@ -391,7 +391,7 @@ public class AppApis {
 											ex.printStackTrace();
 										}
 										if (size == decodedBytes.length) {
-											FileOutputStream fos = mContext.openFileOutput(fileName, 0);
+											FileOutputStream fos = mContext.openFileOutput(fileName, Context.MODE_PRIVATE);
 											fos.write(decodedBytes, 0, decodedBytes.length);
 											fos.flush();
 											fos.close();
@@ -553,8 +553,7 @@ public class AppApis {
 			html.append("</div>");
 			channelsHtml = html.toString() + content.toString();
 
-			String htmlString =
-				"<html manifest=\"" + assetDataUrl("cache.manifest", "text/cache-manifest") + "\">" +
+			return "<html manifest=\"" + assetDataUrl("cache.manifest", "text/cache-manifest") + "\">" +
 					"<head>" +
 					"<title>ASTV</title>" +
 					"<meta charset=\"UTF-8\">" +
@@ -575,7 +574,6 @@ public class AppApis {
 					"}" +
 					"</script>" +
 					"</body></html>";
-			return htmlString;
 		}
 		return "";
 	}

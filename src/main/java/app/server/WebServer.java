@@ -388,8 +388,6 @@ public class WebServer extends Thread {
             }
         }
 
-        content.length();
-
         writeResponse(output, content);
 
     }
@@ -447,7 +445,6 @@ public class WebServer extends Thread {
                                 String[] directive_location = requestArray[0].split(" ");
                                 if (directive_location.length == 3) {
                                     method = directive_location[0].trim();
-                                    String version = directive_location[2].trim();
                                 }
 
                                 for (String header : requestArray) {
