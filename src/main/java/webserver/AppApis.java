@@ -54,11 +54,11 @@ public class AppApis {
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
 			if (AppState.authorized) {
 				if (AppState.statusText.equalsIgnoreCase("ok")) {
-					String s = Locale.getDefault().toString();
-					return readAsset(s.equalsIgnoreCase("ru_ru") ? "transport_ru.html" : "transport_en.html")
+					String locale = Locale.getDefault().toString();
+					return readAsset(locale.equalsIgnoreCase("ru_ru") ? "transport_ru.html" : "transport_en.html")
 							.replaceAll("#BASEURL#", "https://service.example/api/")
 							.replaceAll("#DEVICEIP#", AppState.userAgent)
-							.replaceAll("#READERJS#", readAsset("filereader.js").replaceAll("#LOCALE#", s));
+							.replaceAll("#READERJS#", readAsset("filereader.js").replaceAll("#LOCALE#", locale));
 				} else {
 					return errorPage("AceStream Engine Error", mContext.getString(R.string.alert_ace_engine_not_reachable, AppState.engineHost + ":" + AppState.enginePort));
 				}
@@ -578,11 +578,11 @@ public class AppApis {
 		return "";
 	}
 
-	public final String bitmapToDataUrl(Bitmap bMap) {
+	public final String bitmapToDataUrl(Bitmap bitmap) {
 		String dataUrl = "";
-		if (bMap != null) {
+		if (bitmap != null) {
 			ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
-			bMap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
 			byte[] bytes = outputStream.toByteArray();
 			dataUrl = "data:image/png;base64,".concat(Base64.encodeToString(bytes, Base64.DEFAULT));
 		}

@@ -292,19 +292,19 @@ public class WebServer extends Thread {
                 if (contentType.equals("image/jpeg") || contentType.equals("image/png") || contentType.equals("video/mp4")) {
 
                     FileInputStream fileInputStream;
-                    String path3 = rootDir + urlPath;
+                    String filePath = rootDir + urlPath;
                     String mimeType = contentType;
 
                     byte[] bytes = null;
                     try {
 
-                        if (new File(path3).exists() && isInsideRoot(path3) && (mimeType.equalsIgnoreCase("image/png") ||
+                        if (new File(filePath).exists() && isInsideRoot(filePath) && (mimeType.equalsIgnoreCase("image/png") ||
                                 mimeType.equalsIgnoreCase("image/jpeg") ||
                                 mimeType.equalsIgnoreCase("image/gif") ||
                                 mimeType.equalsIgnoreCase("image/jpg") ||
                                 mimeType.equalsIgnoreCase("video/mp4"))) {
 
-                            fileInputStream = new FileInputStream(path3);
+                            fileInputStream = new FileInputStream(filePath);
 
                             bytes = new byte[fileInputStream.available()];
                             while (fileInputStream.read(bytes) > 0) {
@@ -442,9 +442,9 @@ public class WebServer extends Thread {
                                 StringBuilder user_agent = new StringBuilder();
 
                                 // the request line: method, path and version
-                                String[] directive_location = requestArray[0].split(" ");
-                                if (directive_location.length == 3) {
-                                    method = directive_location[0].trim();
+                                String[] requestLine = requestArray[0].split(" ");
+                                if (requestLine.length == 3) {
+                                    method = requestLine[0].trim();
                                 }
 
                                 for (String header : requestArray) {
@@ -497,8 +497,8 @@ public class WebServer extends Thread {
                                         requestBody.append(requestArray[requestArray.length - 1]);
                                     }
 
-                                    if (directive_location.length > 1) {
-                                        if (location.isEmpty()) location = directive_location[1];
+                                    if (requestLine.length > 1) {
+                                        if (location.isEmpty()) location = requestLine[1];
                                     }
                                 }
 
