@@ -7,7 +7,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.epg.cache.CacheFileChecker;
+import app.epg.cache.StringArrays;
 import com.android.volley.RequestQueue;
 
 /**
@@ -80,8 +80,8 @@ public final class ChannelList {
             // empty-string filter before comparison.
             String[] parts = name.split(" ");
             String[] otherParts = channelName.split(" ");
-            String[] words = CacheFileChecker.removeAll(parts, new String[]{""});
-            String[] otherWords = CacheFileChecker.removeAll(otherParts, new String[]{""});
+            String[] words = StringArrays.removeAll(parts, new String[]{""});
+            String[] otherWords = StringArrays.removeAll(otherParts, new String[]{""});
             int length = words.length;
             int otherLength = otherWords.length;
             int i = 0;

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Array helper used by the fuzzy channel-name match.
  */
-public final class CacheFileChecker {
+public final class StringArrays {
 
     /**
      * Returns a new array holding the elements of array that are not in remove, in their order.
