@@ -36,10 +36,7 @@ public class CountingInputStream extends FilterInputStream
         int res = in.read(bytes, off, len);
         // End of stream (-1) leaves the count unchanged.
         if (res >= 0) {
-            long count = res;
-            if (count != -1L) {
-                byteCount += count;
-            }
+            byteCount += res;
         }
         return res;
     }
