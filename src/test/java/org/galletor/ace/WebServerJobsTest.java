@@ -97,7 +97,8 @@ public class WebServerJobsTest {
     if (!AppState.channelsLoaded) activity.refreshPlayback(false);
     long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end && (AppState.loadPlaylistPending || ChannelList.channels == null
-        || ChannelList.channels.size() < 3 || !AppState.statusText.equals("ok"))) {
+        || ChannelList.channels.size() < 3 || !AppState.statusText.equals("ok")
+        || activity.mainFragment.getRowsSupportFragment() == null)) {
       idle(200);
     }
     assertEquals(AppUtils.logBuffer, 3, ChannelList.channels.size());
