@@ -1,6 +1,5 @@
 package app.core;
 
-import java.util.List;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 
@@ -12,8 +11,7 @@ public final class AcceptAllPredicate implements RequestQueue.RequestFilter {
 
     @Override
     public final boolean apply(Request<?> request) {
-        // Reads ChannelList's static state so that it is initialised; every request matches
-        final List<Channel> all = ChannelList.channels;
+        // Every request matches
         return true;
     }
 }

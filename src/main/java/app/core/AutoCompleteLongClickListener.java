@@ -4,9 +4,6 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Long press opens the suggestion dropdown, but only when an adapter exists and has at least one
@@ -23,8 +20,6 @@ public final class AutoCompleteLongClickListener implements View.OnLongClickList
     @Override
     public final boolean onLongClick(View view) {
         AutoCompleteTextView autoCompleteTextView = this.view;
-        CookieManager cookieManager = MainActivity.cookieManager;
-        // 获取 cookieManager（此方法中未使用）
         ListAdapter adapter = autoCompleteTextView.getAdapter();
         // 获取 AutoCompleteTextView 的适配器
         boolean hasItems = (adapter != null && adapter.getCount() > 0);

@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
 import java.util.Arrays;
 import java.util.HashSet;
 
@@ -32,7 +31,6 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
         if (this.kind.equalsIgnoreCase("playlist")) {
             MainActivity activity = this.activity;
             JSONObject playlist = this.data;
-            CookieManager cookieManager = MainActivity.cookieManager;
             try {
                 String name = playlist.getString("name");
                 // A playlist whose url is already listed is not added again; the user gets a toast
@@ -57,7 +55,6 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
         if (this.kind.equalsIgnoreCase("settings")) {
             MainActivity activity = this.activity;
             JSONObject settings = this.data;
-            CookieManager cookieManager = MainActivity.cookieManager;
             activity.setBufferingVisible(true, activity.getString(R.string.message_pb_settings_importing));
             // Sections are applied one after another without rollback, so a failure leaves the
             // earlier sections merged.

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 public final class CancelClickListener implements DialogInterface.OnClickListener {
     /**
@@ -18,7 +15,6 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         // cancel() rather than dismiss(), so any cancel listener on the dialog also runs.
         dialogInterface.cancel();
     }

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared instance that cancels the dialog but leaves menuEnabled unchanged.
@@ -15,7 +12,6 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         dialogInterface.cancel();
     }
 }

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Click listener that cancels the dialog and restores the menu flag.
@@ -27,7 +24,6 @@ public final class CancelClickListener4 implements DialogInterface.OnClickListen
      */
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final CookieManager cookieManager = MainActivity.cookieManager;
         // Cancelling also runs the dialog's cancel listener, if one is set, before the flag below
         // is restored.
         dialog.cancel(); // Dismiss the dialog.

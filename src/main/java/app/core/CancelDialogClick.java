@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared stateless instance. It cancels the dialog and restores the menu flag to its default.
@@ -14,7 +11,6 @@ public final class CancelDialogClick implements DialogInterface.OnClickListener 
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         dialogInterface.cancel();
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }

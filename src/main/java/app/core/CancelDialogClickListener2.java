@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 public final class CancelDialogClickListener2 implements DialogInterface.OnClickListener {
     /**
@@ -17,7 +14,6 @@ public final class CancelDialogClickListener2 implements DialogInterface.OnClick
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         dialog.cancel();
     }
 }

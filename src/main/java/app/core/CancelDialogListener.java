@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared stateless button listener.
@@ -14,7 +11,6 @@ public final class CancelDialogListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         // cancel() rather than dismiss() so the dialog's cancel listener also runs.
         dialogInterface.cancel();
     }

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared instance: cancels the dialog, then restores menuEnabled to its default.
@@ -15,7 +12,6 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         // cancel() fires any attached OnCancelListener before the flag is reset.
         dialogInterface.cancel();
         AppState.menuEnabled = AppState.menuEnabledDefault;

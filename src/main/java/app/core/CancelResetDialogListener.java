@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared instance: cancels the dialog, then restores menuEnabled to its default.
@@ -15,7 +12,6 @@ implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         // Cancelling fires any OnCancelListener first; the flag reset comes after.
         dialogInterface.cancel();
         AppState.menuEnabled = AppState.menuEnabledDefault;

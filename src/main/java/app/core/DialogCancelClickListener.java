@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 public final class DialogCancelClickListener implements DialogInterface.OnClickListener {
     /**
@@ -15,8 +12,6 @@ public final class DialogCancelClickListener implements DialogInterface.OnClickL
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CookieManager cookieManager = MainActivity.cookieManager;
-        // 获取 CookieManager 实例
         dialogInterface.cancel();
         // 取消对话框
     }

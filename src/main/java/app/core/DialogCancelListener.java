@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Click listener that cancels the dialog.
@@ -28,7 +25,6 @@ public final class DialogCancelListener implements DialogInterface.OnClickListen
      */
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final CookieManager cookieManager = MainActivity.cookieManager;
         dialog.cancel(); // Dismiss the dialog.
     }
 }

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared instance that cancels the dialog. Unlike CancelDialogClick, it leaves the menu flag
@@ -15,7 +12,6 @@ public final class DismissClickListener2 implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         dialogInterface.cancel();
     }
 }

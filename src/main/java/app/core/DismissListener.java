@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import org.galletor.ace.MainFragment;
 
 /**
  * Shared stateless button listener.
@@ -12,7 +11,6 @@ public final class DismissListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
         // cancel() rather than dismiss() so the dialog's cancel listener also runs.
         dialogInterface.cancel();
     }

@@ -3,9 +3,6 @@ package app.core;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 public final class DismissOnCancelListener implements DialogInterface.OnCancelListener
 {
@@ -18,7 +15,6 @@ public final class DismissOnCancelListener implements DialogInterface.OnCancelLi
     @Override
     public final void onCancel(final DialogInterface dialogInterface) {
         final AlertDialog dialog = this.dialog;
-        final CookieManager cookieManager = MainActivity.cookieManager;
         // Dismisses the captured AlertDialog rather than the interface passed in, then restores
         // menuEnabled from flagE0.
         dialog.dismiss();

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * A single shared instance without state; it restores the default menu state whenever a dialog is
@@ -15,7 +12,6 @@ public final class DismissResetListener implements DialogInterface.OnDismissList
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

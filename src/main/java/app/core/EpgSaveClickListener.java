@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import org.galletor.ace.MainActivity;
-import org.galletor.ace.MainFragment;
 import app.util.ErrorLogger;
 
 /**
@@ -27,7 +26,6 @@ public final class EpgSaveClickListener implements DialogInterface.OnClickListen
         EditText editText = this.input;
         int position = this.position;
         MainActivity mainActivity = this.activity;
-        DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
         try {
             // Empty text is stored as it is rather than removing the key.
             String string = editText.getText().toString();

@@ -2,7 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import org.galletor.ace.MainFragment;
 
 /**
  * Stateless shared cancel listener. Its only effect is restoring the menu flag to its default.
@@ -12,7 +11,6 @@ public final class FragmentCancelListener implements DialogInterface.OnCancelLis
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

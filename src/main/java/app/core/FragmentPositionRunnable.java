@@ -2,7 +2,6 @@ package app.core;
 
 import androidx.leanback.widget.ListRow;
 
-import org.galletor.ace.MainFragment;
 
 /**
  * Holds a fragment and a position so the call can run later on whatever thread executes this
@@ -22,7 +21,6 @@ public final class FragmentPositionRunnable implements Runnable
     public final void run() {
         final ListRow fragment = this.fragment;
         final int position = this.position;
-        final DelayedTaskScheduler fragmentState = MainFragment.backgroundExecutor;
         fragment.getAdapter().notifyItemRangeChanged(0, position);
     }
 }

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
-import java.net.CookieManager;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -119,7 +118,6 @@ public class KeyHandler implements View.OnKeyListener {
             // skips the close logic.
             if (originalKeyCode == 4) {
                 MainActivity mainActivity = this.activity;
-                CookieManager cookieManager = MainActivity.cookieManager;
                 if (isLongPress) {
                     this.consumeBack = true;
                     mainActivity.scheduleUiTask(true, true);

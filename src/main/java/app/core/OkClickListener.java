@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Click listener that restores the menu flag and cancels the dialog.
@@ -27,7 +24,6 @@ public final class OkClickListener implements DialogInterface.OnClickListener {
      */
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
-        final CookieManager cookieManager = MainActivity.cookieManager;
         AppState.menuEnabled = AppState.menuEnabledDefault; // Restore the previous state of the UI menu enable flag.
         // The flag is restored first, so any cancel listener already sees the restored value.
         dialog.cancel(); // Dismiss the dialog.

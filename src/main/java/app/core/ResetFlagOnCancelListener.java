@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * A shared, stateless instance. Cancelling the dialog restores menuEnabled to its default.
@@ -15,7 +12,6 @@ implements DialogInterface.OnCancelListener {
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared stateless cancel listener.
@@ -14,7 +11,6 @@ public final class ResetFlagOnCancelListener2 implements DialogInterface.OnCance
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         // Cancelling restores the menu flag to its default.
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }

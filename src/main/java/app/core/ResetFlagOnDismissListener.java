@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared instance. Dismissal also follows a cancel, so menuEnabled returns to its default either
@@ -16,7 +13,6 @@ implements DialogInterface.OnDismissListener {
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
-        CookieManager cookieManager = MainActivity.cookieManager;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 public final class ResetFrameRateCancelListener implements DialogInterface.OnCancelListener {
     /**
@@ -15,8 +12,6 @@ public final class ResetFrameRateCancelListener implements DialogInterface.OnCan
 
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
-        CookieManager cookieManager = MainActivity.cookieManager;
-        // 获取 CookieManager 实例
         AppState.menuEnabled = AppState.menuEnabledDefault;
         // 根据标志更新菜单启用状态
     }

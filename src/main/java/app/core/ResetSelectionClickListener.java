@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.MainActivity;
 
 /**
  * Shared listener that only restores the default menu state. It neither dismisses nor cancels the
@@ -15,8 +12,6 @@ public final class ResetSelectionClickListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Reads MainActivity's static state so that it is initialised
-        CookieManager cookieManager = MainActivity.cookieManager;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

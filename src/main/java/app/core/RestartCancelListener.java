@@ -2,8 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
 import org.galletor.ace.MainActivity;
 
 /**
@@ -18,7 +16,6 @@ public final class RestartCancelListener implements DialogInterface.OnCancelList
         MainActivity.PipListener pipListener = this.owner;
         AppState.useSurface = false;
         AppState.surfaceTested = true;
-        CookieManager cookieManager = MainActivity.cookieManager;
         pipListener.activity.scheduleUiTask(false, false);
         // PipSetupRunnable runs one second later on the EPG handler.
         pipListener.activity.epgHandler.scheduleDelayed(pipListener.activity, new PipSetupRunnable(pipListener), 1000L);

@@ -2,9 +2,6 @@ package app.core;
 
 import android.content.DialogInterface;
 
-import java.net.CookieManager;
-
-import org.galletor.ace.PlayerActivity;
 
 public final class RunOnCancelListener implements DialogInterface.OnCancelListener {
     public final Runnable action;
@@ -18,7 +15,6 @@ public final class RunOnCancelListener implements DialogInterface.OnCancelListen
         // The action must be non-null; the menu flag is restored before it runs, so the action
         // sees the default state.
         Runnable action = this.action;
-        CookieManager cookieManager = PlayerActivity.cookieManager;
         AppState.menuEnabled = AppState.menuEnabledDefault;
         action.run();
     }

@@ -2,7 +2,6 @@ package app.core;
 
 import androidx.leanback.widget.ListRow;
 
-import org.galletor.ace.MainFragment;
 
 /**
  * Holds a target and a position and passes them on with a count of 1 when run.
@@ -19,7 +18,6 @@ public final class ScrollTask implements Runnable {
 
     @Override
     public final void run() {
-        DelayedTaskScheduler backgroundExecutor = MainFragment.backgroundExecutor;
         this.target.getAdapter().notifyItemRangeChanged(position, 1);
     }
 }
