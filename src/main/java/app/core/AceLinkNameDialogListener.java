@@ -28,7 +28,7 @@ public final class AceLinkNameDialogListener implements DialogInterface.OnClickL
         nameEditDialogBuilder.setView(nameEdit);
         nameEditDialogBuilder.setPositiveButton(activity.getString(R.string.btn_ok), new SaveExtChannelListener(activity, nameEdit, acestreamChannels));
         nameEditDialogBuilder.setNegativeButton(activity.getString(R.string.btn_cancel), DialogDismissClickListener.instance);
-        nameEditDialogBuilder.setOnCancelListener(CancelResetListener2.INSTANCE);
+        nameEditDialogBuilder.setOnCancelListener(CancelResetListener.INSTANCE);
         // The menu is turned off before the dialog shows.
         AppState.menuEnabled = false;
         nameEditDialogBuilder.show();

@@ -39,7 +39,7 @@ public final class RadioResponseListener implements Response.Listener {
                 nameEditDialogBuilder.setView(nameEdit);
                 nameEdit.setText("");
                 nameEditDialogBuilder.setPositiveButton(R.string.btn_ok, new EditNameClickListener(act, nameEdit, loadParams, channels));
-                nameEditDialogBuilder.setNegativeButton(R.string.btn_cancel, CancelDialogClickListener2.instance);
+                nameEditDialogBuilder.setNegativeButton(R.string.btn_cancel, CancelDialogClickListener.instance);
                 nameEditDialogBuilder.setOnCancelListener(CancelResetListener.INSTANCE);
                 nameEditDialogBuilder.setOnDismissListener(ResetFlagOnDismissListener.instance);
                 AppState.menuEnabled = false;

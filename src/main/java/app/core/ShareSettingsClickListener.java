@@ -38,7 +38,7 @@ implements DialogInterface.OnClickListener {
                     .setMessage(R.string.dialog_message_backup_playlist)
                     .setPositiveButton(R.string.btn_all_playlists, new ShareSettingsListener(activity, request, backup, text))
                     .setNegativeButton(R.string.btn_current_playlist, new SharePlaylistListener(activity, backup, request, text))
-                    .setNeutralButton(R.string.btn_cancel, DismissClickListener2.INSTANCE).show();
+                    .setNeutralButton(R.string.btn_cancel, DismissClickListener.instance).show();
         }
         catch (Exception e) {
             ErrorLogger.reportError(e, ErrorLogger.newMessage("Error sharing settings: "), true);

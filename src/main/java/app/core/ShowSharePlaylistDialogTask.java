@@ -34,7 +34,7 @@ public final class ShowSharePlaylistDialogTask implements Runnable {
         // when pressed.
         builder.setPositiveButton(activity.getString(R.string.btn_ok), new PlaylistShareClickListener(activity, editText));
         builder.setNegativeButton(activity.getString(R.string.btn_cancel), DialogDismissListener.INSTANCE);
-        builder.setOnCancelListener(ResetOnCancelListener2.INSTANCE);
+        builder.setOnCancelListener(ResetOnCancelListener.INSTANCE);
         builder.show();
     }
 }

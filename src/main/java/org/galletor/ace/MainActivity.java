@@ -33,7 +33,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import app.core.ResetFlagCancelListenerC;
 import app.core.AceLinkNameDialogListener;
 import app.core.Channel;
 import app.core.AddRadioPlaylistTask;
@@ -149,7 +148,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import app.core.InputDialogClickListener;
 import app.core.FilePickerLaunchTask;
-import app.core.ResetFlagCancelListenerAlt;
 import app.core.PlaylistQrRunnable;
 import app.core.DropdownToggleListener;
 import app.core.ResetCancelClickListener;
@@ -169,7 +167,6 @@ import app.core.RemoveSelectedItemListener;
 import app.core.AutoCompleteLongClickListener;
 import app.core.CategoryRenamer;
 import app.core.DismissResetListener;
-import app.core.CancelClickListener7;
 
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -206,8 +203,6 @@ import app.core.PlaylistRenameClickListener;
 import app.core.MainAdapterRefreshRunnable;
 import app.core.RemoteKeyUnlockListener;
 import app.core.DialogCancelRunnableListener;
-import app.core.ResetFlagOnCancelListener2;
-import app.core.CancelClickListener4;
 import app.core.OkClickListener;
 import app.core.EditPlaylistListener;
 import app.core.ResetFrameRateCancelListener;
@@ -231,13 +226,12 @@ import app.core.FocusAndShowTask;
 import app.core.CancelResetDialogListener;
 import app.core.OpenWebpageVideoListener;
 import app.core.OpenAceLinkListener;
-import app.core.CancelClickListener3;
 import app.core.AceLinkOpener;
-import app.core.CancelDialogListener2;
+import app.core.CancelResetListener;
 import app.core.PlaylistDialogTask;
 import app.core.ViewHideTask;
 
-import app.core.CancelClickListener2;
+import app.core.CancelClickListener;
 import app.core.RestartCancelListener;
 import app.core.ResumeConfirmListener;
 
@@ -486,7 +480,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     .setPositiveButton(
                             R.string.btn_yes, new AceLinkNameDialogListener(a, channelArray))
                     .setNegativeButton(R.string.btn_no, ResetSelectionClickListener.instance)
-                    .setOnCancelListener(ResetFlagCancelListenerC.instance)
+                    .setOnCancelListener(ResetFlagCancelListener.instance)
                     .create();
             // give the positive button focus
             AppState.menuEnabled = false;
@@ -2124,7 +2118,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 builder.setView(input);
                 builder.setPositiveButton(R.string.btn_ok, new InputDialogClickListener(this, input));
                 builder.setNegativeButton(R.string.btn_cancel, CancelResetClickListener.instance);
-                builder.setOnCancelListener(ResetFlagCancelListenerAlt.instance);
+                builder.setOnCancelListener(ResetFlagCancelListener.instance);
                 builder.setOnDismissListener(DismissResetListener.instance);
                 // The menu stays off while the radio URL dialog is open.
                 AppState.menuEnabled = false;
@@ -2299,7 +2293,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 builder.setView(input);
                 builder.setPositiveButton(getString(R.string.btn_ok), new RenameCategoryClickListener(this, input, orig));
-                builder.setNegativeButton(getString(R.string.btn_cancel), CancelClickListener7.INSTANCE);
+                builder.setNegativeButton(getString(R.string.btn_cancel), CancelResetClickListener.instance);
                 AppState.menuEnabled = false;
                 builder.show();
             }
@@ -3206,7 +3200,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		if (AppState.statusText.equalsIgnoreCase("ok") && AppState.authorized) {
 			urlBuilder.setNeutralButton(getString(R.string.btn_ace_url), new SelectSourceClickListener(this, playlistName, playlistUrl));
 		}
-		urlBuilder.setOnCancelListener(ResetFlagOnCancelListener2.INSTANCE);
+		urlBuilder.setOnCancelListener(ResetFlagOnCancelListener.instance);
 		final AlertDialog.Builder nameBuilder = new AlertDialog.Builder(this);
 		nameBuilder.setTitle(getString(R.string.dialog_title_playlist_name));
 		final EditText nameInput = new EditText(this);
@@ -3220,7 +3214,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		}
 		nameBuilder.setView(nameInput);
 		nameBuilder.setPositiveButton(getString(R.string.btn_ok), new PlaylistRenameClickListener(this, nameInput, urlBuilder));
-		nameBuilder.setNegativeButton(getString(R.string.btn_cancel), CancelClickListener4.INSTANCE);
+		nameBuilder.setNegativeButton(getString(R.string.btn_cancel), CancelResetClickListener.instance);
 		nameBuilder.setNeutralButton(getString(R.string.btn_from_file), new ChannelRenameClickListener(this, playlistUrl));
 		nameBuilder.setOnCancelListener(ResetFlagCancelListener.instance);
 		AppState.menuEnabled = false;
@@ -3599,7 +3593,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         DialogInterface.OnClickListener cancelClickListener = CancelResetDialogListener.instance;
         alert.setNeutralButton(getString(R.string.btn_cancel), cancelClickListener);
 
-        DialogInterface.OnCancelListener cancelListener = CancelDialogListener2.INSTANCE;
+        DialogInterface.OnCancelListener cancelListener = CancelResetListener.INSTANCE;
         alert.setOnCancelListener(cancelListener);
 
         alert.show();
@@ -3631,7 +3625,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         .setTitle(message)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(R.string.btn_yes, new ResetListsClickListener(MainActivity.this))
-                        .setNegativeButton(R.string.btn_no, CancelClickListener3.instance)
+                        .setNegativeButton(R.string.btn_no, CancelClickListener.INSTANCE)
                         .setOnCancelListener(new PlaylistCancelListener(MainActivity.this))
                         .create();
                 alert.show();
@@ -4146,7 +4140,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     dialog = new AlertDialog.Builder(MainActivity.this)
                             .setTitle(getString(R.string.dialog_title_is_pip_showing))
                             .setPositiveButton(R.string.btn_yes, new ResumeConfirmListener(PipListener.this))
-                            .setNegativeButton(R.string.btn_no, CancelClickListener2.INSTANCE)
+                            .setNegativeButton(R.string.btn_no, CancelClickListener.INSTANCE)
                             .setOnCancelListener(new RestartCancelListener(PipListener.this)).create();
 
                     // Cleared before show() so the menu is already off when the dialog appears.
