@@ -23,7 +23,7 @@ implements Runnable {
         JSONArray playlist = new PlaylistParser().parse(url);
         // If the activity is gone by then, the parsed result is dropped.
         if (AppUtils.isActivityAlive(activity)) {
-            activity.runOnUiThread(new PlaylistLoadRunnable2(activity, playlist, url));
+            activity.runOnUiThread(new RadioPlaylistShowTask(activity, playlist, url));
         }
     }
 }

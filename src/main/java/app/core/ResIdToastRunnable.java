@@ -43,7 +43,7 @@ public final class ResIdToastRunnable implements Runnable
             // The context must be an Activity; any other type throws ClassCastException, which is
             // caught below.
             if (!MainActivity.ToastVisibility.toastPending && AppUtils.isActivityAlive(context)) {
-                ((Activity)context).runOnUiThread(new ToastRunnable(context, resId, duration));
+                ((Activity)context).runOnUiThread(new ResIdToastShowRunnable(context, resId, duration));
             }
         }
         catch (Exception ex2) {

@@ -34,7 +34,7 @@ public final class ResetUrlOverridesTask implements Runnable {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setPositiveButton(R.string.btn_yes, new ResetSettingsListener(activity))
                     .setNegativeButton(R.string.btn_no, CancelDialogListener.INSTANCE)
-                    .setOnCancelListener(new MainCancelListener2(activity))
+                    .setOnCancelListener(new PlayerRestartCancelListener(activity))
                     .create();
             // The menu stays disabled while the dialog is up. The dialog's listeners decide what
             // follows.

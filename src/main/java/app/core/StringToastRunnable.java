@@ -45,7 +45,7 @@ public final class StringToastRunnable implements Runnable
             // The context must be an Activity; any other type throws ClassCastException, which is
             // caught below.
             if (!MainActivity.ToastVisibility.toastPending && AppUtils.isActivityAlive(context)) {
-                ((Activity)context).runOnUiThread(new ToastRunnable2(context, text, duration));
+                ((Activity)context).runOnUiThread(new StringToastShowRunnable(context, text, duration));
             }
         }
         catch (Exception ex2) {

@@ -28,7 +28,7 @@ import app.core.AppUtils;
 import app.core.DelayedTaskScheduler;
 import app.core.GridFocusChangeListener;
 import app.core.GridItemClickListener;
-import app.core.GridItemClickListener2;
+import app.core.GridCategoryClickListener;
 import app.core.GridItemLongClickListener;
 import app.core.GridItemPlayTask;
 import app.core.GridResetClickListener;
@@ -152,7 +152,7 @@ public class GridActivity extends FragmentActivity {
         movieGrid.setOnItemSelectedListener(gridItemSelectedListener);
 
         categoryList = (ListView) findViewById(R.id.catList);
-        AdapterView.OnItemClickListener itemClickListener = new GridItemClickListener2(this);
+        AdapterView.OnItemClickListener itemClickListener = new GridCategoryClickListener(this);
         AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -39,7 +39,7 @@ import app.core.AddRadioPlaylistTask;
 import app.core.ChannelList;
 import app.core.DelayedTaskScheduler;
 import app.core.AppState;
-import app.core.ChannelListLoader2;
+import app.core.ChannelListLoadTask;
 import app.core.StringToastRunnable;
 import app.core.QrCodeEncoder;
 import app.core.ResIdToastRunnable;
@@ -561,7 +561,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // Forcing drops the cached playlist before the loader is queued.
             if (force) AppState.playlist = null;
             // schedule reloading the channel list
-            channelGate.scheduleTask(new ChannelListLoader2(this));
+            channelGate.scheduleTask(new ChannelListLoadTask(this));
         }
     }
 

@@ -3,13 +3,13 @@ package app.core;
 import org.galletor.ace.MainActivity;
 import org.json.JSONArray;
 
-public final class PlaylistLoadRunnable2 implements Runnable {
+public final class RadioPlaylistShowTask implements Runnable {
 
     public final MainActivity activity;
     public final JSONArray playlist;
     public final String url;
 
-    public PlaylistLoadRunnable2(MainActivity activity, JSONArray playlist, String url) {
+    public RadioPlaylistShowTask(MainActivity activity, JSONArray playlist, String url) {
         this.activity = activity;
         this.playlist = playlist;
         this.url = url;

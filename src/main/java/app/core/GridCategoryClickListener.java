@@ -12,11 +12,11 @@ import org.galletor.ace.R;
  * Selecting a category refreshes the list highlight, the category label and the grid's filtered
  * movies.
  */
-public final class GridItemClickListener2 implements AdapterView.OnItemClickListener
+public final class GridCategoryClickListener implements AdapterView.OnItemClickListener
 {
     public final GridActivity activity;
     
-    public GridItemClickListener2 ( GridActivity activity )
+    public GridCategoryClickListener ( GridActivity activity )
     {
         this.activity = activity;
     }

@@ -4,8 +4,8 @@ import android.content.DialogInterface;
 
 import org.galletor.ace.MainActivity;
 
-public final class MainCancelListener2 implements DialogInterface.OnCancelListener {
-    public MainCancelListener2(MainActivity mainActivity) {
+public final class PlayerRestartCancelListener implements DialogInterface.OnCancelListener {
+    public PlayerRestartCancelListener(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 

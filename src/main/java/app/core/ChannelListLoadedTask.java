@@ -13,7 +13,7 @@ import org.galletor.ace.R;
  * Runs after a playlist load attempt. It starts the remembered channel, asks about favorites, or
  * shows why the list could not be shown.
  */
-public final class ChannelListLoader implements Runnable {
+public final class ChannelListLoadedTask implements Runnable {
     public final MainActivity activity;
 
     @Override
@@ -120,7 +120,7 @@ public final class ChannelListLoader implements Runnable {
         }
     }
 
-    public ChannelListLoader(MainActivity activity) {
+    public ChannelListLoadedTask(MainActivity activity) {
         this.activity = activity;
     }
 }

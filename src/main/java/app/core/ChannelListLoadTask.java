@@ -7,13 +7,13 @@ import org.galletor.ace.MainActivity;
 
 /**
  * Loads the channel list in the background. Each path ends by either posting
- * ChannelListLoader (on the UI thread) or releasing channelGate, never both.
+ * ChannelListLoadedTask (on the UI thread) or releasing channelGate, never both.
  */
-public final class ChannelListLoader2 implements Runnable
+public final class ChannelListLoadTask implements Runnable
 {
     public final MainActivity activity;
     
-    public ChannelListLoader2(final MainActivity activity) {
+    public ChannelListLoadTask(final MainActivity activity) {
         this.activity = activity;
     }
     
@@ -54,7 +54,7 @@ public final class ChannelListLoader2 implements Runnable
                 // channelGate.cancelTask() below.
                 if (AppState.loadPlaylistPending) {
                     if (AppUtils.isActivityAlive(activity)) {
-                        activity.runOnUiThread(new ChannelListLoader(activity));
+                        activity.runOnUiThread(new ChannelListLoadedTask(activity));
                         return;
                     }
                     AppState.loadPlaylistPending = false;

@@ -5,13 +5,13 @@ import android.widget.Toast;
 
 import org.galletor.ace.MainActivity;
 
-public final class ToastRunnable2 implements Runnable {
+public final class StringToastShowRunnable implements Runnable {
 
     public final Context context;
     public final String message;
     public final int duration;
 
-    public ToastRunnable2(Context context, String message, int duration) {
+    public StringToastShowRunnable(Context context, String message, int duration) {
         this.context = context;
         this.message = message;
         this.duration = duration;
