@@ -1,6 +1,7 @@
 package app.core;
 
 import android.app.AlertDialog;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -47,12 +48,11 @@ public class KeyHandler implements View.OnKeyListener {
             this.activity.showToast(R.string.toast_channels_loading, false, true);
             return true;
         }
-        // 128 is KeyEvent.FLAG_LONG_PRESS.
-        boolean isLongPress = (keyEvent.getFlags() & 128) == 128;
+        boolean isLongPress = (keyEvent.getFlags() & KeyEvent.FLAG_LONG_PRESS) == KeyEvent.FLAG_LONG_PRESS;
         int originalKeyCode = keyEvent.getKeyCode();
-        // Action 1 is ACTION_UP. On key-up only Back (4) is handled; other keys return false.
-        if (keyEvent.getAction() == 1) {
-            if (originalKeyCode != 4) {
+        // On key-up only Back is handled; other keys return false.
+        if (keyEvent.getAction() == KeyEvent.ACTION_UP) {
+            if (originalKeyCode != KeyEvent.KEYCODE_BACK) {
                 return false;
             }
             // A long press on key-down sets consumeBack. The release that follows is swallowed
@@ -63,12 +63,12 @@ public class KeyHandler implements View.OnKeyListener {
                 // code, then the controls. Only when none is open does it change playback.
                 if (pipView == null || !pipView.isShown()) {
                     if (this.activity.findViewById(R.id.epgInfo).isShown()) {
-                        // 8 is View.GONE. Alpha is reset to 0 to match the state the fade-out
+                        // Alpha is reset to 0 to match the state the fade-out
                         // below leaves it in.
-                        this.activity.findViewById(R.id.epgInfo).setVisibility(8);
+                        this.activity.findViewById(R.id.epgInfo).setVisibility(View.GONE);
                         this.activity.findViewById(R.id.epgInfo).setAlpha(0.0f);
                     } else if (this.activity.epgLayout.isShown()) {
-                        this.activity.epgLayout.setVisibility(8);
+                        this.activity.epgLayout.setVisibility(View.GONE);
                         SimpleExoPlayer radioPlayer = this.activity.player;
                         // The same player.getVolume() == 0 test gates the stop/replay path below and the
                         // radio branches further down.
@@ -77,15 +77,15 @@ public class KeyHandler implements View.OnKeyListener {
                         }
                     } else {
                         if (this.activity.findViewById(R.id.qrCodeLayout).isShown()) {
-                            this.activity.findViewById(R.id.qrCodeLayout).setVisibility(8);
+                            this.activity.findViewById(R.id.qrCodeLayout).setVisibility(View.GONE);
                             return true;
                         }
                         if (this.activity.controlsLayout.isShown()) {
-                            this.activity.controlsLayout.setVisibility(8);
+                            this.activity.controlsLayout.setVisibility(View.GONE);
                             this.activity.playerView.requestFocus();
                         } else {
-                            SimpleExoPlayer radioPlayer2 = this.activity.player;
-                            if (radioPlayer2 == null || radioPlayer2.getVolume() != 0.0f) {
+                            SimpleExoPlayer radioPlayer = this.activity.player;
+                            if (radioPlayer == null || radioPlayer.getVolume() != 0.0f) {
                                 if (AppState.loadPlaylistPending) {
                                     this.activity.showPlaylistDialog(this.activity.getString(R.string.toast_please_select_playlist), true);
                                 } else if (AppState.selectedIndex >= 0 && AppState.selectedIndex != AppState.scrollPos) {
@@ -111,12 +111,12 @@ public class KeyHandler implements View.OnKeyListener {
                 this.consumeBack = false;
             }
             return true;
-        } else if (keyEvent.getAction() != 0) {
+        } else if (keyEvent.getAction() != KeyEvent.ACTION_DOWN) {
             return false;
         } else {
             // Back down is always consumed. A long press marks consumeBack so that the key-up
             // skips the close logic.
-            if (originalKeyCode == 4) {
+            if (originalKeyCode == KeyEvent.KEYCODE_BACK) {
                 MainActivity mainActivity = this.activity;
                 if (isLongPress) {
                     this.consumeBack = true;
@@ -124,32 +124,32 @@ public class KeyHandler implements View.OnKeyListener {
                 }
                 return true;
             }
-            // 21 is DPAD_LEFT, and a long press toggles the controls/debug overlay. Left has no
+            // A long press of Left toggles the controls/debug overlay. Left has no
             // return of its own; it falls through the chains below and ends at the return false
             // for non-media keys.
-            if (originalKeyCode == 21) {
+            if (originalKeyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
                 if (isLongPress) {
                     if (this.activity.controlsLayout.isShown()) {
-                        this.activity.controlsLayout.setVisibility(8);
+                        this.activity.controlsLayout.setVisibility(View.GONE);
                         this.activity.playerView.requestFocus();
                     } else {
-                        this.activity.controlsLayout.setVisibility(0);
+                        this.activity.controlsLayout.setVisibility(View.VISIBLE);
                         this.activity.debugView.setText(AppUtils.logBuffer);
                         this.activity.debugView.setFocusable(true);
-                        // Posting lets the new log text be laid out before scrolling. 130 is
-                        // View.FOCUS_DOWN, which jumps to the newest line.
+                        // Posting lets the new log text be laid out before scrolling. FOCUS_DOWN
+                        // jumps to the newest line.
                         this.activity.findViewById(R.id.scrollDebug).post(new Runnable() {
                             @Override
                             public void run() {
-                                ((ScrollView) KeyHandler.this.activity.findViewById(R.id.scrollDebug)).fullScroll(130);
+                                ((ScrollView) KeyHandler.this.activity.findViewById(R.id.scrollDebug)).fullScroll(View.FOCUS_DOWN);
                             }
                         });
                         this.activity.updateDebugInfo();
                         new DelayedTaskScheduler().scheduleDelayed(this.activity, new QrLayoutHider(this), 1000L);
                     }
                 } else {
-                    View pipView2 = this.activity.pipView;
-                    if (pipView2 != null && pipView2.isShown() && !this.activity.isBrowsingVisible()) {
+                    View pipView = this.activity.pipView;
+                    if (pipView != null && pipView.isShown() && !this.activity.isBrowsingVisible()) {
                         // 画中画窗口移到左侧
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.activity.pipView.getLayoutParams();
                         int gravity = layoutParams.gravity;
@@ -175,11 +175,11 @@ public class KeyHandler implements View.OnKeyListener {
                     }
                 }
             }
-            // 22 is DPAD_RIGHT. This branch always returns false, so focused views still receive
+            // The Right branch always returns false, so focused views still receive
             // the key.
-            if (originalKeyCode == 22) {
-                View pipView3 = this.activity.pipView;
-                if (pipView3 != null && pipView3.isShown() && !this.activity.isBrowsingVisible()) {
+            if (originalKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                View pipView = this.activity.pipView;
+                if (pipView != null && pipView.isShown() && !this.activity.isBrowsingVisible()) {
                     // 画中画窗口移到右侧
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.activity.pipView.getLayoutParams();
                     int gravity = layoutParams.gravity;
@@ -192,8 +192,8 @@ public class KeyHandler implements View.OnKeyListener {
                     if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
                         return false;
                     }
-                    SimpleExoPlayer radioPlayer3 = this.activity.player;
-                    if (radioPlayer3 != null && this.activity.radioPlayer != null && radioPlayer3.getVolume() == 0.0f) {
+                    SimpleExoPlayer radioPlayer = this.activity.player;
+                    if (radioPlayer != null && this.activity.radioPlayer != null && radioPlayer.getVolume() == 0.0f) {
                         // 收音机模式下显示电台列表
                         JSONArray radioList;
                         if (this.activity.epgLayout.isShown() && (radioList = this.activity.channelArray) != null && radioList.length() > 0) {
@@ -206,12 +206,12 @@ public class KeyHandler implements View.OnKeyListener {
                                     // The dialog fills the space above the EPG layout. For
                                     // example, a screen height of 1080 and a layout height of 200
                                     // gives 880. An unknown height (0 or less) falls back to 300
-                                    // px. 80 is Gravity.BOTTOM.
+                                    // px.
                                     attributes.height = screenHeight > 0 ? screenHeight - this.activity.epgLayout.getHeight() : 300;
-                                    attributes.gravity = 80;
-                                    // Clearing flag 2 (FLAG_DIM_BEHIND) keeps the content behind
+                                    attributes.gravity = Gravity.BOTTOM;
+                                    // Clearing FLAG_DIM_BEHIND keeps the content behind
                                     // the dialog undimmed.
-                                    attributes.flags &= ~2;
+                                    attributes.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
                                     window.setAttributes(attributes);
                                 }
                             }
@@ -220,9 +220,9 @@ public class KeyHandler implements View.OnKeyListener {
                         }
                         return false;
                     }
-                    // The info panel is filled only while epgInfo is not VISIBLE (0). Otherwise
+                    // The info panel is filled only while epgInfo is not VISIBLE. Otherwise
                     // Right may open the full EPG.
-                    if (this.activity.findViewById(R.id.epgInfo).getVisibility() != 0) {
+                    if (this.activity.findViewById(R.id.epgInfo).getVisibility() != View.VISIBLE) {
                         String currentTitle = this.activity.getString(R.string.epg_no_title);
                         String currentDesc = this.activity.getString(R.string.epg_no_description);
                         String nextTitle = this.activity.getString(R.string.epg_no_information);
@@ -235,10 +235,10 @@ public class KeyHandler implements View.OnKeyListener {
                                 this.activity.showChannelInfo(AppState.scrollPos);
                                 return false;
                             }
-                            List<TimedEntry> list2 = storage.programmes;
+                            List<TimedEntry> programmes = storage.programmes;
                             // Requires a non-empty programme list and a scrollPos below the
                             // channel count.
-                            if ((list2 == null || list2.isEmpty() ? 0 : 1) != 0 && AppState.scrollPos < ChannelList.channels.size()) {
+                            if ((programmes == null || programmes.isEmpty() ? 0 : 1) != 0 && AppState.scrollPos < ChannelList.channels.size()) {
                                 String channelName = ChannelList.channels.get(AppState.scrollPos).displayName();
                                 TimedEntry currentTimedEntry = this.activity.adapterHolder.getCurrentProgramme(channelName);
                                 EpgManager adapter = this.activity.adapterHolder;
@@ -305,12 +305,12 @@ public class KeyHandler implements View.OnKeyListener {
                                     ((TextView) this.activity.findViewById(R.id.tvNextTime)).setText(nextStart + " ~ " + nextEnd);
                                     TextView nextDescView = (TextView) this.activity.findViewById(R.id.tvNextDesc);
                                     nextDescView.setText(nextDesc);
-                                    this.activity.epgLayout.setVisibility(8);
+                                    this.activity.epgLayout.setVisibility(View.GONE);
                                     this.activity.epgChannelNameView.setText(ChannelList.channels.get(AppState.scrollPos).name);
                                     DateTimeFormatter epgTimeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                                     DelayedTaskScheduler playlistUpdater = new DelayedTaskScheduler();
                                     this.activity.findViewById(R.id.epgInfo).setAlpha(1.0f);
-                                    this.activity.findViewById(R.id.epgInfo).setVisibility(0);
+                                    this.activity.findViewById(R.id.epgInfo).setVisibility(View.VISIBLE);
                                     // ProgressUpdater receives its own scheduler along with the
                                     // views and the current entry.
                                     playlistUpdater.scheduleOnUi(this.activity, new ProgressUpdater(this.activity, currentDescView, nextDescView, epgTimeFormatter, currentTimedEntry, playlistUpdater));
@@ -343,17 +343,17 @@ public class KeyHandler implements View.OnKeyListener {
                     }
                 }
                 return false;
-            } else if (originalKeyCode == 19) {
+            } else if (originalKeyCode == KeyEvent.KEYCODE_DPAD_UP) {
                 if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
                     return false;
                 }
-                // While the controls are VISIBLE (0), the key goes to them instead of changing
+                // While the controls are VISIBLE, the key goes to them instead of changing
                 // channel.
-                if (this.activity.controlsLayout.getVisibility() == 0) {
+                if (this.activity.controlsLayout.getVisibility() == View.VISIBLE) {
                     return false;
                 }
-                List<Channel> list3 = ChannelList.channels;
-                if (list3 != null && !AppState.loadPlaylistPending) {
+                List<Channel> channels = ChannelList.channels;
+                if (channels != null && !AppState.loadPlaylistPending) {
                     if (AppState.invertButtons) {
                         if (AppState.scrollPos > 0) {
                             this.activity.playChannel(AppState.scrollPos - 1);
@@ -369,15 +369,15 @@ public class KeyHandler implements View.OnKeyListener {
                     this.activity.showToast(R.string.toast_channels_loading, false, true);
                 }
                 return true;
-            } else if (originalKeyCode == 20) {
+            } else if (originalKeyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
                 if (this.activity.isBrowsingVisible() || this.activity.epgVisible) {
                     return false;
                 }
-                if (this.activity.controlsLayout.getVisibility() == 0) {
+                if (this.activity.controlsLayout.getVisibility() == View.VISIBLE) {
                     return false;
                 }
-                List<Channel> list4 = ChannelList.channels;
-                if (list4 != null && !AppState.loadPlaylistPending) {
+                List<Channel> channels = ChannelList.channels;
+                if (channels != null && !AppState.loadPlaylistPending) {
                     if (AppState.invertButtons) {
                         if (AppState.scrollPos < ChannelList.channels.size() - 1) {
                             this.activity.playChannel(AppState.scrollPos + 1);
@@ -394,11 +394,10 @@ public class KeyHandler implements View.OnKeyListener {
                 }
                 return true;
             } else {
-                // 87 MEDIA_NEXT, 272 MEDIA_SKIP_FORWARD, 90 MEDIA_FAST_FORWARD and 274
-                // MEDIA_STEP_FORWARD. Each moves to the next station in channelArray, wrapping to
+                // Each of these keys moves to the next station in channelArray, wrapping to
                 // the first. The key then falls through to the return false below, so it is never
                 // consumed.
-                if (originalKeyCode == 87 || originalKeyCode == 272 || originalKeyCode == 90 || originalKeyCode == 274) {
+                if (originalKeyCode == KeyEvent.KEYCODE_MEDIA_NEXT || originalKeyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD || originalKeyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || originalKeyCode == KeyEvent.KEYCODE_MEDIA_STEP_FORWARD) {
                     if (!this.activity.pendingReady || this.activity.player == null || this.activity.player.getVolume() != 0.0f) {
                         return false;
                     }
@@ -412,18 +411,17 @@ public class KeyHandler implements View.OnKeyListener {
                                 JSONObject channelJson = this.activity.channelArray.getJSONObject(currentIndex);
                                 this.activity.playInternetRadio(channelJson.getString("name"), channelJson.getString("url"));
                             } else {
-                                JSONObject channelJson2 = this.activity.channelArray.getJSONObject(0);
-                                this.activity.playInternetRadio(channelJson2.getString("name"), channelJson2.getString("url"));
+                                JSONObject channelJson = this.activity.channelArray.getJSONObject(0);
+                                this.activity.playInternetRadio(channelJson.getString("name"), channelJson.getString("url"));
                             }
-                        } catch (Exception ex2) {
-                            ErrorLogger.logError(ex2, ErrorLogger.newMessage("Error skipping radio track: "), true);
+                        } catch (Exception ex) {
+                            ErrorLogger.logError(ex, ErrorLogger.newMessage("Error skipping radio track: "), true);
                         }
                     }
                 }
-                // 88 MEDIA_PREVIOUS, 273 MEDIA_SKIP_BACKWARD, 89 MEDIA_REWIND and 275
-                // MEDIA_STEP_BACKWARD. Each moves to the previous station, wrapping to the last.
+                // Each of these keys moves to the previous station, wrapping to the last.
                 // Every path returns false.
-                if (originalKeyCode != 88 && originalKeyCode != 273 && originalKeyCode != 89 && originalKeyCode != 275) {
+                if (originalKeyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS && originalKeyCode != KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD && originalKeyCode != KeyEvent.KEYCODE_MEDIA_REWIND && originalKeyCode != KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD) {
                     return false;
                 }
                 if (this.activity.pendingReady && this.activity.player != null && this.activity.player.getVolume() == 0.0f) {
@@ -438,8 +436,8 @@ public class KeyHandler implements View.OnKeyListener {
                             JSONObject previousChannel2 = this.activity.channelArray.getJSONObject(this.activity.channelArray.length() - 1);
                             this.activity.playInternetRadio(previousChannel2.getString("name"), previousChannel2.getString("url"));
                             return false;
-                        } catch (Exception ex3) {
-                            ErrorLogger.logError(ex3, ErrorLogger.newMessage("Error switching to previous radio track: "), true);
+                        } catch (Exception ex) {
+                            ErrorLogger.logError(ex, ErrorLogger.newMessage("Error switching to previous radio track: "), true);
                             return false;
                         }
                     } else {
