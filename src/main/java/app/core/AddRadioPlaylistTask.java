@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.widget.Button;
 
@@ -49,9 +50,9 @@ public final class AddRadioPlaylistTask implements Runnable {
             AppState.menuEnabled = false;
             activity.setBufferingVisible(false, "");
             dialog.show();
-            // -1 is DialogInterface.BUTTON_POSITIVE, so "Yes" gets initial focus for d-pad
+            // "Yes" gets initial focus for d-pad
             // navigation; getButton can return null.
-            Button button = dialog.getButton(-1);
+            Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (button != null) {
                 button.requestFocus();
             }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -122,8 +123,8 @@ public class ChannelCardPresenter extends Presenter {
         TextView content = (TextView) card.findViewById(R.id.content_text);
         content.setTextAppearance(R.style.ShadowText);
         title.setTextSize(18f);
-        // 8 is View.GONE, so the content line takes no space.
-        content.setVisibility(8);
+        // GONE rather than INVISIBLE, so the content line takes no space.
+        content.setVisibility(View.GONE);
         card.setFocusable(true);
         card.setFocusableInTouchMode(true);
         card.setBackgroundColor(this.defaultColor);

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.content.DialogInterface;
 import android.app.AlertDialog;
 import android.widget.Button;
 
@@ -79,8 +80,8 @@ public final class ChannelListLoadedTask implements Runnable {
                         if (AppState.favoriteKeys.size() > 2) {
                             AlertDialog noFavoritesDialog = new AlertDialog.Builder(act).setTitle(R.string.dialog_title_no_channels_selected).setMessage(R.string.dialog_message_no_channels_selected).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton(R.string.btn_yes, new FavImportModeListener(act)).setNegativeButton(R.string.btn_no, DialogCancelListener.INSTANCE).setOnCancelListener(new MainDismissListener(act)).create();
                             noFavoritesDialog.show();
-                            // Button -1 is the positive button, so "yes" gets focus first.
-                            Button button = noFavoritesDialog.getButton(-1);
+                            // The positive button, "yes", gets focus first.
+                            Button button = noFavoritesDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             if (button != null) {
                                 button.requestFocus();
                                 return;

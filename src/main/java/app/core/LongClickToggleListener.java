@@ -14,8 +14,8 @@ public final class LongClickToggleListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         MainActivity mainActivity = this.activity;
-        // Passes true when pipView is not VISIBLE (0). Returning true consumes the long click.
-        mainActivity.scheduleUiTask(mainActivity.pipView.getVisibility() != 0, false);
+        // Passes true when pipView is not VISIBLE. Returning true consumes the long click.
+        mainActivity.scheduleUiTask(mainActivity.pipView.getVisibility() != View.VISIBLE, false);
         return true;
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
@@ -51,7 +52,7 @@ public final class PlayChannelRunnable implements Runnable {
                 activity.secondaryPlayer = AppUtils.createPlayer(activity, activity.secondaryPlayer, url, activity.pipView, activity.authRequestHandler, false, true, false);
                 // With autoSelect and pipView visible, the selection goes back to the channel
                 // played before this one.
-                if (autoSelect && activity.pipView.getVisibility() == 0) {
+                if (autoSelect && activity.pipView.getVisibility() == View.VISIBLE) {
                     AppState.selectedIndex = activity.previousIndex;
                 }
                 activity.startPlaybackWithRetry(activity.secondaryPlayer, activity.epgHandler, true);
@@ -66,11 +67,11 @@ public final class PlayChannelRunnable implements Runnable {
                 return;
             }
         }
-        // Reached when forceReload is false, the player is null, or r() is false. 8 is GONE.
+        // Reached when forceReload is false, the player is null, or r() is false.
         if (activity.secondaryPlayer != null) {
             activity.secondaryPlayer.stop(false);
             activity.secondaryPlayer.release();
-            activity.pipView.setVisibility(8);
+            activity.pipView.setVisibility(View.GONE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import org.galletor.ace.R;
 
 public final class QrLayoutHider implements Runnable
@@ -12,7 +13,7 @@ public final class QrLayoutHider implements Runnable
     
     @Override
     public final void run() {
-        // 8 is View.GONE, so the QR layout takes no space at all.
-        this.owner.activity.findViewById(R.id.qrCodeLayout).setVisibility(8);
+        // GONE rather than INVISIBLE, so the QR layout takes no space at all.
+        this.owner.activity.findViewById(R.id.qrCodeLayout).setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import android.app.Activity;
 
 import org.galletor.ace.AceSearchActivity;
@@ -18,10 +19,10 @@ public final class SearchProgressRunnable implements Runnable {
     public final void run() {
         Activity activity = this.activity;
         String text = this.text;
-        // Only ever shows the progress bar (0 is VISIBLE). Empty text leaves it as it is and never
+        // Only ever shows the progress bar. Empty text leaves it as it is and never
         // hides it.
         if (!text.isEmpty()) {
-            activity.findViewById(R.id.searchPB).setVisibility(0);
+            activity.findViewById(R.id.searchPB).setVisibility(View.VISIBLE);
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import org.galletor.ace.AceSearchActivity;
 import org.galletor.ace.R;
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ implements Runnable {
         } else {
             this.activity.searchResults = new JSONArray();
         }
-        // 8 is View.GONE, so the progress bar hides whether or not results arrived.
-        this.activity.findViewById(R.id.searchPB).setVisibility(8);
+        // The progress bar hides whether or not results arrived.
+        this.activity.findViewById(R.id.searchPB).setVisibility(View.GONE);
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import android.app.AlertDialog;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -30,7 +31,6 @@ public final class ShowQrCodeTask implements Runnable {
         }
         ((TextView) activity.findViewById(R.id.mainQRCodeLabel)).setText(activity.getString(R.string.label_playlist_qrcode));
         ((ImageView) activity.findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(ErrorLogger.newMessage("http://").append(AppState.userAgent).append(":8000/add_tv_playlist").toString(), 12));
-        // 0 is View.VISIBLE.
-        activity.findViewById(R.id.qrCodeLayout).setVisibility(0);
+        activity.findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.widget.Toast;
 import android.content.Context;
 
 /**
@@ -19,6 +20,6 @@ public final class ToastShowRunnable implements Runnable
     @Override
     public final void run ()
     {
-        AppUtils.makeLargeMessageToast ( context, message, 1 ).show ();
+        AppUtils.makeLargeMessageToast ( context, message, Toast.LENGTH_LONG ).show ();
     }
 }

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.view.View;
 import android.webkit.CookieManager;
 
 /**
@@ -16,7 +17,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        this.holder.webView.setVisibility(8);
+        this.holder.webView.setVisibility(View.GONE);
         this.holder.webView.stopLoading();
         this.holder.webView.clearHistory();
         this.holder.webView.clearCache(true);
