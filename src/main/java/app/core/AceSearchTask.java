@@ -125,6 +125,6 @@ public final class AceSearchTask implements Runnable {
         // This overwrites the grouped results stored above with the sorted flat list before the UI
         // update is posted.
         activity.searchResults = sortedList;
-        AppUtils.runOnUiThread2(activity, new SearchResultsUpdater(activity));
+        AppUtils.runOnUiThreadIfAlive(activity, new SearchResultsUpdater(activity));
     }
 }

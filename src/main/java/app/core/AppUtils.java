@@ -96,17 +96,17 @@ public class AppUtils {
      * @param isEnableExtensions Whether extension decoders may be used.
      * @return The configured renderers factory.
      */
-    public static DefaultRenderersFactory createTrackSelector(Context applicationContext, boolean isEnableExtensions) {
-        final DefaultRenderersFactory playerError1 = new DefaultRenderersFactory(applicationContext);
-        playerError1.setEnableDecoderFallback(true);
+    public static DefaultRenderersFactory createRenderersFactory(Context applicationContext, boolean isEnableExtensions) {
+        final DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(applicationContext);
+        renderersFactory.setEnableDecoderFallback(true);
         // With extensions disallowed or FfmpegLibrary.isAvailable() false, the extension renderer
         // mode is always OFF, whatever preferExtensionDecoders says.
         if (isEnableExtensions && FfmpegLibrary.isAvailable()) {
-            playerError1.setExtensionRendererMode(AppState.useFfmpeg ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+            renderersFactory.setExtensionRendererMode(AppState.useFfmpeg ? DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER : DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         } else {
-            playerError1.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
+            renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
         }
-        return playerError1;
+        return renderersFactory;
     }
 
     public static LivePlaybackSpeedControl createLiveSpeedControl() {
@@ -147,7 +147,7 @@ public class AppUtils {
                                   String videoUrl, View renderView, Player.EventListener listener,
                                   boolean canRetry, boolean muted, boolean isLowLatency) {
         if (player != null) player.release();
-        SimpleExoPlayer player2;
+        SimpleExoPlayer newPlayer;
 
         final DefaultHttpDataSource.Factory dataSourceFactory = new DefaultHttpDataSource.Factory();
         dataSourceFactory.setTransferListener(new DefaultBandwidthMeter.Builder(context).build());
@@ -216,7 +216,7 @@ public class AppUtils {
         }
 
         // Extension decoders are offered only when the player is not muted.
-        final SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, createTrackSelector(context, !muted), new DefaultExtractorsFactory());
+        final SimpleExoPlayer.Builder builder = new SimpleExoPlayer.Builder(context, createRenderersFactory(context, !muted), new DefaultExtractorsFactory());
         builder.setMediaSourceFactory(mediaSourceFactory);
         builder.setTrackSelector(trackSelector);
         // Every setter must run before builder.build().
@@ -229,36 +229,36 @@ public class AppUtils {
             builder.setLivePlaybackSpeedControl(speedControl);
         }
 
-        player2 = builder.build();
+        newPlayer = builder.build();
 
         // Only these three view types are attached. Any other non-null view is left unconnected.
         if (renderView != null) {
             if (renderView instanceof SurfaceView) {
                 SurfaceView surfaceView = (SurfaceView) renderView;
-                player2.clearVideoSurfaceView(surfaceView);
-                player2.setVideoSurfaceView(surfaceView);
+                newPlayer.clearVideoSurfaceView(surfaceView);
+                newPlayer.setVideoSurfaceView(surfaceView);
             }
             if (renderView instanceof TextureView) {
                 TextureView textureView = (TextureView) renderView;
-                player2.clearVideoTextureView(textureView);
-                player2.setVideoTextureView(textureView);
+                newPlayer.clearVideoTextureView(textureView);
+                newPlayer.setVideoTextureView(textureView);
             }
             if (renderView instanceof PlayerView) {
                 final PlayerView playerView = (PlayerView) renderView;
-                playerView.setPlayer(player2);
+                playerView.setPlayer(newPlayer);
             }
         }
 
-        if (listener != null) player2.addListener(listener);
+        if (listener != null) newPlayer.addListener(listener);
 
-        player2.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
-        if (muted) player2.setVolume(0.0F);
+        newPlayer.setVideoScalingMode(C.VIDEO_SCALING_MODE_SCALE_TO_FIT);
+        if (muted) newPlayer.setVolume(0.0F);
         final MediaItem.Builder itemBuilder = new MediaItem.Builder();
         itemBuilder.setUri(uri);
-        player2.setMediaItem(itemBuilder.build(), false);
-        player2.setPlayWhenReady(true);
+        newPlayer.setMediaItem(itemBuilder.build(), false);
+        newPlayer.setPlayWhenReady(true);
 
-        return player2;
+        return newPlayer;
     }
 
     public static void stopTicker() {
@@ -418,7 +418,7 @@ public class AppUtils {
     /**
      * The runnable is silently dropped unless the context is a live Activity.
      */
-    public static void runOnUiThread2(Context context, final Runnable runnable) {
+    public static void runOnUiThreadIfAlive(Context context, final Runnable runnable) {
         if (!isActivityAlive(context)) return;
         ((Activity) context).runOnUiThread(runnable);
     }
@@ -489,6 +489,6 @@ public class AppUtils {
      * Nothing is shown unless the wrapped context passes isActivityAlive.
      */
     public static void showMessageOnUi(Context context, final String message) {
-        runOnUiThread2(SdkCompatContext.wrap(context), new ToastShowRunnable(context, message));
+        runOnUiThreadIfAlive(SdkCompatContext.wrap(context), new ToastShowRunnable(context, message));
     }
 }

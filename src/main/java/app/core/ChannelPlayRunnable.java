@@ -45,6 +45,6 @@ public final class ChannelPlayRunnable implements Runnable {
         ListRowPresenter.SelectItemViewHolderTask listener = new FocusRowCallback(mainFragment, pos, autoPlay, activity);
         // fromUser is copied onto the callback before the callback is handed to the task.
         listener.setSmoothScroll(fromUser);
-        AppUtils.runOnUiThread2(activity, new PresentFragmentTask(mainFragment, row, fromUser, autoPlay, activity, listener));
+        AppUtils.runOnUiThreadIfAlive(activity, new PresentFragmentTask(mainFragment, row, fromUser, autoPlay, activity, listener));
     }
 }

@@ -43,7 +43,7 @@ public class FocusRowCallback extends ListRowPresenter.SelectItemViewHolderTask 
         if (!MainFragment.sFirstRun || forceFocus) {
             if (viewHolder != null && viewHolder.view != null) {
                 View view = viewHolder.view;
-                AppUtils.runOnUiThread2(activity, () -> view.requestFocus());
+                AppUtils.runOnUiThreadIfAlive(activity, () -> view.requestFocus());
             }
 
         }

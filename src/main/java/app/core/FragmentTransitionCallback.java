@@ -27,7 +27,7 @@ public class FragmentTransitionCallback extends BrowseSupportFragment.BrowseTran
     @Override
     public void onHeadersTransitionStop(boolean b) {
         if (!b) {
-            AppUtils.runOnUiThread2(activity, new DeferredFragmentCall(this , position, forceFocus, callback));
+            AppUtils.runOnUiThreadIfAlive(activity, new DeferredFragmentCall(this , position, forceFocus, callback));
         }
         // rowSelectionCallback is reinstated as the transition listener for both flag values.
         fragment.setBrowseTransitionListener(fragment.rowSelectionCallback);

@@ -59,7 +59,7 @@ public final class LogoDownloadTask implements Runnable {
         // dropped here.
         if (AppUtils.isActivityAlive(owner.activity) && (bitmap != null) && (owner.activity.imageBitmaps != null)) {
             owner.activity.imageBitmaps.add(bitmap);
-            AppUtils.runOnUiThread2(owner.activity, new AdapterRefresher(owner));
+            AppUtils.runOnUiThreadIfAlive(owner.activity, new AdapterRefresher(owner));
         }
     }
 }

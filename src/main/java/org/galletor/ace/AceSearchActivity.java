@@ -159,7 +159,7 @@ public class AceSearchActivity extends FragmentActivity {
                 if (!query.isEmpty()) {
                     AceSearchActivity context = AceSearchActivity.this;
                     DelayedTaskScheduler requestQueue = context.requestQueue;
-                    AppUtils.runOnUiThread2(context, new SearchProgressRunnable(context, query));
+                    AppUtils.runOnUiThreadIfAlive(context, new SearchProgressRunnable(context, query));
 
                     AceSearchActivity.this.searchResults = null;
 

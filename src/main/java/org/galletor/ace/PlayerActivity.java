@@ -566,7 +566,7 @@ public class PlayerActivity extends AppCompatActivity
 			}
 			
 			SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(
-				PlayerActivity.this, AppUtils.createTrackSelector(PlayerActivity.this, true), new DefaultExtractorsFactory());
+				PlayerActivity.this, AppUtils.createRenderersFactory(PlayerActivity.this, true), new DefaultExtractorsFactory());
 			playerBuilder.setMediaSourceFactory(mediaSourceFactory);
 			playerBuilder.setTrackSelector(trackSelector);
 			playerBuilder.setLoadControl(loadControl);
