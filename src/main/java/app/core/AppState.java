@@ -73,8 +73,8 @@ public class AppState {
     public static int     selectedIndex      = 0;
     public static int     lastIndex          = 0;
     public static int     scrollPos          = 0;
-    public static boolean flagL               = false;
-    public static boolean flagM               = false;
+    public static boolean stallCheckWhenNotPlaying = false;
+    public static boolean stallCheckSuspended = false;
     /**
      * The channel list loader reads this flag and clears it when the activity is no longer alive.
      */

@@ -358,9 +358,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 ((TextView) findViewById(R.id.tvDebug)).setText(AppUtils.logBuffer);
             }
             if (isPlayerActive) {
-                // Checks run only when flagL is set or the player is playing, and never while
-                // flagM is set.
-                if (player != null && (AppState.flagL || player.isPlaying()) && !AppState.flagM) {
+                // Checks run only when stallCheckWhenNotPlaying is set or the player is playing,
+                // and never while stallCheckSuspended is set.
+                if (player != null && (AppState.stallCheckWhenNotPlaying || player.isPlaying()) && !AppState.stallCheckSuspended) {
                     long newPos = getAbsolutePosition(player);
                     if (player.isPlaying() && newPos != lastChannelTimeMs) {
                         // Still playing, do nothing
@@ -723,7 +723,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             player = null;
         }
         stopPlayer();
-        AppState.flagL = false;
+        AppState.stallCheckWhenNotPlaying = false;
     }
 
     /**
