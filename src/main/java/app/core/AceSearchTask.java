@@ -50,9 +50,9 @@ public final class AceSearchTask implements Runnable {
                     JSONObject tokenResult = respJsonToken.getJSONObject("result");
                     String apiToken = tokenResult.getString("token");
 
-                    String sb2 = "http://" + AppState.engineHost + ":" + AppState.enginePort + "/server/api?method=search&token=" +
+                    String searchUrl = "http://" + AppState.engineHost + ":" + AppState.enginePort + "/server/api?method=search&token=" +
                             apiToken + "&query=" + query + "&group_by_channels=1&show_epg=1&page_size=200";
-                    respJsonSearch = api.getJson(sb2, false);
+                    respJsonSearch = api.getJson(searchUrl, false);
                     if (respJsonSearch != null) {
                         // A missing "error" key is read as the string "null", so results are read
                         // only when there is no error or its text is "null" in any case.

@@ -25,7 +25,7 @@ public final class AudioTrackDialogClickListener implements View.OnClickListener
     }
 
     @Override
-    public final void onClick(View ignored) {
+    public final void onClick(View view) {
         PlayerActivity activity = this.activity;
         MappingTrackSelector.MappedTrackInfo tracks = activity.trackSelector.getCurrentMappedTrackInfo();
         // trackType is matched against each renderer type of tracks and passed to the builder as the
@@ -72,7 +72,7 @@ public final class AudioTrackDialogClickListener implements View.OnClickListener
                 builderClass.getMethod("setNegativeButton", Integer.TYPE, DialogInterface.OnClickListener.class).invoke($receiver, android.R.string.cancel, null);
 
                 alertDialog = (Dialog) builderClass.getMethod("create").invoke($receiver);
-            } catch (ClassNotFoundException ignored2) {
+            } catch (ClassNotFoundException ignored) {
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }

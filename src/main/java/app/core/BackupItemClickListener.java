@@ -34,12 +34,12 @@ public final class BackupItemClickListener implements AdapterView.OnItemClickLis
             try {
                 // Each entry above the last must be a JSONObject holding a "backup" object.
                 activity.restoreBackup(((JSONObject) adapterView.getItemAtPosition(i)).getJSONObject("backup"), "");
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 // On failure the buffering indicator is hidden, an error toast is shown and the
                 // error is logged.
                 activity.setBufferingVisible(false, "");
                 activity.showToastText(activity.getString(R.string.toast_backup_load_error), true, true);
-                ErrorLogger.logError(e2, new StringBuilder().append("Error restoring backup:"), true);
+                ErrorLogger.logError(e, new StringBuilder().append("Error restoring backup:"), true);
             }
         } else {
             // The progress message is shown before the backup starts; no completion callback is

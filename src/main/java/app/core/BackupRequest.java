@@ -41,8 +41,8 @@ public class BackupRequest extends StringRequest {
                 sb.append("=");
                 sb.append(URLEncoder.encode((String) entry.getValue(), "UTF-8"));
             }
-        } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error preparing backup request body: "), true);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error preparing backup request body: "), true);
         }
         // URL-encoded text is ASCII, so the charset used by getBytes() doesn't change the bytes.
         return sb.toString().getBytes();

@@ -14,7 +14,7 @@ public final class CancelClickListener implements DialogInterface.OnClickListene
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int n) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // cancel() rather than dismiss(), so any cancel listener on the dialog also runs.
         dialogInterface.cancel();
     }

@@ -88,9 +88,9 @@ public final class ChannelList {
             // i counts leading words that match case-insensitively; each branch bounds the loop by
             // the shorter array.
             if (length > otherLength) {
-                int i2 = 0;
-                while (i2 < otherLength && words[i2].equalsIgnoreCase(otherWords[i2])) {
-                    i2++;
+                int j = 0;
+                while (j < otherLength && words[j].equalsIgnoreCase(otherWords[j])) {
+                    j++;
                     i++;
                 }
             } else {
@@ -138,9 +138,9 @@ public final class ChannelList {
             return -1;
         }
         int size = list.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            if (channels.get(i2).name.equalsIgnoreCase("Ace Link")) {
-                return i2;
+        for (int i = 0; i < size; i++) {
+            if (channels.get(i).name.equalsIgnoreCase("Ace Link")) {
+                return i;
             }
         }
         return -1;
@@ -152,9 +152,9 @@ public final class ChannelList {
             return -1;
         }
         int size = list.size();
-        for (int i3 = 0; i3 < size; i3++) {
-            if (channels.get(i3).id == id) {
-                return i3;
+        for (int i = 0; i < size; i++) {
+            if (channels.get(i).id == id) {
+                return i;
             }
         }
         return -1;
@@ -169,9 +169,9 @@ public final class ChannelList {
             return -1;
         }
         int size = list.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            if (channels.get(i2).videoUrl.equals(url)) {
-                return i2;
+        for (int i = 0; i < size; i++) {
+            if (channels.get(i).videoUrl.equals(url)) {
+                return i;
             }
         }
         return -1;
@@ -195,9 +195,9 @@ public final class ChannelList {
             return -1;
         }
         int size = list.size();
-        for (int i2 = 0; i2 < size; i2++) {
-            if (channels.get(i2).name.equalsIgnoreCase("Webpage Video")) {
-                return i2;
+        for (int i = 0; i < size; i++) {
+            if (channels.get(i).name.equalsIgnoreCase("Webpage Video")) {
+                return i;
             }
         }
         return -1;

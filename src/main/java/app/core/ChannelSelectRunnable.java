@@ -16,7 +16,7 @@ public final class ChannelSelectRunnable implements Runnable
   @Override
   public final void run() {
     List<Channel> list;
-    int n;
+    int index;
     MainActivity mainActivity;
     search : {
       mainActivity = this.activity;
@@ -25,19 +25,19 @@ public final class ChannelSelectRunnable implements Runnable
         return;
       }
       list = ChannelList.channels;
-      n = -1;
+      index = -1;
       if (list == null) break search;
       if (list.isEmpty()) break search;
       Iterator iterator = ChannelList.channels.iterator();
       while (iterator.hasNext()) {
         Channel channel = (Channel)iterator.next();
         if (channel.isFavorite()) continue;
-        n = ChannelList.channels.indexOf(channel);
+        index = ChannelList.channels.indexOf(channel);
         break;
       }
     }
-    if (n >= 0) {
-      mainActivity.playChannel2(n);
+    if (index >= 0) {
+      mainActivity.playChannel2(index);
       return;
     }
     mainActivity.releasePlayer();

@@ -23,7 +23,7 @@ public final class EditPlaylistListener implements DialogInterface.OnClickListen
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final MainActivity activity = this.activity;
         final EditText input = this.input;
         final String oldName = this.oldName;

@@ -187,8 +187,8 @@ public class EpgManager {
                 }
                 Collections.sort(channelProgrammes, new Comparator<TimedEntry>() {
                     @Override
-                    public int compare(TimedEntry timedEntry, TimedEntry timedEntry2) {
-                        return timedEntry.start.compareTo(timedEntry2.start);
+                    public int compare(TimedEntry timedEntry, TimedEntry other) {
+                        return timedEntry.start.compareTo(other.start);
                     }
                 });
             }

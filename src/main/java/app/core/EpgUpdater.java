@@ -282,9 +282,9 @@ public final class EpgUpdater implements Runnable {
         }
 
         // The visible window keeps its previous width but now starts at the new range start.
-        long newStart1 = epgData.rangeStart;
-        long newEnd1 = newStart1 + (long)newRangeLength;
-        epgData.setWindow(newStart1, newEnd1);
+        long windowStart = epgData.rangeStart;
+        long windowEnd = windowStart + (long)newRangeLength;
+        epgData.setWindow(windowStart, windowEnd);
         // Listeners are told about the change only after every list is rebuilt, and the fragment
         // is marked LOADED last.
         Iterator listenerIterator = epgData.listeners.iterator();

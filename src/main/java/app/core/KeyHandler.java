@@ -433,8 +433,8 @@ public class KeyHandler implements View.OnKeyListener {
                                 this.activity.playInternetRadio(previousChannel.getString("name"), previousChannel.getString("url"));
                                 return false;
                             }
-                            JSONObject previousChannel2 = this.activity.channelArray.getJSONObject(this.activity.channelArray.length() - 1);
-                            this.activity.playInternetRadio(previousChannel2.getString("name"), previousChannel2.getString("url"));
+                            JSONObject previousChannel = this.activity.channelArray.getJSONObject(this.activity.channelArray.length() - 1);
+                            this.activity.playInternetRadio(previousChannel.getString("name"), previousChannel.getString("url"));
                             return false;
                         } catch (Exception ex) {
                             ErrorLogger.logError(ex, ErrorLogger.newMessage("Error switching to previous radio track: "), true);

@@ -32,8 +32,8 @@ public final class OpenAceLinkListener implements DialogInterface.OnClickListene
         // Failures are logged and not rethrown, so the dialog still closes normally.
         try {
             activity.addAcestreamLink(url, editText.getText().toString(), false);
-        } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error opening ace link: "), true);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error opening ace link: "), true);
         }
         // The menu flag returns to its default whether or not the link was added.
         AppState.menuEnabled = AppState.menuEnabledDefault;

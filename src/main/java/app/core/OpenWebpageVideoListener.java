@@ -32,8 +32,8 @@ public final class OpenWebpageVideoListener implements DialogInterface.OnClickLi
         // Failures are logged and not rethrown, so the dialog still closes normally.
         try {
             activity.addWebpageLink(url, editText.getText().toString());
-        } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error opening webpage video: "), true);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error opening webpage video: "), true);
         }
         // The menu flag returns to its default whether or not the link was added.
         AppState.menuEnabled = AppState.menuEnabledDefault;

@@ -40,12 +40,12 @@ public final class RadioItemClickListener implements AdapterView.OnItemClickList
             // The station list becomes the channel array only after playback starts without
             // throwing.
             activity.channelArray = stations;
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // On failure the buffering indicator is hidden, a toast is shown and the error is
             // logged.
             activity.setBufferingVisible(false, "");
             activity.showToastText("Error loading internet radio track", true, true);
-            ErrorLogger.logError(e2, new StringBuilder().append("Error loading internet radio track:"), true);
+            ErrorLogger.logError(e, new StringBuilder().append("Error loading internet radio track:"), true);
         }
         // The dialog is cancelled whether or not playback started.
         alertDialog.cancel();

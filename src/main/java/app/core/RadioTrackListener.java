@@ -26,16 +26,16 @@ public final class RadioTrackListener implements MetadataOutput
     public final void onMetadata(final Metadata metadata) {
         final MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
-        int n = 0;
+        int i = 0;
         while (true) {
             try {
                 final int entryCount = metadata.length();
                 // Each matching entry is shown in turn, so the last one is the one left on screen.
-                if (n >= entryCount) {
+                if (i >= entryCount) {
                     return;
                 }
-                if (metadata.get(n) instanceof IcyInfo) {
-                    final IcyInfo trackInfo = (IcyInfo)metadata.get(n);
+                if (metadata.get(i) instanceof IcyInfo) {
+                    final IcyInfo trackInfo = (IcyInfo)metadata.get(i);
                     final TextView trackView = (TextView)activity.findViewById(R.id.radioTrack);
                     trackView.setText(activity.getString(R.string.radio_now_playing, trackInfo.title));
                     activity.showToastText(trackInfo.title, true, false);
@@ -48,7 +48,7 @@ public final class RadioTrackListener implements MetadataOutput
                 trackView.setText("");
                 return;
             }
-            ++n;
+            ++i;
         }
     }
 }

@@ -63,8 +63,8 @@ public final class RenameCategoryTask implements Runnable {
                 activity.mainFragment.buildRows();
                 activity.loadEpgForPlaylist();
             }
-        } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error renaming category: "), true);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error renaming category: "), true);
         }
         activity.setBufferingVisible(false, "");
     }

@@ -46,8 +46,8 @@ public final class ResIdToastRunnable implements Runnable
                 ((Activity)context).runOnUiThread(new ResIdToastShowRunnable(context, resId, duration));
             }
         }
-        catch (Exception ex2) {
-            ErrorLogger.reportError(ex2, ErrorLogger.newMessage("MyToast makeText error: "), true);
+        catch (Exception ex) {
+            ErrorLogger.reportError(ex, ErrorLogger.newMessage("MyToast makeText error: "), true);
         }
     }
 }

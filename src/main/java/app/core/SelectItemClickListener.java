@@ -10,23 +10,23 @@ public final class SelectItemClickListener implements DialogInterface.OnClickLis
     public final MainActivity activity;
     public final String name;
 
-    public SelectItemClickListener(MainActivity activity, String str) {
+    public SelectItemClickListener(MainActivity activity, String name) {
         this.activity = activity;
-        this.name = str;
+        this.name = name;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         MainActivity activity = this.activity;
-        String str = this.name;
+        String name = this.name;
         // The item is found by name. It is selected before the dialog closes and the playlist
         // opens.
-        activity.playlistView.setSelection(activity.findPlaylistIndex(str));
+        activity.playlistView.setSelection(activity.findPlaylistIndex(name));
         AppState.menuEnabled = AppState.menuEnabledDefault;
         // activity.dialog may be null when no dialog is open.
-        AlertDialog dialog1 = activity.dialog;
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        AlertDialog openDialog = activity.dialog;
+        if (openDialog != null) {
+            openDialog.dismiss();
         }
         activity.openPlaylist("", false);
     }

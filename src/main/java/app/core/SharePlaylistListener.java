@@ -27,7 +27,7 @@ public final class SharePlaylistListener implements DialogInterface.OnClickListe
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final MainActivity activity = this.activity;
         final JSONObject settings = this.settings;
         final JSONObject root = this.root;
@@ -36,33 +36,33 @@ public final class SharePlaylistListener implements DialogInterface.OnClickListe
         try {
             // A missing pl_data, or an entry without url, throws and is reported, and nothing is
             // uploaded.
-            final JSONArray jsonArray = settings.getJSONArray("pl_data");
-            final JSONArray jsonArray2 = new JSONArray();
-            int n2 = 0;
+            final JSONArray playlists = settings.getJSONArray("pl_data");
+            final JSONArray matching = new JSONArray();
+            int i = 0;
             // Keeps only the first entry whose url matches playlistUrl, ignoring case.
             while (true) {
-                if (n2 < jsonArray.length()) {
-                    if (jsonArray.getJSONObject(n2).getString("url").equalsIgnoreCase(AppState.playlistUrl)) {
-                        jsonArray2.put(jsonArray.getJSONObject(n2));
+                if (i < playlists.length()) {
+                    if (playlists.getJSONObject(i).getString("url").equalsIgnoreCase(AppState.playlistUrl)) {
+                        matching.put(playlists.getJSONObject(i));
                         break;
                     }
-                    ++n2;
+                    ++i;
                 }
                 else {
                     break;
                 }
             }
-            JSONArray jsonArray3;
+            JSONArray sharedPlaylists;
             // With no match, the full pl_data list is shared.
-            if (jsonArray2.length() == 0) {
-                jsonArray3 = jsonArray;
+            if (matching.length() == 0) {
+                sharedPlaylists = playlists;
             }
             else {
-                jsonArray3 = jsonArray2;
+                sharedPlaylists = matching;
             }
             // pl_data is overwritten in a copy, so the caller's settings object keeps its full list.
             final JSONObject shared = new JSONObject(settings.toString());
-            shared.put("pl_data", (Object)jsonArray3);
+            shared.put("pl_data", (Object)sharedPlaylists);
             root.put("data", (Object)shared);
             activity.uploadShare(shareKey, root.toString());
         }

@@ -23,7 +23,7 @@ public final class ShareSettingsListener implements DialogInterface.OnClickListe
     }
     
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int n) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         final MainActivity activity = this.activity;
         final JSONObject settings = this.settings;
         final JSONObject data = this.data;

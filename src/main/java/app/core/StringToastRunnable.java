@@ -48,8 +48,8 @@ public final class StringToastRunnable implements Runnable
                 ((Activity)context).runOnUiThread(new StringToastShowRunnable(context, text, duration));
             }
         }
-        catch (Exception ex2) {
-            ErrorLogger.reportError(ex2, ErrorLogger.newMessage("MyToast makeText error: "), true);
+        catch (Exception ex) {
+            ErrorLogger.reportError(ex, ErrorLogger.newMessage("MyToast makeText error: "), true);
         }
     }
 }
