@@ -40,7 +40,7 @@ public final class ChannelListLoadedTask implements Runnable {
                         }
                         // A list whose first entry has the search-results or links header is not
                         // auto-played and falls through to the no-favorites handling.
-                        if (groupNames.size() > 0 && !((Channel) ChannelList.channels.get(0)).category.equals(act.getString(R.string.bf_header_ace_results)) && !((Channel) ChannelList.channels.get(0)).category.equals(act.getString(R.string.bf_header_ace_links))) {
+                        if (groupNames.size() > 0 && !ChannelList.channels.get(0).category.equals(act.getString(R.string.bf_header_ace_results)) && !ChannelList.channels.get(0).category.equals(act.getString(R.string.bf_header_ace_links))) {
                             if (AppState.settingsJson == null || !AppState.settingsJson.has("url")) {
                                 AppState.scrollPos = 0;
                             } else {

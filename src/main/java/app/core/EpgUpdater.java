@@ -283,7 +283,7 @@ public final class EpgUpdater implements Runnable {
 
         // The visible window keeps its previous width but now starts at the new range start.
         long windowStart = epgData.rangeStart;
-        long windowEnd = windowStart + (long)newRangeLength;
+        long windowEnd = windowStart + newRangeLength;
         epgData.setWindow(windowStart, windowEnd);
         // Listeners are told about the change only after every list is rebuilt, and the fragment
         // is marked LOADED last.

@@ -62,8 +62,8 @@ public final class SharePlaylistListener implements DialogInterface.OnClickListe
             }
             // pl_data is overwritten in a copy, so the caller's settings object keeps its full list.
             final JSONObject shared = new JSONObject(settings.toString());
-            shared.put("pl_data", (Object)sharedPlaylists);
-            root.put("data", (Object)shared);
+            shared.put("pl_data", sharedPlaylists);
+            root.put("data", shared);
             activity.uploadShare(shareKey, root.toString());
         }
         catch (Exception ex) {

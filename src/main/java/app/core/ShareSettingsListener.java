@@ -32,7 +32,7 @@ public final class ShareSettingsListener implements DialogInterface.OnClickListe
         try {
             // This replaces any existing "data" key in the caller's settings object, and the
             // change stays even if the upload fails.
-            settings.put("data", (Object)data);
+            settings.put("data", data);
             activity.uploadShare(shareName, settings.toString());
         }
         catch (Exception ex) {
