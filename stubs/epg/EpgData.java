@@ -1,6 +1,6 @@
 // Stand-in for the data holder of the Android TV program guide library (a modified fork of
 // com.egeniq.androidtvprogramguide, ProgramGuideManager), which is not served here. Written from
-// the app's callers (app/core/EpgUpdater.java fills it, PlayerState.java and MainActivity read rows).
+// the app's callers (app/core/EpgUpdater.java fills it, EpgGuideFragment.java and MainActivity read rows).
 package epg;
 
 import java.util.ArrayList;

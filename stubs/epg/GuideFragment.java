@@ -1,6 +1,6 @@
 // Stand-in for the guide fragment of the Android TV program guide library (a modified fork of
 // com.egeniq.androidtvprogramguide, ProgramGuideFragment), which is not served here. Written from the
-// app's callers (app/core/PlayerState.java, EpgUpdater.java, MainActivity's toggleEpg): it shows each
+// app's callers (app/core/EpgGuideFragment.java, EpgUpdater.java, MainActivity's toggleEpg): it shows each
 // row of epgData as one line (row name, then the programme on now) in a vertical list the user
 // moves through and picks from, and a details pane that the app fills by id.
 package epg;

@@ -1,6 +1,6 @@
 // Stand-in for the programme type of the Android TV program guide library (a modified fork of
 // com.egeniq.androidtvprogramguide, entity.ProgramGuideSchedule), which is not served here. Written
-// from the app's callers (app/core/EpgUpdater.java, PlayerState.java).
+// from the app's callers (app/core/EpgUpdater.java, EpgGuideFragment.java).
 package epg.model;
 
 public final class Entry<T> {

@@ -1,6 +1,6 @@
 // Stand-in for the channel type of the Android TV program guide library (a modified fork of
 // com.egeniq.androidtvprogramguide, entity.ProgramGuideChannel), which is not served here. Written
-// from the app's callers (app/core/PlayerState.java, EpgUpdater.java): one row of the guide.
+// from the app's callers (app/core/EpgGuideFragment.java, EpgUpdater.java): one row of the guide.
 package epg.model;
 
 import android.graphics.Bitmap;

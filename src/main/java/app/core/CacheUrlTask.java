@@ -12,25 +12,25 @@ import org.json.JSONObject;
  * cancelled.
  */
 public final class CacheUrlTask implements Runnable {
-    public final CacheManager.DetectorClient task;
+    public final WebStreamSniffer.DetectorClient task;
 
-    public CacheUrlTask(CacheManager.DetectorClient task) {
+    public CacheUrlTask(WebStreamSniffer.DetectorClient task) {
         this.task = task;
     }
 
     @Override
     public final void run() {
-        CacheManager.DetectorClient task = this.task;
+        WebStreamSniffer.DetectorClient task = this.task;
         Objects.requireNonNull(task);
         try {
             // A failed cache write is only logged; playback below still proceeds.
             JSONObject rootJson = AppState.rootJson;
-            CacheManager sniffer = task.sniffer;
+            WebStreamSniffer sniffer = task.sniffer;
             rootJson.put(sniffer.url, sniffer.targetUrl);
         } catch (Exception e) {
             ErrorLogger.logError(e, ErrorLogger.newMessage("Error setting cache url: "), true);
         }
-        CacheManager sniffer = task.sniffer;
+        WebStreamSniffer sniffer = task.sniffer;
         // A cancelled sniffer keeps its cache entry but does not start playback; sniffer.context
         // must be a MainActivity.
         if (!sniffer.cancelled) {

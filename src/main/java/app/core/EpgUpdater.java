@@ -29,11 +29,11 @@ import app.util.ErrorLogger;
  */
 public final class EpgUpdater implements Runnable {
 
-    public final PlayerState fragment;
+    public final EpgGuideFragment fragment;
     public final MainActivity activity;
     public final LocalDate selectedDate;
 
-    public EpgUpdater(PlayerState fragment, MainActivity activity, LocalDate selectedDate) {
+    public EpgUpdater(EpgGuideFragment fragment, MainActivity activity, LocalDate selectedDate) {
         this.fragment = fragment;
         this.activity = activity;
         this.selectedDate = selectedDate;
@@ -41,7 +41,7 @@ public final class EpgUpdater implements Runnable {
 
     @Override
     public final void run() {
-        PlayerState fragment = this.fragment;
+        EpgGuideFragment fragment = this.fragment;
         MainActivity activity = this.activity;
         LocalDate selectedDate = this.selectedDate;
         Object newChannels = new LinkedHashMap();
@@ -54,7 +54,7 @@ public final class EpgUpdater implements Runnable {
                 // A station is taken when AppState.paused is set or when the station is not a
                 // favorite.
                 if (AppState.paused || !station.isFavorite()) {
-                    PlayerState.EpgPreviewItem previewItem = new PlayerState.EpgPreviewItem(station.displayName(), station.name, station.cardImageUrl);
+                    EpgGuideFragment.EpgPreviewItem previewItem = new EpgGuideFragment.EpgPreviewItem(station.displayName(), station.name, station.cardImageUrl);
                     tmpChannels.add(previewItem);
                     List channelItems = activity.adapterHolder.getProgrammes(station.displayName());
                     ArrayList epgEntries = new ArrayList();

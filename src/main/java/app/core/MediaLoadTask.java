@@ -8,13 +8,13 @@ import org.galletor.ace.MainActivity;
  * Builds a player for the channel's stream URL and starts it.
  */
 public final class MediaLoadTask implements Runnable {
-    public final PlayerState loader;
+    public final EpgGuideFragment loader;
     public final Channel item;
     public final MainActivity activity;
 
     @Override
     public final void run() {
-        PlayerState loader = this.loader;
+        EpgGuideFragment loader = this.loader;
         Channel item = this.item;
         MainActivity activity =this.activity;
         Objects.requireNonNull(loader);
@@ -37,7 +37,7 @@ public final class MediaLoadTask implements Runnable {
         }
     }
 
-    public MediaLoadTask(PlayerState loader, Channel item, MainActivity activity) {
+    public MediaLoadTask(EpgGuideFragment loader, Channel item, MainActivity activity) {
         this.loader = loader;
         this.item = item;
         this.activity = activity;

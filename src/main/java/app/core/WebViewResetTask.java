@@ -9,9 +9,9 @@ import android.webkit.CookieManager;
  */
 public final class WebViewResetTask
 implements Runnable {
-    public final CacheManager holder;
+    public final WebStreamSniffer holder;
 
-    public WebViewResetTask(CacheManager webStreamSniffer) {
+    public WebViewResetTask(WebStreamSniffer webStreamSniffer) {
         this.holder = webStreamSniffer;
     }
 

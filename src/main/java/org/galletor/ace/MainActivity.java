@@ -50,7 +50,7 @@ import app.core.EpgManager;
 import app.core.Marker;
 import app.core.ItemRemover;
 import app.core.SystemDialogWatcher;
-import app.core.CacheManager;
+import app.core.WebStreamSniffer;
 
 import app.server.WebServer;
 import java.io.IOException;
@@ -109,7 +109,7 @@ import app.core.ResetCancelListener;
 import app.core.ResetClickListener;
 import app.core.BackupImportListener;
 import app.core.SignInSuccessListener;
-import app.core.PlayerState;
+import app.core.EpgGuideFragment;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -304,8 +304,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public FrameLayout playerContainer;
     public MainFragment mainFragment;
 
-    public PlayerState authState;
-    public CacheManager playbackController;
+    public EpgGuideFragment authState;
+    public WebStreamSniffer playbackController;
     public GoogleSignInClient epgLoader;
     public SimpleExoPlayer player;
     public SimpleExoPlayer secondaryPlayer;
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             setBufferingVisible(true, getString(R.string.message_pb_loading, r.name));
             updateDebugInfo();
             if (playbackController == null) {
-                playbackController = new CacheManager(this);
+                playbackController = new WebStreamSniffer(this);
             } else {
                 playbackController.started = false;
             }
@@ -1230,7 +1230,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public TextView infoTextView;
     public boolean screenOffServiceBound;
     public TextView statusTextView;
-    public PlayerState playerState;
+    public EpgGuideFragment playerState;
     public MainPlaybackListener playerEventListener;
     public ReloadListener radioEventListener;
     public EpgManager knownList;
@@ -1709,7 +1709,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             showBrowsingLayout(false, null);
         } else if (findViewById(R.id.webView).isShown()) {
             findViewById(R.id.webView).setVisibility(8);
-            CacheManager playbackController = this.playbackController;
+            WebStreamSniffer playbackController = this.playbackController;
             if (playbackController != null) {
                 playbackController.scheduleDelayedCheck();
             }
@@ -1971,7 +1971,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public ListView playlistView;
     public ListView backupView;
     public FrameLayout videoFrame;
-    public CacheManager cacheManager;
+    public WebStreamSniffer cacheManager;
     public PipListener secondaryPlaybackListener;
     public String pendingUrl;
     public boolean menuShown = false;
@@ -2648,7 +2648,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                      // The guide fragment is created once and reused. Later opens only move it to
                      // AppState.scrollPos and call requestRefresh.
                      if (this.authState == null) {
-                         this.authState = new PlayerState();
+                         this.authState = new EpgGuideFragment();
                          // timeZone is set only when AppState.lastUpdate is non-zero.
                          if (AppState.lastUpdate != 0) {
                              this.authState.timeZone = ZoneOffset.ofTotalSeconds(ZonedDateTime.now().getOffset().getTotalSeconds() - (int)AppState.lastUpdate);
@@ -2683,7 +2683,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
              // AppState.scrollPos instead. In every other case the browser view is hidden.
              if (!AppState.showLogos && epgVisible && this.authState != null && this.authState.previewPending && this.authState.getProgramGuideGrid().getAdapter() != null) {
                  this.authState.getProgramGuideGrid().getAdapter().notifyDataSetChanged();
-                 PlayerState guide = this.authState;
+                 EpgGuideFragment guide = this.authState;
                  Integer channelId = AppState.scrollPos;
                  if (channelId != null) {
                      EpgGroup guideChannel = guide.epgData.getGroup(channelId);

@@ -22,7 +22,7 @@ import org.galletor.ace.R;
  * Loads a page in the WebView and captures the first streaming manifest URL
  * (HLS, DASH or Smooth Streaming) that the page requests.
  */
-public class CacheManager {
+public class WebStreamSniffer {
     public final WebView webView;
     public final Context context;
     public String url;
@@ -31,7 +31,7 @@ public class CacheManager {
     public boolean started=false;
     public boolean cancelled=false;
 
-    public CacheManager (Context context) {
+    public WebStreamSniffer (Context context) {
         webView = ((MainActivity)context).findViewById(R.id.webView);
         this.context = context;
     }
@@ -100,7 +100,7 @@ public class CacheManager {
      * like a manifest.
      */
     public class DetectorClient extends WebViewClient {
-        public final CacheManager sniffer = CacheManager.this;
+        public final WebStreamSniffer sniffer = WebStreamSniffer.this;
 
         @Override
         public void onPageFinished(WebView view, String url) {

@@ -34,7 +34,7 @@ import app.util.ErrorLogger;
  * Guide screen state that fills the details pane for the selected row and starts a delayed live
  * preview of that row's channel.
  */
-public final class PlayerState extends GuideFragment<TimedEntry> {
+public final class EpgGuideFragment extends GuideFragment<TimedEntry> {
 	public SimpleExoPlayer player;
 	public boolean previewPending = false;
 	public ObjectAnimator descriptionAnimator = null;
@@ -181,7 +181,7 @@ public final class PlayerState extends GuideFragment<TimedEntry> {
 			// selection.
 			if (previewTexture != null)
 				previewTexture.setVisibility(View.GONE);
-			updatePreview(PlayerState.this.getProgramGuideGrid().getSelectedPosition() != selectedChannelIndex);
+			updatePreview(EpgGuideFragment.this.getProgramGuideGrid().getSelectedPosition() != selectedChannelIndex);
 		}
 	}
 	
