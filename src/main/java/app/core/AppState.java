@@ -57,9 +57,9 @@ public class AppState {
     public static String  currentChannel     = "";
 
     // Player / engine state
-    public static boolean paused             = false;
+    public static boolean unlocked           = false;
     public static int     retryCount         = 0;
-    public static String  proxyHost          = "";
+    public static String  unlockPassword     = "";
     /**
      * The engine port is held as a String, so code that needs a number must parse it.
      */

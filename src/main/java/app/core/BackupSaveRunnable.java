@@ -102,7 +102,7 @@ public final class BackupSaveRunnable implements Runnable
       backup.put("sort_before_rename", AppState.sortBeforeRename);
       backup.put("transport_mode", AppState.idType);
       backup.put("read_timeout", AppState.startDelayMs);
-      backup.put("parent_pwd", AppState.proxyHost);
+      backup.put("parent_pwd", AppState.unlockPassword);
       backup.put("unlock_attempts", AppState.retryCount);
       backup.put("transport_cache", AppState.bufferKb);
       backup.put("use_okhttp_cache", AppState.useOkhttpCache);

@@ -6,7 +6,7 @@ import org.json.JSONArray;
 import app.util.ErrorLogger;
 
 /**
- * This runs only while AppState.paused is set and clears it at the end, so a repeated run does
+ * This runs only while AppState.unlocked is set and clears it at the end, so a repeated run does
  * nothing.
  */
 public final class CategoryRenamer implements Runnable {
@@ -19,7 +19,7 @@ public final class CategoryRenamer implements Runnable {
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        if (AppState.paused) {
+        if (AppState.unlocked) {
             String curCat = activity.mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
             try {
                 if (AppState.options != null && AppState.options.length() > 0) {
@@ -43,7 +43,7 @@ public final class CategoryRenamer implements Runnable {
             for (Channel station : ChannelList.getByCategory(curCat)) {
                 activity.checkLockedStation(station);
             }
-            AppState.paused = false;
+            AppState.unlocked = false;
             activity.mainFragment.notifyRowItems();
         }
     }

@@ -35,9 +35,9 @@ public class ChannelCardPresenter extends Presenter {
         ImageCardView card = (ImageCardView) viewHolder.view;
         Channel channel = (Channel) item;
         boolean isAddButton = channel.type.equalsIgnoreCase("button");
-        // While not paused, a favourite shows "..." instead of its name, together with the lock
+        // While locked, a favourite shows "..." instead of its name, together with the lock
         // overlay below.
-        name = (channel.isFavorite() && !AppState.paused) ? "..." : channel.name;
+        name = (channel.isFavorite() && !AppState.unlocked) ? "..." : channel.name;
         // 4 and 0 are the View text alignment values for centre and inherit.
         card.setTextAlignment(isAddButton ? 4 : 0);
         card.setTitleText(name);
@@ -68,7 +68,7 @@ public class ChannelCardPresenter extends Presenter {
                 card.getMainImageView().setImageBitmap(placeholderBadge);
             }
 
-            if (channel.isFavorite() && !AppState.paused) {
+            if (channel.isFavorite() && !AppState.unlocked) {
                 Drawable lockFg;
                 // The red lock is used once retryCount reaches 5.
                 if (AppState.retryCount < 5) {

@@ -17,9 +17,9 @@ public final class DelayedViewUpdater implements Runnable {
         View view = this.view;
         int state = this.state;
         Objects.requireNonNull(activity);
-        // The channel menu opens only if playback is still paused when the task runs; otherwise
+        // The channel menu opens only if the lock is still open when the task runs; otherwise
         // nothing happens.
-        if (AppState.paused) {
+        if (AppState.unlocked) {
             activity.showChannelMenu(view, state);
         }
     }

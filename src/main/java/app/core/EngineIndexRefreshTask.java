@@ -16,7 +16,7 @@ public final class EngineIndexRefreshTask implements Runnable {
         MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
 
-        // Restores the last channel only while paused. Otherwise it does nothing.
-        if (AppState.paused) activity.restoreLastChannel();
+        // Restores the last channel only while unlocked. Otherwise it does nothing.
+        if (AppState.unlocked) activity.restoreLastChannel();
     }
 }

@@ -15,7 +15,7 @@ public final class EngineStatusRefreshTask implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
-        // Does something only while paused. Otherwise it is a no-op.
-        if (AppState.paused) activity.setUnlockPassword(null);
+        // Does something only while unlocked. Otherwise it is a no-op.
+        if (AppState.unlocked) activity.setUnlockPassword(null);
     }
 }

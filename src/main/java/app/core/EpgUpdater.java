@@ -51,9 +51,9 @@ public final class EpgUpdater implements Runnable {
         Random r = new Random(100000000L);
         try {
             for (Channel station : ChannelList.channels) {
-                // A station is taken when AppState.paused is set or when the station is not a
+                // A station is taken when AppState.unlocked is set or when the station is not a
                 // favorite.
-                if (AppState.paused || !station.isFavorite()) {
+                if (AppState.unlocked || !station.isFavorite()) {
                     EpgGuideFragment.EpgPreviewItem previewItem = new EpgGuideFragment.EpgPreviewItem(station.displayName(), station.name, station.cardImageUrl);
                     tmpChannels.add(previewItem);
                     List channelItems = activity.adapterHolder.getProgrammes(station.displayName());

@@ -4,7 +4,7 @@ import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
 
 /**
- * Forwards a menu item to the fragment, but only while AppState.paused is true.
+ * Forwards a menu item to the fragment, but only while AppState.unlocked is true.
  */
 public final class FragmentJumpTask
 implements Runnable {
@@ -20,7 +20,7 @@ implements Runnable {
 
     @Override
     public final void run() {
-        if (AppState.paused) {
+        if (AppState.unlocked) {
             // value must be a String, because the cast throws otherwise.
             MainFragment.handleMenuItem(this.owner.fragment, (String)this.value, this.activity);
         }

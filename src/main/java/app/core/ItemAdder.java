@@ -11,8 +11,8 @@ public final class ItemAdder implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         Channel item = this.item;
-        // Clears paused, so a pending ItemRemover does nothing after this runs.
-        AppState.paused = false;
+        // Clears unlocked, so a pending ItemRemover does nothing after this runs.
+        AppState.unlocked = false;
         AppState.knownUrls.add(item.favTag);
         item.forcedFavorite = true;
         item.startChannelPlayback(item, activity);

@@ -11,9 +11,9 @@ public final class ItemRemover implements Runnable {
         MainActivity activity = this.activity;
         Channel item = this.item;
 
-        // Does nothing unless paused. The flag is cleared before updateFavorite so it sees the new
+        // Does nothing unless unlocked. The flag is cleared before updateFavorite so it sees the new
         // state.
-        if (AppState.paused) {
+        if (AppState.unlocked) {
             AppState.knownUrls.remove(item.favTag);
             item.forcedFavorite = false;
             item.startChannelPlayback(item, activity);

@@ -3,7 +3,7 @@ package app.core;
 import org.galletor.ace.MainActivity;
 
 /**
- * When paused, plays the channel at position directly. Otherwise runs the callback, which must not
+ * When unlocked, plays the channel at position directly. Otherwise runs the callback, which must not
  * be null here.
  */
 public final class MainConditionalRunnable implements Runnable
@@ -26,7 +26,7 @@ public final class MainConditionalRunnable implements Runnable
         int position = this.position;
         Runnable callback = this.callback;
         
-        if ( AppState.paused )
+        if ( AppState.unlocked )
         {
             activity.playChannel2 ( position );
         }

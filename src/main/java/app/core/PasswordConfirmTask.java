@@ -4,7 +4,7 @@ import org.galletor.ace.MainActivity;
 import org.galletor.ace.R;
 
 /**
- * Checks AppState.proxyHost against password without regard to case. A null password never
+ * Checks AppState.unlockPassword against password without regard to case. A null password never
  * matches.
  */
 public final class PasswordConfirmTask implements Runnable {
@@ -24,18 +24,18 @@ public final class PasswordConfirmTask implements Runnable {
     public void run() {
         // On a match, retryCount is reset, then a backup and a settings save run before onSuccess.
         // On a mismatch, newPassword is written back.
-        if (AppState.proxyHost.equalsIgnoreCase(password)) {
+        if (AppState.unlockPassword.equalsIgnoreCase(password)) {
             activity.showToastText(activity.getString(R.string.toast_password_set), false, true);
             AppState.retryCount = 0;
             activity.saveBackup(true, true, null);
             activity.saveSettings();
             if (onSuccess != null) onSuccess.run();
         } else {
-            AppState.proxyHost = newPassword;
+            AppState.unlockPassword = newPassword;
             activity.showToastText(activity.getString(R.string.toast_password_mismatch), false, true);
         }
         // Runs on both outcomes.
-        AppState.paused = false;
+        AppState.unlocked = false;
         activity.mainFragment.notifyRowItems();
     }
 }

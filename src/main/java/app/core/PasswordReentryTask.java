@@ -21,10 +21,10 @@ public final class PasswordReentryTask implements Runnable {
 
     @Override
     public void run() {
-        // The current AppState.proxyHost is captured now and cleared, so the second entry is
+        // The current AppState.unlockPassword is captured now and cleared, so the second entry is
         // stored too. PasswordConfirmTask compares both and restores password on a mismatch.
-        PasswordConfirmTask confirmTask = new PasswordConfirmTask(activity, AppState.proxyHost, onSuccess, password);
-        AppState.proxyHost = "";
+        PasswordConfirmTask confirmTask = new PasswordConfirmTask(activity, AppState.unlockPassword, onSuccess, password);
+        AppState.unlockPassword = "";
         activity.showInputDialog(
                 activity,
                 activity.getString(R.string.dialog_title_re_enter_unlock_password),

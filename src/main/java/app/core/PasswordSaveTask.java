@@ -17,8 +17,8 @@ public final class PasswordSaveTask implements Runnable {
 
     @Override
     public void run() {
-        AppState.proxyHost = password;
-        AppState.paused = false;
+        AppState.unlockPassword = password;
+        AppState.unlocked = false;
         activity.mainFragment.notifyRowItems();
     }
 }

@@ -64,15 +64,15 @@ public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListe
             if ( textView.getText ().toString ().length () > 5 )
             {
                 // With no stored pattern, the entered letters become the pattern.
-                if ( AppState.proxyHost.isEmpty () )
+                if ( AppState.unlockPassword.isEmpty () )
                 {
-                    AppState.proxyHost = textView.getText ().toString ();
+                    AppState.unlockPassword = textView.getText ().toString ();
                 }
-                else if ( AppState.proxyHost.equalsIgnoreCase ( textView.getText ().toString () ) )
+                else if ( AppState.unlockPassword.equalsIgnoreCase ( textView.getText ().toString () ) )
                 {
                     // Match ignores case. The count is reset and saved only while it is below
                     // five.
-                    AppState.paused = true;
+                    AppState.unlocked = true;
                     if ( AppState.retryCount < 5 )
                     {
                         AppState.retryCount = 0;
@@ -89,7 +89,7 @@ public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListe
                 else
                 {
                     // Wrong pattern: the attempt is counted and saved under "unlock_attempts".
-                    AppState.paused = false;
+                    AppState.unlocked = false;
                     AppState.retryCount++;
                     SharedPreferences prefs = activity.prefs;
                     if ( prefs != null )

@@ -11,8 +11,8 @@ public final class UrlApplyRunnable implements Runnable {
         MainActivity activity = this.activity;
         String value = this.url;
         // The url becomes the proxy host and pausing ends before the main fragment refreshes.
-        AppState.proxyHost = value;
-        AppState.paused = false;
+        AppState.unlockPassword = value;
+        AppState.unlocked = false;
         activity.mainFragment.buildRows();
     }
 

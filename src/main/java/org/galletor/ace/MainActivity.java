@@ -788,7 +788,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // Only favorite channels are handled. While paused, the password prompt is skipped, and
         // the channel is unlocked and played at once.
         if (sel != null && sel.isFavorite()) {
-            if (!AppState.paused) {
+            if (!AppState.unlocked) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
                         new ItemRemover(this, sel), null);
             } else {
@@ -1087,7 +1087,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         Runnable checkPin = new ChannelSelectRunnable(this);
         // For these channels no state below is touched. From MAX_UNLOCK_ATTEMPTS failures on, the
         // dialog is skipped and checkPin runs directly.
-        if (r.isFavorite() && !AppState.paused) {
+        if (r.isFavorite() && !AppState.unlocked) {
             if (AppState.retryCount < MAX_UNLOCK_ATTEMPTS) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new MainConditionalRunnable(this, pos, checkPin), checkPin);
             } else {
@@ -1528,7 +1528,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (restored.has("read_timeout"))
                 AppState.startDelayMs = restored.getInt("read_timeout");
             if (restored.has("parent_pwd"))
-                AppState.proxyHost = restored.getString("parent_pwd");
+                AppState.unlockPassword = restored.getString("parent_pwd");
             if (restored.has("unlock_attempts"))
                 AppState.retryCount = restored.getInt("unlock_attempts");
             if (restored.has("transport_cache"))
@@ -2302,9 +2302,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 // Lock and unlock do nothing while the channel list is null or empty.
                 if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
                     CategoryRenameTask categoryLocker = new CategoryRenameTask(this);
-                    // The password prompt is shown only when AppState.proxyHost is empty.
+                    // The password prompt is shown only when AppState.unlockPassword is empty.
                     // Otherwise the lock task runs at once.
-                    if (AppState.proxyHost.isEmpty()) {
+                    if (AppState.unlockPassword.isEmpty()) {
                         setUnlockPassword(categoryLocker);
                     } else {
                         categoryLocker.run();
@@ -2313,7 +2313,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 return true;
             case R.id.categoryUnlock:
                 if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
-                    AppState.paused = false;
+                    AppState.unlocked = false;
                     // Unlocking is offered while retryCount is below 5. From 5 on, only the reset
                     // toast is shown.
                     if (AppState.retryCount < 5) {
@@ -2761,7 +2761,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
-            if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!AppState.paused)) {
+            if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
                 if (AppState.retryCount<5) {
                     showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new DelayedViewUpdater(this, view, i), null);
                 }
@@ -3494,7 +3494,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		AppState.speedFactor = prefs.getFloat("last_player_framerate", AppState.speedFactor);
 		AppState.idType = prefs.getString("transport_mode", AppState.idType);
 		AppState.startDelayMs = prefs.getInt("read_timeout", AppState.startDelayMs);
-		AppState.proxyHost = prefs.getString("parent_pwd", "");
+		AppState.unlockPassword = prefs.getString("parent_pwd", "");
 		AppState.retryCount = prefs.getInt("unlock_attempts", 0);
 		AppState.bufferKb = prefs.getInt("transport_cache", AppState.bufferKb);
 		AppState.useOkhttpCache = prefs.getBoolean("use_okhttp_cache", AppState.useOkhttpCache);
@@ -3515,14 +3515,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	}
 
 	/**
-	 * A null channel is ignored. With an empty proxyHost the adder goes through setUnlockPassword,
+	 * A null channel is ignored. With an empty unlockPassword the adder goes through setUnlockPassword,
 	 * otherwise it runs directly.
 	 */
 	public final void runWithParentLock(Channel channel) {
 		if (channel != null) {
 			ItemAdder adder = new ItemAdder(this, channel);
-			AppState.paused = false;
-			if (AppState.proxyHost.isEmpty()) {
+			AppState.unlocked = false;
+			if (AppState.unlockPassword.isEmpty()) {
 				setUnlockPassword(adder);
 			} else {
 				adder.run();
@@ -3716,7 +3716,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // knownUrls holds the locked tags, persisted as "parent_lock". A locked channel asks
             // for the password unless paused. From the fifth attempt on, only a reset hint is
             // shown, and the count persists as "unlock_attempts".
-            if (AppState.knownUrls.contains(lockFlag) && !AppState.paused)
+            if (AppState.knownUrls.contains(lockFlag) && !AppState.unlocked)
             {
                 if (AppState.retryCount < 5) {
                     showInputDialog(MainActivity.this,
@@ -3883,7 +3883,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         editor.putFloat("last_player_framerate", AppState.speedFactor);
         editor.putString("transport_mode", AppState.idType);
         editor.putInt("read_timeout", AppState.startDelayMs);
-        editor.putString("parent_pwd", AppState.proxyHost);
+        editor.putString("parent_pwd", AppState.unlockPassword);
         editor.putInt("unlock_attempts", AppState.retryCount);
         editor.putInt("transport_cache", AppState.bufferKb);
         editor.putBoolean("use_okhttp_cache", AppState.useOkhttpCache);
@@ -3958,9 +3958,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
      * only inside the tasks handed to the dialog.
      */
     public void setUnlockPassword(Runnable runnable) {
-        String oldPassword = AppState.proxyHost;
-        AppState.proxyHost = "";
-        AppState.paused = false;
+        String oldPassword = AppState.unlockPassword;
+        AppState.unlockPassword = "";
+        AppState.unlocked = false;
         UrlApplyRunnable restoreTask = new UrlApplyRunnable(this, oldPassword);
         showInputDialog(this, getString(R.string.dialog_title_set_unlock_password),
                 getString(R.string.dialog_message_set_unlock_pwd), new PasswordReentryTask(this, runnable, oldPassword, restoreTask), restoreTask);

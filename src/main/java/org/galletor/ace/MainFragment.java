@@ -533,7 +533,7 @@ public class MainFragment extends BrowseSupportFragment {
                 }
 
                 // Password
-                if (!AppState.proxyHost.isEmpty()) {
+                if (!AppState.unlockPassword.isEmpty()) {
                     HeaderItem header = new HeaderItem(j, getString(R.string.bf_header_password));
                     header.setDescription("service");
                     ButtonPresenter btnPresenter = new ButtonPresenter();
@@ -659,7 +659,7 @@ public class MainFragment extends BrowseSupportFragment {
             }
             String name = (String) item;
             if (isMenuItem(fragment, name)) {
-                if (AppState.paused || !hasFoundItems) {
+                if (AppState.unlocked || !hasFoundItems) {
                     handleMenuItem(fragment, name, activity);
                 } else if (AppState.retryCount < 5) {
                     activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new FragmentJumpTask(this, name, activity), null);
@@ -804,7 +804,7 @@ public class MainFragment extends BrowseSupportFragment {
                 textView.setBackgroundColor(
                         getResources().getColor(R.color.service_button_background, null));
                 // Decoration of locked menu items
-                if (!AppState.paused&&hasFoundItems&&isMenuItem(MainFragment.this, title)) {
+                if (!AppState.unlocked&&hasFoundItems&&isMenuItem(MainFragment.this, title)) {
                     // Below five retries the normal lock is shown, from five on the red one. An
                     // alpha of 128 draws the lock at about half opacity.
                     viewHolder.view.setForeground((AppState.retryCount<5)?lockDrawable:lockRedDrawable);

@@ -81,7 +81,7 @@ public class BrowserJobsTest {
     ChannelList.recentChannels = null;
     ChannelList.knownUrls.clear();
     AppState.options = new org.json.JSONObject();
-    AppState.proxyHost = "";
+    AppState.unlockPassword = "";
     AppState.retryCount = 0;
     AppState.pendingCount = 0;
     AppState.statusText = "";
@@ -415,7 +415,7 @@ public class BrowserJobsTest {
   public void aLockedChannelAsksForThePasswordBeforeItPlaysOrOpensItsMenuAndLocksTheSettings() {
     startMainWith("Demo News", "Demo Sport");
     String before = playing();
-    AppState.proxyHost = "UUDDLR";
+    AppState.unlockPassword = "UUDDLR";
     AppState.knownUrls.add(ChannelList.channels.get(indexOfName("Demo Sport")).favTag);
     main.mainFragment.buildRows();
     select(indexOfName("Demo Sport"));

@@ -78,7 +78,7 @@ public class LockBackupJobsTest {
   /** Starts the app with the demo playlist's News and Sport channels selected, signed in as a new user. */
   private void start(String password, int attempts, boolean signIn) throws Exception {
     TestHost.setUp();
-    AppState.paused = false;
+    AppState.unlocked = false;
     AppState.authorized = false;
     AppState.loadPlaylistPending = false;
     AppState.playlistName = "";
@@ -233,7 +233,7 @@ public class LockBackupJobsTest {
     enter("LLRRDU");
     assertNull(dialog());
     assertEquals("Password set", toast());
-    assertEquals("LLRRDU", AppState.proxyHost);
+    assertEquals("LLRRDU", AppState.unlockPassword);
     assertEquals("LLRRDU", prefs.getString("parent_pwd", ""));
     // The forced auto-backup went to backup.example.
     await(() -> activity.lastAutoBackupDate.equals(today()));
@@ -246,15 +246,15 @@ public class LockBackupJobsTest {
     enter("LLLLLL");
     enter("RRRRRR");
     assertEquals("Passwords do not match", toast());
-    assertEquals("UUDDLR", AppState.proxyHost);
+    assertEquals("UUDDLR", AppState.unlockPassword);
     activity.setUnlockPassword(null);
     enter("LLLB");
     assertNull(dialog());
-    assertEquals("UUDDLR", AppState.proxyHost);
+    assertEquals("UUDDLR", AppState.unlockPassword);
     activity.setUnlockPassword(null);
     enter("LLLLLLB");
     assertNull(dialog());
-    assertEquals("UUDDLR", AppState.proxyHost);
+    assertEquals("UUDDLR", AppState.unlockPassword);
 
     select(activity.getString(R.string.bf_item_password)).performClick();
     enter("DDDDDD");
@@ -364,7 +364,7 @@ public class LockBackupJobsTest {
     assertEquals("Set unlock password", title(dialog()));
     enter("LRLRLR");
     enter("LRLRLR");
-    assertEquals("LRLRLR", AppState.proxyHost);
+    assertEquals("LRLRLR", AppState.unlockPassword);
     assertEquals(0, AppState.retryCount);
   }
 
@@ -392,7 +392,7 @@ public class LockBackupJobsTest {
     assertTrue(new AppApis(activity).parent_reset(params).contains("Link expired"));
     idle(100);
     assertNull(dialog());
-    assertEquals("UUUUUU", AppState.proxyHost);
+    assertEquals("UUUUUU", AppState.unlockPassword);
   }
 
   // 46. Save a backup, manually and the daily automatic one.
@@ -447,7 +447,7 @@ public class LockBackupJobsTest {
     shadowOf(list).performItemClick(1);
     assertFalse(listDialog.isShowing());
     await(() -> ShadowToast.showedToast("Channels loaded"));
-    assertEquals("UUUUUU", AppState.proxyHost);
+    assertEquals("UUUUUU", AppState.unlockPassword);
     assertEquals("UUUUUU", prefs.getString("parent_pwd", ""));
     assertEquals(new HashSet<>(Arrays.asList(NEWS, SPORT)), AppState.favoriteKeys);
 
@@ -457,7 +457,7 @@ public class LockBackupJobsTest {
     idle(100);
     list.getOnItemLongClickListener().onItemLongClick(list, list.getSelectedView(), 0, 0);
     menu(R.id.restoreBackup);
-    assertEquals("DDDDDD", AppState.proxyHost);
+    assertEquals("DDDDDD", AppState.unlockPassword);
   }
 
   @Test

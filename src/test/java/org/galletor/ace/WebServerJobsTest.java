@@ -434,18 +434,18 @@ public class WebServerJobsTest {
   @Test
   public void parentResetLinkOpensTheNewPasswordDialog() throws Exception {
     AppState.playlistName = "a+b=c";
-    AppState.proxyHost = "UUDDLR";
+    AppState.unlockPassword = "UUDDLR";
     assertTrue(get("/parent_reset?token=other").contains("<h2 style=\"color:#C62828\">Link expired</h2>"));
     assertTrue(get("/parent_reset").contains("Link expired"));
     // the account's token, which the unauthorised pages carry, resets only once after a reset was mailed
     assertTrue(get("/parent_reset?token=a%2Bb%3Dc").contains("Link expired"));
-    assertEquals("UUDDLR", AppState.proxyHost);
+    assertEquals("UUDDLR", AppState.unlockPassword);
     AppState.resetRequested = true;
     String response = get("/parent_reset?token=a%2Bb%3Dc");
     assertTrue(response.contains("<h2>Password reset</h2>\n<p>The password was reset.</p>"));
     await(() -> ShadowDialog.getLatestDialog() != null
         && title((AlertDialog) ShadowDialog.getLatestDialog()).equals("Set unlock password"));
-    assertEquals("", AppState.proxyHost);
+    assertEquals("", AppState.unlockPassword);
     assertTrue(get("/parent_reset?token=a%2Bb%3Dc").contains("Link expired"));
   }
 }
