@@ -182,7 +182,7 @@ import app.core.EngineNotFoundCallback;
 import app.core.ConnectionFailureListener;
 import app.core.SelectItemClickListener;
 import app.core.RadioHintHider;
-import app.core.DelayedViewUpdater;
+import app.core.ChannelMenuIfUnlockedTask;
 import org.threeten.bp.LocalTime;
 import org.threeten.bp.ZoneOffset;
 import org.threeten.bp.ZonedDateTime;
@@ -215,11 +215,11 @@ import android.view.ViewPropertyAnimator;
 import app.core.BackupSaveRunnable;
 import app.core.PasswordReentryTask;
 import app.core.ViewShowRunnable;
-import app.core.UrlApplyRunnable;
+import app.core.PasswordRestoreTask;
 import app.core.ResetOnCancelListener;
 import app.core.PlaylistCancelListener;
 import app.core.ResetUrlOverridesTask;
-import app.core.EngineIndexRefreshTask;
+import app.core.RestoreChannelIfUnlockedTask;
 import app.core.CancelDialogClick;
 import app.core.ResetListsClickListener;
 import app.core.FocusAndShowTask;
@@ -2763,7 +2763,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // playback is paused. From five failed retries on, only a toast is shown.
             if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
                 if (AppState.retryCount<5) {
-                    showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new DelayedViewUpdater(this, view, i), null);
+                    showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, i), null);
                 }
                 else {
                     showToast(R.string.toast_reset_to_unlock, true, true);
@@ -3721,7 +3721,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 if (AppState.retryCount < 5) {
                     showInputDialog(MainActivity.this,
                             getString(R.string.dialog_title_enter_unlock_password),
-                            "", new EngineIndexRefreshTask(MainActivity.this), null);
+                            "", new RestoreChannelIfUnlockedTask(MainActivity.this), null);
                 } else {
                     showToast(R.string.toast_reset_to_unlock, true, true);
 
@@ -3961,7 +3961,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         String oldPassword = AppState.unlockPassword;
         AppState.unlockPassword = "";
         AppState.unlocked = false;
-        UrlApplyRunnable restoreTask = new UrlApplyRunnable(this, oldPassword);
+        PasswordRestoreTask restoreTask = new PasswordRestoreTask(this, oldPassword);
         showInputDialog(this, getString(R.string.dialog_title_set_unlock_password),
                 getString(R.string.dialog_message_set_unlock_pwd), new PasswordReentryTask(this, runnable, oldPassword, restoreTask), restoreTask);
     }

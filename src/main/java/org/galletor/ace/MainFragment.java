@@ -43,7 +43,7 @@ import app.core.ChannelList;
 import app.core.CategoryLongClickListener;
 import app.core.ChannelPlayRunnable;
 import app.core.DismissListener;
-import app.core.EngineStatusRefreshTask;
+import app.core.PasswordChangeTask;
 import app.core.EpgSaveClickListener;
 import app.core.FragmentJumpTask;
 import app.core.FragmentCancelListener;
@@ -680,8 +680,8 @@ public class MainFragment extends BrowseSupportFragment {
             } else if (name.equals(getString(R.string.bf_item_login))) {
                 activity.startSignIn();
             } else if (name.equals(getString(R.string.bf_item_password))) {
-                // The current password first; EngineStatusRefreshTask then asks for the new one.
-                activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new EngineStatusRefreshTask(activity), null);
+                // The current password first; PasswordChangeTask then asks for the new one.
+                activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new PasswordChangeTask(activity), null);
             } else if (name.equals(getString(R.string.bf_item_reset_password))) {
                 new ParentResetTask(activity, false).run();
             }

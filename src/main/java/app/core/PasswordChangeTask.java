@@ -4,10 +4,10 @@ import java.util.Objects;
 
 import org.galletor.ace.MainActivity;
 
-public final class EngineStatusRefreshTask implements Runnable {
+public final class PasswordChangeTask implements Runnable {
     public final MainActivity activity;
 
-    public EngineStatusRefreshTask(MainActivity activity) {
+    public PasswordChangeTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -4,10 +4,10 @@ import java.util.Objects;
 
 import org.galletor.ace.MainActivity;
 
-public final class EngineIndexRefreshTask implements Runnable {
+public final class RestoreChannelIfUnlockedTask implements Runnable {
     public final MainActivity activity;
 
-    public EngineIndexRefreshTask(MainActivity activity) {
+    public RestoreChannelIfUnlockedTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -2,22 +2,22 @@ package app.core;
 
 import org.galletor.ace.MainActivity;
 
-public final class UrlApplyRunnable implements Runnable {
+public final class PasswordRestoreTask implements Runnable {
     public final MainActivity activity;
-    public final String url;
+    public final String password;
 
     @Override
     public final void run() {
         MainActivity activity = this.activity;
-        String value = this.url;
-        // The url becomes the proxy host and pausing ends before the main fragment refreshes.
+        String value = this.password;
+        // The password is put back and the lock closes before the main fragment refreshes.
         AppState.unlockPassword = value;
         AppState.unlocked = false;
         activity.mainFragment.buildRows();
     }
 
-    public UrlApplyRunnable(MainActivity activity, String url) {
+    public PasswordRestoreTask(MainActivity activity, String password) {
         this.activity = activity;
-        this.url = url;
+        this.password = password;
     }
 }

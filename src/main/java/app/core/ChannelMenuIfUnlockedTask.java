@@ -6,28 +6,28 @@ import java.util.Objects;
 
 import org.galletor.ace.MainActivity;
 
-public final class DelayedViewUpdater implements Runnable {
+public final class ChannelMenuIfUnlockedTask implements Runnable {
     public final MainActivity activity;
     public final View view;
-    public final int state;
+    public final int menuResId;
 
     @Override
     final public void run() {
         MainActivity activity = this.activity;
         View view = this.view;
-        int state = this.state;
+        int menuResId = this.menuResId;
         Objects.requireNonNull(activity);
         // The channel menu opens only if the lock is still open when the task runs; otherwise
         // nothing happens.
         if (AppState.unlocked) {
-            activity.showChannelMenu(view, state);
+            activity.showChannelMenu(view, menuResId);
         }
     }
 
-    public DelayedViewUpdater(MainActivity activity, View view, int state) {
+    public ChannelMenuIfUnlockedTask(MainActivity activity, View view, int menuResId) {
         this.activity = activity;
         this.view = view;
-        this.state = state;
+        this.menuResId = menuResId;
     }
 
 }
