@@ -2,14 +2,14 @@ package app.core;
 
 public final class AdapterRefresher implements Runnable {
     public AdapterRefresher(LogoSearchWebViewClient client) {
-        this.adapter = client;
+        this.client = client;
     }
 
-    public final LogoSearchWebViewClient adapter;
+    public final LogoSearchWebViewClient client;
 
     @Override
     public final void run() {
         // Must run on the UI thread, as adapter change notifications require.
-        this.adapter.activity.imageAdapter.notifyDataSetChanged();
+        this.client.activity.imageAdapter.notifyDataSetChanged();
     }
 }

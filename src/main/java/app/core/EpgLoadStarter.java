@@ -7,17 +7,17 @@ import java.util.Objects;
  */
 public final class EpgLoadStarter implements Runnable
 {
-    public final EpgManager cacheManager;
+    public final EpgManager epgManager;
     
-    public EpgLoadStarter(final EpgManager singleInstance) {
-        this.cacheManager = singleInstance;
+    public EpgLoadStarter(final EpgManager epgManager) {
+        this.epgManager = epgManager;
     }
     
     @Override
     public final void run() {
-        final EpgManager singleInstance = this.cacheManager;
-        Objects.requireNonNull(singleInstance);
+        final EpgManager epgManager = this.epgManager;
+        Objects.requireNonNull(epgManager);
         AppUtils.logMessage(false, "EPG cache loaded, start parsing...");
-        new Thread(new FlushAndCloseTask(singleInstance)).start();
+        new Thread(new EpgCacheLoadTask(epgManager)).start();
     }
 }

@@ -71,7 +71,7 @@ public final class EpgLoadTask implements Runnable {
         // cleared.
         if (ArrayUtils.contains(manager.context.fileList(), manager.todayCacheFileName)) {
             AppUtils.logMessage(false, "Found EPG in cache, proceeding with parse...");
-            new Thread(new FlushAndCloseTask(manager)).start();
+            new Thread(new EpgCacheLoadTask(manager)).start();
         } else {
             AppUtils.logMessage(false, "Cache not found, loading from server...");
             AppState.autoStart = false;

@@ -9,21 +9,21 @@ import android.webkit.CookieManager;
  */
 public final class WebViewResetTask
 implements Runnable {
-    public final WebStreamSniffer holder;
+    public final WebStreamSniffer sniffer;
 
-    public WebViewResetTask(WebStreamSniffer webStreamSniffer) {
-        this.holder = webStreamSniffer;
+    public WebViewResetTask(WebStreamSniffer sniffer) {
+        this.sniffer = sniffer;
     }
 
     @Override
     public final void run() {
-        this.holder.webView.setVisibility(View.GONE);
-        this.holder.webView.stopLoading();
-        this.holder.webView.clearHistory();
-        this.holder.webView.clearCache(true);
-        this.holder.webView.clearSslPreferences();
-        this.holder.webView.removeAllViews();
-        this.holder.webView.loadUrl("about:blank");
+        this.sniffer.webView.setVisibility(View.GONE);
+        this.sniffer.webView.stopLoading();
+        this.sniffer.webView.clearHistory();
+        this.sniffer.webView.clearCache(true);
+        this.sniffer.webView.clearSslPreferences();
+        this.sniffer.webView.removeAllViews();
+        this.sniffer.webView.loadUrl("about:blank");
         // CookieManager is shared by the process, so every WebView loses its cookies. flush()
         // writes the removal to storage.
         CookieManager.getInstance().removeAllCookies(null);
