@@ -213,7 +213,7 @@ public class AppApis {
 													String videoUrl = "http://" + AppState.engineHost + ":" + AppState.enginePort + "/ace/getstream";
 													AppState.timestampUnset = Long.MIN_VALUE + 1;
 													AppState.selectedChannelId = -1;
-													AppState.speedFactor = 0f;
+													AppState.lastPlayerFrameRate = 0f;
 													AppState.trackSelector = null;
 
 													Intent intent = new Intent(mContext, PlayerActivity.class);

@@ -29,7 +29,7 @@ public class AppState {
     public static JSONArray   history;
     public static JSONArray   backups;
     public static JSONObject  prefs;
-    public static JSONObject  epgCache;
+    public static JSONObject  frameRates;
     public static JSONObject  options;
     public static JSONObject  streamInfo;
     public static JSONObject  engineConfig;
@@ -84,7 +84,7 @@ public class AppState {
     // Sort, timers, numeric settings
     public static String  cachePath          = "";
     public static long    lastUpdate         = 0L;
-    public static float   zoomLevel          = 0.0f;
+    public static float   lastFrameRate      = 0.0f;
     public static float   volume             = 0.0f;
     public static boolean flagU               = true;
     public static boolean flagV               = false;
@@ -119,7 +119,7 @@ public class AppState {
     public static boolean flagO0             = true;
     public static boolean flagP0             = true;
     public static boolean flagQ0             = true;
-    public static float   fadeLevel          = 0.0f;
+    public static float   fixedFrameRate     = 0.0f;
     public static boolean flagS0             = true;
     public static boolean flagT0             = false;
     public static boolean flagU0             = false;
@@ -145,7 +145,7 @@ public class AppState {
      * Equals Long.MIN_VALUE + 1.
      */
     public static long    timestampUnset     = -9223372036854775807L;
-    public static float   speedFactor        = 0.0f;
+    public static float   lastPlayerFrameRate = 0.0f;
 
     // Player state
     public static DefaultTrackSelector.Parameters trackSelector;

@@ -118,7 +118,7 @@ public class AppUtils {
 
     /**
      * A null format gives "". The fps part comes from the first source that applies: the format's
-     * frameRate when positive, then AppState.zoomLevel, then the cached EPG entry of the channel at
+     * frameRate when positive, then AppState.lastFrameRate, then the cached EPG entry of the channel at
      * scrollPos. An example result is "1280x720, 25fps".
      */
     public static String formatStreamInfo(Format format, boolean isIncludeCodecs) {
@@ -128,13 +128,13 @@ public class AppUtils {
 
         if (format.frameRate > 0) {
             line1Data += ", " + format.frameRate + "fps";
-        } else if (AppState.zoomLevel > 0F) {
-            line1Data += ", " + AppState.zoomLevel + "fps";
+        } else if (AppState.lastFrameRate > 0F) {
+            line1Data += ", " + AppState.lastFrameRate + "fps";
         } else if (ChannelList.channels != null && (AppState.scrollPos >= 0 && AppState.scrollPos < ChannelList.channels.size())) {
             try {
                 String epgId = ChannelList.channels.get(AppState.scrollPos).favTag;
-                if (AppState.epgCache != null && AppState.epgCache.has(epgId)) {
-                    line1Data += ", " + AppState.epgCache.getString(epgId) + "fps";
+                if (AppState.frameRates != null && AppState.frameRates.has(epgId)) {
+                    line1Data += ", " + AppState.frameRates.getString(epgId) + "fps";
                 }
             } catch (Exception e) {
                 ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting stats frame rate from the list: "), true);

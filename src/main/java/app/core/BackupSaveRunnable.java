@@ -49,8 +49,8 @@ public final class BackupSaveRunnable implements Runnable
         mainActivity.cleanPlaylistData();
         backup.put("pl_data", AppState.channels);
       }
-      if (AppState.epgCache != null) {
-        backup.put("frame_rates", AppState.epgCache);
+      if (AppState.frameRates != null) {
+        backup.put("frame_rates", AppState.frameRates);
       }
       if (AppState.prefs != null) {
         backup.put("url_override", AppState.prefs);
@@ -97,7 +97,7 @@ public final class BackupSaveRunnable implements Runnable
       backup.put("force_max_bitrate", AppState.forceMaxBitrate);
       backup.put("next_channel_on_error", AppState.nextChannelOnError);
       backup.put("show_webview", AppState.showWebview);
-      backup.put("use_frame_rate", AppState.fadeLevel);
+      backup.put("use_frame_rate", AppState.fixedFrameRate);
       backup.put("use_optimized_ace_load", AppState.useOptimizedAceLoad);
       backup.put("sort_before_rename", AppState.sortBeforeRename);
       backup.put("transport_mode", AppState.idType);

@@ -37,8 +37,8 @@ public final class EpgLoader {
     if (!AppState.streamMode.equalsIgnoreCase("refresh")) {
       return;
     }
-    float rate = AppState.fadeLevel > 0f ? AppState.fadeLevel
-        : activity instanceof PlayerActivity ? AppState.speedFactor : AppState.zoomLevel;
+    float rate = AppState.fixedFrameRate > 0f ? AppState.fixedFrameRate
+        : activity instanceof PlayerActivity ? AppState.lastPlayerFrameRate : AppState.lastFrameRate;
     if (rate <= 0f) {
       return;
     }

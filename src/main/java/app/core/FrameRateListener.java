@@ -97,30 +97,30 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
     }
 
     public final void reportFrameRate(float frameRate) {
-        // With a callback, the rate goes only to zoomLevel and the callback runs on the UI thread.
+        // With a callback, the rate goes only to lastFrameRate and the callback runs on the UI thread.
         // The PlayerActivity and caching paths are skipped.
         if (this.onFrameRate == null) {
             report:
             {
                 Activity currentActivity = this.activity;
-                // Inside PlayerActivity, the rate goes to speedFactor instead of zoomLevel, and
+                // Inside PlayerActivity, the rate goes to lastPlayerFrameRate instead of lastFrameRate, and
                 // nothing is logged or cached.
                 if (currentActivity instanceof PlayerActivity) {
-                    AppState.speedFactor = frameRate;
+                    AppState.lastPlayerFrameRate = frameRate;
                     this.activity.runOnUiThread(new RefreshRunnable(this));
                     break report;
                 }
 
-                AppState.zoomLevel = frameRate;
-                AppUtils.logMessage(false, ErrorLogger.newMessage("Measured framerate ").append(AppState.zoomLevel).append(" for ").append(this.label).toString());
+                AppState.lastFrameRate = frameRate;
+                AppUtils.logMessage(false, ErrorLogger.newMessage("Measured framerate ").append(AppState.lastFrameRate).append(" for ").append(this.label).toString());
                 if (this.player.isPlaying() && frameRate > 0.0F) {
                     // The first two constructors set an empty label, so their rates are never
-                    // added to epgCache. A failing put is logged and does not stop
+                    // added to frameRates. A failing put is logged and does not stop
                     // EpgInitRunnable.
                     if (this.label != null && !this.label.isEmpty()) {
                         try {
                             AppUtils.logMessage(false, "Adding framerate " + frameRate + " for " + this.label + " to the list");
-                            AppState.epgCache.put(this.label, frameRate);
+                            AppState.frameRates.put(this.label, frameRate);
                         } catch (Exception e) {
                             ErrorLogger.logError(e, ErrorLogger.newMessage("Error adding refresh rate to the list: "), true);
                         }
@@ -130,7 +130,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
                 }
             }
         } else {
-            AppState.zoomLevel = frameRate;
+            AppState.lastFrameRate = frameRate;
             this.activity.runOnUiThread(this.onFrameRate);
         }
     }

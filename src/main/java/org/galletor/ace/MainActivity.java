@@ -455,13 +455,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                                         boolean isReMeasured) {
         // Reset first, so a null player or a pending measurement never leaves an old rate in
         // place.
-        AppState.zoomLevel = 0.0F;
+        AppState.lastFrameRate = 0.0F;
         if (s != null) {
             Format format = s.getVideoFormat();
             // A known positive frame rate is used at once. Only otherwise is a listener attached
             // to measure it.
             if (format != null && format.frameRate > 0.0F) {
-                AppState.zoomLevel = format.frameRate;
+                AppState.lastFrameRate = format.frameRate;
                 EpgLoader.applyDisplayMode(a);
                 return;
             }
@@ -1444,7 +1444,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 AppState.channels.put(new JSONObject("{\"name\":\"" + getString(R.string.playlist_add) + "\",\"url\":\"\"}"));
             }
             if (restored.has("frame_rates"))
-                AppState.epgCache = restored.getJSONObject("frame_rates");
+                AppState.frameRates = restored.getJSONObject("frame_rates");
             if (restored.has("url_override"))
                 AppState.prefs = restored.getJSONObject("url_override");
             if (restored.has("found_channels"))
@@ -1518,7 +1518,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (restored.has("show_webview"))
                 AppState.showWebview = restored.getBoolean("show_webview");
             if (restored.has("use_frame_rate"))
-                AppState.fadeLevel = (float) restored.getDouble("use_frame_rate");
+                AppState.fixedFrameRate = (float) restored.getDouble("use_frame_rate");
             if (restored.has("use_optimized_ace_load"))
                 AppState.useOptimizedAceLoad = restored.getBoolean("use_optimized_ace_load");
             if (restored.has("sort_before_rename"))
@@ -3378,9 +3378,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			}
 			json = prefs.getString("frame_rates", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.epgCache = new JSONObject(json);
+				AppState.frameRates = new JSONObject(json);
 			} else {
-				AppState.epgCache = new JSONObject();
+				AppState.frameRates = new JSONObject();
 			}
 			json = prefs.getString("found_channels", "");
 			if (json != null && !json.isEmpty()) {
@@ -3483,15 +3483,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		AppState.nextChannelOnError = prefs.getBoolean("next_channel_on_error", AppState.nextChannelOnError);
 		AppState.showWebview = prefs.getBoolean("show_webview", AppState.showWebview);
 		lastAutoBackupDate = prefs.getString("last_auto_backup", "");
-		AppState.zoomLevel = prefs.getFloat("last_frame_rate", AppState.zoomLevel);
-		AppState.fadeLevel = prefs.getFloat("use_frame_rate", AppState.fadeLevel);
+		AppState.lastFrameRate = prefs.getFloat("last_frame_rate", AppState.lastFrameRate);
+		AppState.fixedFrameRate = prefs.getFloat("use_frame_rate", AppState.fixedFrameRate);
 		AppState.useOptimizedAceLoad = prefs.getBoolean("use_optimized_ace_load", AppState.useOptimizedAceLoad);
 		AppState.sortBeforeRename = prefs.getBoolean("sort_before_rename", AppState.sortBeforeRename);
 		// Last channel data
 		AppState.deviceName = prefs.getString("last_video_url", AppState.deviceName);
 		AppState.selectedChannelId = prefs.getInt("start_window", AppState.selectedChannelId);
 		AppState.timestampUnset = prefs.getLong("start_position", AppState.timestampUnset);
-		AppState.speedFactor = prefs.getFloat("last_player_framerate", AppState.speedFactor);
+		AppState.lastPlayerFrameRate = prefs.getFloat("last_player_framerate", AppState.lastPlayerFrameRate);
 		AppState.idType = prefs.getString("transport_mode", AppState.idType);
 		AppState.startDelayMs = prefs.getInt("read_timeout", AppState.startDelayMs);
 		AppState.unlockPassword = prefs.getString("parent_pwd", "");
@@ -3807,8 +3807,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             cleanPlaylistData();
             editor.putString("pl_data", AppState.channels.toString()); // Сохранение данных плейлиста в настройках
         }
-        if (AppState.epgCache != null) {
-            editor.putString("frame_rates", AppState.epgCache.toString());
+        if (AppState.frameRates != null) {
+            editor.putString("frame_rates", AppState.frameRates.toString());
         }
 
         if (AppState.prefs != null) {
@@ -3871,16 +3871,16 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         editor.putBoolean("sort_before_rename", AppState.sortBeforeRename);
         editor.putBoolean("show_webview", AppState.showWebview);
         editor.putString("last_auto_backup", lastAutoBackupDate);
-        // The zoom level is stored when positive, otherwise the volume. With zoomLevel 0 and
+        // The last frame rate is stored when positive, otherwise the volume. With lastFrameRate 0 and
         // volume 1.5, 1.5 is saved under "last_frame_rate".
-        float fps = AppState.zoomLevel;
+        float fps = AppState.lastFrameRate;
         fps = fps > 0? fps: AppState.volume;
         editor.putFloat("last_frame_rate", fps);
-        editor.putFloat("use_frame_rate", AppState.fadeLevel);
+        editor.putFloat("use_frame_rate", AppState.fixedFrameRate);
         editor.putString("last_video_url", AppState.deviceName);
         editor.putInt("start_window", AppState.selectedChannelId);
         editor.putLong("start_position", AppState.timestampUnset);
-        editor.putFloat("last_player_framerate", AppState.speedFactor);
+        editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);
         editor.putString("transport_mode", AppState.idType);
         editor.putInt("read_timeout", AppState.startDelayMs);
         editor.putString("parent_pwd", AppState.unlockPassword);
@@ -4221,10 +4221,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         // A cached value for this channel's favTag is applied before measuring,
                         // and the last argument tells measureFrameRate whether one was found. If
                         // reading it fails, this falls back to measuring as if nothing was cached.
-                        if ((AppState.epgCache != null) && (AppState.epgCache.has(favTag))) {
+                        if ((AppState.frameRates != null) && (AppState.frameRates.has(favTag))) {
                             try {
-                                AppState.zoomLevel = (float) AppState.epgCache.getDouble(favTag);
-                                play = "Frame rate " + AppState.zoomLevel + " found for " + favTag;
+                                AppState.lastFrameRate = (float) AppState.frameRates.getDouble(favTag);
+                                play = "Frame rate " + AppState.lastFrameRate + " found for " + favTag;
                                 AppUtils.logMessage(false, play);
                                 EpgLoader.applyDisplayMode(MainActivity.this);
                                 measureFrameRate(MainActivity.this, player, favTag, true);

@@ -159,7 +159,7 @@ public class PlayerActivity extends AppCompatActivity
 		editor.putString("last_video_url", AppState.deviceName);
 		editor.putInt("start_window", AppState.selectedChannelId);
 		editor.putLong("start_position", AppState.timestampUnset);
-		editor.putFloat("last_player_framerate", AppState.speedFactor);
+		editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);
 		
 		// commit writes synchronously, so the values are on disk before the activity can be
 		// killed.
@@ -190,7 +190,7 @@ public class PlayerActivity extends AppCompatActivity
 		AppUtils.stopTicker();
 		super.onResume();
 		
-		if (AppState.speedFactor > 0)
+		if (AppState.lastPlayerFrameRate > 0)
 		{
 			EpgLoader.applyDisplayMode(this);
 		}

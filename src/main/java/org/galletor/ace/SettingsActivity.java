@@ -74,7 +74,7 @@ public class SettingsActivity extends FragmentActivity {
         AppState.showWebview = showWebViewBox.isChecked();
         // Position 0 is the "Auto" entry that onResume puts first, and it is stored as 0. Every
         // other entry is a rate string that parses as a float.
-        AppState.fadeLevel = frameRateSpinner.getSelectedItemPosition() == 0 ? 0.0f : Float.parseFloat(frameRateSpinner.getSelectedItem().toString());
+        AppState.fixedFrameRate = frameRateSpinner.getSelectedItemPosition() == 0 ? 0.0f : Float.parseFloat(frameRateSpinner.getSelectedItem().toString());
         setResult(RESULT_OK);
         finish();
     }
@@ -318,12 +318,12 @@ public class SettingsActivity extends FragmentActivity {
             // Index 0 must stay "Auto", because applySettings treats position 0 as rate 0.
             availableRates.add(0, "Auto");
             frameRateSpinner.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, availableRates));
-            if (AppState.fadeLevel == 0f) {
+            if (AppState.fixedFrameRate == 0f) {
                 frameRateSpinner.setSelection(0);
             } else {
                 // The lookup depends on the saved float printing exactly as the list entry was
                 // built. A rate no longer offered selects "Auto".
-                frameRateSpinner.setSelection(Math.max(0, availableRates.indexOf("" + AppState.fadeLevel)));
+                frameRateSpinner.setSelection(Math.max(0, availableRates.indexOf("" + AppState.fixedFrameRate)));
             }
         } catch (Exception e) {
             // A failure while reading display modes is only logged, and the rest of the screen

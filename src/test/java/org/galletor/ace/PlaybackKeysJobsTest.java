@@ -70,12 +70,12 @@ public class PlaybackKeysJobsTest {
     AppState.nextChannelOnError = false;
     AppState.useSurface = false;
     AppState.surfaceTested = false;
-    AppState.zoomLevel = 0;
-    AppState.fadeLevel = 0;
+    AppState.lastFrameRate = 0;
+    AppState.fixedFrameRate = 0;
     AppState.retryCount = 0;
     AppState.readTimeoutMs = 10000;
     AppState.connectTimeoutMs = 5000;
-    AppState.epgCache = null;
+    AppState.frameRates = null;
     prefs().edit().putBoolean("first_run", false).putString("pl_default", DEMO)
         .putString("pl_data", "[{\"name\":\"demo\",\"url\":\"" + DEMO + "\"}]").commit();
   }
@@ -244,8 +244,8 @@ public class PlaybackKeysJobsTest {
     FrameRateListener frames = new FrameRateListener(main, main.player, false, favTag);
     for (int i = 0; i <= 20; i++) frames.onVideoFrameAboutToBeRendered(i * 40000L, 0, null, null);
     idle(100);
-    assertEquals(25f, AppState.zoomLevel, 0f);
-    assertEquals(25.0, AppState.epgCache.getDouble(favTag), 0);
+    assertEquals(25f, AppState.lastFrameRate, 0f);
+    assertEquals(25.0, AppState.frameRates.getDouble(favTag), 0);
     assertEquals(2, main.getWindow().getAttributes().preferredDisplayModeId);
     main.saveSettings();
     assertEquals(25f, prefs().getFloat("last_frame_rate", 0), 0f);
@@ -432,12 +432,12 @@ public class PlaybackKeysJobsTest {
     ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, 1920, 1080, 60f),
         new Display.Mode(2, 1920, 1080, 50f), new Display.Mode(3, 1920, 1080, 47.952f), new Display.Mode(4, 1280, 720, 50f));
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    AppState.zoomLevel = 25f;
+    AppState.lastFrameRate = 25f;
     Object[][] cases = {{"tunnel", 0f, 0}, {"refresh", 0f, 2}, {"refresh", 23.976f, 3}};
     for (Object[] c : cases) {
       activity.getWindow().getAttributes().preferredDisplayModeId = 0;
       AppState.streamMode = (String) c[0];
-      AppState.fadeLevel = (float) c[1];
+      AppState.fixedFrameRate = (float) c[1];
       app.core.EpgLoader.applyDisplayMode(activity);
       assertEquals(c[0] + " " + c[1], c[2], activity.getWindow().getAttributes().preferredDisplayModeId);
     }

@@ -157,7 +157,7 @@ public class SettingsPlayerJobsTest {
     AppState.aceClientSearch = true;
     AppState.useHls = false;
     AppState.streamMode = "refresh";
-    AppState.fadeLevel = 0f;
+    AppState.fixedFrameRate = 0f;
     AppState.menuEnabledDefault = false;
     SettingsActivity tweaks = Robolectric.buildActivity(SettingsActivity.class).setup().get();
     assertTrue(tweaks.searchClientBox.isEnabled() && tweaks.searchClientBox.isChecked());
@@ -195,14 +195,14 @@ public class SettingsPlayerJobsTest {
   @Test
   public void tweaksFrameRateStaysOnAfterAPauseAndARateNoLongerOfferedShowsAuto() {
     AppState.streamMode = "refresh";
-    AppState.fadeLevel = 47.5f;
+    AppState.fixedFrameRate = 47.5f;
     ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
     SettingsActivity tweaks = controller.get();
     controller.pause().resume();
     assertTrue(tweaks.frameRateSpinner.isEnabled());
     assertEquals("Auto", tweaks.frameRateSpinner.getSelectedItem());
     tweaks.applySettings(null);
-    assertEquals(0f, AppState.fadeLevel, 0);
+    assertEquals(0f, AppState.fixedFrameRate, 0);
   }
 
   // 50. Play an uploaded .torrent through the engine
