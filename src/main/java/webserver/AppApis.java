@@ -57,7 +57,7 @@ public class AppApis {
 					String locale = Locale.getDefault().toString();
 					return readAsset(locale.equalsIgnoreCase("ru_ru") ? "transport_ru.html" : "transport_en.html")
 							.replaceAll("#BASEURL#", "https://service.example/api/")
-							.replaceAll("#DEVICEIP#", AppState.userAgent)
+							.replaceAll("#DEVICEIP#", AppState.deviceIp)
 							.replaceAll("#READERJS#", readAsset("filereader.js").replaceAll("#LOCALE#", locale));
 				} else {
 					return errorPage("AceStream Engine Error", mContext.getString(R.string.alert_ace_engine_not_reachable, AppState.engineHost + ":" + AppState.enginePort));
@@ -97,7 +97,7 @@ public class AppApis {
 			if (AppState.authorized) {
 				return readAsset("webvideo.html")
 						.replaceAll("#BASEURL#", "https://service.example/api/")
-						.replaceAll("#DEVICEIP#", AppState.userAgent)
+						.replaceAll("#DEVICEIP#", AppState.deviceIp)
 						.replaceAll("#INPUTLABEL#", mContext.getString(R.string.dialog_title_open_webstream))
 						.replaceAll("#BUTTON#", mContext.getString(R.string.menu_playlist_open));
 			} else {
@@ -116,7 +116,7 @@ public class AppApis {
 				if (AppState.statusText.equalsIgnoreCase("ok")) {
 					return readAsset("acelink.html")
 							.replaceAll("#BASEURL#", "https://service.example/api/")
-							.replaceAll("#DEVICEIP#", AppState.userAgent)
+							.replaceAll("#DEVICEIP#", AppState.deviceIp)
 							.replaceAll("#INPUTLABEL#", mContext.getString(R.string.dialog_title_open_ace_link))
 							.replaceAll("#IDBUTTON#", mContext.getString(R.string.btn_open_id))
 							.replaceAll("#INFOHASHBUTTON#", mContext.getString(R.string.btn_open_infohash));
@@ -524,7 +524,7 @@ public class AppApis {
 					}
 					JSONObject jsonObject = new JSONObject();
 					jsonObject.put("name", channel.name);
-					jsonObject.put("url", AppUtils.toStreamUrl(channel.videoUrl, true).replace("127.0.0.1", AppState.userAgent));
+					jsonObject.put("url", AppUtils.toStreamUrl(channel.videoUrl, true).replace("127.0.0.1", AppState.deviceIp));
 					jsonObject.put("logo", embedLogoImage ? bitmapToDataUrl(channel.createPlaceholderBitmap()) : channel.buildLogoUrl());
 					channelsJsonObject.getJSONArray(channel.category).put(jsonObject);
 				}
@@ -633,7 +633,7 @@ public class AppApis {
 		boolean isRussian = locale.equalsIgnoreCase("ru_ru");
 		String page = readAsset(isRussian ? "add_playlist_ru.html" : "add_playlist_en.html")
 			.replaceAll("#BASEURL#", "https://service.example/api/")
-			.replaceAll("#DEVICEIP#", AppState.userAgent)
+			.replaceAll("#DEVICEIP#", AppState.deviceIp)
 			.replaceAll("#TYPE#", type)
 			.replaceAll("#TYPETITLE#", type.equalsIgnoreCase("tv") ? (isRussian ? "ТВ" : "TV") : (isRussian ? "интернет радио" : "internet radio"))
 			.replaceAll("#FILTER#", type.equalsIgnoreCase("tv") ? ".m3u,.m3u8" : ".m3u,.pls");

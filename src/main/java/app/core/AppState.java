@@ -45,15 +45,15 @@ public class AppState {
     public static boolean autoStart          = false;
 
     // UI Text strings
-    public static String  userAgent          = "";
-    public static String  lastError          = "";
+    public static String  deviceIp           = "";
+    public static String  hostOverride       = "";
     /**
      * When a channel list load starts, this URL is lowercased and turned into playlistKey, so URLs
      * that differ only in case get the same key.
      */
     public static String  playlistUrl        = "";
     public static String  playlistKey        = "";
-    public static String  searchText         = "";
+    public static String  currentEpgUrl      = "";
     public static String  currentChannel     = "";
 
     // Player / engine state
@@ -88,7 +88,7 @@ public class AppState {
     public static float   volume             = 0.0f;
     public static boolean flagU               = true;
     public static boolean flagV               = false;
-    public static String  deviceName         = "";
+    public static String  lastVideoUrl       = "";
 
     // Stream buffer / timing constants
     public static int connectTimeoutMs       = 5000;

@@ -19,7 +19,7 @@ public final class EngineLanScanTask implements Runnable {
     @Override
     public void run() {
 
-        String currentAddress = AppState.userAgent;
+        String currentAddress = AppState.deviceIp;
         String rangeAddress = currentAddress.substring(0, currentAddress.lastIndexOf(".") + 1);
         URL engineAddress;
         HttpURLConnection urlConnection = null;
@@ -30,7 +30,7 @@ public final class EngineLanScanTask implements Runnable {
             for (int i = 2; i < 255; i++) {
                 String address = rangeAddress + i;
                 // This device's own address is probed through loopback instead.
-                if (address.equals(AppState.userAgent)) address = "127.0.0.1";
+                if (address.equals(AppState.deviceIp)) address = "127.0.0.1";
                 // ask the engine for its version
                 String requestAddress = "http://" + address + ":" + "6878" + "/webui/api/service?method=get_version&format=json";
                 try {

@@ -94,7 +94,7 @@ public class EpgManager {
                     AppState.autoStart = false;
                     AppUtils.logMessage(true, ErrorLogger.newMessage("Error downloading EPG to cache: ").append(e.toString()).toString());
                     e.printStackTrace();
-                    AppState.searchText = AppState.epgUrl;
+                    AppState.currentEpgUrl = AppState.epgUrl;
                 }
             }
             // The response is passed on even when the body is null, in which case nothing was

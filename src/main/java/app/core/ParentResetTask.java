@@ -22,7 +22,7 @@ implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         boolean notifyOnFinish = this.notifyOnFinish;
-        String localUrl = ErrorLogger.concat("http://", AppState.userAgent, ":8000/parent_reset");
+        String localUrl = ErrorLogger.concat("http://", AppState.deviceIp, ":8000/parent_reset");
         Request request = new BackendAuthRequest(activity, 1, "https://backend.example/api/parent_reset",
                 new PasswordResetCallback(activity), new PasswordResetErrorListener(activity, notifyOnFinish), localUrl);
         request.setRetryPolicy(new DefaultRetryPolicy(40000, 0, 0.0F));

@@ -19,8 +19,8 @@ public final class PlayerLaunchClickListener implements DialogInterface.OnClickL
         // CLEAR_TOP with SINGLE_TOP reuses a PlayerActivity already on the stack and delivers this
         // intent to it.
         fullSizeLauncher.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        // The URL comes from AppState.deviceName. The result returns with request code 10006.
-        fullSizeLauncher.putExtra("video_url", AppState.deviceName);
+        // The URL comes from AppState.lastVideoUrl. The result returns with request code 10006.
+        fullSizeLauncher.putExtra("video_url", AppState.lastVideoUrl);
         activity.startActivityForResult(fullSizeLauncher, 10006);
     }
 }

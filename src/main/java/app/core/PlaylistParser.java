@@ -72,13 +72,13 @@ public class PlaylistParser {
      * "badge"}]}, categories in playlist order. fav_tag is the playlist key (hash of the lowercased
      * URL) + "_" + category + "_" + name, spaces turned into "_". "acestream://*" is the AceStream
      * network: the channels the public Ace search lists. With current, the playlist is the one
-     * being opened and its header EPG URL becomes AppState.searchText.
+     * being opened and its header EPG URL becomes AppState.currentEpgUrl.
      */
     public JSONObject parse(String url, Boolean current) {
         try {
             List<JSONObject> entries = url.equalsIgnoreCase("acestream://*") ? readAceNetwork() : readM3u(load(url, false));
             if (current) {
-                AppState.searchText = epgUrl;
+                AppState.currentEpgUrl = epgUrl;
             }
             String key = EpgLoader.hashKey(url.toLowerCase());
             JSONObject categories = new JSONObject();

@@ -26,7 +26,7 @@ public final class PlaylistQrRunnable implements Runnable
         ((TextView) label).setText ( activity.getString ( R.string.label_playlist_qrcode ) );
         ((ImageView) activity.findViewById ( R.id.qrcodeViewMain )).setImageBitmap (
                     new QrCodeEncoder ( 32 ).encodeQr ( ErrorLogger.newMessage ( "http://" )
-                            .append ( AppState.userAgent ).append ( ":8000/add_radio_playlist" )
+                            .append ( AppState.deviceIp ).append ( ":8000/add_radio_playlist" )
                             .toString (), 12 )
             );
         // The layout becomes visible only after the label and image are set.

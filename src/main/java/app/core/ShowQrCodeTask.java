@@ -30,7 +30,7 @@ public final class ShowQrCodeTask implements Runnable {
             dialog.dismiss();
         }
         ((TextView) activity.findViewById(R.id.mainQRCodeLabel)).setText(activity.getString(R.string.label_playlist_qrcode));
-        ((ImageView) activity.findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(ErrorLogger.newMessage("http://").append(AppState.userAgent).append(":8000/add_tv_playlist").toString(), 12));
+        ((ImageView) activity.findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(ErrorLogger.newMessage("http://").append(AppState.deviceIp).append(":8000/add_tv_playlist").toString(), 12));
         activity.findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
 }

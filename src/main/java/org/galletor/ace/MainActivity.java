@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         QrCodeEncoder qrEncoder = new QrCodeEncoder(32);
         // Replace localhost with the device address so other devices can open the stream
         String encodeMe = AppUtils.toStreamUrl(streamUrl, true)
-                .replace("127.0.0.1", AppState.userAgent);
+                .replace("127.0.0.1", AppState.deviceIp);
         ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(qrEncoder.encodeQr(encodeMe, 12));
         findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
@@ -939,19 +939,19 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         String epgUrl;
         try {
             // An index that is not found makes getJSONObject throw, which falls back to
-            // searchText.
+            // currentEpgUrl.
             int idx = findPlaylistIndex(AppState.playlistUrl);
             JSONObject item = AppState.channels.getJSONObject(idx);
             if (item.has("epg")) {
                 epgUrl = item.getString("epg");
             } else {
-                epgUrl = AppState.searchText;
+                epgUrl = AppState.currentEpgUrl;
             }
         } catch (Exception e) {
-            epgUrl = AppState.searchText;
+            epgUrl = AppState.currentEpgUrl;
             AppUtils.logMessage(true, "Error getting playlist EPG URL: " + e.getMessage());
         }
-        // Precedence: the playlist's own "epg" entry, then searchText, then AppState.epgUrl. If
+        // Precedence: the playlist's own "epg" entry, then currentEpgUrl, then AppState.epgUrl. If
         // all three are empty, no EPG is loaded.
         if (epgUrl.isEmpty()) {
             epgUrl = AppState.epgUrl;
@@ -1869,10 +1869,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 InetAddress address = it.next().getAddress();
                 boolean z = address instanceof Inet4Address;
                 // Only the first IPv4 address that is not loopback is taken, and IPv6 addresses
-                // are skipped. If none is found, userAgent and localIpBytes keep their previous
+                // are skipped. If none is found, deviceIp and localIpBytes keep their previous
                 // values.
                 if (z && !address.isLoopbackAddress() && z) {
-                    AppState.userAgent = address.getHostAddress();
+                    AppState.deviceIp = address.getHostAddress();
                     AppState.localIpBytes = address.getAddress();
                     break;
                 }
@@ -1884,8 +1884,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             finishAffinity();
         }
         // start the local web server and announce it over mDNS
-        if (!AppState.userAgent.isEmpty() && !WebServer.running) {
-            String str = AppState.userAgent;
+        if (!AppState.deviceIp.isEmpty() && !WebServer.running) {
+            String str = AppState.deviceIp;
             String str2 = AppState.cachePath;
             try {
                 AppUtils.logMessage(false, "Starting web server...");
@@ -2928,9 +2928,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     public final void showQrCode(String path, int titleRes) {
-        // AppState.lastError wins when it is non-empty; otherwise AppState.userAgent is the host.
+        // AppState.hostOverride wins when it is non-empty; otherwise AppState.deviceIp is the host.
         // Port 8000 and path are appended.
-        String str = "http://" + (AppState.lastError.isEmpty() ? AppState.userAgent : AppState.lastError);
+        String str = "http://" + (AppState.hostOverride.isEmpty() ? AppState.deviceIp : AppState.hostOverride);
         String s3 = str + ":8000/" + path;
         // Browsing, EPG info and the EPG panel are hidden so only the QR layout is on screen.
         showBrowsingLayout(false, null);
@@ -3488,7 +3488,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		AppState.useOptimizedAceLoad = prefs.getBoolean("use_optimized_ace_load", AppState.useOptimizedAceLoad);
 		AppState.sortBeforeRename = prefs.getBoolean("sort_before_rename", AppState.sortBeforeRename);
 		// Last channel data
-		AppState.deviceName = prefs.getString("last_video_url", AppState.deviceName);
+		AppState.lastVideoUrl = prefs.getString("last_video_url", AppState.lastVideoUrl);
 		AppState.selectedChannelId = prefs.getInt("start_window", AppState.selectedChannelId);
 		AppState.timestampUnset = prefs.getLong("start_position", AppState.timestampUnset);
 		AppState.lastPlayerFrameRate = prefs.getFloat("last_player_framerate", AppState.lastPlayerFrameRate);
@@ -3877,7 +3877,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         fps = fps > 0? fps: AppState.volume;
         editor.putFloat("last_frame_rate", fps);
         editor.putFloat("use_frame_rate", AppState.fixedFrameRate);
-        editor.putString("last_video_url", AppState.deviceName);
+        editor.putString("last_video_url", AppState.lastVideoUrl);
         editor.putInt("start_window", AppState.selectedChannelId);
         editor.putLong("start_position", AppState.timestampUnset);
         editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);

@@ -599,10 +599,10 @@ public class MainFragment extends BrowseSupportFragment {
                 String epg = "";
                 try {
                     // Uses the playlist's own "epg" entry when it has one, and falls back to
-                    // searchText otherwise.
+                    // currentEpgUrl otherwise.
                     if (AppState.channels.getJSONObject(pos).has("epg")) {
                         epg = AppState.channels.getJSONObject(pos).getString("epg");
-                    } else epg = AppState.searchText;
+                    } else epg = AppState.currentEpgUrl;
                 } catch (Exception ex) {
                     ErrorLogger.logError(ex, ErrorLogger.newMessage("EPG dialog preparation error: "), true);
                 }

@@ -154,9 +154,9 @@ public class PlayerActivity extends AppCompatActivity
 		SharedPreferences sprefs = getSharedPreferences(getApplication().getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = sprefs.edit();
 		
-		// last_video_url receives AppState.deviceName, which preparePlayer sets to the intent's
+		// last_video_url receives AppState.lastVideoUrl, which preparePlayer sets to the intent's
 		// video_url.
-		editor.putString("last_video_url", AppState.deviceName);
+		editor.putString("last_video_url", AppState.lastVideoUrl);
 		editor.putInt("start_window", AppState.selectedChannelId);
 		editor.putLong("start_position", AppState.timestampUnset);
 		editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);
@@ -412,7 +412,7 @@ public class PlayerActivity extends AppCompatActivity
 				return;
 			}
 
-			AppState.deviceName = videoUrl;
+			AppState.lastVideoUrl = videoUrl;
 
 			OkHttpClient.Builder builder = new OkHttpClient.Builder();
 			// Both values derive from startDelayMs. With 5000, the call timeout is 10000 ms and the
@@ -640,7 +640,7 @@ public class PlayerActivity extends AppCompatActivity
 		if (name.endsWith(".AVI") || name.endsWith(".WMV"))
 		{
 			// Force broken session reset
-			AppState.deviceName = "";
+			AppState.lastVideoUrl = "";
 			AppState.selectedChannelId = -1;
 			AppState.timestampUnset = -9223372036854775807L;
 

@@ -95,7 +95,7 @@ public class PlaylistJobsTest {
     AppState.playlist = null;
     AppState.playlistName = "";
     AppState.channelName = "";
-    AppState.searchText = "";
+    AppState.currentEpgUrl = "";
     AppState.loadPlaylistPending = false;
     AppState.channelsLoaded = false;
     ChannelList.channels = null;
@@ -292,7 +292,7 @@ public class PlaylistJobsTest {
     assertEquals("http://127.0.0.1:6878/ace/manifest.m3u8?infohash=3333333333333333333333333333333333333333",
         kids.getJSONObject(1).getString("url"));
     // The playlist being opened names its EPG.
-    assertEquals("http://epg.it999.ru/epg2.xml.gz", AppState.searchText);
+    assertEquals("http://epg.it999.ru/epg2.xml.gz", AppState.currentEpgUrl);
     // A list without groups puts its channels under "Other", named by their URL when untitled.
     JSONObject plain = new PlaylistParser().parse(file("plain.m3u", "http://a.example/1\n"), false);
     assertEquals("http://a.example/1", plain.getJSONArray("Other").getJSONObject(0).getString("name"));

@@ -260,13 +260,13 @@ public class SettingsPlayerJobsTest {
     idle(100);
     assertTrue(broken.isFinishing());
 
-    AppState.deviceName = ENGINE;
+    AppState.lastVideoUrl = ENGINE;
     AppState.selectedChannelId = 0;
     PlayerActivity avi = player(torrent("Film.avi")).get();
     dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(app.getString(R.string.dialog_message_unsupported_media, "FILM.AVI", ".AVI"),
         shadowOf(dialog).getMessage().toString());
-    assertEquals("", AppState.deviceName);
+    assertEquals("", AppState.lastVideoUrl);
     assertEquals(-1, AppState.selectedChannelId);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle(100);

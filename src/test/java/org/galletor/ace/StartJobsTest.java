@@ -171,7 +171,7 @@ public class StartJobsTest {
 
     assertEquals("15", prefs().getString("last_upgrade", ""));
     assertTrue(prefs().getString("pl_data", "").contains("demo.m3u"));
-    assertEquals("127.0.0.1", AppState.userAgent);
+    assertEquals("127.0.0.1", AppState.deviceIp);
     assertNotNull(HttpResponseCache.getInstalled());
     assertSame(MainActivity.cookieManager, CookieHandler.getDefault());
     assertTrue(activity.serviceBound);

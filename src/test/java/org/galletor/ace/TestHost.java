@@ -47,7 +47,7 @@ public final class TestHost {
     link.addLinkAddress(new LinkAddress(InetAddress.getLoopbackAddress(), 8));
     shadowOf(connectivity).setLinkProperties(connectivity.getActiveNetwork(), link);
     // The app skips loopback link addresses, so the host hands it the address it keeps from the network.
-    AppState.userAgent = "127.0.0.1";
+    AppState.deviceIp = "127.0.0.1";
     AppState.localIpBytes = new byte[] {127, 0, 0, 1};
     ScreenOffService service = Robolectric.buildService(ScreenOffService.class).create().get();
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

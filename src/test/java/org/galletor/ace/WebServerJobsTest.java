@@ -294,7 +294,7 @@ public class WebServerJobsTest {
   @Test
   public void channelPageListsTheSelectedChannelsForThePhone() throws Exception {
     AppState.authorized = true;
-    AppState.userAgent = "192.168.1.20";
+    AppState.deviceIp = "192.168.1.20";
     try {
       String page = body(get("/getbrowser"));
       assertTrue(page.contains("<title>ASTV</title>"));
@@ -307,7 +307,7 @@ public class WebServerJobsTest {
       String data = framed.substring(framed.indexOf("base64,") + 7, framed.indexOf("'></iframe>"));
       assertEquals(page, new String(Base64.decode(data, Base64.DEFAULT), StandardCharsets.UTF_8));
     } finally {
-      AppState.userAgent = "127.0.0.1";
+      AppState.deviceIp = "127.0.0.1";
     }
     // markup in a playlist's names is shown as text
     ChannelList.channels.get(1).name = "<b>Sport</b>";
