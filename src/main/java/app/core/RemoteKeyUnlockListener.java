@@ -32,30 +32,30 @@ public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListe
         TextView textView = this.textView;
         Runnable onSolved = this.onSolved;
         
-        int keyCode1 = event.getKeyCode ();
-        // Only key-down (action 0) counts; key-up events are consumed without effect.
-        if ( event.getAction () == 0 )
+        int eventKeyCode = event.getKeyCode ();
+        // Only key-down counts; key-up events are consumed without effect.
+        if ( event.getAction () == KeyEvent.ACTION_DOWN )
         {
             // D-pad presses build up the unlock pattern
-            if ( keyCode1 == 20 )
+            if ( eventKeyCode == KeyEvent.KEYCODE_DPAD_DOWN )
             {
                 textView.setText ( textView.getText ().toString () + "D" );
             }
-            else if ( keyCode1 == 19 )
+            else if ( eventKeyCode == KeyEvent.KEYCODE_DPAD_UP )
             {
                 textView.setText ( textView.getText ().toString () + "U" );
             }
-            else if ( keyCode1 == 21 )
+            else if ( eventKeyCode == KeyEvent.KEYCODE_DPAD_LEFT )
             {
                 textView.setText ( textView.getText ().toString () + "L" );
             }
-            else if ( keyCode1 == 22 )
+            else if ( eventKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT )
             {
                 textView.setText ( textView.getText ().toString () + "R" );
             }
-            else if ( keyCode1 == 4 || keyCode1 == 97 )
+            else if ( eventKeyCode == KeyEvent.KEYCODE_BACK || eventKeyCode == KeyEvent.KEYCODE_BUTTON_B )
             {
-                // Back (4) or gamepad B (97) cancels instead of adding a letter.
+                // Back or gamepad B cancels instead of adding a letter.
                 dialogInterface.cancel ( );
             }
             
