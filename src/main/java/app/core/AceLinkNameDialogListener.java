@@ -1,5 +1,6 @@
 package app.core;
 
+import android.text.InputType;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -24,7 +25,7 @@ public final class AceLinkNameDialogListener implements DialogInterface.OnClickL
         nameEditDialogBuilder.setTitle(activity.getString(R.string.dialog_title_acelink_name));
         final EditText nameEdit = new EditText(activity);
         // Input type 1 is plain text.
-        nameEdit.setInputType(1);
+        nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
         nameEditDialogBuilder.setView(nameEdit);
         nameEditDialogBuilder.setPositiveButton(activity.getString(R.string.btn_ok), new SaveExtChannelListener(activity, nameEdit, acestreamChannels));
         nameEditDialogBuilder.setNegativeButton(activity.getString(R.string.btn_cancel), DialogDismissClickListener.instance);

@@ -174,8 +174,7 @@ public class AppUtils {
 
         logMessage(false, "Preparing media source...");
         int fileType = Util.inferContentType(uri);
-        // content types: 0 = DASH, 1 = SmoothStreaming, 2 = HLS, 4 = other
-        if (fileType == 4 && videoUrl.toLowerCase().contains("m3u8")) fileType = 2;
+        if (fileType == C.TYPE_OTHER && videoUrl.toLowerCase().contains("m3u8")) fileType = C.TYPE_HLS;
 
         final int maxBufferSize = AppState.bufferSizeMax;
         final int minBufferSize = AppState.bufferSize;
@@ -189,16 +188,16 @@ public class AppUtils {
                 .build();
 
         final MediaSourceFactory mediaSourceFactory;
-        if (fileType == 2) {
+        if (fileType == C.TYPE_HLS) {
             final DefaultHlsExtractorFactory hlsExtractorFactory = new DefaultHlsExtractorFactory();
             final HlsMediaSource.Factory hlsFactory = new HlsMediaSource.Factory(dataSourceFactory);
             mediaSourceFactory = hlsFactory;
             hlsFactory.setAllowChunklessPreparation(true);
             hlsFactory.setUseSessionKeys(false);
             hlsFactory.setExtractorFactory(hlsExtractorFactory);
-        } else if (fileType == 0) {
+        } else if (fileType == C.TYPE_DASH) {
             mediaSourceFactory = new DashMediaSource.Factory(dataSourceFactory);
-        } else if (fileType == 1) {
+        } else if (fileType == C.TYPE_SS) {
             mediaSourceFactory = new SsMediaSource.Factory(dataSourceFactory);
         } else {
             final DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();

@@ -203,7 +203,7 @@ public class EpgManager {
         if (AppState.autoStart) {
             return;
         }
-        EpgDownloadRequest request = new EpgDownloadRequest(0, url, new SuccessCallback(cancelCacheLoad), new EpgDownloadCallback(this, cancelCacheLoad), null);
+        EpgDownloadRequest request = new EpgDownloadRequest(Request.Method.GET, url, new SuccessCallback(cancelCacheLoad), new EpgDownloadCallback(this, cancelCacheLoad), null);
         AppUtils.logMessage(false, "Starting EPG cache load from " + url);
         request.setRetryPolicy(new DefaultRetryPolicy(20000, 5, 0.0F));
         this.requestQueue.add(request);

@@ -31,7 +31,7 @@ public class LogoSelectClickListener implements AdapterView.OnItemClickListener 
         // as the token.
         if (!AppState.playlistName.isEmpty()) {
             String logoName = ChannelList.channels.get(ChannelList.indexOfId(activity.movieId)).logoFileName();
-            Request uploadRequest = new LogoUploadRequest(activity, 1, "https://uploads.example/astv_api/upload",
+            Request uploadRequest = new LogoUploadRequest(activity, Request.Method.POST, "https://uploads.example/astv_api/upload",
                     new LogoUploadSuccessListener(activity, logoName), new LogoUploadErrorListener(activity, logoName), logoName, bitmap);
             uploadRequest.setRetryPolicy(new DefaultRetryPolicy(0, 1, 1.0F));
             AppUtils.newVolleyQueue(activity).add(uploadRequest);

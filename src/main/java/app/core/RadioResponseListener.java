@@ -1,5 +1,6 @@
 package app.core;
 
+import android.text.InputType;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
@@ -35,7 +36,7 @@ public final class RadioResponseListener implements Response.Listener {
                 AlertDialog.Builder nameEditDialogBuilder = new AlertDialog.Builder(act);
                 nameEditDialogBuilder.setTitle(R.string.dialog_title_radio_name);
                 final EditText nameEdit = new EditText(act);
-                nameEdit.setInputType(1);
+                nameEdit.setInputType(InputType.TYPE_CLASS_TEXT);
                 nameEditDialogBuilder.setView(nameEdit);
                 nameEdit.setText("");
                 nameEditDialogBuilder.setPositiveButton(R.string.btn_ok, new EditNameClickListener(act, nameEdit, loadParams, channels));

@@ -1,5 +1,6 @@
 package app.core;
 
+import android.text.InputType;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
@@ -28,7 +29,7 @@ public final class ShowSharePlaylistDialogTask implements Runnable {
         builder.setTitle(activity.getString(R.string.dialog_title_share_playlist));
         EditText editText = new EditText(activity);
         // 1 is InputType.TYPE_CLASS_TEXT, plain text input.
-        editText.setInputType(1);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT);
         builder.setView(editText);
         // The OK button hands the input field to PlaylistShareClickListener, which reads the text
         // when pressed.
