@@ -27,15 +27,15 @@ public final class TrackSelectionClickListener implements DialogInterface.OnClic
         int groupIndex = presenter.selectedIndex;
         List<DefaultTrackSelector.SelectionOverride> overrides = trackView.getOverrides();
         TrackSelectionHolder holder = (TrackSelectionHolder) listener;
-        TrackSelectionDialogBuilder player = holder.player;
-        DefaultTrackSelector.Parameters parametersBuilder = holder.listener;
-        int type = holder.index;
-        DefaultTrackSelector selector = holder.source;
+        TrackSelectionDialogBuilder builder = holder.builder;
+        DefaultTrackSelector.Parameters parametersBuilder = holder.parameters;
+        int type = holder.trackType;
+        DefaultTrackSelector selector = holder.selector;
         // selectedIndex is used as the renderer index into trackGroups.
-        TrackGroupArray group = player.trackGroups.getTrackGroups(groupIndex);
+        TrackGroupArray group = builder.trackGroups.getTrackGroups(groupIndex);
         int i = 0;
         while (true) {
-            MappingTrackSelector.MappedTrackInfo groupArray = player.trackGroups;
+            MappingTrackSelector.MappedTrackInfo groupArray = builder.trackGroups;
             if (i >= groupArray.getRendererCount()) {
                 // Runs after the loop, on top of the disables already built up. It enables the
                 // selected renderer with only the first override, or with none.

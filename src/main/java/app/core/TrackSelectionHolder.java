@@ -3,21 +3,21 @@ package app.core;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
- * Holds the builder, listener, index and source for one selection. It defines no methods itself.
+ * Holds the builder, parameters, track type and selector for one selection. It defines no methods itself.
  */
 public final class TrackSelectionHolder implements TrackSelectionDialogBuilder.SelectionListener {
 
-    public final DefaultTrackSelector.Parameters listener;
-    public final int index;
-    public final DefaultTrackSelector source;
+    public final DefaultTrackSelector.Parameters parameters;
+    public final int trackType;
+    public final DefaultTrackSelector selector;
 
-    public TrackSelectionHolder(TrackSelectionDialogBuilder player, DefaultTrackSelector.Parameters listener, int index, DefaultTrackSelector source) {
-        this.player = player;
-        this.listener = listener;
-        this.index = index;
-        this.source = source;
+    public TrackSelectionHolder(TrackSelectionDialogBuilder builder, DefaultTrackSelector.Parameters parameters, int trackType, DefaultTrackSelector selector) {
+        this.builder = builder;
+        this.parameters = parameters;
+        this.trackType = trackType;
+        this.selector = selector;
     }
 
-    public final TrackSelectionDialogBuilder player;
+    public final TrackSelectionDialogBuilder builder;
 
 }
