@@ -44,7 +44,7 @@ public final class TrackSelectionClickListener implements DialogInterface.OnClic
             }
             // Other renderers of the same type are disabled
             if (groupArray.getRendererType(i) == type && i != groupIndex) {
-                // The builder is reassigned so each disable carries into the next call.
+                // The parameters are reassigned so each disable carries into the next call.
                 parametersBuilder = TrackSelectionUtil.updateParametersWithOverride(parametersBuilder, i, groupArray.getTrackGroups(i), true, null);
             }
             i++;
