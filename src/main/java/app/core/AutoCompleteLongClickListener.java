@@ -14,21 +14,16 @@ public final class AutoCompleteLongClickListener implements View.OnLongClickList
 
     public AutoCompleteLongClickListener(AutoCompleteTextView autoCompleteTextView) {
         this.view = autoCompleteTextView;
-        // 将 AutoCompleteTextView 赋值给类成员变量
     }
 
     @Override
     public final boolean onLongClick(View view) {
         AutoCompleteTextView autoCompleteTextView = this.view;
         ListAdapter adapter = autoCompleteTextView.getAdapter();
-        // 获取 AutoCompleteTextView 的适配器
         boolean hasItems = (adapter != null && adapter.getCount() > 0);
-        // 判断适配器是否存在且不为空
         if (hasItems) {
             autoCompleteTextView.showDropDown();
-            // 如果适配器有项目，显示下拉列表
         }
         return true;
-        // 返回 true 表示事件已被处理
     }
 }

@@ -33,7 +33,7 @@ public final class ChannelPlayRunnable implements Runnable {
 
         // An emptied list has no channel to play.
         if (ChannelList.channels.isEmpty()) return;
-        // 索引超出范围时取最后一个频道
+        // An index past the end takes the last channel
         if (i > ChannelList.channels.size() - 1) {
             i = ChannelList.channels.size() - 1;
         }

@@ -13,6 +13,5 @@ public final class DialogCancelClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         dialogInterface.cancel();
-        // 取消对话框
     }
 }

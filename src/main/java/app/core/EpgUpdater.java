@@ -224,7 +224,7 @@ public final class EpgUpdater implements Runnable {
                         ((List) newEntries).add(0, newEntry);
                     }
 
-                    // 填补空隙
+                    // Fill the gaps
                     ListIterator gapIterator = newEntries.listIterator();
                     // Gaps shorter than EpgData.MIN_GAP, and overlaps (negative duration), are
                     // closed by moving the entry's end to the next start; wider gaps get a

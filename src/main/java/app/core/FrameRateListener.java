@@ -72,7 +72,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
     @Override
     public void onVideoFrameAboutToBeRendered(long presentationTimeUs, long elapsedRealtimeUs, Format holder, MediaFormat format) {
         if (!this.reported) {
-            // 格式中带有帧率时直接使用，否则根据帧时间戳估算
+            // A frame rate in the format is used as it is; otherwise it is estimated from frame timestamps
             if (format != null && format.containsKey("frame-rate") && format.getFloat("frame-rate") > 0.0F) {
                 this.reported = true;
                 this.handler.post(new FrameRateUpdate(this, format));

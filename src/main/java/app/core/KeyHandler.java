@@ -150,7 +150,7 @@ public class KeyHandler implements View.OnKeyListener {
                 } else {
                     View pipView = this.activity.pipView;
                     if (pipView != null && pipView.isShown() && !this.activity.isBrowsingVisible()) {
-                        // 画中画窗口移到左侧
+                        // Moves the PiP window to the left
                         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.activity.pipView.getLayoutParams();
                         int gravity = layoutParams.gravity;
                         // Gravity values are TOP|LEFT 51, TOP|RIGHT 53, BOTTOM|LEFT 83 and
@@ -180,7 +180,7 @@ public class KeyHandler implements View.OnKeyListener {
             if (originalKeyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
                 View pipView = this.activity.pipView;
                 if (pipView != null && pipView.isShown() && !this.activity.isBrowsingVisible()) {
-                    // 画中画窗口移到右侧
+                    // Moves the PiP window to the right
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.activity.pipView.getLayoutParams();
                     int gravity = layoutParams.gravity;
                     // The mapping is 51→53, 83→85, 53→85, 85→53, and anything else→53. A window
@@ -194,7 +194,7 @@ public class KeyHandler implements View.OnKeyListener {
                     }
                     SimpleExoPlayer radioPlayer = this.activity.player;
                     if (radioPlayer != null && this.activity.radioPlayer != null && radioPlayer.getVolume() == 0.0f) {
-                        // 收音机模式下显示电台列表
+                        // In radio mode the station list is shown
                         JSONArray radioList;
                         if (this.activity.epgLayout.isShown() && (radioList = this.activity.channelArray) != null && radioList.length() > 0) {
                             AlertDialog dialog = this.activity.showJsonDialog(this.activity.channelArray);
@@ -243,7 +243,7 @@ public class KeyHandler implements View.OnKeyListener {
                                 TimedEntry currentTimedEntry = this.activity.adapterHolder.getCurrentProgramme(channelName);
                                 EpgManager adapter = this.activity.adapterHolder;
                                 Objects.requireNonNull(adapter);
-                                // 查找正在播出的节目，取其后一个作为下一个节目
+                                // Finds the programme on air and takes the one after it as the next programme
                                 TimedEntry nextTimedEntry = null;
                                 try {
                                     if (adapter.isLoaded) {

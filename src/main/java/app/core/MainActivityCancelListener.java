@@ -13,7 +13,6 @@ public final class MainActivityCancelListener implements DialogInterface.OnCance
 
     public MainActivityCancelListener(MainActivity mainActivity) {
         this.activity = mainActivity;
-        // 初始化MainActivity实例
     }
 
     @Override
@@ -25,16 +24,13 @@ public final class MainActivityCancelListener implements DialogInterface.OnCance
         // the prompt dialog is shown and the return skips the reset below, so favoritesOnly and
         // menuEnabled stay as they were.
         if (!AppState.loadPlaylistPending) {
-            // 检查频道列表是否为空
             List<Channel> channels = ChannelList.channels;
             if (channels == null || channels.isEmpty()) {
                 mainActivity.showPlaylistDialog(mainActivity.getString(R.string.toast_add_playlist_to_continue), true);
-                // 显示提醒添加播放列表的对话框
                 return;
             }
         }
         mainActivity.favoritesOnly = false;
-        // 重置状态
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

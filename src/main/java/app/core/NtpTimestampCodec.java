@@ -56,7 +56,7 @@ public class NtpTimestampCodec {
 		byteArray[offset++] = (byte) (secondsfraction >> 24);
 		byteArray[offset++] = (byte) (secondsfraction >> 16);
 		byteArray[offset++] = (byte) (secondsfraction >> 8);
-		// 最低字节用随机数填充
+		// The lowest byte is filled with a random value
 		byteArray[offset++] = (byte) (Math.random() * 255.0);
 	}
 

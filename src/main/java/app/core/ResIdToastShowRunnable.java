@@ -23,12 +23,9 @@ public final class ResIdToastShowRunnable implements Runnable {
     @Override
     public final void run() {
         Toast largeToast = AppUtils.makeLargeToast(this.context, this.resId, this.duration);
-        // 创建 Toast 消息
         MainActivity.ToastVisibility.currentToast = largeToast;
-        // 将创建的 Toast 设置为当前显示的 Toast
         if (largeToast != null) {
             largeToast.show();
-            // 如果 Toast 不为 null，则显示它
         }
     }
 }

@@ -13,6 +13,5 @@ public final class ResetFrameRateCancelListener implements DialogInterface.OnCan
     @Override
     public final void onCancel(DialogInterface dialogInterface) {
         AppState.menuEnabled = AppState.menuEnabledDefault;
-        // 根据标志更新菜单启用状态
     }
 }
