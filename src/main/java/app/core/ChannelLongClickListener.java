@@ -10,15 +10,15 @@ import org.galletor.ace.R;
  */
 public final class ChannelLongClickListener
 implements View.OnLongClickListener {
-    public final ChannelCardPresenter channelItem;
+    public final ChannelCardPresenter presenter;
 
-    public ChannelLongClickListener(ChannelCardPresenter channelCardPresenter) {
-        this.channelItem = channelCardPresenter;
+    public ChannelLongClickListener(ChannelCardPresenter presenter) {
+        this.presenter = presenter;
     }
 
     @Override
     public final boolean onLongClick(View view) {
-        ((MainActivity)this.channelItem.context).showChannelMenu(view, R.menu.channel_menu);
+        ((MainActivity)this.presenter.context).showChannelMenu(view, R.menu.channel_menu);
         // Returning true consumes the long press.
         return true;
     }

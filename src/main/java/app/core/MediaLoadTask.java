@@ -8,16 +8,16 @@ import org.galletor.ace.MainActivity;
  * Builds a player for the channel's stream URL and starts it.
  */
 public final class MediaLoadTask implements Runnable {
-    public final EpgGuideFragment loader;
+    public final EpgGuideFragment fragment;
     public final Channel item;
     public final MainActivity activity;
 
     @Override
     public final void run() {
-        EpgGuideFragment loader = this.loader;
+        EpgGuideFragment fragment = this.fragment;
         Channel item = this.item;
         MainActivity activity =this.activity;
-        Objects.requireNonNull(loader);
+        Objects.requireNonNull(fragment);
         String videoUrl = AppUtils.toStreamUrl(item.videoUrl, AppState.useHls);
         // A player is built only for URLs not on AppState.engineHost (case-insensitive), or when
         // statusText is "ok"; otherwise nothing happens.
@@ -31,14 +31,14 @@ public final class MediaLoadTask implements Runnable {
             } else {
                 mediaUrl = videoUrl;
             }
-            loader.player = AppUtils.createPlayer(activity, loader.player, mediaUrl, loader.previewTexture, loader.new EpgPlayerListener(), false, true, false);
-            loader.player.prepare();
-            loader.player.setPlayWhenReady(true);
+            fragment.player = AppUtils.createPlayer(activity, fragment.player, mediaUrl, fragment.previewTexture, fragment.new EpgPlayerListener(), false, true, false);
+            fragment.player.prepare();
+            fragment.player.setPlayWhenReady(true);
         }
     }
 
-    public MediaLoadTask(EpgGuideFragment loader, Channel item, MainActivity activity) {
-        this.loader = loader;
+    public MediaLoadTask(EpgGuideFragment fragment, Channel item, MainActivity activity) {
+        this.fragment = fragment;
         this.item = item;
         this.activity = activity;
     }

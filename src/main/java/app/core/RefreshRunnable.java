@@ -2,15 +2,15 @@ package app.core;
 
 
 public final class RefreshRunnable implements Runnable {
-    public final FrameRateListener target;
+    public final FrameRateListener listener;
 
-    public RefreshRunnable(FrameRateListener controller) {
-        this.target = controller;
+    public RefreshRunnable(FrameRateListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public final void run() {
-        // Applies the display mode for the controller's activity whenever this runs.
-        EpgLoader.applyDisplayMode(this.target.activity);
+        // Applies the display mode for the listener's activity whenever this runs.
+        EpgLoader.applyDisplayMode(this.listener.activity);
     }
 }

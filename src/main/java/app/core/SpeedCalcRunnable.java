@@ -2,31 +2,31 @@ package app.core;
 
 public final class SpeedCalcRunnable implements Runnable
 {
-    public final FrameRateListener progressTask;
+    public final FrameRateListener listener;
     public final long timestamp;
     
-    public SpeedCalcRunnable ( FrameRateListener progressTask, long timestamp )
+    public SpeedCalcRunnable ( FrameRateListener listener, long timestamp )
     {
-        this.progressTask = progressTask;
+        this.listener = listener;
         this.timestamp = timestamp;
     }
     
     @Override
     public final void run ()
     {
-        FrameRateListener progressTask = this.progressTask;
+        FrameRateListener listener = this.listener;
         long timestamp = this.timestamp;
         
-        progressTask.player.clearVideoFrameMetadataListener ( progressTask );
+        listener.player.clearVideoFrameMetadataListener ( listener );
         // The rate is reported only while the activity is alive.
-        if ( AppUtils.isActivityAlive ( progressTask.activity ) )
+        if ( AppUtils.isActivityAlive ( listener.activity ) )
         {
             // sampleThreshold × 10^6 / elapsed, rounded to two decimals: threshold 100 over an
             // elapsed 3,000,000 gives 33.33.
             float frameRate = (float) Math.round (
-                    progressTask.sampleThreshold * 1.0E8F / (timestamp - progressTask.firstTimestamp) ) /
+                    listener.sampleThreshold * 1.0E8F / (timestamp - listener.firstTimestamp) ) /
                               100.0F;
-            progressTask.reportFrameRate ( EpgLoader.normalizeFrameRate ( frameRate ) );
+            listener.reportFrameRate ( EpgLoader.normalizeFrameRate ( frameRate ) );
         }
     }
 }
