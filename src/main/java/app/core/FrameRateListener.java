@@ -107,7 +107,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
                 // nothing is logged or cached.
                 if (currentActivity instanceof PlayerActivity) {
                     AppState.lastPlayerFrameRate = frameRate;
-                    this.activity.runOnUiThread(new RefreshRunnable(this));
+                    this.activity.runOnUiThread(new DisplayModeTask(this));
                     break report;
                 }
 
@@ -116,7 +116,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
                 if (this.player.isPlaying() && frameRate > 0.0F) {
                     // The first two constructors set an empty label, so their rates are never
                     // added to frameRates. A failing put is logged and does not stop
-                    // EpgInitRunnable.
+                    // DisplayModeTask.
                     if (this.label != null && !this.label.isEmpty()) {
                         try {
                             AppUtils.logMessage(false, "Adding framerate " + frameRate + " for " + this.label + " to the list");
@@ -126,7 +126,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
                         }
                     }
 
-                    this.activity.runOnUiThread(new EpgInitRunnable(this));
+                    this.activity.runOnUiThread(new DisplayModeTask(this));
                 }
             }
         } else {
