@@ -80,7 +80,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
             }
 
             // Frames 0 to 9 are skipped. The first timestamp is taken at frame 10, and the
-            // timestamp at maxSampleCount is posted to SpeedCalcRunnable. With defaults that spans
+            // timestamp at maxSampleCount is posted to FrameRateEstimateTask. With defaults that spans
             // 10 frame intervals.
             if (this.frameCount == 10) {
                 this.firstTimestamp = presentationTimeUs;
@@ -88,7 +88,7 @@ public final class FrameRateListener implements VideoFrameMetadataListener {
 
             if (this.frameCount == this.maxSampleCount) {
                 this.reported = true;
-                this.handler.post(new SpeedCalcRunnable(this, presentationTimeUs));
+                this.handler.post(new FrameRateEstimateTask(this, presentationTimeUs));
             }
 
             // The counter stops advancing once reported is set, because the whole body is guarded.

@@ -1,11 +1,11 @@
 package app.core;
 
-public final class SpeedCalcRunnable implements Runnable
+public final class FrameRateEstimateTask implements Runnable
 {
     public final FrameRateListener listener;
     public final long timestamp;
     
-    public SpeedCalcRunnable ( FrameRateListener listener, long timestamp )
+    public FrameRateEstimateTask ( FrameRateListener listener, long timestamp )
     {
         this.listener = listener;
         this.timestamp = timestamp;
