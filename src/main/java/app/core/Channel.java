@@ -174,8 +174,8 @@ public class Channel implements Serializable {
      * A custom name wins unless it is empty.
      */
     public String displayName() {
-        String str = this.customName;
-        return str.isEmpty() ? this.favTag : str;
+        String customName = this.customName;
+        return customName.isEmpty() ? this.favTag : customName;
     }
 
     /**
@@ -277,9 +277,9 @@ public class Channel implements Serializable {
             return Response.success(null, parsed);
         }
 
-        public LogoImageRequest(Context context, Channel channel, String str, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config config, Response.ErrorListener errorListener) {
+        public LogoImageRequest(Context context, Channel channel, String url, Response.Listener<Bitmap> listener, int maxWidth, int maxHeight, ImageView.ScaleType scaleType, Bitmap.Config config, Response.ErrorListener errorListener) {
             // scaleType and config are not used. The superclass gets null for both.
-            super(str, listener, maxWidth, maxHeight, null, null, errorListener);
+            super(url, listener, maxWidth, maxHeight, null, null, errorListener);
             this.channel = channel;
             this.context = context;
         }

@@ -28,8 +28,8 @@ public final class EpgSaveClickListener implements DialogInterface.OnClickListen
         MainActivity mainActivity = this.activity;
         try {
             // Empty text is stored as it is rather than removing the key.
-            String string = editText.getText().toString();
-            AppState.channels.getJSONObject(position).put("epg", string);
+            String epg = editText.getText().toString();
+            AppState.channels.getJSONObject(position).put("epg", epg);
             mainActivity.saveSettings();
             mainActivity.loadEpgForPlaylist();
         } catch (Exception ex) {

@@ -30,9 +30,9 @@ implements HeadersSupportFragment.OnHeaderClickedListener {
         MainActivity mainActivity = (MainActivity)fragment.getActivity();
         // Does nothing once the activity is no longer alive.
         if (AppUtils.isActivityAlive(mainActivity)) {
-            String string = row.getHeaderItem().getName();
+            String title = row.getHeaderItem().getName();
             // An unmatched header title falls through to startHeadersTransition(false).
-            if (string.equalsIgnoreCase(fragment.getString(R.string.bf_header_help))) {
+            if (title.equalsIgnoreCase(fragment.getString(R.string.bf_header_help))) {
                 // The menu is disabled before leaving for the help screen.
                 AppState.menuEnabled = false;
                 MainActivity helpHost = (MainActivity)fragment.getActivity();
@@ -40,14 +40,14 @@ implements HeadersSupportFragment.OnHeaderClickedListener {
                 // Must be set before startActivity. With locale en_US it ends in "/about/en_US".
                 HelpActivity.qrContent = "https://backend.example/api/about/" + Locale.getDefault().toString();
                 helpHost.startActivity(new Intent(helpHost, HelpActivity.class), null);
-            } else if (string.equalsIgnoreCase(fragment.getString(R.string.bf_header_exit))) {
+            } else if (title.equalsIgnoreCase(fragment.getString(R.string.bf_header_exit))) {
                 AppState.exiting = true;
                 // Settings are saved before the app exits.
                 mainActivity.saveSettings();
                 mainActivity.exitApp();
-            } else if (string.equalsIgnoreCase(fragment.getString(R.string.bf_header_go_mobile))) {
+            } else if (title.equalsIgnoreCase(fragment.getString(R.string.bf_header_go_mobile))) {
                 mainActivity.fetchGoogleToken(() -> mainActivity.showQrCode("getbrowser", R.string.label_webserver_qrcode));
-            } else if (string.equalsIgnoreCase(fragment.getString(R.string.btn_header_epg_open))) {
+            } else if (title.equalsIgnoreCase(fragment.getString(R.string.btn_header_epg_open))) {
                 mainActivity.toggleEpg(true);
             } else {
                 fragment.startHeadersTransition(false);

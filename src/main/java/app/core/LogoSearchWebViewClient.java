@@ -13,7 +13,7 @@ public class LogoSearchWebViewClient extends WebViewClient
 {
   public final LogoSearchActivity activity;
 
-  public LogoSearchWebViewClient(LogoSearchActivity logoSearchActivity, String string) {
+  public LogoSearchWebViewClient(LogoSearchActivity logoSearchActivity, String script) {
     activity = logoSearchActivity;
   }
 

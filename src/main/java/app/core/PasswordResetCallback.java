@@ -13,14 +13,14 @@ public class PasswordResetCallback implements Response.Listener {
     }
 
     @Override
-    public void onResponse(Object obj) {
-        String str = (String) obj;
-        AppUtils.logMessage(false, "Received password reset response: " + str);
+    public void onResponse(Object response) {
+        String body = (String) response;
+        AppUtils.logMessage(false, "Received password reset response: " + body);
         AppState.resetRequested = true;
         activity.setBufferingVisible(false, "");
         MainActivity mainActivity = activity;
-        String s1 = mainActivity.getString(R.string.dialog_title_password_reset);
-        String s2 = activity.getString(R.string.dialog_message_password_reset) + "\n" + AppState.channelLogo;
-        AppUtils.showAlertDialog(mainActivity, s1, s2, true, null);
+        String title = mainActivity.getString(R.string.dialog_title_password_reset);
+        String message = activity.getString(R.string.dialog_message_password_reset) + "\n" + AppState.channelLogo;
+        AppUtils.showAlertDialog(mainActivity, title, message, true, null);
     }
 }

@@ -13,12 +13,12 @@ public final class PlaylistFileCallback implements StorageChooser.OnSelectListen
     public final MainActivity activity;
 
     @Override
-    public final void onSelect(String str) {
+    public final void onSelect(String path) {
         MainActivity mainActivity = this.activity;
-        String name = str.substring(str.lastIndexOf("/") + 1);
+        String name = path.substring(path.lastIndexOf("/") + 1);
         String filExt = name.substring(name.lastIndexOf(".") + 1);
         if (filExt.equalsIgnoreCase("m3u") || filExt.equalsIgnoreCase("pls")) {
-            String url = ErrorLogger.concat("file://", str);
+            String url = ErrorLogger.concat("file://", path);
             try {
                 mainActivity.addRadio(name, url);
             } catch (Exception e) {

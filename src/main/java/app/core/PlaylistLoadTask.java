@@ -11,9 +11,9 @@ implements Runnable {
     public final MainActivity activity;
     public final String url;
 
-    public PlaylistLoadTask(MainActivity mainActivity, String string) {
+    public PlaylistLoadTask(MainActivity mainActivity, String url) {
         this.activity = mainActivity;
-        this.url = string;
+        this.url = url;
     }
 
     @Override

@@ -23,8 +23,8 @@ public final class PlaylistResponseCallback implements Response.Listener {
     public final void onResponse(Object response) {
         MainActivity activity = this.activity;
         String category = this.category;
-        String str = (String) response;
-        JSONArray m3uPlaylist = new PlaylistParser().parse(str);
+        String body = (String) response;
+        JSONArray m3uPlaylist = new PlaylistParser().parse(body);
         if (m3uPlaylist != null && m3uPlaylist.length() > 0) {
             activity.showRadioInfo(ChannelList.findRadio(category));
             activity.showJsonDialog(m3uPlaylist);

@@ -24,9 +24,9 @@ extends BaseAdapter {
 
     @Override
     public int getCount() {
-        JSONArray jSONArray = AppState.channels;
+        JSONArray playlists = AppState.channels;
         // A null channel list counts as empty.
-        int count = jSONArray != null ? jSONArray.length() : 0;
+        int count = playlists != null ? playlists.length() : 0;
         return count;
     }
 
@@ -55,24 +55,24 @@ extends BaseAdapter {
             view = layoutInflater.inflate(R.layout.playlist_row, parent, false);
         }
         TextView nameView = (TextView)view.findViewById(R.id.playlistName);
-        String string;
+        String name;
         try {
-            string = AppState.channels.getJSONObject(position).getString("name");
+            name = AppState.channels.getJSONObject(position).getString("name");
         }
         catch (Exception e) {
             ErrorLogger.reportError(e, ErrorLogger.newMessage("Error getting playlistData item: "), true);
             // A failed lookup shows an empty name, which then gets the normal ShadowText style.
-            string = "";
+            name = "";
         }
         // The add and restore entries are rendered in the progress colour; every other name uses
         // ShadowText.
-        if (!string.equals(this.activity.getString(R.string.playlist_add))
-                && !string.equals(this.activity.getString(R.string.playlist_restore))) {
+        if (!name.equals(this.activity.getString(R.string.playlist_add))
+                && !name.equals(this.activity.getString(R.string.playlist_restore))) {
             nameView.setTextAppearance(R.style.ShadowText);
         } else {
             nameView.setTextColor(this.activity.getColor(R.color.lb_playback_progress_color_no_theme));
         }
-        nameView.setText(string);
+        nameView.setText(name);
         return view;
     }
 }

@@ -14,9 +14,9 @@ implements Runnable {
     public final MainActivity activity;
     public final String channel;
 
-    public RadioChannelLabelTask(MainActivity mainActivity, String string) {
+    public RadioChannelLabelTask(MainActivity mainActivity, String channel) {
         this.activity = mainActivity;
-        this.channel = string;
+        this.channel = channel;
     }
 
     @Override

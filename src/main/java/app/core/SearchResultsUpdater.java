@@ -16,10 +16,10 @@ implements Runnable {
     @Override
     public final void run() {
         // A null result list becomes an empty array, and the adapter keeps its current items.
-        JSONArray jSONArray = this.activity.searchResults;
-        if (jSONArray != null) {
+        JSONArray results = this.activity.searchResults;
+        if (results != null) {
             AceSearchActivity.PlaylistAdapter playlistAdapter = this.activity.searchAdapter;
-            playlistAdapter.items = jSONArray;
+            playlistAdapter.items = results;
             playlistAdapter.notifyDataSetChanged();
             // Focus moves to the channel list only when there are results.
             if (this.activity.searchResults.length() > 0) {
