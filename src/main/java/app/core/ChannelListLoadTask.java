@@ -22,7 +22,7 @@ public final class ChannelListLoadTask implements Runnable
         final MainActivity activity = this.activity;
         Objects.requireNonNull(activity);
         if (AppUtils.isActivityAlive(activity)) {
-            activity.runOnUiThread(new FocusPlaylistTask(activity));
+            activity.runOnUiThread(new FocusPlayerTask(activity));
             AppUtils.logMessage(false, "Starting async channel list load...");
             LoadTracker.reset();
             // The key comes from the lowercased URL, so case changes in the URL do not change it.

@@ -130,7 +130,7 @@ public class EpgManager {
                 this.isLoaded = true;
                 this.isLoading = false;
                 if (AppState.refreshAfterEpgLoad) {
-                    activity.runOnUiThread(new ActivityRefreshTask(activity));
+                    activity.runOnUiThread(new ShowChannelInfoTask(activity));
                 }
                 AppUtils.logMessage(false, "EPG parsing finished!");
             }

@@ -79,7 +79,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import app.core.ChannelSelectRunnable;
 import app.core.EpgLoadTask;
-import app.core.MainRefreshRunnable;
+import app.core.ShowBrowsingLayoutTask;
 import app.core.MainConditionalRunnable;
 import app.core.PlaylistLoadTask;
 import app.core.RadioChannelLabelTask;
@@ -1150,7 +1150,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     R.string.alert_ace_engine_not_reachable,
                     AppState.engineHost + ":" + AppState.enginePort);
 
-            Runnable refresher = new MainRefreshRunnable(this);
+            Runnable refresher = new ShowBrowsingLayoutTask(this);
             AppUtils.showAlertDialog(this, "AceStream Engine Error", msg, true, refresher);
             return;
         }

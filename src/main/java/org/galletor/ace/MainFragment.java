@@ -54,7 +54,7 @@ import app.core.MainFragmentBackHandler;
 import app.core.MainFragmentRowFactory;
 import app.core.ParentResetTask;
 import app.core.RefreshRowsTask;
-import app.core.ScrollTask;
+import app.core.RowItemRefreshTask;
 import app.core.SearchClickListener;
 import app.core.SubscriptionLauncher;
 
@@ -178,7 +178,7 @@ public class MainFragment extends BrowseSupportFragment {
         if (row == null || position >= row.getAdapter().size())
             return;
 
-        activity.runOnUiThread(new ScrollTask(row, position));
+        activity.runOnUiThread(new RowItemRefreshTask(row, position));
 
     }
 

@@ -6,10 +6,10 @@ import androidx.leanback.widget.ListRow;
 /**
  * Holds a target and a position and passes them on with a count of 1 when run.
  */
-public final class ScrollTask implements Runnable {
+public final class RowItemRefreshTask implements Runnable {
     public final ListRow target;
 
-    public ScrollTask(ListRow target, int position) {
+    public RowItemRefreshTask(ListRow target, int position) {
         this.target = target;
         this.position = position;
     }

@@ -5,10 +5,10 @@ import org.galletor.ace.MainActivity;
 /**
  * Moves focus to the player view unless the browse UI is showing.
  */
-public final class FocusPlaylistTask implements Runnable {
+public final class FocusPlayerTask implements Runnable {
     public final MainActivity activity;
 
-    public FocusPlaylistTask(MainActivity activity) {
+    public FocusPlayerTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import org.galletor.ace.MainActivity;
 /**
  * The position is read when run() executes, not when the task is created.
  */
-public final class ActivityRefreshTask implements Runnable {
+public final class ShowChannelInfoTask implements Runnable {
 
     public final MainActivity activity;
 
-    public ActivityRefreshTask(MainActivity activity) {
+    public ShowChannelInfoTask(MainActivity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import org.galletor.ace.MainActivity;
 /**
  * Switches the main activity to its browsing layout when run.
  */
-public final class MainRefreshRunnable implements Runnable
+public final class ShowBrowsingLayoutTask implements Runnable
 {
     public final MainActivity activity;
     
-    public MainRefreshRunnable ( MainActivity activity )
+    public ShowBrowsingLayoutTask ( MainActivity activity )
     {
         this.activity = activity;
     }
