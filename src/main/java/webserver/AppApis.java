@@ -211,8 +211,8 @@ public class AppApis {
 													fos.flush();
 													fos.close();
 													String videoUrl = "http://" + AppState.engineHost + ":" + AppState.enginePort + "/ace/getstream";
-													AppState.timestampUnset = Long.MIN_VALUE + 1;
-													AppState.selectedChannelId = -1;
+													AppState.startPosition = Long.MIN_VALUE + 1;
+													AppState.startWindow = -1;
 													AppState.lastPlayerFrameRate = 0f;
 													AppState.trackSelector = null;
 

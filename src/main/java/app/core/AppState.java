@@ -140,11 +140,11 @@ public class AppState {
     // Misc
     public static String  textF0   = "";
     public static String  textG0   = "";
-    public static int     selectedChannelId  = -1;
+    public static int     startWindow        = -1;
     /**
      * Equals Long.MIN_VALUE + 1.
      */
-    public static long    timestampUnset     = -9223372036854775807L;
+    public static long    startPosition      = -9223372036854775807L;
     public static float   lastPlayerFrameRate = 0.0f;
 
     // Player state

@@ -12,8 +12,8 @@ public final class TrackSelectListener implements DialogInterface.OnClickListene
         PlayerActivity activity = this.activity;
         // The clicked position is stored as the selected id. With a live player it goes to seekTo(),
         // otherwise the player is prepared again.
-        AppState.selectedChannelId = trackId;
-        AppState.timestampUnset = -9223372036854775807L;
+        AppState.startWindow = trackId;
+        AppState.startPosition = -9223372036854775807L;
         if (activity.player != null && activity.player.isPlaying()) {
             activity.player.seekTo(trackId, -9223372036854775807L);
         } else {

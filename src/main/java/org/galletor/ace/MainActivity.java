@@ -3489,8 +3489,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		AppState.sortBeforeRename = prefs.getBoolean("sort_before_rename", AppState.sortBeforeRename);
 		// Last channel data
 		AppState.lastVideoUrl = prefs.getString("last_video_url", AppState.lastVideoUrl);
-		AppState.selectedChannelId = prefs.getInt("start_window", AppState.selectedChannelId);
-		AppState.timestampUnset = prefs.getLong("start_position", AppState.timestampUnset);
+		AppState.startWindow = prefs.getInt("start_window", AppState.startWindow);
+		AppState.startPosition = prefs.getLong("start_position", AppState.startPosition);
 		AppState.lastPlayerFrameRate = prefs.getFloat("last_player_framerate", AppState.lastPlayerFrameRate);
 		AppState.idType = prefs.getString("transport_mode", AppState.idType);
 		AppState.startDelayMs = prefs.getInt("read_timeout", AppState.startDelayMs);
@@ -3878,8 +3878,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         editor.putFloat("last_frame_rate", fps);
         editor.putFloat("use_frame_rate", AppState.fixedFrameRate);
         editor.putString("last_video_url", AppState.lastVideoUrl);
-        editor.putInt("start_window", AppState.selectedChannelId);
-        editor.putLong("start_position", AppState.timestampUnset);
+        editor.putInt("start_window", AppState.startWindow);
+        editor.putLong("start_position", AppState.startPosition);
         editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);
         editor.putString("transport_mode", AppState.idType);
         editor.putInt("read_timeout", AppState.startDelayMs);

@@ -157,8 +157,8 @@ public class PlayerActivity extends AppCompatActivity
 		// last_video_url receives AppState.lastVideoUrl, which preparePlayer sets to the intent's
 		// video_url.
 		editor.putString("last_video_url", AppState.lastVideoUrl);
-		editor.putInt("start_window", AppState.selectedChannelId);
-		editor.putLong("start_position", AppState.timestampUnset);
+		editor.putInt("start_window", AppState.startWindow);
+		editor.putLong("start_position", AppState.startPosition);
 		editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);
 		
 		// commit writes synchronously, so the values are on disk before the activity can be
@@ -641,8 +641,8 @@ public class PlayerActivity extends AppCompatActivity
 		{
 			// Force broken session reset
 			AppState.lastVideoUrl = "";
-			AppState.selectedChannelId = -1;
-			AppState.timestampUnset = -9223372036854775807L;
+			AppState.startWindow = -1;
+			AppState.startPosition = -9223372036854775807L;
 
 			releasePlayer();
 						
@@ -655,12 +655,12 @@ public class PlayerActivity extends AppCompatActivity
 			AppUtils.showMessageOnUi(PlayerActivity.this, getString(R.string.toast_reading_transport_stream));
 			
 			// Start play of just loaded item
-			boolean hasStartPosition = AppState.selectedChannelId != -1;
+			boolean hasStartPosition = AppState.startWindow != -1;
 			player.setMediaItems(mediaItems, !hasStartPosition);
 			
 			if (hasStartPosition)
 			{
-				player.seekTo(AppState.selectedChannelId, AppState.timestampUnset);
+				player.seekTo(AppState.startWindow, AppState.startPosition);
 			}
 
 			// For live Mediaflow analytics listeners
@@ -678,9 +678,9 @@ public class PlayerActivity extends AppCompatActivity
 	{
 		if (player != null && isPrepared)
 		{
-			AppState.selectedChannelId = player.getCurrentWindowIndex();
+			AppState.startWindow = player.getCurrentWindowIndex();
 			// Negative positions are clamped to 0.
-			AppState.timestampUnset = Math.max(0L, player.getContentPosition());
+			AppState.startPosition = Math.max(0L, player.getContentPosition());
 		}
 	}
 	
@@ -711,8 +711,8 @@ public class PlayerActivity extends AppCompatActivity
 			{
 				isPrepared = false;
 				// Clears the saved start so the next preparation begins at the first item.
-				AppState.selectedChannelId = -1;
-				AppState.timestampUnset = -9223372036854775807L;
+				AppState.startWindow = -1;
+				AppState.startPosition = -9223372036854775807L;
 			}
 			// Buffering
 			else if (state == 2)

@@ -84,8 +84,8 @@ public class SettingsPlayerJobsTest {
     AppState.firstRun = true;
     AppState.idType = "infohash";
     AppState.trackSelector = null;
-    AppState.selectedChannelId = -1;
-    AppState.timestampUnset = C.TIME_UNSET;
+    AppState.startWindow = -1;
+    AppState.startPosition = C.TIME_UNSET;
     AppState.engineHost = "127.0.0.1";
     AppState.tunnelSupported = false;
     AppState.streamMode = "tunnel";
@@ -261,13 +261,13 @@ public class SettingsPlayerJobsTest {
     assertTrue(broken.isFinishing());
 
     AppState.lastVideoUrl = ENGINE;
-    AppState.selectedChannelId = 0;
+    AppState.startWindow = 0;
     PlayerActivity avi = player(torrent("Film.avi")).get();
     dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(app.getString(R.string.dialog_message_unsupported_media, "FILM.AVI", ".AVI"),
         shadowOf(dialog).getMessage().toString());
     assertEquals("", AppState.lastVideoUrl);
-    assertEquals(-1, AppState.selectedChannelId);
+    assertEquals(-1, AppState.startWindow);
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     idle(100);
     assertTrue(avi.isFinishing());

@@ -332,7 +332,7 @@ public class WebServerJobsTest {
     Intent player = shadowOf(activity).getNextStartedActivity();
     assertEquals(PlayerActivity.class.getName(), player.getComponent().getClassName());
     assertEquals("http://127.0.0.1:6878/ace/getstream", player.getStringExtra("video_url"));
-    assertEquals(Long.MIN_VALUE + 1, AppState.timestampUnset);
+    assertEquals(Long.MIN_VALUE + 1, AppState.startPosition);
     await(() -> activity.findViewById(R.id.qrCodeLayout).getVisibility() == View.GONE);
   }
 
