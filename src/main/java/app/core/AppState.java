@@ -1,5 +1,6 @@
 package app.core;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.util.HashSet;
@@ -144,7 +145,7 @@ public class AppState {
     /**
      * Equals Long.MIN_VALUE + 1.
      */
-    public static long    startPosition      = -9223372036854775807L;
+    public static long    startPosition      = C.TIME_UNSET;
     public static float   lastPlayerFrameRate = 0.0f;
 
     // Player state

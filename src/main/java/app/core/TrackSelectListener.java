@@ -2,6 +2,8 @@ package app.core;
 
 import android.content.DialogInterface;
 
+import com.google.android.exoplayer2.C;
+
 import org.galletor.ace.PlayerActivity;
 
 public final class TrackSelectListener implements DialogInterface.OnClickListener {
@@ -13,9 +15,9 @@ public final class TrackSelectListener implements DialogInterface.OnClickListene
         // The clicked position is stored as the selected id. With a live player it goes to seekTo(),
         // otherwise the player is prepared again.
         AppState.startWindow = trackId;
-        AppState.startPosition = -9223372036854775807L;
+        AppState.startPosition = C.TIME_UNSET;
         if (activity.player != null && activity.player.isPlaying()) {
-            activity.player.seekTo(trackId, -9223372036854775807L);
+            activity.player.seekTo(trackId, C.TIME_UNSET);
         } else {
             activity.preparePlayer(true);
         }
