@@ -24,16 +24,16 @@ public class AppState {
     public static byte[]      localIpBytes;
     public static JSONArray   channels;
     public static JSONObject  playlist;
-    public static JSONArray   groups;
-    public static JSONArray   categories;
+    public static JSONArray   aceResults;
+    public static JSONArray   foundChannels;
     public static JSONArray   favorites;
-    public static JSONArray   history;
+    public static JSONArray   webPages;
     public static JSONArray   backups;
     public static JSONObject  prefs;
     public static JSONObject  frameRates;
-    public static JSONObject  options;
-    public static JSONObject  streamInfo;
-    public static JSONObject  engineConfig;
+    public static JSONObject  categoryRenames;
+    public static JSONObject  channelRenames;
+    public static JSONObject  categoryChanges;
     public static Set<String> knownUrls;
     /**
      * These two references are final and never replaced; only their contents change.
@@ -55,11 +55,11 @@ public class AppState {
     public static String  playlistUrl        = "";
     public static String  playlistKey        = "";
     public static String  currentEpgUrl      = "";
-    public static String  currentChannel     = "";
+    public static String  currentEpgKey      = "";
 
     // Player / engine state
     public static boolean unlocked           = false;
-    public static int     retryCount         = 0;
+    public static int     unlockAttempts     = 0;
     public static String  unlockPassword     = "";
     /**
      * The engine port is held as a String, so code that needs a number must parse it.
@@ -124,7 +124,7 @@ public class AppState {
     public static boolean flagS0             = true;
     public static boolean flagT0             = false;
     public static boolean flagU0             = false;
-    public static String  idType             = "infohash";
+    public static String  transportMode      = "infohash";
     public static boolean playServicesAvailable = false;
 
     // Channel fields

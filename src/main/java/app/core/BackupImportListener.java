@@ -102,46 +102,46 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
                 }
                 if (settings.has("category_rename")) {
                     JSONObject renames = settings.getJSONObject("category_rename");
-                    if (AppState.options != null) {
+                    if (AppState.categoryRenames != null) {
                         if (renames.names() != null) {
                             for (int index = 0; index < renames.names().length(); index++) {
                                 String key = renames.names().getString(index);
-                                if (!AppState.options.has(key)) {
-                                    AppState.options.put(key, renames.getString(key));
+                                if (!AppState.categoryRenames.has(key)) {
+                                    AppState.categoryRenames.put(key, renames.getString(key));
                                 }
                             }
                         }
                     } else {
-                        AppState.options = renames;
+                        AppState.categoryRenames = renames;
                     }
                 }
                 if (settings.has("channel_rename")) {
                     JSONObject renames = settings.getJSONObject("channel_rename");
-                    if (AppState.streamInfo != null) {
+                    if (AppState.channelRenames != null) {
                         if (renames.names() != null) {
                             for (int index = 0; index < renames.names().length(); index++) {
                                 String key = renames.names().getString(index);
-                                if (!AppState.streamInfo.has(key)) {
-                                    AppState.streamInfo.put(key, renames.getString(key));
+                                if (!AppState.channelRenames.has(key)) {
+                                    AppState.channelRenames.put(key, renames.getString(key));
                                 }
                             }
                         }
                     } else {
-                        AppState.streamInfo = renames;
+                        AppState.channelRenames = renames;
                     }
                 }
                 // In the array sections, an entry is appended only when J returns a negative
                 // result for its key field.
                 if (settings.has("found_channels")) {
                     JSONArray found = settings.getJSONArray("found_channels");
-                    if (AppState.categories != null) {
+                    if (AppState.foundChannels != null) {
                         for (int index = 0; index < found.length(); index++) {
-                            if (EpgLoader.indexOfJsonKey(AppState.categories, "fav_tag", found.getJSONObject(index).getString("fav_tag")) < 0) {
-                                AppState.categories.put(found.getJSONObject(index));
+                            if (EpgLoader.indexOfJsonKey(AppState.foundChannels, "fav_tag", found.getJSONObject(index).getString("fav_tag")) < 0) {
+                                AppState.foundChannels.put(found.getJSONObject(index));
                             }
                         }
                     } else {
-                        AppState.categories = found;
+                        AppState.foundChannels = found;
                     }
                 }
                 if (settings.has("ace_links")) {
@@ -164,26 +164,26 @@ public class BackupImportListener implements DialogInterface.OnClickListener {
                 }
                 if (settings.has("web_pages")) {
                     JSONArray pages = settings.getJSONArray("web_pages");
-                    if (AppState.history != null) {
+                    if (AppState.webPages != null) {
                         for (int index = 0; index < pages.length(); index++) {
-                            if (EpgLoader.indexOfJsonKey(AppState.history, "url", pages.getJSONObject(index).getString("url")) < 0) {
-                                AppState.history.put(pages.getJSONObject(index));
+                            if (EpgLoader.indexOfJsonKey(AppState.webPages, "url", pages.getJSONObject(index).getString("url")) < 0) {
+                                AppState.webPages.put(pages.getJSONObject(index));
                             }
                         }
                     } else {
-                        AppState.history = pages;
+                        AppState.webPages = pages;
                     }
                 }
                 if (settings.has("ace_result")) {
                     JSONArray results = settings.getJSONArray("ace_result");
-                    if (AppState.groups != null) {
+                    if (AppState.aceResults != null) {
                         for (int index = 0; index < results.length(); index++) {
-                            if (EpgLoader.indexOfJsonKey(AppState.groups, "name", results.getJSONObject(index).getString("name")) < 0) {
-                                AppState.groups.put(results.getJSONObject(index));
+                            if (EpgLoader.indexOfJsonKey(AppState.aceResults, "name", results.getJSONObject(index).getString("name")) < 0) {
+                                AppState.aceResults.put(results.getJSONObject(index));
                             }
                         }
                     } else {
-                        AppState.groups = results;
+                        AppState.aceResults = results;
                     }
                 }
                 // Handled last, so the lookup below already sees the playlists merged from

@@ -55,20 +55,20 @@ public final class BackupSaveRunnable implements Runnable
       if (AppState.prefs != null) {
         backup.put("url_override", AppState.prefs);
       }
-      if (AppState.categories != null) {
-        backup.put("found_channels", AppState.categories);
+      if (AppState.foundChannels != null) {
+        backup.put("found_channels", AppState.foundChannels);
       }
       if (AppState.favorites != null) {
         backup.put("ace_links", AppState.favorites);
       }
-      if (AppState.history != null) {
-        backup.put("web_pages", AppState.history);
+      if (AppState.webPages != null) {
+        backup.put("web_pages", AppState.webPages);
       }
       if (AppState.backups != null) {
         backup.put("internet_radios", AppState.backups);
       }
-      if (AppState.groups != null) {
-        backup.put("ace_result", AppState.groups);
+      if (AppState.aceResults != null) {
+        backup.put("ace_result", AppState.aceResults);
       }
       // playlistUrl must be non-null; a null here throws and takes the error path below.
       if (!AppState.playlistUrl.isEmpty()) {
@@ -87,9 +87,9 @@ public final class BackupSaveRunnable implements Runnable
       backup.put("use_partial_match", AppState.usePartialMatch);
       backup.put("default_epg_url", AppState.epgUrl);
       backup.put("sync_mode", AppState.streamMode);
-      backup.put("category_rename", AppState.options);
-      backup.put("channel_rename", AppState.streamInfo);
-      backup.put("category_change", AppState.engineConfig);
+      backup.put("category_rename", AppState.categoryRenames);
+      backup.put("channel_rename", AppState.channelRenames);
+      backup.put("category_change", AppState.categoryChanges);
       backup.put("use_hls", AppState.useHls);
       backup.put("transcode_audio", AppState.transcodeAudio);
       backup.put("use_ffmpeg", AppState.useFfmpeg);
@@ -100,10 +100,10 @@ public final class BackupSaveRunnable implements Runnable
       backup.put("use_frame_rate", AppState.fixedFrameRate);
       backup.put("use_optimized_ace_load", AppState.useOptimizedAceLoad);
       backup.put("sort_before_rename", AppState.sortBeforeRename);
-      backup.put("transport_mode", AppState.idType);
+      backup.put("transport_mode", AppState.transportMode);
       backup.put("read_timeout", AppState.startDelayMs);
       backup.put("parent_pwd", AppState.unlockPassword);
-      backup.put("unlock_attempts", AppState.retryCount);
+      backup.put("unlock_attempts", AppState.unlockAttempts);
       backup.put("transport_cache", AppState.bufferKb);
       backup.put("use_okhttp_cache", AppState.useOkhttpCache);
       JSONObject settingsJson = AppState.settingsJson;

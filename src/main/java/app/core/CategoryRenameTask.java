@@ -22,14 +22,14 @@ public final class CategoryRenameTask implements Runnable {
         JSONArray categoryNames;
 
         try {
-            // options maps keys to names. When a value equals the shown title, its key is used
+            // categoryRenames maps keys to names. When a value equals the shown title, its key is used
             // instead. With no match, the title itself is kept.
-            if (AppState.options != null && AppState.options.length() > 0) {
-                categoryNames = AppState.options.names();
+            if (AppState.categoryRenames != null && AppState.categoryRenames.length() > 0) {
+                categoryNames = AppState.categoryRenames.names();
                 if (categoryNames != null) {
                     int namesCount = categoryNames.length();
                     for (int i = 0; i < namesCount; ++i) {
-                        if (AppState.options.getString(categoryNames.getString(i)).equals(curCategory)) {
+                        if (AppState.categoryRenames.getString(categoryNames.getString(i)).equals(curCategory)) {
                             curCategory = categoryNames.getString(i);
                             break;
                         }

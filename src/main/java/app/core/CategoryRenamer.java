@@ -22,15 +22,15 @@ public final class CategoryRenamer implements Runnable {
         if (AppState.unlocked) {
             String curCat = activity.mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
             try {
-                if (AppState.options != null && AppState.options.length() > 0) {
-                    // AppState.options maps keys to display names. The first key whose name equals
+                if (AppState.categoryRenames != null && AppState.categoryRenames.length() > 0) {
+                    // AppState.categoryRenames maps keys to display names. The first key whose name equals
                     // the current category replaces it; with no match, or on a lookup error, the
                     // name is used as it is.
-                    JSONArray keys = AppState.options.names();
+                    JSONArray keys = AppState.categoryRenames.names();
                     if (keys != null) {
                         int len = keys.length();
                         for (int i = 0; i < len; i++) {
-                            if (AppState.options.getString(keys.getString(i)).equals(curCat)) {
+                            if (AppState.categoryRenames.getString(keys.getString(i)).equals(curCat)) {
                                 curCat = keys.getString(i);
                                 break;
                             }

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import app.util.ErrorLogger;
 
 /**
- * Removes the custom name stored in AppState.options for the selected row's category and restores
+ * Removes the custom name stored in AppState.categoryRenames for the selected row's category and restores
  * the header to its key.
  */
 public final class CategoryResetRunnable implements Runnable {
@@ -24,20 +24,20 @@ public final class CategoryResetRunnable implements Runnable {
         Row listRow = activity.mainFragment.getSelectedRowViewHolder().getRow();
         String reset = listRow.getHeaderItem().getName();
         try {
-            if (!(AppState.options == null || AppState.options.length() <= 0 || AppState.options.names() == null)) {
+            if (!(AppState.categoryRenames == null || AppState.categoryRenames.length() <= 0 || AppState.categoryRenames.names() == null)) {
                 int i;
-                JSONArray keys = AppState.options.names();
+                JSONArray keys = AppState.categoryRenames.names();
                 int length = keys.length();
                 // Finds the key whose stored value equals the shown name. If no value matches, the
                 // shown text itself is tried as a key.
                 for (i = 0; i < length; i++) {
-                    if (AppState.options.getString(keys.getString(i)).equals(reset)) {
+                    if (AppState.categoryRenames.getString(keys.getString(i)).equals(reset)) {
                         reset = keys.getString(i);
                         break;
                     }
                 }
-                if (AppState.options.has(reset)) {
-                    AppState.options.remove(reset);
+                if (AppState.categoryRenames.has(reset)) {
+                    AppState.categoryRenames.remove(reset);
                     listRow.setHeaderItem(new HeaderItem(listRow.getId(), reset));
                     // An in-place update refreshes only the selected row; otherwise all rows are
                     // rebuilt.

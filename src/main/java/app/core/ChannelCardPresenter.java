@@ -70,8 +70,8 @@ public class ChannelCardPresenter extends Presenter {
 
             if (channel.isFavorite() && !AppState.unlocked) {
                 Drawable lockFg;
-                // The red lock is used once retryCount reaches 5.
-                if (AppState.retryCount < 5) {
+                // The red lock is used once unlockAttempts reaches 5.
+                if (AppState.unlockAttempts < 5) {
                     lockFg = lockDrawable;
                 } else {
                     lockFg = lockRedDrawable;

@@ -27,11 +27,11 @@ public final class ChannelRemover implements Runnable {
         } else {
             int idx;
             if (channel.type.equalsIgnoreCase("found")) {
-                idx = EpgLoader.indexOfJsonKey(AppState.categories, "fav_tag", channel.favTag);
+                idx = EpgLoader.indexOfJsonKey(AppState.foundChannels, "fav_tag", channel.favTag);
                 if (idx >= 0) {
-                    AppState.categories.remove(idx);
-                    // categories and groups lose the same index, so they must stay aligned.
-                    AppState.groups.remove(idx);
+                    AppState.foundChannels.remove(idx);
+                    // foundChannels and aceResults lose the same index, so they must stay aligned.
+                    AppState.aceResults.remove(idx);
                 }
             } else if (channel.type.equalsIgnoreCase("acelink")) {
                 idx = EpgLoader.indexOfJsonKey(AppState.favorites, "url", channel.videoUrl);
@@ -42,9 +42,9 @@ public final class ChannelRemover implements Runnable {
                     AppState.favorites.remove(idx);
                 }
             } else if (channel.type.equalsIgnoreCase("webpage")) {
-                idx = EpgLoader.indexOfJsonKey(AppState.history, "url", channel.videoUrl);
+                idx = EpgLoader.indexOfJsonKey(AppState.webPages, "url", channel.videoUrl);
                 if (idx >= 0) {
-                    AppState.history.remove(idx);
+                    AppState.webPages.remove(idx);
                 }
             } else if (channel.type.equalsIgnoreCase("radio")) {
                 idx = EpgLoader.indexOfJsonKey(AppState.backups, "url", channel.videoUrl);

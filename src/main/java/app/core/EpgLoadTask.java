@@ -22,11 +22,11 @@ public final class EpgLoadTask implements Runnable {
         if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
 
             try {
-                JSONObject json = AppState.streamInfo;
-                // streamInfo maps currentChannel to {originalName: newName}, for example {"list1":
+                JSONObject json = AppState.channelRenames;
+                // channelRenames maps currentEpgKey to {originalName: newName}, for example {"list1":
                 // {"Ch 1": "News"}}.
-                if (json != null && json.has(AppState.currentChannel)) {
-                    json = AppState.streamInfo.getJSONObject(AppState.currentChannel);
+                if (json != null && json.has(AppState.currentEpgKey)) {
+                    json = AppState.channelRenames.getJSONObject(AppState.currentEpgKey);
 
                     for (int i = 0, size = ChannelList.channels.size(); i < size; i += 1) {
                         Channel channel = ChannelList.channels.get(i);

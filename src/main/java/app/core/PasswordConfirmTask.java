@@ -22,11 +22,11 @@ public final class PasswordConfirmTask implements Runnable {
 
     @Override
     public void run() {
-        // On a match, retryCount is reset, then a backup and a settings save run before onSuccess.
+        // On a match, unlockAttempts is reset, then a backup and a settings save run before onSuccess.
         // On a mismatch, newPassword is written back.
         if (AppState.unlockPassword.equalsIgnoreCase(password)) {
             activity.showToastText(activity.getString(R.string.toast_password_set), false, true);
-            AppState.retryCount = 0;
+            AppState.unlockAttempts = 0;
             activity.saveBackup(true, true, null);
             activity.saveSettings();
             if (onSuccess != null) onSuccess.run();

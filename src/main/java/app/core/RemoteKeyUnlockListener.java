@@ -73,14 +73,14 @@ public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListe
                     // Match ignores case. The count is reset and saved only while it is below
                     // five.
                     AppState.unlocked = true;
-                    if ( AppState.retryCount < 5 )
+                    if ( AppState.unlockAttempts < 5 )
                     {
-                        AppState.retryCount = 0;
+                        AppState.unlockAttempts = 0;
                         SharedPreferences prefs = activity.prefs;
                         if ( prefs != null )
                         {
                             SharedPreferences.Editor editor = prefs.edit ();
-                            editor.putInt ( "unlock_attempts", AppState.retryCount );
+                            editor.putInt ( "unlock_attempts", AppState.unlockAttempts );
                             editor.apply ();
                         }
                     }
@@ -90,23 +90,23 @@ public final class RemoteKeyUnlockListener implements DialogInterface.OnKeyListe
                 {
                     // Wrong pattern: the attempt is counted and saved under "unlock_attempts".
                     AppState.unlocked = false;
-                    AppState.retryCount++;
+                    AppState.unlockAttempts++;
                     SharedPreferences prefs = activity.prefs;
                     if ( prefs != null )
                     {
                         SharedPreferences.Editor editor = prefs.edit ();
-                        editor.putInt ( "unlock_attempts", AppState.retryCount );
+                        editor.putInt ( "unlock_attempts", AppState.unlockAttempts );
                         editor.apply ();
                     }
                     // From the fifth failure on, rows are refreshed and autoBackup runs.
-                    if ( AppState.retryCount > 4 )
+                    if ( AppState.unlockAttempts > 4 )
                     {
                         activity.mainFragment.notifyRowItems ();
                         activity.saveBackup ( true, true, null );
                     }
                     // Attempts left is 5 minus the count, e.g. 2 after three failures.
                     activity.showToastText ( activity.getString (
-                            R.string.toast_incorrect_password, 5 - AppState.retryCount ), false, true );
+                            R.string.toast_incorrect_password, 5 - AppState.unlockAttempts ), false, true );
                 }
                 // In all three outcomes the menu flag is restored, the callback runs and the
                 // dialog closes.

@@ -15,7 +15,7 @@ import org.galletor.ace.MainFragment;
 import org.json.JSONObject;
 
 /**
- * Renames the selected category row, keeping old-to-new names in AppState.options.
+ * Renames the selected category row, keeping old-to-new names in AppState.categoryRenames.
  */
 public final class RenameCategoryTask implements Runnable {
     public final MainActivity activity;
@@ -37,18 +37,18 @@ public final class RenameCategoryTask implements Runnable {
         try {
             Row row = activity.mainFragment.getSelectedRowViewHolder().getRow();
             String newName = editText.getText().toString();
-            // Example: renaming "Sports" to "Live" stores {"Sports":"Live"}; the options object is
+            // Example: renaming "Sports" to "Live" stores {"Sports":"Live"}; the categoryRenames object is
             // created on first use.
             if (!newName.isEmpty()) {
-                if (AppState.options == null) {
-                    AppState.options = new JSONObject();
+                if (AppState.categoryRenames == null) {
+                    AppState.categoryRenames = new JSONObject();
                 }
-                AppState.options.put(oldName, newName);
+                AppState.categoryRenames.put(oldName, newName);
                 row.setHeaderItem(new HeaderItem(row.getId(), newName));
             } else {
                 // An empty name restores the original category name
-                if (AppState.options != null && AppState.options.has(oldName)) {
-                    AppState.options.remove(oldName);
+                if (AppState.categoryRenames != null && AppState.categoryRenames.has(oldName)) {
+                    AppState.categoryRenames.remove(oldName);
                 }
                 row.setHeaderItem(new HeaderItem(row.getId(), oldName));
             }

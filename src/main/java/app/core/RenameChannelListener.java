@@ -10,7 +10,7 @@ import app.util.ErrorLogger;
 /**
  * Applies the name typed in the rename dialog to the channel at position. Radio names are kept in
  * the backups array; other types store an override under jsonKey for the current channel in
- * AppState.streamInfo.
+ * AppState.channelRenames.
  */
 public final class RenameChannelListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
@@ -55,23 +55,23 @@ public final class RenameChannelListener implements DialogInterface.OnClickListe
                 }
             } else {
                 if (!newName.isEmpty()) {
-                    if (AppState.streamInfo == null) {
-                        AppState.streamInfo = new JSONObject();
+                    if (AppState.channelRenames == null) {
+                        AppState.channelRenames = new JSONObject();
                     }
                     // An existing per-channel object is updated in place, so other keys stored for
                     // the channel survive.
-                    if (AppState.streamInfo.has(AppState.currentChannel)) {
-                        AppState.streamInfo.getJSONObject(AppState.currentChannel).put(jsonKey, newName);
+                    if (AppState.channelRenames.has(AppState.currentEpgKey)) {
+                        AppState.channelRenames.getJSONObject(AppState.currentEpgKey).put(jsonKey, newName);
                     } else {
                         JSONObject jsonObject = new JSONObject().put(jsonKey, newName);
-                        AppState.streamInfo.put(AppState.currentChannel, jsonObject);
+                        AppState.channelRenames.put(AppState.currentEpgKey, jsonObject);
                     }
                     ChannelList.channels.get(position).name = newName;
                 } else {
-                    if (AppState.streamInfo != null && AppState.streamInfo.has(AppState.currentChannel) && AppState.streamInfo.getJSONObject(AppState.currentChannel).has(jsonKey)) {
-                        AppState.streamInfo.getJSONObject(AppState.currentChannel).remove(jsonKey);
-                        if (AppState.streamInfo.getJSONObject(AppState.currentChannel).length() == 0) {
-                            AppState.streamInfo.remove(AppState.currentChannel);
+                    if (AppState.channelRenames != null && AppState.channelRenames.has(AppState.currentEpgKey) && AppState.channelRenames.getJSONObject(AppState.currentEpgKey).has(jsonKey)) {
+                        AppState.channelRenames.getJSONObject(AppState.currentEpgKey).remove(jsonKey);
+                        if (AppState.channelRenames.getJSONObject(AppState.currentEpgKey).length() == 0) {
+                            AppState.channelRenames.remove(AppState.currentEpgKey);
                         }
                     }
                     ChannelList.channels.get(position).name = jsonKey;

@@ -53,7 +53,7 @@ public class AceSearchActivity extends FragmentActivity {
 
     public void clearList(View v){
         setLoading(null,false,0);
-        // A new array is assigned instead of emptying the old one, so AppState.groups is not
+        // A new array is assigned instead of emptying the old one, so AppState.aceResults is not
         // changed until applyResults.
         selectedResults = new JSONArray();
         selectedAdapter.items = selectedResults;
@@ -90,8 +90,8 @@ public class AceSearchActivity extends FragmentActivity {
             if (selectedResults == null) selectedResults = new JSONArray();
             // If no selection is being edited, the saved groups are restored. They are copied into
             // selectedResults, so moving items leaves the saved groups as they are until applyResults.
-            if (selectedResults.length() == 0 && AppState.groups != null && AppState.groups.length() > 0) {
-                for (int i = 0; i < AppState.groups.length(); i++) selectedResults.put(AppState.groups.opt(i));
+            if (selectedResults.length() == 0 && AppState.aceResults != null && AppState.aceResults.length() > 0) {
+                for (int i = 0; i < AppState.aceResults.length(); i++) selectedResults.put(AppState.aceResults.opt(i));
                 selectedAdapter.items = selectedResults;
                 selectedAdapter.notifyDataSetChanged();
             }
@@ -107,12 +107,12 @@ public class AceSearchActivity extends FragmentActivity {
     public void applyResults(View v) {
         // Both globals are reset first, so an empty selection leaves them empty and clears the
         // playlist.
-        AppState.groups = new JSONArray();
-        AppState.categories = new JSONArray();
+        AppState.aceResults = new JSONArray();
+        AppState.foundChannels = new JSONArray();
         if (selectedResults.length() > 0) {
             try {
                 // groups keeps the same array object that this screen edited.
-                AppState.groups = selectedResults;
+                AppState.aceResults = selectedResults;
                 for (int j = 0; j < selectedResults.length(); j++) {
                     JSONObject item = new JSONObject();
                     String name = AppUtils.stripTitleSuffix(selectedResults.getJSONObject(j).getString("name"));
@@ -124,7 +124,7 @@ public class AceSearchActivity extends FragmentActivity {
                     item.put("tvg_id", "");
                     item.put("url", url);
                     item.put("badge", "");
-                    AppState.categories.put(item);
+                    AppState.foundChannels.put(item);
                 }
             } catch (Exception e) {
                 AppUtils.logMessage(true, e.toString());

@@ -961,13 +961,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
             try {
                 // Carry the channel renames stored under the old EPG key over to the new one
-                if (AppState.streamInfo != null) {
-                    if (!AppState.currentChannel.isEmpty()) {
-                        if (AppState.streamInfo.has(AppState.currentChannel)) {
+                if (AppState.channelRenames != null) {
+                    if (!AppState.currentEpgKey.isEmpty()) {
+                        if (AppState.channelRenames.has(AppState.currentEpgKey)) {
                             // An entry that already exists under the new key is never overwritten.
-                            if (!AppState.streamInfo.has(epgKey)) {
-                                JSONObject epgChanInfo = AppState.streamInfo.getJSONObject(AppState.currentChannel);
-                                AppState.streamInfo.put(epgKey, epgChanInfo);
+                            if (!AppState.channelRenames.has(epgKey)) {
+                                JSONObject epgChanInfo = AppState.channelRenames.getJSONObject(AppState.currentEpgKey);
+                                AppState.channelRenames.put(epgKey, epgChanInfo);
                                 saveSettings();
                             }
                         }
@@ -978,7 +978,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
 
             // Set after the transfer, so the next call treats this key as the old one.
-            AppState.currentChannel = epgKey;
+            AppState.currentEpgKey = epgKey;
             AppUtils.logMessage(false, "Loading EPG...");
             // The old manager is flagged and its queued requests are cancelled before it is
             // replaced. Its cache reset runs on a separate thread so this method does not wait for
@@ -1088,7 +1088,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // For these channels no state below is touched. From MAX_UNLOCK_ATTEMPTS failures on, the
         // dialog is skipped and checkPin runs directly.
         if (r.isFavorite() && !AppState.unlocked) {
-            if (AppState.retryCount < MAX_UNLOCK_ATTEMPTS) {
+            if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new MainConditionalRunnable(this, pos, checkPin), checkPin);
             } else {
                 showToast(R.string.toast_reset_to_unlock, true, true);
@@ -1448,15 +1448,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (restored.has("url_override"))
                 AppState.prefs = restored.getJSONObject("url_override");
             if (restored.has("found_channels"))
-                AppState.categories = restored.getJSONArray("found_channels");
+                AppState.foundChannels = restored.getJSONArray("found_channels");
             if (restored.has("ace_links"))
                 AppState.favorites = restored.getJSONArray("ace_links");
             if (restored.has("web_pages"))
-                AppState.history = restored.getJSONArray("web_pages");
+                AppState.webPages = restored.getJSONArray("web_pages");
             if (restored.has("internet_radios"))
                 AppState.backups = restored.getJSONArray("internet_radios");
             if (restored.has("ace_result"))
-                AppState.groups = restored.getJSONArray("ace_result");
+                AppState.aceResults = restored.getJSONArray("ace_result");
             if (restored.has("pl_default"))
                 //store the default playlist URL
                 AppState.playlistUrl = restored.getString("pl_default");
@@ -1495,11 +1495,11 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (restored.has("sync_mode"))
                 AppState.streamMode = restored.getString("sync_mode");
             if (restored.has("category_rename"))
-                AppState.options = restored.getJSONObject("category_rename");
+                AppState.categoryRenames = restored.getJSONObject("category_rename");
             if (restored.has("channel_rename"))
-                AppState.streamInfo = restored.getJSONObject("channel_rename");
+                AppState.channelRenames = restored.getJSONObject("channel_rename");
             if (restored.has("category_change"))
-                AppState.engineConfig = restored.getJSONObject("category_change");
+                AppState.categoryChanges = restored.getJSONObject("category_change");
             if (restored.has("last_channel"))
                 AppState.settingsJson = restored.getJSONObject("last_channel");
             if (restored.has("use_hls"))
@@ -1524,13 +1524,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (restored.has("sort_before_rename"))
                 AppState.sortBeforeRename = restored.getBoolean("sort_before_rename");
             if (restored.has("transport_mode"))
-                AppState.idType = restored.getString("transport_mode");
+                AppState.transportMode = restored.getString("transport_mode");
             if (restored.has("read_timeout"))
                 AppState.startDelayMs = restored.getInt("read_timeout");
             if (restored.has("parent_pwd"))
                 AppState.unlockPassword = restored.getString("parent_pwd");
             if (restored.has("unlock_attempts"))
-                AppState.retryCount = restored.getInt("unlock_attempts");
+                AppState.unlockAttempts = restored.getInt("unlock_attempts");
             if (restored.has("transport_cache"))
                 AppState.bufferKb = restored.getInt("transport_cache");
             if (restored.has("use_okhttp_cache"))
@@ -2068,14 +2068,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                             // The stream info override for this channel is dropped. If that
                             // empties the current channel's object, the outer key is removed as
                             // well, so no empty object is kept.
-                            if (AppState.streamInfo != null
-                                    && AppState.streamInfo.has(AppState.currentChannel)
-                                    && AppState.streamInfo.getJSONObject(AppState.currentChannel)
+                            if (AppState.channelRenames != null
+                                    && AppState.channelRenames.has(AppState.currentEpgKey)
+                                    && AppState.channelRenames.getJSONObject(AppState.currentEpgKey)
                                             .has(selectedChannel.originalName)) {
-                                AppState.streamInfo.getJSONObject(AppState.currentChannel)
+                                AppState.channelRenames.getJSONObject(AppState.currentEpgKey)
                                         .remove(selectedChannel.originalName);
-                                if (AppState.streamInfo.getJSONObject(AppState.currentChannel).length() == 0) {
-                                    AppState.streamInfo.remove(AppState.currentChannel);
+                                if (AppState.channelRenames.getJSONObject(AppState.currentEpgKey).length() == 0) {
+                                    AppState.channelRenames.remove(AppState.currentEpgKey);
                                 }
                             }
                         } catch (Exception e) {
@@ -2269,15 +2269,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 return true;
             case R.id.categoryRename: {
                 // The category title shown may be a display value. It is mapped back to the first
-                // key in AppState.options whose value equals it. If no value matches, the shown
+                // key in AppState.categoryRenames whose value equals it. If no value matches, the shown
                 // name is used as the key.
                 String orig = mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
                 try {
-                    if (AppState.options != null && AppState.options.length() > 0) {
-                        JSONArray names = AppState.options.names();
+                    if (AppState.categoryRenames != null && AppState.categoryRenames.length() > 0) {
+                        JSONArray names = AppState.categoryRenames.names();
                         if (names != null) {
                             for (int action = 0, limit = names.length(); action < limit; action++) {
-                                if (AppState.options.getString(names.getString(action)).equals(orig)) {
+                                if (AppState.categoryRenames.getString(names.getString(action)).equals(orig)) {
                                     orig = names.getString(action);
                                     break;
                                 }
@@ -2314,9 +2314,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             case R.id.categoryUnlock:
                 if (ChannelList.channels != null && !ChannelList.channels.isEmpty()) {
                     AppState.unlocked = false;
-                    // Unlocking is offered while retryCount is below 5. From 5 on, only the reset
+                    // Unlocking is offered while unlockAttempts is below 5. From 5 on, only the reset
                     // toast is shown.
-                    if (AppState.retryCount < 5) {
+                    if (AppState.unlockAttempts < 5) {
                         showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
                             new CategoryRenamer(this), null);
                     } else {
@@ -2458,13 +2458,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     }
                 } else if (ChannelList.selected.type.equalsIgnoreCase("found")) {
                     // update the url of the matching "found" channel
-                    int listIndex = EpgLoader.indexOfJsonKey(AppState.categories,
+                    int listIndex = EpgLoader.indexOfJsonKey(AppState.foundChannels,
                             "fav_tag",
                             ChannelList.selected.favTag);
                     // A negative index leaves the categories unchanged.
                     if (listIndex >= 0) {
                         try {
-                            AppState.categories.getJSONObject(listIndex).put(
+                            AppState.foundChannels.getJSONObject(listIndex).put(
                                     "url",
                                     ChannelList.selected.videoUrl);
                         } catch (Exception e) {
@@ -2762,7 +2762,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
             if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
-                if (AppState.retryCount<5) {
+                if (AppState.unlockAttempts<5) {
                     showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, i), null);
                 }
                 else {
@@ -2813,13 +2813,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (item5 != null) {
             // Unlock appears only for favorite non-radio channels and only while fewer than five
             // retries have failed.
-            item5.setVisible(c != null && c.isFavorite() && !c.type.equalsIgnoreCase("radio")?AppState.retryCount < 5:false);
+            item5.setVisible(c != null && c.isFavorite() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < 5:false);
 
         }
 
         final MenuItem item6 = popupMenu.getMenu().findItem(R.id.categoryUnlock);
         if (item6 != null) {
-            item6.setVisible(AppState.retryCount<5);
+            item6.setVisible(AppState.unlockAttempts<5);
         }
 
         final MenuItem item7 = popupMenu.getMenu().findItem(R.id.tvAddAce);
@@ -3384,9 +3384,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			}
 			json = prefs.getString("found_channels", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.categories = new JSONArray(json);
+				AppState.foundChannels = new JSONArray(json);
 			} else {
-				AppState.categories = new JSONArray();
+				AppState.foundChannels = new JSONArray();
 			}
 
 			//Then load AceStream links
@@ -3399,9 +3399,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			//Then load web pages
 			json = prefs.getString("web_pages", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.history = new JSONArray(json);
+				AppState.webPages = new JSONArray(json);
 			} else {
-				AppState.history = new JSONArray();
+				AppState.webPages = new JSONArray();
 			}
 			//Then load radio stations
 			json = prefs.getString("internet_radios", "");
@@ -3413,22 +3413,22 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			//Then load AceStream results
 			json = prefs.getString("ace_result", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.groups = new JSONArray(json);
+				AppState.aceResults = new JSONArray(json);
 			}
 			//Then load category renames
 			json = prefs.getString("category_rename", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.options = new JSONObject(json);
+				AppState.categoryRenames = new JSONObject(json);
 			}
 			//Then load channel renames
 			json = prefs.getString("channel_rename", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.streamInfo = new JSONObject(json);
+				AppState.channelRenames = new JSONObject(json);
 			}
 			//Then load category changes
 			json = prefs.getString("category_change", "");
 			if (json != null && !json.isEmpty()) {
-				AppState.engineConfig = new JSONObject(json);
+				AppState.categoryChanges = new JSONObject(json);
 			}
 
 		} catch (Exception ex) {
@@ -3492,10 +3492,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		AppState.startWindow = prefs.getInt("start_window", AppState.startWindow);
 		AppState.startPosition = prefs.getLong("start_position", AppState.startPosition);
 		AppState.lastPlayerFrameRate = prefs.getFloat("last_player_framerate", AppState.lastPlayerFrameRate);
-		AppState.idType = prefs.getString("transport_mode", AppState.idType);
+		AppState.transportMode = prefs.getString("transport_mode", AppState.transportMode);
 		AppState.startDelayMs = prefs.getInt("read_timeout", AppState.startDelayMs);
 		AppState.unlockPassword = prefs.getString("parent_pwd", "");
-		AppState.retryCount = prefs.getInt("unlock_attempts", 0);
+		AppState.unlockAttempts = prefs.getInt("unlock_attempts", 0);
 		AppState.bufferKb = prefs.getInt("transport_cache", AppState.bufferKb);
 		AppState.useOkhttpCache = prefs.getBoolean("use_okhttp_cache", AppState.useOkhttpCache);
 		try {
@@ -3718,7 +3718,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // shown, and the count persists as "unlock_attempts".
             if (AppState.knownUrls.contains(lockFlag) && !AppState.unlocked)
             {
-                if (AppState.retryCount < 5) {
+                if (AppState.unlockAttempts < 5) {
                     showInputDialog(MainActivity.this,
                             getString(R.string.dialog_title_enter_unlock_password),
                             "", new RestoreChannelIfUnlockedTask(MainActivity.this), null);
@@ -3814,29 +3814,29 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (AppState.prefs != null) {
             editor.putString("url_override", AppState.prefs.toString());
         }
-        if (AppState.categories != null) {
-            editor.putString("found_channels", AppState.categories.toString());
+        if (AppState.foundChannels != null) {
+            editor.putString("found_channels", AppState.foundChannels.toString());
         }
-        if (AppState.groups != null) {
-            editor.putString("ace_result", AppState.groups.toString());
+        if (AppState.aceResults != null) {
+            editor.putString("ace_result", AppState.aceResults.toString());
         }
         if (AppState.favorites != null) {
             editor.putString("ace_links", AppState.favorites.toString()); // Сохранение данных каналов AceStream в настройках
         }
-        if (AppState.history != null) {
-            editor.putString("web_pages", AppState.history.toString()); // Сохранение данных вебстраниц в настройках
+        if (AppState.webPages != null) {
+            editor.putString("web_pages", AppState.webPages.toString()); // Сохранение данных вебстраниц в настройках
         }
         if (AppState.backups != null) {
             editor.putString("internet_radios", AppState.backups.toString()); // Сохранение данных радиостанций в настройках
         }
-        if (AppState.options != null) {
-            editor.putString("category_rename", AppState.options.toString());
+        if (AppState.categoryRenames != null) {
+            editor.putString("category_rename", AppState.categoryRenames.toString());
         }
-        if (AppState.streamInfo != null) {
-            editor.putString("channel_rename", AppState.streamInfo.toString());
+        if (AppState.channelRenames != null) {
+            editor.putString("channel_rename", AppState.channelRenames.toString());
         }
-        if (AppState.engineConfig != null) {
-            editor.putString("category_change", AppState.engineConfig.toString());
+        if (AppState.categoryChanges != null) {
+            editor.putString("category_change", AppState.categoryChanges.toString());
         }
         // An empty playlist URL leaves the stored "pl_default" unchanged.
         if (!AppState.playlistUrl.isEmpty()) {
@@ -3881,10 +3881,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         editor.putInt("start_window", AppState.startWindow);
         editor.putLong("start_position", AppState.startPosition);
         editor.putFloat("last_player_framerate", AppState.lastPlayerFrameRate);
-        editor.putString("transport_mode", AppState.idType);
+        editor.putString("transport_mode", AppState.transportMode);
         editor.putInt("read_timeout", AppState.startDelayMs);
         editor.putString("parent_pwd", AppState.unlockPassword);
-        editor.putInt("unlock_attempts", AppState.retryCount);
+        editor.putInt("unlock_attempts", AppState.unlockAttempts);
         editor.putInt("transport_cache", AppState.bufferKb);
         editor.putBoolean("use_okhttp_cache", AppState.useOkhttpCache);
 
@@ -4271,14 +4271,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     } else if (AppState.scrollPos == ChannelList.findWebpageVideoIndex()) {
                         Channel channel = ChannelList.channels.get(AppState.scrollPos);
                         String template = channel.originalVideoUrl;
-                        int i = EpgLoader.indexOfJsonKey(AppState.history, "url", template);
+                        int i = EpgLoader.indexOfJsonKey(AppState.webPages, "url", template);
 
                         if (i < 0) {
-                            showAddFavoriteDialog(MainActivity.this, AppState.history);
+                            showAddFavoriteDialog(MainActivity.this, AppState.webPages);
                         } else {
                             try {
                                 String url = ChannelList.channels.get(AppState.scrollPos).videoUrl;
-                                AppState.history.getJSONObject(i).put("url", url);
+                                AppState.webPages.getJSONObject(i).put("url", url);
                                 i = ChannelList.indexOfVideoUrl(template);
                                 channel = ChannelList.channels.get(i);
                                 channel.videoUrl = url;

@@ -246,7 +246,7 @@ public class MainFragment extends BrowseSupportFragment {
                     if (AppState.sortBeforeRename) {
                         names = EpgLoader.sortNames(AppState.playlist.names());
                     } else {
-                        names = EpgLoader.sortNamesWithOptions(AppState.playlist.names(), AppState.options);
+                        names = EpgLoader.sortNamesWithOptions(AppState.playlist.names(), AppState.categoryRenames);
                     }
 
                     ArrayObjectAdapter listRowAdapter = null;
@@ -312,8 +312,8 @@ public class MainFragment extends BrowseSupportFragment {
                         if (listRowAdapter!=null) {
                             if (listRowAdapter.size() > 0) {
                                 // Show actual group name from options, if present
-                                if (AppState.options != null && AppState.options.has(groupName))
-                                    groupName = AppState.options.getString(groupName);
+                                if (AppState.categoryRenames != null && AppState.categoryRenames.has(groupName))
+                                    groupName = AppState.categoryRenames.getString(groupName);
                                 HeaderItem header = new HeaderItem(j++, groupName);
                                 rowsAdapter.add(new ListRow(header, listRowAdapter));
                             }
@@ -324,9 +324,9 @@ public class MainFragment extends BrowseSupportFragment {
 
                 // ACE STREAM FOUND ITEMS
                 if (AppState.authorized) {
-                    if (AppState.categories.length() > 0) {
+                    if (AppState.foundChannels.length() > 0) {
                         ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
-                        int groupCount = AppState.categories.length();
+                        int groupCount = AppState.foundChannels.length();
                         String groupName = getString(R.string.bf_header_ace_results);
 
                         for (int i1 = 0; i1 < groupCount; i1++) {
@@ -334,7 +334,7 @@ public class MainFragment extends BrowseSupportFragment {
                             // A malformed entry is logged and skipped without advancing i. Its i1
                             // slot is not reused, so item indexes in the row can have gaps.
                             try {
-                                JSONObject c = AppState.categories.getJSONObject(i1);
+                                JSONObject c = AppState.foundChannels.getJSONObject(i1);
                                 String fav_id = c.getString("fav_tag");
                                 String id = c.getString("tvg_id");
                                 itemName = c.getString("name");
@@ -348,7 +348,7 @@ public class MainFragment extends BrowseSupportFragment {
                                 if (channel.isFavorite()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.categories.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.foundChannels.get(i1).toString());
                             }
                         }
 
@@ -399,15 +399,15 @@ public class MainFragment extends BrowseSupportFragment {
                     }
 
                     // Extracted ace webpages
-                    if (AppState.history.length() > 0) {
+                    if (AppState.webPages.length() > 0) {
                         ArrayObjectAdapter listRowAdapter = new ArrayObjectAdapter(cardPresenter);
-                        int groupCount = AppState.history.length();
+                        int groupCount = AppState.webPages.length();
                         String groupName = getString(R.string.bf_header_webpages);
 
                         // Name - url pairs
                         for (int i1 = 0; i1 < groupCount; i1++) {
                             try {
-                                JSONObject p = AppState.history.getJSONObject(i1);
+                                JSONObject p = AppState.webPages.getJSONObject(i1);
                                 // In this loop fav_id holds the entry's name and name holds its
                                 // url.
                                 String fav_id = p.getString("name");
@@ -420,7 +420,7 @@ public class MainFragment extends BrowseSupportFragment {
                                 if (channel.isFavorite()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.history.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.webPages.get(i1).toString());
                             }
                         }
 
@@ -661,7 +661,7 @@ public class MainFragment extends BrowseSupportFragment {
             if (isMenuItem(fragment, name)) {
                 if (AppState.unlocked || !hasFoundItems) {
                     handleMenuItem(fragment, name, activity);
-                } else if (AppState.retryCount < 5) {
+                } else if (AppState.unlockAttempts < 5) {
                     activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new FragmentJumpTask(this, name, activity), null);
                 } else {
                     // From five failed attempts on, only a reset unlocks.
@@ -807,7 +807,7 @@ public class MainFragment extends BrowseSupportFragment {
                 if (!AppState.unlocked&&hasFoundItems&&isMenuItem(MainFragment.this, title)) {
                     // Below five retries the normal lock is shown, from five on the red one. An
                     // alpha of 128 draws the lock at about half opacity.
-                    viewHolder.view.setForeground((AppState.retryCount<5)?lockDrawable:lockRedDrawable);
+                    viewHolder.view.setForeground((AppState.unlockAttempts<5)?lockDrawable:lockRedDrawable);
                     viewHolder.view.getForeground().setAlpha(128);
                 } else viewHolder.view.setForeground(null);
             }

@@ -425,7 +425,7 @@ public class PlayerActivity extends AppCompatActivity
 			
 			// This is the same condition that picks URLs without infohash below, so the
 			// interceptor is added exactly for those requests.
-			if (AppState.idType.equalsIgnoreCase("upload") || infoHash.isEmpty())
+			if (AppState.transportMode.equalsIgnoreCase("upload") || infoHash.isEmpty())
 			{
 				PlayerRequestInterceptor interceptor = new PlayerRequestInterceptor(this, videoUrl);
 				builder.addInterceptor(interceptor);
@@ -485,7 +485,7 @@ public class PlayerActivity extends AppCompatActivity
 				// We usually download single channel per magnet link, for raw links index unset
 				if (fileList.length() <= 1)
 				{
-					String url = AppState.idType.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
+					String url = AppState.transportMode.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
 						videoUrl + "?_idx=" + 0 : videoUrl + "?infohash=" + infoHash + "&_idx=" + 0;
 
 					MediaItem.Builder builder1 = new MediaItem.Builder();
@@ -514,7 +514,7 @@ public class PlayerActivity extends AppCompatActivity
 
 						// With infohash H and index 3 this gives "?infohash=H&_idx=3", otherwise
 						// "?_idx=3", appended to videoUrl.
-						String url = AppState.idType.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
+						String url = AppState.transportMode.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
 							videoUrl + "?_idx=" + index : videoUrl + "?infohash=" + infoHash + "&_idx=" + index;
 
 						MediaItem.Builder builder1 = new MediaItem.Builder();

@@ -57,7 +57,7 @@ public class SettingsActivity extends FragmentActivity {
         AppState.epgUrl = epgUrlText.getText().toString();
         // Any state other than refresh or tunnel is stored as "none".
         AppState.streamMode = refreshRadio.isChecked() ? "refresh" : tunnelRadio.isChecked() ? "tunnel" : "none";
-        AppState.idType = infohashRadio.isChecked() ? "infohash" : "upload";
+        AppState.transportMode = infohashRadio.isChecked() ? "infohash" : "upload";
         AppState.aceClientSearch = searchClientBox.isChecked();
         AppState.menuEnabledDefault = mustRebornBox.isChecked();
         AppState.invertButtons = invertSwitchBox.isChecked();
@@ -257,7 +257,7 @@ public class SettingsActivity extends FragmentActivity {
             }
         });
         (AppState.streamMode.equalsIgnoreCase("refresh") ? refreshRadio : AppState.streamMode.equalsIgnoreCase("tunnel") ? tunnelRadio : noneRadio).toggle();
-        (AppState.idType.equalsIgnoreCase("infohash") ? infohashRadio : uploadRadio).toggle();
+        (AppState.transportMode.equalsIgnoreCase("infohash") ? infohashRadio : uploadRadio).toggle();
         (AppState.useOkhttpCache ? okHttpCacheRadio : exoCacheRadio).toggle();
         searchClientBox.setChecked(AppState.aceClientSearch);
         // Same loopback rule as the host focus listener, applied to the restored host.

@@ -49,7 +49,7 @@ public class AceGridLogoJobsTest {
     AppState.playlist = null;
     AppState.loadPlaylistPending = false;
     AppState.favoriteKeys = null;
-    AppState.groups = null;
+    AppState.aceResults = null;
     ChannelList.selected = null;
     ChannelList.channels = null;
     ChannelList.recentChannels = null;
@@ -409,7 +409,7 @@ public class AceGridLogoJobsTest {
     search.applyResults(null);
     assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
     assertEquals("[{\"name\":\"Kids Land\",\"fav_tag\":\"Kids_Land\",\"tvg_id\":\"\",\"url\":\"http:\\/\\/127.0.0.1:6878\\/ace\\/manifest.m3u8?infohash=d4e5&transcode_audio=0\",\"badge\":\"\"}]",
-        AppState.categories.toString());
+        AppState.foundChannels.toString());
     // An empty query searches nothing; a move back, Clear and Cancel leave the saved selection as it was.
     AceSearchActivity again = Robolectric.buildActivity(AceSearchActivity.class, new Intent(main, AceSearchActivity.class)).setup().get();
     again.searchView.setQuery("", true);
@@ -419,13 +419,13 @@ public class AceGridLogoJobsTest {
     assertEquals(0, again.selectedAdapter.getCount());
     again.cancelResults(null);
     assertEquals(Activity.RESULT_CANCELED, shadowOf(again).getResultCode());
-    assertEquals(1, AppState.categories.length());
-    assertEquals("Kids Land [HD]", names(AppState.groups));
+    assertEquals(1, AppState.foundChannels.length());
+    assertEquals("Kids Land [HD]", names(AppState.aceResults));
   }
 
   @Test
   public void aceSearchRowWithoutStatusShowsItsOwnNameInARecycledView() throws Exception {
-    AppState.groups = new org.json.JSONArray("[{\"name\":\"Demo News\",\"status\":2},{\"name\":\"Kids Land\"}]");
+    AppState.aceResults = new org.json.JSONArray("[{\"name\":\"Demo News\",\"status\":2},{\"name\":\"Kids Land\"}]");
     AceSearchActivity search = Robolectric.buildActivity(AceSearchActivity.class).setup().get();
     View row = search.selectedAdapter.getView(0, null, search.selectedList);
     search.selectedAdapter.getView(1, row, search.selectedList);

@@ -80,9 +80,9 @@ public class BrowserJobsTest {
     ChannelList.channels = null;
     ChannelList.recentChannels = null;
     ChannelList.knownUrls.clear();
-    AppState.options = new org.json.JSONObject();
+    AppState.categoryRenames = new org.json.JSONObject();
     AppState.unlockPassword = "";
-    AppState.retryCount = 0;
+    AppState.unlockAttempts = 0;
     AppState.pendingCount = 0;
     AppState.statusText = "";
     RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
@@ -362,14 +362,14 @@ public class BrowserJobsTest {
     pickMenu(R.id.categoryRename);
     answer("Headlines", AlertDialog.BUTTON_POSITIVE);
     waitFor(() -> rows().startsWith("Headlines[Demo News]"));
-    assertEquals("{\"News\":\"Headlines\"}", AppState.options.toString());
+    assertEquals("{\"News\":\"Headlines\"}", AppState.categoryRenames.toString());
     select(indexOfName("Demo News"));
     main.showChannelMenu(main.playerView, R.menu.category_menu);
     int pools = TestHost.idlePoolThreads();
     pickMenu(R.id.categoryReset);
     waitFor(() -> rows().startsWith("News[Demo News]"));
     assertTrue(TestHost.idlePoolThreadsBackTo(pools));
-    assertEquals("{}", AppState.options.toString());
+    assertEquals("{}", AppState.categoryRenames.toString());
     // The thread that hands each rename to the screen ends once it has.
     EditText name = new EditText(main);
     name.setText("Headlines");

@@ -365,7 +365,7 @@ public class LockBackupJobsTest {
     enter("LRLRLR");
     enter("LRLRLR");
     assertEquals("LRLRLR", AppState.unlockPassword);
-    assertEquals(0, AppState.retryCount);
+    assertEquals(0, AppState.unlockAttempts);
   }
 
   @Test

@@ -72,7 +72,7 @@ public class PlaybackKeysJobsTest {
     AppState.surfaceTested = false;
     AppState.lastFrameRate = 0;
     AppState.fixedFrameRate = 0;
-    AppState.retryCount = 0;
+    AppState.unlockAttempts = 0;
     AppState.readTimeoutMs = 10000;
     AppState.connectTimeoutMs = 5000;
     AppState.frameRates = null;

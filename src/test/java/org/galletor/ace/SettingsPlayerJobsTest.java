@@ -82,7 +82,7 @@ public class SettingsPlayerJobsTest {
     app = RuntimeEnvironment.getApplication();
     prefs = app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
     AppState.firstRun = true;
-    AppState.idType = "infohash";
+    AppState.transportMode = "infohash";
     AppState.trackSelector = null;
     AppState.startWindow = -1;
     AppState.startPosition = C.TIME_UNSET;
@@ -222,7 +222,7 @@ public class SettingsPlayerJobsTest {
 
   @Test
   public void uploadModePostsTheTorrentAndPauseKeepsTheResumePoint() throws Exception {
-    AppState.idType = "upload";
+    AppState.transportMode = "upload";
     ActivityController<PlayerActivity> controller = player(torrent("clip.ts"));
     PlayerActivity player = controller.get();
     assertEquals(ENGINE + "?_idx=0", uri(player, 0));
@@ -238,7 +238,7 @@ public class SettingsPlayerJobsTest {
 
   @Test
   public void aTorrentWithoutFilesStartsItsOneItemAndItsDeadStreamIsNotLoadedAgain() throws Exception {
-    AppState.idType = "upload";
+    AppState.transportMode = "upload";
     AppUtils.logBuffer = "";
     PlayerActivity player = player(torrent()).get();
     assertEquals(ENGINE + "?_idx=0", uri(player, 0));
