@@ -53,7 +53,7 @@ public class AppApis {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
 			if (AppState.authorized) {
-				if (AppState.statusText.equalsIgnoreCase("ok")) {
+				if (AppState.aceStatus.equalsIgnoreCase("ok")) {
 					String locale = Locale.getDefault().toString();
 					return readAsset(locale.equalsIgnoreCase("ru_ru") ? "transport_ru.html" : "transport_en.html")
 							.replaceAll("#BASEURL#", "https://service.example/api/")
@@ -113,7 +113,7 @@ public class AppApis {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending) {
 			if (AppState.authorized) {
-				if (AppState.statusText.equalsIgnoreCase("ok")) {
+				if (AppState.aceStatus.equalsIgnoreCase("ok")) {
 					return readAsset("acelink.html")
 							.replaceAll("#BASEURL#", "https://service.example/api/")
 							.replaceAll("#DEVICEIP#", AppState.deviceIp)
@@ -172,7 +172,7 @@ public class AppApis {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending)
 			if (AppState.authorized) {
-				if (AppState.statusText.equalsIgnoreCase("ok")) {
+				if (AppState.aceStatus.equalsIgnoreCase("ok")) {
 					String errorMessage = mContext.getString(R.string.html_message_empty_post);
 					String errorTitle = mContext.getString(R.string.html_title_transport_upload_error);
 					try {
@@ -264,7 +264,7 @@ public class AppApis {
 		WebServer.contentType = "text/html";
 		if (AppState.channelsLoaded && !AppState.loadPlaylistPending)
 			if (AppState.authorized) {
-				if (AppState.statusText.equalsIgnoreCase("ok")) {
+				if (AppState.aceStatus.equalsIgnoreCase("ok")) {
 					String errorMessage = mContext.getString(R.string.html_message_empty_post);
 					String errorTitle = mContext.getString(R.string.html_title_acelink_open_error);
 					MainActivity activity = ((MainActivity) mContext);

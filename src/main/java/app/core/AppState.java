@@ -34,7 +34,7 @@ public class AppState {
     public static JSONObject  categoryRenames;
     public static JSONObject  channelRenames;
     public static JSONObject  categoryChanges;
-    public static Set<String> knownUrls;
+    public static Set<String> lockedTags;
     /**
      * These two references are final and never replaced; only their contents change.
      */
@@ -84,7 +84,7 @@ public class AppState {
 
     // Sort, timers, numeric settings
     public static String  cachePath          = "";
-    public static long    lastUpdate         = 0L;
+    public static long    timeOffsetSeconds  = 0L;
     public static float   lastFrameRate      = 0.0f;
     public static float   volume             = 0.0f;
     public static boolean flagU               = true;
@@ -150,7 +150,7 @@ public class AppState {
 
     // Player state
     public static DefaultTrackSelector.Parameters trackSelector;
-    public static String     statusText  = "searching";
+    public static String     aceStatus   = "searching";
 
     // Settings and state that have no slot above
     public static String  authMessage        = "";

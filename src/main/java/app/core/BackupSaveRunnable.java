@@ -41,8 +41,8 @@ public final class BackupSaveRunnable implements Runnable
       if (AppState.favoriteKeys != null) {
         backup.put("favorites", AppState.favoriteKeys);
       }
-      if (AppState.knownUrls != null) {
-        backup.put("parent_lock", AppState.knownUrls);
+      if (AppState.lockedTags != null) {
+        backup.put("parent_lock", AppState.lockedTags);
       }
       if (AppState.channels != null) {
         // Runs before the channels are put, so the cleaned data is what gets saved.

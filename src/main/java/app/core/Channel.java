@@ -179,10 +179,10 @@ public class Channel implements Serializable {
     }
 
     /**
-     * Favorite either by the forced flag or because favTag is in AppState.knownUrls.
+     * Favorite either by the forced flag or because favTag is in AppState.lockedTags.
      */
     public boolean isFavorite() {
-        return this.forcedFavorite || AppState.knownUrls.contains(this.favTag);
+        return this.forcedFavorite || AppState.lockedTags.contains(this.favTag);
     }
 
     /**

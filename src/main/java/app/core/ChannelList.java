@@ -46,10 +46,10 @@ public final class ChannelList {
         channel.videoUrl = videoUrl;
         channel.originalVideoUrl = originalVideoUrl;
         channel.backgroundImageUrl = backgroundImageUrl;
-        // Favorites record their tag in AppState.knownUrls, are marked forcedFavorite and start
+        // Favorites record their tag in AppState.lockedTags, are marked forcedFavorite and start
         // playback during creation.
         if (channel.isFavorite()) {
-            AppState.knownUrls.add(channel.favTag);
+            AppState.lockedTags.add(channel.favTag);
             channel.forcedFavorite = true;
             channel.startChannelPlayback(channel, context);
         }

@@ -49,8 +49,8 @@ public final class EngineLanScanTask implements Runnable {
                 }
 
                 // Once the status is "ok", no further host can override it.
-                if (!AppState.statusText.equalsIgnoreCase("ok")) {
-                    String status = AppState.statusText = activity.checkEngineStatus(rootJSON);
+                if (!AppState.aceStatus.equalsIgnoreCase("ok")) {
+                    String status = AppState.aceStatus = activity.checkEngineStatus(rootJSON);
                     // dialogShown makes this happen once. The first host reporting "ok" is saved
                     // as the engine on port 6878.
                     if (!activity.dialogShown && status.equalsIgnoreCase("ok")) {
@@ -74,7 +74,7 @@ public final class EngineLanScanTask implements Runnable {
                 }
 
                 // The scan also stops when dialogShown was set elsewhere.
-                if (AppState.statusText.equalsIgnoreCase("ok") || activity.dialogShown) break;
+                if (AppState.aceStatus.equalsIgnoreCase("ok") || activity.dialogShown) break;
 
             }
         } catch (Exception e) {
@@ -82,8 +82,8 @@ public final class EngineLanScanTask implements Runnable {
         } finally {
             // If no engine was found, the status becomes "failed" and dialogShown is set, so the
             // outcome counts as settled.
-            if (!AppState.statusText.equalsIgnoreCase("ok")) {
-                AppState.statusText = "failed";
+            if (!AppState.aceStatus.equalsIgnoreCase("ok")) {
+                AppState.aceStatus = "failed";
                 activity.dialogShown = true;
                 AppUtils.logMessage(true, "Ace stream engine not found in local network");
             }

@@ -32,15 +32,15 @@ public final class EngineStatusCallback implements Response.Listener {
 
         // Once a dialog is shown or a status of ok is stored, later replies are ignored, so the
         // first ok reply wins.
-        if (activity.dialogShown || AppState.statusText.equalsIgnoreCase("ok")) {
+        if (activity.dialogShown || AppState.aceStatus.equalsIgnoreCase("ok")) {
             return;
         }
 
-        AppState.statusText = activity.checkEngineStatus(response);
-        if (AppState.statusText.equalsIgnoreCase("ok")) {
+        AppState.aceStatus = activity.checkEngineStatus(response);
+        if (AppState.aceStatus.equalsIgnoreCase("ok")) {
             AppUtils.logMessage(false, "AceStream engine found at " +
                     host + ":" + port +
-                    ", status: " + AppState.statusText);
+                    ", status: " + AppState.aceStatus);
 
             activity.dialogShown = true;
 

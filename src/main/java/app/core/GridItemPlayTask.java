@@ -30,7 +30,7 @@ public final class GridItemPlayTask implements Runnable {
             // The host is matched as a case-insensitive substring. If the URL points at the engine
             // and the engine status is not "ok", the preview is hidden and an error is shown
             // instead of playing.
-            if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.statusText.equalsIgnoreCase("ok")) {
+            if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.aceStatus.equalsIgnoreCase("ok")) {
                 activity.setPreviewVisible(false, 0);
                 AppUtils.showMessageOnUi(activity, activity.getString(R.string.alert_ace_engine_not_reachable, AppState.engineHost + ":" + AppState.enginePort));
             } else {

@@ -13,7 +13,7 @@ public final class ItemAdder implements Runnable {
         Channel item = this.item;
         // Clears unlocked, so a pending ItemRemover does nothing after this runs.
         AppState.unlocked = false;
-        AppState.knownUrls.add(item.favTag);
+        AppState.lockedTags.add(item.favTag);
         item.forcedFavorite = true;
         item.startChannelPlayback(item, activity);
         MainFragment fragment = activity.mainFragment;

@@ -14,7 +14,7 @@ public final class ItemRemover implements Runnable {
         // Does nothing unless unlocked. The flag is cleared before updateFavorite so it sees the new
         // state.
         if (AppState.unlocked) {
-            AppState.knownUrls.remove(item.favTag);
+            AppState.lockedTags.remove(item.favTag);
             item.forcedFavorite = false;
             item.startChannelPlayback(item, activity);
         }

@@ -20,8 +20,8 @@ public final class MediaLoadTask implements Runnable {
         Objects.requireNonNull(fragment);
         String videoUrl = AppUtils.toStreamUrl(item.videoUrl, AppState.useHls);
         // A player is built only for URLs not on AppState.engineHost (case-insensitive), or when
-        // statusText is "ok"; otherwise nothing happens.
-        if (!videoUrl.toLowerCase().contains(AppState.engineHost.toLowerCase()) || AppState.statusText.equalsIgnoreCase("ok")) {
+        // aceStatus is "ok"; otherwise nothing happens.
+        if (!videoUrl.toLowerCase().contains(AppState.engineHost.toLowerCase()) || AppState.aceStatus.equalsIgnoreCase("ok")) {
             String mediaUrl;
             // Everything from the first "&fmt=" on is dropped, e.g. "s?id=5&fmt=ts" becomes
             // "s?id=5".

@@ -15,7 +15,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 import org.threeten.bp.temporal.ChronoUnit;
 
 /**
- * On a network failure AppState.lastUpdate is left unchanged. On a parse failure it is reset to 0.
+ * On a network failure AppState.timeOffsetSeconds is left unchanged. On a parse failure it is reset to 0.
  */
 public class NtpTimeSyncTask implements Runnable {
 
@@ -88,17 +88,17 @@ public class NtpTimeSyncTask implements Runnable {
                 DateTimeFormatter timeParser = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ssZ");
                 ZonedDateTime localTime = ZonedDateTime.now();
                 ZonedDateTime serverTime = ZonedDateTime.parse(newTime.replace("T", " "), timeParser);
-                AppState.lastUpdate = localTime.until(serverTime, ChronoUnit.SECONDS);
+                AppState.timeOffsetSeconds = localTime.until(serverTime, ChronoUnit.SECONDS);
                 // round to 30 seconds and ignore shifts larger than 18 hours
-                AppState.lastUpdate = Math.round(AppState.lastUpdate / 30.0F) * 30;
-                if (Math.abs(AppState.lastUpdate) > 64800L) {
-                    AppState.lastUpdate = 0L;
+                AppState.timeOffsetSeconds = Math.round(AppState.timeOffsetSeconds / 30.0F) * 30;
+                if (Math.abs(AppState.timeOffsetSeconds) > 64800L) {
+                    AppState.timeOffsetSeconds = 0L;
                 }
             } catch (Exception e) {
                 ErrorLogger.logError(e, ErrorLogger.newMessage("Error parsing NTP response: "), true);
-                AppState.lastUpdate = 0L;
+                AppState.timeOffsetSeconds = 0L;
             }
-            AppUtils.logMessage(false, "TimeShift: " + AppState.lastUpdate);
+            AppUtils.logMessage(false, "TimeShift: " + AppState.timeOffsetSeconds);
         }
     }
 

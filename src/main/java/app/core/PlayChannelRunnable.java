@@ -36,7 +36,7 @@ public final class PlayChannelRunnable implements Runnable {
                 String url = AppUtils.toStreamUrl(ChannelList.channels.get(AppState.scrollPos).videoUrl, AppState.useHls);
                 // Engine-hosted URLs play only when the status is "ok" (any case here). Other URLs
                 // skip this check.
-                if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.statusText.equalsIgnoreCase("ok")) {
+                if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.aceStatus.equalsIgnoreCase("ok")) {
                     activity.setBufferingVisible(false, "");
                     String host = AppState.engineHost;
                     activity.showToastText(activity.getString(R.string.alert_ace_engine_not_reachable, host + ":" + AppState.enginePort), true, true);

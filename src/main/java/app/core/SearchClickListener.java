@@ -84,7 +84,7 @@ public class SearchClickListener implements View.OnClickListener
                     }
                     // With no match anywhere, the online search runs only when the status text is
                     // "ok" in any case.
-                    if ( AppState.statusText.equalsIgnoreCase ( "ok" ) )
+                    if ( AppState.aceStatus.equalsIgnoreCase ( "ok" ) )
                     {
                         fragment.openAceSearch ( query );
                     }

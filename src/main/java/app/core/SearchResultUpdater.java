@@ -37,7 +37,7 @@ public final class SearchResultUpdater implements Runnable {
         } catch (Exception e) {
             ErrorLogger.reportError(e, ErrorLogger.newMessage("Error getting JSON from Ace search result set: "), true);
         }
-        if (!AppState.statusText.equals("ok")) {
+        if (!AppState.aceStatus.equals("ok")) {
             activity.setLoading(results, false, 0);
             String host = AppState.engineHost;
             AppUtils.showMessageOnUi(activity, activity.getString(R.string.alert_ace_engine_not_reachable, host + ":" + AppState.enginePort));

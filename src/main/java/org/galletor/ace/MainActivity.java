@@ -532,7 +532,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 debugText += "\nMedia info: " + AppUtils.formatStreamInfo(player.getVideoFormat(), true)
                         + "\nTunneling: " + (AppState.tunnelSupported ? "can" : "cannot");
             }
-            debugText += "\nAce status: " + AppState.statusText;
+            debugText += "\nAce status: " + AppState.aceStatus;
             emptyText.setText(debugText);
         }
     }
@@ -792,7 +792,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
                         new ItemRemover(this, sel), null);
             } else {
-                AppState.knownUrls.remove(sel.favTag);
+                AppState.lockedTags.remove(sel.favTag);
                 sel.forcedFavorite = false;
                 sel.startChannelPlayback(sel, this);
             }
@@ -1138,7 +1138,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         final String url = AppUtils.toStreamUrl(rawUrl, AppState.useHls);
         // Only URLs that point at the engine host are checked. The statuses "ok" and "searching"
         // let playback go ahead; any other status stops the player and shows the alert.
-        if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.statusText.equalsIgnoreCase("ok") && !AppState.statusText.equalsIgnoreCase("searching")) {
+        if (url.toLowerCase().contains(AppState.engineHost.toLowerCase()) && !AppState.aceStatus.equalsIgnoreCase("ok") && !AppState.aceStatus.equalsIgnoreCase("searching")) {
 
             // The AceStream engine is not reachable: stop playback and tell the user
             setBufferingVisible(false, "");
@@ -1435,7 +1435,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (restored.has("parent_lock")) {
                 String known = restored.getString("parent_lock");
                 known=known.substring(1,known.length()-1);
-                AppState.knownUrls = new HashSet<>(Arrays.asList(known.split(", ")));
+                AppState.lockedTags = new HashSet<>(Arrays.asList(known.split(", ")));
             }
             if (restored.has("pl_data")) {
                 AppState.channels = restored.getJSONArray("pl_data");
@@ -2154,9 +2154,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
                 return true;
             case R.id.ace_search:
-                // Ace search only opens when statusText equals "ok", ignoring case. Otherwise a
+                // Ace search only opens when aceStatus equals "ok", ignoring case. Otherwise a
                 // failure toast is shown.
-                if (AppState.statusText.equalsIgnoreCase("ok")) {
+                if (AppState.aceStatus.equalsIgnoreCase("ok")) {
                     ChannelList.selected = (Channel) mainFragment.getSelectedRowViewHolder().getSelectedItem();
                     AppState.menuEnabled = false;
                     startActivity(new Intent(this, AceSearchActivity.class), null);
@@ -2649,9 +2649,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                      // AppState.scrollPos and call requestRefresh.
                      if (this.authState == null) {
                          this.authState = new EpgGuideFragment();
-                         // timeZone is set only when AppState.lastUpdate is non-zero.
-                         if (AppState.lastUpdate != 0) {
-                             this.authState.timeZone = ZoneOffset.ofTotalSeconds(ZonedDateTime.now().getOffset().getTotalSeconds() - (int)AppState.lastUpdate);
+                         // timeZone is set only when AppState.timeOffsetSeconds is non-zero.
+                         if (AppState.timeOffsetSeconds != 0) {
+                             this.authState.timeZone = ZoneOffset.ofTotalSeconds(ZonedDateTime.now().getOffset().getTotalSeconds() - (int)AppState.timeOffsetSeconds);
                          }
                          this.authState.selectedChannelIndex = AppState.scrollPos;
                      }
@@ -2824,7 +2824,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
         final MenuItem item7 = popupMenu.getMenu().findItem(R.id.tvAddAce);
         if (item7 != null) {
-            item7.setVisible(AppState.statusText.equalsIgnoreCase("ok") && AppState.authorized);
+            item7.setVisible(AppState.aceStatus.equalsIgnoreCase("ok") && AppState.authorized);
         }
 
         // The header chain can fail, for example with no mainFragment. In that case rename and
@@ -2906,7 +2906,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public final void checkEngine() {
         dialogShown = false;
         // Stays "searching" until EngineStatusCallback or EngineNotFoundCallback changes it.
-        AppState.statusText = "searching";
+        AppState.aceStatus = "searching";
         String providedHost = AppState.engineHost;
         String previousPort = AppState.enginePort;
         String enginePort = providedHost + ":" + previousPort;
@@ -3012,7 +3012,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	public final void startLocalNetworkSearch() {
 		// The LAN scan starts only when no dialog is shown and the engine status is not already
 		// "ok".
-		if (!dialogShown && !AppState.statusText.equalsIgnoreCase("ok")) {
+		if (!dialogShown && !AppState.aceStatus.equalsIgnoreCase("ok")) {
 			AppUtils.logMessage(true, "Starting AceStream search in local network...");
 			dialogTimer.scheduleTask(new EngineLanScanTask(this));
 		}
@@ -3197,7 +3197,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		urlBuilder.setPositiveButton(getString(R.string.btn_ok), new EditPlaylistListener(this, urlInput, playlistName, playlistUrl));
 		urlBuilder.setNegativeButton(getString(R.string.btn_cancel), OkClickListener.INSTANCE);
 		// Offer an AceStream URL when the engine is available
-		if (AppState.statusText.equalsIgnoreCase("ok") && AppState.authorized) {
+		if (AppState.aceStatus.equalsIgnoreCase("ok") && AppState.authorized) {
 			urlBuilder.setNeutralButton(getString(R.string.btn_ace_url), new SelectSourceClickListener(this, playlistName, playlistUrl));
 		}
 		urlBuilder.setOnCancelListener(ResetFlagOnCancelListener.instance);
@@ -3451,10 +3451,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		if (favoriteSet != null) {
 			AppState.favoriteKeys.addAll(favoriteSet);
 		}
-		AppState.knownUrls = new HashSet<>();
+		AppState.lockedTags = new HashSet<>();
 		Set<String> locks = prefs.getStringSet("parent_lock", Collections.<String>emptySet());
 		if (locks != null) {
-			AppState.knownUrls.addAll(locks);
+			AppState.lockedTags.addAll(locks);
 		}
 		// Once firstRun is false it is never read back from prefs here, so it cannot turn true
 		// again.
@@ -3716,7 +3716,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // knownUrls holds the locked tags, persisted as "parent_lock". A locked channel asks
             // for the password unless paused. From the fifth attempt on, only a reset hint is
             // shown, and the count persists as "unlock_attempts".
-            if (AppState.knownUrls.contains(lockFlag) && !AppState.unlocked)
+            if (AppState.lockedTags.contains(lockFlag) && !AppState.unlocked)
             {
                 if (AppState.unlockAttempts < 5) {
                     showInputDialog(MainActivity.this,
@@ -3798,8 +3798,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (AppState.favoriteKeys != null) {
             editor.putStringSet("favorites", AppState.favoriteKeys); // Сохранение данных избранного в настройках
         }
-        if (AppState.knownUrls != null) {
-            editor.putStringSet("parent_lock", AppState.knownUrls);
+        if (AppState.lockedTags != null) {
+            editor.putStringSet("parent_lock", AppState.lockedTags);
         }
         // The playlist list is cleaned before it is serialized, as addPlaylistSystemEntries also
         // does before appending.
@@ -4176,7 +4176,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 }
 
                 // handle AceStream sockets
-                if (!AppState.statusText.equalsIgnoreCase("ok")) {
+                if (!AppState.aceStatus.equalsIgnoreCase("ok")) {
                     try {
                         Uri uri = player.getCurrentMediaItem().playbackProperties.uri;
                         // Appending "" turns a null host into "null" and a missing port into "-1",
@@ -4186,7 +4186,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         if (host.equalsIgnoreCase(AppState.engineHost) &&
                                 port.equalsIgnoreCase(AppState.enginePort)) {
                             dialogShown = true;
-                            AppState.statusText = "ok";
+                            AppState.aceStatus = "ok";
                             String s = "AceStream engine started playback, status ok";
                             AppUtils.logMessage(false, s);
                         }

@@ -468,7 +468,7 @@ public class MainFragment extends BrowseSupportFragment {
                     rowsAdapter.add(new ListRow(header, listRowAdapter));
                     j++;
                 }
-                if (AppState.statusText.equalsIgnoreCase ("ok")) {
+                if (AppState.aceStatus.equalsIgnoreCase ("ok")) {
                     HeaderItem header = new HeaderItem(j, getString(R.string.btn_ace_url));
                     header.setDescription("service");
                     ButtonPresenter btnPresenter = new ButtonPresenter();

@@ -74,7 +74,7 @@ public class AceGridLogoJobsTest {
     main = mainController.get();
     main.requestBackendAuth();
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
-        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
+        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.aceStatus));
   }
 
   /** Selects the channels through the grid the app opens when none is selected (job 41). */
@@ -374,7 +374,7 @@ public class AceGridLogoJobsTest {
       assertEquals("http://127.0.0.1:6878/ace/getstream?infohash=b2c3d4e5f60718293a4b5c6d7e8f901234567891&.mp4",
           search.player.getCurrentMediaItem().playbackProperties.uri.toString());
       // No engine: no preview, a message instead.
-      AppState.statusText = "failed";
+      AppState.aceStatus = "failed";
       search.setLoading(search.searchResults, true, 0);
       waitFor(() -> search.player == null && search.getString(R.string.alert_ace_engine_not_reachable, "127.0.0.1:6878")
           .equals(ShadowToast.getTextOfLatestToast()));
@@ -446,7 +446,7 @@ public class AceGridLogoJobsTest {
     assertEquals(AceSearchActivity.class.getName(), search.getComponent().getClassName());
     assertEquals("kids", search.getStringExtra("search_query"));
     // Without the engine the search ends there, and the menu flag is back as the dialog closes.
-    AppState.statusText = "failed";
+    AppState.aceStatus = "failed";
     AppState.menuEnabledDefault = true;
     try {
       new app.core.SearchClickListener(main.mainFragment).onClick(null);
@@ -485,7 +485,7 @@ public class AceGridLogoJobsTest {
     main.showChannelMenu(main.playerView, R.menu.channel_menu);
     assertFalse(org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.ace_search).isVisible());
     AppState.authorized = true;
-    AppState.statusText = "failed";
+    AppState.aceStatus = "failed";
     main.showChannelMenu(main.playerView, R.menu.channel_menu);
     pickMenu(R.id.ace_search);
     for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; ) { // a reload may open the grid
@@ -639,7 +639,7 @@ public class AceGridLogoJobsTest {
     // An engine URL while the engine is not found: no player, the preview closes with a message.
     grid.movieGrid.getOnItemLongClickListener().onItemLongClick(grid.movieGrid, null, 0, 0);
     waitFor(() -> {
-      AppState.statusText = "failed";
+      AppState.aceStatus = "failed";
       return !grid.isPreviewShown();
     });
     idle(100);

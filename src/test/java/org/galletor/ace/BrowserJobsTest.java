@@ -84,7 +84,7 @@ public class BrowserJobsTest {
     AppState.unlockPassword = "";
     AppState.unlockAttempts = 0;
     AppState.pendingCount = 0;
-    AppState.statusText = "";
+    AppState.aceStatus = "";
     RuntimeEnvironment.getApplication().getSharedPreferences("org.galletor.ace", 0).edit()
         .putBoolean("first_run", false).putString("pl_default", DEMO)
         .putString("pl_data", "[{\"name\":\"demo\",\"url\":\"" + DEMO + "\"}]").commit();
@@ -95,7 +95,7 @@ public class BrowserJobsTest {
     // Leaving the screen stops its player, retries and watchdog before the next test.
     if (controller != null) controller.pause().stop().destroy();
     AppUtils.stopTicker();
-    if (AppState.knownUrls != null) AppState.knownUrls.clear();
+    if (AppState.lockedTags != null) AppState.lockedTags.clear();
     AppState.engineHost = "127.0.0.1";
     AppState.enginePort = "6878";
     AppState.transcodeAudio = false;
@@ -110,7 +110,7 @@ public class BrowserJobsTest {
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     main = controller.get();
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
-        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
+        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.aceStatus));
     Intent gridIntent = shadowOf(main).getNextStartedActivity();
     GridActivity grid = Robolectric.buildActivity(GridActivity.class, gridIntent).setup().get();
     for (String name : names) {
@@ -416,7 +416,7 @@ public class BrowserJobsTest {
     startMainWith("Demo News", "Demo Sport");
     String before = playing();
     AppState.unlockPassword = "UUDDLR";
-    AppState.knownUrls.add(ChannelList.channels.get(indexOfName("Demo Sport")).favTag);
+    AppState.lockedTags.add(ChannelList.channels.get(indexOfName("Demo Sport")).favTag);
     main.mainFragment.buildRows();
     select(indexOfName("Demo Sport"));
     assertEquals("News[Demo News] Sport[Demo Sport] AceStream network[Play Ace Stream ID] Settings[Sign in, Channels, "
@@ -436,10 +436,10 @@ public class BrowserJobsTest {
   @Test
   public void engineStreamsNeedTheEngineAndNothingOpensWhileTheListLoads() {
     startMainWith("Demo News", "Demo Sport");
-    AppState.statusText = "failed";
+    AppState.aceStatus = "failed";
     main.playChannel(indexOfName("Demo News"));
     assertEquals("AceStream Engine Error", title(dialog()));
-    AppState.statusText = "ok";
+    AppState.aceStatus = "ok";
     AppState.loadPlaylistPending = true;
     try {
       main.playChannel(indexOfName("Demo Sport"));

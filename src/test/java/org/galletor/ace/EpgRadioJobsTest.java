@@ -88,7 +88,7 @@ public class EpgRadioJobsTest {
     AppState.authorized = false;
     AppState.usePartialMatch = false;
     AppState.openEpgWhenMissing = false;
-    AppState.lastUpdate = 0;
+    AppState.timeOffsetSeconds = 0;
     AppState.channelsLoaded = false;
     AppState.loadPlaylistPending = false;
     MainActivity.ToastVisibility.toastPending = false;
@@ -359,7 +359,7 @@ public class EpgRadioJobsTest {
   public void guideShowsProgrammesAndPlaysPickedChannel() throws Exception {
     AppState.authorized = true;
     start(GUIDE);
-    AppState.lastUpdate = 1800;
+    AppState.timeOffsetSeconds = 1800;
     openGuide();
     int offset = ZonedDateTime.now().getOffset().getTotalSeconds() - 1800;
     assertEquals(ZoneOffset.ofTotalSeconds(offset), activity.authState.timeZone);

@@ -286,7 +286,7 @@ public class LockBackupJobsTest {
     enter("UDUDUD");
     menu(R.id.channelUnlock);
     assertFalse(news.isFavorite());
-    assertFalse(AppState.knownUrls.contains(NEWS));
+    assertFalse(AppState.lockedTags.contains(NEWS));
   }
 
   @Test
@@ -309,7 +309,7 @@ public class LockBackupJobsTest {
   @Test
   public void aWrongPasswordIsCountedAndTheRightOneResetsTheCount() throws Exception {
     start("UUUUUU", 3, false);
-    AppState.knownUrls.add(NEWS);
+    AppState.lockedTags.add(NEWS);
     int news = ChannelList.channels.indexOf(channel(NEWS));
     int sport = ChannelList.channels.indexOf(channel(SPORT));
     activity.playChannel2(news);
@@ -327,7 +327,7 @@ public class LockBackupJobsTest {
   @Test
   public void fromTheFifthWrongPasswordOnlyAResetUnlocks() throws Exception {
     start("UUUUUU", 4, true);
-    AppState.knownUrls.add(NEWS);
+    AppState.lockedTags.add(NEWS);
     int news = ChannelList.channels.indexOf(channel(NEWS));
     int sport = ChannelList.channels.indexOf(channel(SPORT));
     activity.playChannel2(news);
@@ -471,7 +471,7 @@ public class LockBackupJobsTest {
         .put("pl_data", new JSONArray("[{\"name\":\"P\",\"url\":\"u\"},{\"name\":\"+\",\"url\":\"\"}]"))
         .put("min_buffer", "many"), "");
     assertEquals(new HashSet<>(Arrays.asList("a", "b")), AppState.favoriteKeys);
-    assertEquals(new HashSet<>(Arrays.asList("a")), AppState.knownUrls);
+    assertEquals(new HashSet<>(Arrays.asList("a")), AppState.lockedTags);
     assertEquals(2, AppState.channels.length());
     assertEquals("u", AppState.channels.getJSONObject(0).getString("url"));
     assertEquals("Cannot load backup", toast());

@@ -102,7 +102,7 @@ public class PlaybackKeysJobsTest {
   private void loadChannels() {
     main.requestBackendAuth();
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.recentChannels != null
-        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.statusText));
+        && !ChannelList.recentChannels.isEmpty() && "ok".equals(AppState.aceStatus));
     Intent gridIntent = shadowOf(main).getNextStartedActivity();
     GridActivity grid = Robolectric.buildActivity(GridActivity.class, gridIntent).setup().get();
     for (String name : new String[] {"Demo Movies", "Demo News", "Demo Sport"}) {
@@ -422,7 +422,7 @@ public class PlaybackKeysJobsTest {
     waitFor(() -> main.pipView == main.findViewById(R.id.pipTextureView) && main.pipView.isShown());
     key(KeyEvent.KEYCODE_DPAD_CENTER, true);
     waitFor(() -> !main.pipView.isShown());
-    AppState.statusText = "failed";
+    AppState.aceStatus = "failed";
     key(KeyEvent.KEYCODE_DPAD_CENTER, true);
     waitFor(() -> ShadowToast.showedToast(main.getString(R.string.alert_ace_engine_not_reachable, "127.0.0.1:6878")));
   }

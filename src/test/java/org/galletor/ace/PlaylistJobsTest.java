@@ -164,7 +164,7 @@ public class PlaylistJobsTest {
     AppUtils.logBuffer = "";
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     waitFor(() -> AppState.channelsLoaded && !AppState.loadPlaylistPending
-        && !AppState.statusText.equals("searching"));
+        && !AppState.aceStatus.equals("searching"));
     return controller.get();
   }
 
@@ -513,7 +513,7 @@ public class PlaylistJobsTest {
     activity.showPlaylistDialog("", true);
     idle();
     pick(activity, 1);
-    assertEquals("ok", AppState.statusText);
+    assertEquals("ok", AppState.aceStatus);
     assertFalse(menuItem(R.id.tvAddAce).isVisible());
 
     AppState.authorized = true;

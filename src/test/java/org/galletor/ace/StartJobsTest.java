@@ -104,7 +104,7 @@ public class StartJobsTest {
     AppState.restoreRequested = false;
     AppState.backgroundMode = false;
     AppState.playServicesStatus = "";
-    AppState.lastUpdate = 0;
+    AppState.timeOffsetSeconds = 0;
     prefs().edit().putBoolean("first_run", false).commit();
   }
 
@@ -138,7 +138,7 @@ public class StartJobsTest {
     AppUtils.logBuffer = "";
     T activity = Robolectric.buildActivity(type).setup().get();
     idleUntil(() -> AppState.channelsLoaded && !AppState.loadPlaylistPending
-        && !AppState.statusText.equals("searching"));
+        && !AppState.aceStatus.equals("searching"));
     return activity;
   }
 
@@ -211,7 +211,7 @@ public class StartJobsTest {
     assertEquals(300, AppState.bufferKb);
     assertFalse(activity.stallCheckCallbacks.future.isDone());
     assertTrue(AppState.keepScreenOn);
-    idleUntil(() -> !AppState.loadPlaylistPending && !AppState.statusText.equals("searching"));
+    idleUntil(() -> !AppState.loadPlaylistPending && !AppState.aceStatus.equals("searching"));
 
     AppState.bufferKb = 512;
     controller.pause();
@@ -331,12 +331,12 @@ public class StartJobsTest {
   public void ntpSyncThroughTheStandInSetsTheShiftTheGuideClockUses() throws Exception {
     MainActivity activity = start(MainActivity.class);
     idleUntil(() -> logged("TimeShift") || logged("Error requesting NTP time"));
-    AppState.lastUpdate = 12345;
+    AppState.timeOffsetSeconds = 12345;
 
     new NtpTimeSyncTask(new ActivityCallbackStub(activity), TimeZone.getDefault()).run();
 
     // The stand-in keeps this machine's time: the measured shift is 0, and the guide keeps the local zone.
-    assertEquals(0, AppState.lastUpdate);
+    assertEquals(0, AppState.timeOffsetSeconds);
     assertTrue(logged("TimeShift: 0"));
     activity.adapterHolder = guideData(activity);
     activity.toggleEpg(true);
@@ -345,7 +345,7 @@ public class StartJobsTest {
     // A clock 10 minutes behind the server moves the guide's zone by the shift.
     activity.toggleEpg(false);
     activity.authState = null;
-    AppState.lastUpdate = 600;
+    AppState.timeOffsetSeconds = 600;
     activity.toggleEpg(true);
     int local = ZonedDateTime.now().getOffset().getTotalSeconds();
     assertEquals(ZoneOffset.ofTotalSeconds(local - 600), activity.authState.timeZone);
@@ -546,7 +546,7 @@ public class StartJobsTest {
   public void engineCheckFindsTheEngineAtItsConfiguredAddress() throws Exception {
     start(MainActivity.class);
 
-    assertEquals("ok", AppState.statusText);
+    assertEquals("ok", AppState.aceStatus);
     assertEquals("127.0.0.1", AppState.engineHost);
     assertEquals("6878", AppState.enginePort);
     assertTrue(logged("AceStream engine found at 127.0.0.1:6878"));
@@ -556,7 +556,7 @@ public class StartJobsTest {
   public void withNoEngineAtTheAddressTheLanScanSearchesLoopbackOnly() throws Exception {
     prefs().edit().putString("acestream_port", "6879").commit();
     start(MainActivity.class);
-    idleUntil(() -> AppState.statusText.equals("failed"));
+    idleUntil(() -> AppState.aceStatus.equals("failed"));
     assertTrue(logged("AceStream engine not found at 127.0.0.1:6879"));
     assertTrue(logged("Starting AceStream search in local network..."));
     assertTrue(logged("Ace stream engine not found in local network"));

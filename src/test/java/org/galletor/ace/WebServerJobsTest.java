@@ -97,7 +97,7 @@ public class WebServerJobsTest {
     if (!AppState.channelsLoaded) activity.refreshPlayback(false);
     long end = System.currentTimeMillis() + 30000;
     while (System.currentTimeMillis() < end && (AppState.loadPlaylistPending || ChannelList.channels == null
-        || ChannelList.channels.size() < 3 || !AppState.statusText.equals("ok")
+        || ChannelList.channels.size() < 3 || !AppState.aceStatus.equals("ok")
         || activity.mainFragment.getRowsSupportFragment() == null)) {
       idle(200);
     }
@@ -256,7 +256,7 @@ public class WebServerJobsTest {
       assertFalse(page, ((String) AppApis.class.getMethod(page, HashMap.class).invoke(api, none)).contains(REDIRECT));
     }
     AppState.authorized = true;
-    AppState.statusText = "searching";
+    AppState.aceStatus = "searching";
     for (String page : new String[] {"transport", "acelink", "play", "submit_acelink"}) {
       String answer = (String) AppApis.class.getMethod(page, HashMap.class).invoke(api, none);
       assertTrue(page, answer.contains("<title>AceStream Engine Error</title>")
