@@ -27,7 +27,7 @@ import org.galletor.ace.MainActivity;
  * Playlist entry that holds both the current and the original name, category and video url.
  */
 public class Channel implements Serializable {
-    public boolean forcedFavorite;
+    public boolean forcedLock;
     public String type;
     public int id;
     public int pos;
@@ -46,7 +46,7 @@ public class Channel implements Serializable {
 
     public Channel() {
         this.selected = false;
-        this.forcedFavorite = false;
+        this.forcedLock = false;
     }
 
     /**
@@ -179,10 +179,10 @@ public class Channel implements Serializable {
     }
 
     /**
-     * Favorite either by the forced flag or because favTag is in AppState.lockedTags.
+     * Locked either by the forced flag or because favTag is in AppState.lockedTags.
      */
-    public boolean isFavorite() {
-        return this.forcedFavorite || AppState.lockedTags.contains(this.favTag);
+    public boolean isLocked() {
+        return this.forcedLock || AppState.lockedTags.contains(this.favTag);
     }
 
     /**

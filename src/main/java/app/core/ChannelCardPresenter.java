@@ -35,9 +35,9 @@ public class ChannelCardPresenter extends Presenter {
         ImageCardView card = (ImageCardView) viewHolder.view;
         Channel channel = (Channel) item;
         boolean isAddButton = channel.type.equalsIgnoreCase("button");
-        // While locked, a favourite shows "..." instead of its name, together with the lock
+        // While locked, a locked channel shows "..." instead of its name, together with the lock
         // overlay below.
-        name = (channel.isFavorite() && !AppState.unlocked) ? "..." : channel.name;
+        name = (channel.isLocked() && !AppState.unlocked) ? "..." : channel.name;
         // 4 and 0 are the View text alignment values for centre and inherit.
         card.setTextAlignment(isAddButton ? 4 : 0);
         card.setTitleText(name);
@@ -68,7 +68,7 @@ public class ChannelCardPresenter extends Presenter {
                 card.getMainImageView().setImageBitmap(placeholderBadge);
             }
 
-            if (channel.isFavorite() && !AppState.unlocked) {
+            if (channel.isLocked() && !AppState.unlocked) {
                 Drawable lockFg;
                 // The red lock is used once unlockAttempts reaches 5.
                 if (AppState.unlockAttempts < 5) {

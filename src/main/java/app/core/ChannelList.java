@@ -46,11 +46,11 @@ public final class ChannelList {
         channel.videoUrl = videoUrl;
         channel.originalVideoUrl = originalVideoUrl;
         channel.backgroundImageUrl = backgroundImageUrl;
-        // Favorites record their tag in AppState.lockedTags, are marked forcedFavorite and start
+        // Locked channels record their tag in AppState.lockedTags, are marked forcedLock and start
         // playback during creation.
-        if (channel.isFavorite()) {
+        if (channel.isLocked()) {
             AppState.lockedTags.add(channel.favTag);
-            channel.forcedFavorite = true;
+            channel.forcedLock = true;
             channel.startChannelPlayback(channel, context);
         }
         return channel;

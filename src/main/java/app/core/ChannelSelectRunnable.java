@@ -31,7 +31,7 @@ public final class ChannelSelectRunnable implements Runnable
       Iterator iterator = ChannelList.channels.iterator();
       while (iterator.hasNext()) {
         Channel channel = (Channel)iterator.next();
-        if (channel.isFavorite()) continue;
+        if (channel.isLocked()) continue;
         index = ChannelList.channels.indexOf(channel);
         break;
       }

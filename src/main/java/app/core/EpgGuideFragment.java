@@ -225,8 +225,8 @@ public final class EpgGuideFragment extends GuideFragment<TimedEntry> {
 					if ((ChannelList.channels == null || ChannelList.channels.isEmpty()) || ChannelList.channels.size() < (selectedPosition + 1))
 						return;
 					final Channel channel = ChannelList.channels.get(selectedPosition);
-					// Favourite channels are previewed only while the lock is open.
-					if (!AppState.unlocked && channel.isFavorite())
+					// Locked channels are previewed only while the lock is open.
+					if (!AppState.unlocked && channel.isLocked())
 						return;
 					if (player != null)
 						player.stop(true);

@@ -52,8 +52,8 @@ public final class EpgUpdater implements Runnable {
         try {
             for (Channel station : ChannelList.channels) {
                 // A station is taken when AppState.unlocked is set or when the station is not a
-                // favorite.
-                if (AppState.unlocked || !station.isFavorite()) {
+                // locked.
+                if (AppState.unlocked || !station.isLocked()) {
                     EpgGuideFragment.EpgPreviewItem previewItem = new EpgGuideFragment.EpgPreviewItem(station.displayName(), station.name, station.cardImageUrl);
                     tmpChannels.add(previewItem);
                     List channelItems = activity.adapterHolder.getProgrammes(station.displayName());

@@ -48,7 +48,7 @@ import app.core.FrameRateListener;
 import app.core.ResetSelectionClickListener;
 import app.core.EpgManager;
 import app.core.Marker;
-import app.core.ItemRemover;
+import app.core.ChannelUnlockTask;
 import app.core.SystemDialogWatcher;
 import app.core.WebStreamSniffer;
 
@@ -207,7 +207,7 @@ import app.core.OkClickListener;
 import app.core.EditPlaylistListener;
 import app.core.ResetFrameRateCancelListener;
 import app.core.SelectSourceClickListener;
-import app.core.ItemAdder;
+import app.core.ChannelLockTask;
 import java.util.Collections;
 
 import android.net.Uri;
@@ -787,13 +787,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public final void checkLockedStation(Channel sel) {
         // Only favorite channels are handled. While paused, the password prompt is skipped, and
         // the channel is unlocked and played at once.
-        if (sel != null && sel.isFavorite()) {
+        if (sel != null && sel.isLocked()) {
             if (!AppState.unlocked) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
-                        new ItemRemover(this, sel), null);
+                        new ChannelUnlockTask(this, sel), null);
             } else {
                 AppState.lockedTags.remove(sel.favTag);
-                sel.forcedFavorite = false;
+                sel.forcedLock = false;
                 sel.startChannelPlayback(sel, this);
             }
         }
@@ -1087,7 +1087,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         Runnable checkPin = new ChannelSelectRunnable(this);
         // For these channels no state below is touched. From MAX_UNLOCK_ATTEMPTS failures on, the
         // dialog is skipped and checkPin runs directly.
-        if (r.isFavorite() && !AppState.unlocked) {
+        if (r.isLocked() && !AppState.unlocked) {
             if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new MainConditionalRunnable(this, pos, checkPin), checkPin);
             } else {
@@ -2761,7 +2761,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
-            if (i == R.menu.channel_menu && c != null && ((c.isFavorite() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
+            if (i == R.menu.channel_menu && c != null && ((c.isLocked() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
                 if (AppState.unlockAttempts<5) {
                     showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, i), null);
                 }
@@ -2806,14 +2806,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (item4 != null) {
             // Lock is hidden for favorite and radio channels, and shown when no channel is
             // selected.
-            item4.setVisible(c != null && (c.isFavorite() || c.type.equalsIgnoreCase("radio"))?false:true);
+            item4.setVisible(c != null && (c.isLocked() || c.type.equalsIgnoreCase("radio"))?false:true);
         }
 
         final MenuItem item5 = popupMenu.getMenu().findItem(R.id.channelUnlock);
         if (item5 != null) {
             // Unlock appears only for favorite non-radio channels and only while fewer than five
             // retries have failed.
-            item5.setVisible(c != null && c.isFavorite() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < 5:false);
+            item5.setVisible(c != null && c.isLocked() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < 5:false);
 
         }
 
@@ -3520,7 +3520,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	 */
 	public final void runWithParentLock(Channel channel) {
 		if (channel != null) {
-			ItemAdder adder = new ItemAdder(this, channel);
+			ChannelLockTask adder = new ChannelLockTask(this, channel);
 			AppState.unlocked = false;
 			if (AppState.unlockPassword.isEmpty()) {
 				setUnlockPassword(adder);

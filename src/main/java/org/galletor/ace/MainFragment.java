@@ -293,7 +293,7 @@ public class MainFragment extends BrowseSupportFragment {
                                     // This flag is cleared at the start of each build and set
                                     // for a locked channel. ButtonPresenter reads it to decide
                                     // whether menu buttons get the lock overlay.
-                                    if (channel.isFavorite()) hasFoundItems = true;
+                                    if (channel.isLocked()) hasFoundItems = true;
                                     favIndex++;
                                 }
                                 // Every playlist channel goes into recentChannels with its sorted
@@ -345,7 +345,7 @@ public class MainFragment extends BrowseSupportFragment {
                                         logo, j, i1);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isFavorite()) hasFoundItems = true;
+                                if (channel.isLocked()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
                                 AppUtils.logMessage(true, "Invalid entry: " + AppState.foundChannels.get(i1).toString());
@@ -387,7 +387,7 @@ public class MainFragment extends BrowseSupportFragment {
                                 Channel channel = ChannelList.createChannel(activity, "acelink", groupName, groupName, i, epgName, epgName, safeName, "", url, url, "", "", j, i1);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isFavorite()) hasFoundItems = true;
+                                if (channel.isLocked()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
                                 AppUtils.logMessage(true, "Invalid entry: " + AppState.favorites.get(i1).toString());
@@ -417,7 +417,7 @@ public class MainFragment extends BrowseSupportFragment {
                                 Channel channel = ChannelList.createChannel(activity, "webpage", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, i1);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isFavorite()) hasFoundItems = true;
+                                if (channel.isLocked()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
                                 AppUtils.logMessage(true, "Invalid entry: " + AppState.webPages.get(i1).toString());
@@ -448,7 +448,7 @@ public class MainFragment extends BrowseSupportFragment {
                                 Channel channel = ChannelList.createChannel(activity, "radio", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, i1);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isFavorite()) hasFoundItems = true;
+                                if (channel.isLocked()) hasFoundItems = true;
                                 i++;
                             } catch (Exception e) {
                                 AppUtils.logMessage(true, "Invalid entry: " + AppState.backups.get(i1).toString());

@@ -275,8 +275,8 @@ public class LockBackupJobsTest {
     enter("UDUDUD");
     enter("UDUDUD");
     assertEquals("Password set", toast());
-    assertTrue(news.isFavorite());
-    assertFalse(channel(SPORT).isFavorite());
+    assertTrue(news.isLocked());
+    assertFalse(channel(SPORT).isLocked());
     View card = select(news);
     assertEquals("...", ((TextView) card.findViewById(R.id.title_text)).getText().toString());
 
@@ -285,7 +285,7 @@ public class LockBackupJobsTest {
     assertEquals("Enter unlock password", title(dialog()));
     enter("UDUDUD");
     menu(R.id.channelUnlock);
-    assertFalse(news.isFavorite());
+    assertFalse(news.isLocked());
     assertFalse(AppState.lockedTags.contains(NEWS));
   }
 
@@ -294,16 +294,16 @@ public class LockBackupJobsTest {
     start("RRRRRR", 0, false);
     activity.showChannelMenu(select(channel(SPORT)), R.menu.category_menu);
     menu(R.id.categoryLock);
-    assertTrue(channel(SPORT).isFavorite());
-    assertFalse(channel(NEWS).isFavorite());
+    assertTrue(channel(SPORT).isLocked());
+    assertFalse(channel(NEWS).isLocked());
     activity.showChannelMenu(select(channel(SPORT)), R.menu.category_menu);
     menu(R.id.categoryUnlock);
     enter("RRRRRL");
-    assertTrue(channel(SPORT).isFavorite());
+    assertTrue(channel(SPORT).isLocked());
     activity.showChannelMenu(select(channel(SPORT)), R.menu.category_menu);
     menu(R.id.categoryUnlock);
     enter("RRRRRR");
-    assertFalse(channel(SPORT).isFavorite());
+    assertFalse(channel(SPORT).isLocked());
   }
 
   @Test

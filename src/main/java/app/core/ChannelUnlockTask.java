@@ -2,7 +2,7 @@ package app.core;
 
 import org.galletor.ace.MainActivity;
 
-public final class ItemRemover implements Runnable {
+public final class ChannelUnlockTask implements Runnable {
     public final MainActivity activity;
     public final Channel item;
 
@@ -15,12 +15,12 @@ public final class ItemRemover implements Runnable {
         // state.
         if (AppState.unlocked) {
             AppState.lockedTags.remove(item.favTag);
-            item.forcedFavorite = false;
+            item.forcedLock = false;
             item.startChannelPlayback(item, activity);
         }
     }
 
-    public ItemRemover(MainActivity activity, Channel item) {
+    public ChannelUnlockTask(MainActivity activity, Channel item) {
         this.activity = activity;
         this.item = item;
     }

@@ -3,7 +3,7 @@ package app.core;
 import org.galletor.ace.MainActivity;
 import org.galletor.ace.MainFragment;
 
-public final class ItemAdder implements Runnable {
+public final class ChannelLockTask implements Runnable {
     public final MainActivity activity;
     public final Channel item;
 
@@ -11,10 +11,10 @@ public final class ItemAdder implements Runnable {
     public final void run() {
         MainActivity activity = this.activity;
         Channel item = this.item;
-        // Clears unlocked, so a pending ItemRemover does nothing after this runs.
+        // Clears unlocked, so a pending ChannelUnlockTask does nothing after this runs.
         AppState.unlocked = false;
         AppState.lockedTags.add(item.favTag);
-        item.forcedFavorite = true;
+        item.forcedLock = true;
         item.startChannelPlayback(item, activity);
         MainFragment fragment = activity.mainFragment;
         // The row refresh is triggered only by the first item added.
@@ -24,7 +24,7 @@ public final class ItemAdder implements Runnable {
         }
     }
 
-    public ItemAdder(MainActivity activity, Channel item) {
+    public ChannelLockTask(MainActivity activity, Channel item) {
         this.activity = activity;
         this.item = item;
     }
