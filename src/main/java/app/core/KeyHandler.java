@@ -398,7 +398,7 @@ public class KeyHandler implements View.OnKeyListener {
                 // the first. The key then falls through to the return false below, so it is never
                 // consumed.
                 if (originalKeyCode == KeyEvent.KEYCODE_MEDIA_NEXT || originalKeyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD || originalKeyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || originalKeyCode == KeyEvent.KEYCODE_MEDIA_STEP_FORWARD) {
-                    if (!this.activity.pendingReady || this.activity.player == null || this.activity.player.getVolume() != 0.0f) {
+                    if (!this.activity.radioStarted || this.activity.player == null || this.activity.player.getVolume() != 0.0f) {
                         return false;
                     }
                     int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
@@ -424,7 +424,7 @@ public class KeyHandler implements View.OnKeyListener {
                 if (originalKeyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS && originalKeyCode != KeyEvent.KEYCODE_MEDIA_SKIP_BACKWARD && originalKeyCode != KeyEvent.KEYCODE_MEDIA_REWIND && originalKeyCode != KeyEvent.KEYCODE_MEDIA_STEP_BACKWARD) {
                     return false;
                 }
-                if (this.activity.pendingReady && this.activity.player != null && this.activity.player.getVolume() == 0.0f) {
+                if (this.activity.radioStarted && this.activity.player != null && this.activity.player.getVolume() == 0.0f) {
                     int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
                     if (currentIndex >= 0) {
                         try {

@@ -336,16 +336,16 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public boolean isPlayerActive = false;
     public final DelayedTaskScheduler channelGate = new DelayedTaskScheduler();
     public int retryCount = 0;
-    public int lastIndex = 0;
+    public int stallCount = 0;
     public SystemDialogWatcher menuState = null;
-    public long lastChannelTimeMs = -1L;
-    public long lastPlayTime = -1L;
+    public long lastPlayerPosition = -1L;
+    public long lastPipPosition = -1L;
     public long lastRadioPosition = -1L;
-    public boolean busy = false;
-    public boolean pendingReady = false;
+    public boolean pipStarted = false;
+    public boolean radioStarted = false;
     public final DelayedTaskScheduler epgScheduler = new DelayedTaskScheduler();
     public final DelayedTaskScheduler overlayScheduler = new DelayedTaskScheduler();
-    public final DelayedTaskScheduler callbacksB = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler stallCheckScheduler = new DelayedTaskScheduler();
     /**
      * Stall watchdog. A player counts as alive only while isPlaying() is true and its window-relative
      * position has moved since the last tick. Otherwise a recovery step runs.
@@ -361,49 +361,49 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 // Checks run only when stallCheckWhenNotPlaying is set or the player is playing,
                 // and never while stallCheckSuspended is set.
                 if (player != null && (AppState.stallCheckWhenNotPlaying || player.isPlaying()) && !AppState.stallCheckSuspended) {
-                    long newPos = getAbsolutePosition(player);
-                    if (player.isPlaying() && newPos != lastChannelTimeMs) {
+                    long newPlayerPos = getAbsolutePosition(player);
+                    if (player.isPlaying() && newPlayerPos != lastPlayerPosition) {
                         // Still playing, do nothing
-                        lastChannelTimeMs = newPos;
-                        channelIndex = 0;
+                        lastPlayerPosition = newPlayerPos;
+                        stallRestarts = 0;
                     } else {
                         AppUtils.logMessage(false, "Stall detected, restarting stream!");
-                        lastIndex++;
-                        lastChannelTimeMs = -1L;
+                        stallCount++;
+                        lastPlayerPosition = -1L;
                         // Main-player escalation on consecutive stalls: the first restart passes
                         // false, the second passes true, and the third replays the channel at
                         // AppState.scrollPos. Any healthy tick resets the count to 0.
-                        if (channelIndex < 2) {
-                            restartPlayer(player, channelIndex > 0);
-                            channelIndex++;
+                        if (stallRestarts < 2) {
+                            restartPlayer(player, stallRestarts > 0);
+                            stallRestarts++;
                         } else {
-                            channelIndex = 0;
+                            stallRestarts = 0;
                             playChannel2(AppState.scrollPos);
                         }
                     }
                     // check if pip is playing
-                    if (secondaryPlayer != null && pipView.isShown() && busy) {
-                        long newPos2 = getAbsolutePosition(secondaryPlayer);
-                        if (secondaryPlayer.isPlaying() && newPos2 != lastPlayTime) {
+                    if (secondaryPlayer != null && pipView.isShown() && pipStarted) {
+                        long newPipPos = getAbsolutePosition(secondaryPlayer);
+                        if (secondaryPlayer.isPlaying() && newPipPos != lastPipPosition) {
                             // Still playing, do nothing
-                            lastPlayTime = newPos2;
-                            pendingChannel = 0;
+                            lastPipPosition = newPipPos;
+                            pipStallRestarts = 0;
                         } else {
                             AppUtils.logMessage(false, "PIP Stall detected, restarting stream!");
-                            lastIndex++;
-                            lastPlayTime = -1L;
-                            restartPlayer(secondaryPlayer, pendingChannel > 0);
+                            stallCount++;
+                            lastPipPosition = -1L;
+                            restartPlayer(secondaryPlayer, pipStallRestarts > 0);
                             // The PIP player has no replay step. Its restart flag alternates
                             // false, true, false, ... on each consecutive stall.
-                            if (pendingChannel == 0) {
-                                pendingChannel++;
+                            if (pipStallRestarts == 0) {
+                                pipStallRestarts++;
                             } else {
-                                pendingChannel = 0;
+                                pipStallRestarts = 0;
                             }
                         }
                     }
                     // Check the radio player only while the main player is muted
-                    if (radioPlayer != null && player.getVolume() == 0.0F && pendingReady) {
+                    if (radioPlayer != null && player.getVolume() == 0.0F && radioStarted) {
                         long newRadioPos = getAbsolutePosition(radioPlayer);
                         if (radioPlayer.isPlaying() && newRadioPos != lastRadioPosition) {
                             // Still playing, do nothing
@@ -417,12 +417,12 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 }
             }
             // repeat all checks after the configured delay
-            callbacksB.scheduleDelayed(MainActivity.this, this, AppState.connectTimeoutMs);
+            stallCheckScheduler.scheduleDelayed(MainActivity.this, this, AppState.connectTimeoutMs);
         }
     };
-    public final Timeline.Period playerListener = new Timeline.Period();
-    public int channelIndex = 0;
-    public int pendingChannel = 0;
+    public final Timeline.Period windowPeriod = new Timeline.Period();
+    public int stallRestarts = 0;
+    public int pipStallRestarts = 0;
     public Runnable pendingTask = null;
     public final DelayedTaskScheduler hideScheduler = new DelayedTaskScheduler();
     public boolean serviceBound = false;
@@ -519,7 +519,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // update text views with player statistics
             String debugText = "App version: " + "1.2" + "." + 372 + "\nBuffer percent: "
                     + per + "\nCurrent position: " + player.getCurrentPosition() + "\nPlaying: "
-                    + ((player != null && player.isPlaying())) + "\nErrors: " + retryCount + "\nStalls: " + lastIndex
+                    + ((player != null && player.isPlaying())) + "\nErrors: " + retryCount + "\nStalls: " + stallCount
                     + "\nLocale: " + Locale.getDefault().toString() + "\n";
             HttpResponseCache c = HttpResponseCache.getInstalled();
             debugText += c != null ? "Network count: " + c.getNetworkCount() + "\nHit count: " + c.getHitCount()
@@ -668,16 +668,16 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public final long getAbsolutePosition(SimpleExoPlayer player) {
         // If the timeline is empty, or reading it throws, the raw player position is returned.
         // Stall checks then still compare like with like.
-        long positionUs = player.getCurrentPosition();
+        long positionMs = player.getCurrentPosition();
         try {
             Timeline timeline = player.getCurrentTimeline();
             if (!timeline.isEmpty()) {
-                positionUs -= timeline.getPeriod(player.getCurrentPeriodIndex(), playerListener).getPositionInWindowMs();
+                positionMs -= timeline.getPeriod(player.getCurrentPeriodIndex(), windowPeriod).getPositionInWindowMs();
             }
         } catch (Exception e) {
             AppUtils.logMessage(true, "getAbsolutePosition error: " + e.getMessage());
         }
-        return positionUs;
+        return positionMs;
     }
 
     // Moves an index that points to a radio station back to the nearest non-radio channel
@@ -2881,13 +2881,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * Cancels pending epgHandler work and clears busy before queuing PlayChannelRunnable. A fresh
+     * Cancels pending epgHandler work and clears pipStarted before queuing PlayChannelRunnable. A fresh
      * one-thread pool is created on every call, and the task goes back to the UI thread through
      * runOnUiThread. Nothing is scheduled once the activity is no longer alive.
      */
     public final void scheduleUiTask(final boolean delayed, final boolean force) {
         this.epgHandler.cancelTask();
-        busy = false;
+        pipStarted = false;
         Runnable task = new PlayChannelRunnable(this, delayed, force);
         if (AppUtils.isActivityAlive(this) ) {
             ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1);
@@ -3056,8 +3056,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 				BasePlayer current = target;
 				// Retries only while target is set, isPlaying() is false and no channel switch is in
 				// progress. It also needs playback not yet started, or, when retry is true, the
-				// activity not busy. If any of these fails, the loop stops.
-				if (current != null && !current.isPlaying() && (!AppState.playbackStarted || (retry && !busy)) && !AppState.channelSwitching) {
+				// PIP playback not started. If any of these fails, the loop stops.
+				if (current != null && !current.isPlaying() && (!AppState.playbackStarted || (retry && !pipStarted)) && !AppState.channelSwitching) {
 					AppUtils.logMessage(false, (attempt == 0 ? "Starting" : "Retrying (" + attempt + ")") + " playback...");
 					// The second argument is true only from the third run on. The log reads
 					// "Starting" when attempt is 0, "Retrying (1)" when it is 1, and when it is 2
@@ -3123,7 +3123,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	}
 
 	public final void stopPlayer() {
-		pendingReady = false;
+		radioStarted = false;
 		if (radioPlayer != null) {
 			radioPlayer.stop(true);
 			radioPlayer.release();
@@ -4133,7 +4133,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             if (isPlaying) {
                 pipView.setVisibility(View.VISIBLE);
                 // Set whenever playback starts, even when the surface is already tested.
-                busy = true;
+                pipStarted = true;
 
                 if (!AppState.surfaceTested) {
                     AlertDialog dialog;
@@ -4361,7 +4361,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         public void onIsPlayingChanged(boolean isPlaying) {
             if (isPlaying) {
                 // Only records readiness; a later pause does not clear it.
-                pendingReady = true;
+                radioStarted = true;
             }
         }
 

@@ -500,19 +500,19 @@ public class EpgRadioJobsTest {
 
     String[] expected = {"classic", "jazz"};
     for (String station : expected) {
-      waitFor(() -> activity.pendingReady && activity.radioPlayer.isPlaying());
+      waitFor(() -> activity.radioStarted && activity.radioPlayer.isPlaying());
       key(KeyEvent.KEYCODE_MEDIA_NEXT);
       assertEquals("http://radio.example:8080/stream/" + station,
           activity.radioPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
     }
-    waitFor(() -> activity.pendingReady && activity.radioPlayer.isPlaying());
+    waitFor(() -> activity.radioStarted && activity.radioPlayer.isPlaying());
     key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
     assertEquals("http://radio.example:8080/stream/classic",
         activity.radioPlayer.getCurrentMediaItem().playbackProperties.uri.toString());
 
     idle(10);
     key(KeyEvent.KEYCODE_BACK);
-    assertFalse(activity.pendingReady);
+    assertFalse(activity.radioStarted);
     assertEquals(Player.STATE_IDLE, activity.radioPlayer.getPlaybackState());
     assertEquals(1f, activity.player.getVolume(), 0);
   }

@@ -215,8 +215,8 @@ public class PlaybackKeysJobsTest {
     assertTrue(logged("Starting playback..."));
     // Watchdog ticks without progress of the playing player are a stall: the player is restarted.
     com.google.android.exoplayer2.SimpleExoPlayer stalled = main.player;
-    for (int tick = 0; tick < 6 && main.lastIndex == 0; tick++) main.stallCheckTask.run();
-    assertEquals(1, main.lastIndex);
+    for (int tick = 0; tick < 6 && main.stallCount == 0; tick++) main.stallCheckTask.run();
+    assertEquals(1, main.stallCount);
     assertTrue(logged("Stall detected, restarting stream!"));
     waitFor(() -> playingAt(0));
     assertTrue(main.player == stalled);
