@@ -59,7 +59,7 @@ public final class EpgLoadTask implements Runnable {
         }
 
 
-        EpgManager manager = activity.adapterHolder;
+        EpgManager manager = activity.currentEpg;
         String link = manager.url;
         AppUtils.logMessage(false, "Loading EPG with cache from " + link);
         // Marks the load as in progress before either path starts.

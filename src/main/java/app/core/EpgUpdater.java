@@ -56,7 +56,7 @@ public final class EpgUpdater implements Runnable {
                 if (AppState.unlocked || !station.isLocked()) {
                     EpgGuideFragment.EpgPreviewItem previewItem = new EpgGuideFragment.EpgPreviewItem(station.displayName(), station.name, station.cardImageUrl);
                     tmpChannels.add(previewItem);
-                    List channelItems = activity.adapterHolder.getProgrammes(station.displayName());
+                    List channelItems = activity.currentEpg.getProgrammes(station.displayName());
                     ArrayList epgEntries = new ArrayList();
                     if (!channelItems.isEmpty()) {
                         Iterator it = channelItems.iterator();

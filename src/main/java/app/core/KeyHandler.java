@@ -228,7 +228,7 @@ public class KeyHandler implements View.OnKeyListener {
                         String nextTitle = this.activity.getString(R.string.epg_no_information);
                         String nextDesc = this.activity.getString(R.string.epg_no_information);
                         SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-                        EpgManager storage = this.activity.adapterHolder;
+                        EpgManager storage = this.activity.currentEpg;
                         if (storage != null) {
                             if (!storage.isLoaded) {
                                 this.activity.showToastText(this.activity.getString(R.string.toast_epg_is_loading), false, true);
@@ -240,8 +240,8 @@ public class KeyHandler implements View.OnKeyListener {
                             // channel count.
                             if ((programmes == null || programmes.isEmpty() ? 0 : 1) != 0 && AppState.scrollPos < ChannelList.channels.size()) {
                                 String channelName = ChannelList.channels.get(AppState.scrollPos).displayName();
-                                TimedEntry currentTimedEntry = this.activity.adapterHolder.getCurrentProgramme(channelName);
-                                EpgManager adapter = this.activity.adapterHolder;
+                                TimedEntry currentTimedEntry = this.activity.currentEpg.getCurrentProgramme(channelName);
+                                EpgManager adapter = this.activity.currentEpg;
                                 Objects.requireNonNull(adapter);
                                 // Finds the programme on air and takes the one after it as the next programme
                                 TimedEntry nextTimedEntry = null;

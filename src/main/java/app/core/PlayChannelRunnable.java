@@ -45,11 +45,11 @@ public final class PlayChannelRunnable implements Runnable {
                 if (url.contains("&fmt=")) {
                     url = url.substring(0, url.indexOf("&fmt="));
                 }
-                if (activity.authRequestHandler == null) {
+                if (activity.pipListener == null) {
                     // Created once and reused on later calls.
-                    activity.authRequestHandler = activity.new PipListener();
+                    activity.pipListener = activity.new PipListener();
                 }
-                activity.secondaryPlayer = AppUtils.createPlayer(activity, activity.secondaryPlayer, url, activity.pipView, activity.authRequestHandler, false, true, false);
+                activity.secondaryPlayer = AppUtils.createPlayer(activity, activity.secondaryPlayer, url, activity.pipView, activity.pipListener, false, true, false);
                 // With autoSelect and pipView visible, the selection goes back to the channel
                 // played before this one.
                 if (autoSelect && activity.pipView.getVisibility() == View.VISIBLE) {

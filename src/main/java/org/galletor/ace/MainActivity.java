@@ -304,16 +304,16 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public FrameLayout playerContainer;
     public MainFragment mainFragment;
 
-    public EpgGuideFragment authState;
-    public WebStreamSniffer playbackController;
+    public EpgGuideFragment programGuide;
+    public WebStreamSniffer webpageLoader;
     public GoogleSignInClient epgLoader;
     public SimpleExoPlayer player;
     public SimpleExoPlayer secondaryPlayer;
     public SimpleExoPlayer radioPlayer;
     public MainPlaybackListener playbackListener;
-    public ReloadListener pendingDialogHandler;
-    public PipListener authRequestHandler;
-    public EpgManager adapterHolder;
+    public RadioPlayerListener radioListener;
+    public PipListener pipListener;
+    public EpgManager currentEpg;
     public RequestQueue requestQueue;
     public ProgressBar loadingBar;
     public String expiryDate = "";
@@ -833,7 +833,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public static final boolean PREF_VALUE_TRUE = true;
 
     public static final String API_SHARE = "https://astv.example/astv_api/share";
-    public final DelayedTaskScheduler callbacksA = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler playbackRetryScheduler = new DelayedTaskScheduler();
     public final DelayedTaskScheduler backgroundGate = new DelayedTaskScheduler();
     public int statusCode = 0;
     public SystemDialogWatcher activityState = null;
@@ -983,18 +983,18 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // The old manager is flagged and its queued requests are cancelled before it is
             // replaced. Its cache reset runs on a separate thread so this method does not wait for
             // it.
-            if (adapterHolder != null) {
-                adapterHolder.cancelled = true;
+            if (currentEpg != null) {
+                currentEpg.cancelled = true;
                 try {
-                    adapterHolder.requestQueue.cancelAll(AcceptAllFilter.INSTANCE);
+                    currentEpg.requestQueue.cancelAll(AcceptAllFilter.INSTANCE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                adapterHolder.isLoaded = false;
-                Thread t = new Thread(new EpgCacheReset(adapterHolder));
+                currentEpg.isLoaded = false;
+                Thread t = new Thread(new EpgCacheReset(currentEpg));
                 t.start();
             }
-            adapterHolder = new EpgManager(this, epgUrl);
+            currentEpg = new EpgManager(this, epgUrl);
             EpgLoadTask task = new EpgLoadTask(this);
             // Each call creates a new one-thread executor and runs the load task immediately.
             ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
@@ -1107,10 +1107,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (r.type.equalsIgnoreCase(CONTENT_TYPE_WEBPAGE)) {
             setBufferingVisible(true, getString(R.string.message_pb_loading, r.name));
             updateDebugInfo();
-            if (playbackController == null) {
-                playbackController = new WebStreamSniffer(this);
+            if (webpageLoader == null) {
+                webpageLoader = new WebStreamSniffer(this);
             } else {
-                playbackController.started = false;
+                webpageLoader.started = false;
             }
 
             // Direct m3u8 links play as they are unless the channel is selected. Otherwise
@@ -1127,7 +1127,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         // Fall back to resolving the page itself
                     }
                 }
-                playbackController.load(r.videoUrl);
+                webpageLoader.load(r.videoUrl);
             }
             return;
         }
@@ -1162,7 +1162,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
         AppUtils.logMessage(false, "Resetting flags...");
         AppState.playbackStarted = false;
-        startPlaybackWithRetry(player, callbacksA, false);
+        startPlaybackWithRetry(player, playbackRetryScheduler, false);
     }
 
     public final void playInternetRadio(String title, String url) {
@@ -1172,11 +1172,11 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             stopPlayer();
 
             radioPlayer = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this), new DefaultExtractorsFactory()).build();
-            // One ReloadListener is shared by every radio player created here.
-            if (pendingDialogHandler == null) {
-                pendingDialogHandler = new ReloadListener();
+            // One RadioPlayerListener is shared by every radio player created here.
+            if (radioListener == null) {
+                radioListener = new RadioPlayerListener();
             }
-            radioPlayer.addListener(pendingDialogHandler);
+            radioPlayer.addListener(radioListener);
             radioPlayer.addMetadataOutput(new RadioTrackListener(this));
             radioPlayer.setMediaItem(new MediaItem.Builder().setUri(url).build(), true);
             scheduleUiTask(false, false);
@@ -1232,7 +1232,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public TextView statusTextView;
     public EpgGuideFragment playerState;
     public MainPlaybackListener playerEventListener;
-    public ReloadListener radioEventListener;
+    public RadioPlayerListener radioEventListener;
     public EpgManager knownList;
     public RequestQueue mQueue;
     public TextView mTitleView;
@@ -1709,9 +1709,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             showBrowsingLayout(false, null);
         } else if (findViewById(R.id.webView).isShown()) {
             findViewById(R.id.webView).setVisibility(8);
-            WebStreamSniffer playbackController = this.playbackController;
-            if (playbackController != null) {
-                playbackController.scheduleDelayedCheck();
+            WebStreamSniffer webpageLoader = this.webpageLoader;
+            if (webpageLoader != null) {
+                webpageLoader.scheduleDelayedCheck();
             }
             this.playerView.requestFocus();
             // return to the channel that was playing before the web view was opened
@@ -2233,9 +2233,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     input.setOnLongClickListener(new AutoCompleteLongClickListener(input));
                     input.setOnClickListener(new DropdownToggleListener(this, input));
                     // set auto-complete options for autoCompleteTextView
-                    if (adapterHolder != null) {
+                    if (currentEpg != null) {
                         ArrayAdapter<String> autoCompleteAdapter = new ArrayAdapter<>(this,
-                            android.R.layout.simple_dropdown_item_1line, adapterHolder.channelIds);
+                            android.R.layout.simple_dropdown_item_1line, currentEpg.channelIds);
                         input.setAdapter(autoCompleteAdapter);
                     }
                     builder.setView(input);
@@ -2567,8 +2567,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             this.titleView.setText(g.name);
 
             // Get current programme
-            if (adapterHolder != null && adapterHolder.isLoaded) {
-                TimedEntry programme = adapterHolder.getCurrentProgramme(g.displayName());
+            if (currentEpg != null && currentEpg.isLoaded) {
+                TimedEntry programme = currentEpg.getCurrentProgramme(g.displayName());
                 if (programme != null) {
                     this.epgProgramView.setText(programme.url);
                     this.epgProgramView.setVisibility(View.VISIBLE);
@@ -2636,33 +2636,33 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 showBrowsingLayout(false, null);
             }
             
-            if (adapterHolder != null) {
+            if (currentEpg != null) {
                 // With no guide data, the channel info panel is shown instead. The toast tells
                 // "loading" apart from "not loaded" by isLoaded.
-                if (!adapterHolder.isLoaded || adapterHolder.programmes == null || adapterHolder.programmes.isEmpty()) {
-                    showToastText(adapterHolder.isLoaded ? getString(R.string.toast_epg_not_loaded) : getString(R.string.toast_epg_is_loading), false, true);
+                if (!currentEpg.isLoaded || currentEpg.programmes == null || currentEpg.programmes.isEmpty()) {
+                    showToastText(currentEpg.isLoaded ? getString(R.string.toast_epg_not_loaded) : getString(R.string.toast_epg_is_loading), false, true);
                     showChannelInfo(AppState.scrollPos);
                 }
                 else {
                     scheduleUiTask(false, false);
                      // The guide fragment is created once and reused. Later opens only move it to
                      // AppState.scrollPos and call requestRefresh.
-                     if (this.authState == null) {
-                         this.authState = new EpgGuideFragment();
+                     if (this.programGuide == null) {
+                         this.programGuide = new EpgGuideFragment();
                          // timeZone is set only when AppState.timeOffsetSeconds is non-zero.
                          if (AppState.timeOffsetSeconds != 0) {
-                             this.authState.timeZone = ZoneOffset.ofTotalSeconds(ZonedDateTime.now().getOffset().getTotalSeconds() - (int)AppState.timeOffsetSeconds);
+                             this.programGuide.timeZone = ZoneOffset.ofTotalSeconds(ZonedDateTime.now().getOffset().getTotalSeconds() - (int)AppState.timeOffsetSeconds);
                          }
-                         this.authState.selectedChannelIndex = AppState.scrollPos;
+                         this.programGuide.selectedChannelIndex = AppState.scrollPos;
                      }
                      else {
-                         this.authState.selectedChannelIndex = AppState.scrollPos;
-                         this.authState.requestRefresh();
+                         this.programGuide.selectedChannelIndex = AppState.scrollPos;
+                         this.programGuide.requestRefresh();
                      }
                     findViewById(R.id.epgInfo).setVisibility(View.GONE);
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-                    beginTransaction.replace(R.id.epgBrowser, this.authState);
+                    beginTransaction.replace(R.id.epgBrowser, this.programGuide);
                     beginTransaction.commit();
 
 
@@ -2675,15 +2675,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 showChannelInfo(AppState.scrollPos);
             }
         } else {
-            if (this.authState != null) {
-                this.authState.setTopMenuVisibility(false);
+            if (this.programGuide != null) {
+                this.programGuide.setTopMenuVisibility(false);
             }
              // While the visible guide has a preview pending (its selection is off the playing
              // channel's programme on now), hiding does not close the guide. It re-scrolls to
              // AppState.scrollPos instead. In every other case the browser view is hidden.
-             if (!AppState.showLogos && epgVisible && this.authState != null && this.authState.previewPending && this.authState.getProgramGuideGrid().getAdapter() != null) {
-                 this.authState.getProgramGuideGrid().getAdapter().notifyDataSetChanged();
-                 EpgGuideFragment guide = this.authState;
+             if (!AppState.showLogos && epgVisible && this.programGuide != null && this.programGuide.previewPending && this.programGuide.getProgramGuideGrid().getAdapter() != null) {
+                 this.programGuide.getProgramGuideGrid().getAdapter().notifyDataSetChanged();
+                 EpgGuideFragment guide = this.programGuide;
                  Integer channelId = AppState.scrollPos;
                  if (channelId != null) {
                      EpgGroup guideChannel = guide.epgData.getGroup(channelId);
@@ -3682,20 +3682,20 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
      * no such guard.
      */
     public void startPlayback(final String url) {
-        if (playbackController != null) // если существует
+        if (webpageLoader != null) // если существует
         {
-            if (playbackController.started)
+            if (webpageLoader.started)
             {
                 return;
             }
-            playbackController.started = true;
+            webpageLoader.started = true;
         }
         player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
         AppUtils.logMessage(false,  "Resetting flags...");
         AppState.playbackStarted = false;
         // The playback flag is reset before the retrying start so that it reflects only this
         // attempt.
-        startPlaybackWithRetry(player, callbacksA, false);
+        startPlaybackWithRetry(player, playbackRetryScheduler, false);
     }
 
     /**
@@ -3745,7 +3745,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             AppUtils.logMessage(false,  "Initializing player for last channel start...");
             player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
             AppUtils.logMessage(false,  "Starting last channel playback...");
-            startPlaybackWithRetry(player, callbacksA, false);
+            startPlaybackWithRetry(player, playbackRetryScheduler, false);
         } catch (Exception err) {
             ErrorLogger.logError(err, ErrorLogger.newMessage("Error restoring last channel: "), true);
         }
@@ -4205,8 +4205,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     isPlayerActive = true;
                     if (ChannelList.channels != null) mainFragment.scheduleRefresh(AppState.scrollPos, false, false);
 
-                    if (playbackController != null) {
-                        playbackController.scheduleDelayedCheck();
+                    if (webpageLoader != null) {
+                        webpageLoader.scheduleDelayedCheck();
                     }
 
                     // Bounds check before get(); an out-of-range position skips the per-channel
@@ -4355,7 +4355,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
     }
 
-    public class ReloadListener implements Player.Listener {
+    public class RadioPlayerListener implements Player.Listener {
 
         @Override
         public void onIsPlayingChanged(boolean isPlaying) {

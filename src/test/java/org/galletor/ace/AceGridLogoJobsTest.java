@@ -301,7 +301,7 @@ public class AceGridLogoJobsTest {
     assertTrue(main.getSharedPreferences("org.galletor.ace", 0).getString("web_pages", "").contains("page.html"));
     // After the start the hidden page is reset, by a thread that ends once it has handed the reset over.
     waitFor(() -> "about:blank".equals(shadowOf(web).getLastLoadedUrl()));
-    assertTrue(TestHost.poolsEnd(main.playbackController::scheduleDelayedCheck));
+    assertTrue(TestHost.poolsEnd(main.webpageLoader::scheduleDelayedCheck));
   }
 
   @Test

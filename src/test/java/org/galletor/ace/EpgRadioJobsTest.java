@@ -118,7 +118,7 @@ public class EpgRadioJobsTest {
     activity = controller.get();
     activity.onSignInResult(null);
     waitFor(() -> !AppState.loadPlaylistPending && ChannelList.channels != null && !ChannelList.channels.isEmpty()
-        && activity.adapterHolder != null && activity.adapterHolder.isLoaded);
+        && activity.currentEpg != null && activity.currentEpg.isLoaded);
   }
 
   private void idle(int steps) throws InterruptedException {
@@ -135,7 +135,7 @@ public class EpgRadioJobsTest {
       idle(1);
     }
     assertTrue("timed out: pending " + AppState.loadPlaylistPending + ", channels " + ChannelList.channels + ", guide "
-        + (activity.adapterHolder == null ? null : activity.adapterHolder.isLoaded), done.getAsBoolean());
+        + (activity.currentEpg == null ? null : activity.currentEpg.isLoaded), done.getAsBoolean());
   }
 
   /**
@@ -221,7 +221,7 @@ public class EpgRadioJobsTest {
     assertFalse(files.contains(cacheName("20000101", GUIDE)));
     Channel news = channel("Demo News");
     assertEquals("demo-news", news.displayName());
-    TimedEntry now = activity.adapterHolder.getCurrentProgramme(news.displayName());
+    TimedEntry now = activity.currentEpg.getCurrentProgramme(news.displayName());
     assertEquals(NEWS[ZonedDateTime.now(ZoneId.of("Europe/Moscow")).getHour() / 4], now.url);
     assertEquals(now.url + " on Demo News.", now.token);
   }
@@ -234,14 +234,14 @@ public class EpgRadioJobsTest {
     writeGzip(cacheName(today(), url), "<tv><channel id=\"n\"><display-name>Demo News</display-name></channel>"
         + programme("n", -1, 1, "Cached News") + "</tv>");
     start(url);
-    EpgManager first = activity.adapterHolder;
+    EpgManager first = activity.currentEpg;
     assertEquals("Cached News", first.getCurrentProgramme("n").url);
     int pools = TestHost.idlePoolThreads();
     activity.loadEpgForPlaylist();
-    waitFor(() -> activity.adapterHolder != first && activity.adapterHolder.isLoaded && first.programmes == null);
+    waitFor(() -> activity.currentEpg != first && activity.currentEpg.isLoaded && first.programmes == null);
     assertTrue(TestHost.idlePoolThreadsBackTo(pools));
     assertTrue(first.cancelled);
-    assertEquals("Cached News", activity.adapterHolder.getCurrentProgramme("n").url);
+    assertEquals("Cached News", activity.currentEpg.getCurrentProgramme("n").url);
   }
 
   // Job 33: channels match by exact name, by leading words only with partial matching on; programmes
@@ -281,7 +281,7 @@ public class EpgRadioJobsTest {
   public void missingOrPlainGuideIsNotLoaded() throws Exception {
     start("http://epg.it999.ru/missing.xml.gz");
     waitFor(() -> ShadowToast.showedToast(NOT_LOADED));
-    assertTrue(activity.adapterHolder.programmes.isEmpty());
+    assertTrue(activity.currentEpg.programmes.isEmpty());
     ShadowToast.reset();
     key(KeyEvent.KEYCODE_DPAD_RIGHT);
     assertTrue(ShadowToast.showedToast(NOT_LOADED));
@@ -299,8 +299,8 @@ public class EpgRadioJobsTest {
     AppState.channels.getJSONObject(0).put("epg", plain);
     activity.loadEpgForPlaylist();
     waitFor(() -> ShadowToast.showedToast(NOT_LOADED));
-    assertEquals(plain, activity.adapterHolder.url);
-    assertTrue(activity.adapterHolder.programmes.isEmpty());
+    assertEquals(plain, activity.currentEpg.url);
+    assertTrue(activity.currentEpg.programmes.isEmpty());
     assertFalse(Arrays.asList(context.fileList()).contains(cacheName(today(), plain)));
   }
 
@@ -313,8 +313,8 @@ public class EpgRadioJobsTest {
     key(KeyEvent.KEYCODE_DPAD_RIGHT);
     // The panel fades out at once here: Robolectric runs the 20 s animation without its delay.
     assertEquals(View.VISIBLE, activity.findViewById(R.id.epgInfo).getVisibility());
-    List<TimedEntry> programmes = activity.adapterHolder.getProgrammes(playing.displayName());
-    TimedEntry now = activity.adapterHolder.getCurrentProgramme(playing.displayName());
+    List<TimedEntry> programmes = activity.currentEpg.getProgrammes(playing.displayName());
+    TimedEntry now = activity.currentEpg.getCurrentProgramme(playing.displayName());
     int next = programmes.indexOf(now) + 1;
     SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
     assertEquals(now.url, text(R.id.tvCurrentTitle));
@@ -343,10 +343,10 @@ public class EpgRadioJobsTest {
     key(KeyEvent.KEYCODE_DPAD_RIGHT);
     assertTrue(ShadowToast.showedToast("No guide data for this channel"));
     assertEquals(View.GONE, activity.findViewById(R.id.epgInfo).getVisibility());
-    activity.adapterHolder.isLoaded = false;
+    activity.currentEpg.isLoaded = false;
     key(KeyEvent.KEYCODE_DPAD_RIGHT);
     assertTrue(ShadowToast.showedToast("The TV guide is loading..."));
-    activity.adapterHolder.isLoaded = true;
+    activity.currentEpg.isLoaded = true;
     AppState.openEpgWhenMissing = true;
     key(KeyEvent.KEYCODE_DPAD_RIGHT);
     assertTrue(activity.epgVisible);
@@ -362,7 +362,7 @@ public class EpgRadioJobsTest {
     AppState.timeOffsetSeconds = 1800;
     openGuide();
     int offset = ZonedDateTime.now().getOffset().getTotalSeconds() - 1800;
-    assertEquals(ZoneOffset.ofTotalSeconds(offset), activity.authState.timeZone);
+    assertEquals(ZoneOffset.ofTotalSeconds(offset), activity.programGuide.timeZone);
     View guide = activity.findViewById(R.id.epgBrowser);
     press(KeyEvent.KEYCODE_BACK);
     assertEquals(View.GONE, guide.getVisibility());
@@ -373,15 +373,15 @@ public class EpgRadioJobsTest {
     openGuide();
     int playing = AppState.scrollPos;
     int picked = (playing + 1) % ChannelList.channels.size();
-    VerticalGridView grid = activity.authState.getProgramGuideGrid();
+    VerticalGridView grid = activity.programGuide.getProgramGuideGrid();
     grid.setSelectedPosition(picked);
     idle(3);
-    TimedEntry now = activity.adapterHolder.getCurrentProgramme(ChannelList.channels.get(picked).displayName());
-    View details = activity.authState.getView();
+    TimedEntry now = activity.currentEpg.getCurrentProgramme(ChannelList.channels.get(picked).displayName());
+    View details = activity.programGuide.getView();
     assertEquals(now.url, ((TextView) details.findViewById(R.id.programguide_detail_title)).getText().toString());
     assertEquals(now.token,
         ((TextView) details.findViewById(R.id.programguide_detail_description)).getText().toString());
-    waitFor(() -> activity.authState.player != null);
+    waitFor(() -> activity.programGuide.player != null);
     press(KeyEvent.KEYCODE_BACK);
     idle(3);
     assertEquals(View.VISIBLE, guide.getVisibility());
@@ -395,7 +395,7 @@ public class EpgRadioJobsTest {
     assertEquals(picked, AppState.scrollPos);
     assertEquals(View.GONE, guide.getVisibility());
     // The thread that hands each guide update to the screen ends once it has.
-    assertTrue(TestHost.poolsEnd(activity.authState::requestRefresh));
+    assertTrue(TestHost.poolsEnd(activity.programGuide::requestRefresh));
   }
 
   private void openGuide() throws InterruptedException {
@@ -405,8 +405,8 @@ public class EpgRadioJobsTest {
         new HeaderActionListener(activity.mainFragment).onHeaderClicked(null, row);
       }
     }
-    waitFor(() -> activity.authState != null && activity.authState.epgData.groups.size() == 3
-        && activity.authState.getProgramGuideGrid().getSelectedPosition() == AppState.scrollPos);
+    waitFor(() -> activity.programGuide != null && activity.programGuide.epgData.groups.size() == 3
+        && activity.programGuide.getProgramGuideGrid().getSelectedPosition() == AppState.scrollPos);
   }
 
   // Job 35: a radio playlist added by URL (without scheme) is named, kept and offered at once.

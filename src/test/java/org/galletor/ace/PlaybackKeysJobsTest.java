@@ -395,7 +395,7 @@ public class PlaybackKeysJobsTest {
     AppState.playbackStarted = false;
     AppState.readTimeoutMs = 1000;
     AppUtils.logBuffer = "";
-    main.startPlaybackWithRetry(main.player, main.callbacksA, false);
+    main.startPlaybackWithRetry(main.player, main.playbackRetryScheduler, false);
     waitFor(() -> logged("Retrying (2) playback..."));
     assertTrue(logged("Starting playback...") && logged("Retrying (1) playback..."));
     main.player.play();

@@ -269,7 +269,7 @@ public class PlaylistJobsTest {
     // The last channel is played again, the EPG named by the playlist loads, the channels are cached.
     assertEquals(1, AppState.scrollPos);
     assertNotNull(activity.player);
-    assertEquals("http://epg.it999.ru/epg2.xml.gz", activity.adapterHolder.url);
+    assertEquals("http://epg.it999.ru/epg2.xml.gz", activity.currentEpg.url);
     assertTrue(prefs().getString(EpgLoader.hashKey(DEMO.toLowerCase()), "").contains("Demo Movies"));
   }
 
@@ -702,7 +702,7 @@ public class PlaylistJobsTest {
     field().setText("http://epg.it999.ru/other.xml");
     press(DialogInterface.BUTTON_POSITIVE);
     assertTrue(prefs().getString("pl_data", "").contains("\"epg\":\"http:\\/\\/epg.it999.ru\\/other.xml\""));
-    assertEquals("http://epg.it999.ru/other.xml", activity.adapterHolder.url);
+    assertEquals("http://epg.it999.ru/other.xml", activity.currentEpg.url);
 
     // The stored source is offered next time; an empty one falls back to the default guide.
     MainFragment.handleMenuItem(activity.mainFragment, "EPG", activity);
@@ -710,6 +710,6 @@ public class PlaylistJobsTest {
     assertEquals("http://epg.it999.ru/other.xml", field().getText().toString());
     field().setText("");
     press(DialogInterface.BUTTON_POSITIVE);
-    assertEquals(AppState.epgUrl, activity.adapterHolder.url);
+    assertEquals(AppState.epgUrl, activity.currentEpg.url);
   }
 }

@@ -338,17 +338,17 @@ public class StartJobsTest {
     // The stand-in keeps this machine's time: the measured shift is 0, and the guide keeps the local zone.
     assertEquals(0, AppState.timeOffsetSeconds);
     assertTrue(logged("TimeShift: 0"));
-    activity.adapterHolder = guideData(activity);
+    activity.currentEpg = guideData(activity);
     activity.toggleEpg(true);
-    assertEquals(ZoneId.systemDefault(), activity.authState.timeZone);
+    assertEquals(ZoneId.systemDefault(), activity.programGuide.timeZone);
 
     // A clock 10 minutes behind the server moves the guide's zone by the shift.
     activity.toggleEpg(false);
-    activity.authState = null;
+    activity.programGuide = null;
     AppState.timeOffsetSeconds = 600;
     activity.toggleEpg(true);
     int local = ZonedDateTime.now().getOffset().getTotalSeconds();
-    assertEquals(ZoneOffset.ofTotalSeconds(local - 600), activity.authState.timeZone);
+    assertEquals(ZoneOffset.ofTotalSeconds(local - 600), activity.programGuide.timeZone);
   }
 
   private static EpgManager guideData(MainActivity activity) {
