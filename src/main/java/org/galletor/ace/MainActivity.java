@@ -1708,10 +1708,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             showBrowsingLayout(false, null);
         } else if (findViewById(R.id.webView).isShown()) {
-            findViewById(R.id.webView).setVisibility(8);
-            WebStreamSniffer webpageLoader = this.webpageLoader;
-            if (webpageLoader != null) {
-                webpageLoader.scheduleDelayedCheck();
+            findViewById(R.id.webView).setVisibility(View.GONE);
+            if (this.webpageLoader != null) {
+                this.webpageLoader.scheduleDelayedCheck();
             }
             this.playerView.requestFocus();
             // return to the channel that was playing before the web view was opened
@@ -1731,7 +1730,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         } else if (!this.debugInfoLayout.isShown()) {
             return;
         } else {
-            this.debugInfoLayout.setVisibility(8);
+            this.debugInfoLayout.setVisibility(View.GONE);
         }
         this.playerView.requestFocus();
     }
@@ -1744,7 +1743,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         AndroidThreeTen.init(applicationContext);
         // one-time settings migration when the upgrade marker changes
         try {
-            this.preferences = getSharedPreferences(getApplication().getPackageName(), 0);
+            this.preferences = getSharedPreferences(getApplication().getPackageName(), Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = this.preferences.edit();
             // A missing key reads as "", so a fresh install also runs this migration. The marker
             // is written last, so a failure before it makes the migration run again on the next
@@ -1770,14 +1769,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // A new receiver is created on every onCreate. It is registered only when non-null and is
         // unregistered in onDestroy.
         systemDialogWatcher.receiver = systemDialogWatcher.new CloseDialogReceiver();
-        SystemDialogWatcher systemDialogWatcher2 = this.systemDialogWatcher;
-        SystemDialogWatcher.CloseDialogReceiver closeDialogReceiver = systemDialogWatcher2.receiver;
+        SystemDialogWatcher.CloseDialogReceiver closeDialogReceiver = systemDialogWatcher.receiver;
         if (closeDialogReceiver != null) {
-            systemDialogWatcher2.context.registerReceiver(closeDialogReceiver, systemDialogWatcher2.filter);
+            systemDialogWatcher.context.registerReceiver(closeDialogReceiver, systemDialogWatcher.filter);
         }
         AppUtils.logMessage(false, "App version: 1.2.372");
-        StringBuilder u = ErrorLogger.newMessage("Device info: ");
-        JSONObject jSONObject = new JSONObject();
+        StringBuilder deviceInfo = ErrorLogger.newMessage("Device info: ");
+        JSONObject deviceJson = new JSONObject();
         try {
             Display defaultDisplay = getWindowManager().getDefaultDisplay();
             Display.Mode mode = defaultDisplay.getMode();
@@ -1786,29 +1784,29 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             this.screenHeight = displayMetrics.heightPixels;
             // Diagonal in inches, rounded up. For example, 1920x1080 at 96 dpi on both axes gives
             // 20 and 11.25 inches, sqrt(526.56) = 22.95, so 23.
-            int i = (int) Math.ceil(Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d)));
+            int screenSizeInches = (int) Math.ceil(Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d)));
             // Density is relative to 160 dpi, so a density of 2.0 gives 320.
-            int i2 = (int) (displayMetrics.density * 160.0f);
-            jSONObject.put("device_manufacturer", Build.MANUFACTURER);
-            jSONObject.put("device_brand", Build.BRAND);
-            jSONObject.put("device_model", Build.MODEL);
-            jSONObject.put("device_board", Build.BOARD);
-            jSONObject.put("device_hardware", Build.HARDWARE);
-            jSONObject.put("real_screen_size_inches", i);
-            jSONObject.put("real_screen_density_dpi", i2);
-            jSONObject.put("real_screen_resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
-            jSONObject.put("diplay_mode_resolution", mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight());
-            jSONObject.put("display_physical_resolution", mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight());
-            jSONObject.put("display_mode_refresh_rate", mode.getRefreshRate());
-            jSONObject.put("display_info", Build.DISPLAY);
-            jSONObject.put("version_release", Build.VERSION.RELEASE);
-            jSONObject.put("api_level", "" + Build.VERSION.SDK_INT);
-            jSONObject.put("build_id", Build.ID);
-        } catch (Exception e2) {
-            ErrorLogger.logError(e2, ErrorLogger.newMessage("Error getting device info: "), true);
+            int densityDpi = (int) (displayMetrics.density * 160.0f);
+            deviceJson.put("device_manufacturer", Build.MANUFACTURER);
+            deviceJson.put("device_brand", Build.BRAND);
+            deviceJson.put("device_model", Build.MODEL);
+            deviceJson.put("device_board", Build.BOARD);
+            deviceJson.put("device_hardware", Build.HARDWARE);
+            deviceJson.put("real_screen_size_inches", screenSizeInches);
+            deviceJson.put("real_screen_density_dpi", densityDpi);
+            deviceJson.put("real_screen_resolution", displayMetrics.widthPixels + "x" + displayMetrics.heightPixels);
+            deviceJson.put("diplay_mode_resolution", mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight());
+            deviceJson.put("display_physical_resolution", mode.getPhysicalWidth() + "x" + mode.getPhysicalHeight());
+            deviceJson.put("display_mode_refresh_rate", mode.getRefreshRate());
+            deviceJson.put("display_info", Build.DISPLAY);
+            deviceJson.put("version_release", Build.VERSION.RELEASE);
+            deviceJson.put("api_level", "" + Build.VERSION.SDK_INT);
+            deviceJson.put("build_id", Build.ID);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error getting device info: "), true);
         }
-        u.append(jSONObject.toString());
-        AppUtils.logMessage(false, u.toString());
+        deviceInfo.append(deviceJson.toString());
+        AppUtils.logMessage(false, deviceInfo.toString());
         AppUtils.logMessage(false, "Debug mode: false");
         AppUtils.logMessage(false, "FFMPEG available: " + FfmpegLibrary.isAvailable());
         // Density and theme are applied before super.onCreate and setContentView so that views
@@ -1832,7 +1830,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         this.emptyText = this.statsText = (TextView) findViewById(R.id.tvStats);
         this.debugView = this.debugText = (TextView) findViewById(R.id.tvDebug);
         this.controlsLayout = this.debugInfoLayout = (LinearLayout) findViewById(R.id.debugInfo);
-        this.debugInfoLayout.setVisibility(8);
+        this.debugInfoLayout.setVisibility(View.GONE);
         PlayerView playerView = (PlayerView) findViewById(R.id.videoView);
         this.playerView = playerView;
         playerView.setOnClickListener(new RefreshClickListener(this));
@@ -1848,12 +1846,12 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // Cache size is 52428800 bytes, which is 50 MiB. A failed install is only logged and
             // requests continue without a cache.
             HttpResponseCache.install(new File(getCacheDir(), "http"), 52428800L);
-        } catch (IOException e3) {
-            AppUtils.logMessage(true, "HTTP response cache installation failed:" + e3);
+        } catch (IOException e) {
+            AppUtils.logMessage(true, "HTTP response cache installation failed:" + e);
         }
         // find the first non-loopback IPv4 address of the active network
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             // finishAffinity does not return, so the rest of onCreate still runs after this toast.
             // The web server step below is skipped only if localIp is still empty.
@@ -1867,32 +1865,28 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     break;
                 }
                 InetAddress address = it.next().getAddress();
-                boolean z = address instanceof Inet4Address;
                 // Only the first IPv4 address that is not loopback is taken, and IPv6 addresses
                 // are skipped. If none is found, deviceIp and localIpBytes keep their previous
                 // values.
-                if (z && !address.isLoopbackAddress() && z) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
                     AppState.deviceIp = address.getHostAddress();
                     AppState.localIpBytes = address.getAddress();
                     break;
                 }
             }
-        } catch (Exception e4) {
-            Exception exc = e4;
-            exc.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             showToastText(getString(R.string.toast_no_network), true, true);
             finishAffinity();
         }
         // start the local web server and announce it over mDNS
         if (!AppState.deviceIp.isEmpty() && !WebServer.running) {
-            String str = AppState.deviceIp;
-            String str2 = AppState.cachePath;
             try {
                 AppUtils.logMessage(false, "Starting web server...");
                 WebServer.running = true;
                 // Port 8000 is repeated in the mDNS service info below. Change both together or
                 // the announced port will not match the server.
-                WebServer.configure(str, 8000, str2);
+                WebServer.configure(AppState.deviceIp, 8000, AppState.cachePath);
                 new WebServer(this, WebServer.hostName, WebServer.port).start();
                 AppUtils.logMessage(false, "Web server Started, " + WebServer.hostName + ":" + WebServer.port);
                 try {
@@ -1907,37 +1901,36 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         WebServer.serviceInfo = ServiceInfo.create("_astvweb._tcp.local.", "astvweb", 8000, "port=8000");
                     }
                     WebServer.jmdnsService.registerService(WebServer.serviceInfo);
-                } catch (Exception e6) {
-                    AppUtils.logMessage(true, "JMDNS: Error registering service: " + e6.toString());
-                    e6.printStackTrace();
+                } catch (Exception e) {
+                    AppUtils.logMessage(true, "JMDNS: Error registering service: " + e.toString());
+                    e.printStackTrace();
                 }
-            } catch (Exception e5) {
+            } catch (Exception e) {
                 WebServer.running = false;
-                ErrorLogger.logError(e5, ErrorLogger.newMessage("Web server start failed: "), true);
+                ErrorLogger.logError(e, ErrorLogger.newMessage("Web server start failed: "), true);
             }
         }
         try {
-            // Flag 1 lists all codecs, not only the regular ones. The flag is set if any codec
+            // ALL_CODECS lists all codecs, not only the regular ones. The flag is set if any codec
             // supports tunneled playback for any type, and it is never reset here.
-            MediaCodecList mediaCodecList = new MediaCodecList(1);
-            for (int i4 = 0; i4 < mediaCodecList.getCodecInfos().length; i4++) {
-                for (int i5 = 0; i5 < mediaCodecList.getCodecInfos()[i4].getSupportedTypes().length; i5++) {
-                    if (mediaCodecList.getCodecInfos()[i4].getCapabilitiesForType(mediaCodecList.getCodecInfos()[i4].getSupportedTypes()[i5]).isFeatureSupported("tunneled-playback")) {
+            MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
+            for (int codec = 0; codec < mediaCodecList.getCodecInfos().length; codec++) {
+                for (int type = 0; type < mediaCodecList.getCodecInfos()[codec].getSupportedTypes().length; type++) {
+                    if (mediaCodecList.getCodecInfos()[codec].getCapabilitiesForType(mediaCodecList.getCodecInfos()[codec].getSupportedTypes()[type]).isFeatureSupported("tunneled-playback")) {
                         AppState.tunnelSupported = true;
                     }
                 }
             }
-        } catch (Exception e7) {
-            ErrorLogger.logError(e7, ErrorLogger.newMessage("Error checking media codec tunneling capability: "), true);
+        } catch (Exception e) {
+            ErrorLogger.logError(e, ErrorLogger.newMessage("Error checking media codec tunneling capability: "), true);
         }
         try {
             TimeZone timeZone = TimeZone.getDefault();
             ActivityCallbackStub activityCallbackStub = new ActivityCallbackStub(this);
             // The time sync runs on its own thread so its network I/O stays off the main thread.
             new Thread(new NtpTimeSyncTask(activityCallbackStub, timeZone)).start();
-        } catch (Exception e8) {
-            Exception exc2 = e8;
-            ErrorLogger.reportError(exc2, ErrorLogger.newMessage("Error setting timeShift: "), true);
+        } catch (Exception e) {
+            ErrorLogger.reportError(e, ErrorLogger.newMessage("Error setting timeShift: "), true);
         }
     }
 
@@ -3142,7 +3135,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			AppState.selectedIndex = AppState.scrollPos;
 		}
 		// 8 is View.GONE.
-		findViewById(R.id.epgInfo).setVisibility(8);
+		findViewById(R.id.epgInfo).setVisibility(View.GONE);
 		playChannel2(index);
 	}
 
