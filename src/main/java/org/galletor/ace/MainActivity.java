@@ -345,7 +345,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public boolean radioStarted = false;
     public final DelayedTaskScheduler epgScheduler = new DelayedTaskScheduler();
     public final DelayedTaskScheduler overlayScheduler = new DelayedTaskScheduler();
-    public final DelayedTaskScheduler stallCheckScheduler = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler stallRecheckScheduler = new DelayedTaskScheduler();
     /**
      * Stall watchdog. A player counts as alive only while isPlaying() is true and its window-relative
      * position has moved since the last tick. Otherwise a recovery step runs.
@@ -417,7 +417,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 }
             }
             // repeat all checks after the configured delay
-            stallCheckScheduler.scheduleDelayed(MainActivity.this, this, AppState.connectTimeoutMs);
+            stallRecheckScheduler.scheduleDelayed(MainActivity.this, this, AppState.connectTimeoutMs);
         }
     };
     public final Timeline.Period windowPeriod = new Timeline.Period();
@@ -658,7 +658,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (AppState.playServicesAvailable) {
             Intent intent = epgLoader.getSignInIntent();
             // The result arrives in onActivityResult under request code 10001.
-            startActivityForResult(intent, 10001);
+            startActivityForResult(intent, REQUEST_SIGN_IN);
         } else {
             showStatusToast();
         }
@@ -2041,10 +2041,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         // The cached logo file sits under the directory held in
                         // AppState.cachePath. Failing to delete it is logged, and the reset
                         // continues.
-                        File image_cache = new File(AppState.cachePath + "/" + selectedChannel.logoFileName());
-                        if (image_cache.exists()) {
+                        File imageCache = new File(AppState.cachePath + "/" + selectedChannel.logoFileName());
+                        if (imageCache.exists()) {
                             //noinspection ResultOfMethodCallIgnored
-                            image_cache.delete();
+                            imageCache.delete();
                         }
                     } catch (Exception e) {
                         AppUtils.logMessage(true, "Error deleting image from cache: " + e.toString());
@@ -2143,7 +2143,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 // is what the returned result is matched by.
                 logoSearchIntent.putExtra("search_query", c.name.trim().toLowerCase());
                 logoSearchIntent.putExtra("movie_id", c.id);
-                startActivityForResult(logoSearchIntent, 10003);
+                startActivityForResult(logoSearchIntent, REQUEST_TITLES);
             }
                 return true;
             case R.id.ace_search:
@@ -2269,9 +2269,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     if (AppState.categoryRenames != null && AppState.categoryRenames.length() > 0) {
                         JSONArray names = AppState.categoryRenames.names();
                         if (names != null) {
-                            for (int action = 0, limit = names.length(); action < limit; action++) {
-                                if (AppState.categoryRenames.getString(names.getString(action)).equals(orig)) {
-                                    orig = names.getString(action);
+                            for (int i = 0, limit = names.length(); i < limit; i++) {
+                                if (AppState.categoryRenames.getString(names.getString(i)).equals(orig)) {
+                                    orig = names.getString(i);
                                     break;
                                 }
                             }
@@ -2500,8 +2500,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         AppState.selectedIndex = -1;
         AppUtils.logMessage(false, "Checking gPS availability...");
         // Anything other than SUCCESS counts as Play Services missing and disables sign-in below.
-        boolean z = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
-        AppState.playServicesAvailable = z;
+        AppState.playServicesAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
         AppUtils.logMessage(false, "gPS available: " + AppState.playServicesAvailable);
         if (AppState.playServicesAvailable) {
             // Runs at most once per activity, because epgLoader is assigned below and stays
@@ -3601,7 +3600,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         showToastText(getString(R.string.toast_no_channels_selected), true, true);
         Intent intent = new Intent(MainActivity.this, GridActivity.class);
         // The grid's result returns under request code 10002.
-        startActivityForResult(intent, 10002);
+        startActivityForResult(intent, REQUEST_PREF);
     }
 
     public final void openPlaylist(String playlistUrl, boolean isLoadFavorites) {

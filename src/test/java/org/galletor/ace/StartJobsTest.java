@@ -242,7 +242,7 @@ public class StartJobsTest {
     activity.stallCheckTask.run();
 
     assertEquals(AppUtils.logBuffer, ((TextView) activity.findViewById(R.id.tvDebug)).getText().toString());
-    assertFalse(activity.stallCheckScheduler.future.isDone());
+    assertFalse(activity.stallRecheckScheduler.future.isDone());
   }
 
   // Job 3: automatic shutdown.
