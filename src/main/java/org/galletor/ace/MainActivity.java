@@ -1012,7 +1012,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // The check ignores case and also matches https. Any other source is loaded through
         // backgroundGate instead of Volley.
         if (source.toLowerCase().startsWith("http")) {
-            Request<String> request = new StringRequest(0, source, new PlaylistResponseCallback(this, source), new RadioLoadErrorListener(this));
+            Request<String> request = new StringRequest(Request.Method.GET, source, new PlaylistResponseCallback(this, source), new RadioLoadErrorListener(this));
             requestQueue.add(request);
             // 5 s timeout with 3 retries at a fixed timeout: at most 4 attempts.
             request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 0.0F));
@@ -2548,19 +2548,19 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * If w is out of range or there is no channel list, the title falls back to the saved last
+     * If index is out of range or there is no channel list, the title falls back to the saved last
      * channel name.
      */
-    public void showChannelInfo(int w) {
+    public void showChannelInfo(int index) {
         this.epgProgramView.setVisibility(View.GONE);
         epgProgress.setVisibility(View.GONE);
-        if (ChannelList.channels != null && w >= 0 && w < ChannelList.channels.size()) {
-            Channel g = ChannelList.channels.get(w);
-            this.titleView.setText(g.name);
+        if (ChannelList.channels != null && index >= 0 && index < ChannelList.channels.size()) {
+            Channel channel = ChannelList.channels.get(index);
+            this.titleView.setText(channel.name);
 
             // Get current programme
             if (currentEpg != null && currentEpg.isLoaded) {
-                TimedEntry programme = currentEpg.getCurrentProgramme(g.displayName());
+                TimedEntry programme = currentEpg.getCurrentProgramme(channel.displayName());
                 if (programme != null) {
                     this.epgProgramView.setText(programme.url);
                     this.epgProgramView.setVisibility(View.VISIBLE);
@@ -2587,8 +2587,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         final DelayedTaskScheduler fragmentState = new DelayedTaskScheduler();
         // When player.getVolume() is exactly 0, the radio hint is shown and the panel holds 5 s instead of 3
         // s before fading.
-        boolean z = this.player != null && this.player.getVolume() == 0.0f;
-        if (z) {
+        boolean radioMuted = this.player != null && this.player.getVolume() == 0.0f;
+        if (radioMuted) {
             findViewById(R.id.radioInfo).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.radioInfo).setVisibility(View.GONE);
@@ -2611,19 +2611,19 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // Alpha is reset first so a repeated call restarts the fade from fully opaque. The fade
         // itself takes 1000 ms after the start delay.
         this.epgLayout.setAlpha(1.0f);
-        this.epgLayout.animate().alpha(0.0f).setDuration(1000).setStartDelay(z ? 5000 : 3000).withEndAction(new RadioHintHider(this, z));
+        this.epgLayout.animate().alpha(0.0f).setDuration(1000).setStartDelay(radioMuted ? 5000 : 3000).withEndAction(new RadioHintHider(this, radioMuted));
     }
 
     /**
-     * f true opens the programme guide, f false closes it. Nothing changes while a playlist load
+     * show true opens the programme guide, show false closes it. Nothing changes while a playlist load
      * is pending.
      */
-    public void toggleEpg(boolean f) {
+    public void toggleEpg(boolean show) {
         if (AppState.loadPlaylistPending) {
             showToast(R.string.toast_channels_loading, false,true);
             return;
         }
-        if (f) {
+        if (show) {
             if (isBrowsingVisible()) {
                 showBrowsingLayout(false, null);
             }
@@ -2660,7 +2660,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
                     findViewById(R.id.epgBrowser).setVisibility(View.VISIBLE);
                     findViewById(R.id.epgBrowser).requestFocus();
-                    this.epgVisible = f;
+                    this.epgVisible = show;
                 }
             } else {
                 showToastText(getString(R.string.toast_epg_not_loaded), true, true);
@@ -2691,16 +2691,16 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * f true appends a new playlist; f false edits the entry at the list's selected position. With
-     * f false and f2 true, the edited URL becomes current and playback reloads.
+     * append true appends a new playlist; append false edits the entry at the list's selected position. With
+     * append false and reload true, the edited URL becomes current and playback reloads.
      */
-    public void addPlaylist(String name, String url, boolean f, boolean f2) {
+    public void addPlaylist(String name, String url, boolean append, boolean reload) {
         cleanPlaylistData();
         if (!(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("file://") || url.toLowerCase().startsWith("acestream://"))) {
             url = "http://" + url;
         }
         try {
-            if (f) {
+            if (append) {
                 JSONObject playlist = new JSONObject();
                 playlist.put("name", name);
                 playlist.put("url", url);
@@ -2715,7 +2715,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         } catch (Exception e) {
             AppUtils.logMessage(true, "Error adding playlist: " + e.toString());
         }
-        if (f) {
+        if (append) {
             // If the list holds exactly two entries after the append, the first is selected and
             // opened at once without the confirmation dialog.
             if (AppState.channels.length() == 2) {
@@ -2727,14 +2727,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // The menu stays disabled while the dialog is open.
             AppState.menuEnabled = false;
             dialog.show();
-            // -1 is the positive button, so "Yes" starts focused.
-            Button b = dialog.getButton(-1);
+            // "Yes" starts focused.
+            Button b = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             if (b != null) {
                 b.requestFocus();
                 return;
             }
             return;
-        } else if (f2) {
+        } else if (reload) {
             AppState.playlistUrl = url;
             AppState.channelsLoaded = false;
             refreshPlayback(true);
@@ -2744,18 +2744,18 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
     }
 
-    public void showChannelMenu(final View view, final int i) {
+    public void showChannelMenu(final View view, final int menuRes) {
         Channel c = null;
         if (mainFragment != null && mainFragment.getSelectedRowViewHolder() != null) {
-            Object b = mainFragment.getSelectedRowViewHolder().getSelectedItem();
-            if (b instanceof Channel) {
-                c = (Channel) b;
+            Object selected = mainFragment.getSelectedRowViewHolder().getSelectedItem();
+            if (selected instanceof Channel) {
+                c = (Channel) selected;
             }
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
-            if (i == R.menu.channel_menu && c != null && ((c.isLocked() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
+            if (menuRes == R.menu.channel_menu && c != null && ((c.isLocked() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
                 if (AppState.unlockAttempts<5) {
-                    showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, i), null);
+                    showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, menuRes), null);
                 }
                 else {
                     showToast(R.string.toast_reset_to_unlock, true, true);
@@ -2765,58 +2765,58 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
         PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.setOnMenuItemClickListener(this);
-        popupMenu.inflate(i);
+        popupMenu.inflate(menuRes);
 
-         final MenuItem item = popupMenu.getMenu().findItem(R.id.ace_search);
-         if (item != null) {
+         final MenuItem aceSearchItem = popupMenu.getMenu().findItem(R.id.ace_search);
+         if (aceSearchItem != null) {
              if (AppState.authorized && c != null && (c.type.equalsIgnoreCase("playlist") || c.type.equalsIgnoreCase("found"))) {
-                 item.setVisible(true);
+                 aceSearchItem.setVisible(true);
              } else {
-                 item.setVisible(false);
+                 aceSearchItem.setVisible(false);
              }
          }
 
-        final MenuItem item2 = popupMenu.getMenu().findItem(R.id.channelEdit);
-        if (item2 != null) {
+        final MenuItem editItem = popupMenu.getMenu().findItem(R.id.channelEdit);
+        if (editItem != null) {
             if (AppState.authorized && c != null  && (c.type.equalsIgnoreCase("acelink") || c.type.equalsIgnoreCase("webpage"))) {
-                item2.setVisible(true);
+                editItem.setVisible(true);
             } else {
-                item2.setVisible(false);
+                editItem.setVisible(false);
             }
          }
         
-        final MenuItem item3 = popupMenu.getMenu().findItem(R.id.sharePlaylist);
-        if (item3 != null) {
+        final MenuItem shareItem = popupMenu.getMenu().findItem(R.id.sharePlaylist);
+        if (shareItem != null) {
             if (AppState.authorized) {
-                item3.setVisible(true);
+                shareItem.setVisible(true);
             } else {
-                item3.setVisible(false);
+                shareItem.setVisible(false);
             }
          }
         
-        final MenuItem item4 = popupMenu.getMenu().findItem(R.id.channelLock);
-        if (item4 != null) {
+        final MenuItem lockItem = popupMenu.getMenu().findItem(R.id.channelLock);
+        if (lockItem != null) {
             // Lock is hidden for favorite and radio channels, and shown when no channel is
             // selected.
-            item4.setVisible(c != null && (c.isLocked() || c.type.equalsIgnoreCase("radio"))?false:true);
+            lockItem.setVisible(c != null && (c.isLocked() || c.type.equalsIgnoreCase("radio"))?false:true);
         }
 
-        final MenuItem item5 = popupMenu.getMenu().findItem(R.id.channelUnlock);
-        if (item5 != null) {
+        final MenuItem unlockItem = popupMenu.getMenu().findItem(R.id.channelUnlock);
+        if (unlockItem != null) {
             // Unlock appears only for favorite non-radio channels and only while fewer than five
             // retries have failed.
-            item5.setVisible(c != null && c.isLocked() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < 5:false);
+            unlockItem.setVisible(c != null && c.isLocked() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < 5:false);
 
         }
 
-        final MenuItem item6 = popupMenu.getMenu().findItem(R.id.categoryUnlock);
-        if (item6 != null) {
-            item6.setVisible(AppState.unlockAttempts<5);
+        final MenuItem categoryUnlockItem = popupMenu.getMenu().findItem(R.id.categoryUnlock);
+        if (categoryUnlockItem != null) {
+            categoryUnlockItem.setVisible(AppState.unlockAttempts<5);
         }
 
-        final MenuItem item7 = popupMenu.getMenu().findItem(R.id.tvAddAce);
-        if (item7 != null) {
-            item7.setVisible(AppState.aceStatus.equalsIgnoreCase("ok") && AppState.authorized);
+        final MenuItem addAceItem = popupMenu.getMenu().findItem(R.id.tvAddAce);
+        if (addAceItem != null) {
+            addAceItem.setVisible(AppState.aceStatus.equalsIgnoreCase("ok") && AppState.authorized);
         }
 
         // The header chain can fail, for example with no mainFragment. In that case rename and
@@ -2824,14 +2824,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         try {
             final String header = mainFragment.getSelectedRowViewHolder().getRow().getHeaderItem().getName();
             // Rename and reset are hidden for the ace result, ace link and webpage sections.
-            boolean s = !header.equalsIgnoreCase(getString(R.string.bf_header_ace_results)) && !header.equalsIgnoreCase(getString(R.string.bf_header_ace_links)) && !header.equalsIgnoreCase(getString(R.string.bf_header_webpages));
-            MenuItem item8 = popupMenu.getMenu().findItem(R.id.categoryRename);
-            if (item8 != null) {
-                item8.setVisible(s);
+            boolean renamable = !header.equalsIgnoreCase(getString(R.string.bf_header_ace_results)) && !header.equalsIgnoreCase(getString(R.string.bf_header_ace_links)) && !header.equalsIgnoreCase(getString(R.string.bf_header_webpages));
+            MenuItem renameItem = popupMenu.getMenu().findItem(R.id.categoryRename);
+            if (renameItem != null) {
+                renameItem.setVisible(renamable);
             }
-            MenuItem item9 = popupMenu.getMenu().findItem(R.id.categoryReset);
-            if (item9 != null) {
-                item9.setVisible(s);
+            MenuItem resetItem = popupMenu.getMenu().findItem(R.id.categoryReset);
+            if (resetItem != null) {
+                resetItem.setVisible(renamable);
             }
         } catch (Exception e) {
             AppUtils.logMessage(true, e.toString());
@@ -2851,7 +2851,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 if (url.toLowerCase().startsWith("http")) {
                     setBufferingVisible(true, getString(R.string.message_pb_loading, name));
                     RequestQueue queue = this.requestQueue;
-                    Request<String> httpRequest = new StringRequest(0, url, new RadioResponseListener(this, name, url), new RadioErrorCallback(this));
+                    Request<String> httpRequest = new StringRequest(Request.Method.GET, url, new RadioResponseListener(this, name, url), new RadioErrorCallback(this));
                     queue.add(httpRequest);
                     // 5000 ms timeout, up to 3 retries, no backoff growth.
                     httpRequest.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 0f));
@@ -2860,9 +2860,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         new Thread(new PlaylistLoadRunnable(this, inUrl, name)).start();
                 }
             } else {
-                String string = AppState.backups.getJSONObject(index).getString("name");
-                setBufferingVisible(true, getString(R.string.message_pb_loading, string));
-                loadSource(string, url);
+                String radioName = AppState.backups.getJSONObject(index).getString("name");
+                setBufferingVisible(true, getString(R.string.message_pb_loading, radioName));
+                loadSource(radioName, url);
             }
         } catch (Exception e) {
             // Any failure clears the buffering indicator before the alert is shown.
@@ -2905,7 +2905,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         String message = "http://" + enginePort + "/webui/api/service?method=get_version&format=json";
         AppUtils.logMessage(false, "Checking AceStream engine status at " + enginePort);
         RequestQueue queue = this.requestQueue;
-        Request<JSONObject> request = new JsonObjectRequest(0, message, null, new EngineStatusCallback(this, providedHost, previousPort), new EngineNotFoundCallback(this, providedHost, previousPort));
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, message, null, new EngineStatusCallback(this, providedHost, previousPort), new EngineNotFoundCallback(this, providedHost, previousPort));
         request.setShouldRetryServerErrors(true);
         // Same request with a 5000 ms timeout and up to 5 retries. Each retry is logged before
         // super.retry decides whether another attempt follows.
