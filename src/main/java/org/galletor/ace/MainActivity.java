@@ -2899,13 +2899,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         dialogShown = false;
         // Stays "searching" until EngineStatusCallback or EngineNotFoundCallback changes it.
         AppState.aceStatus = "searching";
-        String providedHost = AppState.engineHost;
-        String previousPort = AppState.enginePort;
-        String enginePort = providedHost + ":" + previousPort;
-        String message = "http://" + enginePort + "/webui/api/service?method=get_version&format=json";
-        AppUtils.logMessage(false, "Checking AceStream engine status at " + enginePort);
+        String host = AppState.engineHost;
+        String port = AppState.enginePort;
+        String engineAddress = host + ":" + port;
+        String versionUrl = "http://" + engineAddress + "/webui/api/service?method=get_version&format=json";
+        AppUtils.logMessage(false, "Checking AceStream engine status at " + engineAddress);
         RequestQueue queue = this.requestQueue;
-        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, message, null, new EngineStatusCallback(this, providedHost, previousPort), new EngineNotFoundCallback(this, providedHost, previousPort));
+        Request<JSONObject> request = new JsonObjectRequest(Request.Method.GET, versionUrl, null, new EngineStatusCallback(this, host, port), new EngineNotFoundCallback(this, host, port));
         request.setShouldRetryServerErrors(true);
         // Same request with a 5000 ms timeout and up to 5 retries. Each retry is logged before
         // super.retry decides whether another attempt follows.
@@ -2922,14 +2922,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public final void showQrCode(String path, int titleRes) {
         // AppState.hostOverride wins when it is non-empty; otherwise AppState.deviceIp is the host.
         // Port 8000 and path are appended.
-        String str = "http://" + (AppState.hostOverride.isEmpty() ? AppState.deviceIp : AppState.hostOverride);
-        String s3 = str + ":8000/" + path;
+        String baseUrl = "http://" + (AppState.hostOverride.isEmpty() ? AppState.deviceIp : AppState.hostOverride);
+        String pageUrl = baseUrl + ":8000/" + path;
         // Browsing, EPG info and the EPG panel are hidden so only the QR layout is on screen.
         showBrowsingLayout(false, null);
         findViewById(R.id.epgInfo).setVisibility(View.GONE);
         epgLayout.setVisibility(View.GONE);
         ((TextView) findViewById(R.id.mainQRCodeLabel)).setText(titleRes);
-        ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(s3, 12));
+        ((ImageView) findViewById(R.id.qrcodeViewMain)).setImageBitmap(new QrCodeEncoder(32).encodeQr(pageUrl, 12));
         findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
 
@@ -2937,15 +2937,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
 	/**
 	 * The permission is requested when the activity is not alive or READ_EXTERNAL_STORAGE is not
-	 * granted (0 is PERMISSION_GRANTED). Only one action is kept, so a later call replaces an
+	 * granted. Only one action is kept, so a later call replaces an
 	 * earlier pending one.
 	 */
 	public final void runWithStoragePermission(Runnable action) {
 		if (!AppUtils.isActivityAlive(this) ||
-				ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0) {
+				ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			pendingAction = action;
 			ActivityCompat.requestPermissions(this,
-					new String[]{"android.permission.READ_EXTERNAL_STORAGE"},
+					new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
 					101);
 		} else {
 			runOnUiThread(action);
@@ -3073,23 +3073,23 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	 * give -1.
 	 */
 	public final int findCurrentChannelIndex(JSONArray playlist) {
-		int lastIndex = -1;
+		int index = -1;
 		try {
 			if (radioPlayer != null && radioPlayer.isPlaying()) {
 				MediaItem mediaItem = radioPlayer.getCurrentMediaItem();
 				if (mediaItem != null) {
-					MediaItem.PlaybackProperties localConfiguration = mediaItem.playbackProperties;
-					if (localConfiguration != null) {
-						String url = localConfiguration.uri.toString();
+					MediaItem.PlaybackProperties playbackProperties = mediaItem.playbackProperties;
+					if (playbackProperties != null) {
+						String url = playbackProperties.uri.toString();
 						// Find the current channel index in playlist
-						lastIndex = EpgLoader.indexOfJsonKey(playlist, "url", url);
+						index = EpgLoader.indexOfJsonKey(playlist, "url", url);
 					}
 				}
 			}
 		} catch (Exception ex) {
 			ErrorLogger.logError(ex, new StringBuilder("Error getting currently playing channel in radio playlist: "), true);
 		}
-		return lastIndex;
+		return index;
 	}
 
 
@@ -3133,7 +3133,6 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 		if (player != null && player.isPlaying()) {
 			AppState.selectedIndex = AppState.scrollPos;
 		}
-		// 8 is View.GONE.
 		findViewById(R.id.epgInfo).setVisibility(View.GONE);
 		playChannel2(index);
 	}
