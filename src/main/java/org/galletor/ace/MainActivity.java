@@ -2309,7 +2309,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                     AppState.unlocked = false;
                     // Unlocking is offered while unlockAttempts is below 5. From 5 on, only the reset
                     // toast is shown.
-                    if (AppState.unlockAttempts < 5) {
+                    if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                         showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "",
                             new CategoryRenamer(this), null);
                     } else {
@@ -2754,7 +2754,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
             if (menuRes == R.menu.channel_menu && c != null && ((c.isLocked() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
-                if (AppState.unlockAttempts<5) {
+                if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                     showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, menuRes), null);
                 }
                 else {
@@ -2805,13 +2805,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (unlockItem != null) {
             // Unlock appears only for favorite non-radio channels and only while fewer than five
             // retries have failed.
-            unlockItem.setVisible(c != null && c.isLocked() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < 5:false);
+            unlockItem.setVisible(c != null && c.isLocked() && !c.type.equalsIgnoreCase("radio")?AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS:false);
 
         }
 
         final MenuItem categoryUnlockItem = popupMenu.getMenu().findItem(R.id.categoryUnlock);
         if (categoryUnlockItem != null) {
-            categoryUnlockItem.setVisible(AppState.unlockAttempts<5);
+            categoryUnlockItem.setVisible(AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS);
         }
 
         final MenuItem addAceItem = popupMenu.getMenu().findItem(R.id.tvAddAce);
@@ -3574,12 +3574,12 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         alert.setView(input); // Присоединение поля ввода к диалогу
 
         // Кнопка и её обработка
-        DialogInterface.OnClickListener okBtnOnClickListener = new OpenAceLinkListener(MainActivity.this, url, input);
-        alert.setNegativeButton(getString(R.string.btn_open_infohash), okBtnOnClickListener);
+        DialogInterface.OnClickListener infohashClickListener = new OpenAceLinkListener(MainActivity.this, url, input);
+        alert.setNegativeButton(getString(R.string.btn_open_infohash), infohashClickListener);
 
         // Кнопка и её обработка
-        DialogInterface.OnClickListener cancelBtnOnClickListener = new AceLinkOpener(MainActivity.this, url, input);
-        alert.setPositiveButton(getString(R.string.btn_open_id), cancelBtnOnClickListener);
+        DialogInterface.OnClickListener idClickListener = new AceLinkOpener(MainActivity.this, url, input);
+        alert.setPositiveButton(getString(R.string.btn_open_id), idClickListener);
 
         DialogInterface.OnClickListener cancelClickListener = CancelResetDialogListener.instance;
         alert.setNeutralButton(getString(R.string.btn_cancel), cancelClickListener);
@@ -3709,7 +3709,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // shown, and the count persists as "unlock_attempts".
             if (AppState.lockedTags.contains(lockFlag) && !AppState.unlocked)
             {
-                if (AppState.unlockAttempts < 5) {
+                if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                     showInputDialog(MainActivity.this,
                             getString(R.string.dialog_title_enter_unlock_password),
                             "", new RestoreChannelIfUnlockedTask(MainActivity.this), null);
@@ -3732,7 +3732,6 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
             setBufferingVisible(true, getString(R.string.message_pb_loading, name));
             AppUtils.logMessage(false,  "Parsing last channel URI from Url string..." + url);
-            Uri uri = Uri.parse(url);
             AppUtils.logMessage(false,  "Initializing player for last channel start...");
             player = AppUtils.createPlayer(MainActivity.this, player, url, playerView, playbackListener, true, false, false);
             AppUtils.logMessage(false,  "Starting last channel playback...");
@@ -3747,7 +3746,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
      */
     public void savePlaylistCache(String url, String localUrl) {
         if (prefs == null)
-            prefs = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), 0);
+            prefs = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
         String key = EpgLoader.hashKey(url.toLowerCase());
@@ -3894,7 +3893,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (displayMetrics != null) {
             AppUtils.logMessage(false,  ErrorLogger.newMessage("Orignal density: ").append(displayMetrics.density).toString());
             AppUtils.logMessage(false,  "Orignal scaled density: " + displayMetrics.scaledDensity);
-            SharedPreferences settings = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), 0);
+            SharedPreferences settings = MainActivity.this.getSharedPreferences(MainActivity.this.getApplication().getPackageName(), MODE_PRIVATE);
             AppState.forceDensity = settings.getBoolean("force_density", AppState.forceDensity);
             if (AppState.forceDensity) {
                 getResources().getDisplayMetrics().density = 2f;
@@ -3939,7 +3938,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // Every dialog here first sets AppState.menuEnabled to false so that its own window taking
         // focus does not trigger this.
         if (AppState.menuEnabled && !hasFocus) {
-            sendBroadcast(new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS"));
+            sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).moveTaskToFront(getTaskId(), 0);
         }
     }
@@ -4178,12 +4177,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                                 port.equalsIgnoreCase(AppState.enginePort)) {
                             dialogShown = true;
                             AppState.aceStatus = "ok";
-                            String s = "AceStream engine started playback, status ok";
-                            AppUtils.logMessage(false, s);
+                            AppUtils.logMessage(false, "AceStream engine started playback, status ok");
                         }
                     } catch (Exception e) {
-                        String sl = e.toString();
-                        AppUtils.logMessage(false, sl);
+                        AppUtils.logMessage(false, e.toString());
                     }
                 }
 

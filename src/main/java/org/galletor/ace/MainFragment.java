@@ -661,7 +661,7 @@ public class MainFragment extends BrowseSupportFragment {
             if (isMenuItem(fragment, name)) {
                 if (AppState.unlocked || !hasFoundItems) {
                     handleMenuItem(fragment, name, activity);
-                } else if (AppState.unlockAttempts < 5) {
+                } else if (AppState.unlockAttempts < MainActivity.MAX_UNLOCK_ATTEMPTS) {
                     activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new FragmentJumpTask(this, name, activity), null);
                 } else {
                     // From five failed attempts on, only a reset unlocks.
@@ -807,7 +807,7 @@ public class MainFragment extends BrowseSupportFragment {
                 if (!AppState.unlocked&&hasFoundItems&&isMenuItem(MainFragment.this, title)) {
                     // Below five retries the normal lock is shown, from five on the red one. An
                     // alpha of 128 draws the lock at about half opacity.
-                    viewHolder.view.setForeground((AppState.unlockAttempts<5)?lockDrawable:lockRedDrawable);
+                    viewHolder.view.setForeground((AppState.unlockAttempts < MainActivity.MAX_UNLOCK_ATTEMPTS)?lockDrawable:lockRedDrawable);
                     viewHolder.view.getForeground().setAlpha(128);
                 } else viewHolder.view.setForeground(null);
             }
