@@ -55,7 +55,7 @@ public final class ChannelListLoadedTask implements Runnable {
                             // When a player exists and its r() returns true, playback is not
                             // restarted and only the buffering indicator is hidden.
                             if (act.player == null || !act.player.isPlaying()) {
-                                act.playChannel2(AppState.scrollPos);
+                                act.startChannel(AppState.scrollPos);
                             } else {
                                 act.setBufferingVisible(false, "");
                             }

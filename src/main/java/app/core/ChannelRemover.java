@@ -67,7 +67,7 @@ public final class ChannelRemover implements Runnable {
         // 0.
         if (channel == ChannelList.channels.get(AppState.scrollPos)) {
             int prevSel = AppState.scrollPos - 1;
-            mainActivity.playChannel2(prevSel < 0 ? 0 : prevSel);
+            mainActivity.startChannel(prevSel < 0 ? 0 : prevSel);
         }
         ChannelList.notifyChannelsChanged();
         mainActivity.mainFragment.buildRows();

@@ -37,7 +37,7 @@ public final class ChannelSelectRunnable implements Runnable
       }
     }
     if (index >= 0) {
-      mainActivity.playChannel2(index);
+      mainActivity.startChannel(index);
       return;
     }
     mainActivity.releasePlayer();

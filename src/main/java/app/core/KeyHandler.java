@@ -94,7 +94,7 @@ public class KeyHandler implements View.OnKeyListener {
                                 }
                             } else {
                                 this.activity.stopPlayer();
-                                this.activity.playChannel2(AppState.scrollPos);
+                                this.activity.startChannel(AppState.scrollPos);
                             }
                         }
                     }

@@ -28,7 +28,7 @@ public final class MainConditionalRunnable implements Runnable
         
         if ( AppState.unlocked )
         {
-            activity.playChannel2 ( position );
+            activity.startChannel ( position );
         }
         else
         {

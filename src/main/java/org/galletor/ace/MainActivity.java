@@ -378,7 +378,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                             stallRestarts++;
                         } else {
                             stallRestarts = 0;
-                            playChannel2(AppState.scrollPos);
+                            startChannel(AppState.scrollPos);
                         }
                     }
                     // check if pip is playing
@@ -1068,7 +1068,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
      * Wraps by one step only. With 10 channels, 10 becomes 0 and -1 becomes 9, but 25 also becomes
      * 0, not 5.
      */
-    public final void playChannel2(int pos) {
+    public final void startChannel(int pos) {
         if (ChannelList.channels == null) {
             return;
         }
@@ -2089,7 +2089,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         // Playback is restarted only when the reset channel is the one at the
                         // current scroll position, so the restored URL takes effect.
                         if (arrayId == AppState.scrollPos) {
-                            playChannel2(AppState.scrollPos);
+                            startChannel(AppState.scrollPos);
                         }
                     }
                 }
@@ -2411,7 +2411,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // Resume playback or restore the last channel
             // ------------------------------------------------------------------
             if (AppState.resumePlayback && (player != null && !player.isPlaying())) {
-                playChannel2(AppState.scrollPos);
+                startChannel(AppState.scrollPos);
             } else if (ChannelList.selected == null) {
                 restoreLastChannel();
                 if (AppState.loadPlaylistPending || favoritesOnly) {
@@ -3134,7 +3134,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 			AppState.selectedIndex = AppState.scrollPos;
 		}
 		findViewById(R.id.epgInfo).setVisibility(View.GONE);
-		playChannel2(index);
+		startChannel(index);
 	}
 
 	/**
@@ -4320,7 +4320,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                             } else {
                                 AppState.scrollPos = 0;
                             }
-                            playChannel2(AppState.scrollPos);
+                            startChannel(AppState.scrollPos);
                         } else {
                             playerError = "Was playing, restarting same channel playback...";
                             AppUtils.logMessage(false, playerError);
@@ -4331,7 +4331,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                                 AppState.playbackStarted = false;
                                 restartPlayer(player, hasNetworkError(MainActivity.this, error));
                             } else {
-                                playChannel2(AppState.scrollPos);
+                                startChannel(AppState.scrollPos);
                             }
                         }
                         // Counts every handled error, whichever branch ran.

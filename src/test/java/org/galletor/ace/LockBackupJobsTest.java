@@ -312,13 +312,13 @@ public class LockBackupJobsTest {
     AppState.lockedTags.add(NEWS);
     int news = ChannelList.channels.indexOf(channel(NEWS));
     int sport = ChannelList.channels.indexOf(channel(SPORT));
-    activity.playChannel2(news);
+    activity.startChannel(news);
     enter("DDDDDD");
     assertEquals("Wrong password, 1 attempts left", toast());
     assertEquals(4, prefs.getInt("unlock_attempts", 0));
     // The first unlocked channel plays instead.
     assertEquals(sport, AppState.scrollPos);
-    activity.playChannel2(news);
+    activity.startChannel(news);
     enter("UUUUUU");
     assertEquals(0, prefs.getInt("unlock_attempts", -1));
     assertEquals(news, AppState.scrollPos);
@@ -330,12 +330,12 @@ public class LockBackupJobsTest {
     AppState.lockedTags.add(NEWS);
     int news = ChannelList.channels.indexOf(channel(NEWS));
     int sport = ChannelList.channels.indexOf(channel(SPORT));
-    activity.playChannel2(news);
+    activity.startChannel(news);
     enter("DDDDDD");
     assertEquals("Wrong password, 0 attempts left", toast());
     // The fifth failure forces an auto-backup.
     await(() -> activity.lastAutoBackupDate.equals(today()));
-    activity.playChannel2(news);
+    activity.startChannel(news);
     assertNull(dialog());
     assertEquals("Too many attempts, reset the password to unlock", toast());
     assertEquals(sport, AppState.scrollPos);
