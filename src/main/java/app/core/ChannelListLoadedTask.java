@@ -70,8 +70,8 @@ public final class ChannelListLoadedTask implements Runnable {
                             return;
                         }
                     }
-                    // With favoritesOnly set nothing is shown, and loadPlaylistPending stays set.
-                    if (!act.favoritesOnly) {
+                    // With playlistDialogShown set nothing is shown, and loadPlaylistPending stays set.
+                    if (!act.playlistDialogShown) {
                         AppState.loadPlaylistPending = false;
                         AppState.menuEnabled = false;
                         // The import dialog appears only when more than two favorites are saved

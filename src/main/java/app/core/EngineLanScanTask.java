@@ -51,10 +51,10 @@ public final class EngineLanScanTask implements Runnable {
                 // Once the status is "ok", no further host can override it.
                 if (!AppState.aceStatus.equalsIgnoreCase("ok")) {
                     String status = AppState.aceStatus = activity.checkEngineStatus(rootJSON);
-                    // dialogShown makes this happen once. The first host reporting "ok" is saved
+                    // engineCheckDone makes this happen once. The first host reporting "ok" is saved
                     // as the engine on port 6878.
-                    if (!activity.dialogShown && status.equalsIgnoreCase("ok")) {
-                        activity.dialogShown = true;
+                    if (!activity.engineCheckDone && status.equalsIgnoreCase("ok")) {
+                        activity.engineCheckDone = true;
 
                         AppState.engineHost = address;
                         AppState.enginePort = "6878";
@@ -73,18 +73,18 @@ public final class EngineLanScanTask implements Runnable {
                     }
                 }
 
-                // The scan also stops when dialogShown was set elsewhere.
-                if (AppState.aceStatus.equalsIgnoreCase("ok") || activity.dialogShown) break;
+                // The scan also stops when engineCheckDone was set elsewhere.
+                if (AppState.aceStatus.equalsIgnoreCase("ok") || activity.engineCheckDone) break;
 
             }
         } catch (Exception e) {
             AppUtils.logMessage(true, "AceStream engine scanning error: " + e.toString());
         } finally {
-            // If no engine was found, the status becomes "failed" and dialogShown is set, so the
+            // If no engine was found, the status becomes "failed" and engineCheckDone is set, so the
             // outcome counts as settled.
             if (!AppState.aceStatus.equalsIgnoreCase("ok")) {
                 AppState.aceStatus = "failed";
-                activity.dialogShown = true;
+                activity.engineCheckDone = true;
                 AppUtils.logMessage(true, "Ace stream engine not found in local network");
             }
 

@@ -26,7 +26,7 @@ public final class EngineNotFoundCallback implements Response.ErrorListener {
         String statusCodeStr = error.networkResponse != null ? "" + error.networkResponse.statusCode : "";
         AppUtils.logMessage(true, "AceStream engine not found at " + host + ":" + port + ", response (" + statusCodeStr + "): " + AppUtils.getVolleyErrorMessage(error) + "\nSearching in local network...");
         // The search starts only if no dialog is shown and the status is not already "ok".
-        if (!this.activity.dialogShown && !AppState.aceStatus.equalsIgnoreCase("ok")) {
+        if (!this.activity.engineCheckDone && !AppState.aceStatus.equalsIgnoreCase("ok")) {
             AppState.aceStatus = "searching";
             activity.startLocalNetworkSearch();
         }

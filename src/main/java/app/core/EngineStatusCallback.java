@@ -32,7 +32,7 @@ public final class EngineStatusCallback implements Response.Listener {
 
         // Once a dialog is shown or a status of ok is stored, later replies are ignored, so the
         // first ok reply wins.
-        if (activity.dialogShown || AppState.aceStatus.equalsIgnoreCase("ok")) {
+        if (activity.engineCheckDone || AppState.aceStatus.equalsIgnoreCase("ok")) {
             return;
         }
 
@@ -42,7 +42,7 @@ public final class EngineStatusCallback implements Response.Listener {
                     host + ":" + port +
                     ", status: " + AppState.aceStatus);
 
-            activity.dialogShown = true;
+            activity.engineCheckDone = true;
 
             // Host and port are stored only on an ok status, so later engine requests go to the
             // engine that answered.

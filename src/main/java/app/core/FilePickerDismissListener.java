@@ -16,6 +16,6 @@ public final class FilePickerDismissListener implements StorageChooser.OnCancelL
     @Override
     public void onCancel() {
         AppState.menuEnabled = AppState.menuEnabledDefault;
-        activity.blocked = false;
+        activity.filePickerOpen = false;
     }
 }

@@ -20,7 +20,7 @@ public final class FilePickerLaunchTask implements Runnable {
 
     @Override
     public void run() {
-        // FilePickerDismissListener restores menuEnabled and blocked when the picker closes.
+        // FilePickerDismissListener restores menuEnabled and filePickerOpen when the picker closes.
         AppState.menuEnabled      = false;
         ArrayList<String> extensions = new ArrayList<>();
         extensions.add("m3u");
@@ -37,7 +37,7 @@ public final class FilePickerLaunchTask implements Runnable {
             builder.withContent(properties);
             StorageChooser dialog = builder.build();
             AppState.menuEnabled = false;
-            activity.blocked = true;
+            activity.filePickerOpen = true;
             // The listeners are set before dialog.show() runs.
             dialog.setOnCancelListener(new ResetStateCallback(activity));
             dialog.setOnSelectListener(new PlaylistFileCallback(activity));

@@ -196,8 +196,8 @@ public class KeyHandler implements View.OnKeyListener {
                     if (radioPlayer != null && this.activity.radioPlayer != null && radioPlayer.getVolume() == 0.0f) {
                         // In radio mode the station list is shown
                         JSONArray radioList;
-                        if (this.activity.epgLayout.isShown() && (radioList = this.activity.channelArray) != null && radioList.length() > 0) {
-                            AlertDialog dialog = this.activity.showJsonDialog(this.activity.channelArray);
+                        if (this.activity.epgLayout.isShown() && (radioList = this.activity.radioStations) != null && radioList.length() > 0) {
+                            AlertDialog dialog = this.activity.showJsonDialog(this.activity.radioStations);
                             if (dialog != null) {
                                 Window window = dialog.getWindow();
                                 if (window != null) {
@@ -394,24 +394,24 @@ public class KeyHandler implements View.OnKeyListener {
                 }
                 return true;
             } else {
-                // Each of these keys moves to the next station in channelArray, wrapping to
+                // Each of these keys moves to the next station in radioStations, wrapping to
                 // the first. The key then falls through to the return false below, so it is never
                 // consumed.
                 if (originalKeyCode == KeyEvent.KEYCODE_MEDIA_NEXT || originalKeyCode == KeyEvent.KEYCODE_MEDIA_SKIP_FORWARD || originalKeyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD || originalKeyCode == KeyEvent.KEYCODE_MEDIA_STEP_FORWARD) {
                     if (!this.activity.radioStarted || this.activity.player == null || this.activity.player.getVolume() != 0.0f) {
                         return false;
                     }
-                    int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
+                    int currentIndex = this.activity.findCurrentChannelIndex(this.activity.radioStations);
                     // A negative index means the playing station was not found, and nothing is
                     // switched.
                     if (currentIndex >= 0) {
                         try {
-                            if (currentIndex < this.activity.channelArray.length() - 1) {
+                            if (currentIndex < this.activity.radioStations.length() - 1) {
                                 currentIndex++;
-                                JSONObject channelJson = this.activity.channelArray.getJSONObject(currentIndex);
+                                JSONObject channelJson = this.activity.radioStations.getJSONObject(currentIndex);
                                 this.activity.playInternetRadio(channelJson.getString("name"), channelJson.getString("url"));
                             } else {
-                                JSONObject channelJson = this.activity.channelArray.getJSONObject(0);
+                                JSONObject channelJson = this.activity.radioStations.getJSONObject(0);
                                 this.activity.playInternetRadio(channelJson.getString("name"), channelJson.getString("url"));
                             }
                         } catch (Exception ex) {
@@ -425,15 +425,15 @@ public class KeyHandler implements View.OnKeyListener {
                     return false;
                 }
                 if (this.activity.radioStarted && this.activity.player != null && this.activity.player.getVolume() == 0.0f) {
-                    int currentIndex = this.activity.findCurrentChannelIndex(this.activity.channelArray);
+                    int currentIndex = this.activity.findCurrentChannelIndex(this.activity.radioStations);
                     if (currentIndex >= 0) {
                         try {
                             if (currentIndex > 0) {
-                                JSONObject previousChannel = this.activity.channelArray.getJSONObject(currentIndex - 1);
+                                JSONObject previousChannel = this.activity.radioStations.getJSONObject(currentIndex - 1);
                                 this.activity.playInternetRadio(previousChannel.getString("name"), previousChannel.getString("url"));
                                 return false;
                             }
-                            JSONObject previousChannel = this.activity.channelArray.getJSONObject(this.activity.channelArray.length() - 1);
+                            JSONObject previousChannel = this.activity.radioStations.getJSONObject(this.activity.radioStations.length() - 1);
                             this.activity.playInternetRadio(previousChannel.getString("name"), previousChannel.getString("url"));
                             return false;
                         } catch (Exception ex) {

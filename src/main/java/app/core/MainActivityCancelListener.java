@@ -21,7 +21,7 @@ public final class MainActivityCancelListener implements DialogInterface.OnCance
         Objects.requireNonNull(mainActivity);
         dialogInterface.dismiss();
         // While a playlist load is pending, the empty-channel check is skipped. With no channels,
-        // the prompt dialog is shown and the return skips the reset below, so favoritesOnly and
+        // the prompt dialog is shown and the return skips the reset below, so playlistDialogShown and
         // menuEnabled stay as they were.
         if (!AppState.loadPlaylistPending) {
             List<Channel> channels = ChannelList.channels;
@@ -30,7 +30,7 @@ public final class MainActivityCancelListener implements DialogInterface.OnCance
                 return;
             }
         }
-        mainActivity.favoritesOnly = false;
+        mainActivity.playlistDialogShown = false;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -39,7 +39,7 @@ public final class OpenPlaylistPickerTask implements Runnable {
             config.withContent(labels);
             StorageChooser picker = config.build();
             AppState.menuEnabled = false;
-            activity.blocked = true;
+            activity.filePickerOpen = true;
             // These listeners are set just before showing.
             picker.setOnCancelListener(new FilePickerDismissListener(activity));
             picker.setOnSelectListener(new PlaylistFileListener(activity, name));

@@ -55,7 +55,7 @@ public final class PlayChannelRunnable implements Runnable {
                 if (autoSelect && activity.pipView.getVisibility() == View.VISIBLE) {
                     AppState.selectedIndex = activity.previousIndex;
                 }
-                activity.startPlaybackWithRetry(activity.secondaryPlayer, activity.epgHandler, true);
+                activity.startPlaybackWithRetry(activity.secondaryPlayer, activity.pipScheduler, true);
                 // Recorded after playback starts, so the next call sees this channel as the
                 // previous one.
                 activity.previousIndex = AppState.scrollPos;

@@ -30,6 +30,6 @@ public final class PlaylistFileCallback implements StorageChooser.OnSelectListen
         // Both flags are reset on every path, so the menu and the activity unblock after any
         // choice.
         AppState.menuEnabled = AppState.menuEnabledDefault;
-        mainActivity.blocked = false;
+        mainActivity.filePickerOpen = false;
     }
 }

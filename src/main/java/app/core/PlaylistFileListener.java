@@ -35,8 +35,8 @@ public final class PlaylistFileListener implements StorageChooser.OnSelectListen
         } else {
             mainActivity.showToastText(mainActivity.getString(R.string.toast_wrong_extension, extension), true, true);
         }
-        // Both branches clear the menu and blocked flags set when the picker opened.
+        // Both branches clear the menu and filePickerOpen flags set when the picker opened.
         AppState.menuEnabled = AppState.menuEnabledDefault;
-        mainActivity.blocked = false;
+        mainActivity.filePickerOpen = false;
     }
 }

@@ -39,7 +39,7 @@ public final class RadioItemClickListener implements AdapterView.OnItemClickList
             activity.playInternetRadio(item.getString("name"), item.getString("url"));
             // The station list becomes the channel array only after playback starts without
             // throwing.
-            activity.channelArray = stations;
+            activity.radioStations = stations;
         } catch (Exception e) {
             // On failure the buffering indicator is hidden, a toast is shown and the error is
             // logged.

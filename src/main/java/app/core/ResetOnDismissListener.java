@@ -15,7 +15,7 @@ public final class ResetOnDismissListener implements DialogInterface.OnDismissLi
     public final void onDismiss(DialogInterface dialogInterface) {
         // Dismiss fires however the dialog closes, so the favorites-only view is always left on
         // close.
-        this.activity.favoritesOnly = false;
+        this.activity.playlistDialogShown = false;
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }
 }

@@ -4,7 +4,7 @@ import org.galletor.ace.MainActivity;
 import com.codekidlabs.storagechooser.StorageChooser;
 
 /**
- * Resets the menu to its default state and clears the activity's blocked flag.
+ * Resets the menu to its default state and clears the activity's filePickerOpen flag.
  */
 public final class ResetStateCallback implements StorageChooser.OnCancelListener {
     public final MainActivity activity;
@@ -17,6 +17,6 @@ public final class ResetStateCallback implements StorageChooser.OnCancelListener
     public final void onCancel() {
         MainActivity activity = this.activity;
         AppState.menuEnabled = AppState.menuEnabledDefault;
-        activity.blocked = false;
+        activity.filePickerOpen = false;
     }
 }

@@ -18,7 +18,7 @@ public final class RestartCancelListener implements DialogInterface.OnCancelList
         AppState.surfaceTested = true;
         pipListener.activity.scheduleUiTask(false, false);
         // PipSetupRunnable runs one second later on the EPG handler.
-        pipListener.activity.epgHandler.scheduleDelayed(pipListener.activity, new PipSetupRunnable(pipListener), 1000L);
+        pipListener.activity.pipScheduler.scheduleDelayed(pipListener.activity, new PipSetupRunnable(pipListener), 1000L);
         pipListener.activity.saveSettings();
         AppState.menuEnabled = AppState.menuEnabledDefault;
     }

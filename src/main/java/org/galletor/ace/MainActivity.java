@@ -290,7 +290,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public static final CookieManager cookieManager = new CookieManager();
     public TextView channelNameView;
     public TextView titleView;
-    public boolean dialogShown;
+    public boolean engineCheckDone;
     public TextView clockView;
     public LinearLayout epgLayout;
     public ProgressBar epgProgress;
@@ -299,7 +299,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public ListView channelList;
     public ListView groupList;
     public ListView radioList;
-    public JSONArray channelArray;
+    public JSONArray radioStations;
     public LinearLayout controlsLayout;
     public FrameLayout playerContainer;
     public MainFragment mainFragment;
@@ -327,8 +327,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public int scrollPos = 0;
     public PlayerView playerView = null;
     public View pipView = null;
-    public boolean favoritesOnly = false;
-    public boolean blocked = false;
+    public boolean playlistDialogShown = false;
+    public boolean filePickerOpen = false;
     public boolean epgVisible = false;
     public AlertDialog dialog = null;
     public int selectedIndex = 0;
@@ -471,14 +471,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
     }
 
-    public static void showAddFavoriteDialog(MainActivity a, JSONArray channelArray) {
+    public static void showAddFavoriteDialog(MainActivity a, JSONArray targetList) {
         // Without the flag, nothing is shown and the menu state is left as is.
         if (AppState.authorized) // only when authorized
         {
             final AlertDialog nameDialog = new AlertDialog.Builder(a).setTitle(
                     a.getString(R.string.dialog_title_add_to_found_in_ace))
                     .setPositiveButton(
-                            R.string.btn_yes, new AceLinkNameDialogListener(a, channelArray))
+                            R.string.btn_yes, new AceLinkNameDialogListener(a, targetList))
                     .setNegativeButton(R.string.btn_no, ResetSelectionClickListener.instance)
                     .setOnCancelListener(ResetFlagCancelListener.instance)
                     .create();
@@ -2362,8 +2362,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         // Any pending toast flag is cleared before the activity becomes visible again.
         ToastVisibility.toastPending = false;
         super.onResume();
-        // A blocked activity keeps the menu disabled across resumes.
-        if (blocked) {
+        // While the file picker is open, the menu stays disabled across resumes.
+        if (filePickerOpen) {
             AppState.menuEnabled = false;
         } else {
             AppState.menuEnabled = AppState.menuEnabledDefault;
@@ -2414,8 +2414,8 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 startChannel(AppState.scrollPos);
             } else if (ChannelList.selected == null) {
                 restoreLastChannel();
-                if (AppState.loadPlaylistPending || favoritesOnly) {
-                    if (favoritesOnly) {
+                if (AppState.loadPlaylistPending || playlistDialogShown) {
+                    if (playlistDialogShown) {
                         addPlaylistSystemEntries();
                         playlistView.requestFocus();
                     }
@@ -2474,7 +2474,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
     }
     public int pendingIndex = 0;
-    public final DelayedTaskScheduler epgHandler = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler pipScheduler = new DelayedTaskScheduler();
     public Runnable pendingAction = null;
 
 
@@ -2512,7 +2512,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         .requestEmail()
                         .requestProfile()
                         .build();
-                if (!favoritesOnly && !AppState.signInDisabled) {
+                if (!playlistDialogShown && !AppState.signInDisabled) {
                     showToastText(getString(R.string.dialog_message_sign_in), false, true);
                 }
                 Task<GoogleSignInAccount> signInTask = (epgLoader = GoogleSignIn.getClient(this, signInOptions)).silentSignIn();
@@ -2873,12 +2873,12 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * Cancels pending epgHandler work and clears pipStarted before queuing PlayChannelRunnable. A fresh
+     * Cancels pending pipScheduler work and clears pipStarted before queuing PlayChannelRunnable. A fresh
      * one-thread pool is created on every call, and the task goes back to the UI thread through
      * runOnUiThread. Nothing is scheduled once the activity is no longer alive.
      */
     public final void scheduleUiTask(final boolean delayed, final boolean force) {
-        this.epgHandler.cancelTask();
+        this.pipScheduler.cancelTask();
         pipStarted = false;
         Runnable task = new PlayChannelRunnable(this, delayed, force);
         if (AppUtils.isActivityAlive(this) ) {
@@ -2896,7 +2896,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     public final void checkEngine() {
-        dialogShown = false;
+        engineCheckDone = false;
         // Stays "searching" until EngineStatusCallback or EngineNotFoundCallback changes it.
         AppState.aceStatus = "searching";
         String host = AppState.engineHost;
@@ -2933,7 +2933,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         findViewById(R.id.qrCodeLayout).setVisibility(View.VISIBLE);
     }
 
-	public final DelayedTaskScheduler dialogTimer = new DelayedTaskScheduler();
+	public final DelayedTaskScheduler lanScanScheduler = new DelayedTaskScheduler();
 
 	/**
 	 * The permission is requested when the activity is not alive or READ_EXTERNAL_STORAGE is not
@@ -3004,9 +3004,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 	public final void startLocalNetworkSearch() {
 		// The LAN scan starts only when no dialog is shown and the engine status is not already
 		// "ok".
-		if (!dialogShown && !AppState.aceStatus.equalsIgnoreCase("ok")) {
+		if (!engineCheckDone && !AppState.aceStatus.equalsIgnoreCase("ok")) {
 			AppUtils.logMessage(true, "Starting AceStream search in local network...");
-			dialogTimer.scheduleTask(new EngineLanScanTask(this));
+			lanScanScheduler.scheduleTask(new EngineLanScanTask(this));
 		}
 	}
 
@@ -3527,7 +3527,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         String status = "";
 
         // No status toast while showing favorites only, or when there are no favorites.
-        if (favoritesOnly || AppState.favoriteKeys.isEmpty()) return;
+        if (playlistDialogShown || AppState.favoriteKeys.isEmpty()) return;
 
         if (AppState.playServicesStatus.equalsIgnoreCase("failed")) {
             status = getString(R.string.toast_play_services_failed);
@@ -3641,7 +3641,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                 AppState.selectedIndex = -1;
                 AppState.settingsJson = null;
                 AppState.loadPlaylistPending = false;
-                favoritesOnly = false;
+                playlistDialogShown = false;
                 showBrowsingLayout(false, new ResetUrlOverridesTask(MainActivity.this, isLoadFavorites));
             }
         } catch (Exception e) {
@@ -4094,7 +4094,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     }
 
     /**
-     * favoritesOnly becomes true only if the activity is alive, which also silences
+     * playlistDialogShown becomes true only if the activity is alive, which also silences
      * showStatusToast. The dialog is created here and shown from a task on the UI thread.
      */
     public void showPlaylistDialog(String message, boolean flag) {
@@ -4102,7 +4102,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         playerContainer.setVisibility(View.GONE);
         addPlaylistSystemEntries();
         if (AppUtils.isActivityAlive(this)) {
-            favoritesOnly = true;
+            playlistDialogShown = true;
             dialog = new AlertDialog.Builder(this, R.style.WrapContentDialog).create();
             runOnUiThread(new PlaylistDialogTask(this, flag, message));
         }
@@ -4175,7 +4175,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         String port = uri.getPort() + "";
                         if (host.equalsIgnoreCase(AppState.engineHost) &&
                                 port.equalsIgnoreCase(AppState.enginePort)) {
-                            dialogShown = true;
+                            engineCheckDone = true;
                             AppState.aceStatus = "ok";
                             AppUtils.logMessage(false, "AceStream engine started playback, status ok");
                         }

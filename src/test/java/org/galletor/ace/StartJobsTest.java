@@ -384,7 +384,7 @@ public class StartJobsTest {
     MainActivity activity = start(MainActivity.class);
     AppState.playServicesAvailable = false;
     AppState.playServicesStatus = "failed";
-    activity.favoritesOnly = false;
+    activity.playlistDialogShown = false;
 
     activity.fetchGoogleToken(() -> AppState.playlistName = "ran");
     assertEquals("Google Play Services not available, please fix it!", ShadowToast.getTextOfLatestToast());
@@ -455,7 +455,7 @@ public class StartJobsTest {
     prefs().edit().putStringSet("favorites", Collections.singleton("_news")).commit();
     MainActivity activity = start(MainActivity.class);
     assertTrue(rowItems(activity, R.string.bf_header_settings).contains(activity.getString(R.string.bf_item_login)));
-    activity.favoritesOnly = false;
+    activity.playlistDialogShown = false;
 
     activity.showStatusToast();
     assertEquals(activity.getString(R.string.toast_sign_in_reminder), ShadowToast.getTextOfLatestToast());
@@ -481,7 +481,7 @@ public class StartJobsTest {
     assertEquals(0, ShadowToast.shownToastCount());
     // Nothing is told while only the playlist selector shows.
     AppState.authorized = false;
-    activity.favoritesOnly = true;
+    activity.playlistDialogShown = true;
     activity.showStatusToast();
     assertEquals(0, ShadowToast.shownToastCount());
   }
