@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.LivePlaybackSpeedControl;
@@ -27,6 +28,10 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
 import com.google.android.exoplayer2.ext.okhttp.OkHttpDataSourceFactory;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.mp4.FragmentedMp4Extractor;
+import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.extractor.ts.TsExtractor;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
@@ -227,12 +232,11 @@ public class PlayerActivity extends AppCompatActivity
 			String path = getFilesDir().getAbsolutePath() + "/" + AppState.channelName + ".trf";
 
 			// A file that is not a torrent throws here. The catch then leaves pass false.
-			TorrentMetadata parsed = TorrentMetadata.parse(path);
-			TorrentMetadata i = parsed;
+			TorrentMetadata torrent = TorrentMetadata.parse(path);
 
-			infoHash = i.getInfoHash();
+			infoHash = torrent.getInfoHash();
 
-			for (TorrentMetadata.FileEntry e : i.getFiles())
+			for (TorrentMetadata.FileEntry e : torrent.getFiles())
 			{
 				JSONObject file = new JSONObject();
 
@@ -253,23 +257,23 @@ public class PlayerActivity extends AppCompatActivity
 		
 				file.put("name", name.toString());
 		
-				// The original position in i.getFiles() is stored before any reordering, so each URL's _idx
+				// The original position in torrent.getFiles() is stored before any reordering, so each URL's _idx
 				// still points at the file's place in the transport file.
-				file.put("index", i.getFiles().indexOf(e));
+				file.put("index", torrent.getFiles().indexOf(e));
 		
 				fileList.put(file);
 			}
 
-			// fileList is replaced by the P0 result and fileNames is rebuilt from it. For several
+			// fileList is replaced by the sortFiles result and fileNames is rebuilt from it. For several
 			// files, mediaItems is built in this same order, so a player window index also works
 			// as an index into fileNames.
 			fileList = EpgLoader.sortFiles(fileList);
 
 			fileNames = new ArrayList<>();
 
-			for (int i1 = 0; i1 < fileList.length(); i1++)
+			for (int i = 0; i < fileList.length(); i++)
 			{
-				fileNames.add(fileList.getJSONObject(i1).getString("name"));
+				fileNames.add(fileList.getJSONObject(i).getString("name"));
 			}
 
 			pass = true;
@@ -471,10 +475,12 @@ public class PlayerActivity extends AppCompatActivity
 
 			// Produces DataSource instances through which media data is loaded
 			DefaultExtractorsFactory extractors = new DefaultExtractorsFactory();
-			extractors.setTsExtractorFlags(89);
-			extractors.setMp4ExtractorFlags(1);
-			extractors.setFragmentedMp4ExtractorFlags(23);
-			extractors.setTsExtractorMode(0); // TsExtractor.MODE_MULTI_PMT
+			extractors.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES | DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+				| DefaultTsPayloadReaderFactory.FLAG_IGNORE_SPLICE_INFO_STREAM | DefaultTsPayloadReaderFactory.FLAG_ENABLE_HDMV_DTS_AUDIO_STREAMS);
+			extractors.setMp4ExtractorFlags(Mp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS);
+			extractors.setFragmentedMp4ExtractorFlags(FragmentedMp4Extractor.FLAG_WORKAROUND_EVERY_VIDEO_FRAME_IS_SYNC_FRAME | FragmentedMp4Extractor.FLAG_WORKAROUND_IGNORE_TFDT_BOX
+				| FragmentedMp4Extractor.FLAG_ENABLE_EMSG_TRACK | FragmentedMp4Extractor.FLAG_WORKAROUND_IGNORE_EDIT_LISTS);
+			extractors.setTsExtractorMode(TsExtractor.MODE_MULTI_PMT);
 
 			ProgressiveMediaSource.Factory mediaSourceFactory = new ProgressiveMediaSource.Factory(dataSourceFactory, extractors);
 
@@ -488,15 +494,15 @@ public class PlayerActivity extends AppCompatActivity
 					String url = AppState.transportMode.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
 						videoUrl + "?_idx=" + 0 : videoUrl + "?infohash=" + infoHash + "&_idx=" + 0;
 
-					MediaItem.Builder builder1 = new MediaItem.Builder();
-					builder1.setUri(url);
+					MediaItem.Builder itemBuilder = new MediaItem.Builder();
+					itemBuilder.setUri(url);
 
 					MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
 					metaBuilder.setTitle(fileList.length() > 0 ? fileList.getJSONObject(0).getString("name") : "");
 
-					builder1.setMediaMetadata(metaBuilder.build());
+					itemBuilder.setMediaMetadata(metaBuilder.build());
 					
-					MediaItem mediaItem = builder1.build();
+					MediaItem mediaItem = itemBuilder.build();
 			
 					mediaItems.add(mediaItem);
 				}
@@ -517,15 +523,15 @@ public class PlayerActivity extends AppCompatActivity
 						String url = AppState.transportMode.equalsIgnoreCase("upload") || infoHash.isEmpty() ?
 							videoUrl + "?_idx=" + index : videoUrl + "?infohash=" + infoHash + "&_idx=" + index;
 
-						MediaItem.Builder builder1 = new MediaItem.Builder();
-						builder1.setUri(url);
+						MediaItem.Builder itemBuilder = new MediaItem.Builder();
+						itemBuilder.setUri(url);
 
 						MediaMetadata.Builder metaBuilder = new MediaMetadata.Builder();
 						metaBuilder.setTitle(name);
 						
-						builder1.setMediaMetadata(metaBuilder.build());
+						itemBuilder.setMediaMetadata(metaBuilder.build());
 						
-						MediaItem mediaItem = builder1.build();
+						MediaItem mediaItem = itemBuilder.build();
 	
 						mediaItems.add(mediaItem);
 					}
@@ -642,7 +648,7 @@ public class PlayerActivity extends AppCompatActivity
 			// Force broken session reset
 			AppState.lastVideoUrl = "";
 			AppState.startWindow = -1;
-			AppState.startPosition = -9223372036854775807L;
+			AppState.startPosition = C.TIME_UNSET;
 
 			releasePlayer();
 						
@@ -699,23 +705,20 @@ public class PlayerActivity extends AppCompatActivity
 		@Override
 		public void onPlaybackStateChanged(int state)
 		{
-			// Ready
-			if (state == 3)
+			if (state == Player.STATE_READY)
 			{
 				isPrepared = true;
 				savePlaybackPosition();				
 				findViewById(R.id.progressBar).setVisibility(View.GONE);
 			}
-			// Ended
-			else if (state == 4)
+			else if (state == Player.STATE_ENDED)
 			{
 				isPrepared = false;
 				// Clears the saved start so the next preparation begins at the first item.
 				AppState.startWindow = -1;
-				AppState.startPosition = -9223372036854775807L;
+				AppState.startPosition = C.TIME_UNSET;
 			}
-			// Buffering
-			else if (state == 2)
+			else if (state == Player.STATE_BUFFERING)
 			{
 				findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 			}
@@ -783,12 +786,12 @@ public class PlayerActivity extends AppCompatActivity
 				
 				if (mappedTrackInfo != null)
 				{
-					if (mappedTrackInfo.getTypeSupport(2) == 1)
+					if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS)
 					{
 						AppUtils.showMessageOnUi(PlayerActivity.this, "Unsupported video");
 					}
 
-					if (mappedTrackInfo.getTypeSupport(1) == 1)
+					if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS)
 					{
 						AppUtils.showMessageOnUi(PlayerActivity.this, "Unsupported audio");
 					}
@@ -850,8 +853,8 @@ public class PlayerActivity extends AppCompatActivity
 		AlertDialog alertDialog  = builder.create();			
 		alertDialog.show();
 		
-		// -1 is the positive button. Focusing it lets a key press confirm closing.
-		android.widget.Button btn = alertDialog.getButton(-1);
+		// Focusing the positive button lets a key press confirm closing.
+		android.widget.Button btn = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
 		
 		if (btn != null)
 		{
@@ -921,8 +924,7 @@ public class PlayerActivity extends AppCompatActivity
 		// nothing.
 		if (audioButton != null && subtitleButton != null && qrCodeButton != null)
 		{
-			// State 3 is the ready state handled in PlaybackListener.
-			boolean enableButtons = player.isPlaying() || player.getPlaybackState() == 3;
+			boolean enableButtons = player.isPlaying() || player.getPlaybackState() == Player.STATE_READY;
 
 			subtitleButton.setEnabled(enableButtons);
 			audioButton.setEnabled(enableButtons);
