@@ -18,8 +18,8 @@ public final class ChannelLockTask implements Runnable {
         item.startChannelPlayback(item, activity);
         MainFragment fragment = activity.mainFragment;
         // The row refresh is triggered only by the first item added.
-        if (!fragment.hasFoundItems) {
-            fragment.hasFoundItems = true;
+        if (!fragment.hasLockedItems) {
+            fragment.hasLockedItems = true;
             fragment.notifyRowItems();
         }
     }

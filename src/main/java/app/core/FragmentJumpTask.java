@@ -8,11 +8,11 @@ import org.galletor.ace.MainFragment;
  */
 public final class FragmentJumpTask
 implements Runnable {
-    public final MainFragment.RowSelectionListener owner;
+    public final MainFragment.ItemClickedListener owner;
     public final Object value;
     public final MainActivity activity;
 
-    public FragmentJumpTask(MainFragment.RowSelectionListener rowSelectionListener, Object object, MainActivity mainActivity) {
+    public FragmentJumpTask(MainFragment.ItemClickedListener rowSelectionListener, Object object, MainActivity mainActivity) {
         this.owner = rowSelectionListener;
         this.value = object;
         this.activity = mainActivity;

@@ -29,7 +29,7 @@ public class FragmentTransitionCallback extends BrowseSupportFragment.BrowseTran
         if (!b) {
             AppUtils.runOnUiThreadIfAlive(activity, new DeferredFragmentCall(this , position, forceFocus, callback));
         }
-        // rowSelectionCallback is reinstated as the transition listener for both flag values.
-        fragment.setBrowseTransitionListener(fragment.rowSelectionCallback);
+        // transitionListener is reinstated as the transition listener for both flag values.
+        fragment.setBrowseTransitionListener(fragment.transitionListener);
     }
 }

@@ -8,7 +8,7 @@ import androidx.leanback.widget.ListRowPresenter;
 /**
  * Applies a row selection and then either focuses directly or stores a pending transition,
  * depending on the first-run flag. The pending transition is the fragment's browse transition
- * listener (FragmentTransitionCallback puts rowSelectionCallback back when it has run).
+ * listener (FragmentTransitionCallback puts transitionListener back when it has run).
  */
 public final class PresentFragmentTask implements Runnable {
     public final MainFragment fragment;

@@ -2753,7 +2753,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             // A favorite or found channel needs the unlock password before its menu opens, unless
             // playback is paused. From five failed retries on, only a toast is shown.
-            if (menuRes == R.menu.channel_menu && c != null && ((c.isLocked() || mainFragment.hasFoundItems) &&!AppState.unlocked)) {
+            if (menuRes == R.menu.channel_menu && c != null && ((c.isLocked() || mainFragment.hasLockedItems) &&!AppState.unlocked)) {
                 if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                     showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new ChannelMenuIfUnlockedTask(this, view, menuRes), null);
                 }

@@ -106,26 +106,25 @@ public class MainFragment extends BrowseSupportFragment {
         getHeadersSupportFragment().setOnHeaderClickedListener(new HeaderActionListener(this));
         // The listener is rejected with an exception if the rows' views already exist, so this
         // setup has to run before those views are created.
-        setOnItemViewClickedListener(new RowSelectionListener());
-        setOnItemViewSelectedListener(new ItemClickListener());
-        setBrowseTransitionListener(rowSelectionCallback = new MainFragmentBackHandler(this));
+        setOnItemViewClickedListener(new ItemClickedListener());
+        setOnItemViewSelectedListener(new ItemSelectedListener());
+        setBrowseTransitionListener(transitionListener = new MainFragmentBackHandler(this));
     }
 
-    public BrowseSupportFragment.BrowseTransitionListener rowSelectionCallback;
-    public boolean hasFoundItems = false;
+    public BrowseSupportFragment.BrowseTransitionListener transitionListener;
+    public boolean hasLockedItems = false;
 
     @Override
     public void onDestroy() {
         super.onDestroy();
     }
 
-    public final class ItemClickListener implements OnItemViewSelectedListener {
+    public final class ItemSelectedListener implements OnItemViewSelectedListener {
         @Override
         public void onItemSelected(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
-            Row rowItem = (Row) row;
             if (!(item instanceof Channel)) {
                 if (!isShowingHeaders()) {
-                    String itemName=rowItem.getHeaderItem().getName();
+                    String itemName=row.getHeaderItem().getName();
                     // Service headers pop the back stack when clicked
                     if (itemName.equalsIgnoreCase(getString(R.string.bf_header_exit)) ||
                             itemName.equalsIgnoreCase(getString(R.string.bf_header_help)) ||
@@ -155,12 +154,12 @@ public class MainFragment extends BrowseSupportFragment {
             // attached.
             int n = rowsAdapter.size();
             for (int i = 0; i < n; i++) {
-                ListRow obj = (ListRow) rowsAdapter.get(i);
-                if (obj!=null) {
-                    final ObjectAdapter a = obj.getAdapter();
-                    int size = a.size();
+                ListRow listRow = (ListRow) rowsAdapter.get(i);
+                if (listRow!=null) {
+                    final ObjectAdapter adapter = listRow.getAdapter();
+                    int size = adapter.size();
                     if (size > 0) {
-                        if (activity != null) activity.runOnUiThread(new FragmentPositionRunnable(obj, size));
+                        if (activity != null) activity.runOnUiThread(new FragmentPositionRunnable(listRow, size));
                     }
                 }
             }
@@ -203,7 +202,6 @@ public class MainFragment extends BrowseSupportFragment {
     public void onStart() {
         super.onStart();
         if (getView() != null) {
-            getActivity();
             View textLayout = getView().findViewById(R.id.search_orb);
             View searchLayout = (View) textLayout.getParent().getParent();
             // At density 2.0 this gives a 180px minimum height and 40px of left and top padding.
@@ -232,7 +230,7 @@ public class MainFragment extends BrowseSupportFragment {
             ChannelList.channels = new ArrayList<>();
             ChannelList.recentChannels = new ArrayList<>();
             rowsAdapter=new ArrayObjectAdapter(new CustomRowPresenter());
-            hasFoundItems = false;
+            hasLockedItems = false;
 
             ChannelCardPresenter cardPresenter = new ChannelCardPresenter();
 
@@ -255,15 +253,15 @@ public class MainFragment extends BrowseSupportFragment {
                     int groupCount = AppState.playlist.length();
 
                     // Categories
-                    for (int i1 = 0; i1 < groupCount; i1++) {
-                        String groupName = names.getString(i1);
+                    for (int groupIndex = 0; groupIndex < groupCount; groupIndex++) {
+                        String groupName = names.getString(groupIndex);
                         JSONArray channels = AppState.playlist.getJSONArray(groupName);
                         // Restarts for each group and counts only the favorites, so it is the
                         // card's position inside that group's row.
                         int favIndex = 0;
                         int groupChannelsCount = channels.length();
-                        for (int j1 = 0; j1 < groupChannelsCount; j1++) {
-                            JSONObject c = channels.getJSONObject(j1);
+                        for (int itemIndex = 0; itemIndex < groupChannelsCount; itemIndex++) {
+                            JSONObject c = channels.getJSONObject(itemIndex);
                             String fav_id = c.getString("fav_tag");
                             String id = c.getString("tvg_id");
                             String nameT = c.getString("name");
@@ -293,13 +291,13 @@ public class MainFragment extends BrowseSupportFragment {
                                     // This flag is cleared at the start of each build and set
                                     // for a locked channel. ButtonPresenter reads it to decide
                                     // whether menu buttons get the lock overlay.
-                                    if (channel.isLocked()) hasFoundItems = true;
+                                    if (channel.isLocked()) hasLockedItems = true;
                                     favIndex++;
                                 }
                                 // Every playlist channel goes into recentChannels with its sorted
                                 // group index and item index. Favorites are also added to channels
                                 // with row id j and their index among the group's favorites.
-                                ChannelList.recentChannels.add(ChannelList.createChannel(activity, cat, groupName, groupName, i, nameT, nameT, fav_id, id, url, orig, logo, logo, i1, j1));
+                                ChannelList.recentChannels.add(ChannelList.createChannel(activity, cat, groupName, groupName, i, nameT, nameT, fav_id, id, url, orig, logo, logo, groupIndex, itemIndex));
                                 // i advances for every playlist channel, not just favorites, so
                                 // the value passed to later rows counts skipped non-favorites too.
                                 i++;
@@ -329,12 +327,12 @@ public class MainFragment extends BrowseSupportFragment {
                         int groupCount = AppState.foundChannels.length();
                         String groupName = getString(R.string.bf_header_ace_results);
 
-                        for (int i1 = 0; i1 < groupCount; i1++) {
+                        for (int itemIndex = 0; itemIndex < groupCount; itemIndex++) {
                             String itemName;
-                            // A malformed entry is logged and skipped without advancing i. Its i1
+                            // A malformed entry is logged and skipped without advancing i. Its itemIndex
                             // slot is not reused, so item indexes in the row can have gaps.
                             try {
-                                JSONObject c = AppState.foundChannels.getJSONObject(i1);
+                                JSONObject c = AppState.foundChannels.getJSONObject(itemIndex);
                                 String fav_id = c.getString("fav_tag");
                                 String id = c.getString("tvg_id");
                                 itemName = c.getString("name");
@@ -342,13 +340,13 @@ public class MainFragment extends BrowseSupportFragment {
                                 String logo = c.getString("badge");
                                 Channel channel = ChannelList.createChannel(activity, "found", groupName,
                                         groupName, i, itemName, itemName, fav_id, id, url, url, logo,
-                                        logo, j, i1);
+                                        logo, j, itemIndex);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isLocked()) hasFoundItems = true;
+                                if (channel.isLocked()) hasLockedItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.foundChannels.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.foundChannels.get(itemIndex).toString());
                             }
                         }
 
@@ -364,13 +362,13 @@ public class MainFragment extends BrowseSupportFragment {
                         int groupCount = AppState.favorites.length();
                         String groupName = getString(R.string.bf_header_ace_links);
 
-                        for (int i1 = 0; i1 < groupCount; i1++) {
+                        for (int itemIndex = 0; itemIndex < groupCount; itemIndex++) {
                             JSONObject p;
                             String name;
                             String url;
                             String safeName;
                             try {
-                                p = AppState.favorites.getJSONObject(i1);
+                                p = AppState.favorites.getJSONObject(itemIndex);
                                 name = p.getString("name");
                                 url ="";
                                 if (p.has("url")) {
@@ -384,13 +382,13 @@ public class MainFragment extends BrowseSupportFragment {
                                 // spaces become underscores and double quotes are dropped.
                                 safeName=name.trim().replaceAll(" ", "_").replaceAll("\"", "");
                                 String epgName=p.getString("name");
-                                Channel channel = ChannelList.createChannel(activity, "acelink", groupName, groupName, i, epgName, epgName, safeName, "", url, url, "", "", j, i1);
+                                Channel channel = ChannelList.createChannel(activity, "acelink", groupName, groupName, i, epgName, epgName, safeName, "", url, url, "", "", j, itemIndex);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isLocked()) hasFoundItems = true;
+                                if (channel.isLocked()) hasLockedItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.favorites.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.favorites.get(itemIndex).toString());
                             }
                         }
 
@@ -405,22 +403,22 @@ public class MainFragment extends BrowseSupportFragment {
                         String groupName = getString(R.string.bf_header_webpages);
 
                         // Name - url pairs
-                        for (int i1 = 0; i1 < groupCount; i1++) {
+                        for (int itemIndex = 0; itemIndex < groupCount; itemIndex++) {
                             try {
-                                JSONObject p = AppState.webPages.getJSONObject(i1);
+                                JSONObject p = AppState.webPages.getJSONObject(itemIndex);
                                 // In this loop fav_id holds the entry's name and name holds its
                                 // url.
                                 String fav_id = p.getString("name");
                                 String name = p.getString("url");
                                 String safeName = fav_id.trim().replaceAll(" ", "_").replaceAll("\"", "");
                                 String epgName = p.getString("name");
-                                Channel channel = ChannelList.createChannel(activity, "webpage", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, i1);
+                                Channel channel = ChannelList.createChannel(activity, "webpage", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, itemIndex);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isLocked()) hasFoundItems = true;
+                                if (channel.isLocked()) hasLockedItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.webPages.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.webPages.get(itemIndex).toString());
                             }
                         }
 
@@ -435,9 +433,9 @@ public class MainFragment extends BrowseSupportFragment {
                         String groupName = getString(R.string.bf_header_radios);
 
                         // Name - url pairs
-                        for (int i1 = 0; i1 < groupCount; i1++) {
+                        for (int itemIndex = 0; itemIndex < groupCount; itemIndex++) {
                             try {
-                                JSONObject p = AppState.backups.getJSONObject(i1);
+                                JSONObject p = AppState.backups.getJSONObject(itemIndex);
                                 // As with webpages, fav_id holds the entry's name and name holds
                                 // its url.
                                 String fav_id = p.getString("name");
@@ -445,13 +443,13 @@ public class MainFragment extends BrowseSupportFragment {
                                 String safeName = fav_id.trim().replaceAll(" ", "_").replaceAll("\"", "");
                                 String epgName = p.getString("name");
 
-                                Channel channel = ChannelList.createChannel(activity, "radio", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, i1);
+                                Channel channel = ChannelList.createChannel(activity, "radio", groupName, groupName, i, epgName, epgName, safeName, "", name, name, "", "", j, itemIndex);
                                 ChannelList.channels.add(channel);
                                 listRowAdapter.add(channel);
-                                if (channel.isLocked()) hasFoundItems = true;
+                                if (channel.isLocked()) hasLockedItems = true;
                                 i++;
                             } catch (Exception e) {
-                                AppUtils.logMessage(true, "Invalid entry: " + AppState.backups.get(i1).toString());
+                                AppUtils.logMessage(true, "Invalid entry: " + AppState.backups.get(itemIndex).toString());
                             }
                         }
 
@@ -609,8 +607,8 @@ public class MainFragment extends BrowseSupportFragment {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
                 builder.setTitle(frag.getString(R.string.dialog_title_epg));
-                Context applicationContext = frag.getContext();
-                final EditText input = new EditText(applicationContext);
+                Context context = frag.getContext();
+                final EditText input = new EditText(context);
                 input.setInputType(InputType.TYPE_CLASS_TEXT);
                 input.setText(epg);
                 builder.setView(input);
@@ -625,10 +623,10 @@ public class MainFragment extends BrowseSupportFragment {
             if (name.startsWith(frag.getString(R.string.bf_item_tweaks))) {
                 activity.showBrowsingLayout(false, null);
                 // Switch to settings activity
-                Intent tweaksActivity = new Intent(activity, SettingsActivity.class);
+                Intent tweaksIntent = new Intent(activity, SettingsActivity.class);
                 AppState.menuEnabled = false;
                 // The result comes back under request code 10004.
-                activity.startActivityForResult(tweaksActivity, 10004);
+                activity.startActivityForResult(tweaksIntent, 10004);
             }
             if (name.startsWith(frag.getString(R.string.bf_item_acesearch))) {
                 frag.openAceSearch("");
@@ -641,7 +639,7 @@ public class MainFragment extends BrowseSupportFragment {
      * station list). A settings button runs handleMenuItem, after the unlock password while its
      * lock shows (see ButtonPresenter). The other buttons open their menu, QR code or screen.
      */
-    public final class RowSelectionListener implements OnItemViewClickedListener {
+    public final class ItemClickedListener implements OnItemViewClickedListener {
         public final MainFragment fragment = MainFragment.this;
 
         @Override
@@ -659,7 +657,7 @@ public class MainFragment extends BrowseSupportFragment {
             }
             String name = (String) item;
             if (isMenuItem(fragment, name)) {
-                if (AppState.unlocked || !hasFoundItems) {
+                if (AppState.unlocked || !hasLockedItems) {
                     handleMenuItem(fragment, name, activity);
                 } else if (AppState.unlockAttempts < MainActivity.MAX_UNLOCK_ATTEMPTS) {
                     activity.showInputDialog(activity, getString(R.string.dialog_title_enter_unlock_password), "", new FragmentJumpTask(this, name, activity), null);
@@ -703,13 +701,13 @@ public class MainFragment extends BrowseSupportFragment {
             final View rootView = holder.view;
             TextView tv = (TextView) rootView.findViewById(R.id.row_header);
             tv.setText(header.getName());
-            boolean flag = false;
-            final CharSequence k= header.getDescription();
-            if (k!=null) flag = k.equals("service");
-            tv.setTextAppearance(flag?R.style.ServiceShadowText:R.style.ShadowText);
+            boolean isService = false;
+            final CharSequence description= header.getDescription();
+            if (description!=null) isService = description.equals("service");
+            tv.setTextAppearance(isService?R.style.ServiceShadowText:R.style.ShadowText);
 
             // Long clickable for category headers, except radios
-            if (!flag&&!header.getName().equals(getString(R.string.bf_header_radios)))
+            if (!isService&&!header.getName().equals(getString(R.string.bf_header_radios)))
                 rootView.setOnLongClickListener(new CategoryLongClickListener(this));
 
         }
@@ -804,7 +802,7 @@ public class MainFragment extends BrowseSupportFragment {
                 textView.setBackgroundColor(
                         getResources().getColor(R.color.service_button_background, null));
                 // Decoration of locked menu items
-                if (!AppState.unlocked&&hasFoundItems&&isMenuItem(MainFragment.this, title)) {
+                if (!AppState.unlocked&&hasLockedItems&&isMenuItem(MainFragment.this, title)) {
                     // Below five retries the normal lock is shown, from five on the red one. An
                     // alpha of 128 draws the lock at about half opacity.
                     viewHolder.view.setForeground((AppState.unlockAttempts < MainActivity.MAX_UNLOCK_ATTEMPTS)?lockDrawable:lockRedDrawable);

@@ -129,7 +129,7 @@ public class AceGridLogoJobsTest {
   /** Clicks a browser button (a string card) as its row's click listener does. */
   private void clickButton(int textRes) {
     showBrowser();
-    main.mainFragment.new RowSelectionListener().onItemClicked(
+    main.mainFragment.new ItemClickedListener().onItemClicked(
         new androidx.leanback.widget.Presenter.ViewHolder(main.playerView), main.getString(textRes), null, null);
     idle(100);
   }

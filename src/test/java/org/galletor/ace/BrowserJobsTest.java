@@ -428,7 +428,7 @@ public class BrowserJobsTest {
     card("...").performLongClick();
     assertEquals(main.getString(R.string.dialog_title_enter_unlock_password), title(dialog()));
     dialog().dismiss();
-    main.mainFragment.new RowSelectionListener().onItemClicked(null, main.getString(R.string.bf_item_channels), null, null);
+    main.mainFragment.new ItemClickedListener().onItemClicked(null, main.getString(R.string.bf_item_channels), null, null);
     assertEquals(main.getString(R.string.dialog_title_enter_unlock_password), title(dialog()));
     assertNull(shadowOf(main).getNextStartedActivity());
   }
@@ -543,7 +543,7 @@ public class BrowserJobsTest {
       idle(400);
       assertEquals("http://127.0.0.1:8000/" + pages[i], qrText(qr));
     }
-    main.mainFragment.new RowSelectionListener().onItemClicked(null, main.getString(R.string.bf_item_open_transport), null, null);
+    main.mainFragment.new ItemClickedListener().onItemClicked(null, main.getString(R.string.bf_item_open_transport), null, null);
     idle(400);
     assertEquals("http://127.0.0.1:8000/transport", qrText(qr));
     // The Go mobile header: the phone's channel list page.

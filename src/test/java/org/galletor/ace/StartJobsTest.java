@@ -420,7 +420,7 @@ public class StartJobsTest {
     assertTrue(settings.contains(activity.getString(R.string.bf_item_login)));
     GoogleSignIn.setTestAccount(account());
 
-    activity.mainFragment.new RowSelectionListener().onItemClicked(null, activity.getString(R.string.bf_item_login), null, null);
+    activity.mainFragment.new ItemClickedListener().onItemClicked(null, activity.getString(R.string.bf_item_login), null, null);
     ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(10001, signIn.requestCode);
     shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
@@ -500,7 +500,7 @@ public class StartJobsTest {
     MainActivity activity = start(MainActivity.class);
     idleUntil(() -> logged("Backend auth status") || logged("Auth error"));
 
-    activity.mainFragment.new RowSelectionListener().onItemClicked(null, activity.getString(R.string.bf_item_subscribe), null, null);
+    activity.mainFragment.new ItemClickedListener().onItemClicked(null, activity.getString(R.string.bf_item_subscribe), null, null);
     idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
     ShadowActivity.IntentForResult subscribe = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(10005, subscribe.requestCode);
