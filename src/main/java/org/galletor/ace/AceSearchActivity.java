@@ -48,11 +48,11 @@ public class AceSearchActivity extends FragmentActivity {
     public JSONArray searchResults, selectedResults;
     public boolean resumed = false;
 
-    public final DelayedTaskScheduler requestQueue = new DelayedTaskScheduler();
+    public final DelayedTaskScheduler searchScheduler = new DelayedTaskScheduler();
     public final DelayedTaskScheduler delayedTasks = new DelayedTaskScheduler();
 
     public void clearList(View v){
-        setLoading(null,false,0);
+        setLoading(null,false,DEFAULT_POSITION);
         // A new array is assigned instead of emptying the old one, so AppState.aceResults is not
         // changed until applyResults.
         selectedResults = new JSONArray();
@@ -68,7 +68,7 @@ public class AceSearchActivity extends FragmentActivity {
 
         Intent intent = getIntent();
         if (intent.hasExtra("search_query")) {
-            searchQuery = getIntent().getStringExtra("search_query");
+            searchQuery = intent.getStringExtra("search_query");
         }
         // getStringExtra can return null; the rest of the class expects a non-null query.
         if (searchQuery == null) searchQuery = "";
@@ -158,16 +158,15 @@ public class AceSearchActivity extends FragmentActivity {
                 // and searchResults is cleared until the task fills it.
                 if (!query.isEmpty()) {
                     AceSearchActivity context = AceSearchActivity.this;
-                    DelayedTaskScheduler requestQueue = context.requestQueue;
                     AppUtils.runOnUiThreadIfAlive(context, new SearchProgressRunnable(context, query));
 
                     AceSearchActivity.this.searchResults = null;
 
                     PlaylistParser parser = new PlaylistParser();
-                    JSONArray _searchResults = new JSONArray();
-                    JSONArray _searchFailures = new JSONArray();
+                    JSONArray results = new JSONArray();
+                    JSONArray failures = new JSONArray();
 
-                    requestQueue.scheduleTask(new AceSearchTask(AceSearchActivity.this, parser, query, _searchResults, _searchFailures));
+                    searchScheduler.scheduleTask(new AceSearchTask(AceSearchActivity.this, parser, query, results, failures));
                     AceSearchActivity.this.searchQuery = query;
                 }
                 // Returning false lets the SearchView also run its default submit handling.
@@ -319,8 +318,8 @@ public class AceSearchActivity extends FragmentActivity {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            // Only state 3 is acted on; every other state value returns without changes.
-            if (state != 3) return;
+            // Only the ready state is acted on; every other state value returns without changes.
+            if (state != Player.STATE_READY) return;
 
             findViewById(R.id.pb).setVisibility(View.GONE);
             // Hides the spinner and drops any pending delayed load so it cannot restart the
@@ -420,12 +419,12 @@ public class AceSearchActivity extends FragmentActivity {
             }
             try {
                 JSONObject item = items.getJSONObject(position);
-                TextView ace_search_row = view.findViewById(R.id.channelName);
+                TextView nameView = view.findViewById(R.id.channelName);
                 // Status 2 is shown in green and every other status in yellow; a row without a
                 // status (it is optional) counts as 0.
                 int status = item.optInt("status");
-                ace_search_row.setTextColor((status == 2) ? getColor(R.color.ace_search_green) : getColor(R.color.ace_search_yellow));
-                ace_search_row.setText(item.getString("name"));
+                nameView.setTextColor((status == 2) ? getColor(R.color.ace_search_green) : getColor(R.color.ace_search_yellow));
+                nameView.setText(item.getString("name"));
             } catch (Exception e) {
                 AppUtils.logMessage(true,"Error getting playlistData item: " + e.getMessage());
             }
@@ -453,18 +452,18 @@ public class AceSearchActivity extends FragmentActivity {
     public void onPause() {
         super.onPause();
         // A search still pending is dropped when leaving the screen.
-        requestQueue.cancelTask();
+        searchScheduler.cancelTask();
         // Cleared before setLoading so that focus or selection callbacks arriving while paused
         // cannot start a preview.
         resumed = false;
-        setLoading(null,false,0);
+        setLoading(null,false,DEFAULT_POSITION);
         AppState.keepScreenOn = false;
     }
     @Override
     public void onStop(){
         super.onStop();
         // Releases the player again in case onStop is reached without a matching onPause release.
-        setLoading(null,false,0);
+        setLoading(null,false,DEFAULT_POSITION);
         AppUtils.restartTicker();
     }
     /**

@@ -152,8 +152,8 @@ public class GridActivity extends FragmentActivity {
         movieGrid.setOnItemSelectedListener(gridItemSelectedListener);
 
         categoryList = (ListView) findViewById(R.id.catList);
-        AdapterView.OnItemClickListener itemClickListener = new GridCategoryClickListener(this);
-        AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
+        AdapterView.OnItemClickListener categoryClickListener = new GridCategoryClickListener(this);
+        AdapterView.OnItemSelectedListener categorySelectedListener = new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Moving into the category list always closes an open preview. The position
@@ -167,8 +167,8 @@ public class GridActivity extends FragmentActivity {
             }
         };
 
-        categoryList.setOnItemClickListener(itemClickListener);
-        categoryList.setOnItemSelectedListener(itemSelectedListener);
+        categoryList.setOnItemClickListener(categoryClickListener);
+        categoryList.setOnItemSelectedListener(categorySelectedListener);
 
     }
 
@@ -411,8 +411,7 @@ public class GridActivity extends FragmentActivity {
 
         @Override
         public void onPlaybackStateChanged(int state) {
-            // 3 is the player's ready state
-            if (state == 3) {
+            if (state == Player.STATE_READY) {
                 // Cancel any pending tasks that may have received a call to start
                 delayedTask.cancelTask();
                 showProgress(false);
@@ -480,7 +479,7 @@ public class GridActivity extends FragmentActivity {
                 JSONArray sortedCategories = EpgLoader.sortNames(AppState.playlist.names());
                 // Keep every category except the results header; with a query, only the categories that have matches
                 for (int i = 0; i < sortedCategories.length(); i++) {
-                    String catName = (String) sortedCategories.getString(i);
+                    String catName = sortedCategories.getString(i);
                     if (catName.equals(getString(R.string.bf_header_ace_results))) continue;
                     if (searchQuery.isEmpty() || matchingCategories.contains(catName))
                         categoryNames.add(catName);
