@@ -33,7 +33,7 @@ import app.core.EpgLoader;
  * grid. movieId keeps the intent's movie_id extra.
  */
 public class LogoSearchActivity extends FragmentActivity {
-    private static final int ZERO_INDEX = 0;
+    private static final int NO_SOFT_INPUT_FLAGS = 0;
     // The images scraped from the logo web search and the adapter showing them
     public BaseAdapter imageAdapter;
     public List<Bitmap> imageBitmaps;
@@ -122,7 +122,7 @@ public class LogoSearchActivity extends FragmentActivity {
                     searchView.setQuery(searchQuery, false);
                     InputMethodManager methodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                     // Flag value 0 asks for no special showSoftInput behaviour.
-                    if (methodManager != null) methodManager.showSoftInput(v, ZERO_INDEX);
+                    if (methodManager != null) methodManager.showSoftInput(v, NO_SOFT_INPUT_FLAGS);
                 }
             }
         });
