@@ -294,14 +294,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
     public TextView clockView;
     public LinearLayout epgLayout;
     public ProgressBar epgProgress;
-    public TextView emptyText;
+    public TextView statsView;
     public TextView loadingTextView;
     public ListView channelList;
     public ListView groupList;
     public ListView radioList;
     public JSONArray radioStations;
     public LinearLayout controlsLayout;
-    public FrameLayout playerContainer;
+    public FrameLayout splashView;
     public MainFragment mainFragment;
 
     public EpgGuideFragment programGuide;
@@ -451,13 +451,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL);
     }
 
-    public static void measureFrameRate(MainActivity a, SimpleExoPlayer s, String name,
+    public static void measureFrameRate(MainActivity a, SimpleExoPlayer player, String name,
                                         boolean isReMeasured) {
         // Reset first, so a null player or a pending measurement never leaves an old rate in
         // place.
         AppState.lastFrameRate = 0.0F;
-        if (s != null) {
-            Format format = s.getVideoFormat();
+        if (player != null) {
+            Format format = player.getVideoFormat();
             // A known positive frame rate is used at once. Only otherwise is a listener attached
             // to measure it.
             if (format != null && format.frameRate > 0.0F) {
@@ -467,7 +467,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             AppUtils.logMessage(
                     false, "Starting frame rate " + (isReMeasured ? "re-" : "") + "measurement for " + name + "...");
-            s.setVideoFrameMetadataListener(new FrameRateListener(a, s, isReMeasured, name));
+            player.setVideoFrameMetadataListener(new FrameRateListener(a, player, isReMeasured, name));
         }
     }
 
@@ -493,7 +493,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         }
     }
 
-    public static boolean hasNetworkError(MainActivity a, ExoPlaybackException error) {
+    public static boolean isBehindLiveWindow(MainActivity a, ExoPlaybackException error) {
         // If it is a source error, search the exception chain for a BehindLiveWindowException.
         if (error.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
@@ -533,7 +533,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                         + "\nTunneling: " + (AppState.tunnelSupported ? "can" : "cannot");
             }
             debugText += "\nAce status: " + AppState.aceStatus;
-            emptyText.setText(debugText);
+            statsView.setText(debugText);
         }
     }
 
@@ -1786,7 +1786,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             // 20 and 11.25 inches, sqrt(526.56) = 22.95, so 23.
             int screenSizeInches = (int) Math.ceil(Math.sqrt(Math.pow(displayMetrics.widthPixels / displayMetrics.xdpi, 2.0d) + Math.pow(displayMetrics.heightPixels / displayMetrics.ydpi, 2.0d)));
             // Density is relative to 160 dpi, so a density of 2.0 gives 320.
-            int densityDpi = (int) (displayMetrics.density * 160.0f);
+            int densityDpi = (int) (displayMetrics.density * DisplayMetrics.DENSITY_DEFAULT);
             deviceJson.put("device_manufacturer", Build.MANUFACTURER);
             deviceJson.put("device_brand", Build.BRAND);
             deviceJson.put("device_model", Build.MODEL);
@@ -1819,7 +1819,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         this.mainFragment = this.browsingFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.browsingFragment);
         this.loadingBar = this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         this.loadingTextView = this.statusText = (TextView) findViewById(R.id.textView);
-        this.playerContainer = this.splashScreen = (FrameLayout) findViewById(R.id.splashScreen);
+        this.splashView = this.splashScreen = (FrameLayout) findViewById(R.id.splashScreen);
         this.epgLayout = this.channelInfoLayout = (LinearLayout) findViewById(R.id.tvChannelInfo);
         this.titleView = this.channelNameText = (TextView) findViewById(R.id.tvChannelName);
         this.clockView = this.clockText = (TextView) findViewById(R.id.tvClock);
@@ -1827,7 +1827,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         this.epgClockText = (TextView) findViewById(R.id.tvEpgClock);
         this.epgProgramView = this.programmeTitleText = (TextView) findViewById(R.id.tvProgTitle);
         this.epgProgress = this.programmeProgressBar = (ProgressBar) findViewById(R.id.pbProgramme);
-        this.emptyText = this.statsText = (TextView) findViewById(R.id.tvStats);
+        this.statsView = this.statsText = (TextView) findViewById(R.id.tvStats);
         this.debugView = this.debugText = (TextView) findViewById(R.id.tvDebug);
         this.controlsLayout = this.debugInfoLayout = (LinearLayout) findViewById(R.id.debugInfo);
         this.debugInfoLayout.setVisibility(View.GONE);
@@ -3979,9 +3979,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
         }
         View view = findViewById(R.id.browsingLayout);
-        FrameLayout layout = playerContainer;
+        FrameLayout layout = splashView;
         if (layout != null && layout.getVisibility() != View.GONE) {
-            playerContainer.setVisibility(View.GONE);
+            splashView.setVisibility(View.GONE);
         }
         ViewPropertyAnimator animator;
         Runnable endAction;
@@ -4024,9 +4024,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             loadingTextView.setVisibility(this.loadingBar.getVisibility());
         }
-        FrameLayout layout = playerContainer;
+        FrameLayout layout = splashView;
         if (layout != null && !visible && layout.getVisibility() != View.GONE) {
-            playerContainer.setVisibility(View.GONE);
+            splashView.setVisibility(View.GONE);
         }
     }
 
@@ -4064,9 +4064,9 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             }
             loadingTextView.setVisibility(this.loadingBar.getVisibility());
         }
-        FrameLayout layout = playerContainer;
+        FrameLayout layout = splashView;
         if (layout != null && !visible && layout.getVisibility() != View.GONE) {
-            playerContainer.setVisibility(View.GONE);
+            splashView.setVisibility(View.GONE);
         }
     }
 
@@ -4099,7 +4099,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
      */
     public void showPlaylistDialog(String message, boolean flag) {
         setBufferingVisible(false, "");
-        playerContainer.setVisibility(View.GONE);
+        splashView.setVisibility(View.GONE);
         addPlaylistSystemEntries();
         if (AppUtils.isActivityAlive(this)) {
             playlistDialogShown = true;
@@ -4147,7 +4147,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
         @Override
         public void onPlayerError(ExoPlaybackException error) {
-            restartPlayer(secondaryPlayer, hasNetworkError(MainActivity.this, error));
+            restartPlayer(secondaryPlayer, isBehindLiveWindow(MainActivity.this, error));
         }
     }
 
@@ -4329,7 +4329,7 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
                             // once.
                             if (AppState.playbackStarted) {
                                 AppState.playbackStarted = false;
-                                restartPlayer(player, hasNetworkError(MainActivity.this, error));
+                                restartPlayer(player, isBehindLiveWindow(MainActivity.this, error));
                             } else {
                                 startChannel(AppState.scrollPos);
                             }

@@ -584,7 +584,7 @@ public class MainFragment extends BrowseSupportFragment {
             activity.startActivityForResult(new Intent(activity, GridActivity.class), 10002);
         }
         if (name.startsWith(frag.getString(R.string.bf_item_backup))) {
-            activity.playerContainer.setVisibility(View.GONE);
+            activity.splashView.setVisibility(View.GONE);
             activity.setBufferingVisible(true, activity.getString (R.string.message_pb_loading_backup_list));
             activity.backgroundGate.scheduleTask(new BackupListLoader(activity));
         } else if (name.startsWith(frag.getString(R.string.bf_item_playlist))) {
