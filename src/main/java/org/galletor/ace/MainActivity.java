@@ -1081,13 +1081,13 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         if (pos < 0) {
             pos = ChannelList.channels.size() - 1;
         }
-        Channel r = ChannelList.channels.get(pos);
+        Channel channel = ChannelList.channels.get(pos);
 
         // Locked channels ask for the unlock password; after five failed attempts only a reset unlocks them.
         Runnable checkPin = new ChannelSelectRunnable(this);
         // For these channels no state below is touched. From MAX_UNLOCK_ATTEMPTS failures on, the
         // dialog is skipped and checkPin runs directly.
-        if (r.isLocked() && !AppState.unlocked) {
+        if (channel.isLocked() && !AppState.unlocked) {
             if (AppState.unlockAttempts < MAX_UNLOCK_ATTEMPTS) {
                 showInputDialog(this, getString(R.string.dialog_title_enter_unlock_password), "", new MainConditionalRunnable(this, pos, checkPin), checkPin);
             } else {
@@ -1102,10 +1102,10 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
         AppState.playbackStarted = false;
         isPlayerActive = false;
         AppState.scrollPos = pos;
-        saveLastChannel(r);
+        saveLastChannel(channel);
 
-        if (r.type.equalsIgnoreCase(CONTENT_TYPE_WEBPAGE)) {
-            setBufferingVisible(true, getString(R.string.message_pb_loading, r.name));
+        if (channel.type.equalsIgnoreCase(CONTENT_TYPE_WEBPAGE)) {
+            setBufferingVisible(true, getString(R.string.message_pb_loading, channel.name));
             updateDebugInfo();
             if (webpageLoader == null) {
                 webpageLoader = new WebStreamSniffer(this);
@@ -1115,24 +1115,24 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
 
             // Direct m3u8 links play as they are unless the channel is selected. Otherwise
             // rootJson may map the page URL to a stream URL resolved earlier.
-            if (r.videoUrl.toLowerCase().contains("m3u8") && !r.selected) {
-                startPlayback(r.videoUrl);
+            if (channel.videoUrl.toLowerCase().contains("m3u8") && !channel.selected) {
+                startPlayback(channel.videoUrl);
             } else {
-                if (AppState.rootJson.has(r.videoUrl)) {
+                if (AppState.rootJson.has(channel.videoUrl)) {
                     try {
-                        String videoUrl = AppState.rootJson.getString(r.videoUrl);
+                        String videoUrl = AppState.rootJson.getString(channel.videoUrl);
                         startPlayback(videoUrl);
                         return;
                     } catch (Exception e) {
                         // Fall back to resolving the page itself
                     }
                 }
-                webpageLoader.load(r.videoUrl);
+                webpageLoader.load(channel.videoUrl);
             }
             return;
         }
 
-        final String rawUrl = r.videoUrl;
+        final String rawUrl = channel.videoUrl;
         AppUtils.logMessage(false, "Raw url: " + rawUrl);
 
         final String url = AppUtils.toStreamUrl(rawUrl, AppState.useHls);
