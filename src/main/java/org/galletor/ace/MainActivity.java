@@ -4097,14 +4097,14 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
      * playlistDialogShown becomes true only if the activity is alive, which also silences
      * showStatusToast. The dialog is created here and shown from a task on the UI thread.
      */
-    public void showPlaylistDialog(String message, boolean flag) {
+    public void showPlaylistDialog(String message, boolean highlightSelected) {
         setBufferingVisible(false, "");
         splashView.setVisibility(View.GONE);
         addPlaylistSystemEntries();
         if (AppUtils.isActivityAlive(this)) {
             playlistDialogShown = true;
             dialog = new AlertDialog.Builder(this, R.style.WrapContentDialog).create();
-            runOnUiThread(new PlaylistDialogTask(this, flag, message));
+            runOnUiThread(new PlaylistDialogTask(this, highlightSelected, message));
         }
     }
     public SystemDialogWatcher dialogWatcher = null;

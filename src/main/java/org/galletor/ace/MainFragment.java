@@ -561,13 +561,13 @@ public class MainFragment extends BrowseSupportFragment {
      * Matching here is exact, while handleMenuItem matches by prefix. The login, subscribe and
      * password items never match, so they never get the lock overlay.
      */
-    public static boolean isMenuItem(MainFragment frag, String s) {
-        return s.equals(frag.getString(R.string.bf_item_channels))||
-                s.equals(frag.getString(R.string.bf_item_backup))||
-                s.equals(frag.getString(R.string.bf_item_playlist))||
-                s.equals(frag.getString(R.string.bf_item_tweaks))||
-                s.equals(frag.getString(R.string.bf_item_acesearch))||
-                s.equals("EPG");
+    public static boolean isMenuItem(MainFragment frag, String title) {
+        return title.equals(frag.getString(R.string.bf_item_channels))||
+                title.equals(frag.getString(R.string.bf_item_backup))||
+                title.equals(frag.getString(R.string.bf_item_playlist))||
+                title.equals(frag.getString(R.string.bf_item_tweaks))||
+                title.equals(frag.getString(R.string.bf_item_acesearch))||
+                title.equals("EPG");
     }
 
     /**
