@@ -858,16 +858,15 @@ public class MainActivity extends FragmentActivity implements PopupMenu.OnMenuIt
             Request<String> request = new StringRequest(Request.Method.POST, API_SHARE, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
-                    String readResponse = response;
                     setBufferingVisible(false, "");
                     // The reply is compared ignoring case. Replies other than "ok" and "not_found"
                     // are shown to the user verbatim.
-                    if (readResponse.equalsIgnoreCase("ok")) {
+                    if (response.equalsIgnoreCase("ok")) {
                         showToastText(getString(R.string.toast_share_upload_success), false, true);
-                    } else if (readResponse.equalsIgnoreCase("not_found")) {
+                    } else if (response.equalsIgnoreCase("not_found")) {
                         showToastText(getString(R.string.toast_share_unf, emailAddress), true, true);
                     } else {
-                        showToastText(getString(R.string.toast_share_process_error, readResponse), true, true);
+                        showToastText(getString(R.string.toast_share_process_error, response), true, true);
                     }
                 }
             }, new Response.ErrorListener() {
