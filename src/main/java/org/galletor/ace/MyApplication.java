@@ -11,13 +11,13 @@ public class MyApplication extends Application {
 
   public static final int DEFAULT_VALUE = 0;
 
-  // 注册自定义处理器之前的默认异常处理器
+  // The default exception handler, as it was before the crash handler is set
   public final Thread.UncaughtExceptionHandler previousExceptionHandler =
       Thread.getDefaultUncaughtExceptionHandler();
 
   @Override
   public final void onCreate() {
-    // 注册异常捕获器
+    // Reports uncaught exceptions
     Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(this));
 
     super.onCreate();
